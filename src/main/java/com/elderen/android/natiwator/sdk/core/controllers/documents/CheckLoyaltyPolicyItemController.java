@@ -1,0 +1,16 @@
+package com.elderen.android.natiwator.sdk.core.controllers.documents;
+
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.sdk.core.controllers.core.DocumentItemController;
+import com.elderen.android.sdk.core.database.dao.core.DocumentItemDao;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
+/**
+ * Controller for loyalty policy items of a check. All behaviour comes from DocumentItemController,
+ * with OrmCheck as the owning document.
+ */
+public class CheckLoyaltyPolicyItemController extends DocumentItemController<OrmCheck, OrmCheck.OrmLoyaltyPolicyItem> {
+    public CheckLoyaltyPolicyItemController(ClientHelper pClientHelper, Class<OrmCheck> pOwnEntityClass, Class<OrmCheck.OrmLoyaltyPolicyItem> pEntityClass, DocumentItemDao<OrmCheck, OrmCheck.OrmLoyaltyPolicyItem> pDao) {
+        super(pClientHelper, pOwnEntityClass, pEntityClass, pDao);
+    }
+}

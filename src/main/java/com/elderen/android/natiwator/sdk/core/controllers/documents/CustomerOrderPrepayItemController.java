@@ -1,0 +1,20 @@
+package com.elderen.android.natiwator.sdk.core.controllers.documents;
+
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.sdk.core.controllers.core.DocumentItemController;
+import com.elderen.android.sdk.core.database.dao.core.DocumentItemDao;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
+/**
+ * Item controller for the prepay lines of a customer order. It adds no behaviour and passes every
+ * argument unchanged to DocumentItemController.
+ */
+public class CustomerOrderPrepayItemController extends DocumentItemController<OrmCustomerOrder, OrmCustomerOrder.OrmPrepayItem> {
+
+    public CustomerOrderPrepayItemController(ClientHelper clientHelper,
+                                             Class<OrmCustomerOrder> documentClass,
+                                             Class<OrmCustomerOrder.OrmPrepayItem> documentItemClass,
+                                             DocumentItemDao<OrmCustomerOrder, OrmCustomerOrder.OrmPrepayItem> documentItemDao) {
+        super(clientHelper, documentClass, documentItemClass, documentItemDao);
+    }
+}

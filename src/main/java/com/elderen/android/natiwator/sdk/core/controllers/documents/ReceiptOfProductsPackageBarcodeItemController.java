@@ -1,0 +1,24 @@
+package com.elderen.android.natiwator.sdk.core.controllers.documents;
+
+import androidx.annotation.NonNull;
+
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmReceiptOfProducts;
+import com.elderen.android.sdk.core.controllers.core.DocumentItemController;
+import com.elderen.android.sdk.core.database.dao.core.DocumentItemDao;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
+/**
+ * Обработка данных загружаемых с сервера по штрихкоду упаковки
+ */
+@SuppressWarnings("unused")
+public class ReceiptOfProductsPackageBarcodeItemController extends DocumentItemController<OrmReceiptOfProducts, OrmReceiptOfProducts.OrmPackageBarcodeItem> {
+
+    /**
+     * Handles package barcode items of a receipt loaded from the server. It adds no behaviour of
+     * its own: everything comes from DocumentItemController, bound to the receipt as parent.
+     */
+    public ReceiptOfProductsPackageBarcodeItemController(@NonNull ClientHelper clientHelper, @NonNull Class<OrmReceiptOfProducts> localModelClass, @NonNull Class<OrmReceiptOfProducts.OrmPackageBarcodeItem> modelClass, @NonNull DocumentItemDao<OrmReceiptOfProducts, OrmReceiptOfProducts.OrmPackageBarcodeItem> store) {
+        super(clientHelper, localModelClass, modelClass, store);
+    }
+
+}

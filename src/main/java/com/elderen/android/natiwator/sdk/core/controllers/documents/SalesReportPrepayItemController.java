@@ -1,0 +1,21 @@
+package com.elderen.android.natiwator.sdk.core.controllers.documents;
+
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmSalesReport;
+import com.elderen.android.sdk.core.controllers.core.DocumentItemController;
+import com.elderen.android.sdk.core.database.dao.core.DocumentItemDao;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
+public class SalesReportPrepayItemController extends DocumentItemController<OrmSalesReport, OrmSalesReport.OrmPrepayItem> {
+
+    /**
+     * Controller for the prepay lines of a sales report. It adds no logic of its own;
+     * DocumentItemController does all the work for this document and item pair.
+     */
+    public SalesReportPrepayItemController(ClientHelper clientHelper,
+                                               Class<OrmSalesReport> aClass,
+                                               Class<OrmSalesReport.OrmPrepayItem> aItemClass,
+                                               DocumentItemDao<OrmSalesReport, OrmSalesReport.OrmPrepayItem> dao) {
+        super(clientHelper, aClass, aItemClass, dao);
+    }
+
+}

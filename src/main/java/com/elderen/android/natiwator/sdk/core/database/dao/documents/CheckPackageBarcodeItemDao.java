@@ -1,0 +1,21 @@
+package com.elderen.android.natiwator.sdk.core.database.dao.documents;
+
+import com.j256.ormlite.support.ConnectionSource;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.sdk.core.database.dao.core.DocumentItemDao;
+
+import java.sql.SQLException;
+
+/**
+ * Accessor for package barcode rows of a check. Both constructors fix OrmCheck as the owner
+ * document, so callers pass only the row class.
+ */
+public class CheckPackageBarcodeItemDao extends DocumentItemDao<OrmCheck, OrmCheck.OrmPackageBarcodeItem> {
+    public CheckPackageBarcodeItemDao(Class<OrmCheck.OrmPackageBarcodeItem> clazz) throws SQLException {
+        super(OrmCheck.class, clazz);
+    }
+
+    public CheckPackageBarcodeItemDao(ConnectionSource connectionSource, Class<OrmCheck.OrmPackageBarcodeItem> dataClass) throws SQLException {
+        super(connectionSource, OrmCheck.class, dataClass);
+    }
+}

@@ -1,0 +1,22 @@
+package com.elderen.android.natiwator.sdk.core.database.dao.documents;
+
+import com.j256.ormlite.support.ConnectionSource;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmSalesReport;
+import com.elderen.android.sdk.core.database.dao.core.DocumentItemDao;
+
+import java.sql.SQLException;
+
+/**
+ * DAO for prepay lines of a sales report. It fixes OrmSalesReport as the owner; callers pass only
+ * the item class.
+ */
+public class SalesReportPrepayItemDao extends DocumentItemDao<OrmSalesReport, OrmSalesReport.OrmPrepayItem> {
+
+    public SalesReportPrepayItemDao(Class<OrmSalesReport.OrmPrepayItem> clazz) throws SQLException {
+        super(OrmSalesReport.class, clazz);
+    }
+
+    public SalesReportPrepayItemDao(ConnectionSource connectionSource, Class<OrmSalesReport.OrmPrepayItem> clazz) throws SQLException {
+        super(connectionSource, OrmSalesReport.class, clazz);
+    }
+}

@@ -1,0 +1,25 @@
+package com.elderen.android.sdk.shared.events;
+
+import com.elderen.android.sdk.core.models.platform.OrmAccount;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+
+/**
+ * Event that carries the started account along with the ProjectHelper that goes with it.
+ */
+public class OnAccountStarted {
+    private ProjectHelper projectHelper;
+    private OrmAccount account;
+
+    public OnAccountStarted(ProjectHelper projectHelper, OrmAccount account) {
+        this.projectHelper = projectHelper;
+        this.account = account;
+    }
+
+    public ProjectHelper getProjectHelper() {
+        return projectHelper;
+    }
+
+    public OrmAccount getAccount() {
+        return account;
+    }
+}

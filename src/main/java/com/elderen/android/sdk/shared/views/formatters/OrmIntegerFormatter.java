@@ -1,0 +1,78 @@
+package com.elderen.android.sdk.shared.views.formatters;
+
+import com.google.common.base.CharMatcher;
+
+import java.text.NumberFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class OrmIntegerFormatter extends OrmValueFormatter<Integer>
+{
+
+    private final NumberFormat standartFormatter;
+
+    public OrmIntegerFormatter()
+    {
+
+        // Whole numbers are printed without grouping, so 1234 prints as "1234".
+        standartFormatter = NumberFormat.getInstance();
+        standartFormatter.setGroupingUsed(false);
+        standartFormatter.setMinimumFractionDigits(0);
+        standartFormatter.setMaximumFractionDigits(0);
+    }
+
+    @Override
+    public String viewFormat(Integer value)
+    {
+        return standartFormatter.format(isEmpty(value) ? defaultValue() : value);
+    }
+
+    @Override
+    public String rawFormat(Integer value)
+    {
+        if (isEmpty(value))
+            return "";
+
+        return standartFormatter.format(value);
+    }
+
+    @Override
+    public Integer parse(String value)
+    {
+        if (value == null || value.isEmpty())
+            return defaultValue();
+
+        // A comma or dot is normalized to '.', which Integer.parseInt rejects, so "12,5" throws
+        // NumberFormatException. More than ten digits can overflow and throw as well. "1 234"
+        // gives 1234.
+        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        Matcher matchPattern = numberPat.matcher(value);
+
+        if (matchPattern.find())
+        {
+            value = matchPattern.group();
+            value = value.replace(",", ".");
+            value = CharMatcher.whitespace().removeFrom(value);
+
+            if (value.length() > 0)
+                return Integer.parseInt(value, 10);
+
+            return defaultValue();
+        }
+
+        return defaultValue();
+    }
+
+    @Override
+    public boolean isEmpty(Integer value)
+    {
+        // Zero counts as empty, so rawFormat(0) returns "".
+        return value == null || value == 0;
+    }
+
+    @Override
+    public Integer defaultValue()
+    {
+        return 0;
+    }
+}

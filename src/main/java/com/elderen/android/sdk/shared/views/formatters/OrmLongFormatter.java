@@ -1,0 +1,78 @@
+package com.elderen.android.sdk.shared.views.formatters;
+
+import com.google.common.base.CharMatcher;
+
+import java.text.NumberFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class OrmLongFormatter extends OrmValueFormatter<Long>
+{
+
+    private final NumberFormat standartFormatter;
+
+    public OrmLongFormatter()
+    {
+
+        // Whole numbers are printed without grouping, and no fraction digits are shown.
+        standartFormatter = NumberFormat.getInstance();
+        standartFormatter.setGroupingUsed(false);
+        standartFormatter.setMinimumFractionDigits(0);
+        standartFormatter.setMaximumFractionDigits(0);
+    }
+
+    @Override
+    public String viewFormat(Long value)
+    {
+        return standartFormatter.format(isEmpty(value) ? defaultValue() : value);
+    }
+
+    @Override
+    public String rawFormat(Long value)
+    {
+        if (isEmpty(value))
+            return "";
+
+        return standartFormatter.format(value);
+    }
+
+    @Override
+    public Long parse(String value)
+    {
+        if (value == null || value.isEmpty())
+            return defaultValue();
+
+        // Spaces are stripped, so "1 234 567" gives 1234567. A separator survives as '.', which
+        // Long.parseLong rejects with NumberFormatException, and so do values beyond the long
+        // range.
+        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        Matcher matchPattern = numberPat.matcher(value);
+
+        if (matchPattern.find())
+        {
+            value = matchPattern.group();
+            value = value.replace(",", ".");
+            value = CharMatcher.whitespace().removeFrom(value);
+
+            if (value.length() > 0)
+                return Long.parseLong(value, 10);
+
+            return defaultValue();
+        }
+
+        return defaultValue();
+    }
+
+    @Override
+    public boolean isEmpty(Long value)
+    {
+        // Zero counts as empty, so rawFormat(0L) returns "".
+        return value == null || value == 0;
+    }
+
+    @Override
+    public Long defaultValue()
+    {
+        return 0L;
+    }
+}
