@@ -3,7 +3,7 @@
 # compiles all resources with Debian's aapt into R classes and the resource APK Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/assets
 res=(-S src/main/res)
@@ -31,6 +31,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -A $T/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$pkgs"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.elderen.tradeagent
 PROPS
