@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -568,11 +569,11 @@ public class ProductItemSelectionFragment extends OrmFragment {
                                 // stack with the next one, so it is only called when the stack
                                 // holds a clause. Calling it on an empty stack would leave the AND
                                 // without a left operand.
-                                if (productInStockWhere.getClauseStackLevel() > 0)
+                                if (WhereClauses.getClauseStackLevel(productInStockWhere) > 0)
                                     productInStockWhere.and();
                                 productInStockWhere.eq("warehouse", getWarehouse());
                             } else {
-                                if (productInStockWhere.getClauseStackLevel() > 0)
+                                if (WhereClauses.getClauseStackLevel(productInStockWhere) > 0)
                                     productInStockWhere.and();
                                 productInStockWhere.isNull("warehouse");
                             }
@@ -582,7 +583,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                         QueryBuilder<ProductSelectionItem, UUID> productSelectionItemQueryBuilder = productSelectionItemDao.queryBuilder();
                         productSelectionItemQueryBuilder.selectColumns("id");
                         productSelectionItemQueryBuilder.setWhere(where);
-                        if (productInStockWhere.getClauseStackLevel() > 0)
+                        if (WhereClauses.getClauseStackLevel(productInStockWhere) > 0)
                             productInStockWhere.and();
                         productInStockWhere.in("product", productSelectionItemQueryBuilder);
                         productInStockQueryBuilder.groupBy("product");

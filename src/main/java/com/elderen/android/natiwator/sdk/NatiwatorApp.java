@@ -1135,7 +1135,7 @@ public class NatiwatorApp extends ElderenApp {
 				// Controllers registered without a repository are skipped and never get an
 				// adapter.
 				for (ModelController controller : helper.getControllerList()) {
-					ModelRepository repository = controller.getRepository();
+					ModelRepository repository = (ModelRepository) controller.getRepository();
 					if (repository != null) {
 						// A separate adapter is built for each repository, but all of them share
 						// the cookie manager and the interceptor list. The base is the master URL
@@ -1157,7 +1157,7 @@ public class NatiwatorApp extends ElderenApp {
 				// that runs again on a partly upgraded database does not fail on a duplicate
 				// column.
 				if (oldVersion <= 2) {
-					ModelDao<?, ?> dao;
+					ModelDao<?> dao;
 					// The loop picks every controller whose data class is a document. The check
 					// table is reached twice, once through the sales check controller and once
 					// through the refund check controller, because they share one DAO. The column
@@ -1490,7 +1490,7 @@ public class NatiwatorApp extends ElderenApp {
 
 					for (Class clazz : classes) {
 						// A model with no DAO in this database yields null and is skipped.
-						ModelDao<?, ?> dao = helper.getDao(clazz);
+						ModelDao<?> dao = (ModelDao<?>) helper.getDao(clazz);
 						if (dao != null) {
 							TableInfo<?, ?> tableInfo = dao.getTableInfo();
 							if (!helper.getDatabaseHelper().isColumnExists(database, tableInfo.getTableName(), "series")) {
@@ -1690,7 +1690,7 @@ public class NatiwatorApp extends ElderenApp {
 			public String getPrefix(ProjectHelper helper) throws SQLException {
 				// The prefix comes from the employee returned by fetchEmployee; with no employee
 				// it is null.
-				OrmEmployee employee = ((EmployeeDao) helper.<OrmEmployee>getDao(OrmEmployee.class)).fetchEmployee();
+				OrmEmployee employee = ((EmployeeDao) helper.getDao(OrmEmployee.class)).fetchEmployee();
 				if (employee != null) {
 					return employee.getPrefix();
 				}
@@ -2233,9 +2233,9 @@ public class NatiwatorApp extends ElderenApp {
 				// Synchronisation is explicitly switched on for users, numerators and numerator
 				// sequences. It must stay after their controllers are registered above, or these
 				// lookups find no controller.
-				helper.<OrmUser>getController(OrmUser.class).setSynchronize(true);
-				helper.<OrmNumerator>getController(OrmNumerator.class).setSynchronize(true);
-				helper.<OrmNumeratorSequence>getController(OrmNumeratorSequence.class).setSynchronize(true);
+				helper.getController(OrmUser.class).setSynchronize(true);
+				helper.getController(OrmNumerator.class).setSynchronize(true);
+				helper.getController(OrmNumeratorSequence.class).setSynchronize(true);
 			}
 
 			// Runs each time the project database opens. It sets up the shared interceptors and
@@ -2326,7 +2326,7 @@ public class NatiwatorApp extends ElderenApp {
 				// Controllers with a null repository, such as cash orders, sync jobs and the item
 				// controllers, get no adapter.
 				for (ModelController controller : helper.getControllerList()) {
-					ModelRepository repository = controller.getRepository();
+					ModelRepository repository = (ModelRepository) controller.getRepository();
 					if (repository != null) {
 						// Each repository's base URL comes from the current account's tenant
 						// server URL. It falls back to the platform tenant URL when there is no
@@ -2376,7 +2376,7 @@ public class NatiwatorApp extends ElderenApp {
 				// responsible_id. The guards cover the check table being reached twice through its
 				// two controllers.
 				if (oldVersion <= 2) {
-					ModelDao<?, ?> dao;
+					ModelDao<?> dao;
 					for (ModelController controller : helper.getControllerList()) {
 						dao = controller.getDao();
 						if (dao != null && OrmDocument.class.isAssignableFrom(dao.getDataClass())) {
@@ -2682,7 +2682,7 @@ public class NatiwatorApp extends ElderenApp {
 
 					for (Class clazz : classes) {
 						// Models missing from this database give no DAO and are skipped.
-						ModelDao<?, ?> dao = helper.getDao(clazz);
+						ModelDao<?> dao = (ModelDao<?>) helper.getDao(clazz);
 						if (dao != null) {
 							TableInfo<?, ?> tableInfo = dao.getTableInfo();
 							if (!helper.getDatabaseHelper().isColumnExists(database, tableInfo.getTableName(), "series")) {

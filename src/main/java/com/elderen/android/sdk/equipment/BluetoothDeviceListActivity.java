@@ -15,9 +15,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.elderen.android.sdk.R;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
 import com.elderen.android.sdk.shared.adapters.OrmListRecyclerAdapter;
+import com.elderen.android.sdk.shared.adapters.refresh.OrmRefreshStatement;
+import com.elderen.android.sdk.shared.adapters.select.OrmSelectStatement;
 import com.elderen.android.sdk.shared.factories.RecyclerViewFactory;
 import com.elderen.android.sdk.shared.factories.TableViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmPageFragment;
@@ -28,6 +31,7 @@ import io.reactivex.Completable;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Диалоговое окно для выбора поключенного Bluetooth-устройства
@@ -191,7 +195,12 @@ public class BluetoothDeviceListActivity extends OrmActivity {
 
             // The argument is ignored and the live list is returned, so every reload shows what
             // startDiscovery and ACTION_FOUND have put into it.
-            adapter.setSelectStatement(strings -> bluetoothDeviceList);
+            adapter.setSelectStatement(new OrmSelectStatement<List<BluetoothDevice>>() {
+                @Override
+                public List<BluetoothDevice> select(List<BluetoothDevice> strings) {
+                    return bluetoothDeviceList;
+                }
+            });
 
             adapter.setViewFactory(new TableViewFactory<BluetoothDevice>() {
                 @Override
@@ -234,9 +243,12 @@ public class BluetoothDeviceListActivity extends OrmActivity {
 
             // Refresh restarts the scan and completes at once; the list then fills through
             // ACTION_FOUND broadcasts.
-            adapter.setRefreshStatement(() -> {
-                startSearchDevices();
-                return Completable.complete();
+            adapter.setRefreshStatement(new OrmRefreshStatement() {
+                @Override
+                public Completable refresh() {
+                    startSearchDevices();
+                    return Completable.complete();
+                }
             });
 
             fragment.setAdapter(adapter);

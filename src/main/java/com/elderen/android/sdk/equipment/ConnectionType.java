@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.R;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 
 public enum ConnectionType implements Parcelable {

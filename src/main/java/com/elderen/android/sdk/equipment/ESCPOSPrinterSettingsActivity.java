@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.elderen.android.sdk.R;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
 import com.elderen.android.sdk.shared.adapters.OrmListSpinnerAdapter;

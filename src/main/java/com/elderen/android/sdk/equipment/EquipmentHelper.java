@@ -21,6 +21,7 @@ import com.elderen.android.sdk.shared.helpers.StringHelper;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.observers.DisposableSingleObserver;
@@ -178,7 +179,7 @@ public final class EquipmentHelper {
         for (Equipment<?> equipment: equipmentHashMap.values()) {
             // observeOn the main thread comes before the toast callbacks because Toast must be
             // shown from the UI thread.
-            Observable<Boolean> next = equipment.disconnect().ignoreElement()
+            Single<Boolean> next = equipment.disconnect().ignoreElement()
                 .andThen(equipment.connect().subscribeOn(scheduler)).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(success -> {
                     if (success) {
@@ -347,7 +348,7 @@ public final class EquipmentHelper {
                             JsonElement equipmentInfo = equipmentObjectWrapper.get("info");
                             if (equipmentInfo != null && !equipmentInfo.isJsonNull()) {
                                 equipment.restore(equipmentInfo.getAsString());
-                                Observable<Boolean> next = equipment.disconnect().ignoreElement()
+                                Single<Boolean> next = equipment.disconnect().ignoreElement()
                                     .andThen(equipment.connect().subscribeOn(scheduler)).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
                                     .doOnSuccess(success -> {
                                         if (success) {
@@ -365,7 +366,7 @@ public final class EquipmentHelper {
                             JsonElement equipmentDeviceAddressNode = equipmentObjectWrapper.get("device_address");
                             if (equipmentDeviceAddressNode != null && !equipmentDeviceAddressNode.isJsonNull()) {
                                 equipment.restore(equipmentDeviceAddressNode.getAsString());
-                                Observable<Boolean> next = equipment.disconnect().ignoreElement()
+                                Single<Boolean> next = equipment.disconnect().ignoreElement()
                                         .andThen(equipment.connect().subscribeOn(scheduler)).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
                                         .doOnSuccess(success -> {
                                             if (success) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ContactInformationDao;
@@ -169,7 +170,7 @@ public class ContactInformationListFragment extends OrmGridFragment<OrmContactIn
 
                     // The AND is added only when a clause is already on the stack, so a single
                     // condition never starts with a dangling AND.
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
 
                         where.and();
 
@@ -191,7 +192,7 @@ public class ContactInformationListFragment extends OrmGridFragment<OrmContactIn
 
                     }
 
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
 
                         where.and();
 
@@ -215,9 +216,9 @@ public class ContactInformationListFragment extends OrmGridFragment<OrmContactIn
                 // Null or empty search text leaves the query untouched, and no ordering is added.
                 if (conditions != null && (text = conditions.text()) != null && !text.isEmpty()) {
 
-                    Where<?, ?> where = query.where(false);
+                    Where<?, ?> where = WhereClauses.where(query, false);
 
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
 
                         where.and();
 

@@ -94,7 +94,7 @@ public class CashRegisterHelper {
      * the current shift's register, so a shift must be loaded or opened before this call.
      */
     public Single<OrmIncomeCashOrder> closeIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) {
-        return Single.create(emitter -> {
+        return Single.<OrmIncomeCashOrder>create(emitter -> {
             FiscalOperationDao fiscalOperationDao = ((FiscalOperationDao) ProjectHelper.instance().getDao(OrmFiscalOperation.class));
             QueryBuilder<OrmFiscalOperation, UUID> builder = fiscalOperationDao.queryBuilder();
             builder.where()
@@ -194,7 +194,7 @@ public class CashRegisterHelper {
      * is no shift.
      */
     public Maybe<OrmCashRegisterShift> fetchCashRegisterShift() {
-        return Maybe.create(emitter -> {
+        return Maybe.<OrmCashRegisterShift>create(emitter -> {
             try {
                 CashRegisterShiftDao dao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
                 this.cashRegisterShift = dao.fetchShift();
@@ -224,7 +224,7 @@ public class CashRegisterHelper {
      * register.
      */
     public Maybe<OrmCashRegisterShift> openCashRegisterShift(boolean skipFiscal) {
-        return Maybe.create(emitter -> {
+        return Maybe.<OrmCashRegisterShift>create(emitter -> {
             if (this.cashRegisterShift != null) {
                 if (this.cashRegisterShift.isExpired()) {
                     emitter.onError(new Exception(this.context.getString(R.string.msg_cash_register_shift_expired)));
@@ -325,7 +325,7 @@ public class CashRegisterHelper {
      * print and then closed. With no shift at all, the call completes empty.
      */
     public Maybe<OrmCashRegisterShift> closeShift(boolean createIfMissing, boolean skipFiscal) {
-        return Maybe.create(emitter -> {
+        return Maybe.<OrmCashRegisterShift>create(emitter -> {
             if (createIfMissing) {
                 if (this.cashRegisterShift == null) {
                     CashRegisterShiftDao dao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(OrmCashRegisterShift.class);

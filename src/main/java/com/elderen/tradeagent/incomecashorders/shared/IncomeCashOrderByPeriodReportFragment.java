@@ -21,6 +21,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -693,9 +694,9 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
 
                     // and() is added only when a clause is already on the stack. A search with no
                     // earlier clause then does not begin with a dangling AND.
-                    Where<?, UUID> where = builder.where(false);
+                    Where<?, UUID> where = WhereClauses.where(builder, false);
 
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
                         where.and();
                     }
 

@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -405,16 +406,16 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
                         // The where already holds the deleted = false clause, so this and() joins
                         // the date range to it. The same guard is used before every later clause
                         // so the clauses chain with AND only when one already exists.
-                        if (where.getClauseStackLevel() > 0) { where.and(); }
+                        if (WhereClauses.getClauseStackLevel(where) > 0) { where.and(); }
                         where.between("created_at", from, to);
                     } else {
                         if (from != null) {
-                            if (where.getClauseStackLevel() > 0) { where.and(); }
+                            if (WhereClauses.getClauseStackLevel(where) > 0) { where.and(); }
                             where.ge("created_at", from);
                         }
 
                         if (to != null) {
-                            if (where.getClauseStackLevel() > 0) { where.and(); }
+                            if (WhereClauses.getClauseStackLevel(where) > 0) { where.and(); }
                             where.le("created_at", to);
                         }
                     }
@@ -424,7 +425,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
                 // An empty or null set means no sync-state filter, not "match nothing", because an
                 // IN over an empty set would drop every row.
                 if (states != null && !states.isEmpty()) {
-                    if (where.getClauseStackLevel() > 0) { where.and(); }
+                    if (WhereClauses.getClauseStackLevel(where) > 0) { where.and(); }
                     where.in("sync_state", states);
                 }
 

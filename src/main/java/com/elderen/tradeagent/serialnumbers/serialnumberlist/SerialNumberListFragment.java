@@ -13,6 +13,7 @@ import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.SerialNumberDao;
@@ -131,7 +132,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
                         // Adds AND only when an earlier clause is already on the stack, so the
                         // owner filter can follow existing conditions without producing a dangling
                         // operator.
-                        if (where.getClauseStackLevel() > 0) where.and();
+                        if (WhereClauses.getClauseStackLevel(where) > 0) where.and();
                         where.eq("owner_type", owner.getClass().getSimpleName())
                                 .and()
                                 .eq("owner_id", owner.getId());

@@ -194,12 +194,11 @@ public abstract class ClientHelper {
      /**
      * Get the Dao that manages the Class.
      * @param modelClass The Class that the Dao is for
-     * @param <T> The type of the argument of the Class
      * @return A {@link com.j256.ormlite.dao.Dao} if found, otherwise null
      * @throws SQLException
      */
-    public <D extends Dao<T, ?>, T extends OrmModel> D getDao(Class<T> modelClass) throws SQLException {
-        ModelController<T> controller = this.getController(modelClass);
+    public <D extends Dao<?, ?>> D getDao(Class<?> modelClass) throws SQLException {
+        ModelController<?> controller = this.getController((Class) modelClass);
         // Null when no controller covers the class or any of its superclasses.
         if (controller != null) return (D) controller.getDao();
         else return null;

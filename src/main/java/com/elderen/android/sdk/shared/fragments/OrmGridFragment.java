@@ -36,6 +36,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.R;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
@@ -718,12 +719,12 @@ public class OrmGridFragment<T extends OrmModel>
                             // In hierarchy mode, groups and elements are sorted by element_type
                             // descending, then by search_name ascending within each type.
                             builder.orderBy("element_type", false).orderBy("search_name", true);
-                            Where<T, UUID> where = builder.where(false);
+                            Where<T, UUID> where = WhereClauses.where(builder, false);
                             
                             // If the base select statement already left a clause on the where
                             // stack, the new condition is joined with AND. The parent or type
                             // filter then narrows the base filter instead of standing beside it.
-                            if (where.getClauseStackLevel() > 0) {
+                            if (WhereClauses.getClauseStackLevel(where) > 0) {
                                 where.and();
                             }
                             
@@ -745,9 +746,9 @@ public class OrmGridFragment<T extends OrmModel>
                             // Plain mode ignores the hierarchy. It lists every row of type ELEMENT
                             // by name, whatever its parent.
                             builder.orderBy("search_name", true);
-                            Where<T, UUID> where = builder.where(false);
+                            Where<T, UUID> where = WhereClauses.where(builder, false);
                             
-                            if (where.getClauseStackLevel() > 0) {
+                            if (WhereClauses.getClauseStackLevel(where) > 0) {
                                 where.and();
                             }
                             
@@ -1302,9 +1303,9 @@ public class OrmGridFragment<T extends OrmModel>
                                         
                                         if (selectionMode == SELECTION_MODE_HIERARCHY) {
                                             builder.orderBy("element_type", false).orderBy("search_name", true);
-                                            Where<T, UUID> where = builder.where(false);
+                                            Where<T, UUID> where = WhereClauses.where(builder, false);
                                             
-                                            if (where.getClauseStackLevel() > 0) {
+                                            if (WhereClauses.getClauseStackLevel(where) > 0) {
                                                 where.and();
                                             }
                                             
@@ -1322,9 +1323,9 @@ public class OrmGridFragment<T extends OrmModel>
                                             }
                                         } else if (selectionMode == SELECTION_MODE_PLAIN) {
                                             builder.orderBy("search_name", true);
-                                            Where<T, UUID> where = builder.where(false);
+                                            Where<T, UUID> where = WhereClauses.where(builder, false);
                                             
-                                            if (where.getClauseStackLevel() > 0) {
+                                            if (WhereClauses.getClauseStackLevel(where) > 0) {
                                                 where.and();
                                             }
                                             
@@ -1413,18 +1414,18 @@ public class OrmGridFragment<T extends OrmModel>
                     // that group's children regardless of selectionMode.
                     if (object == null) {
                         builder.orderBy("element_type", false).orderBy("search_name", true);
-                        Where<T, UUID> where = builder.where(false);
+                        Where<T, UUID> where = WhereClauses.where(builder, false);
                         
-                        if (where.getClauseStackLevel() > 0) {
+                        if (WhereClauses.getClauseStackLevel(where) > 0) {
                             where.and();
                         }
                         
                         where.isNull("parent_id");
                     } else {
                         builder.orderBy("element_type", false).orderBy("search_name", true);
-                        Where<T, UUID> where = builder.where(false);
+                        Where<T, UUID> where = WhereClauses.where(builder, false);
                         
-                        if (where.getClauseStackLevel() > 0) {
+                        if (WhereClauses.getClauseStackLevel(where) > 0) {
                             where.and();
                         }
                         
@@ -1505,9 +1506,9 @@ public class OrmGridFragment<T extends OrmModel>
                     ((OrmQueryRecyclerAdapter) baseAdapter).getSelectStatement().select(builder);
                     
                     builder.orderBy("search_name", true);
-                    Where<T, UUID> where = builder.where(false);
+                    Where<T, UUID> where = WhereClauses.where(builder, false);
                     
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
                         where.and();
                     }
                     
@@ -1526,9 +1527,9 @@ public class OrmGridFragment<T extends OrmModel>
                     ((OrmQueryRecyclerAdapter) baseAdapter).getSelectStatement().select(builder);
                     
                     builder.orderBy("element_type", false).orderBy("search_name", true);
-                    Where<T, UUID> where = builder.where(false);
+                    Where<T, UUID> where = WhereClauses.where(builder, false);
                     
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
                         where.and();
                     }
                     

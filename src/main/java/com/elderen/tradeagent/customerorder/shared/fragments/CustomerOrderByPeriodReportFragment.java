@@ -20,6 +20,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -273,11 +274,11 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                         // both words in that order with anything between them.
                         contactBuilder.selectRaw("owner_id").where().eq("owner_type", "OrmPartner").and().like("search_view", new SelectArg("%" + conditions.text().replace(" ", "%") + "%"));
 
-                        Where<?, UUID> where = builder.where(false);
+                        Where<?, UUID> where = WhereClauses.where(builder, false);
 
                         // AND is added only when an earlier clause is already on the stack.
                         // Otherwise the raw condition would follow a dangling AND.
-                        if (where.getClauseStackLevel() > 0)
+                        if (WhereClauses.getClauseStackLevel(where) > 0)
                             where.and();
 
                         where.raw(String.format(Locale.getDefault(), "(%s OR %s OR %s)", "`customer_order`.`partner` IN (" + contactBuilder.prepareStatementString() + ")", "`partner`.`search_name` LIKE ?", "`partner`.`sequence_number` LIKE ?"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
@@ -138,10 +139,10 @@ public class PartnerCustomerOrderByPeriodReportFragment extends OrmGridFragment<
                 // Search applies only to non-empty text. Spaces become wildcards, so "12 5" turns
                 // into "%12%5%" and matches sequence numbers with 12 somewhere before 5.
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
-                    Where<OrmCustomerOrder, UUID> where = value.where(false);
+                    Where<OrmCustomerOrder, UUID> where = WhereClauses.where(value, false);
 
                     // Запрос может уже содержать условия отбора в WHERE, поэтому поиск добавляется через AND
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
                         where.and();
                     }
 

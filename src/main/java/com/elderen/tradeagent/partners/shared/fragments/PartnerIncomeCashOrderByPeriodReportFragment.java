@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
@@ -135,10 +136,10 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
                 // pattern "%12%5%" and also matches "12-0085". SelectArg keeps the text out of the
                 // SQL string.
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
-                    Where<OrmIncomeCashOrder, UUID> where = builder.where(false);
+                    Where<OrmIncomeCashOrder, UUID> where = WhereClauses.where(builder, false);
                     // and() is added only when an earlier clause is already on the stack. With an
                     // empty stack the LIKE stands alone.
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
                         where.and();
                     }
                     where.like("sequence_number", new SelectArg("%" + conditions.text().replace(" ", "%") + "%"));

@@ -21,6 +21,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -495,23 +496,23 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     if ( beginning != null && ending != null ) {
                         // and() is added only when a clause is already on the stack. Otherwise the
                         // first condition would have nothing to join.
-                        if ( where.getClauseStackLevel() > 0 ) { where.and(); }
+                        if ( WhereClauses.getClauseStackLevel(where) > 0 ) { where.and(); }
                         where.between("period", beginning, ending);
                     } else {
                         // An open-ended range uses only the bound that is set. If both bounds are
                         // null, no period condition is added.
                         if ( beginning != null ) {
-                            if ( where.getClauseStackLevel() > 0 ) { where.and(); }
+                            if ( WhereClauses.getClauseStackLevel(where) > 0 ) { where.and(); }
                             where.ge("period", beginning);
                         }
                         if ( ending != null ) {
-                            if ( where.getClauseStackLevel() > 0 ) { where.and(); }
+                            if ( WhereClauses.getClauseStackLevel(where) > 0 ) { where.and(); }
                             where.le("period", ending);
                         }
                     }
                 }
                 // With no conditions, the where is dropped so the query has no empty WHERE clause.
-                if ( where.getClauseStackLevel() == 0 ) {
+                if ( WhereClauses.getClauseStackLevel(where) == 0 ) {
                     partnerSettlementQb.setWhere(null);
                 }
                 return partnerSettlementQb;
@@ -531,7 +532,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                                 .eq("owner_type", "OrmPartner")
                                 .and().like("search_view", new SelectArg("%"+conditions.text().replace(" ", "%")+"%"));
                         // keep the previous conditions to append them after the search clause
-                        Where<?, UUID> previousWhere = qb.where(false);
+                        Where<?, UUID> previousWhere = WhereClauses.where(qb, false);
                         // The search clause comes first. The earlier filter conditions are then
                         // ANDed back, so organization and period still apply during a search.
                         Where<?, UUID> where = qb.where();
@@ -543,7 +544,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                                     new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%"),
                                     new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%")
                             );
-                        if ( previousWhere.getClauseStackLevel() > 0 ) {
+                        if ( WhereClauses.getClauseStackLevel(previousWhere) > 0 ) {
                             where.and().raw(previousWhere.getStatement());
                         }
                     }

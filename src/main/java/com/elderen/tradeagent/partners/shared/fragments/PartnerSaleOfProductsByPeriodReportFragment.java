@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
@@ -141,11 +142,11 @@ public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
                     // Spaces become wildcards, so the words must appear in order with anything
                     // between them. For example, "A 7" becomes the pattern "%A%7%".
-                    Where<OrmSaleOfProducts, UUID> where = $query.where(false);
+                    Where<OrmSaleOfProducts, UUID> where = WhereClauses.where($query, false);
                     {
                         // AND is added only when the select step has already pushed clauses. With
                         // an empty clause stack, a leading AND would have no left operand.
-                        if (where.getClauseStackLevel() > 0) {
+                        if (WhereClauses.getClauseStackLevel(where) > 0) {
                             where.and();
                         }
 

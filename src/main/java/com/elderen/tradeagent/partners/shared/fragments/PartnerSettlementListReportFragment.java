@@ -21,6 +21,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -291,7 +292,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     // and() joins the previous clause with the next one, so it is called only when
                     // a clause already exists. This pattern repeats for every optional condition
                     // below.
-                    if (partnerSettlementWhere.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
                         partnerSettlementWhere.and();
 
                         if (innerPartnerSettlementWhere!=null) {
@@ -335,7 +336,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     }
 
                     if (periodFrom != null && periodTo != null) {
-                        if (partnerSettlementWhere.getClauseStackLevel() > 0) {
+                        if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
                             partnerSettlementWhere.and();
 
                             if (innerPartnerSettlementWhere!=null) {
@@ -349,7 +350,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                         }
                     } else {
                         if (periodFrom != null) {
-                            if (partnerSettlementWhere.getClauseStackLevel() > 0) {
+                            if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
                                 partnerSettlementWhere.and();
 
                                 if (innerPartnerSettlementWhere!=null) {
@@ -363,7 +364,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                             }
                         }
                         if (periodTo != null) {
-                            if (partnerSettlementWhere.getClauseStackLevel() > 0) {
+                            if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
                                 partnerSettlementWhere.and();
 
                                 if (innerPartnerSettlementWhere!=null) {
@@ -381,11 +382,11 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
 
                 // ORMLite cannot prepare a where that has no clauses, so an empty subquery where
                 // is removed. Without a where the subquery covers every settlement object.
-                if (innerPartnerSettlementWhere!=null && innerPartnerSettlementWhere.getClauseStackLevel() == 0)
+                if (innerPartnerSettlementWhere!=null && WhereClauses.getClauseStackLevel(innerPartnerSettlementWhere) == 0)
                     innerPartnerSettlementQueryBuilder.setWhere(null);
 
                 if (innerPartnerSettlementQueryBuilder!=null) {
-                    if (partnerSettlementWhere.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
                         partnerSettlementWhere.and();
                     }
 
@@ -396,7 +397,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
 
                 // If no filter added a clause, the empty where is dropped so the query can still
                 // be prepared.
-                if (partnerSettlementWhere.getClauseStackLevel() == 0)
+                if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) == 0)
                     partnerSettlementQueryBuilder.setWhere(null);
 
                 return partnerSettlementQueryBuilder;
@@ -422,7 +423,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     // started. The search match is placed first and the old statement is appended
                     // with AND, so searching narrows the existing filters instead of replacing
                     // them.
-                    Where<?, UUID> oldWhere = builder.where(false);
+                    Where<?, UUID> oldWhere = WhereClauses.where(builder, false);
                     Where<?, UUID> newWhere = builder.where();
 
                     // A partner matches through its contact information, its search name or its
@@ -440,7 +441,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
 
                     // Without this check an empty old where would append an empty statement after
                     // AND.
-                    if (oldWhere.getClauseStackLevel() > 0)
+                    if (WhereClauses.getClauseStackLevel(oldWhere) > 0)
                         newWhere.and().raw(oldWhere.getStatement());
                 }
 

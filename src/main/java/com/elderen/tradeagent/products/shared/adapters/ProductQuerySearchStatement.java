@@ -3,6 +3,7 @@ package com.elderen.tradeagent.products.shared.adapters;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
@@ -40,7 +41,7 @@ public class ProductQuerySearchStatement<T extends OrmProduct> extends OrmQueryS
 
             // reset() clears any clauses already added to this Where. The result keeps only the
             // element-type condition and the four alternatives.
-            Where<T, UUID> where = queryBuilder.where(false);
+            Where<T, UUID> where = WhereClauses.where(queryBuilder, false);
             where.reset();
             where.and(
                     where.eq("element_type", OrmCatalog.ElementType.ELEMENT),

@@ -21,6 +21,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -253,7 +254,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                 if (warehouse != null) {
                     // and() is only valid after an earlier clause. The warehouse condition is
                     // joined with AND only when a period condition was added first.
-                    if (where.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(where) > 0) {
                         where.and();
                     }
                     where.eq("warehouse", warehouse);
@@ -274,7 +275,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
 
                 // With no period and no warehouse condition the Where is empty and cannot be
                 // turned into SQL, so it is removed and the subquery aggregates every row.
-                if (where.getClauseStackLevel() == 0) {
+                if (WhereClauses.getClauseStackLevel(where) == 0) {
                     productInStockBuilder.setWhere(null);
                 }
 
@@ -317,7 +318,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                     // The conditions already on the builder are read without a reset before
                     // where() starts a new clause. They are appended again with AND below, so
                     // searching narrows the list instead of replacing its filters.
-                    Where<?, UUID> rawfilter = queryBuilder.where(false);
+                    Where<?, UUID> rawfilter = WhereClauses.where(queryBuilder, false);
 
                     Where<?, UUID> filter = queryBuilder.where();
 
@@ -338,7 +339,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%")
                     );
 
-                    if (rawfilter.getClauseStackLevel() > 0) {
+                    if (WhereClauses.getClauseStackLevel(rawfilter) > 0) {
                         filter.and().raw(rawfilter.getStatement());
                     }
                 }

@@ -20,6 +20,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -306,8 +307,8 @@ public class SaleOfProductsByPeriodReportFragment
           // Appends to the conditions the select statement has already set. and() is added only
           // when a clause is already on the stack, so the search is combined with the deleted,
           // posted, organization and period filters instead of standing alone.
-          final Where<?, UUID> where = queryBuilder.where(false);
-          if (where.getClauseStackLevel() > 0) {
+          final Where<?, UUID> where = WhereClauses.where(queryBuilder, false);
+          if (WhereClauses.getClauseStackLevel(where) > 0) {
             where.and();
           }
 

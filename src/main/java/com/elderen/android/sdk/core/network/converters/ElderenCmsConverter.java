@@ -71,7 +71,7 @@ public abstract class ElderenCmsConverter<T extends OrmModel> extends OrmModelCo
           // Model-typed fields take only an embedded object, converted through that model's
           // repository converter; a bare id is not resolved here.
           if (OrmModel.class.isAssignableFrom(fieldType.getType())) {
-            ModelRepository repository = getClientHelper().getRepository(fieldType.getType());
+            ModelRepository repository = getClientHelper().getRepository((Class<? extends OrmModel>) fieldType.getType());
             if (repository != null) {
               OrmModelConverter<OrmModel> converter = (OrmModelConverter<OrmModel>) repository.getConverter();
               if (converter != null) {

@@ -3,6 +3,7 @@ package com.elderen.android.sdk.shared.views.controls;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.elderen.android.sdk.core.database.validators.OrmValueValidator.ValidationResult;
 import com.elderen.android.sdk.shared.adapters.OrmSpinnerAdapter;
 import com.elderen.android.sdk.shared.views.formatters.OrmValueFormatter;
 
@@ -51,7 +52,7 @@ class OrmSpinnerViewController<T> extends OrmViewController<T, OrmSpinnerView<T>
         // to a position among the fresh items.
         return Completable.concatArray(
                 Completable.create(emitter -> {
-                    OrmSpinnerAdapter<T> adapter = getViewProxy()!=null?(OrmSpinnerAdapter<T>)getViewProxy().getAdapter():null;
+                    OrmSpinnerAdapter<T, ?> adapter = getViewProxy()!=null?(OrmSpinnerAdapter<T, ?>)getViewProxy().getAdapter():null;
                     if (adapter != null) {
                         adapter.reload().subscribe(new DisposableCompletableObserver() {
                             @Override
@@ -100,7 +101,7 @@ class OrmSpinnerViewController<T> extends OrmViewController<T, OrmSpinnerView<T>
                 }
             } else {
                 if (getViewProxy() != null) {
-                    OrmSpinnerAdapter<T> adapter = (OrmSpinnerAdapter<T>) getViewProxy().getAdapter();
+                    OrmSpinnerAdapter<T, ?> adapter = (OrmSpinnerAdapter<T, ?>) getViewProxy().getAdapter();
                     getViewProxy().setOnItemSelectedListener(null);
                     // Reverts to the current value's position with the listener removed, so the
                     // revert does not call back into onItemSelected.
@@ -124,7 +125,7 @@ class OrmSpinnerViewController<T> extends OrmViewController<T, OrmSpinnerView<T>
         // Skipped for a change that came from the user's own selection, which the spinner already
         // shows.
         if (getViewProxy() != null&&!userInteraction) {
-            OrmSpinnerAdapter<T> adapter = (OrmSpinnerAdapter<T>)getViewProxy().getAdapter();
+            OrmSpinnerAdapter<T, ?> adapter = (OrmSpinnerAdapter<T, ?>)getViewProxy().getAdapter();
             if (adapter != null) {
                 newItemPos = (int)adapter.getItemPosition(newVal);
 

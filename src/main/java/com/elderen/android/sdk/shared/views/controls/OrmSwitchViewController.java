@@ -2,6 +2,8 @@ package com.elderen.android.sdk.shared.views.controls;
 
 import android.widget.CompoundButton;
 
+import com.elderen.android.sdk.core.database.validators.OrmValueValidator.ValidationResult;
+
 /**
  * Two-way binding between the checked state and a Boolean observable.
  */

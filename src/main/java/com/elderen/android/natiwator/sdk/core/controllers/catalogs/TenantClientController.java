@@ -71,7 +71,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     params.addProperty("login", login);
     params.addProperty("password", password);
 
-    String jsonData = repository.loginTenantClient(params);
+    JsonObject jsonData = repository.loginTenantClient(params);
     TenantClientRepository.ResultLoginTenantClient responseResult = gson.fromJson(jsonData, TenantClientRepository.ResultLoginTenantClient.class);
 
     OrmTenantClient tenantClient = new OrmTenantClient();
@@ -163,7 +163,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     if (accessToken != null)
       params.addProperty("tenantAccessTokenId", accessToken.getToken());
 
-    String jsonData = repository.logoutTenantClient(params);
+    JsonObject jsonData = repository.logoutTenantClient(params);
     TenantClientRepository.ResultLogoutTenantClient responseResult = gson.fromJson(jsonData, TenantClientRepository.ResultLogoutTenantClient.class);
     // A null parse result covers an empty response body.
     if (responseResult == null || !responseResult.isResult()) {
@@ -224,7 +224,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     if (locale != null)
       params.addProperty("localeId", OrmHelper.extractStringId(locale));
     
-    String jsonData = repository.registerTenantClient(params);
+    JsonObject jsonData = repository.registerTenantClient(params);
     TenantClientRepository.ResultRegisterTenantClient responseResult = gson.fromJson(jsonData, TenantClientRepository.ResultRegisterTenantClient.class);
 
     // Client, user and account are all named admin@ plus the returned realm, so realm "acme" gives
@@ -280,7 +280,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     if (callbackUrl != null && !callbackUrl.isEmpty())
       params.addProperty("callbackUrl", callbackUrl);
 
-    String jsonData = repository.resetPasswordTenantClient(params);
+    JsonObject jsonData = repository.resetPasswordTenantClient(params);
     TenantClientRepository.ResultResetPasswordTenantClient responseResult = gson.fromJson(jsonData, TenantClientRepository.ResultResetPasswordTenantClient.class);
     if (responseResult == null || !responseResult.isResult()) {
       return false;
@@ -307,7 +307,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     JsonObject params = new JsonObject();
     params.addProperty("tenantClientId", OrmHelper.extractStringId(tenantClient));
 
-    String jsonData = repository.checkTenantClientDeployAvailability(params);
+    JsonObject jsonData = repository.checkTenantClientDeployAvailability(params);
     TenantClientRepository.ResultCheckTenantClientDeployAvailability responseResult = gson.fromJson(jsonData, TenantClientRepository.ResultCheckTenantClientDeployAvailability.class);
     if (responseResult == null || !responseResult.isResult()) {
       return false;

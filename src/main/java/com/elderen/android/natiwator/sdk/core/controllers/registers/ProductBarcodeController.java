@@ -2,6 +2,7 @@ package com.elderen.android.natiwator.sdk.core.controllers.registers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductPackageBarcode;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
 import com.elderen.android.natiwator.sdk.core.network.converters.catalogs.ProductPackageBarcodeConverter;
@@ -29,7 +30,7 @@ public class ProductBarcodeController extends InformationRegisterController<OrmP
     public BarcodeHelper.BarcodeParseResult parseBarcode(String barcode) throws Exception {
         // The cast requires this controller to be built with a ProductBarcodeRepository. Otherwise
         // a ClassCastException is thrown before any request is made.
-        String jsonFromApi = ((ProductBarcodeRepository) getRepository()).parseBarcode(barcode);
+        JsonObject jsonFromApi = ((ProductBarcodeRepository) getRepository()).parseBarcode(barcode);
 
         // These adapters build the nested package barcode, product barcode and marking code
         // objects through this controller's client helper. Without them, Gson would map those

@@ -222,7 +222,7 @@ public class OrmForm extends OrmCatalog {
 
             try {
                 // The DAO is looked up by item class and cast without a type check.
-                ObjectItemDao<OrmFieldItem> dao = (ObjectItemDao<OrmFieldItem>) ProjectHelper.instance().getDao(OrmFieldItem.class);
+                ObjectItemDao<OrmForm, OrmFieldItem> dao = (ObjectItemDao<OrmForm, OrmFieldItem>) ProjectHelper.instance().getDao(OrmFieldItem.class);
 
                 fieldItemList = new OrmCollection<OrmFieldItem>(dao.queryByObject(this));
             } catch (SQLException e) {

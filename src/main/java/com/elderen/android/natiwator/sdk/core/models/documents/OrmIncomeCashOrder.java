@@ -226,7 +226,7 @@ public class OrmIncomeCashOrder extends OrmDocument {
     public OrmCollection<OrmSpecificationItem> getSpecificationItemList() {
         if (specificationItemList == null && getId() != null) {
             try {
-                DocumentItemDao<OrmSpecificationItem, ?> dao = ProjectHelper.instance().getDao(OrmSpecificationItem.class);
+                DocumentItemDao<OrmIncomeCashOrder, OrmSpecificationItem> dao = ProjectHelper.instance().getDao(OrmSpecificationItem.class);
                 specificationItemList = new OrmCollection<OrmSpecificationItem>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();

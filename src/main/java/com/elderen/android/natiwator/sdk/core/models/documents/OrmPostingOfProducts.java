@@ -202,8 +202,8 @@ public class OrmPostingOfProducts extends OrmDocument {
         // again.
         if (productItemList == null && getId() != null) {
             try {
-                DocumentItemDao<OrmProductItem, OrmPostingOfProducts> dao =
-                        (DocumentItemDao<OrmProductItem, OrmPostingOfProducts>)
+                DocumentItemDao<OrmPostingOfProducts, OrmProductItem> dao =
+                        (DocumentItemDao<OrmPostingOfProducts, OrmProductItem>)
                                 ProjectHelper.instance().getDao(OrmProductItem.class);
 
                 productItemList = new OrmCollection<>(dao.queryByObject(this));

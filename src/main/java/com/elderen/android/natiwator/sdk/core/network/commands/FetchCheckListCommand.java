@@ -60,7 +60,7 @@ public class FetchCheckListCommand extends BaseCommand {
             // failure.
             if (account != null && account.getOwnerId() != null) {
                 // The controller is looked up by the simple class name string.
-                final CheckController controller = (CheckController) sdkHelper.getController(OrmCheck.class
+                final CheckController controller = sdkHelper.getController(OrmCheck.class
                         .getSimpleName());
                 final CheckRepository repository = (CheckRepository) controller.getRepository();
                 final CheckDao dao = (CheckDao) controller.getDao();

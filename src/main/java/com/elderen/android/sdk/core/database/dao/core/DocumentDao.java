@@ -10,6 +10,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.sdk.core.controllers.core.AccumulationRegisterController;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
@@ -728,7 +729,7 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
 
                                     // A clause already on the stack means this condition must be
                                     // joined with AND. The first dimension starts the where.
-                                    if (updateWhere.getClauseStackLevel() > 0) {
+                                    if (WhereClauses.getClauseStackLevel(updateWhere) > 0) {
                                         updateWhere.and();
                                     }
                                     Object argValue = fieldType.extractJavaFieldValue(record);

@@ -74,7 +74,7 @@ public class ProductFeatureDao extends CatalogDao<OrmProductFeature> {
         // period or warehouse widens the sum to all dates or all warehouses.
         QueryBuilder<OrmProductInStock, UUID> inStockBuilder =
                 ((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).queryBuilder();
-        inStockBuilder.subquery()
+        inStockBuilder
                 .selectRaw("feature")
                 .selectRaw("total(in_stock) as in_stock")
                 .groupByRaw("feature");
@@ -108,13 +108,11 @@ public class ProductFeatureDao extends CatalogDao<OrmProductFeature> {
                     .and().eq("owner_id", OrmHelper.extractId(product));
         }
 
-        // A LEFT join keeps features that have no stock rows. Their in_stock is NULL, so "in_stock
-        // > 0" is NULL and they sort with the zero-stock features after those in stock.
-        builder.join("id", "feature", inStockBuilder, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.OR);
         // endregion QueryBuilder
 
         // region OrderBy
-        builder.orderByRaw("in_stock > 0 DESC");
+        // Features with no stock rows sort with the zero-stock features after those in stock.
+        ProductInStockDao.orderByInStock(builder, "id", inStockBuilder);
         // Within the in-stock and not-in-stock groups, features are ordered by name.
         builder.orderByRaw("search_name ASC");
         // endregion OrderBy

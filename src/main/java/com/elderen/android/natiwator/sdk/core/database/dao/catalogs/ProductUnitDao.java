@@ -145,7 +145,7 @@ public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
 	        		where.eq("deleted", false),
 	        		where.eq("element_type", OrmCatalog.ElementType.ELEMENT)
 	        	),
-	            where.or(ownerWheres)
+	            where.or(ownerWheres.length)
 	        );
 		} catch (Exception e) {
 			// On any failure the exception is only printed, and the builder is still returned with

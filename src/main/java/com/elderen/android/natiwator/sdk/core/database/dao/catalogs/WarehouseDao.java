@@ -57,9 +57,8 @@ public class WarehouseDao extends CatalogDao<OrmWarehouse> {
     public QueryBuilder<OrmWarehouse, UUID> builderForProductInStock(DateTime period, OrmProduct product) throws SQLException {
         QueryBuilder<OrmProductInStock, UUID> queryBuilder = ((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).queryBuilder();
         // SQLite total() yields 0.0 rather than NULL for an empty sum. Warehouses with no stock
-        // rows at all still get NULL from the left join, and they sort after positive stock.
+        // rows at all sort after positive stock too.
         queryBuilder
-                .subquery()
                 .selectRaw("warehouse as warehouse")
                 .selectRaw("total(in_stock) as in_stock")
                 .groupBy("warehouse");
@@ -70,9 +69,7 @@ public class WarehouseDao extends CatalogDao<OrmWarehouse> {
 
         QueryBuilder<OrmWarehouse, UUID> warehouseOuterQueryBuilder = ((WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class)).queryBuilder();
         warehouseOuterQueryBuilder.where().eq("element_type", OrmCatalog.ElementType.ELEMENT);
-        warehouseOuterQueryBuilder
-                .join("id", "warehouse", queryBuilder, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND)
-                .orderByRaw("in_stock > 0 DESC")
+        ProductInStockDao.orderByInStock(warehouseOuterQueryBuilder, "id", queryBuilder)
                 .orderByRaw("search_name ASC");
 
         return warehouseOuterQueryBuilder;

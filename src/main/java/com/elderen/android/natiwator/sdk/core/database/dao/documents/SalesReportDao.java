@@ -652,7 +652,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void prepareProductInStockRegisterRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> productInStockList = postContext.getRegisterRecords().get(OrmProductInStock.class);
+        Collection<OrmProductInStock> productInStockList = postContext.getRegisterRecords().get(OrmProductInStock.class);
 
         ProjectHelper projectHelper = ProjectHelper.instance();
         ProductUnitDao productUnitDao = (ProductUnitDao) projectHelper.getDao(OrmProductUnit.class);
@@ -704,7 +704,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void prepareBonusPointRegisterRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> bonusPointList = postContext.getRegisterRecords().get(OrmBonusPoint.class);
+        Collection<OrmBonusPoint> bonusPointList = postContext.getRegisterRecords().get(OrmBonusPoint.class);
 
         List<OrmSalesReport.OrmBonusPointIncomeItem> incomeItems = salesReport.getBonusPointIncomeItemList();
         if (incomeItems != null && !incomeItems.isEmpty()) {
@@ -763,7 +763,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void prepareSaleRegisterRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> saleList = postContext.getRegisterRecords().get(OrmSale.class);
+        Collection<OrmSale> saleList = postContext.getRegisterRecords().get(OrmSale.class);
 
         ProjectHelper projectHelper = ProjectHelper.instance();
         ProductUnitDao productUnitDao = (ProductUnitDao) projectHelper.getDao(OrmProductUnit.class);
@@ -814,7 +814,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void preparePartnerSettlementRegisterRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> settlementList = postContext.getRegisterRecords().get(OrmPartnerSettlement.class);
+        Collection<OrmPartnerSettlement> settlementList = postContext.getRegisterRecords().get(OrmPartnerSettlement.class);
 
         List<OrmSalesReport.OrmPrepayItem> prepayItems = salesReport.getPrepayItemList();
 
@@ -900,7 +900,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void prepareGiftCardValueRegisterRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> giftCardValueList = postContext.getRegisterRecords().get(OrmGiftCardValue.class);
+        Collection<OrmGiftCardValue> giftCardValueList = postContext.getRegisterRecords().get(OrmGiftCardValue.class);
 
         List<OrmSalesReport.OrmPaymentItem> paymentItemList = salesReport.getPaymentItemList();
         if (paymentItemList != null && !paymentItemList.isEmpty()) {
@@ -944,7 +944,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void prepareGiftCardPaymentRegisterRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> giftCardPaymentList = postContext.getRegisterRecords().get(OrmGiftCardPayment.class);
+        Collection<OrmGiftCardPayment> giftCardPaymentList = postContext.getRegisterRecords().get(OrmGiftCardPayment.class);
 
         List<OrmSalesReport.OrmPaymentItem> paymentItemList = salesReport.getPaymentItemList();
         if (paymentItemList != null && !paymentItemList.isEmpty()) {
@@ -969,7 +969,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
     private void prepareSerialNumberInStockRecords(PostContext<OrmSalesReport> postContext) throws SQLException {
         OrmSalesReport salesReport = postContext.getInstance();
 
-        Collection<OrmModel> serialNumberInStockList = postContext.getRegisterRecords().get(OrmSerialNumberInStock.class);
+        Collection<OrmSerialNumberInStock> serialNumberInStockList = postContext.getRegisterRecords().get(OrmSerialNumberInStock.class);
 
         ProjectHelper projectHelper = ProjectHelper.instance();
         ProductUnitDao productUnitDao = (ProductUnitDao) projectHelper.getDao(OrmProductUnit.class);
@@ -1008,7 +1008,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
 
-        Collection<OrmModel> cashRegisterCashList = postContext.getRegisterRecords().get(OrmCashRegisterCash.class);
+        Collection<OrmCashRegisterCash> cashRegisterCashList = postContext.getRegisterRecords().get(OrmCashRegisterCash.class);
 
         Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(
                 salesReport.getPeriodAt(),

@@ -15,6 +15,7 @@ import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmSerialNumberInStock;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 
@@ -75,7 +76,7 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
 
                     // The price lookup receives both the document and the line. Price type,
                     // product, feature and unit are therefore set before this call.
-                    OrmDecimal price = productPriceDao.fetchPrice(instance, writeOffItem);
+                    OrmCurrencyNumber price = productPriceDao.fetchPrice(instance, writeOffItem);
                     writeOffItem.setPrice(price);
                     writeOffItem.setQuantity(recountItem.getQuantityAccounting().subtract(recountItem.getQuantity()));
 
@@ -87,7 +88,7 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
 
             // The document total is computed only after every shortage line has been added and has
             // its own amount.
-            OrmDecimal amount = OrmWriteOffOfProducts.OrmProductItem.fetchAmount(instance.getProductItemList());
+            OrmCurrencyNumber amount = OrmWriteOffOfProducts.OrmProductItem.fetchAmount(instance.getProductItemList());
             instance.setAmount(amount);
         }
         return instance;

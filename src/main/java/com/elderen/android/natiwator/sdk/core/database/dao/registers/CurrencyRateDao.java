@@ -31,7 +31,7 @@ public class CurrencyRateDao extends InformationRegisterDao<OrmCurrencyRate> {
     /**
      * Array form of the list overload. A null array fails in Arrays.asList.
      */
-    public Map<OrmCurrency, OrmCurrencyRate> fetchCurrencyRates(DateTime period, OrmCurrency[] currencys) throws SQLException {
+    public Map<OrmCurrency, OrmCurrencyRate> fetchCurrencyRates(DateTime period, OrmCurrency... currencys) throws SQLException {
         List<OrmCurrency> list = Arrays.asList(currencys);
         return fetchCurrencyRates(period, list);
     }
@@ -49,36 +49,20 @@ public class CurrencyRateDao extends InformationRegisterDao<OrmCurrencyRate> {
         if (currencys != null && !currencys.isEmpty()) {
             // and() is added only when the period clause is already on the stack. A leading and()
             // with nothing before it leaves the where clause incomplete.
-            if (where.getClauseStackLevel() > 0) {
+            if (period != null) {
                 where.and();
             }
             where.in("currency", currencys);
         }
-        // The inner query selects each currency with its greatest period, aliased back to period
-        // so the join condition can compare it by that column name.
-        qb.selectRaw("currency", String.format(Locale.getDefault(), "MAX(%s) AS %s",
-                "period", "period"));
-        qb.groupBy("currency");
-        String aliasName = "grouped_currency_rate";
-        // This alias must match the table name used in the join condition below.
-        qb.setJoinTableName(aliasName);
-
-        qb.subquery();
-        QueryBuilder<OrmCurrencyRate, UUID> outerQb = queryBuilder();
-        if (currencys != null && !currencys.isEmpty()) {
-            outerQb.where().in("currency", currencys);
-        }
-        // join the latest rate per currency back onto the full rate rows
-        outerQb.join("`currency_rate`.`currency` = `grouped_currency_rate`.`currency` AND `currency_rate`.`period` = `grouped_currency_rate`.`period`",
-                qb, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND);
-
-        // If two rows share the latest period for one currency, both survive the join, and the one
-        // put into the map last wins.
-        List<OrmCurrencyRate> queryList = outerQb.query();
+        // Newest rows first, so the first row met for a currency is the one with its greatest
+        // period.
+        qb.orderBy("period", false);
+        List<OrmCurrencyRate> queryList = qb.query();
 
         Map<OrmCurrency, OrmCurrencyRate> currencyRates = new HashMap<>();
         for (OrmCurrencyRate currencyRate : queryList) {
-            currencyRates.put(currencyRate.getCurrency(), currencyRate);
+            if (!currencyRates.containsKey(currencyRate.getCurrency()))
+                currencyRates.put(currencyRate.getCurrency(), currencyRate);
         }
         return currencyRates;
     }

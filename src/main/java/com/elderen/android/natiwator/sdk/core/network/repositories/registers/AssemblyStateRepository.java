@@ -656,7 +656,7 @@ public class AssemblyStateRepository
         {
             if (document == null && documentType != null && documentId != null)
             { 
-                Class<?> clazz = ProjectHelper.instance().parseModelName(documentType);
+                Class<? extends OrmModel> clazz = ProjectHelper.instance().parseModelName(documentType);
                 
                 if (clazz != null)
                 {

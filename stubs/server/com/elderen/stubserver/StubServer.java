@@ -1,0 +1,1108 @@
+/*
+ * Stand-in for the company's server (master and tenant API in one program), for local runs and
+ * tests only; it is not the real server. It listens on 127.0.0.1 only, serves the routes the app
+ * calls under /api/ (see ../shared/SERVER-API.md), keeps in memory what it is sent (per collection,
+ * keyed by id, with updatedAt set on write), answers from what it holds, checks logins against its
+ * users and answers 401 to an unknown access token. It starts from a seed file of one demo tenant
+ * (stubs/server/seed.json).
+ *
+ * Run: java -cp <test class path> com.elderen.stubserver.StubServer [port] [seed.json]
+ * (port also from -Dstub.port, default 3000; seed also from -Dstub.seed, default
+ * stubs/server/seed.json). In tests: StubServer.start(port, seedPath), reset(), stop().
+ */
+package com.elderen.stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class StubServer {
+
+    private static final long TOKEN_TTL = 1209600L;
+    private static final Set<String> PUBLIC_ROUTES = Set.of("tenantClients/loginTenantClient",
+            "tenantClients/registerTenantClient", "tenantClients/resetPasswordTenantClient", "users/login");
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
+    private final Path seedPath;
+    private final Map<String, Map<String, JsonObject>> data = new HashMap<>();
+    private final Map<String, byte[]> fileContents = new HashMap<>();
+    private final Map<String, JsonObject> tokens = new HashMap<>();
+    private HttpServer server;
+    private ExecutorService executor;
+
+    private StubServer(Path seedPath) {
+        this.seedPath = seedPath;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 3000);
+        StubServer stub = start(port, args.length > 1 ? args[1] : null);
+        System.out.println("Сервер-заглушка слушает " + stub.getUrl() + " (данные: " + stub.seedPath + ")");
+    }
+
+    /** Starts on 127.0.0.1:port (0 picks a free port) with the seed at seedPath (null: -Dstub.seed or stubs/server/seed.json). */
+    public static StubServer start(int port, String seedPath) throws IOException {
+        Path seed = Paths.get(seedPath != null ? seedPath : System.getProperty("stub.seed", "stubs/server/seed.json"));
+        StubServer stub = new StubServer(seed);
+        stub.reset();
+        stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        stub.executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "stub-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        stub.server.setExecutor(stub.executor);
+        stub.server.createContext("/", stub::handle);
+        stub.server.start();
+        return stub;
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+        if (executor != null) executor.shutdownNow();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    /** Drops everything stored and every issued token, and loads the seed again. */
+    public synchronized void reset() throws IOException {
+        data.clear();
+        fileContents.clear();
+        tokens.clear();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedPath), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> collection : seed.entrySet()) {
+            if (!collection.getValue().isJsonArray()) continue;
+            for (JsonElement doc : collection.getValue().getAsJsonArray()) {
+                save(collection.getKey(), doc.getAsJsonObject(), null, true);
+            }
+        }
+    }
+
+    /** What is stored in a collection now (copies), for tests that check what the app sent. */
+    public synchronized List<JsonObject> list(String collection) {
+        List<JsonObject> copies = new ArrayList<>();
+        docs(collection).forEach(doc -> copies.add(doc.deepCopy()));
+        return copies;
+    }
+
+    // ---------------------------------------------------------------- http
+
+    private static final class HttpError extends RuntimeException {
+        final int status;
+        final String code;
+
+        HttpError(int status, String code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Reply json(JsonElement element) {
+            return new Reply(200, "application/json; charset=utf-8", GSON.toJson(element).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static final class Request {
+        String method;
+        List<String> segments;
+        JsonObject query;
+        JsonElement body;
+        byte[] rawBody;
+        String contentType;
+        String host;
+        String token;
+        JsonObject user;
+
+        /** The call's parameters: the JSON body of a POST/PUT, else the query. */
+        JsonObject params() {
+            return body != null && body.isJsonObject() ? body.getAsJsonObject() : query;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Request request = new Request();
+            request.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
+            String path = exchange.getRequestURI().getPath();
+            if (!path.startsWith("/api/")) throw new HttpError(404, "NOT_FOUND", "Нет такого адреса: " + path);
+            request.segments = new ArrayList<>();
+            for (String s : path.substring(5).split("/")) if (!s.isEmpty()) request.segments.add(s);
+            request.query = parseQuery(exchange.getRequestURI().getRawQuery());
+            try (InputStream in = exchange.getRequestBody()) {
+                request.rawBody = in.readAllBytes();
+            }
+            request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (request.rawBody.length > 0 && (request.contentType == null || !request.contentType.startsWith("multipart/"))) {
+                String text = new String(request.rawBody, StandardCharsets.UTF_8).trim();
+                if (text.startsWith("{") || text.startsWith("[")) {
+                    request.body = JsonParser.parseString(text);
+                } else if (!text.isEmpty()) {
+                    request.body = parseQuery(text);
+                }
+            }
+            request.host = exchange.getRequestHeaders().getFirst("Host");
+            request.token = exchange.getRequestHeaders().getFirst("x-access-token");
+            if (request.token == null && request.query.has("access_token")) request.token = request.query.get("access_token").getAsString();
+            synchronized (this) {
+                reply = route(request);
+            }
+        } catch (HttpError e) {
+            reply = error(e.status, e.code, e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = error(500, "INTERNAL_ERROR", String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (reply.status == 204) {
+            exchange.sendResponseHeaders(204, -1);
+        } else {
+            exchange.sendResponseHeaders(reply.status, reply.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static Reply error(int status, String code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("statusCode", status);
+        error.addProperty("name", "Error");
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        JsonObject wrapper = new JsonObject();
+        wrapper.add("error", error);
+        return new Reply(status, "application/json; charset=utf-8", GSON.toJson(wrapper).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** filter=<JSON> and bracket style (filter[where][x][gt]=1, filter[include][0]=a) into one object. */
+    static JsonObject parseQuery(String raw) {
+        JsonObject result = new JsonObject();
+        if (raw == null || raw.isEmpty()) return result;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            JsonElement parsed = new JsonPrimitive(value);
+            String trimmed = value.trim();
+            if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
+                try {
+                    parsed = JsonParser.parseString(trimmed);
+                } catch (Exception ignored) {
+                    // stays a string
+                }
+            }
+            List<String> path = new ArrayList<>();
+            Matcher matcher = Pattern.compile("([^\\[\\]]+)|\\[([^\\]]*)\\]").matcher(key);
+            while (matcher.find()) path.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+            JsonObject target = result;
+            for (int i = 0; i < path.size() - 1; i++) {
+                JsonElement next = target.get(path.get(i));
+                if (next == null || !next.isJsonObject()) {
+                    next = new JsonObject();
+                    target.add(path.get(i), next);
+                }
+                target = next.getAsJsonObject();
+            }
+            String last = path.isEmpty() ? key : path.get(path.size() - 1);
+            if (last.isEmpty()) last = String.valueOf(target.size());
+            target.add(last, parsed);
+        }
+        return result;
+    }
+
+    private static JsonObject filterOf(JsonObject params) {
+        JsonElement filter = params == null ? null : params.get("filter");
+        if (filter != null && filter.isJsonPrimitive() && filter.getAsString().trim().startsWith("{")) {
+            filter = JsonParser.parseString(filter.getAsString());
+        }
+        return filter != null && filter.isJsonObject() ? filter.getAsJsonObject() : new JsonObject();
+    }
+
+    // ---------------------------------------------------------------- routing
+
+    private Reply route(Request request) throws IOException {
+        List<String> seg = request.segments;
+        if (seg.isEmpty()) throw new HttpError(404, "NOT_FOUND", "Нет коллекции");
+        String c = seg.get(0);
+        String action = seg.size() > 1 ? seg.get(1) : null;
+        String route = c + "/" + action;
+        if (!PUBLIC_ROUTES.contains(route)) authorize(request);
+        String method = request.method;
+        JsonObject params = request.params();
+
+        switch (route) {
+            case "tenantClients/loginTenantClient": return Reply.json(loginTenantClient(request));
+            case "tenantClients/registerTenantClient": return Reply.json(registerTenantClient(params));
+            case "tenantClients/resetPasswordTenantClient": return Reply.json(result(findUser(str(params.get("login"))) != null));
+            case "tenantClients/checkTenantClientDeployAvailability":
+                return Reply.json(result(find("tenantClients", str(params.get("tenantClientId"))) != null));
+            case "tenantClients/logoutTenantClient":
+                tokens.remove(str(params.get("tenantAccessTokenId")));
+                tokens.remove(request.token);
+                return Reply.json(result(true));
+            case "users/login": return Reply.json(loginUser(params, request.query));
+            case "users/logout":
+                tokens.remove(request.token);
+                return new Reply(204, "application/json", new byte[0]);
+            case "loyaltyPolicies/calculate": return Reply.json(calculateLoyalty(params));
+            case "cashRegisterShifts/performClosingShiftOperation": return Reply.json(closeShift(params, request.user));
+            case "customerOrders/fetchReceiptCustomerOrderList": return Reply.json(receiptCustomerOrders(params));
+            case "productBarcodes/parseBarcode": return Reply.json(parseBarcode(str(params.get("barcode"))));
+            case "assemblyStates/fetchAssemblyDocumentList": return Reply.json(assemblyDocuments(params));
+            case "assemblyStates/bulkBind": return Reply.json(assemble(params, "assembly_statuses.binded", request.user));
+            case "assemblyStates/bulkUnbind": return Reply.json(assemble(params, "assembly_statuses.created", request.user));
+            case "assemblyStates/bulkAssembled": return Reply.json(assemble(params, "assembly_statuses.assembled", request.user));
+            case "files/upload": return Reply.json(upload(request));
+            default:
+                break;
+        }
+        if (c.equals("files") && seg.size() >= 3 && seg.get(seg.size() - 1).equals("download")) return download(seg.get(1));
+
+        if (action == null) {
+            switch (method) {
+                case "GET": return Reply.json(toArray(c, LbQuery.find(docs(c), filterOf(params), this::relation)));
+                case "POST":
+                    if (request.body != null && request.body.isJsonArray()) return Reply.json(saveAll(c, request.body, request.user));
+                    return Reply.json(publicView(c, save(c, params, request.user, true)));
+                case "DELETE": {
+                    JsonElement where = params.has("where") ? params.get("where") : filterOf(params).get("where");
+                    int count = 0;
+                    for (JsonObject doc : docs(c)) {
+                        if (LbQuery.matches(doc, where)) count += remove(c, str(doc.get("id")));
+                    }
+                    return Reply.json(count(count));
+                }
+                default: throw new HttpError(405, "METHOD_NOT_ALLOWED", method);
+            }
+        }
+        switch (action) {
+            case "aggregate": return Reply.json(aggregate(c, params));
+            case "bulkUpsert": return Reply.json(saveAll(c, request.body, request.user));
+            case "bulkDestroy": {
+                int count = 0;
+                for (JsonElement e : LbQuery.asList(request.body != null && request.body.isJsonObject() && request.body.getAsJsonObject().has("data")
+                        ? request.body.getAsJsonObject().get("data") : request.body)) {
+                    if (e.isJsonObject()) count += remove(c, str(e.getAsJsonObject().get("id")));
+                }
+                return Reply.json(count(count));
+            }
+            case "process": return Reply.json(save(c, params, request.user, true));
+            case "makePosted": return Reply.json(makePosted(c, params, str(request.query.get("mode")), request.user));
+            case "view": {
+                JsonObject filter = filterOf(params);
+                filter.addProperty("limit", 1);
+                List<JsonObject> found = LbQuery.find(docs(c), filter, this::relation);
+                if (found.isEmpty()) throw new HttpError(404, "MODEL_NOT_FOUND", "Не найдено");
+                return Reply.json(publicView(c, found.get(0)));
+            }
+            case "viewList": {
+                JsonObject filter = filterOf(params);
+                JsonObject result = new JsonObject();
+                JsonArray output = toArray(c, LbQuery.find(docs(c), filter, this::relation));
+                result.add("output", output);
+                JsonObject info = new JsonObject();
+                info.addProperty("count", output.size());
+                info.addProperty("totalCount", LbQuery.filterAndSort(docs(c), filter).size());
+                result.add("outputInfo", info);
+                return Reply.json(result);
+            }
+            case "fill": return Reply.json(fill(c, params));
+            case "balance": return Reply.json(balance(c, params));
+            case "sliceLast": return Reply.json(sliceLast(c, params));
+            default:
+                break;
+        }
+        String id = action;
+        JsonObject existing = find(c, id);
+        switch (method) {
+            case "GET":
+                if (existing == null) throw new HttpError(404, "MODEL_NOT_FOUND", "Не найден объект " + c + " " + id);
+                return Reply.json(publicView(c, LbQuery.shape(existing, filterOf(params), this::relation)));
+            case "PUT":
+            case "PATCH": {
+                JsonObject body = params.deepCopy();
+                body.addProperty("id", id);
+                return Reply.json(publicView(c, save(c, body, request.user, true)));
+            }
+            case "DELETE": return Reply.json(count(remove(c, id)));
+            default: throw new HttpError(405, "METHOD_NOT_ALLOWED", method);
+        }
+    }
+
+    private void authorize(Request request) {
+        JsonObject token = request.token == null ? null : tokens.get(request.token);
+        if (token != null) {
+            Instant created = LbQuery.parseDate(str(token.get("created")));
+            if (created != null && created.plusSeconds(token.get("ttl").getAsLong()).isBefore(Instant.now())) {
+                tokens.remove(request.token);
+                token = null;
+            }
+        }
+        if (token == null) throw new HttpError(401, "AUTHORIZATION_REQUIRED", "Требуется авторизация");
+        request.user = find("users", str(token.get("userId")));
+    }
+
+    // ---------------------------------------------------------------- storage
+
+    private List<JsonObject> docs(String c) {
+        Map<String, JsonObject> collection = data.get(c);
+        return collection == null ? new ArrayList<>() : new ArrayList<>(collection.values());
+    }
+
+    private JsonObject find(String c, String id) {
+        Map<String, JsonObject> collection = data.get(c);
+        return collection == null || id == null ? null : collection.get(id);
+    }
+
+    private int remove(String c, String id) {
+        Map<String, JsonObject> collection = data.get(c);
+        return collection != null && id != null && collection.remove(id) != null ? 1 : 0;
+    }
+
+    static String str(JsonElement e) {
+        return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static String now() {
+        return LbQuery.formatDate(Instant.now());
+    }
+
+    /**
+     * Stores doc (merged over the stored one with the same id when merge): item arrays sent as
+     * "xxxItemList" are kept as "xxxItems", a missing id is made, createdAt is kept or set,
+     * updatedAt is set now; a new document gets the caller's employee as authorId.
+     */
+    private JsonObject save(String c, JsonObject input, JsonObject user, boolean merge) {
+        JsonObject doc = input.deepCopy();
+        String id = str(doc.get("id"));
+        if (id == null || id.isEmpty()) id = UUID.randomUUID().toString();
+        doc.addProperty("id", id);
+        for (String key : new ArrayList<>(doc.keySet())) {
+            JsonElement value = doc.get(key);
+            if (key.endsWith("ItemList") && value.isJsonArray()) {
+                doc.remove(key);
+                String itemsKey = key.substring(0, key.length() - "List".length()) + "s";
+                doc.add(itemsKey, value);
+                key = itemsKey;
+            }
+            if (key.endsWith("Items") && value.isJsonArray()) {
+                for (JsonElement item : value.getAsJsonArray()) {
+                    if (!item.isJsonObject()) continue;
+                    JsonObject itemObject = item.getAsJsonObject();
+                    if (str(itemObject.get("id")) == null) itemObject.addProperty("id", UUID.randomUUID().toString());
+                    if (str(itemObject.get("ownerId")) == null) itemObject.addProperty("ownerId", id);
+                }
+            }
+        }
+        JsonObject existing = find(c, id);
+        JsonObject target = existing != null && merge ? existing.deepCopy() : new JsonObject();
+        for (Map.Entry<String, JsonElement> e : doc.entrySet()) target.add(e.getKey(), e.getValue());
+        String now = now();
+        if (str(target.get("createdAt")) == null) target.addProperty("createdAt", now);
+        if (user == null && input.has("updatedAt")) {
+            target.add("updatedAt", input.get("updatedAt"));
+        } else {
+            target.addProperty("updatedAt", now);
+        }
+        if (existing == null && target.has("periodAt") && str(target.get("authorId")) == null && user != null
+                && "OrmEmployee".equals(str(user.get("principalType")))) {
+            target.add("authorId", user.get("principalId"));
+        }
+        data.computeIfAbsent(c, k -> new LinkedHashMap<>()).put(id, target);
+        return target;
+    }
+
+    private JsonArray saveAll(String c, JsonElement body, JsonObject user) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : LbQuery.asList(body)) {
+            if (e.isJsonObject()) out.add(publicView(c, save(c, e.getAsJsonObject(), user, true)));
+        }
+        return out;
+    }
+
+    /** A stored object as it may leave the server (users lose their password). */
+    private static JsonObject publicView(String c, JsonObject doc) {
+        if (!c.equals("users") || !doc.has("password")) return doc;
+        JsonObject copy = doc.deepCopy();
+        copy.remove("password");
+        return copy;
+    }
+
+    private static JsonArray toArray(String c, List<JsonObject> docs) {
+        JsonArray array = new JsonArray();
+        docs.forEach(doc -> array.add(publicView(c, doc)));
+        return array;
+    }
+
+    private static JsonObject count(int count) {
+        JsonObject result = new JsonObject();
+        result.addProperty("count", count);
+        return result;
+    }
+
+    private static JsonObject result(boolean value) {
+        JsonObject result = new JsonObject();
+        result.addProperty("result", value);
+        return result;
+    }
+
+    /** Collection of a model name: OrmCustomerOrder -> customerOrders, OrmCurrency -> currencies. */
+    static String collectionOf(String model) {
+        if (model == null) return null;
+        String name = model.startsWith("Orm") ? model.substring(3) : model;
+        if (name.isEmpty()) return null;
+        name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+        if (name.endsWith("s")) return name;
+        if (name.endsWith("y")) return name.substring(0, name.length() - 1) + "ies";
+        return name + "s";
+    }
+
+    /** Model name of a collection: checks -> OrmCheck, currencies -> OrmCurrency, saleOfProducts -> OrmSaleOfProducts. */
+    static String modelOf(String c) {
+        String name = c.endsWith("ies") ? c.substring(0, c.length() - 3) + "y"
+                : c.endsWith("Products") || c.endsWith("Series") || !c.endsWith("s") ? c : c.substring(0, c.length() - 1);
+        return "Orm" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
+
+    /** A relation that is not an item array: the object under xType+xId or in the collection named after x. */
+    private JsonElement relation(Map.Entry<String, JsonObject> request) {
+        String relation = request.getKey();
+        JsonObject doc = request.getValue();
+        String id = str(doc.get(relation + "Id"));
+        String type = str(doc.get(relation + "Type"));
+        JsonObject related = find(type != null ? collectionOf(type) : collectionOf(relation), id);
+        return related == null ? null : related.deepCopy();
+    }
+
+    // ---------------------------------------------------------------- accounts and tokens
+
+    private JsonObject findUser(String login) {
+        if (login == null) return null;
+        for (JsonObject user : docs("users")) {
+            if (login.equalsIgnoreCase(str(user.get("username"))) || login.equalsIgnoreCase(str(user.get("email")))) return user;
+        }
+        return null;
+    }
+
+    private JsonObject checkLogin(String login, String password) {
+        JsonObject user = findUser(login);
+        if (user == null || password == null || !password.equals(str(user.get("password")))
+                || (user.has("deleted") && user.get("deleted").getAsBoolean())) {
+            throw new HttpError(401, "LOGIN_FAILED", "Неверный логин или пароль");
+        }
+        return user;
+    }
+
+    private JsonObject issueToken(JsonObject user) {
+        JsonObject token = new JsonObject();
+        token.addProperty("id", UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""));
+        token.addProperty("ttl", TOKEN_TTL);
+        token.addProperty("created", now());
+        token.add("userId", user.get("id"));
+        tokens.put(token.get("id").getAsString(), token);
+        JsonObject reply = token.deepCopy();
+        reply.add("user", publicView("users", user));
+        return reply;
+    }
+
+    private JsonObject loginTenantClient(Request request) {
+        JsonObject params = request.params();
+        JsonObject user = checkLogin(str(params.get("login")), str(params.get("password")));
+        JsonObject tenantClient = find("tenantClients", str(user.get("tenantClientId")));
+        if (tenantClient == null) throw new HttpError(401, "LOGIN_FAILED", "Учетная запись не привязана к клиенту");
+        JsonObject reply = new JsonObject();
+        String tenantUrl = System.getProperty("stub.tenantUrl", request.host != null ? "http://" + request.host : getUrl());
+        reply.addProperty("tenantServerUrl", tenantUrl);
+        reply.add("tenantClientId", tenantClient.get("id"));
+        reply.add("tenantClientRealm", tenantClient.get("realm"));
+        reply.addProperty("testMode", tenantClient.has("testMode") && tenantClient.get("testMode").getAsBoolean());
+        reply.add("masterAccessToken", issueToken(user));
+        reply.add("tenantAccessToken", issueToken(user));
+        return reply;
+    }
+
+    private JsonObject loginUser(JsonObject params, JsonObject query) {
+        String login = str(params.has("email") ? params.get("email") : params.has("username") ? params.get("username") : params.get("login"));
+        JsonObject token = issueToken(checkLogin(login, str(params.get("password"))));
+        if (!"user".equals(str(query.get("include")))) token.remove("user");
+        return token;
+    }
+
+    private JsonObject registerTenantClient(JsonObject params) {
+        String email = str(params.get("email"));
+        if (email == null || !email.contains("@")) throw new HttpError(422, "VALIDATION_ERROR", "Укажите электронную почту");
+        if (findUser(email) != null) throw new HttpError(422, "EMAIL_EXISTS", "Пользователь с такой почтой уже есть");
+        String realm = email.substring(0, email.indexOf('@')).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+        if (realm.isEmpty()) realm = "client";
+        String base = realm;
+        for (int i = 2; !LbQuery.filterAndSort(docs("tenantClients"), JsonParser.parseString("{\"where\":{\"realm\":\"" + realm + "\"}}").getAsJsonObject()).isEmpty(); i++) {
+            realm = base + i;
+        }
+        JsonObject client = new JsonObject();
+        client.addProperty("name", email);
+        client.addProperty("realm", realm);
+        client.addProperty("testMode", true);
+        client = save("tenantClients", client, null, true);
+        JsonObject employee = new JsonObject();
+        String fullName = str(params.get("fullName"));
+        if (fullName == null) fullName = (nz(str(params.get("lastName"))) + " " + nz(str(params.get("firstName")))).trim();
+        employee.addProperty("name", fullName.isEmpty() ? email : fullName);
+        employee.add("firstName", params.get("firstName"));
+        employee.add("lastName", params.get("lastName"));
+        employee.addProperty("email", email);
+        employee.add("phone", params.get("phone"));
+        employee.addProperty("elementType", 0);
+        employee.addProperty("allowLogin", true);
+        employee = save("employees", employee, null, true);
+        JsonObject user = new JsonObject();
+        user.addProperty("username", "admin@" + realm);
+        user.addProperty("email", email);
+        user.addProperty("password", UUID.randomUUID().toString().substring(0, 8));
+        user.addProperty("principalType", "OrmEmployee");
+        user.add("principalId", employee.get("id"));
+        user.addProperty("employee", true);
+        user.add("tenantClientId", client.get("id"));
+        user = save("users", user, null, true);
+        JsonObject reply = new JsonObject();
+        reply.add("tenantClientId", client.get("id"));
+        reply.addProperty("tenantClientRealm", realm);
+        reply.add("user", publicView("users", user));
+        reply.add("accessToken", issueToken(user));
+        return reply;
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+
+    // ---------------------------------------------------------------- documents and registers
+
+    private JsonObject makePosted(String c, JsonObject document, String mode, JsonObject user) {
+        JsonObject doc = document.deepCopy();
+        if ("post".equals(mode)) {
+            doc.addProperty("posted", true);
+            doc.addProperty("postedAt", now());
+        } else if ("unpost".equals(mode)) {
+            doc.addProperty("posted", false);
+            doc.add("postedAt", JsonNull.INSTANCE);
+        } else if (!"write".equals(mode)) {
+            throw new HttpError(400, "INVALID_MODE", "Неизвестный режим: " + mode);
+        }
+        return save(c, doc, user, true);
+    }
+
+    /** The document with the header fields and lines of the document it is filled from (fillData's objects). */
+    private JsonObject fill(String c, JsonObject params) {
+        JsonObject result = params.has("data") && params.get("data").isJsonObject() ? params.getAsJsonObject("data").deepCopy() : new JsonObject();
+        if (str(result.get("id")) == null) result.addProperty("id", UUID.randomUUID().toString());
+        String id = str(result.get("id"));
+        for (String key : new ArrayList<>(result.keySet())) {
+            if (key.endsWith("ItemList") && result.get(key).isJsonArray()) {
+                result.add(key.substring(0, key.length() - 4) + "s", result.remove(key));
+            }
+        }
+        JsonObject fillData = params.has("fillData") && params.get("fillData").isJsonObject() ? params.getAsJsonObject("fillData") : new JsonObject();
+        Set<String> skip = Set.of("id", "createdAt", "updatedAt", "sequenceNumber", "posted", "postedAt", "periodAt", "deleted",
+                "predefined", "predefinedName", "authorId", "ownerType", "ownerId");
+        for (Map.Entry<String, JsonElement> source : fillData.entrySet()) {
+            if (!source.getValue().isJsonObject() || str(source.getValue().getAsJsonObject().get("id")) == null) continue;
+            JsonObject base = source.getValue().getAsJsonObject();
+            result.add(source.getKey() + "Id", base.get("id"));
+            for (Map.Entry<String, JsonElement> field : base.entrySet()) {
+                String key = field.getKey();
+                boolean items = key.endsWith("ItemList") || key.endsWith("Items");
+                if (skip.contains(key) || !field.getValue().isJsonPrimitive() && !items) continue;
+                if (items) {
+                    if (!field.getValue().isJsonArray()) continue;
+                    String itemsKey = key.endsWith("ItemList") ? key.substring(0, key.length() - 4) + "s" : key;
+                    if (result.has(itemsKey) && result.get(itemsKey).isJsonArray() && result.getAsJsonArray(itemsKey).size() > 0) continue;
+                    JsonArray copies = new JsonArray();
+                    for (JsonElement item : field.getValue().getAsJsonArray()) {
+                        JsonObject copy = item.getAsJsonObject().deepCopy();
+                        copy.addProperty("id", UUID.randomUUID().toString());
+                        copy.addProperty("ownerId", id);
+                        copy.addProperty("ownerType", modelOf(c));
+                        copies.add(copy);
+                    }
+                    result.add(itemsKey, copies);
+                } else if (LbQuery.isNull(result.get(key))) {
+                    result.add(key, field.getValue());
+                }
+            }
+        }
+        return result;
+    }
+
+    private JsonArray aggregate(String c, JsonObject params) {
+        JsonObject filter = filterOf(params);
+        List<JsonElement> stages = new ArrayList<>();
+        if (filter.has("where") && filter.get("where").isJsonObject() && filter.getAsJsonObject("where").size() > 0) {
+            JsonObject match = new JsonObject();
+            match.add("$match", filter.get("where"));
+            stages.add(match);
+        }
+        JsonElement pipeline = filter.has("aggregate") ? filter.get("aggregate") : params.has("aggregate") ? params.get("aggregate") : params.get("pipeline");
+        if (pipeline != null && pipeline.isJsonPrimitive()) pipeline = JsonParser.parseString(pipeline.getAsString());
+        stages.addAll(LbQuery.asList(pipeline));
+        return LbQuery.aggregate(docs(c), stages);
+    }
+
+    private static boolean isKey(String key) {
+        return (key.endsWith("Id") || key.endsWith("Type")) && !Set.of("id", "ownerId", "ownerType", "_id").contains(key);
+    }
+
+    /** Balances at params.period: movements up to then, grouped by the dimension keys (xId, xType), numeric resources summed. */
+    private JsonArray balance(String c, JsonObject params) {
+        JsonObject filter = filterOf(params);
+        String period = str(params.get("period"));
+        Instant at = period == null ? Instant.now() : LbQuery.parseDate(period);
+        Map<String, JsonObject> groups = new LinkedHashMap<>();
+        for (JsonObject doc : LbQuery.filterAndSort(docs(c), filter)) {
+            Instant docPeriod = LbQuery.parseDate(str(doc.get("period")));
+            if (at != null && docPeriod != null && docPeriod.isAfter(at)) continue;
+            JsonObject keys = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : doc.entrySet()) if (isKey(e.getKey())) keys.add(e.getKey(), e.getValue());
+            JsonObject group = groups.computeIfAbsent(keys.toString(), k -> {
+                JsonObject g = keys.deepCopy();
+                g.addProperty("period", period == null ? now() : period);
+                return g;
+            });
+            for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
+                JsonElement v = e.getValue();
+                if (isKey(e.getKey()) || !v.isJsonPrimitive() || !v.getAsJsonPrimitive().isNumber()) continue;
+                double sum = (group.has(e.getKey()) ? group.get(e.getKey()).getAsDouble() : 0) + v.getAsDouble();
+                group.addProperty(e.getKey(), sum);
+            }
+        }
+        JsonObject paging = new JsonObject();
+        if (filter.has("skip")) paging.add("skip", filter.get("skip"));
+        if (filter.has("limit")) paging.add("limit", filter.get("limit"));
+        return toArray(c, LbQuery.find(new ArrayList<>(groups.values()), paging, null));
+    }
+
+    /** The latest record (period up to params.period or now) of each dimension set, then filtered. */
+    private JsonArray sliceLast(String c, JsonObject params) {
+        String period = str(params.get("period"));
+        Instant at = period == null ? Instant.now() : LbQuery.parseDate(period);
+        Map<String, JsonObject> last = new LinkedHashMap<>();
+        for (JsonObject doc : docs(c)) {
+            Instant docPeriod = LbQuery.parseDate(str(doc.get("period")));
+            if (at != null && docPeriod != null && docPeriod.isAfter(at)) continue;
+            JsonObject keys = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : doc.entrySet()) if (isKey(e.getKey())) keys.add(e.getKey(), e.getValue());
+            JsonObject current = last.get(keys.toString());
+            if (current == null || LbQuery.compare(doc.get("period"), current.get("period")) >= 0) last.put(keys.toString(), doc);
+        }
+        return toArray(c, LbQuery.find(new ArrayList<>(last.values()), filterOf(params), this::relation));
+    }
+
+    private JsonObject closeShift(JsonObject params, JsonObject user) {
+        JsonObject shiftInput = params.has("cashRegisterShift") && params.get("cashRegisterShift").isJsonObject()
+                ? params.getAsJsonObject("cashRegisterShift").deepCopy() : new JsonObject();
+        String shiftId = str(params.get("cashRegisterShiftId"));
+        if (shiftId != null) shiftInput.addProperty("id", shiftId);
+        if (str(shiftInput.get("id")) == null) throw new HttpError(422, "VALIDATION_ERROR", "Не указана кассовая смена");
+        shiftInput.addProperty("statusId", "cash_register_shift_statuses.closed");
+        if (str(shiftInput.get("closedAt")) == null) shiftInput.addProperty("closedAt", now());
+        JsonObject shift = save("cashRegisterShifts", shiftInput, user, true);
+        JsonObject report = params.has("salesReport") && params.get("salesReport").isJsonObject()
+                ? params.getAsJsonObject("salesReport").deepCopy() : new JsonObject();
+        if (str(report.get("id")) == null) report.addProperty("id", UUID.randomUUID().toString());
+        String reportId = str(report.get("id"));
+        String cashRegisterId = str(params.get("cashRegisterId")) != null ? str(params.get("cashRegisterId")) : str(shift.get("cashRegisterId"));
+        report.addProperty("cashRegisterShiftId", str(shift.get("id")));
+        report.addProperty("cashRegisterId", cashRegisterId);
+        if (str(report.get("organizationId")) == null) report.add("organizationId", shift.get("organizationId"));
+        if (str(report.get("periodAt")) == null) report.addProperty("periodAt", now());
+        if (str(report.get("responsibleId")) == null && user != null) report.add("responsibleId", user.get("principalId"));
+        boolean hasItems = (report.has("productItemList") && report.getAsJsonArray("productItemList").size() > 0)
+                || (report.has("productItems") && report.getAsJsonArray("productItems").size() > 0);
+        double amount = 0;
+        JsonArray items = new JsonArray();
+        for (JsonObject check : docs("checks")) {
+            if (!str(shift.get("id")).equals(str(check.get("cashRegisterShiftId")))) continue;
+            double sign = "check_types.income_refund".equals(str(check.get("typeId"))) || "check_types.outcome".equals(str(check.get("typeId"))) ? -1 : 1;
+            amount += sign * (check.has("amount") ? check.get("amount").getAsDouble() : 0);
+            if (check.has("productItems")) {
+                for (JsonElement item : check.getAsJsonArray("productItems")) {
+                    JsonObject copy = item.getAsJsonObject().deepCopy();
+                    copy.addProperty("id", UUID.randomUUID().toString());
+                    copy.addProperty("ownerId", reportId);
+                    copy.addProperty("ownerType", "OrmSalesReport");
+                    copy.addProperty("lineNumber", items.size() + 1);
+                    items.add(copy);
+                }
+            }
+            check.addProperty("salesReportId", reportId);
+            check.addProperty("updatedAt", now());
+        }
+        if (!hasItems) {
+            report.add("productItems", items);
+            report.addProperty("amount", amount);
+        }
+        report.addProperty("posted", true);
+        report.addProperty("postedAt", now());
+        return save("salesReports", report, user, true);
+    }
+
+    private JsonObject receiptCustomerOrders(JsonObject params) {
+        JsonObject filter = filterOf(params);
+        if (filter.has("filter") && filter.get("filter").isJsonObject()) filter = filter.getAsJsonObject("filter");
+        JsonElement p = params.get("params");
+        if (p != null && p.isJsonPrimitive()) p = JsonParser.parseString(p.getAsString());
+        JsonObject options = p != null && p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
+        Instant from = LbQuery.parseDate(str(options.get("fromPeriodAt")));
+        Instant to = LbQuery.parseDate(str(options.get("toPeriodAt")));
+        boolean withoutReceipt = options.has("showOnlyWithoutReceipt") && Boolean.parseBoolean(str(options.get("showOnlyWithoutReceipt")));
+        String search = str(options.get("search"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject order : LbQuery.filterAndSort(docs("customerOrders"), filter)) {
+            String id = str(order.get("id"));
+            Instant periodAt = LbQuery.parseDate(str(order.get("periodAt")));
+            if (from != null && (periodAt == null || periodAt.isBefore(from))) continue;
+            if (to != null && (periodAt == null || periodAt.isAfter(to))) continue;
+            if (search != null) {
+                JsonObject partner = find("partners", str(order.get("partnerId")));
+                String haystack = (nz(str(order.get("sequenceNumber"))) + " " + nz(str(order.get("note"))) + " "
+                        + nz(str(order.get("deliveryAddress"))) + " " + (partner == null ? "" : nz(str(partner.get("name"))))).toLowerCase(Locale.ROOT);
+                if (!haystack.contains(search.toLowerCase(Locale.ROOT))) continue;
+            }
+            boolean hasReceipt = false;
+            for (JsonObject check : docs("checks")) hasReceipt |= id.equals(str(check.get("customerOrderId")));
+            if (withoutReceipt && hasReceipt) continue;
+            double sale = 0, settlement = 0, prepayment = 0, payment = 0;
+            for (JsonObject s : docs("saleOfProducts")) {
+                if (isPosted(s) && (id.equals(str(s.get("customerOrderId"))) || id.equals(str(s.get("ownerId"))))) sale += num(s.get("amount"));
+            }
+            for (JsonObject s : docs("partnerSettlements")) {
+                if (!id.equals(str(s.get("orderId")))) continue;
+                settlement += num(s.get("settlementAmount"));
+                prepayment += num(s.get("prepaymentAmount"));
+            }
+            for (JsonObject s : docs("incomeCashOrders")) {
+                if (isPosted(s) && (id.equals(str(s.get("customerOrderId"))) || id.equals(str(s.get("ownerId"))))) payment += num(s.get("amount"));
+            }
+            JsonObject row = new JsonObject();
+            row.add("customerOrder", order.deepCopy());
+            JsonObject saleResult = new JsonObject();
+            saleResult.addProperty("saleAmount", sale);
+            row.add("saleResult", saleResult);
+            JsonObject settlementResult = new JsonObject();
+            settlementResult.addProperty("settlementAmount", settlement);
+            settlementResult.addProperty("prepaymentAmount", prepayment);
+            settlementResult.addProperty("paymentAmount", payment);
+            row.add("settlementResult", settlementResult);
+            rows.add(row);
+        }
+        long skip = Math.max(LbQuery.toLong(filter.get("skip"), 0), 0);
+        long limit = LbQuery.toLong(filter.get("limit"), -1);
+        JsonArray output = new JsonArray();
+        for (int i = (int) Math.min(skip, rows.size()); i < rows.size() && (limit < 0 || output.size() < limit); i++) output.add(rows.get(i));
+        JsonObject result = new JsonObject();
+        JsonObject info = new JsonObject();
+        info.addProperty("count", output.size());
+        info.addProperty("totalCount", rows.size());
+        result.add("outputInfo", info);
+        result.add("output", output);
+        return result;
+    }
+
+    private static boolean isPosted(JsonObject doc) {
+        return doc.has("posted") && Boolean.parseBoolean(str(doc.get("posted")));
+    }
+
+    private static double num(JsonElement e) {
+        try {
+            return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- barcodes, loyalty, assembly
+
+    /** A product barcode, a package barcode, and for a GS1 marking code (01 GTIN 21 serial ...) its parts. */
+    private JsonObject parseBarcode(String barcode) {
+        JsonObject result = new JsonObject();
+        result.addProperty("barcode", barcode);
+        JsonObject markingCode = null;
+        String lookup = barcode;
+        if (barcode != null) {
+            Matcher m = Pattern.compile("^01(\\d{14})21([^\\u001d]{1,20})\\u001d?(.*)$").matcher(barcode);
+            if (m.matches()) {
+                markingCode = new JsonObject();
+                JsonObject valueByAi = new JsonObject();
+                valueByAi.addProperty("01", m.group(1));
+                valueByAi.addProperty("21", m.group(2));
+                Matcher rest = Pattern.compile("(91|92|93)([^\\u001d]+)").matcher(m.group(3));
+                while (rest.find()) valueByAi.addProperty(rest.group(1), rest.group(2));
+                markingCode.add("valueByAi", valueByAi);
+                markingCode.add("possibleAccoutingOptions", new JsonArray());
+                markingCode.add("markingCodeFormat", new JsonArray());
+                lookup = m.group(1).startsWith("0") ? m.group(1).substring(1) : m.group(1);
+            }
+        }
+        JsonObject productBarcode = null;
+        for (JsonObject doc : docs("productBarcodes")) {
+            String value = str(doc.get("barcode"));
+            if (value != null && (value.equals(barcode) || value.equals(lookup))) productBarcode = doc;
+        }
+        JsonObject packageBarcode = null;
+        for (JsonObject doc : docs("productPackageBarcodes")) {
+            if (barcode != null && barcode.equals(str(doc.get("barcode")))) packageBarcode = doc;
+        }
+        if (markingCode != null && productBarcode != null) {
+            JsonObject product = find("products", str(productBarcode.get("productId")));
+            if (product != null && product.has("accountingOptionId")) {
+                markingCode.add("accountingOptionId", product.get("accountingOptionId"));
+                markingCode.getAsJsonArray("possibleAccoutingOptions").add(product.get("accountingOptionId"));
+            }
+        }
+        result.add("markingCode", markingCode);
+        result.add("productPackageBarcode", packageBarcode == null ? JsonNull.INSTANCE : packageBarcode.deepCopy());
+        result.add("productBarcode", productBarcode == null ? JsonNull.INSTANCE : productBarcode.deepCopy());
+        return result;
+    }
+
+    /**
+     * Loyalty for a check: the card and coupon it names, the card's bonus point balance when
+     * asked, and per line the discounts and points of the loyalty policies held (none in the seed,
+     * so every line gets zero).
+     */
+    private JsonObject calculateLoyalty(JsonObject check) {
+        JsonObject data = new JsonObject();
+        JsonObject card = find("loyaltyCards", str(check.get("loyaltyCardId")));
+        data.add("loyaltyCard", card == null ? JsonNull.INSTANCE : card.deepCopy());
+        JsonObject coupon = null;
+        String couponCode = str(check.get("couponCode"));
+        for (JsonObject doc : docs("coupons")) if (couponCode != null && couponCode.equals(str(doc.get("code")))) coupon = doc;
+        data.add("coupon", coupon == null ? JsonNull.INSTANCE : coupon.deepCopy());
+        double balance = 0;
+        if (card != null && check.has("fetchBonusPointBalance") && check.get("fetchBonusPointBalance").getAsBoolean()) {
+            for (JsonObject point : docs("bonusPoints")) {
+                if (str(card.get("id")).equals(str(point.get("loyaltyCardId")))) balance += num(point.get("amount"));
+            }
+        }
+        data.addProperty("bonusPointBalance", balance);
+        data.addProperty("bonusPointBalanceConverted", balance);
+        JsonArray lines = new JsonArray();
+        JsonElement items = check.has("productItemList") ? check.get("productItemList") : check.get("productItems");
+        for (JsonElement e : LbQuery.asList(items)) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject line = new JsonObject();
+            line.add("id", item.get("id"));
+            line.add("bindingKey", item.get("bindingKey"));
+            line.addProperty("quantity", num(item.get("quantity")));
+            line.addProperty("price", num(item.get("price")));
+            line.addProperty("autoDiscountPercent", 0);
+            line.addProperty("autoDiscountAmount", 0);
+            line.addProperty("bonusPointIncome", 0);
+            line.addProperty("bonusPointIncomeConverted", 0);
+            line.addProperty("bonusPointOutcomeLimit", 0);
+            line.addProperty("bonusPointOutcomeLimitConverted", 0);
+            lines.add(line);
+        }
+        data.add("productItemList", lines);
+        data.add("bonusPointIncomeItemList", new JsonArray());
+        data.add("messageList", new JsonArray());
+        JsonObject result = new JsonObject();
+        result.add("loyaltyPolicyList", new JsonArray());
+        result.add("data", data);
+        return result;
+    }
+
+    private static final List<String> ASSEMBLY_ORDER = Arrays.asList("assembly_statuses.created", "assembly_statuses.binded", "assembly_statuses.assembled");
+
+    private JsonObject assemblyStateOf(String documentId) {
+        for (JsonObject state : docs("assemblyStates")) if (documentId != null && documentId.equals(str(state.get("documentId")))) return state;
+        return null;
+    }
+
+    /** Documents (per requested type and filter, in the period) that have not reached targetStatus yet. */
+    private JsonObject assemblyDocuments(JsonObject params) {
+        String target = str(params.get("targetStatus"));
+        if (params.get("targetStatus") != null && params.get("targetStatus").isJsonObject()) target = str(params.getAsJsonObject("targetStatus").get("id"));
+        int targetRank = ASSEMBLY_ORDER.indexOf(target);
+        Instant from = LbQuery.parseDate(str(params.get("fromPeriodAt")));
+        Instant to = LbQuery.parseDate(str(params.get("toPeriodAt")));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : LbQuery.asList(params.get("documentItemList"))) {
+            JsonObject request = e.getAsJsonObject();
+            String type = str(request.get("documentType"));
+            JsonObject filter = request.has("filter") && request.get("filter").isJsonObject() ? request.getAsJsonObject("filter") : new JsonObject();
+            if (str(request.get("documentId")) != null) {
+                JsonObject where = new JsonObject();
+                where.add("id", request.get("documentId"));
+                filter = filter.deepCopy();
+                filter.add("where", where);
+            }
+            for (JsonObject doc : LbQuery.filterAndSort(docs(collectionOf(type)), filter)) {
+                Instant periodAt = LbQuery.parseDate(str(doc.get("periodAt")));
+                if (from != null && (periodAt == null || periodAt.isBefore(from))) continue;
+                if (to != null && (periodAt == null || periodAt.isAfter(to))) continue;
+                JsonObject state = assemblyStateOf(str(doc.get("id")));
+                int rank = state == null ? 0 : ASSEMBLY_ORDER.indexOf(str(state.get("statusId")));
+                if (targetRank >= 0 && rank >= targetRank) continue;
+                rows.add(documentItem(type, doc, state));
+            }
+        }
+        long skip = Math.max(LbQuery.toLong(params.get("skip"), 0), 0);
+        long limit = LbQuery.toLong(params.get("limit"), -1);
+        JsonArray output = new JsonArray();
+        for (int i = (int) Math.min(skip, rows.size()); i < rows.size() && (limit < 0 || output.size() < limit); i++) output.add(rows.get(i));
+        JsonObject result = new JsonObject();
+        result.add("output", output);
+        JsonObject info = new JsonObject();
+        info.addProperty("count", output.size());
+        info.addProperty("totalCount", rows.size());
+        result.add("outputInfo", info);
+        return result;
+    }
+
+    private static JsonObject documentItem(String type, JsonObject doc, JsonObject state) {
+        JsonObject item = new JsonObject();
+        item.addProperty("documentType", type);
+        item.add("documentId", doc == null ? JsonNull.INSTANCE : doc.get("id"));
+        item.add("document", doc == null ? JsonNull.INSTANCE : doc.deepCopy());
+        item.add("assemblyState", state == null ? JsonNull.INSTANCE : state.deepCopy());
+        return item;
+    }
+
+    /** Sets the assembly state of each requested document (bind to the slot, unbind, assembled). */
+    private JsonObject assemble(JsonObject params, String status, JsonObject user) {
+        JsonObject slot = params.has("slot") && params.get("slot").isJsonObject() ? params.getAsJsonObject("slot") : null;
+        JsonArray items = new JsonArray();
+        for (JsonElement e : LbQuery.asList(params.get("documentItemList"))) {
+            JsonObject request = e.getAsJsonObject();
+            String type = str(request.get("documentType"));
+            JsonObject doc = find(collectionOf(type), str(request.get("documentId")));
+            if (doc == null) continue;
+            JsonObject state = assemblyStateOf(str(doc.get("id")));
+            state = state == null ? new JsonObject() : state.deepCopy();
+            state.addProperty("period", now());
+            state.addProperty("documentType", type);
+            state.add("documentId", doc.get("id"));
+            state.addProperty("statusId", status);
+            if (status.equals("assembly_statuses.created")) {
+                state.add("slotId", JsonNull.INSTANCE);
+            } else if (slot != null) {
+                state.add("slotId", slot.get("id"));
+            }
+            if (user != null) state.add("authorId", user.get("principalId"));
+            items.add(documentItem(type, doc, save("assemblyStates", state, user, true)));
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("result", items.size() > 0);
+        result.add("documentItemList", items);
+        return result;
+    }
+
+    // ---------------------------------------------------------------- files
+
+    /** multipart: part "metadata" = {"<resourceName>": {...}}, and a file part named resourceName. */
+    private JsonArray upload(Request request) {
+        Map<String, byte[]> parts = new HashMap<>();
+        Map<String, String> partTypes = new HashMap<>();
+        Matcher boundaryMatcher = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(request.contentType == null ? "" : request.contentType);
+        if (!boundaryMatcher.find()) throw new HttpError(400, "BAD_REQUEST", "Ожидается multipart/form-data");
+        String body = new String(request.rawBody, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundaryMatcher.group(1);
+        int pos = body.indexOf(delimiter);
+        while (pos >= 0) {
+            int start = pos + delimiter.length();
+            if (body.startsWith("--", start)) break;
+            int next = body.indexOf(delimiter, start);
+            if (next < 0) break;
+            String part = body.substring(start, next);
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd >= 0) {
+                String headers = part.substring(0, headerEnd);
+                String content = part.substring(headerEnd + 4);
+                if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                if (name.find()) {
+                    parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+                    Matcher type = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(headers);
+                    if (type.find()) partTypes.put(name.group(1), type.group(1).trim());
+                }
+            }
+            pos = next;
+        }
+        if (!parts.containsKey("metadata")) throw new HttpError(400, "BAD_REQUEST", "Нет части metadata");
+        JsonObject metadata = JsonParser.parseString(new String(parts.get("metadata"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray result = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : metadata.entrySet()) {
+            byte[] content = parts.get(entry.getKey());
+            if (content == null) continue;
+            JsonObject meta = entry.getValue().getAsJsonObject().deepCopy();
+            meta.addProperty("resourceName", entry.getKey());
+            meta.addProperty("size", content.length);
+            if (str(meta.get("mimeType")) == null && partTypes.containsKey(entry.getKey())) meta.addProperty("mimeType", partTypes.get(entry.getKey()));
+            JsonObject saved = save("files", meta, request.user, true);
+            fileContents.put(str(saved.get("id")), content);
+            result.add(saved);
+        }
+        return result;
+    }
+
+    private Reply download(String id) {
+        byte[] content = fileContents.get(id);
+        JsonObject meta = find("files", id);
+        if (content == null || meta == null) throw new HttpError(404, "NOT_FOUND", "Файл не найден");
+        String type = str(meta.get("mimeType"));
+        return new Reply(200, type == null ? "application/octet-stream" : type, content);
+    }
+}
