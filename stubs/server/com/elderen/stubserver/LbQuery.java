@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -45,7 +46,7 @@ final class LbQuery {
             return OffsetDateTime.parse(text).toInstant();
         } catch (Exception e) {
             try {
-                return Instant.parse(text);
+                return LocalDateTime.parse(text).toInstant(ZoneOffset.UTC);
             } catch (Exception ignored) {
                 return null;
             }
@@ -336,9 +337,11 @@ final class LbQuery {
             } else if (relations != null) {
                 JsonElement related = relations.apply(Map.entry(relation, doc));
                 if (related != null && related.isJsonObject()) {
-                    related = shape(related.getAsJsonObject(), scope, relations);
+                    copy.add(relation, shape(related.getAsJsonObject(), scope, relations));
+                } else if (relation.endsWith("Items")) {
+                    // a line relation without lines is an empty list
+                    copy.add(relation, new JsonArray());
                 }
-                copy.add(relation, related == null ? JsonNull.INSTANCE : related);
             }
         }
         JsonElement fields = filter == null ? null : filter.get("fields");

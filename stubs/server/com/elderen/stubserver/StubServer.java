@@ -1,14 +1,15 @@
 /*
  * Stand-in for the company's server (master and tenant API in one program), for local runs and
- * tests only; it is not the real server. It listens on 127.0.0.1 only, serves the routes the app
- * calls under /api/ (see ../shared/SERVER-API.md), keeps in memory what it is sent (per collection,
- * keyed by id, with updatedAt set on write), answers from what it holds, checks logins against its
- * users and answers 401 to an unknown access token. It starts from a seed file of one demo tenant
+ * tests only; it is not the real server. It listens on 127.0.0.1 only, serves under /api/ the
+ * routes the app's repositories call, keeps in memory what it is sent (per collection, keyed by
+ * id, with updatedAt set on write), answers from what it holds, checks logins against its users
+ * and answers 401 to an unknown access token. It starts from a seed file of one demo tenant
  * (stubs/server/seed.json).
  *
  * Run: java -cp <test class path> com.elderen.stubserver.StubServer [port] [seed.json]
  * (port also from -Dstub.port, default 3000; seed also from -Dstub.seed, default
- * stubs/server/seed.json). In tests: StubServer.start(port, seedPath), reset(), stop().
+ * stubs/server/seed.json). In tests: StubServer.startForTests(port) or start(port, seedPath),
+ * then reset(), put(), list(), stop().
  */
 package com.elderen.stubserver;
 
@@ -61,6 +62,7 @@ public class StubServer {
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private HttpServer server;
     private ExecutorService executor;
+    private boolean seeding;
 
     private StubServer(Path seedPath) {
         this.seedPath = seedPath;
@@ -89,6 +91,18 @@ public class StubServer {
         return stub;
     }
 
+    private static StubServer shared;
+
+    /** For tests: this JVM's one stand-in on port, started on the first call and reset to the seed on each later one. */
+    public static synchronized StubServer startForTests(int port) throws IOException {
+        if (shared == null) {
+            shared = start(port, null);
+        } else {
+            shared.reset();
+        }
+        return shared;
+    }
+
     public void stop() {
         if (server != null) server.stop(0);
         if (executor != null) executor.shutdownNow();
@@ -108,12 +122,22 @@ public class StubServer {
         fileContents.clear();
         tokens.clear();
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedPath), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> collection : seed.entrySet()) {
-            if (!collection.getValue().isJsonArray()) continue;
-            for (JsonElement doc : collection.getValue().getAsJsonArray()) {
-                save(collection.getKey(), doc.getAsJsonObject(), null, true);
+        seeding = true;
+        try {
+            for (Map.Entry<String, JsonElement> collection : seed.entrySet()) {
+                if (!collection.getValue().isJsonArray()) continue;
+                for (JsonElement doc : collection.getValue().getAsJsonArray()) {
+                    save(collection.getKey(), doc.getAsJsonObject(), null, true);
+                }
             }
+        } finally {
+            seeding = false;
         }
+    }
+
+    /** Stores doc in a collection as a change made on the server (merged over the stored one, updatedAt now). */
+    public synchronized JsonObject put(String collection, JsonObject doc) {
+        return save(collection, doc, null, true).deepCopy();
     }
 
     /** What is stored in a collection now (copies), for tests that check what the app sent. */
@@ -452,7 +476,7 @@ public class StubServer {
         for (Map.Entry<String, JsonElement> e : doc.entrySet()) target.add(e.getKey(), e.getValue());
         String now = now();
         if (str(target.get("createdAt")) == null) target.addProperty("createdAt", now);
-        if (user == null && input.has("updatedAt")) {
+        if (seeding && input.has("updatedAt")) {
             target.add("updatedAt", input.get("updatedAt"));
         } else {
             target.addProperty("updatedAt", now);

@@ -203,7 +203,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
 
                     final long chunkSize = 500;
                     long progress = 0;
-                    for (CatalogDao<OrmCatalog, ?> dao : daoList) {
+                    for (CatalogDao<OrmCatalog> dao : daoList) {
                         final List<OrmCatalog> list = new ArrayList<>((int) chunkSize);
                         // Stores the search name of the collected chunk and empties it
                         SafeRunnable run = () -> {

@@ -213,7 +213,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         new OrmModelObservable<>(productItem, "product"),
                         new OrmValueObserver<OrmProduct>() {
                             @Override
-                            public void onValueChanged(@Nullable final OrmProduct oldValue, @Nullable final OrmProduct newValue) {
+                            public void onChange(@Nullable final OrmProduct oldValue, @Nullable final OrmProduct newValue) {
                                 if (newValue != null) {
                                     // Features belong to a product, so a different product clears
                                     // the feature. On the first pick the old value is null, so
@@ -352,7 +352,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                 new OrmModelObservable<>(productItem, "feature"),
                                 new OrmValueObserver<OrmProductFeature>() {
                                     @Override
-                                    public void onValueChanged(@Nullable final OrmProductFeature oldValue, @Nullable final OrmProductFeature newValue) {
+                                    public void onChange(@Nullable final OrmProductFeature oldValue, @Nullable final OrmProductFeature newValue) {
                                         // This is a reference comparison. On a change, the
                                         // warehouse view factory is rebuilt for the new feature
                                         // when in-stock display is on. The price is fetched again
@@ -440,7 +440,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                 new OrmModelObservable<>(productItem, "unit"),
                                 new OrmValueObserver<OrmProductUnit>() {
                                     @Override
-                                    public void onValueChanged(@Nullable final OrmProductUnit oldValue, @Nullable final OrmProductUnit newValue) {
+                                    public void onChange(@Nullable final OrmProductUnit oldValue, @Nullable final OrmProductUnit newValue) {
                                         // Any unit change fetches the price again, since the price
                                         // depends on the line's unit. On SQLException the previous
                                         // price stays.
@@ -505,7 +505,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                 new OrmModelObservable<>(productItem, "price_type"),
                                 new OrmValueObserver<OrmPriceType>() {
                                     @Override
-                                    public void onValueChanged(@Nullable final OrmPriceType oldValue, @Nullable final OrmPriceType newValue) {
+                                    public void onChange(@Nullable final OrmPriceType oldValue, @Nullable final OrmPriceType newValue) {
                                         // Clearing the price type does nothing. The price keeps
                                         // whatever it had.
                                         if (newValue == null) {
@@ -591,7 +591,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                 new OrmModelObservable<>(productItem, "warehouse"),
                                 new OrmValueObserver<OrmWarehouse>() {
                                     @Override
-                                    public void onValueChanged(@Nullable final OrmWarehouse oldValue, @Nullable final OrmWarehouse newValue) {
+                                    public void onChange(@Nullable final OrmWarehouse oldValue, @Nullable final OrmWarehouse newValue) {
                                         // Runs on every warehouse change and replaces the feature
                                         // view factory even when in-stock display is off. A
                                         // cleared warehouse falls back to the order's warehouse.
@@ -624,7 +624,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         new OrmModelObservable<>(productItem, "quantity"),
                         new OrmValueObserver<OrmDecimal>() {
                             @Override
-                            public void onValueChanged(@Nullable final OrmDecimal oldValue, @Nullable final OrmDecimal newValue) {
+                            public void onChange(@Nullable final OrmDecimal oldValue, @Nullable final OrmDecimal newValue) {
                                 // Quantity, price and both discount percents all feed the line
                                 // amount. Each change recomputes the amounts with the order's
                                 // VAT-inclusion flag and then refreshes the computed discount.
@@ -639,7 +639,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         new OrmModelObservable<>(productItem, "price"),
                         new OrmValueObserver<OrmCurrencyNumber>() {
                             @Override
-                            public void onValueChanged(@Nullable final OrmCurrencyNumber oldValue, @Nullable final OrmCurrencyNumber newValue) {
+                            public void onChange(@Nullable final OrmCurrencyNumber oldValue, @Nullable final OrmCurrencyNumber newValue) {
                                 ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                                 discountEditText.refresh().subscribe(new DisposableReloadObserver());
                             }
@@ -656,7 +656,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         new OrmModelObservable<>(productItem, "auto_discount_percent"),
                         new OrmValueObserver<OrmDecimal>() {
                             @Override
-                            public void onValueChanged(@Nullable OrmDecimal oldValue, @Nullable OrmDecimal newValue) {
+                            public void onChange(@Nullable OrmDecimal oldValue, @Nullable OrmDecimal newValue) {
                                 ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                                 discountEditText.refresh().subscribe(new DisposableReloadObserver());
                             }
@@ -668,7 +668,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         new OrmModelObservable<>(productItem, "manual_discount_percent"),
                         new OrmValueObserver<OrmDecimal>() {
                             @Override
-                            public void onValueChanged(@Nullable OrmDecimal oldValue, @Nullable OrmDecimal newValue) {
+                            public void onChange(@Nullable OrmDecimal oldValue, @Nullable OrmDecimal newValue) {
                                 ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                                 discountEditText.refresh().subscribe(new DisposableReloadObserver());
                             }

@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -529,6 +530,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                 public QueryBuilder<ProductSelectionItem, UUID> select(QueryBuilder<ProductSelectionItem, UUID> builder) throws Exception {
 
                     // Only rows not marked deleted are listed, in both query variants.
+                    builder = SubqueryJoinBuilder.of(builder);
                     Where<ProductSelectionItem, UUID> where = builder.where();
                     where.eq("deleted", false);
 
@@ -536,7 +538,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
 
                         ProductSelectionItemDao productSelectionItemDao = (ProductSelectionItemDao) ProjectHelper.instance().getDao(ProductSelectionItem.class);
                         ProductInStockDao productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
-                        QueryBuilder<OrmProductInStock, UUID> productInStockQueryBuilder = productInStockDao.queryBuilder();
+                        SubqueryJoinBuilder<OrmProductInStock, UUID> productInStockQueryBuilder = SubqueryJoinBuilder.of(productInStockDao.queryBuilder());
                         productInStockQueryBuilder.subquery();
                         productInStockQueryBuilder.selectRaw("product");
                         // SQLite's total() returns 0.0 instead of NULL when every value is null,
@@ -602,7 +604,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                         // A LEFT join keeps products that have no stock rows. The join condition
                         // also requires element_type 'ELEMENT', so group rows never pick up stock
                         // totals and always show 0 through the ifnull columns.
-                        builder.join(
+                        ((SubqueryJoinBuilder<ProductSelectionItem, UUID>) builder).join(
                                 "`product`.`element_type` = 'ELEMENT' AND `product`.`id` = `product_in_stock`.`product`",
                                 productInStockQueryBuilder,
                                 QueryBuilder.JoinType.LEFT,
@@ -911,7 +913,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                     // The spinner is bound only after the period list has loaded.
                     spInStockPeriod.setAdapter(periodAdapter);
                     spInStockPeriod.register(new OrmMapObservable<>(getDataHolder(), "inStockPeriod"), (oldValue, newValue) -> {
-                        FilterInStockPeriod.set(newValue);
+                        FilterInStockPeriod.set((OrmPeriod) newValue);
                         // The end-date field is shown only for the Period choice.
                         if (newValue != null && newValue.equals(OrmPeriod.Period))
                             tilInStockPeriodTo.setVisibility(View.VISIBLE);

@@ -179,7 +179,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
 
             // When the product changes, feature, warehouse and unit choices all depend on it, so
             // their view factories are rebuilt and their lists are reloaded.
-            tvProduct.register(new OrmModelObservable<OrmProduct>(productItem, "product"), (OrmValueObserver<OrmProduct>) (oldValue, newValue) -> {
+            tvProduct.register(new OrmModelObservable<>(productItem, "product"), (OrmValueObserver<OrmProduct>) (oldValue, newValue) -> {
                 if (newValue != null) {
                     // The feature is cleared only when a different product was chosen, so
                     // re-emitting the same product keeps the current feature.
@@ -296,7 +296,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
                             OrmSpinnerAdapter warehouseAdapter = (OrmSpinnerAdapter) spWarehouse.getAdapter();
                             warehouseAdapter.setViewFactory(new WarehouseWithInStockSpinnerViewFactory(
                                     productItem.getProduct(),
-                                    newValue
+                                    (OrmProductFeature) newValue
                             ));
 
                             // The warehouse factory is updated even without a product, but the
@@ -473,12 +473,12 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
 
             // Each editable field recalculates the amounts first and then refreshes the discount,
             // so the discount is computed from the updated values.
-            etQuantity.register(new OrmModelObservable<OrmDecimal>(productItem, "quantity"), (oldValue, newValue) -> {
+            etQuantity.register(new OrmModelObservable<>(productItem, "quantity"), (oldValue, newValue) -> {
                 OrmProductItem.updateProductItemAmount(productItem, getCustomerOrder().isAmountIncludeVat());
                 etDiscount.refresh().subscribe(new DisposableReloadObserver());
             }, new OrmDecimalFormatter());
 
-            etPrice.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "price"), (oldValue, newValue) -> {
+            etPrice.register(new OrmModelObservable<>(productItem, "price"), (oldValue, newValue) -> {
                 OrmProductItem.updateProductItemAmount(productItem, getCustomerOrder().isAmountIncludeVat());
                 etDiscount.refresh().subscribe(new DisposableReloadObserver());
             }, new OrmCurrencyFormatter() {
@@ -488,12 +488,12 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
                 }
             });
 
-            etAutoDiscountPercent.register(new OrmModelObservable<OrmDecimal>(productItem, "auto_discount_percent"), (oldValue, newValue) -> {
+            etAutoDiscountPercent.register(new OrmModelObservable<>(productItem, "auto_discount_percent"), (oldValue, newValue) -> {
                 OrmProductItem.updateProductItemAmount(productItem, getCustomerOrder().isAmountIncludeVat());
                 etDiscount.refresh().subscribe(new DisposableReloadObserver());
             }, new OrmPercentFormatter());
 
-            etManualDiscountPercent.register(new OrmModelObservable<OrmDecimal>(productItem, "manual_discount_percent"), (oldValue, newValue) -> {
+            etManualDiscountPercent.register(new OrmModelObservable<>(productItem, "manual_discount_percent"), (oldValue, newValue) -> {
                 OrmProductItem.updateProductItemAmount(productItem, getCustomerOrder().isAmountIncludeVat());
                 etDiscount.refresh().subscribe(new DisposableReloadObserver());
             }, new OrmPercentFormatter());
@@ -523,8 +523,8 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
 
             // VAT rate, VAT amount, amount and amount with VAT are display-only. The null observer
             // means user input is never pushed back.
-            etVatRate.register(new OrmModelObservable<OrmVatRate>(productItem, "vat_rate"), null, new OrmEnumerationFormatter<OrmVatRate>());
-            etVatAmount.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "vat_amount"), null, new OrmCurrencyFormatter() {
+            etVatRate.register(new OrmModelObservable<>(productItem, "vat_rate"), null, new OrmEnumerationFormatter<OrmVatRate>());
+            etVatAmount.register(new OrmModelObservable<>(productItem, "vat_amount"), null, new OrmCurrencyFormatter() {
                 @Override
                 public OrmCurrency getCurrency() {
                     return getCustomerOrder().getCurrency();
@@ -537,14 +537,14 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
             else
                 tvVatAmount.setText(R.string.field_vat_not_include);
 
-            etAmount.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "amount"), null, new OrmCurrencyFormatter() {
+            etAmount.register(new OrmModelObservable<>(productItem, "amount"), null, new OrmCurrencyFormatter() {
                 @Override
                 public OrmCurrency getCurrency() {
                     return getCustomerOrder().getCurrency();
                 }
             });
 
-            etAmountWithVat.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "amount_with_vat"), null, new OrmCurrencyFormatter() {
+            etAmountWithVat.register(new OrmModelObservable<>(productItem, "amount_with_vat"), null, new OrmCurrencyFormatter() {
                 @Override
                 public OrmCurrency getCurrency() {
                     return getCustomerOrder().getCurrency();

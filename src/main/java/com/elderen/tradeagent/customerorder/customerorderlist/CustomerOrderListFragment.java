@@ -599,7 +599,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 		registerObserver(CustomerOrderListFragment.FilterPeriod, new OrmValueObserver<OrmPeriod>()
 		{
 			@Override
-			public void onValueChanged(OrmPeriod oldValue, OrmPeriod newValue)
+			public void onChange(OrmPeriod oldValue, OrmPeriod newValue)
 			{
 				getAdapter().reload().subscribe(new DisposableReloadObserver());
 			}
@@ -607,7 +607,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 		registerObserver(CustomerOrderListFragment.FilterPeriodFrom, new OrmValueObserver<DateTime>()
 		{
 			@Override
-			public void onValueChanged(DateTime oldValue, DateTime newValue)
+			public void onChange(DateTime oldValue, DateTime newValue)
 			{
 				getAdapter().reload().subscribe(new DisposableReloadObserver());
 			}
@@ -615,7 +615,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 		registerObserver(CustomerOrderListFragment.FilterPeriodTo, new OrmValueObserver<DateTime>()
 		{
 			@Override
-			public void onValueChanged(DateTime oldValue, DateTime newValue)
+			public void onChange(DateTime oldValue, DateTime newValue)
 			{
 				getAdapter().reload().subscribe(new DisposableReloadObserver());
 			}
@@ -623,7 +623,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 		registerObserver(CustomerOrderListFragment.FilterSyncState, new OrmValueObserver<Set<OrmModel.SyncState>>()
 		{
 			@Override
-			public void onValueChanged(Set<OrmModel.SyncState> oldValue, Set<OrmModel.SyncState> newValue)
+			public void onChange(Set<OrmModel.SyncState> oldValue, Set<OrmModel.SyncState> newValue)
 			{
 				getAdapter().reload().subscribe(new DisposableReloadObserver());
 			}
@@ -778,7 +778,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 					spPeriod.register(new OrmMapObservable<>(FilterDialog.this.getDataHolder(), "period"), new OrmValueObserver<OrmPeriod>()
 					{
 						@Override
-						public void onValueChanged(OrmPeriod oldValue, OrmPeriod newValue)
+						public void onChange(OrmPeriod oldValue, OrmPeriod newValue)
 						{
 							CustomerOrderListFragment.FilterPeriod.set(newValue);
 							if(newValue != null && newValue.equals(OrmPeriod.Period))
@@ -817,7 +817,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			etPeriodFrom.register(new OrmMapObservable<>(getDataHolder(), "periodFrom"), new OrmValueObserver<DateTime>()
 			{
 				@Override
-				public void onValueChanged(DateTime oldValue, DateTime newValue)
+				public void onChange(DateTime oldValue, DateTime newValue)
 				{
 					CustomerOrderListFragment.FilterPeriodFrom.set(newValue);
 				}
@@ -880,7 +880,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), new OrmValueObserver<DateTime>()
 			{
 				@Override
-				public void onValueChanged(DateTime oldValue, DateTime newValue)
+				public void onChange(DateTime oldValue, DateTime newValue)
 				{
 					CustomerOrderListFragment.FilterPeriodTo.set(newValue);
 				}

@@ -632,7 +632,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                 .doOnSubscribe(disposable -> showDialog(
                         ProgressDialogFragment.newInstance(R.string.msg_closing_document, R.string.msg_please_wait_a_bit)))
                 .doFinally(this::dismissDialog)
-                .flatMap(incomeCashOrder -> Single.create(emitter ->
+                .flatMap(incomeCashOrder -> Single.<OrmIncomeCashOrder>create(emitter ->
 
                         CashRegisterHelper.instance().continuePrint()
                                 .observeOn(AndroidSchedulers.mainThread())

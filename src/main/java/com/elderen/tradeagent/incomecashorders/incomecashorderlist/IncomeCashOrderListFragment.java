@@ -481,8 +481,8 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                 @Override
                 public void onComplete() {
                     spPeriod.setAdapter(spPeriodAdapter);
-                    spPeriod.register(new OrmMapObservable<OrmPeriod>(getDataHolder(), "period"), (oldPeriod, newPeriod) -> {
-                        FilterPeriod.set(newPeriod);
+                    spPeriod.register(new OrmMapObservable<>(getDataHolder(), "period"), (oldPeriod, newPeriod) -> {
+                        FilterPeriod.set((OrmPeriod) newPeriod);
                         // The from and to fields are shown only for the custom period.
                         if (newPeriod != null && newPeriod.equals(OrmPeriod.Period)) {
                             tilPeriodFrom.setVisibility(View.VISIBLE);

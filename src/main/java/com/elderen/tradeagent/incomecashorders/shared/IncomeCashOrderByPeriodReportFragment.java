@@ -271,7 +271,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
             } else {
                 tilPeriodFrom.setVisibility(View.GONE);
             }
-            etPeriodFrom.register(new OrmMapObservable<>(getDataHolder(), "periodFrom"), (oldValue, newValue) -> FilterPeriodFrom.set(newValue), new OrmDateFormatter());
+            etPeriodFrom.register(new OrmMapObservable<>(getDataHolder(), "periodFrom"), (oldValue, newValue) -> FilterPeriodFrom.set((DateTime) newValue), new OrmDateFormatter());
             etPeriodFrom.setOnClickListener(v -> {
                 SwitchDateTimeDialogFragment dateTimePicker = SwitchDateTimeDialogFragment.newInstance(getString(R.string.msg_pick_period),
                                 getString(R.string.action_ok),
@@ -321,7 +321,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
             } else {
                 tilPeriodTo.setVisibility(View.GONE);
             }
-            etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), (oldValue, newValue) -> FilterPeriodTo.set(newValue), new OrmDateFormatter());
+            etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), (oldValue, newValue) -> FilterPeriodTo.set((DateTime) newValue), new OrmDateFormatter());
             etPeriodTo.setOnClickListener(v -> {
                 // Reuses the picker left by the start date field if there is one. The mode,
                 // default date and listener are set again below, so nothing from the start field
@@ -520,7 +520,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
         // Needed for onCreateOptionsMenu to add the filter and print actions.
         setHasOptionsMenu(true);
 
-        OrmRawQueryRecyclerAdapter adapter = new OrmRawQueryRecyclerAdapter<>(getActivity());
+        OrmRawQueryRecyclerAdapter adapter = new OrmRawQueryRecyclerAdapter(getActivity());
         adapter.setViewFactory(new TableViewFactory<OrmRawResult>() {
 
             @Override

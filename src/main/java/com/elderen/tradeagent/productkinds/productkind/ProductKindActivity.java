@@ -12,8 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductKindDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKindPackageSet;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPackageSet;
 import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
@@ -41,8 +41,8 @@ public class ProductKindActivity extends OrmActivity {
     private OrmEditTextView<String> etSequenceNumber;
     private OrmEditTextView<String> etName;
     private OrmEditTextView<String> etDisplayName;
-    private OrmEditTextView<OrmProductKind> etProductUnit;
-    private OrmEditTextView<OrmProductKindPackageSet> etPackageSet;
+    private OrmEditTextView<OrmProductUnit> etProductUnit;
+    private OrmEditTextView<OrmProductUnitPackageSet> etPackageSet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -175,7 +175,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
                 // 1. product
-                OrmModelObservable<OrmProduct> productObservable = new OrmModelObservable<>(productItem, "product");
+                OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmProduct> productObservable = new OrmModelObservable<>(productItem, "product");
 
                 OrmValueObserver<OrmProduct> productObserver = (oldValue, newValue) -> {
                     if (newValue != null) {
@@ -283,7 +283,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                             // product is set, because fetchPrice works from the line's product.
                             if (oldValue != newValue) {
                                 // Обновляем список складов
-                                ((OrmSpinnerAdapter) spWarehouse.getAdapter()).setViewFactory(new WarehouseWithInStockSpinnerViewFactory(productItem.getProduct(), newValue));
+                                ((OrmSpinnerAdapter) spWarehouse.getAdapter()).setViewFactory(new WarehouseWithInStockSpinnerViewFactory(productItem.getProduct(), (OrmProductFeature) newValue));
 
                                 if (productItem.getProduct() != null) {
                                     try {
@@ -493,7 +493,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                     productItem.setQuantity(OrmDecimal.valueOf(OrmPreferences.DefaultProductItemQuantity.get()));
                 }
 
-                final OrmModelObservable<OrmDecimal> quantityObservable = new OrmModelObservable<>(productItem, "quantity");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmDecimal> quantityObservable = new OrmModelObservable<>(productItem, "quantity");
                 final OrmValueObserver<OrmDecimal> quantityObserver = (oldValue, newValue) -> {
                     // Amounts are recalculated with the document's VAT mode, so the same quantity
                     // gives a different amount depending on isAmountIncludeVat.
@@ -507,7 +507,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 etQuantity.register(quantityObservable, quantityObserver, quantityFormatter);
 
                 // 8. price
-                final OrmModelObservable<OrmCurrencyNumber> priceObservable = new OrmModelObservable<>(productItem, "price");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmCurrencyNumber> priceObservable = new OrmModelObservable<>(productItem, "price");
                 final OrmValueObserver<OrmCurrencyNumber> priceObserver = (oldValue, newValue) -> {
                     OrmSaleOfProducts.OrmProductItem.updateProductItemAmount(productItem, getSaleOfProducts().isAmountIncludeVat());
                     etDiscount.refresh().subscribe(new DisposableReloadObserver());
@@ -524,7 +524,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 etPrice.register(priceObservable, priceObserver, priceFormatter);
 
                 // 9. autoDiscountPercent
-                final OrmModelObservable<OrmDecimal> autoDiscountPercentObservable = new OrmModelObservable<>(productItem, "auto_discount_percent");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmDecimal> autoDiscountPercentObservable = new OrmModelObservable<>(productItem, "auto_discount_percent");
                 final OrmValueObserver<OrmDecimal> autoDiscountPercentObserver = (oldValue, newValue) -> {
                     OrmSaleOfProducts.OrmProductItem.updateProductItemAmount(productItem, getSaleOfProducts().isAmountIncludeVat());
                     etDiscount.refresh().subscribe(new DisposableReloadObserver());
@@ -534,7 +534,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 etAutoDiscountPercent.register(autoDiscountPercentObservable, autoDiscountPercentObserver, autoDiscountPercentFormatter);
 
                 // 10. manualDiscountPercent
-                final OrmModelObservable<OrmDecimal> manualDiscountPercentObservable = new OrmModelObservable<>(productItem, "manual_discount_percent");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmDecimal> manualDiscountPercentObservable = new OrmModelObservable<>(productItem, "manual_discount_percent");
                 final OrmValueObserver<OrmDecimal> manualDiscountPercentObserver = (oldValue, newValue) -> {
                     OrmSaleOfProducts.OrmProductItem.updateProductItemAmount(productItem, getSaleOfProducts().isAmountIncludeVat());
                     etDiscount.refresh().subscribe(new DisposableReloadObserver());
@@ -569,13 +569,13 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 etDiscount.register(discountObservable, null, discountFormatter);
 
                 // 12. vatRate
-                final OrmModelObservable<OrmVatRate> vatRateObservable = new OrmModelObservable<>(productItem, "vat_rate");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmVatRate> vatRateObservable = new OrmModelObservable<>(productItem, "vat_rate");
                 final OrmEnumerationFormatter vatRateFormatter = new OrmEnumerationFormatter<OrmVatRate>();
 
                 etVatRate.register(vatRateObservable, null, vatRateFormatter);
 
                 // 13. vatAmount
-                final OrmModelObservable<OrmCurrencyNumber> vatAmountObservable = new OrmModelObservable<>(productItem, "vat_amount");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmCurrencyNumber> vatAmountObservable = new OrmModelObservable<>(productItem, "vat_amount");
                 final OrmCurrencyFormatter vatAmountFormatter = new OrmCurrencyFormatter() {
                     @Override
                     public OrmCurrency getCurrency() {
@@ -594,7 +594,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 }
 
                 // 14. amount
-                final OrmModelObservable<OrmCurrencyNumber> amountObservable = new OrmModelObservable<>(productItem, "amount");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmCurrencyNumber> amountObservable = new OrmModelObservable<>(productItem, "amount");
                 final OrmCurrencyFormatter amountFormatter = new OrmCurrencyFormatter() {
                     @Override
                     public OrmCurrency getCurrency() {
@@ -605,7 +605,7 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                 etAmount.register(amountObservable, null, amountFormatter);
 
                 // 15. amountWithVat
-                final OrmModelObservable<OrmCurrencyNumber> amountWithVatObservable = new OrmModelObservable<>(productItem, "amount_with_vat");
+                final OrmModelObservable<OrmSaleOfProducts.OrmProductItem, OrmCurrencyNumber> amountWithVatObservable = new OrmModelObservable<>(productItem, "amount_with_vat");
                 final OrmCurrencyFormatter amountWithVatFormatter = new OrmCurrencyFormatter() {
                     @Override
                     public OrmCurrency getCurrency() {

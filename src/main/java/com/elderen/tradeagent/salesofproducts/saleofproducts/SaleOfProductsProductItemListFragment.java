@@ -455,7 +455,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmSa
 			// For a zero quantity, the dialog is opened with the item's index after it has been
 			// added, so the index is valid.
 			if (productItem.getQuantity().equals(OrmDecimal.ZERO)) {
-				SaleOfProductsProductItemFragment fragment = SaleOfProductsProductItemFragment.newInstance(getSaleOfProducts().getProductItemList().indexOf(productItem));
+				fragment = SaleOfProductsProductItemFragment.newInstance(getSaleOfProducts().getProductItemList().indexOf(productItem));
 				showDialog(fragment);
 			}
 

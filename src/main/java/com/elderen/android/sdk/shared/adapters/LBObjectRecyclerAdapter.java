@@ -2,7 +2,7 @@ package com.elderen.android.sdk.shared.adapters;
 
 import android.content.Context;
 
-import com.j256.ormlite.android.apptools.OrmLiteConfigUtil;
+import com.j256.ormlite.db.SqliteAndroidDatabaseType;
 import com.j256.ormlite.field.DatabaseFieldConfig;
 import com.elderen.android.sdk.core.controllers.core.ObjectController;
 import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
@@ -81,7 +81,7 @@ public class LBObjectRecyclerAdapter<T extends OrmObject> extends OrmRecyclerAda
                                     // OrmCollection are handled. Each contained model is reset
                                     // through the field's ORMLite getter.
                                     if (field.getType().equals(OrmCollection.class)) {
-                                        Method method = DatabaseFieldConfig.findGetMethod(field, OrmLiteConfigUtil.getDatabaseType(), true);
+                                        Method method = DatabaseFieldConfig.findGetMethod(field, new SqliteAndroidDatabaseType(), true);
                                         if (method != null) {
                                             OrmCollection collection = (OrmCollection) method.invoke(object);
                                             if (collection != null && !collection.isEmpty()) {

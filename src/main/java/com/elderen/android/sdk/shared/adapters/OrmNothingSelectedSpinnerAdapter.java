@@ -393,7 +393,7 @@ public class OrmNothingSelectedSpinnerAdapter<T,V> extends OrmSpinnerAdapter<T,V
     @Override
     public T getItem(int position) {
         // A selection at position 0 reads as null, which is how callers see "nothing selected".
-        return (position == 0) ? null : adapter.getItem(position - EXTRA);
+        return (position == 0) ? null : (T) adapter.getItem(position - EXTRA);
     }
 
     /**

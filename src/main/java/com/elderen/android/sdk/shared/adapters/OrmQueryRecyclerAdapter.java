@@ -303,7 +303,6 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
 
             // Apply result statement
             if (getResultStatement() != null) {
-                builder.subquery();
                 getResultStatement().result(builder);
             }
 
@@ -372,7 +371,6 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
 
                 // Apply result statement
                 if (getResultStatement() != null) {
-                    builder.subquery();
                     getResultStatement().result(builder);
                 }
 

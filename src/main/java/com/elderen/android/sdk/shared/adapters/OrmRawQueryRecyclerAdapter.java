@@ -257,7 +257,6 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
 
             if (getResultStatement() != null) {
 
-                builder.subquery();
                 getResultStatement().result(builder);
             }
 
@@ -337,7 +336,6 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
 
                 if (getResultStatement() != null) {
 
-                    builder.subquery();
                     getResultStatement().result(builder);
                 }
 

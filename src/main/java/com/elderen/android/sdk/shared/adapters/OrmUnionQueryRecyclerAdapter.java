@@ -19,6 +19,7 @@ import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.shared.context.ClientHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.OrmHelper;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -94,7 +95,6 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
             if(getSearchingStatement() != null) queryBuilder = getSearchingStatement().search(queryBuilder);
             if(adapter.getSortingStatement() != null) queryBuilder = adapter.getSortingStatement().sort(queryBuilder);
             if(adapter.getResultStatement() != null) {
-                queryBuilder.subquery();
                 adapter.getResultStatement().result(queryBuilder);
             }
             preparedStmt = (MappedPreparedStmt<T, UUID>) queryBuilder.prepare();
@@ -102,9 +102,9 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
             fieldTypeList = new ArrayList<>();
             // Created empty here; UnionSpec.build fills it once each column's place in the
             // combined row is known.
-            fieldTypeMapByPosition = new LinkedHashMap<>(preparedStmt.getResultsFieldTypes().length);
-            fieldTypeMapByColumnName = new LinkedHashMap<>(preparedStmt.getResultsFieldTypes().length);
-            for(FieldType fieldType : preparedStmt.getResultsFieldTypes()){
+            fieldTypeMapByPosition = new LinkedHashMap<>(OrmHelper.getResultsFieldTypes(preparedStmt).length);
+            fieldTypeMapByColumnName = new LinkedHashMap<>(OrmHelper.getResultsFieldTypes(preparedStmt).length);
+            for(FieldType fieldType : OrmHelper.getResultsFieldTypes(preparedStmt)){
                 fieldTypeList.add(fieldType);
                 fieldTypeMapByColumnName.put(fieldType.getColumnName(), fieldType);
             }

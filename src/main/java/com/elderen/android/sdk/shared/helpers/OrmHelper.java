@@ -2,7 +2,10 @@ package com.elderen.android.sdk.shared.helpers;
 
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.stmt.mapped.BaseMappedQuery;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 public final class OrmHelper {
@@ -44,5 +47,19 @@ public final class OrmHelper {
 	
 	public static <T extends OrmModel> UUID extractId(T item) {
 		return (item != null) ? item.getId() : null;
+	}
+
+	/**
+	 * The columns a prepared query returns, in their order; ORMLite keeps them in a protected
+	 * field with no getter.
+	 */
+	public static FieldType[] getResultsFieldTypes(BaseMappedQuery<?, ?> query) {
+		try {
+			Field field = BaseMappedQuery.class.getDeclaredField("resultsFieldTypes");
+			field.setAccessible(true);
+			return (FieldType[]) field.get(query);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -199,7 +199,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     // the report reloads through its preference observers.
                     spPeriod.register(new OrmMapObservable<>(getDataHolder(), "period"),
                             (ov,nv) -> {
-                                FilterPeriod.set(nv);
+                                FilterPeriod.set((OrmPeriod) nv);
                                 // The From and To fields are shown only for the custom Period.
                                 if ( nv != null && nv.equals(OrmPeriod.Period) ) {
                                     tilPeriodFrom.setVisibility(View.VISIBLE);

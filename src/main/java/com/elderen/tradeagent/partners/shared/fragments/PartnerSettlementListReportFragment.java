@@ -633,25 +633,25 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
 
         registerObserver(FilterPeriod, new OrmValueObserver<OrmPeriod>() {
             @Override
-            public void onChanged(OrmPeriod oldValue, OrmPeriod newValue) {
+            public void onChange(OrmPeriod oldValue, OrmPeriod newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
         registerObserver(FilterPeriodFrom, new OrmValueObserver<DateTime>() {
             @Override
-            public void onChanged(DateTime oldValue, DateTime newValue) {
+            public void onChange(DateTime oldValue, DateTime newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
         registerObserver(FilterPeriodTo, new OrmValueObserver<DateTime>() {
             @Override
-            public void onChanged(DateTime oldValue, DateTime newValue) {
+            public void onChange(DateTime oldValue, DateTime newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
         registerObserver(FilterOrganization, new OrmValueObserver<OrmOrganization>() {
             @Override
-            public void onChanged(OrmOrganization oldValue, OrmOrganization newValue) {
+            public void onChange(OrmOrganization oldValue, OrmOrganization newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
@@ -659,19 +659,19 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
         // calls invalidate(). The other filters only reload the data.
         registerObserver(FilterShowOverdue, new OrmValueObserver<Boolean>() {
             @Override
-            public void onChanged(Boolean oldValue, Boolean newValue) {
+            public void onChange(Boolean oldValue, Boolean newValue) {
                 invalidate();
             }
         });
         registerObserver(FilterShowOnlyPartnerDebt, new OrmValueObserver<Boolean>() {
             @Override
-            public void onChanged(Boolean oldValue, Boolean newValue) {
+            public void onChange(Boolean oldValue, Boolean newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
         registerObserver(FilterShowOnlyUnpaidSettlement, new OrmValueObserver<Boolean>() {
             @Override
-            public void onChanged(Boolean oldValue, Boolean newValue) {
+            public void onChange(Boolean oldValue, Boolean newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
@@ -798,9 +798,9 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                 @Override
                 public void onComplete() {
                     spPeriod.setAdapter(periodAdapter);
-                    spPeriod.register(new OrmMapObservable<OrmPeriod>(getDataHolder(), "period"), new OrmValueObserver<OrmPeriod>() {
+                    spPeriod.register(new OrmMapObservable<>(getDataHolder(), "period"), new OrmValueObserver<OrmPeriod>() {
                         @Override
-                        public void onChanged(OrmPeriod oldValue, OrmPeriod newValue) {
+                        public void onChange(OrmPeriod oldValue, OrmPeriod newValue) {
                             FilterPeriod.set(newValue);
 
                             // Once the spinner is loaded, the custom range fields are shown only
@@ -828,9 +828,9 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
             } else
                 tilPeriodFrom.setVisibility(View.GONE);
 
-            etPeriodFrom.register(new OrmMapObservable<DateTime>(getDataHolder(), "periodFrom"), new OrmValueObserver<DateTime>() {
+            etPeriodFrom.register(new OrmMapObservable<>(getDataHolder(), "periodFrom"), new OrmValueObserver<DateTime>() {
                 @Override
-                public void onChanged(DateTime oldValue, DateTime newValue) {
+                public void onChange(DateTime oldValue, DateTime newValue) {
                     FilterPeriodFrom.set(newValue);
                 }
             }, new OrmDateFormatter());
@@ -877,9 +877,9 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
             } else
                 tilPeriodTo.setVisibility(View.GONE);
 
-            etPeriodTo.register(new OrmMapObservable<DateTime>(getDataHolder(), "periodTo"), new OrmValueObserver<DateTime>() {
+            etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), new OrmValueObserver<DateTime>() {
                 @Override
-                public void onChanged(DateTime oldValue, DateTime newValue) {
+                public void onChange(DateTime oldValue, DateTime newValue) {
                     FilterPeriodTo.set(newValue);
                 }
             }, new OrmDateFormatter());
@@ -949,9 +949,9 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     // The nothing-selected entry maps to null, which removes the organization
                     // filter.
                     spOrganization.setAdapter(new OrmNothingSelectedSpinnerAdapter(organizationAdapter, getActivity(), OrmOrganization.class, getString(R.string.msg_not_selected), true));
-                    spOrganization.register(new OrmMapObservable<OrmOrganization>(getDataHolder(), "organization"), new OrmValueObserver<OrmOrganization>() {
+                    spOrganization.register(new OrmMapObservable<>(getDataHolder(), "organization"), new OrmValueObserver<OrmOrganization>() {
                         @Override
-                        public void onChanged(OrmOrganization oldValue, OrmOrganization newValue) {
+                        public void onChange(OrmOrganization oldValue, OrmOrganization newValue) {
                             FilterOrganization.set(newValue);
                         }
                     }, null);
@@ -962,23 +962,23 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                 }
             });
 
-            cbShowOverdue.register(new OrmMapObservable<Boolean>(getDataHolder(), "showOverdue"), new OrmValueObserver<Boolean>() {
+            cbShowOverdue.register(new OrmMapObservable<>(getDataHolder(), "showOverdue"), new OrmValueObserver<Boolean>() {
                 @Override
-                public void onChanged(Boolean oldValue, Boolean newValue) {
+                public void onChange(Boolean oldValue, Boolean newValue) {
                     FilterShowOverdue.set(newValue);
                 }
             }, null);
 
-            cbShowOnlyPartnerDebt.register(new OrmMapObservable<Boolean>(getDataHolder(), "showOnlyPartnerDebt"), new OrmValueObserver<Boolean>() {
+            cbShowOnlyPartnerDebt.register(new OrmMapObservable<>(getDataHolder(), "showOnlyPartnerDebt"), new OrmValueObserver<Boolean>() {
                 @Override
-                public void onChanged(Boolean oldValue, Boolean newValue) {
+                public void onChange(Boolean oldValue, Boolean newValue) {
                     FilterShowOnlyPartnerDebt.set(newValue);
                 }
             }, null);
 
-            cbShowOnlyUnpaidSettlement.register(new OrmMapObservable<Boolean>(getDataHolder(), "showOnlyUnpaidSettlement"), new OrmValueObserver<Boolean>() {
+            cbShowOnlyUnpaidSettlement.register(new OrmMapObservable<>(getDataHolder(), "showOnlyUnpaidSettlement"), new OrmValueObserver<Boolean>() {
                 @Override
-                public void onChanged(Boolean oldValue, Boolean newValue) {
+                public void onChange(Boolean oldValue, Boolean newValue) {
                     FilterShowOnlyUnpaidSettlement.set(newValue);
                 }
             }, null);

@@ -21,6 +21,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -211,7 +212,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                 ProductInStockDao productInStockDao = (ProductInStockDao) helper.getDao(OrmProductInStock.class);
                 ProductDao productDao = (ProductDao) helper.getDao(OrmProduct.class);
 
-                QueryBuilder<OrmProductInStock, UUID> productInStockBuilder = productInStockDao.queryBuilder();
+                SubqueryJoinBuilder<OrmProductInStock, UUID> productInStockBuilder = SubqueryJoinBuilder.of(productInStockDao.queryBuilder());
 
                 // SQLite total() returns 0.0 rather than NULL when no values are summed, so every
                 // grouped product gets numeric totals. The alias names are the columns the outer
@@ -279,7 +280,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                     productInStockBuilder.setWhere(null);
                 }
 
-                QueryBuilder<OrmProduct, UUID> productBuilder = productDao.queryBuilder();
+                QueryBuilder<OrmProduct, UUID> productBuilder = SubqueryJoinBuilder.of(productDao.queryBuilder());
                 // The aliases product, name, search_name, in_stock and in_reserve are the keys
                 // read by the row view, the click handler, search and sort. Renaming one means
                 // changing all of them. The INNER join keeps only products that have rows in the
@@ -542,7 +543,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         /* Склад */
         registerObserver(FilterWarehouse, new OrmValueObserver<OrmWarehouse>() {
             @Override
-            public void observe(OrmWarehouse oldValue, OrmWarehouse newValue) {
+            public void onChange(OrmWarehouse oldValue, OrmWarehouse newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
@@ -550,7 +551,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         /** Показывать только из остатка */
         registerObserver(FilterShowOnlyInStock, new OrmValueObserver<Boolean>() {
             @Override
-            public void observe(Boolean oldValue, Boolean newValue) {
+            public void onChange(Boolean oldValue, Boolean newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
@@ -558,7 +559,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         /** Период */
         registerObserver(FilterPeriod, new OrmValueObserver<OrmPeriod>() {
             @Override
-            public void observe(OrmPeriod oldValue, OrmPeriod newValue) {
+            public void onChange(OrmPeriod oldValue, OrmPeriod newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
@@ -566,7 +567,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         /** Период по */
         registerObserver(FilterPeriodTo, new OrmValueObserver<DateTime>() {
             @Override
-            public void observe(DateTime oldValue, DateTime newValue) {
+            public void onChange(DateTime oldValue, DateTime newValue) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         });
@@ -715,7 +716,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                             spWarehouse.register(new OrmMapObservable(FilterDialog.this.getDataHolder(), "warehouse"), new OrmValueObserver<OrmWarehouse>() {
 
                                 @Override
-                                public void observe(OrmWarehouse oldValue, OrmWarehouse newValue) {
+                                public void onChange(OrmWarehouse oldValue, OrmWarehouse newValue) {
                                     FilterWarehouse.set(newValue);
                                 }
 
@@ -729,9 +730,9 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                     });
 
             /** Показывать только из остатка */
-            cbShowOnlyInStock.register(new OrmMapObservable<Boolean>(FilterDialog.this.getDataHolder(), "showOnlyInStock"), new OrmValueObserver<Boolean>() {
+            cbShowOnlyInStock.register(new OrmMapObservable<>(FilterDialog.this.getDataHolder(), "showOnlyInStock"), new OrmValueObserver<Boolean>() {
                 @Override
-                public void observe(Boolean oldValue, Boolean newValue) {
+                public void onChange(Boolean oldValue, Boolean newValue) {
                     FilterShowOnlyInStock.set(newValue);
                 }
             }, null);
@@ -757,9 +758,9 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                         @Override
                         public void onComplete() {
                             spPeriod.setAdapter(periodAdapter);
-                            spPeriod.register(new OrmMapObservable<OrmPeriod>(FilterDialog.this.getDataHolder(), "period"), new OrmValueObserver<OrmPeriod>() {
+                            spPeriod.register(new OrmMapObservable<>(FilterDialog.this.getDataHolder(), "period"), new OrmValueObserver<OrmPeriod>() {
                                 @Override
-                                public void observe(OrmPeriod oldValue, OrmPeriod newValue) {
+                                public void onChange(OrmPeriod oldValue, OrmPeriod newValue) {
                                     FilterPeriod.set(newValue);
 
                                     // The end-date field is shown only for Period, because the
@@ -787,9 +788,9 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                 tilPeriodTo.setVisibility(View.GONE);
             }
 
-            etPeriodTo.register(new OrmMapObservable<DateTime>(getDataHolder(), "periodTo"), new OrmValueObserver<DateTime>() {
+            etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), new OrmValueObserver<DateTime>() {
                 @Override
-                public void observe(DateTime oldValue, DateTime newValue) {
+                public void onChange(DateTime oldValue, DateTime newValue) {
                     FilterPeriodTo.set(newValue);
                 }
             }, new OrmDateFormatter());

@@ -204,7 +204,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
                     spOrganization.setAdapter(new OrmNothingSelectedSpinnerAdapter(organizationAdapter, getActivity(), OrmOrganization.class, getString(R.string.msg_not_selected), true));
                     // Writing the preference also reloads the product list through the observers
                     // registered in onResume.
-                    spOrganization.register(new OrmMapObservable<>(getDataHolder(), "organization"), (oldValue, newValue) -> FilterOrganization.set(newValue), null);
+                    spOrganization.register(new OrmMapObservable<>(getDataHolder(), "organization"), (oldValue, newValue) -> FilterOrganization.set((OrmOrganization) newValue), null);
                 }
 
                 @Override
@@ -228,7 +228,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
                 @Override
                 public void onComplete() {
                     spWarehouse.setAdapter(new OrmNothingSelectedSpinnerAdapter(warehouseAdapter, getActivity(), OrmWarehouse.class, getString(R.string.msg_not_selected), true));
-                    spWarehouse.register(new OrmMapObservable<>(getDataHolder(), "warehouse"), (oldValue, newValue) -> FilterWarehouse.set(newValue), null);
+                    spWarehouse.register(new OrmMapObservable<>(getDataHolder(), "warehouse"), (oldValue, newValue) -> FilterWarehouse.set((OrmWarehouse) newValue), null);
                 }
 
                 @Override
@@ -252,7 +252,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
                 @Override
                 public void onComplete() {
                     spPriceType.setAdapter(new OrmNothingSelectedSpinnerAdapter(priceTypeAdapter, getActivity(), OrmPriceType.class, getString(R.string.msg_not_selected), true));
-                    spPriceType.register(new OrmMapObservable<>(getDataHolder(), "priceType"), (oldValue, newValue) -> FilterPriceType.set(newValue), null);
+                    spPriceType.register(new OrmMapObservable<>(getDataHolder(), "priceType"), (oldValue, newValue) -> FilterPriceType.set((OrmPriceType) newValue), null);
                 }
 
                 @Override
@@ -279,7 +279,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
                     // Not wrapped in a nothing-selected adapter, so a period is always chosen.
                     spPeriod.setAdapter(periodAdapter);
                     spPeriod.register(new OrmMapObservable<>(getDataHolder(), "period"), (oldValue, newValue) -> {
-                        FilterPeriod.set(newValue);
+                        FilterPeriod.set((OrmPeriod) newValue);
                         // The end-date field is shown only for Period. A null value hides it, like
                         // Today does.
                         if (newValue != null && newValue.equals(OrmPeriod.Period)) {
@@ -306,7 +306,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
 
             // Changes typed or bound into the field are written back to FilterPeriodTo, which
             // reloads the list.
-            etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), (oldValue, newValue) -> FilterPeriodTo.set(newValue), new OrmDateFormatter());
+            etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"), (oldValue, newValue) -> FilterPeriodTo.set((DateTime) newValue), new OrmDateFormatter());
             etPeriodTo.setOnClickListener(v -> {
                 SwitchDateTimeDialogFragment dateTimeFragment = getDatePickerDialog();
                 // The picker is created once and kept in the holder. Everything below is reapplied

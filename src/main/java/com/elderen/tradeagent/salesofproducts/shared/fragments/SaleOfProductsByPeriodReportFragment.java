@@ -812,7 +812,7 @@ public class SaleOfProductsByPeriodReportFragment
           // Binding happens only after the organization list has loaded. If loading fails, the
           // spinner stays without an adapter.
           spOrganization.register(
-              new OrmMapObservable<>(getDataHolder(), "organization"), (ov, nv) -> FilterOrganization.set(nv), null);
+              new OrmMapObservable<>(getDataHolder(), "organization"), (ov, nv) -> FilterOrganization.set((OrmOrganization) nv), null);
         }
 
         @Override
@@ -837,7 +837,7 @@ public class SaleOfProductsByPeriodReportFragment
         public void onComplete() {
           spPeriod.setAdapter(periodListAdapter);
           spPeriod.register(new OrmMapObservable<>(getDataHolder(), "period"), (ov, nv) -> {
-            FilterPeriod.set(nv);
+            FilterPeriod.set((OrmPeriod) nv);
 
             // The From and To fields are shown only for a custom period. For the other periods
             // their stored values stay in place but the query does not use them.
@@ -864,7 +864,7 @@ public class SaleOfProductsByPeriodReportFragment
         tilPeriodFrom.setVisibility(View.GONE);
       }
       etPeriodFrom.register(new OrmMapObservable<>(getDataHolder(), "periodFrom"),
-          (ov, nv) -> FilterPeriodFrom.set(nv),
+          (ov, nv) -> FilterPeriodFrom.set((DateTime) nv),
           new OrmDateFormatter());
       etPeriodFrom.setOnClickListener((v) -> {
         SwitchDateTimeDialogFragment dateTimeFragment =
@@ -913,7 +913,7 @@ public class SaleOfProductsByPeriodReportFragment
         tilPeriodTo.setVisibility(View.GONE);
       }
       etPeriodTo.register(new OrmMapObservable<>(getDataHolder(), "periodTo"),
-          (ov, nv) -> FilterPeriodTo.set(nv),
+          (ov, nv) -> FilterPeriodTo.set((DateTime) nv),
           new OrmDateFormatter());
       etPeriodTo.setOnClickListener((v) -> {
         SwitchDateTimeDialogFragment datePickerDialog = getDatePickerDialog();

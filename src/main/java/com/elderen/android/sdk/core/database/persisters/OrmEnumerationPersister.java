@@ -46,7 +46,7 @@ public final class OrmEnumerationPersister extends BaseDataType {
 		// map gives null.
 		Object configObject = type.getDataTypeConfigObj();
 		if (configObject != null) {
-			Map<String, OrmEnumeration<?>> enumerationsMap = (Map<String, OrmEnumeration<?>>)
+			Map<String, OrmEnumeration> enumerationsMap = (Map<String, OrmEnumeration>)
 				configObject;
 			return enumerationsMap.get(fieldName);
 		}
@@ -64,7 +64,7 @@ public final class OrmEnumerationPersister extends BaseDataType {
 	@Override public Object parseDefaultString(FieldType type, String defaultStr) {
 		Object configObject = type.getDataTypeConfigObj();
 		if (configObject != null) {
-			Map<String, OrmEnumeration<?>> enumerationsMap = (Map<String, OrmEnumeration<?>>)
+			Map<String, OrmEnumeration> enumerationsMap = (Map<String, OrmEnumeration>)
 				configObject;
 			return enumerationsMap.get(defaultStr);
 		}
@@ -77,14 +77,14 @@ public final class OrmEnumerationPersister extends BaseDataType {
 	}
 	
 	@Override public Object javaToSqlArg(FieldType type, Object javaObject) {
-		OrmEnumeration<?> e = ((OrmEnumeration<?>)javaObject);
+		OrmEnumeration e = ((OrmEnumeration)javaObject);
 		// Stores the constant's getFieldName(); reading looks it up by Java field name, so the two
 		// must match for a round trip.
 		return e.getFieldName();
 	}
 	
 	@Override public Object makeConfigObject(FieldType type) throws SQLException {
-		Map<String, OrmEnumeration<?>> enumerationsMap = new HashMap<>();
+		Map<String, OrmEnumeration> enumerationsMap = new HashMap<>();
 		try {
 			Class<?> enumClazz = type.getType();
 			for (Field field : enumClazz.getDeclaredFields()) {
@@ -97,8 +97,8 @@ public final class OrmEnumerationPersister extends BaseDataType {
 					continue;
 				}
 				// IllegalAccessException stops the scan but keeps the constants collected so far.
-				OrmEnumeration<?> e =
-					(OrmEnumeration<?>)field.get(null);
+				OrmEnumeration e =
+					(OrmEnumeration)field.get(null);
 				enumerationsMap.put(field.getName(), e);
 			}
 		} catch (IllegalAccessException e) {

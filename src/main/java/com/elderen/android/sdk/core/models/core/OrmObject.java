@@ -2,7 +2,7 @@ package com.elderen.android.sdk.core.models.core;
 
 import android.os.Parcel;
 
-import com.j256.ormlite.android.apptools.OrmLiteConfigUtil;
+import com.j256.ormlite.db.SqliteAndroidDatabaseType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.DatabaseFieldConfig;
 import com.elderen.android.sdk.ElderenPlatform;
@@ -139,7 +139,7 @@ public abstract class OrmObject extends OrmModel {
                 if (field.getType().equals(OrmCollection.class)) {
                     // The getter is found by ORMLite's naming rules. A relation field without a
                     // matching getter is skipped.
-                    Method getter = DatabaseFieldConfig.findGetMethod(field, OrmLiteConfigUtil.getDatabaseType(), true);
+                    Method getter = DatabaseFieldConfig.findGetMethod(field, new SqliteAndroidDatabaseType(), true);
                     if (getter != null) {
                         @SuppressWarnings("unchecked")
                         OrmCollection<OrmModel> collection = (OrmCollection<OrmModel>) getter.invoke(this);

@@ -3,7 +3,7 @@ package com.elderen.android.sdk.core.models.core;
 import android.os.Parcel;
 
 import com.google.common.base.Objects;
-import com.j256.ormlite.android.apptools.OrmLiteConfigUtil;
+import com.j256.ormlite.db.SqliteAndroidDatabaseType;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -198,7 +198,7 @@ public abstract class OrmRegister extends OrmModel {
 
             try {
                 for (int i = 0; i < fields.size(); ++i) {
-                    Method getterMethod = DatabaseFieldConfig.findGetMethod(fields.get(i), OrmLiteConfigUtil.getDatabaseType(), false);
+                    Method getterMethod = DatabaseFieldConfig.findGetMethod(fields.get(i), new SqliteAndroidDatabaseType(), false);
                     if (getterMethod != null) {
                         hashes[i] = getterMethod.invoke(this);
                     } else {

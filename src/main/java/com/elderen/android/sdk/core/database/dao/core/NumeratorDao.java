@@ -24,7 +24,7 @@ public class NumeratorDao extends ObjectDao<OrmNumerator> {
 
   /**
    * Gets the next sequence value and builds the code from it. The Number type uses the sequence's
-   * string form; other types build prefix, filler, number, suffix. Any result longer than
+   * value as text; other types build prefix, filler, number, suffix. Any result longer than
    * numberLength throws.
    */
   public <T extends OrmModel> String nextNumber(OrmNumerator numerator, T data) throws SQLException {
@@ -35,7 +35,7 @@ public class NumeratorDao extends ObjectDao<OrmNumerator> {
     String loadedCode;
     OrmDecimal numberLength = numerator.getNumberLength();
     if (numerator.getNumberType().equals(OrmNumeratorNumberType.Number)) {
-      loadedCode = StringHelper.toString(nextSequence);
+      loadedCode = StringHelper.toString(nextSequence.getSequenceValue());
     } else {
       String prefix = numerator.getNumberPrefix();
       String postfix = numerator.getNumberSuffix();

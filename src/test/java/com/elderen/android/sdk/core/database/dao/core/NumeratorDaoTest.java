@@ -1,0 +1,91 @@
+package com.elderen.android.sdk.core.database.dao.core;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.network.commands.TenantLoginCommand;
+import com.elderen.android.sdk.core.models.core.OrmNumerator;
+import com.elderen.android.sdk.core.models.enums.OrmNumeratorNumberType;
+import com.elderen.android.sdk.core.network.services.SyncService;
+import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
+import com.elderen.android.sdk.core.network.services.SyncServiceExecutor;
+import com.elderen.android.sdk.core.types.OrmDecimal;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.stubserver.StubServer;
+import com.elderen.tradeagent.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A new document gets its sequence number from the account's numerator when it is first written.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NumeratorDaoTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServer.startForTests(URI.create(app.getString(R.string.tenant_url)).getPort());
+        assertEquals(0, run(SyncService.instance().performCommand(new TenantLoginCommand("demo@info", "<DEMO_PASSWORD>"))));
+    }
+
+    @Test
+    public void numberNumeratorCountsDocumentsOneByOne() throws Exception {
+        ProjectHelper project = ProjectHelper.instance();
+        OrmNumerator numerator = new OrmNumerator();
+        numerator.setName("Номера заказов");
+        // Numerators are tried by priority, lowest first
+        numerator.setPriority(OrmDecimal.valueOf(Integer.valueOf(-1)));
+        numerator.setNumberType(OrmNumeratorNumberType.Number);
+        numerator.setModelList(new String[]{"OrmDocument"});
+        numerator.setNumberLength(OrmDecimal.valueOf(Integer.valueOf(6)));
+        ((NumeratorDao) project.getDao(OrmNumerator.class)).create(numerator);
+
+        DocumentDao<OrmCustomerOrder> orders = project.getDao(OrmCustomerOrder.class);
+        OrmCustomerOrder first = new OrmCustomerOrder();
+        OrmCustomerOrder second = new OrmCustomerOrder();
+        orders.create(first);
+        orders.create(second);
+
+        // The number is the sequence value alone, counting on from the highest number in use
+        assertTrue(first.getSequenceNumber(), first.getSequenceNumber().matches("[0-9]+"));
+        assertEquals(String.valueOf(Long.parseLong(first.getSequenceNumber()) + 1), second.getSequenceNumber());
+    }
+
+    /** Starts the services the request started, waits for its final result and returns its code. */
+    private static int run(int requestId) throws Exception {
+        final int[] result = {-1};
+        SyncServiceCallbackListener listener = (id, intent, resultCode, data) -> {
+            if (id == requestId && resultCode != 2) result[0] = resultCode;
+        };
+        SyncService.instance().addListener(listener);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            long end = System.currentTimeMillis() + 60000;
+            while (result[0] < 0 && System.currentTimeMillis() < end) {
+                Intent started = shadowOf(app).getNextStartedService();
+                if (started != null) {
+                    Robolectric.buildService(SyncServiceExecutor.class, started).create().startCommand(0, requestId);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            SyncService.instance().removeListener(listener);
+        }
+        return result[0];
+    }
+}
