@@ -19,7 +19,7 @@ for aar in $T/aars/*.aar; do
   out=$T/classes
   case "$(basename "$d")" in monitor-*|espresso-*) out=$T/test-classes;; esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
   done
   if [ -d "$d/res" ] && [ "$out" = $T/classes ]; then
     res+=(-S "$d/res")

@@ -96,7 +96,18 @@ public class StubServer {
     /** For tests: this JVM's one stand-in on port, started on the first call and reset to the seed on each later one. */
     public static synchronized StubServer startForTests(int port) throws IOException {
         if (shared == null) {
+            // Robolectric loads this class once per sandbox: a stand-in that another sandbox of
+            // this JVM started on the port is stopped (through a JDK type) before this one starts.
+            Object other = System.getProperties().get("stub.server.stop." + port);
+            if (other instanceof Runnable) ((Runnable) other).run();
             shared = start(port, null);
+            StubServer started = shared;
+            System.getProperties().put("stub.server.stop." + port, (Runnable) () -> {
+                started.stop();
+                synchronized (StubServer.class) {
+                    if (shared == started) shared = null;
+                }
+            });
         } else {
             shared.reset();
         }

@@ -49,9 +49,14 @@ public final class AppRunner {
 
     /** Runs the main looper for up to millis, starting each activity the app starts; returns the last one. */
     public static Activity follow(Activity current, long millis) throws Exception {
+        return follow(current, millis, activity -> false);
+    }
+
+    /** As follow(current, millis), ending early once until holds for the current activity. */
+    public static Activity follow(Activity current, long millis, java.util.function.Predicate<Activity> until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !until.test(current)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && service.getComponent() != null) {
@@ -68,5 +73,29 @@ public final class AppRunner {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return current;
+    }
+
+    /** Taps the view under root that shows text (its text, description or button label), or its nearest clickable parent. */
+    public static void click(android.view.View root, String text) {
+        android.view.View view = find(root, text);
+        if (view == null) throw new AssertionError("Не найдено на экране: " + text);
+        while (!view.isClickable() && view.getParent() instanceof android.view.View) view = (android.view.View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static android.view.View find(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())
+                || text.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof com.github.clans.fab.FloatingActionButton && text.equals(((com.github.clans.fab.FloatingActionButton) view).getLabelText()))
+            return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

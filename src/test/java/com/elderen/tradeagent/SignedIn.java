@@ -73,4 +73,11 @@ public final class SignedIn {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Presses back as a user does, after OrmActivity's debounce of presses that follow each other too closely. */
+    public static void back(androidx.activity.ComponentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -43,6 +43,7 @@ public class StartApp {
         Activity screen = AppRunner.follow(AppRunner.launch(launch), 6000);
 
         File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        png.getParentFile().mkdirs();
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

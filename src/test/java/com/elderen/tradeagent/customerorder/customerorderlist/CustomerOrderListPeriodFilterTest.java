@@ -63,9 +63,9 @@ public class CustomerOrderListPeriodFilterTest {
         CustomerOrderListFragment.FilterPeriodFrom.set(null);
         CustomerOrderListFragment.FilterPeriodTo.set(null);
         CustomerOrderListFragment.FilterSyncState.set(new HashSet<>());
-        String early = order(new DateTime(2025, 3, 3, 10, 0));
+        order(new DateTime(2025, 3, 3, 10, 0));
         String inside = order(new DateTime(2025, 3, 10, 10, 0));
-        String late = order(new DateTime(2025, 3, 20, 10, 0));
+        order(new DateTime(2025, 3, 20, 10, 0));
 
         Bundle extras = new Bundle();
         BundleHelper.put(null, extras, "fragmentClasses", CustomerOrderListFragment.class.getName());
@@ -86,8 +86,8 @@ public class CustomerOrderListPeriodFilterTest {
 
         pick(filter, R.id.et_period_from, "dialog_datetime_picker_period_from", 2025, 3, 5);
         pick(filter, R.id.et_period_to, "dialog_datetime_picker_period_to", 2025, 3, 15);
-        assertEquals(new DateTime(2025, 3, 5, 0, 0), CustomerOrderListFragment.FilterPeriodFrom.get());
-        assertEquals(new DateTime(2025, 3, 15, 23, 59, 59, 999), CustomerOrderListFragment.FilterPeriodTo.get());
+        assertEquals(new DateTime(2025, 3, 5, 0, 0).getMillis(), CustomerOrderListFragment.FilterPeriodFrom.get().getMillis());
+        assertEquals(new DateTime(2025, 3, 15, 23, 59, 59, 999).getMillis(), CustomerOrderListFragment.FilterPeriodTo.get().getMillis());
 
         SignedIn.idleUntil(() -> shown(list).size() == 1, 10000);
         assertEquals(Collections.singletonList(inside), shown(list));

@@ -3,16 +3,23 @@ package com.elderen.tradeagent.products.shared.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductInStockDao;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
+import com.elderen.android.sdk.core.types.OrmDecimal;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.SignedIn;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +32,13 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The "products in stock" report sums each product's stock movements up to the chosen date; the
- * period filter moves that date.
+ * The "products in stock" report sums each product's stock records up to the chosen date (the
+ * synced balance and the movements written on the device); the period filter moves that date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListInStockReportFragmentTest {
+
+    private static final String MILK = "f0000000-0000-4000-8000-000000000001";
 
     private StubServer stub;
 
@@ -39,10 +48,18 @@ public class ProductListInStockReportFragmentTest {
     }
 
     @Test
-    public void sumsStockMovementsUpToThePeriod() throws Exception {
+    public void sumsStockUpToThePeriod() throws Exception {
         stub = SignedIn.start();
-        ProductListInStockReportFragment.FilterPeriod.set(OrmPeriod.Period);
-        ProductListInStockReportFragment.FilterPeriodTo.set(new DateTime(2025, 12, 1, 12, 0, DateTimeZone.UTC));
+        // A movement written on the device: milk (100 in stock after the sync) less 30
+        ProjectHelper project = ProjectHelper.instance();
+        ProductInStockDao stockDao = project.getDao(OrmProductInStock.class);
+        OrmProductInStock movement = new OrmProductInStock();
+        movement.setPeriod(DateTime.now());
+        movement.setProduct(((ProductDao) project.getDao(OrmProduct.class)).queryForId(java.util.UUID.fromString(MILK)));
+        movement.setWarehouse(((WarehouseDao) project.getDao(OrmWarehouse.class)).queryForAll().get(0));
+        movement.setInStock(OrmDecimal.valueOf(-30));
+        stockDao.create(movement);
+        ProductListInStockReportFragment.FilterPeriod.set(OrmPeriod.Today);
 
         Bundle extras = new Bundle();
         BundleHelper.put(null, extras, "fragmentClasses", ProductListInStockReportFragment.class.getName());
@@ -50,17 +67,14 @@ public class ProductListInStockReportFragmentTest {
         ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         ProductListInStockReportFragment report = (ProductListInStockReportFragment) ((OrmFragment[]) activity.getValue("fragments"))[0];
 
-        com.j256.ormlite.dao.Dao<com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock, java.util.UUID> d = com.elderen.android.sdk.shared.context.ProjectHelper.instance().getDao(com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock.class);
-        for (String[] r : d.queryRaw("select period, product, in_stock, warehouse from product_in_stock").getResults()) System.out.println("RAW " + java.util.Arrays.toString(r));
-        System.out.println("SQL " + d.queryBuilder().where().le("period", new DateTime(2025, 12, 1, 12, 0, DateTimeZone.UTC)).prepare().getStatement());
-        System.out.println("CNT " + d.queryBuilder().where().le("period", new DateTime(2025, 12, 1, 12, 0, DateTimeZone.UTC)).countOf());
-        // Milk: +120 on 1 December, -20 on 2 December
-        SignedIn.idleUntil(() -> milkInStock(report) == 120.0, 20000);
-        assertEquals(120.0, milkInStock(report), 0.001);
+        SignedIn.idleUntil(() -> milkInStock(report) == 70.0, 20000);
+        assertEquals(70.0, milkInStock(report), 0.001);
 
-        ProductListInStockReportFragment.FilterPeriod.set(OrmPeriod.Today);
-        SignedIn.idleUntil(() -> milkInStock(report) == 100.0, 20000);
-        assertEquals(100.0, milkInStock(report), 0.001);
+        // A period that ends before anything was recorded leaves no stock to show
+        ProductListInStockReportFragment.FilterPeriodTo.set(DateTime.now().minusYears(5));
+        ProductListInStockReportFragment.FilterPeriod.set(OrmPeriod.Period);
+        SignedIn.idleUntil(() -> report.getAdapter().getItemList().isEmpty(), 20000);
+        assertEquals(-1.0, milkInStock(report), 0.001);
     }
 
     private static double milkInStock(ProductListInStockReportFragment report) {

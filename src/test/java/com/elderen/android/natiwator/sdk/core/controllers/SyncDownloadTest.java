@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.elderen.android.natiwator.sdk.core.network.commands.TenantLoginCommand;
-import com.elderen.android.sdk.core.controllers.core.AccumulationRegisterController;
 import com.elderen.android.sdk.core.controllers.core.DocumentController;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.core.controllers.core.RegisterController;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The first sync after a login, run through SyncService as the login screen runs it: every model
  * the app marks for sync (NatiwatorZakazyApp, NatiwatorApp) lands in its table: each record the
- * server stand-in holds for its collection (accumulation registers: their totals).
+ * server stand-in holds for its collection (registers: their rows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDownloadTest {
@@ -86,8 +86,9 @@ public class SyncDownloadTest {
 
         for (ModelController<?> controller : synchronizedControllers) {
             String collection = ((ModelRepository<?>) controller.getRepository()).getNameForRestUrl();
-            // Accumulation registers keep older movements as one total per dimension set.
-            if (controller instanceof AccumulationRegisterController) {
+            // Registers keep their own row ids, and older movements or periods only as totals or
+            // the last slice.
+            if (controller instanceof RegisterController) {
                 assertTrue(collection, controller.getDao().countOf() > 0);
                 continue;
             }

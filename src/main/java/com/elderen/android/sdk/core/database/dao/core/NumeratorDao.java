@@ -79,7 +79,7 @@ public class NumeratorDao extends ObjectDao<OrmNumerator> {
     // The sequence has already been advanced and saved by this point, so a code that fails this
     // check still uses up its value.
     if (loadedCodeLength.compareTo(codeLength) > 0) { //loadedCode.length() > codeLength
-      throw new RuntimeException((String.format(Locale.getDefault(), "Длина кода '$1%s' нумератора '$2%s' превышает допустимую длину $3%d кода", loadedCode, StringHelper.toString(numerator), codeLength)));
+      throw new RuntimeException((String.format(Locale.getDefault(), "Длина кода '%1$s' нумератора '%2$s' превышает допустимую длину %3$d кода", loadedCode, StringHelper.toString(numerator), codeLength.intValue())));
     }
     return loadedCode;
   }

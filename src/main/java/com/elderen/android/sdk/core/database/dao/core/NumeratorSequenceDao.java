@@ -56,7 +56,7 @@ public class NumeratorSequenceDao extends InformationRegisterDao<OrmNumeratorSeq
     if (!numerator.isShared()) {
       if (!validateNumerator(numerator, dataClass)) {
         if (data != null) {
-          throw new RuntimeException((String.format(Locale.getDefault(), "Нумератор '$1%s' недоступен для модели '$2%s'", StringHelper.toString(numerator), data.getClass().getCanonicalName())));
+          throw new RuntimeException((String.format(Locale.getDefault(), "Нумератор '%1$s' недоступен для модели '%2$s'", StringHelper.toString(numerator), data.getClass().getCanonicalName())));
         } else {
           throw new RuntimeException((String.format(Locale.getDefault(), "Нумератор '%s' недоступен", StringHelper.toString(numerator))));
         }

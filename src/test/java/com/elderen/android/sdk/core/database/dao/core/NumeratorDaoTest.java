@@ -27,6 +27,7 @@ import java.net.URI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,25 +45,53 @@ public class NumeratorDaoTest {
 
     @Test
     public void numberNumeratorCountsDocumentsOneByOne() throws Exception {
-        ProjectHelper project = ProjectHelper.instance();
+        OrmNumerator numerator = numerator(OrmNumeratorNumberType.Number, 6);
+        try {
+            OrmCustomerOrder first = new OrmCustomerOrder();
+            OrmCustomerOrder second = new OrmCustomerOrder();
+            orders().create(first);
+            orders().create(second);
+
+            // The number is the sequence value alone, counting on from the highest number in use
+            assertTrue(first.getSequenceNumber(), first.getSequenceNumber().matches("[0-9]+"));
+            assertEquals(String.valueOf(Long.parseLong(first.getSequenceNumber()) + 1), second.getSequenceNumber());
+        } finally {
+            numerators().delete(numerator);
+        }
+    }
+
+    @Test
+    public void numberLongerThanTheNumeratorAllowsIsRefused() throws Exception {
+        OrmNumerator numerator = numerator(OrmNumeratorNumberType.String, 3);
+        numerator.setNumberPrefix("ЗК-");
+        try {
+            numerators().nextNumber(numerator, new OrmCustomerOrder());
+            fail("a number longer than 3 was given");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().matches("Длина кода 'ЗК-[0-9]+' нумератора 'Тест' превышает допустимую длину 3 кода"));
+        } finally {
+            numerators().delete(numerator);
+        }
+    }
+
+    /** A numerator for every document, tried before the account's own (lowest priority first). */
+    private static OrmNumerator numerator(OrmNumeratorNumberType type, int length) throws Exception {
         OrmNumerator numerator = new OrmNumerator();
-        numerator.setName("Номера заказов");
-        // Numerators are tried by priority, lowest first
+        numerator.setName("Тест");
         numerator.setPriority(OrmDecimal.valueOf(Integer.valueOf(-1)));
-        numerator.setNumberType(OrmNumeratorNumberType.Number);
+        numerator.setNumberType(type);
         numerator.setModelList(new String[]{"OrmDocument"});
-        numerator.setNumberLength(OrmDecimal.valueOf(Integer.valueOf(6)));
-        ((NumeratorDao) project.getDao(OrmNumerator.class)).create(numerator);
+        numerator.setNumberLength(OrmDecimal.valueOf(Integer.valueOf(length)));
+        numerators().create(numerator);
+        return numerator;
+    }
 
-        DocumentDao<OrmCustomerOrder> orders = project.getDao(OrmCustomerOrder.class);
-        OrmCustomerOrder first = new OrmCustomerOrder();
-        OrmCustomerOrder second = new OrmCustomerOrder();
-        orders.create(first);
-        orders.create(second);
+    private static NumeratorDao numerators() throws Exception {
+        return ProjectHelper.instance().getDao(OrmNumerator.class);
+    }
 
-        // The number is the sequence value alone, counting on from the highest number in use
-        assertTrue(first.getSequenceNumber(), first.getSequenceNumber().matches("[0-9]+"));
-        assertEquals(String.valueOf(Long.parseLong(first.getSequenceNumber()) + 1), second.getSequenceNumber());
+    private static DocumentDao<OrmCustomerOrder> orders() throws Exception {
+        return ProjectHelper.instance().getDao(OrmCustomerOrder.class);
     }
 
     /** Starts the services the request started, waits for its final result and returns its code. */

@@ -1,0 +1,106 @@
+package com.elderen.android.natiwator.sdk.shared.fragments;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.elderen.android.natiwator.sdk.R;
+import com.elderen.stubserver.StubServer;
+import com.elderen.tradeagent.AppRunner;
+import com.elderen.tradeagent.SignedIn;
+import com.elderen.tradeagent.shared.activities.MainActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 5: the drawer's "ask a question" form loads from the server and its answer is stored there; a form the server lacks ends in an error. */
+@RunWith(RobolectricTestRunner.class)
+public class FormAnswerDialogTest {
+
+    private StubServer stub;
+
+    @After
+    public void tearDown() {
+        if (stub != null) stub.stop();
+    }
+
+    private static FormAnswerDialog dialog(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FormAnswerDialog && fragment.getDialog() != null && fragment.getDialog().isShowing()) return (FormAnswerDialog) fragment;
+        }
+        return null;
+    }
+
+    private static void editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) editTexts(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    private static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
+    private void setFormTag(String tag) {
+        JsonObject form = new JsonObject();
+        form.add("id", stub.list("forms").get(0).get("id"));
+        form.addProperty("tag", tag);
+        stub.put("forms", form);
+    }
+
+    @Test
+    public void askQuestionSubmitsTheAnswerToTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        stub = SignedIn.start();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        FragmentActivity main = (FragmentActivity) AppRunner.follow(AppRunner.launch(launcher), 10000, activity -> activity instanceof MainActivity);
+
+        // A form the server does not hold: the dialog closes with an error
+        setFormTag("другая-форма");
+        AppRunner.click(main.getWindow().getDecorView(), app.getString(R.string.action_ask_question));
+        AppRunner.follow(main, 3000);
+        assertNull(dialog(main));
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertNotNull(AppRunner.find(error.getWindow().getDecorView(), app.getString(R.string.error)));
+
+        setFormTag("ask-question-mobile-app");
+        error.dismiss();
+        AppRunner.click(main.getWindow().getDecorView(), app.getString(R.string.action_ask_question));
+        AppRunner.follow(main, 60000, activity -> dialog(main) != null && dialog(main).getView().findViewById(R.id.root_container).getVisibility() == View.VISIBLE);
+        View form = dialog(main).getView();
+        List<EditText> fields = new ArrayList<>();
+        editTexts(form.findViewById(R.id.content_container), fields);
+        type(fields.get(0), "agent@example.com");
+        type(fields.get(1), "Как выгрузить заказы?");
+        form.findViewById(R.id.bn_process).performClick();
+        AppRunner.follow(main, 60000, activity -> !stub.list("formAnswers").isEmpty() && dialog(main) == null);
+
+        assertEquals(1, stub.list("formAnswers").size());
+        String answer = stub.list("formAnswers").get(0).toString();
+        assertTrue(answer, answer.contains("agent@example.com") && answer.contains("Как выгрузить заказы?"));
+        assertNull(dialog(main));
+    }
+}

@@ -1,0 +1,75 @@
+package com.elderen.tradeagent.equipment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.elderen.android.sdk.equipment.EquipmentHelper;
+import com.elderen.android.sdk.equipment.impl.HIDScanner;
+import com.elderen.stubserver.StubServer;
+import com.elderen.tradeagent.R;
+import com.elderen.tradeagent.products.product.ProductActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+
+import static com.elderen.tradeagent.equipment.Screens.click;
+import static com.elderen.tradeagent.equipment.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A keyboard (HID) barcode scanner: the code it types, ended by Enter, reaches the product list,
+ * which opens the product's card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HidScannerTest {
+
+    private StubServer stub;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void scannedCodeOpensProductCard() throws Exception {
+        Screens.login();
+        EquipmentHelper equipmentHelper = EquipmentHelper.instance();
+        equipmentHelper.enableEquipment(equipmentHelper.getAvailableByClass(HIDScanner.class));
+        waitFor("connected", () -> "Подключился к \"Сканер HID (Клавиатура)\"".equals(ShadowToast.getTextOfLatestToast()));
+
+        Activity main = Screens.launchMain();
+        click(main, app.getString(R.string.menu_item_product_list));
+        for (char digit : "4600001000014".toCharArray()) {
+            type(main, KeyEvent.KEYCODE_0 + (digit - '0'));
+        }
+        type(main, KeyEvent.KEYCODE_ENTER);
+        Screens.idle();
+
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertNotNull(card);
+        assertEquals(ProductActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    private static void type(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+}
