@@ -8,9 +8,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,19 +23,79 @@ public final class AppRunner {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The activities not yet destroyed, oldest first; the last one is in front (resumed), the others stopped. */
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private static Application runningApp;
 
     private AppRunner() {}
 
+    /**
+     * Closes what an earlier test's app left running in this JVM (its activities still listen to the
+     * app's singletons, such as SyncService, and would act on this test's results), as a device
+     * does when the app's process ends.
+     */
+    public static void closeStale() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (runningApp == app) return;
+        for (int i = running.size() - 1; i >= 0; i--) close(running.get(i), i == running.size() - 1);
+        running.clear();
+        services.clear();
+        runningApp = app;
+    }
+
+    private static void close(ActivityController<? extends Activity> controller, boolean resumed) {
+        try {
+            if (resumed) controller.pause().stop();
+            controller.destroy();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            if (controller.get() instanceof com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener)
+                com.elderen.android.sdk.core.network.services.SyncService.instance().removeListener((com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener) controller.get());
+        }
+    }
+
     /** Starts the server stand-in at the address of R.string.tenant_url (this machine). */
     public static void startServer() throws Exception {
+        closeStale();
         String url = RuntimeEnvironment.getApplication().getString(R.string.tenant_url);
         com.elderen.stubserver.StubServer.startForTests(java.net.URI.create(url).getPort());
     }
 
+    /** Starts an activity as the device does: the one in front pauses, then stops (and closes when finishing or the intent clears the task). */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
+        closeStale();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> front = running.isEmpty() ? null : running.get(running.size() - 1);
+        if (front != null) {
+            try {
+                front.pause();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> below = running.get(i);
+            if (below == front) {
+                try {
+                    below.stop();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+            if (clearTask || below.get().isFinishing()) {
+                try {
+                    below.destroy();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+                running.remove(i);
+            }
+        }
+        running.add(controller);
+        return controller.get();
     }
 
     /** Runs a service the app started, as the device would: one instance a class, created once. */
@@ -97,5 +160,11 @@ public final class AppRunner {
             }
         }
         return null;
+    }
+
+    /** Opens the screen's navigation drawer, as a swipe from its edge does. */
+    public static void openDrawer(Activity activity) {
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 }

@@ -25,6 +25,7 @@ public final class SignedIn {
 
     /** Starts the server stand-in from its seed, logs in with the Demo action's login and downloads everything. */
     public static StubServer start() throws Exception {
+        AppRunner.closeStale();
         Application app = RuntimeEnvironment.getApplication();
         StubServer stub = null;
         // Other test runs on this machine may hold the port for a while

@@ -5,15 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for two QueryBuilder members of the ORMLite build this code was written against, which
+ * Stand-in for three QueryBuilder members of the ORMLite build this code was written against, which
  * the served ORMLite lacks: subquery(), which makes a builder join as a grouped subquery
- * "(SELECT ...) AS `table`" instead of as its table, and join(String on, QueryBuilder, JoinType,
- * JoinWhereOperation), which joins such a subquery on a raw condition. A builder made with of()
- * takes both; the subquery's arguments are bound in the order they appear in the statement.
+ * "(SELECT ...) AS `table`" instead of as its table, setJoinTableName(), which names that subquery
+ * otherwise, and join(String on, QueryBuilder, JoinType, JoinWhereOperation), which joins such a
+ * subquery on a raw condition. A builder made with of() takes them; the subquery's arguments are
+ * bound in the order they appear in the statement.
  */
 public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
 
     private boolean subquery;
+    private String joinTableName;
     private final List<Object[]> subqueryJoins = new ArrayList<>();
 
     private SubqueryJoinBuilder(QueryBuilder<T, ID> builder) {
@@ -29,6 +31,17 @@ public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
     public SubqueryJoinBuilder<T, ID> subquery() {
         subquery = true;
         return this;
+    }
+
+    // The name the subquery is joined under (its table name when not set)
+    public SubqueryJoinBuilder<T, ID> setJoinTableName(String joinTableName) {
+        this.joinTableName = joinTableName;
+        return this;
+    }
+
+    private static String joinName(QueryBuilder<?, ?> joined) {
+        String name = joined instanceof SubqueryJoinBuilder ? ((SubqueryJoinBuilder<?, ?>) joined).joinTableName : null;
+        return name != null ? name : joined.tableName;
     }
 
     // Joins a subquery builder on a raw condition
@@ -48,7 +61,7 @@ public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
         on.append('.');
         databaseType.appendEscapedEntityName(on, localColumnName);
         on.append(" = ");
-        databaseType.appendEscapedEntityName(on, joined.tableName);
+        databaseType.appendEscapedEntityName(on, joinName(joined));
         on.append('.');
         databaseType.appendEscapedEntityName(on, joinedColumnName);
         return join(on.toString(), joined, type, operation);
@@ -56,7 +69,17 @@ public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
 
     @Override
     protected void appendStatementStart(StringBuilder sb, List<ArgumentHolder> argList) {
+        int start = sb.length();
         super.appendStatementStart(sb, argList);
+        if (!subqueryJoins.isEmpty()) {
+            // with joins, this table's own columns are named with the table, as in ORMLite's joins
+            addTableName = true;
+            if (sb.indexOf("SELECT * ", start) == start) {
+                StringBuilder all = new StringBuilder("SELECT ");
+                databaseType.appendEscapedEntityName(all, tableName);
+                sb.replace(start, start + "SELECT * ".length(), all.append(".* ").toString());
+            }
+        }
         for (Object[] join : subqueryJoins) {
             QueryBuilder<?, ?> joined = (QueryBuilder<?, ?>) join[1];
             sb.append(((JoinType) join[2]).sql).append(" JOIN (");
@@ -66,7 +89,7 @@ public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
                 throw new IllegalStateException(e);
             }
             sb.append(") AS ");
-            databaseType.appendEscapedEntityName(sb, joined.tableName);
+            databaseType.appendEscapedEntityName(sb, joinName(joined));
             sb.append(" ON ").append(join[0]).append(' ');
         }
     }

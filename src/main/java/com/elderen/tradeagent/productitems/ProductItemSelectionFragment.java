@@ -370,9 +370,10 @@ public class ProductItemSelectionFragment extends OrmFragment {
 
         try {
 
-            // A scan is dropped while this screen's dialog fragment is visible.
+            // A scan is dropped while this screen's dialog fragment is visible, unless that dialog
+            // is the camera scanner the scan comes from.
             OrmDialogFragment fragment = getDialogFragment();
-            if (fragment != null && fragment.isVisible())
+            if (fragment != null && fragment.isVisible() && fragment != getBarcodeScannerFragment())
                 return;
 
             ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);

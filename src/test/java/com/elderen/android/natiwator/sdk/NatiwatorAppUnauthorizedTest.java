@@ -41,6 +41,7 @@ public class NatiwatorAppUnauthorizedTest {
         // The server forgets every token it issued
         stub.reset();
 
+        AppRunner.openDrawer(main);
         AppRunner.click(main.getWindow().getDecorView(), app.getString(R.string.action_sync));
         Activity shown = AppRunner.follow(main, 30000, activity -> activity instanceof TenantAccountListActivity);
 

@@ -3,11 +3,15 @@ package com.elderen.tradeagent.customerorder.customerorderlist;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CustomerOrderDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
@@ -71,6 +75,9 @@ public class CustomerOrderListSendTest {
         OrmCustomerOrder order = new OrmCustomerOrder();
         order.setPartner((OrmPartner) project.getDao(OrmPartner.class).queryForAll().get(0));
         order.setCurrency((OrmCurrency) project.getDao(OrmCurrency.class).queryForAll().get(0));
+        order.setOrganization((OrmOrganization) project.getDao(OrmOrganization.class).queryForAll().get(0));
+        order.setWarehouse((OrmWarehouse) project.getDao(OrmWarehouse.class).queryForAll().get(0));
+        order.setPriceType((OrmPriceType) project.getDao(OrmPriceType.class).queryForAll().get(0));
         ((CustomerOrderDao) project.getDao(OrmCustomerOrder.class)).makePosted(order, mode);
         SyncJob.schedule(order);
         return order;
@@ -87,6 +94,8 @@ public class CustomerOrderListSendTest {
     public void sendUploadsTheQueuedDocuments() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         stub = SignedIn.start();
+        // The user has granted what the app asks for, so the main screen opens its document list
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = AppRunner.follow(AppRunner.launch(launcher), 10000, activity -> activity instanceof MainActivity);
         OrmCustomerOrder posted = write(DocumentDao.PostMode.POST);

@@ -11,6 +11,7 @@ import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.R;
 import com.elderen.tradeagent.SignedIn;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +35,8 @@ public class MainActivitySyncTest {
     }
 
     private static String partnerName(String id) throws Exception {
-        OrmPartner partner = (OrmPartner) ProjectHelper.instance().getDao(OrmPartner.class).queryForId(UUID.fromString(id));
-        return partner.getName();
+        Dao<OrmPartner, UUID> dao = ProjectHelper.instance().getDao(OrmPartner.class);
+        return dao.queryForId(UUID.fromString(id)).getName();
     }
 
     @Test
@@ -52,6 +53,7 @@ public class MainActivitySyncTest {
         change.add("name", name);
         stub.put("partners", change);
 
+        AppRunner.openDrawer(main);
         AppRunner.click(main.getWindow().getDecorView(), app.getString(R.string.action_sync));
         AppRunner.follow(main, 60000, activity -> {
             try {

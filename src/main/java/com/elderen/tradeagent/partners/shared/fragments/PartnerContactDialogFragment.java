@@ -372,7 +372,7 @@ public class PartnerContactDialogFragment extends OrmDialogFragment
             etContactView.setFocusableInTouchMode(canEdit);
             // Attaches the mask for an entry whose type is already Phone, but only when editing is
             // allowed.
-            if (canEdit && spContactType.getValue() != null && spContactType.getValue().equals(OrmContactType.Phone))
+            if (canEdit && OrmContactType.Phone.equals(contactInformation.getType()))
                 etContactView.addTextChangedListener(maskTextWatcher);
         }
         catch (SQLException e)

@@ -41,16 +41,18 @@ import static org.junit.Assert.assertEquals;
 public class PartnerContactDialogFragmentTest {
 
     private StubServer stub;
+    private PartnerDao partners;
 
     @After
     public void tearDown() {
+        if (partners != null) partners.setCanEdit(false);
         if (stub != null) stub.stop();
     }
 
     @Test
     public void typedPhoneDigitsAreMasked() throws Exception {
         stub = SignedIn.start();
-        PartnerDao partners = ProjectHelper.instance().getDao(OrmPartner.class);
+        partners = ProjectHelper.instance().getDao(OrmPartner.class);
         OrmPartner partner = (OrmPartner) partners.queryForId(UUID.fromString("9b000000-0000-4000-8000-000000000001"));
         List<OrmContactInformation> contacts = partner.getContactItemList();
         int phone = -1;
@@ -76,12 +78,14 @@ public class PartnerContactDialogFragmentTest {
         EditText value = dialog(list).getView().findViewById(R.id.et_contact_view);
         SignedIn.idleUntil(() -> value.getText().length() > 0, 10000);
 
+        value.requestFocus();
         value.setText("");
         for (char digit : "79031234567".toCharArray()) value.getText().append(digit);
+        value.clearFocus();
         SignedIn.idleUntil(() -> false, 200);
 
         assertEquals("+7 903 123 45 67", value.getText().toString());
-        assertEquals("+7 903 123 45 67", contacts.get(position).getView());
+        assertEquals("+7 903 123 45 67", activity.getPartner().getContactItemList().get(position).getView());
     }
 
     private static android.view.View row(PartnerActivity activity, int position) {

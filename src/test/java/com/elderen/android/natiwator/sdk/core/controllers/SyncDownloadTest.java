@@ -1,53 +1,90 @@
 package com.elderen.android.natiwator.sdk.core.controllers;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-
-import com.elderen.android.natiwator.sdk.core.network.commands.TenantLoginCommand;
-import com.elderen.android.sdk.core.controllers.core.DocumentController;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashBox;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegisterDistribution;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmContactKind;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmGiftCardKind;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartnerContract;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPackageSet;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmSerialNumber;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterShift;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmIncomeCashOrder;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmSaleOfProducts;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmCurrencyRate;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmPartnerSettlement;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmSale;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.controllers.core.RegisterController;
+import com.elderen.android.sdk.core.models.core.OrmFile;
+import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
 import com.elderen.android.sdk.core.network.services.SyncService;
-import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
-import com.elderen.android.sdk.core.network.services.SyncServiceExecutor;
+import com.elderen.android.sdk.core.network.typeadapters.DateTimeTypeAdapter;
+import com.elderen.android.sdk.core.network.types.LBFilter;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.stubserver.StubServer;
-import com.elderen.tradeagent.R;
+import com.elderen.tradeagent.SignedIn;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The first sync after a login, run through SyncService as the login screen runs it: every model
- * the app marks for sync (NatiwatorZakazyApp, NatiwatorApp) lands in its table: each record the
- * server stand-in holds for its collection (registers: their rows).
+ * Login and syncs run through SyncService as the login screen and the drawer run them: every model
+ * NatiwatorZakazyApp marks for sync (and whose controller can sync) lands in its table, each
+ * record the server stand-in holds for its collection (registers: their rows), from the seed on
+ * the first sync and, where the seed has none, from a record added on the server before the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDownloadTest {
+
+    private static final List<Class<? extends OrmModel>> MARKED_FOR_SYNC = Arrays.asList(
+            OrmCashBox.class, OrmCashRegister.class, OrmCashRegisterDistribution.class, OrmContactKind.class,
+            OrmCurrency.class, OrmEmployee.class, OrmOrganization.class, OrmPartner.class, OrmPartnerContract.class,
+            OrmPriceType.class, OrmProduct.class, OrmProductFeature.class, OrmProductKind.class, OrmProductUnit.class,
+            OrmProductUnitPackageSet.class, OrmGiftCardKind.class, OrmSerialNumber.class, OrmWarehouse.class, OrmFile.class,
+            OrmCashRegisterShift.class, OrmIncomeCashOrder.class, OrmCustomerOrder.class, OrmSaleOfProducts.class,
+            OrmConstant.class, OrmCurrencyRate.class, OrmContactInformation.class, OrmPartnerSettlement.class,
+            OrmProductBarcode.class, OrmProductInStock.class, OrmProductPrice.class, OrmSale.class);
 
     private StubServer stub;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+        // The demo login and the first, full sync, as the login screen runs them.
+        stub = SignedIn.start();
     }
 
     @After
@@ -56,35 +93,33 @@ public class SyncDownloadTest {
     }
 
     @Test
-    public void everySynchronizedModelDownloadsIntoItsTable() throws Exception {
-        assertEquals(0, run(SyncService.instance().performCommand(new TenantLoginCommand("demo@info", "<DEMO_PASSWORD>"))));
-
+    public void everyModelMarkedForSyncDownloadsIntoItsTable() throws Exception {
         ProjectHelper project = ProjectHelper.instance();
-        // Collections the seed leaves empty get one record, shaped to pass the employee filters of
-        // the document controllers.
-        JsonObject employee = stub.list("employees").get(0);
-        List<ModelController<?>> synchronizedControllers = new ArrayList<>();
-        for (ModelController<?> controller : project.getControllerList()) {
-            if (!controller.isSynchronize() || !controller.canPerformSync() || synchronizedControllers.contains(controller))
+        // A collection the seed leaves empty gets one record, shaped by the controller's own sync
+        // filter (its plain equalities, the first branch of an "or").
+        Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(DateTime.class, new DateTimeTypeAdapter().nullSafe()).create();
+        for (Class<? extends OrmModel> model : MARKED_FOR_SYNC) {
+            ModelController<?> controller = project.getController(model);
+            assertTrue(model.getSimpleName(), controller.isSynchronize());
+            if (!controller.canPerformSync())
                 continue;
-            synchronizedControllers.add(controller);
             String collection = ((ModelRepository<?>) controller.getRepository()).getNameForRestUrl();
             if (stub.list(collection).isEmpty()) {
                 JsonObject doc = new JsonObject();
                 doc.addProperty("id", UUID.randomUUID().toString());
-                if (controller instanceof DocumentController) {
-                    doc.addProperty("authorId", employee.get("id").getAsString());
-                    doc.addProperty("responsibleId", employee.get("id").getAsString());
-                    doc.add("cashRegisterId", employee.get("cashRegisterId"));
-                }
+                LBFilter filter = controller.getSynchronizeFilter(-1);
+                if (filter != null)
+                    copyEqualities(gson.toJsonTree(filter.getWhere()).getAsJsonObject(), doc);
                 stub.put(collection, doc);
             }
         }
-        assertTrue(synchronizedControllers.size() > 30);
 
-        assertEquals(0, run(SyncService.instance().performGet()));
+        assertEquals(0, SignedIn.run(SyncService.instance().performGet()));
 
-        for (ModelController<?> controller : synchronizedControllers) {
+        for (Class<? extends OrmModel> model : MARKED_FOR_SYNC) {
+            ModelController<?> controller = project.getController(model);
+            if (!controller.canPerformSync())
+                continue;
             String collection = ((ModelRepository<?>) controller.getRepository()).getNameForRestUrl();
             // Registers keep their own row ids, and older movements or periods only as totals or
             // the last slice.
@@ -97,27 +132,15 @@ public class SyncDownloadTest {
         }
     }
 
-    /** Starts the services the request started, waits for its final result and returns its code. */
-    private static int run(int requestId) throws Exception {
-        final int[] result = {-1};
-        SyncServiceCallbackListener listener = (id, intent, resultCode, data) -> {
-            if (id == requestId && resultCode != 2) result[0] = resultCode;
-        };
-        SyncService.instance().addListener(listener);
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            long end = System.currentTimeMillis() + 60000;
-            while (result[0] < 0 && System.currentTimeMillis() < end) {
-                Intent started = shadowOf(app).getNextStartedService();
-                if (started != null) {
-                    Robolectric.buildService(SyncServiceExecutor.class, started).create().startCommand(0, requestId);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } finally {
-            SyncService.instance().removeListener(listener);
+    private static void copyEqualities(JsonObject where, JsonObject doc) {
+        for (Map.Entry<String, JsonElement> condition : where.entrySet()) {
+            JsonElement value = condition.getValue();
+            if (value.isJsonArray() && value.getAsJsonArray().size() > 0)
+                copyEqualities(value.getAsJsonArray().get(0).getAsJsonObject(), doc);
+            else if (value.isJsonObject() && value.getAsJsonObject().has("eq"))
+                doc.add(condition.getKey(), value.getAsJsonObject().get("eq"));
+            else if (value.isJsonPrimitive())
+                doc.add(condition.getKey(), value);
         }
-        return result[0];
     }
 }

@@ -3,6 +3,7 @@ package com.elderen.android.natiwator.sdk.shared.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.elderen.android.natiwator.sdk.R;
@@ -13,6 +14,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.stubserver.StubServer;
+import com.github.clans.fab.FloatingActionMenu;
 import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.shared.activities.MainActivity;
 
@@ -25,10 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
 import java.net.URI;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: logging in on the login screen (typed, or filled by the account list's Demo action) downloads the account and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,9 @@ public class TenantLoginActivityTest {
     @Test
     public void demoActionLogsInFromTheAccountList() throws Exception {
         Activity list = AppRunner.launch(new Intent(app, TenantAccountListActivity.class));
+        // The actions' menu button opens the menu of actions
+        ((FloatingActionMenu) list.findViewById(R.id.fab_multiple)).toggle(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppRunner.click(list.getWindow().getDecorView(), app.getString(R.string.action_demo));
 
         assertEquals(MainActivity.class, AppRunner.follow(list, 180000, activity -> activity instanceof MainActivity).getClass());

@@ -56,6 +56,7 @@ public class NavAccountHeaderTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = AppRunner.follow(AppRunner.launch(launcher), 10000, activity -> activity instanceof MainActivity);
         assertEquals(first, ProjectHelper.instance().getAccount());
+        AppRunner.openDrawer(main);
         AppRunner.click(main.getWindow().getDecorView(), StringHelper.toString(second));
         main = AppRunner.follow(main, 5000);
 

@@ -3,12 +3,14 @@ package com.elderen.android.natiwator.sdk.shared.fragments;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.R;
 import com.elderen.stubserver.StubServer;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the drawer's "ask a question" form loads from the server and its answer is stored there; a form the server lacks ends in an error. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,8 @@ public class FormAnswerDialogTest {
 
     private static FormAnswerDialog dialog(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FormAnswerDialog && fragment.getDialog() != null && fragment.getDialog().isShowing()) return (FormAnswerDialog) fragment;
+            if (fragment instanceof FormAnswerDialog && ((FormAnswerDialog) fragment).getDialog() != null && ((FormAnswerDialog) fragment).getDialog().isShowing())
+                return (FormAnswerDialog) fragment;
         }
         return null;
     }
@@ -61,6 +66,15 @@ public class FormAnswerDialogTest {
         field.requestFocus();
         field.setText(text);
         field.clearFocus();
+    }
+
+    /** Opens the drawer, scrolls its list to the end and taps "ask a question". */
+    private static void openAskQuestion(FragmentActivity main) {
+        AppRunner.openDrawer(main);
+        RecyclerView items = main.findViewById(R.id.nav_drawer_list);
+        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppRunner.click(main.getWindow().getDecorView(), main.getString(R.string.action_ask_question));
     }
 
     private void setFormTag(String tag) {
@@ -79,7 +93,7 @@ public class FormAnswerDialogTest {
 
         // A form the server does not hold: the dialog closes with an error
         setFormTag("другая-форма");
-        AppRunner.click(main.getWindow().getDecorView(), app.getString(R.string.action_ask_question));
+        openAskQuestion(main);
         AppRunner.follow(main, 3000);
         assertNull(dialog(main));
         Dialog error = ShadowDialog.getLatestDialog();
@@ -88,7 +102,7 @@ public class FormAnswerDialogTest {
 
         setFormTag("ask-question-mobile-app");
         error.dismiss();
-        AppRunner.click(main.getWindow().getDecorView(), app.getString(R.string.action_ask_question));
+        openAskQuestion(main);
         AppRunner.follow(main, 60000, activity -> dialog(main) != null && dialog(main).getView().findViewById(R.id.root_container).getVisibility() == View.VISIBLE);
         View form = dialog(main).getView();
         List<EditText> fields = new ArrayList<>();

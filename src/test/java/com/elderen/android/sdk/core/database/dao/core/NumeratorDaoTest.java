@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,9 +47,9 @@ public class NumeratorDaoTest {
     @Test
     public void numberNumeratorCountsDocumentsOneByOne() throws Exception {
         OrmNumerator numerator = numerator(OrmNumeratorNumberType.Number, 6);
+        OrmCustomerOrder first = new OrmCustomerOrder();
+        OrmCustomerOrder second = new OrmCustomerOrder();
         try {
-            OrmCustomerOrder first = new OrmCustomerOrder();
-            OrmCustomerOrder second = new OrmCustomerOrder();
             orders().create(first);
             orders().create(second);
 
@@ -56,6 +57,7 @@ public class NumeratorDaoTest {
             assertTrue(first.getSequenceNumber(), first.getSequenceNumber().matches("[0-9]+"));
             assertEquals(String.valueOf(Long.parseLong(first.getSequenceNumber()) + 1), second.getSequenceNumber());
         } finally {
+            orders().delete(Arrays.asList(first, second));
             numerators().delete(numerator);
         }
     }

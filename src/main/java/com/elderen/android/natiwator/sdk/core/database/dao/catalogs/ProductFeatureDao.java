@@ -1,6 +1,7 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductInStockDao;
@@ -72,9 +73,9 @@ public class ProductFeatureDao extends CatalogDao<OrmProductFeature> {
                                                                              OrmWarehouse warehouse) throws SQLException {
         // The subquery yields one row per feature with in_stock summed for this product. Null
         // period or warehouse widens the sum to all dates or all warehouses.
-        QueryBuilder<OrmProductInStock, UUID> inStockBuilder =
-                ((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).queryBuilder();
-        inStockBuilder
+        SubqueryJoinBuilder<OrmProductInStock, UUID> inStockBuilder =
+                SubqueryJoinBuilder.of(((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).queryBuilder());
+        inStockBuilder.subquery()
                 .selectRaw("feature")
                 .selectRaw("total(in_stock) as in_stock")
                 .groupByRaw("feature");
@@ -91,7 +92,7 @@ public class ProductFeatureDao extends CatalogDao<OrmProductFeature> {
         }
 
         // region QueryBuilder
-        QueryBuilder<OrmProductFeature, UUID> builder = queryBuilder();
+        QueryBuilder<OrmProductFeature, UUID> builder = SubqueryJoinBuilder.of(queryBuilder());
         Where<OrmProductFeature, UUID> where = builder.where();
         where.eq("deleted", false);
 
@@ -108,11 +109,13 @@ public class ProductFeatureDao extends CatalogDao<OrmProductFeature> {
                     .and().eq("owner_id", OrmHelper.extractId(product));
         }
 
+        // A LEFT join keeps features that have no stock rows. Their in_stock is NULL, so "in_stock
+        // > 0" is NULL and they sort with the zero-stock features after those in stock.
+        builder.join("id", "feature", inStockBuilder, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.OR);
         // endregion QueryBuilder
 
         // region OrderBy
-        // Features with no stock rows sort with the zero-stock features after those in stock.
-        ProductInStockDao.orderByInStock(builder, "id", inStockBuilder);
+        builder.orderByRaw("in_stock > 0 DESC");
         // Within the in-stock and not-in-stock groups, features are ordered by name.
         builder.orderByRaw("search_name ASC");
         // endregion OrderBy

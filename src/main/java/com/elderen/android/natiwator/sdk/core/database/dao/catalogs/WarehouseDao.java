@@ -1,6 +1,7 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.natiwator.sdk.core.database.dao.other.ConstantDao;
@@ -55,10 +56,11 @@ public class WarehouseDao extends CatalogDao<OrmWarehouse> {
      * with positive stock come first, then the rest by search name.
      */
     public QueryBuilder<OrmWarehouse, UUID> builderForProductInStock(DateTime period, OrmProduct product) throws SQLException {
-        QueryBuilder<OrmProductInStock, UUID> queryBuilder = ((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).queryBuilder();
+        SubqueryJoinBuilder<OrmProductInStock, UUID> queryBuilder = SubqueryJoinBuilder.of(((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).queryBuilder());
         // SQLite total() yields 0.0 rather than NULL for an empty sum. Warehouses with no stock
-        // rows at all sort after positive stock too.
+        // rows at all still get NULL from the left join, and they sort after positive stock.
         queryBuilder
+                .subquery()
                 .selectRaw("warehouse as warehouse")
                 .selectRaw("total(in_stock) as in_stock")
                 .groupBy("warehouse");
@@ -67,9 +69,11 @@ public class WarehouseDao extends CatalogDao<OrmWarehouse> {
         where.eq("product", product);
         if (period != null) where.and().le("period", period);
 
-        QueryBuilder<OrmWarehouse, UUID> warehouseOuterQueryBuilder = ((WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class)).queryBuilder();
+        QueryBuilder<OrmWarehouse, UUID> warehouseOuterQueryBuilder = SubqueryJoinBuilder.of(((WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class)).queryBuilder());
         warehouseOuterQueryBuilder.where().eq("element_type", OrmCatalog.ElementType.ELEMENT);
-        ProductInStockDao.orderByInStock(warehouseOuterQueryBuilder, "id", queryBuilder)
+        warehouseOuterQueryBuilder
+                .join("id", "warehouse", queryBuilder, QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND)
+                .orderByRaw("in_stock > 0 DESC")
                 .orderByRaw("search_name ASC");
 
         return warehouseOuterQueryBuilder;

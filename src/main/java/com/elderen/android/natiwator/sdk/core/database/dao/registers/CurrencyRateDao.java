@@ -1,7 +1,9 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.WhereClauses;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCurrencyRate;
@@ -41,7 +43,7 @@ public class CurrencyRateDao extends InformationRegisterDao<OrmCurrencyRate> {
      * latest overall when period is null. Currencies with no such row are absent from the map.
      */
     public Map<OrmCurrency, OrmCurrencyRate> fetchCurrencyRates(DateTime period, List<OrmCurrency> currencys) throws SQLException {
-        QueryBuilder<OrmCurrencyRate, UUID> qb = queryBuilder();
+        SubqueryJoinBuilder<OrmCurrencyRate, UUID> qb = SubqueryJoinBuilder.of(queryBuilder());
         Where<OrmCurrencyRate, UUID> where = qb.where();
         if (period != null) {
             where.lt("period", period);
@@ -49,20 +51,36 @@ public class CurrencyRateDao extends InformationRegisterDao<OrmCurrencyRate> {
         if (currencys != null && !currencys.isEmpty()) {
             // and() is added only when the period clause is already on the stack. A leading and()
             // with nothing before it leaves the where clause incomplete.
-            if (period != null) {
+            if (WhereClauses.getClauseStackLevel(where) > 0) {
                 where.and();
             }
             where.in("currency", currencys);
         }
-        // Newest rows first, so the first row met for a currency is the one with its greatest
-        // period.
-        qb.orderBy("period", false);
-        List<OrmCurrencyRate> queryList = qb.query();
+        // The inner query selects each currency with its greatest period, aliased back to period
+        // so the join condition can compare it by that column name.
+        qb.selectRaw("currency", String.format(Locale.getDefault(), "MAX(%s) AS %s",
+                "period", "period"));
+        qb.groupBy("currency");
+        String aliasName = "grouped_currency_rate";
+        // This alias must match the table name used in the join condition below.
+        qb.setJoinTableName(aliasName);
+
+        qb.subquery();
+        SubqueryJoinBuilder<OrmCurrencyRate, UUID> outerQb = SubqueryJoinBuilder.of(queryBuilder());
+        if (currencys != null && !currencys.isEmpty()) {
+            outerQb.where().in("currency", currencys);
+        }
+        // join the latest rate per currency back onto the full rate rows
+        outerQb.join("`currency_rate`.`currency` = `grouped_currency_rate`.`currency` AND `currency_rate`.`period` = `grouped_currency_rate`.`period`",
+                qb, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND);
+
+        // If two rows share the latest period for one currency, both survive the join, and the one
+        // put into the map last wins.
+        List<OrmCurrencyRate> queryList = outerQb.query();
 
         Map<OrmCurrency, OrmCurrencyRate> currencyRates = new HashMap<>();
         for (OrmCurrencyRate currencyRate : queryList) {
-            if (!currencyRates.containsKey(currencyRate.getCurrency()))
-                currencyRates.put(currencyRate.getCurrency(), currencyRate);
+            currencyRates.put(currencyRate.getCurrency(), currencyRate);
         }
         return currencyRates;
     }

@@ -1,12 +1,7 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
-import android.text.TextUtils;
-
 import com.j256.ormlite.dao.GenericRawResults;
-import com.j256.ormlite.field.SqlType;
-import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
@@ -17,9 +12,6 @@ import com.elderen.android.sdk.core.database.dao.core.AccumulationRegisterDao;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
@@ -126,17 +118,5 @@ public class ProductInStockDao extends AccumulationRegisterDao<OrmProductInStock
         return new OrmDecimal[]{OrmDecimal.valueOf(values[0]), OrmDecimal.valueOf(values[1])};
     }
 
-    /**
-     * Orders the outer query by whether its column holds one of the keys to which the grouped
-     * stock query (key first, total in_stock second) gives positive stock; the others follow.
-     */
-    public static <T> QueryBuilder<T, UUID> orderByInStock(QueryBuilder<T, UUID> outer, String column, QueryBuilder<OrmProductInStock, UUID> grouped) throws SQLException {
-        List<ArgumentHolder> keys = new ArrayList<>();
-        for (String[] row : grouped.queryRaw().getResults()) {
-            if (row[0] != null && row[1] != null && OrmDecimal.valueOf(row[1]).compareTo(OrmDecimal.ZERO) > 0)
-                keys.add(new SelectArg(SqlType.STRING, row[0]));
-        }
-        String marks = TextUtils.join(", ", Collections.nCopies(keys.size(), "?"));
-        return outer.orderByRaw(column + " IN (" + marks + ") DESC", keys.toArray(new ArgumentHolder[0]));
-    }
+
 }
