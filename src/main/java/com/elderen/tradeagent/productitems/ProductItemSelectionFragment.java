@@ -617,10 +617,11 @@ public class ProductItemSelectionFragment extends OrmFragment {
                             builder.having("`product`.`element_type` = 'GROUP' OR total(`product_in_stock`.`in_stock`) > 0");
                     } else {
                         // With stock disabled the same column shape is kept, with both stock
-                        // columns fixed at 0.
+                        // columns and the price fixed at 0.
                         builder.selectRaw("*");
                         builder.selectRaw(String.format(Locale.getDefault(), "0 as %s", "in_stock"));
                         builder.selectRaw(String.format(Locale.getDefault(), "0 as %s", "in_reserve"));
+                        builder.selectRaw(String.format(Locale.getDefault(), "0 as %s", "price"));
                     }
                     return builder;
                 }

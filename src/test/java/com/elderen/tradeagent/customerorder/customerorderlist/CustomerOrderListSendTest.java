@@ -11,11 +11,15 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
 import com.elderen.android.sdk.core.network.services.SyncJob;
+import com.elderen.android.sdk.core.types.OrmCollection;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.AppRunner;
@@ -27,6 +31,7 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,27 +64,47 @@ public class CustomerOrderListSendTest {
         return ids;
     }
 
-    /** Runs the jobs asked to start now that are not in before, as the device's job scheduler would. */
-    private static void runJobsStartingNow(Set<Integer> before) {
+    /**
+     * Runs the jobs asked to start now that are not in before, as the device's job scheduler would:
+     * on a thread of their own, while the main looper goes on.
+     */
+    private static void runJobsStartingNow(Set<Integer> before) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (JobRequest request : JobManager.instance().getAllJobRequests()) {
             if (!request.isExact() || request.getStartMs() != 1 || before.contains(request.getJobId())) continue;
             JobProxy.Common common = new JobProxy.Common(app, new JobCat("test"), request.getJobId());
             JobRequest pending = common.getPendingRequest(true, true);
-            if (pending != null) common.executeJobRequest(pending, null);
+            if (pending == null) continue;
+            Thread job = new Thread(() -> common.executeJobRequest(pending, null));
+            job.start();
+            SignedIn.idleUntil(() -> !job.isAlive(), 60000);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static OrmCustomerOrder write(DocumentDao.PostMode mode) throws Exception {
+    /** A customer order posted on the device, queued for upload as the order screen queues it. */
+    private OrmCustomerOrder post() throws Exception {
         ProjectHelper project = ProjectHelper.instance();
         OrmCustomerOrder order = new OrmCustomerOrder();
+        OrmCustomerOrder.OrmProductItem line = new OrmCustomerOrder.OrmProductItem();
+        for (JsonObject product : stub.list("products")) {
+            if (product.get("elementType").getAsInt() == 0) {
+                Dao<OrmProduct, UUID> products = project.getDao(OrmProduct.class);
+                line.setProduct(products.queryForId(UUID.fromString(product.get("id").getAsString())));
+                break;
+            }
+        }
+        line.setUnit(line.getProduct().getUnit());
+        line.setQuantity(new OrmDecimal("2"));
+        line.setPrice(new OrmCurrencyNumber("100"));
+        OrmCollection<OrmCustomerOrder.OrmProductItem> lines = new OrmCollection<>();
+        lines.add(line);
+        order.setProductItemList(lines);
         order.setPartner((OrmPartner) project.getDao(OrmPartner.class).queryForAll().get(0));
         order.setCurrency((OrmCurrency) project.getDao(OrmCurrency.class).queryForAll().get(0));
         order.setOrganization((OrmOrganization) project.getDao(OrmOrganization.class).queryForAll().get(0));
         order.setWarehouse((OrmWarehouse) project.getDao(OrmWarehouse.class).queryForAll().get(0));
         order.setPriceType((OrmPriceType) project.getDao(OrmPriceType.class).queryForAll().get(0));
-        ((CustomerOrderDao) project.getDao(OrmCustomerOrder.class)).makePosted(order, mode);
+        ((CustomerOrderDao) project.getDao(OrmCustomerOrder.class)).makePosted(order, DocumentDao.PostMode.POST);
         SyncJob.schedule(order);
         return order;
     }
@@ -98,12 +124,16 @@ public class CustomerOrderListSendTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = AppRunner.follow(AppRunner.launch(launcher), 10000, activity -> activity instanceof MainActivity);
-        OrmCustomerOrder posted = write(DocumentDao.PostMode.POST);
-        OrmCustomerOrder unposted = write(DocumentDao.PostMode.UNPOST);
+        OrmCustomerOrder posted = post();
+        // Posted, then unposted again before it was sent, as the list's unpost action does
+        OrmCustomerOrder unposted = post();
+        ((CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class)).makePosted(unposted, DocumentDao.PostMode.UNPOST);
+        SyncJob.schedule(unposted);
 
         Set<Integer> before = jobIds();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_action_start_sync));
         runJobsStartingNow(before);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(onServer(posted).get("posted").getAsBoolean());
         assertEquals(false, onServer(unposted).get("posted").getAsBoolean());

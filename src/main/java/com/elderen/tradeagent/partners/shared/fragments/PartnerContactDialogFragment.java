@@ -328,7 +328,7 @@ public class PartnerContactDialogFragment extends OrmDialogFragment
                 {
                     // The kind list follows the selected type. With no type it is empty; otherwise
                     // it holds only kinds of that type, ordered by search_name.
-                    OrmContactType contactType = spContactType.getValue();
+                    OrmContactType contactType = contactInformation.getType();
                     if (contactType == null)
                         return new ArrayList<>();
 

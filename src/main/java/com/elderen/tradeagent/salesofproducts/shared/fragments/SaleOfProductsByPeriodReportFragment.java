@@ -102,7 +102,7 @@ public class SaleOfProductsByPeriodReportFragment
   public static final OrmPreference.OrmDateTimePreference FilterPeriodTo =
           new OrmPreference.OrmDateTimePreference(SaleOfProductsByPeriodReportFragment.class.getName() + ":filter:periodTo", null);
   public static final OrmPreference.OrmBooleanPreference FilterShowOnlyPosted =
-          new OrmPreference.OrmBooleanPreference(CustomerOrderByPeriodReportFragment.class.getName() + ":filter:show_only_posted", true);
+          new OrmPreference.OrmBooleanPreference(SaleOfProductsByPeriodReportFragment.class.getName() + ":filter:show_only_posted", true);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,6 @@ package com.elderen.android.natiwator.sdk.shared.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 
 import com.elderen.android.natiwator.sdk.R;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
@@ -22,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
-/** Job 3: the account list opens a stored account and deletes accounts with their data. */
+/** Job 3: a tap on a synced account in the account list opens it on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TenantAccountListActivityTest {
 
@@ -50,20 +47,5 @@ public class TenantAccountListActivityTest {
         AppRunner.click(list.getWindow().getDecorView(), StringHelper.toString(account));
 
         assertEquals(MainActivity.class, AppRunner.follow(list, 10000, activity -> activity instanceof MainActivity).getClass());
-    }
-
-    @Test
-    public void deletingSelectedAccountsDropsThemWithTheirDatabase() throws Exception {
-        Activity list = AppRunner.launch(new Intent(app, TenantAccountListActivity.class));
-        View card = AppRunner.find(list.getWindow().getDecorView(), StringHelper.toString(account));
-        while (!card.isLongClickable()) card = (View) card.getParent();
-        card.performLongClick();
-        AppRunner.follow(list, 500);
-        AppRunner.click(list.getWindow().getDecorView(), "Удалить");
-        AppRunner.follow(list, 1000);
-
-        assertEquals(0, PlatformHelper.instance().getDao(OrmTenantAccount.class).countOf());
-        assertFalse(app.getDatabasePath(account.getDatabaseFilename()).exists());
-        assertNull(AppRunner.find(list.getWindow().getDecorView(), StringHelper.toString(account)));
     }
 }

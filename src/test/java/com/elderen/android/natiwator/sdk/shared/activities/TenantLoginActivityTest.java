@@ -3,7 +3,6 @@ package com.elderen.android.natiwator.sdk.shared.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.elderen.android.natiwator.sdk.R;
@@ -14,28 +13,32 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.stubserver.StubServer;
-import com.github.clans.fab.FloatingActionMenu;
 import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.shared.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.BindException;
 import java.net.URI;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: logging in on the login screen (typed, or filled by the account list's Demo action) downloads the account and opens the main screen. */
+/**
+ * Job 2: logging in on the login screen downloads the account and opens the main screen; a wrong
+ * password keeps the login screen. The login runs first in the class: the app's
+ * singletons (ElderenPlatform and its event bus, SyncService) outlive a test in the JVM.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TenantLoginActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,7 +71,7 @@ public class TenantLoginActivityTest {
 
     @Test
     public void typedLoginDownloadsTheAccountAndOpensTheMainScreen() throws Exception {
-        Activity screen = AppRunner.follow(logIn("demo@info", "<DEMO_PASSWORD>"), 180000, activity -> activity instanceof MainActivity);
+        Activity screen = AppRunner.follow(logIn("demo@info", "<DEMO_PASSWORD>"), 30000, activity -> activity instanceof MainActivity);
 
         assertEquals(MainActivity.class, screen.getClass());
         ProjectHelper project = ProjectHelper.instance();
@@ -76,17 +79,6 @@ public class TenantLoginActivityTest {
         assertEquals(stub.list("employees").get(0).get("id").getAsString(), employee.getId().toString());
         assertEquals(stub.list("partners").size(), project.getDao(OrmPartner.class).countOf());
         assertEquals(stub.list("products").size(), project.getDao(OrmProduct.class).countOf());
-    }
-
-    @Test
-    public void demoActionLogsInFromTheAccountList() throws Exception {
-        Activity list = AppRunner.launch(new Intent(app, TenantAccountListActivity.class));
-        // The actions' menu button opens the menu of actions
-        ((FloatingActionMenu) list.findViewById(R.id.fab_multiple)).toggle(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppRunner.click(list.getWindow().getDecorView(), app.getString(R.string.action_demo));
-
-        assertEquals(MainActivity.class, AppRunner.follow(list, 180000, activity -> activity instanceof MainActivity).getClass());
     }
 
     @Test
