@@ -98,6 +98,12 @@ public final class AppRunner {
         return controller.get();
     }
 
+    /** Closes the activity in front once it has finished (back): it pauses and is destroyed, and the one below comes back to the front. */
+    public static Activity closeFront() {
+        running.remove(running.size() - 1).pause().stop().destroy();
+        return running.get(running.size() - 1).restart().resume().get();
+    }
+
     /** Runs a service the app started, as the device would: one instance a class, created once. */
     @SuppressWarnings("unchecked")
     public static void startService(Intent intent) throws ClassNotFoundException {

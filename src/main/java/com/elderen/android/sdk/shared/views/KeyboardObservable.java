@@ -20,4 +20,12 @@ public class KeyboardObservable extends Observable<KeyboardListener> {
         }
         return false;
     }
+
+    /** Unregistering a listener that is not registered does nothing. */
+    @Override
+    public void unregisterObserver(KeyboardListener listener) {
+        synchronized (mObservers) {
+            mObservers.remove(listener);
+        }
+    }
 }
