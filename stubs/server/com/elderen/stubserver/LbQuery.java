@@ -2,8 +2,8 @@
  * Part of the stand-in for the company's server (master and tenant API), for local runs and
  * tests only; it is not the real server. This class evaluates, over the documents the stand-in
  * holds, the LoopBack filters (where, include with scope, order, skip, limit, fields) and the
- * aggregate stages ($match, $group with $first/$last/$push/$sum/$max/$min, $sort, $skip, $limit,
- * $project) that the app sends.
+ * aggregate stages ($match, $group with $first/$push/$sum/$max, $sort, $skip, $limit) that the
+ * app sends.
  */
 package com.elderen.stubserver;
 
@@ -133,11 +133,11 @@ final class LbQuery {
         for (Map.Entry<String, JsonElement> entry : where.getAsJsonObject().entrySet()) {
             String key = entry.getKey();
             JsonElement cond = entry.getValue();
-            if (key.equals("and") || key.equals("$and")) {
+            if (key.equals("and")) {
                 for (JsonElement sub : asList(cond)) {
                     if (!matches(doc, sub)) return false;
                 }
-            } else if (key.equals("or") || key.equals("$or")) {
+            } else if (key.equals("or")) {
                 boolean any = false;
                 for (JsonElement sub : asList(cond)) {
                     if (matches(doc, sub)) {
@@ -157,9 +157,7 @@ final class LbQuery {
         if (isNull(cond) || !cond.isJsonObject() || cond.getAsJsonObject().size() == 0) return false;
         for (String key : cond.getAsJsonObject().keySet()) {
             switch (key.startsWith("$") ? key.substring(1) : key) {
-                case "eq": case "neq": case "ne": case "gt": case "gte": case "lt": case "lte":
-                case "inq": case "in": case "nin": case "like": case "nlike": case "ilike":
-                case "nilike": case "between": case "exists": case "regexp":
+                case "eq": case "neq": case "gt": case "gte": case "lt": case "lte": case "inq": case "nin": case "like":
                     break;
                 default:
                     return false;
@@ -176,24 +174,14 @@ final class LbQuery {
             boolean ok;
             switch (name) {
                 case "eq": ok = equal(value, arg); break;
-                case "neq": case "ne": ok = !equal(value, arg); break;
+                case "neq": ok = !equal(value, arg); break;
                 case "gt": ok = !isNull(value) && !isNull(arg) && compare(value, arg) > 0; break;
                 case "gte": ok = !isNull(value) && !isNull(arg) && compare(value, arg) >= 0; break;
                 case "lt": ok = !isNull(value) && !isNull(arg) && compare(value, arg) < 0; break;
                 case "lte": ok = !isNull(value) && !isNull(arg) && compare(value, arg) <= 0; break;
-                case "inq": case "in": ok = in(value, arg); break;
+                case "inq": ok = in(value, arg); break;
                 case "nin": ok = !in(value, arg); break;
-                case "between": {
-                    List<JsonElement> range = asList(arg);
-                    ok = range.size() == 2 && !isNull(value) && compare(value, range.get(0)) >= 0 && compare(value, range.get(1)) <= 0;
-                    break;
-                }
-                case "exists": ok = isNull(value) != Boolean.parseBoolean(text(arg)); break;
-                case "like": ok = like(value, arg, false); break;
-                case "ilike": ok = like(value, arg, true); break;
-                case "nlike": ok = !like(value, arg, false); break;
-                case "nilike": ok = !like(value, arg, true); break;
-                case "regexp": ok = !isNull(value) && Pattern.compile(regexBody(text(arg))).matcher(text(value)).find(); break;
+                case "like": ok = like(value, arg); break;
                 default: ok = false;
             }
             if (!ok) return false;
@@ -208,7 +196,7 @@ final class LbQuery {
         return false;
     }
 
-    private static boolean like(JsonElement value, JsonElement arg, boolean ignoreCase) {
+    private static boolean like(JsonElement value, JsonElement arg) {
         if (isNull(value) || isNull(arg)) return false;
         StringBuilder regex = new StringBuilder();
         for (char c : text(arg).toCharArray()) {
@@ -216,18 +204,7 @@ final class LbQuery {
             else if (c == '_') regex.append('.');
             else regex.append(Pattern.quote(String.valueOf(c)));
         }
-        Pattern pattern = Pattern.compile("^" + regex + "$", ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL : Pattern.DOTALL);
-        return pattern.matcher(text(value)).matches();
-    }
-
-    private static String regexBody(String text) {
-        // "/abc/i" style or a bare pattern
-        if (text.length() > 1 && text.startsWith("/") && text.lastIndexOf('/') > 0) {
-            String flags = text.substring(text.lastIndexOf('/') + 1);
-            String body = text.substring(1, text.lastIndexOf('/'));
-            return (flags.contains("i") ? "(?iu)" : "") + body;
-        }
-        return text;
+        return Pattern.compile("^" + regex + "$", Pattern.DOTALL).matcher(text(value)).matches();
     }
 
     /** An array, an object with numeric keys (bracket style), or one value, as a list. */
@@ -266,7 +243,7 @@ final class LbQuery {
      */
     static List<JsonObject> find(List<JsonObject> docs, JsonObject filter, Function<Map.Entry<String, JsonObject>, JsonElement> relations) {
         List<JsonObject> result = filterAndSort(docs, filter);
-        long skip = filter == null ? 0 : Math.max(toLong(filter.get("skip"), toLong(filter.get("offset"), 0)), 0);
+        long skip = filter == null ? 0 : Math.max(toLong(filter.get("skip"), 0), 0);
         long limit = filter == null ? -1 : toLong(filter.get("limit"), -1);
         List<JsonObject> page = new ArrayList<>();
         for (int i = (int) Math.min(skip, result.size()); i < result.size() && (limit < 0 || page.size() < limit); i++) {
@@ -347,9 +324,7 @@ final class LbQuery {
         JsonElement fields = filter == null ? null : filter.get("fields");
         if (!isNull(fields)) {
             Map<String, Boolean> flags = new LinkedHashMap<>();
-            if (fields.isJsonArray()) {
-                fields.getAsJsonArray().forEach(f -> flags.put(f.getAsString(), true));
-            } else if (fields.isJsonObject()) {
+            if (fields.isJsonObject()) {
                 fields.getAsJsonObject().entrySet().forEach(f -> flags.put(f.getKey(), Boolean.parseBoolean(text(f.getValue()))));
             }
             boolean anyTrue = flags.containsValue(true);
@@ -362,29 +337,13 @@ final class LbQuery {
         return copy;
     }
 
-    /** include in its LoopBack forms: "a", ["a", {...}], {"relation":"a","scope":{}}, {"a": "b"}. */
+    /** include as the app sends it: a list of {"relation":"a","scope":{...}}. */
     private static Map<String, JsonObject> includes(JsonElement include) {
         Map<String, JsonObject> map = new LinkedHashMap<>();
-        if (isNull(include)) return map;
-        if (include.isJsonPrimitive()) {
-            String s = include.getAsString().trim();
-            if (s.startsWith("[") || s.startsWith("{")) return includes(JsonParser.parseString(s));
-            map.put(s, null);
-        } else if (include.isJsonArray() || (include.isJsonObject() && !include.getAsJsonObject().has("relation")
-                && include.getAsJsonObject().keySet().stream().allMatch(k -> k.matches("\\d+")))) {
-            for (JsonElement e : asList(include)) map.putAll(includes(e));
-        } else if (include.isJsonObject()) {
-            JsonObject object = include.getAsJsonObject();
-            if (object.has("relation")) {
-                JsonElement scope = object.get("scope");
-                map.put(object.get("relation").getAsString(), scope != null && scope.isJsonObject() ? scope.getAsJsonObject() : null);
-            } else {
-                for (Map.Entry<String, JsonElement> e : object.entrySet()) {
-                    JsonObject scope = new JsonObject();
-                    scope.add("include", e.getValue());
-                    map.put(e.getKey(), scope);
-                }
-            }
+        for (JsonElement e : asList(include)) {
+            if (!e.isJsonObject() || !e.getAsJsonObject().has("relation")) continue;
+            JsonElement scope = e.getAsJsonObject().get("scope");
+            map.put(e.getAsJsonObject().get("relation").getAsString(), scope != null && scope.isJsonObject() ? scope.getAsJsonObject() : null);
         }
         return map;
     }
@@ -426,31 +385,6 @@ final class LbQuery {
                     case "$limit": {
                         int limit = (int) Math.min(Math.max(toLong(arg, current.size()), 0), current.size());
                         current = new ArrayList<>(current.subList(0, limit));
-                        break;
-                    }
-                    case "$project": {
-                        List<JsonObject> next = new ArrayList<>();
-                        for (JsonObject doc : current) {
-                            JsonObject out = new JsonObject();
-                            boolean exclusion = arg.getAsJsonObject().entrySet().stream()
-                                    .allMatch(e -> e.getValue().isJsonPrimitive() && toLong(e.getValue(), 1) == 0);
-                            if (exclusion) {
-                                out = doc.deepCopy();
-                                for (String key : arg.getAsJsonObject().keySet()) out.remove(key);
-                            } else {
-                                if (!arg.getAsJsonObject().has("_id") && doc.has("_id")) out.add("_id", doc.get("_id"));
-                                for (Map.Entry<String, JsonElement> e : arg.getAsJsonObject().entrySet()) {
-                                    JsonElement spec = e.getValue();
-                                    boolean flag = spec.isJsonPrimitive() && !spec.getAsJsonPrimitive().isString();
-                                    if (flag && toLong(spec, 1) == 0 && !spec.getAsJsonPrimitive().isBoolean()) continue;
-                                    if (flag && spec.getAsJsonPrimitive().isBoolean() && !spec.getAsBoolean()) continue;
-                                    JsonElement value = flag ? get(doc, e.getKey()) : expression(doc, spec);
-                                    if (value != null) out.add(e.getKey(), value);
-                                }
-                            }
-                            next.add(out);
-                        }
-                        current = next;
                         break;
                     }
                     default:
@@ -512,40 +446,24 @@ final class LbQuery {
         switch (op) {
             case "$first":
                 return docs.isEmpty() ? JsonNull.INSTANCE : expression(docs.get(0), arg);
-            case "$last":
-                return docs.isEmpty() ? JsonNull.INSTANCE : expression(docs.get(docs.size() - 1), arg);
-            case "$push":
-            case "$addToSet": {
+            case "$push": {
                 JsonArray array = new JsonArray();
-                for (JsonObject doc : docs) {
-                    JsonElement value = expression(doc, arg);
-                    if (op.equals("$addToSet") && array.contains(value)) continue;
-                    array.add(value);
-                }
+                for (JsonObject doc : docs) array.add(expression(doc, arg));
                 return array;
             }
-            case "$sum":
-            case "$avg": {
+            case "$sum": {
                 double sum = 0;
-                int count = 0;
                 for (JsonObject doc : docs) {
                     Double value = number(expression(doc, arg));
-                    if (value != null) {
-                        sum += value;
-                        count++;
-                    }
+                    if (value != null) sum += value;
                 }
-                double result = op.equals("$sum") ? sum : (count == 0 ? 0 : sum / count);
-                return result == Math.rint(result) && Math.abs(result) < 1e15 ? new JsonPrimitive((long) result) : new JsonPrimitive(result);
+                return sum == Math.rint(sum) && Math.abs(sum) < 1e15 ? new JsonPrimitive((long) sum) : new JsonPrimitive(sum);
             }
-            case "$max":
-            case "$min": {
+            case "$max": {
                 JsonElement best = null;
                 for (JsonObject doc : docs) {
                     JsonElement value = expression(doc, arg);
-                    if (isNull(value)) continue;
-                    int c = best == null ? 1 : compare(value, best);
-                    if (best == null || (op.equals("$max") ? c > 0 : c < 0)) best = value;
+                    if (!isNull(value) && (best == null || compare(value, best) > 0)) best = value;
                 }
                 return best == null ? JsonNull.INSTANCE : best;
             }

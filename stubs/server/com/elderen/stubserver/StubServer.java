@@ -4,12 +4,8 @@
  * routes the app's repositories call, keeps in memory what it is sent (per collection, keyed by
  * id, with updatedAt set on write), answers from what it holds, checks logins against its users
  * and answers 401 to an unknown access token. It starts from a seed file of one demo tenant
- * (stubs/server/seed.json).
- *
- * Run: java -cp <test class path> com.elderen.stubserver.StubServer [port] [seed.json]
- * (port also from -Dstub.port, default 3000; seed also from -Dstub.seed, default
- * stubs/server/seed.json). In tests: StubServer.startForTests(port) or start(port, seedPath),
- * then reset(), put(), list(), stop().
+ * (stubs/server/seed.json). The tests and the start command start it in-process:
+ * StubServer.startForTests(port) or start(port, null), then reset(), put(), list(), stop().
  */
 package com.elderen.stubserver;
 
@@ -36,7 +32,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +48,7 @@ public class StubServer {
 
     private static final long TOKEN_TTL = 1209600L;
     private static final Set<String> PUBLIC_ROUTES = Set.of("tenantClients/loginTenantClient",
-            "tenantClients/registerTenantClient", "tenantClients/resetPasswordTenantClient", "users/login");
+            "tenantClients/registerTenantClient", "users/login");
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private final Path seedPath;
@@ -68,15 +63,9 @@ public class StubServer {
         this.seedPath = seedPath;
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 3000);
-        StubServer stub = start(port, args.length > 1 ? args[1] : null);
-        System.out.println("Сервер-заглушка слушает " + stub.getUrl() + " (данные: " + stub.seedPath + ")");
-    }
-
-    /** Starts on 127.0.0.1:port (0 picks a free port) with the seed at seedPath (null: -Dstub.seed or stubs/server/seed.json). */
+    /** Starts on 127.0.0.1:port (0 picks a free port) with the seed at seedPath (null: stubs/server/seed.json). */
     public static StubServer start(int port, String seedPath) throws IOException {
-        Path seed = Paths.get(seedPath != null ? seedPath : System.getProperty("stub.seed", "stubs/server/seed.json"));
+        Path seed = Paths.get(seedPath != null ? seedPath : "stubs/server/seed.json");
         StubServer stub = new StubServer(seed);
         stub.reset();
         stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -119,12 +108,8 @@ public class StubServer {
         if (executor != null) executor.shutdownNow();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Drops everything stored and every issued token, and loads the seed again. */
@@ -321,25 +306,10 @@ public class StubServer {
         switch (route) {
             case "tenantClients/loginTenantClient": return Reply.json(loginTenantClient(request));
             case "tenantClients/registerTenantClient": return Reply.json(registerTenantClient(params));
-            case "tenantClients/resetPasswordTenantClient": return Reply.json(result(findUser(str(params.get("login"))) != null));
             case "tenantClients/checkTenantClientDeployAvailability":
                 return Reply.json(result(find("tenantClients", str(params.get("tenantClientId"))) != null));
-            case "tenantClients/logoutTenantClient":
-                tokens.remove(str(params.get("tenantAccessTokenId")));
-                tokens.remove(request.token);
-                return Reply.json(result(true));
             case "users/login": return Reply.json(loginUser(params, request.query));
-            case "users/logout":
-                tokens.remove(request.token);
-                return new Reply(204, "application/json", new byte[0]);
-            case "loyaltyPolicies/calculate": return Reply.json(calculateLoyalty(params));
             case "cashRegisterShifts/performClosingShiftOperation": return Reply.json(closeShift(params, request.user));
-            case "customerOrders/fetchReceiptCustomerOrderList": return Reply.json(receiptCustomerOrders(params));
-            case "productBarcodes/parseBarcode": return Reply.json(parseBarcode(str(params.get("barcode"))));
-            case "assemblyStates/fetchAssemblyDocumentList": return Reply.json(assemblyDocuments(params));
-            case "assemblyStates/bulkBind": return Reply.json(assemble(params, "assembly_statuses.binded", request.user));
-            case "assemblyStates/bulkUnbind": return Reply.json(assemble(params, "assembly_statuses.created", request.user));
-            case "assemblyStates/bulkAssembled": return Reply.json(assemble(params, "assembly_statuses.assembled", request.user));
             case "files/upload": return Reply.json(upload(request));
             default:
                 break;
@@ -348,10 +318,10 @@ public class StubServer {
 
         if (action == null) {
             switch (method) {
-                case "GET": return Reply.json(toArray(c, LbQuery.find(docs(c), filterOf(params), this::relation)));
+                case "GET": return Reply.json(toArray(LbQuery.find(docs(c), filterOf(params), this::relation)));
                 case "POST":
                     if (request.body != null && request.body.isJsonArray()) return Reply.json(saveAll(c, request.body, request.user));
-                    return Reply.json(publicView(c, save(c, params, request.user, true)));
+                    return Reply.json(save(c, params, request.user, true));
                 case "DELETE": {
                     JsonElement where = params.has("where") ? params.get("where") : filterOf(params).get("where");
                     int count = 0;
@@ -376,26 +346,6 @@ public class StubServer {
             }
             case "process": return Reply.json(save(c, params, request.user, true));
             case "makePosted": return Reply.json(makePosted(c, params, str(request.query.get("mode")), request.user));
-            case "view": {
-                JsonObject filter = filterOf(params);
-                filter.addProperty("limit", 1);
-                List<JsonObject> found = LbQuery.find(docs(c), filter, this::relation);
-                if (found.isEmpty()) throw new HttpError(404, "MODEL_NOT_FOUND", "Не найдено");
-                return Reply.json(publicView(c, found.get(0)));
-            }
-            case "viewList": {
-                JsonObject filter = filterOf(params);
-                JsonObject result = new JsonObject();
-                JsonArray output = toArray(c, LbQuery.find(docs(c), filter, this::relation));
-                result.add("output", output);
-                JsonObject info = new JsonObject();
-                info.addProperty("count", output.size());
-                info.addProperty("totalCount", LbQuery.filterAndSort(docs(c), filter).size());
-                result.add("outputInfo", info);
-                return Reply.json(result);
-            }
-            case "fill": return Reply.json(fill(c, params));
-            case "balance": return Reply.json(balance(c, params));
             case "sliceLast": return Reply.json(sliceLast(c, params));
             default:
                 break;
@@ -405,12 +355,12 @@ public class StubServer {
         switch (method) {
             case "GET":
                 if (existing == null) throw new HttpError(404, "MODEL_NOT_FOUND", "Не найден объект " + c + " " + id);
-                return Reply.json(publicView(c, LbQuery.shape(existing, filterOf(params), this::relation)));
+                return Reply.json(LbQuery.shape(existing, filterOf(params), this::relation));
             case "PUT":
             case "PATCH": {
                 JsonObject body = params.deepCopy();
                 body.addProperty("id", id);
-                return Reply.json(publicView(c, save(c, body, request.user, true)));
+                return Reply.json(save(c, body, request.user, true));
             }
             case "DELETE": return Reply.json(count(remove(c, id)));
             default: throw new HttpError(405, "METHOD_NOT_ALLOWED", method);
@@ -419,13 +369,6 @@ public class StubServer {
 
     private void authorize(Request request) {
         JsonObject token = request.token == null ? null : tokens.get(request.token);
-        if (token != null) {
-            Instant created = LbQuery.parseDate(str(token.get("created")));
-            if (created != null && created.plusSeconds(token.get("ttl").getAsLong()).isBefore(Instant.now())) {
-                tokens.remove(request.token);
-                token = null;
-            }
-        }
         if (token == null) throw new HttpError(401, "AUTHORIZATION_REQUIRED", "Требуется авторизация");
         request.user = find("users", str(token.get("userId")));
     }
@@ -503,22 +446,14 @@ public class StubServer {
     private JsonArray saveAll(String c, JsonElement body, JsonObject user) {
         JsonArray out = new JsonArray();
         for (JsonElement e : LbQuery.asList(body)) {
-            if (e.isJsonObject()) out.add(publicView(c, save(c, e.getAsJsonObject(), user, true)));
+            if (e.isJsonObject()) out.add(save(c, e.getAsJsonObject(), user, true));
         }
         return out;
     }
 
-    /** A stored object as it may leave the server (users lose their password). */
-    private static JsonObject publicView(String c, JsonObject doc) {
-        if (!c.equals("users") || !doc.has("password")) return doc;
-        JsonObject copy = doc.deepCopy();
-        copy.remove("password");
-        return copy;
-    }
-
-    private static JsonArray toArray(String c, List<JsonObject> docs) {
+    private static JsonArray toArray(List<JsonObject> docs) {
         JsonArray array = new JsonArray();
-        docs.forEach(doc -> array.add(publicView(c, doc)));
+        docs.forEach(array::add);
         return array;
     }
 
@@ -543,13 +478,6 @@ public class StubServer {
         if (name.endsWith("s")) return name;
         if (name.endsWith("y")) return name.substring(0, name.length() - 1) + "ies";
         return name + "s";
-    }
-
-    /** Model name of a collection: checks -> OrmCheck, currencies -> OrmCurrency, saleOfProducts -> OrmSaleOfProducts. */
-    static String modelOf(String c) {
-        String name = c.endsWith("ies") ? c.substring(0, c.length() - 3) + "y"
-                : c.endsWith("Products") || c.endsWith("Series") || !c.endsWith("s") ? c : c.substring(0, c.length() - 1);
-        return "Orm" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     /** A relation that is not an item array: the object under xType+xId or in the collection named after x. */
@@ -589,7 +517,7 @@ public class StubServer {
         token.add("userId", user.get("id"));
         tokens.put(token.get("id").getAsString(), token);
         JsonObject reply = token.deepCopy();
-        reply.add("user", publicView("users", user));
+        reply.add("user", user);
         return reply;
     }
 
@@ -599,8 +527,7 @@ public class StubServer {
         JsonObject tenantClient = find("tenantClients", str(user.get("tenantClientId")));
         if (tenantClient == null) throw new HttpError(401, "LOGIN_FAILED", "Учетная запись не привязана к клиенту");
         JsonObject reply = new JsonObject();
-        String tenantUrl = System.getProperty("stub.tenantUrl", request.host != null ? "http://" + request.host : getUrl());
-        reply.addProperty("tenantServerUrl", tenantUrl);
+        reply.addProperty("tenantServerUrl", "http://" + request.host);
         reply.add("tenantClientId", tenantClient.get("id"));
         reply.add("tenantClientRealm", tenantClient.get("realm"));
         reply.addProperty("testMode", tenantClient.has("testMode") && tenantClient.get("testMode").getAsBoolean());
@@ -654,7 +581,7 @@ public class StubServer {
         JsonObject reply = new JsonObject();
         reply.add("tenantClientId", client.get("id"));
         reply.addProperty("tenantClientRealm", realm);
-        reply.add("user", publicView("users", user));
+        reply.add("user", user);
         reply.add("accessToken", issueToken(user));
         return reply;
     }
@@ -679,48 +606,6 @@ public class StubServer {
         return save(c, doc, user, true);
     }
 
-    /** The document with the header fields and lines of the document it is filled from (fillData's objects). */
-    private JsonObject fill(String c, JsonObject params) {
-        JsonObject result = params.has("data") && params.get("data").isJsonObject() ? params.getAsJsonObject("data").deepCopy() : new JsonObject();
-        if (str(result.get("id")) == null) result.addProperty("id", UUID.randomUUID().toString());
-        String id = str(result.get("id"));
-        for (String key : new ArrayList<>(result.keySet())) {
-            if (key.endsWith("ItemList") && result.get(key).isJsonArray()) {
-                result.add(key.substring(0, key.length() - 4) + "s", result.remove(key));
-            }
-        }
-        JsonObject fillData = params.has("fillData") && params.get("fillData").isJsonObject() ? params.getAsJsonObject("fillData") : new JsonObject();
-        Set<String> skip = Set.of("id", "createdAt", "updatedAt", "sequenceNumber", "posted", "postedAt", "periodAt", "deleted",
-                "predefined", "predefinedName", "authorId", "ownerType", "ownerId");
-        for (Map.Entry<String, JsonElement> source : fillData.entrySet()) {
-            if (!source.getValue().isJsonObject() || str(source.getValue().getAsJsonObject().get("id")) == null) continue;
-            JsonObject base = source.getValue().getAsJsonObject();
-            result.add(source.getKey() + "Id", base.get("id"));
-            for (Map.Entry<String, JsonElement> field : base.entrySet()) {
-                String key = field.getKey();
-                boolean items = key.endsWith("ItemList") || key.endsWith("Items");
-                if (skip.contains(key) || !field.getValue().isJsonPrimitive() && !items) continue;
-                if (items) {
-                    if (!field.getValue().isJsonArray()) continue;
-                    String itemsKey = key.endsWith("ItemList") ? key.substring(0, key.length() - 4) + "s" : key;
-                    if (result.has(itemsKey) && result.get(itemsKey).isJsonArray() && result.getAsJsonArray(itemsKey).size() > 0) continue;
-                    JsonArray copies = new JsonArray();
-                    for (JsonElement item : field.getValue().getAsJsonArray()) {
-                        JsonObject copy = item.getAsJsonObject().deepCopy();
-                        copy.addProperty("id", UUID.randomUUID().toString());
-                        copy.addProperty("ownerId", id);
-                        copy.addProperty("ownerType", modelOf(c));
-                        copies.add(copy);
-                    }
-                    result.add(itemsKey, copies);
-                } else if (LbQuery.isNull(result.get(key))) {
-                    result.add(key, field.getValue());
-                }
-            }
-        }
-        return result;
-    }
-
     private JsonArray aggregate(String c, JsonObject params) {
         JsonObject filter = filterOf(params);
         List<JsonElement> stages = new ArrayList<>();
@@ -729,43 +614,12 @@ public class StubServer {
             match.add("$match", filter.get("where"));
             stages.add(match);
         }
-        JsonElement pipeline = filter.has("aggregate") ? filter.get("aggregate") : params.has("aggregate") ? params.get("aggregate") : params.get("pipeline");
-        if (pipeline != null && pipeline.isJsonPrimitive()) pipeline = JsonParser.parseString(pipeline.getAsString());
-        stages.addAll(LbQuery.asList(pipeline));
+        stages.addAll(LbQuery.asList(filter.get("aggregate")));
         return LbQuery.aggregate(docs(c), stages);
     }
 
     private static boolean isKey(String key) {
         return (key.endsWith("Id") || key.endsWith("Type")) && !Set.of("id", "ownerId", "ownerType", "_id").contains(key);
-    }
-
-    /** Balances at params.period: movements up to then, grouped by the dimension keys (xId, xType), numeric resources summed. */
-    private JsonArray balance(String c, JsonObject params) {
-        JsonObject filter = filterOf(params);
-        String period = str(params.get("period"));
-        Instant at = period == null ? Instant.now() : LbQuery.parseDate(period);
-        Map<String, JsonObject> groups = new LinkedHashMap<>();
-        for (JsonObject doc : LbQuery.filterAndSort(docs(c), filter)) {
-            Instant docPeriod = LbQuery.parseDate(str(doc.get("period")));
-            if (at != null && docPeriod != null && docPeriod.isAfter(at)) continue;
-            JsonObject keys = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : doc.entrySet()) if (isKey(e.getKey())) keys.add(e.getKey(), e.getValue());
-            JsonObject group = groups.computeIfAbsent(keys.toString(), k -> {
-                JsonObject g = keys.deepCopy();
-                g.addProperty("period", period == null ? now() : period);
-                return g;
-            });
-            for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
-                JsonElement v = e.getValue();
-                if (isKey(e.getKey()) || !v.isJsonPrimitive() || !v.getAsJsonPrimitive().isNumber()) continue;
-                double sum = (group.has(e.getKey()) ? group.get(e.getKey()).getAsDouble() : 0) + v.getAsDouble();
-                group.addProperty(e.getKey(), sum);
-            }
-        }
-        JsonObject paging = new JsonObject();
-        if (filter.has("skip")) paging.add("skip", filter.get("skip"));
-        if (filter.has("limit")) paging.add("limit", filter.get("limit"));
-        return toArray(c, LbQuery.find(new ArrayList<>(groups.values()), paging, null));
     }
 
     /** The latest record (period up to params.period or now) of each dimension set, then filtered. */
@@ -781,7 +635,7 @@ public class StubServer {
             JsonObject current = last.get(keys.toString());
             if (current == null || LbQuery.compare(doc.get("period"), current.get("period")) >= 0) last.put(keys.toString(), doc);
         }
-        return toArray(c, LbQuery.find(new ArrayList<>(last.values()), filterOf(params), this::relation));
+        return toArray(LbQuery.find(new ArrayList<>(last.values()), filterOf(params), this::relation));
     }
 
     private JsonObject closeShift(JsonObject params, JsonObject user) {
@@ -831,258 +685,6 @@ public class StubServer {
         report.addProperty("posted", true);
         report.addProperty("postedAt", now());
         return save("salesReports", report, user, true);
-    }
-
-    private JsonObject receiptCustomerOrders(JsonObject params) {
-        JsonObject filter = filterOf(params);
-        if (filter.has("filter") && filter.get("filter").isJsonObject()) filter = filter.getAsJsonObject("filter");
-        JsonElement p = params.get("params");
-        if (p != null && p.isJsonPrimitive()) p = JsonParser.parseString(p.getAsString());
-        JsonObject options = p != null && p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
-        Instant from = LbQuery.parseDate(str(options.get("fromPeriodAt")));
-        Instant to = LbQuery.parseDate(str(options.get("toPeriodAt")));
-        boolean withoutReceipt = options.has("showOnlyWithoutReceipt") && Boolean.parseBoolean(str(options.get("showOnlyWithoutReceipt")));
-        String search = str(options.get("search"));
-        List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject order : LbQuery.filterAndSort(docs("customerOrders"), filter)) {
-            String id = str(order.get("id"));
-            Instant periodAt = LbQuery.parseDate(str(order.get("periodAt")));
-            if (from != null && (periodAt == null || periodAt.isBefore(from))) continue;
-            if (to != null && (periodAt == null || periodAt.isAfter(to))) continue;
-            if (search != null) {
-                JsonObject partner = find("partners", str(order.get("partnerId")));
-                String haystack = (nz(str(order.get("sequenceNumber"))) + " " + nz(str(order.get("note"))) + " "
-                        + nz(str(order.get("deliveryAddress"))) + " " + (partner == null ? "" : nz(str(partner.get("name"))))).toLowerCase(Locale.ROOT);
-                if (!haystack.contains(search.toLowerCase(Locale.ROOT))) continue;
-            }
-            boolean hasReceipt = false;
-            for (JsonObject check : docs("checks")) hasReceipt |= id.equals(str(check.get("customerOrderId")));
-            if (withoutReceipt && hasReceipt) continue;
-            double sale = 0, settlement = 0, prepayment = 0, payment = 0;
-            for (JsonObject s : docs("saleOfProducts")) {
-                if (isPosted(s) && (id.equals(str(s.get("customerOrderId"))) || id.equals(str(s.get("ownerId"))))) sale += num(s.get("amount"));
-            }
-            for (JsonObject s : docs("partnerSettlements")) {
-                if (!id.equals(str(s.get("orderId")))) continue;
-                settlement += num(s.get("settlementAmount"));
-                prepayment += num(s.get("prepaymentAmount"));
-            }
-            for (JsonObject s : docs("incomeCashOrders")) {
-                if (isPosted(s) && (id.equals(str(s.get("customerOrderId"))) || id.equals(str(s.get("ownerId"))))) payment += num(s.get("amount"));
-            }
-            JsonObject row = new JsonObject();
-            row.add("customerOrder", order.deepCopy());
-            JsonObject saleResult = new JsonObject();
-            saleResult.addProperty("saleAmount", sale);
-            row.add("saleResult", saleResult);
-            JsonObject settlementResult = new JsonObject();
-            settlementResult.addProperty("settlementAmount", settlement);
-            settlementResult.addProperty("prepaymentAmount", prepayment);
-            settlementResult.addProperty("paymentAmount", payment);
-            row.add("settlementResult", settlementResult);
-            rows.add(row);
-        }
-        long skip = Math.max(LbQuery.toLong(filter.get("skip"), 0), 0);
-        long limit = LbQuery.toLong(filter.get("limit"), -1);
-        JsonArray output = new JsonArray();
-        for (int i = (int) Math.min(skip, rows.size()); i < rows.size() && (limit < 0 || output.size() < limit); i++) output.add(rows.get(i));
-        JsonObject result = new JsonObject();
-        JsonObject info = new JsonObject();
-        info.addProperty("count", output.size());
-        info.addProperty("totalCount", rows.size());
-        result.add("outputInfo", info);
-        result.add("output", output);
-        return result;
-    }
-
-    private static boolean isPosted(JsonObject doc) {
-        return doc.has("posted") && Boolean.parseBoolean(str(doc.get("posted")));
-    }
-
-    private static double num(JsonElement e) {
-        try {
-            return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
-        } catch (Exception ex) {
-            return 0;
-        }
-    }
-
-    // ---------------------------------------------------------------- barcodes, loyalty, assembly
-
-    /** A product barcode, a package barcode, and for a GS1 marking code (01 GTIN 21 serial ...) its parts. */
-    private JsonObject parseBarcode(String barcode) {
-        JsonObject result = new JsonObject();
-        result.addProperty("barcode", barcode);
-        JsonObject markingCode = null;
-        String lookup = barcode;
-        if (barcode != null) {
-            Matcher m = Pattern.compile("^01(\\d{14})21([^\\u001d]{1,20})\\u001d?(.*)$").matcher(barcode);
-            if (m.matches()) {
-                markingCode = new JsonObject();
-                JsonObject valueByAi = new JsonObject();
-                valueByAi.addProperty("01", m.group(1));
-                valueByAi.addProperty("21", m.group(2));
-                Matcher rest = Pattern.compile("(91|92|93)([^\\u001d]+)").matcher(m.group(3));
-                while (rest.find()) valueByAi.addProperty(rest.group(1), rest.group(2));
-                markingCode.add("valueByAi", valueByAi);
-                markingCode.add("possibleAccoutingOptions", new JsonArray());
-                markingCode.add("markingCodeFormat", new JsonArray());
-                lookup = m.group(1).startsWith("0") ? m.group(1).substring(1) : m.group(1);
-            }
-        }
-        JsonObject productBarcode = null;
-        for (JsonObject doc : docs("productBarcodes")) {
-            String value = str(doc.get("barcode"));
-            if (value != null && (value.equals(barcode) || value.equals(lookup))) productBarcode = doc;
-        }
-        JsonObject packageBarcode = null;
-        for (JsonObject doc : docs("productPackageBarcodes")) {
-            if (barcode != null && barcode.equals(str(doc.get("barcode")))) packageBarcode = doc;
-        }
-        if (markingCode != null && productBarcode != null) {
-            JsonObject product = find("products", str(productBarcode.get("productId")));
-            if (product != null && product.has("accountingOptionId")) {
-                markingCode.add("accountingOptionId", product.get("accountingOptionId"));
-                markingCode.getAsJsonArray("possibleAccoutingOptions").add(product.get("accountingOptionId"));
-            }
-        }
-        result.add("markingCode", markingCode);
-        result.add("productPackageBarcode", packageBarcode == null ? JsonNull.INSTANCE : packageBarcode.deepCopy());
-        result.add("productBarcode", productBarcode == null ? JsonNull.INSTANCE : productBarcode.deepCopy());
-        return result;
-    }
-
-    /**
-     * Loyalty for a check: the card and coupon it names, the card's bonus point balance when
-     * asked, and per line the discounts and points of the loyalty policies held (none in the seed,
-     * so every line gets zero).
-     */
-    private JsonObject calculateLoyalty(JsonObject check) {
-        JsonObject data = new JsonObject();
-        JsonObject card = find("loyaltyCards", str(check.get("loyaltyCardId")));
-        data.add("loyaltyCard", card == null ? JsonNull.INSTANCE : card.deepCopy());
-        JsonObject coupon = null;
-        String couponCode = str(check.get("couponCode"));
-        for (JsonObject doc : docs("coupons")) if (couponCode != null && couponCode.equals(str(doc.get("code")))) coupon = doc;
-        data.add("coupon", coupon == null ? JsonNull.INSTANCE : coupon.deepCopy());
-        double balance = 0;
-        if (card != null && check.has("fetchBonusPointBalance") && check.get("fetchBonusPointBalance").getAsBoolean()) {
-            for (JsonObject point : docs("bonusPoints")) {
-                if (str(card.get("id")).equals(str(point.get("loyaltyCardId")))) balance += num(point.get("amount"));
-            }
-        }
-        data.addProperty("bonusPointBalance", balance);
-        data.addProperty("bonusPointBalanceConverted", balance);
-        JsonArray lines = new JsonArray();
-        JsonElement items = check.has("productItemList") ? check.get("productItemList") : check.get("productItems");
-        for (JsonElement e : LbQuery.asList(items)) {
-            JsonObject item = e.getAsJsonObject();
-            JsonObject line = new JsonObject();
-            line.add("id", item.get("id"));
-            line.add("bindingKey", item.get("bindingKey"));
-            line.addProperty("quantity", num(item.get("quantity")));
-            line.addProperty("price", num(item.get("price")));
-            line.addProperty("autoDiscountPercent", 0);
-            line.addProperty("autoDiscountAmount", 0);
-            line.addProperty("bonusPointIncome", 0);
-            line.addProperty("bonusPointIncomeConverted", 0);
-            line.addProperty("bonusPointOutcomeLimit", 0);
-            line.addProperty("bonusPointOutcomeLimitConverted", 0);
-            lines.add(line);
-        }
-        data.add("productItemList", lines);
-        data.add("bonusPointIncomeItemList", new JsonArray());
-        data.add("messageList", new JsonArray());
-        JsonObject result = new JsonObject();
-        result.add("loyaltyPolicyList", new JsonArray());
-        result.add("data", data);
-        return result;
-    }
-
-    private static final List<String> ASSEMBLY_ORDER = Arrays.asList("assembly_statuses.created", "assembly_statuses.binded", "assembly_statuses.assembled");
-
-    private JsonObject assemblyStateOf(String documentId) {
-        for (JsonObject state : docs("assemblyStates")) if (documentId != null && documentId.equals(str(state.get("documentId")))) return state;
-        return null;
-    }
-
-    /** Documents (per requested type and filter, in the period) that have not reached targetStatus yet. */
-    private JsonObject assemblyDocuments(JsonObject params) {
-        String target = str(params.get("targetStatus"));
-        if (params.get("targetStatus") != null && params.get("targetStatus").isJsonObject()) target = str(params.getAsJsonObject("targetStatus").get("id"));
-        int targetRank = ASSEMBLY_ORDER.indexOf(target);
-        Instant from = LbQuery.parseDate(str(params.get("fromPeriodAt")));
-        Instant to = LbQuery.parseDate(str(params.get("toPeriodAt")));
-        List<JsonObject> rows = new ArrayList<>();
-        for (JsonElement e : LbQuery.asList(params.get("documentItemList"))) {
-            JsonObject request = e.getAsJsonObject();
-            String type = str(request.get("documentType"));
-            JsonObject filter = request.has("filter") && request.get("filter").isJsonObject() ? request.getAsJsonObject("filter") : new JsonObject();
-            if (str(request.get("documentId")) != null) {
-                JsonObject where = new JsonObject();
-                where.add("id", request.get("documentId"));
-                filter = filter.deepCopy();
-                filter.add("where", where);
-            }
-            for (JsonObject doc : LbQuery.filterAndSort(docs(collectionOf(type)), filter)) {
-                Instant periodAt = LbQuery.parseDate(str(doc.get("periodAt")));
-                if (from != null && (periodAt == null || periodAt.isBefore(from))) continue;
-                if (to != null && (periodAt == null || periodAt.isAfter(to))) continue;
-                JsonObject state = assemblyStateOf(str(doc.get("id")));
-                int rank = state == null ? 0 : ASSEMBLY_ORDER.indexOf(str(state.get("statusId")));
-                if (targetRank >= 0 && rank >= targetRank) continue;
-                rows.add(documentItem(type, doc, state));
-            }
-        }
-        long skip = Math.max(LbQuery.toLong(params.get("skip"), 0), 0);
-        long limit = LbQuery.toLong(params.get("limit"), -1);
-        JsonArray output = new JsonArray();
-        for (int i = (int) Math.min(skip, rows.size()); i < rows.size() && (limit < 0 || output.size() < limit); i++) output.add(rows.get(i));
-        JsonObject result = new JsonObject();
-        result.add("output", output);
-        JsonObject info = new JsonObject();
-        info.addProperty("count", output.size());
-        info.addProperty("totalCount", rows.size());
-        result.add("outputInfo", info);
-        return result;
-    }
-
-    private static JsonObject documentItem(String type, JsonObject doc, JsonObject state) {
-        JsonObject item = new JsonObject();
-        item.addProperty("documentType", type);
-        item.add("documentId", doc == null ? JsonNull.INSTANCE : doc.get("id"));
-        item.add("document", doc == null ? JsonNull.INSTANCE : doc.deepCopy());
-        item.add("assemblyState", state == null ? JsonNull.INSTANCE : state.deepCopy());
-        return item;
-    }
-
-    /** Sets the assembly state of each requested document (bind to the slot, unbind, assembled). */
-    private JsonObject assemble(JsonObject params, String status, JsonObject user) {
-        JsonObject slot = params.has("slot") && params.get("slot").isJsonObject() ? params.getAsJsonObject("slot") : null;
-        JsonArray items = new JsonArray();
-        for (JsonElement e : LbQuery.asList(params.get("documentItemList"))) {
-            JsonObject request = e.getAsJsonObject();
-            String type = str(request.get("documentType"));
-            JsonObject doc = find(collectionOf(type), str(request.get("documentId")));
-            if (doc == null) continue;
-            JsonObject state = assemblyStateOf(str(doc.get("id")));
-            state = state == null ? new JsonObject() : state.deepCopy();
-            state.addProperty("period", now());
-            state.addProperty("documentType", type);
-            state.add("documentId", doc.get("id"));
-            state.addProperty("statusId", status);
-            if (status.equals("assembly_statuses.created")) {
-                state.add("slotId", JsonNull.INSTANCE);
-            } else if (slot != null) {
-                state.add("slotId", slot.get("id"));
-            }
-            if (user != null) state.add("authorId", user.get("principalId"));
-            items.add(documentItem(type, doc, save("assemblyStates", state, user, true)));
-        }
-        JsonObject result = new JsonObject();
-        result.addProperty("result", items.size() > 0);
-        result.add("documentItemList", items);
-        return result;
     }
 
     // ---------------------------------------------------------------- files

@@ -186,7 +186,6 @@ public class Fptr {
                     answer.add("fiscalParams", fiscalParams(null));
                     break;
                 case "sell":
-                case "sellReturn":
                     receiptNumber++;
                     answer.add("fiscalParams", fiscalParams(request.get("total")));
                     break;

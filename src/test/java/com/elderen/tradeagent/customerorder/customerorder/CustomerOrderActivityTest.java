@@ -61,7 +61,7 @@ public class CustomerOrderActivityTest {
     }
 
     @Test
-    public void scannedOrderIsWrittenAndPosted() throws Exception {
+    public void scannedOrderIsPostedAndPrintsThroughItsTemplate() throws Exception {
         stub = SignedIn.start();
         CustomerOrderActivity activity = postedOrder();
 
@@ -70,12 +70,6 @@ public class CustomerOrderActivityTest {
         assertTrue(stored.isPosted());
         assertEquals("ООО «Продукты у дома»", stored.getPartner().getName());
         assertEquals(2, stored.getProductItemList().size());
-    }
-
-    @Test
-    public void postedOrderPrintsThroughItsTemplate() throws Exception {
-        stub = SignedIn.start();
-        CustomerOrderActivity activity = postedOrder();
 
         shadowOf(activity).clickMenuItem(R.id.print);
         SignedIn.idleUntil(() -> activity.getDialogFragment() != null && activity.getDialogFragment().getView() != null, 5000);

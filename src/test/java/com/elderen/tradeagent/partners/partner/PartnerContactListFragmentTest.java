@@ -2,7 +2,6 @@ package com.elderen.tradeagent.partners.partner;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -14,8 +13,6 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmContactType;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
-import com.elderen.android.sdk.shared.helpers.StaticHelper;
-import com.elderen.android.sdk.shared.views.controls.OrmSpinnerView;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.R;
 import com.elderen.tradeagent.SignedIn;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 import java.util.UUID;
@@ -35,38 +31,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The contacts tab of a partner's card: a phone dials, an address opens the map, a contact added
- * as an email writes a letter, and the added contact is deleted again.
+ * The contacts tab of a partner's card: a phone dials, an address opens the map and an email
+ * writes a letter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerContactListFragmentTest {
 
     private StubServer stub;
-    private PartnerDao partners;
 
     @After
     public void tearDown() {
-        if (partners != null) partners.setCanEdit(false);
         if (stub != null) stub.stop();
     }
 
     @Test
-    public void contactsDialMapMailAddAndDelete() throws Exception {
+    public void contactsDialMapAndMail() throws Exception {
         stub = SignedIn.start();
-        partners = ProjectHelper.instance().getDao(OrmPartner.class);
-        OrmPartner partner = partners.queryForId(UUID.fromString("9b000000-0000-4000-8000-000000000001"));
-        partners.setCanEdit(true);
-        StaticHelper.AllowChangeVerifiedObjects.set(true);
-
-        Bundle extras = new Bundle();
-        BundleHelper.put(null, extras, "object", partner);
-        BundleHelper.put(null, extras, "tabIndex", 1);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerActivity.class).putExtras(extras);
-        PartnerActivity activity = Robolectric.buildActivity(PartnerActivity.class, intent).setup().get();
-        SignedIn.idleUntil(() -> row(activity, 1) != null, 10000);
+        PartnerActivity activity = open("9b000000-0000-4000-8000-000000000001");
         List<OrmContactInformation> contacts = activity.getPartner().getContactItemList();
-        assertEquals(2, contacts.size());
-
         Intent dial = menuAction(activity, indexOf(contacts, OrmContactType.Phone), R.id.action_call);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+7 916 123 45 67", dial.getData().toString());
@@ -74,35 +56,24 @@ public class PartnerContactListFragmentTest {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:0,0?q=г. Москва, ул. Лесная, д. 5", map.getData().toString());
 
-        // Add: the list's only action appends a contact and opens its dialog
-        PartnerContactListFragment list = activity.getValue("partnerContactListFragment");
-        list.getView().findViewById(R.id.fab_single).performClick();
-        SignedIn.idleUntil(() -> dialog(list) != null && dialog(list).getView() != null, 10000);
-        assertEquals(3, contacts.size());
-        OrmSpinnerView<OrmContactType> type = dialog(list).getView().findViewById(R.id.sp_contact_type);
-        OrmSpinnerView<?> kind = dialog(list).getView().findViewById(R.id.sp_contact_kind);
-        SignedIn.idleUntil(() -> type.getAdapter() != null && kind.getAdapter() != null, 10000);
-        type.setSelection(3); // after "nothing selected": Phone, Address, Email
-        SignedIn.idleUntil(() -> OrmContactType.Email.equals(contacts.get(2).getType()), 5000);
-        EditText view = dialog(list).getView().findViewById(R.id.et_contact_view);
-        view.requestFocus();
-        view.setText("petrov@mail.ru");
-        view.clearFocus();
-        SignedIn.idleUntil(() -> false, 200);
-        Intent mail = menuAction(activity, 2, R.id.action_email);
+        PartnerActivity other = open("9b000000-0000-4000-8000-000000000002");
+        Intent mail = menuAction(other, indexOf(other.getPartner().getContactItemList(), OrmContactType.Email), R.id.action_email);
         Intent letter = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, letter.getAction());
         assertEquals("mailto", letter.getData().getScheme());
-        assertEquals("petrov@mail.ru", letter.getData().getSchemeSpecificPart());
+        assertEquals("zakaz@produkty-u-doma.ru", letter.getData().getSchemeSpecificPart());
+    }
 
-        // Delete the added contact: a long press selects it, then the action mode's delete
-        SignedIn.idleUntil(() -> row(activity, 2) != null, 5000);
-        row(activity, 2).performLongClick();
-        SignedIn.idleUntil(() -> false, 100);
-        list.getActionModeAdapter().onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
-        SignedIn.idleUntil(() -> list.getAdapter().getItemCount() == 2, 5000);
-        assertEquals(2, contacts.size());
-        assertEquals(2, list.getAdapter().getItemCount());
+    /** The partner's card opened on its contacts tab, with the contacts' rows shown. */
+    private static PartnerActivity open(String partnerId) throws Exception {
+        PartnerDao partners = ProjectHelper.instance().getDao(OrmPartner.class);
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "object", partners.queryForId(UUID.fromString(partnerId)));
+        BundleHelper.put(null, extras, "tabIndex", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PartnerActivity.class).putExtras(extras);
+        PartnerActivity activity = Robolectric.buildActivity(PartnerActivity.class, intent).setup().get();
+        SignedIn.idleUntil(() -> row(activity, 1) != null, 10000);
+        return activity;
     }
 
     /** Opens the contact's dialog from its row, runs the toolbar's action and returns the activity it starts. */

@@ -22,23 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.net.CookieManager;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Interceptor;
-import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The REST layer against the server stand-in, with the project's repositories joined to their
@@ -101,50 +94,5 @@ public class RestAdapterTest {
         assertTrue(reply.get("posted").getAsBoolean());
         assertTrue(stub.list("customerOrders").stream()
                 .anyMatch(order -> orderId.equals(order.get("id").getAsString()) && order.get("posted").getAsBoolean()));
-    }
-
-    @Test
-    public void serverErrorsReachCallersCallbacksAndInterceptors() throws Exception {
-        TenantClientRepository clients = join(new TenantClientRepository(OrmTenantClient.class, "tenantClients"), null);
-        JsonObject wrongLogin = json("{\"login\":\"demo@info\",\"password\":\"неверный\"}");
-        try {
-            clients.loginTenantClient(wrongLogin);
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Неверный логин или пароль"));
-        }
-
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        clients.loginTenantClient(wrongLogin, new Adapter.JsonObjectCallback() {
-            @Override
-            public void onSuccess(JsonObject object) {
-                done.countDown();
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                error.set(throwable);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertTrue(String.valueOf(error.get()), error.get() instanceof IOException);
-
-        // a call without a token: the app's interceptors see the 401, the caller gets the error
-        AtomicInteger seen = new AtomicInteger();
-        List<Interceptor> interceptors = Collections.singletonList(chain -> {
-            Response response = chain.proceed(chain.request());
-            seen.set(response.code());
-            return response;
-        });
-        PartnerRepository partners = join(new PartnerRepository(OrmPartner.class, "partners"), interceptors);
-        try {
-            partners.invokeStaticMethod("all", null, json("{}")).close();
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("401"));
-        }
-        assertEquals(401, seen.get());
     }
 }

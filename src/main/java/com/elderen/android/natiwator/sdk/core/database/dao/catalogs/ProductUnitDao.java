@@ -78,7 +78,7 @@ public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
 		
         try {
 			// Every where.eq/and/isNull call pushes a clause onto the single shared Where, and
-			// where.or(array) combines as many clauses as the array has entries. Each list entry
+			// where.or(ownerWheres.length) combines that many of the last clauses. Each list entry
 			// must therefore push exactly one combined clause, in this order. The Callable runs at
 			// once and only gives a block that may throw.
 			Where<OrmProductUnit, UUID>[] ownerWheres = new Callable<Where<OrmProductUnit, UUID>[]>() {
