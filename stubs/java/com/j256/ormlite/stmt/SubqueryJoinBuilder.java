@@ -1,17 +1,17 @@
+/*
+ * Stand-in for three QueryBuilder members of the ORMLite build this code was written against, which
+ * the served ORMLite lacks: subquery(), which makes a builder join as a grouped subquery
+ * "(SELECT ...) AS `table`" instead of as its table, setJoinTableName(), which names that subquery
+ * otherwise, and join(String on, QueryBuilder, JoinType, JoinWhereOperation), which joins such a
+ * subquery on a raw condition. A builder made with of() takes them (the query adapters hand their
+ * statements one); the subquery's arguments are bound in the order they appear in the statement.
+ */
 package com.j256.ormlite.stmt;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for three QueryBuilder members of the ORMLite build this code was written against, which
- * the served ORMLite lacks: subquery(), which makes a builder join as a grouped subquery
- * "(SELECT ...) AS `table`" instead of as its table, setJoinTableName(), which names that subquery
- * otherwise, and join(String on, QueryBuilder, JoinType, JoinWhereOperation), which joins such a
- * subquery on a raw condition. A builder made with of() takes them; the subquery's arguments are
- * bound in the order they appear in the statement.
- */
 public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
 
     private boolean subquery;
@@ -22,9 +22,9 @@ public class SubqueryJoinBuilder<T, ID> extends QueryBuilder<T, ID> {
         super(builder.databaseType, builder.tableInfo, builder.dao);
     }
 
-    // A new, empty builder over the same table as the given one
+    // The given builder when it is one of these, else a new, empty one over the same table
     public static <T, ID> SubqueryJoinBuilder<T, ID> of(QueryBuilder<T, ID> builder) {
-        return new SubqueryJoinBuilder<>(builder);
+        return builder instanceof SubqueryJoinBuilder ? (SubqueryJoinBuilder<T, ID>) builder : new SubqueryJoinBuilder<>(builder);
     }
 
     // Marks this builder to be joined as a subquery

@@ -1,13 +1,13 @@
-package com.j256.ormlite.stmt;
-
-import java.lang.reflect.Field;
-
-/**
+/*
  * Stand-in for two members of the ORMLite build this code was written against, which the served
  * ORMLite lacks: StatementBuilder.where(boolean reset) and Where.getClauseStackLevel(). Callers
  * use these so that a search or filter adds its clauses to the where that an earlier statement
  * started on the same builder.
  */
+package com.j256.ormlite.stmt;
+
+import java.lang.reflect.Field;
+
 public final class WhereClauses {
 
     private WhereClauses() {}

@@ -531,7 +531,6 @@ public class ProductItemSelectionFragment extends OrmFragment {
                 public QueryBuilder<ProductSelectionItem, UUID> select(QueryBuilder<ProductSelectionItem, UUID> builder) throws Exception {
 
                     // Only rows not marked deleted are listed, in both query variants.
-                    builder = SubqueryJoinBuilder.of(builder);
                     Where<ProductSelectionItem, UUID> where = builder.where();
                     where.eq("deleted", false);
 

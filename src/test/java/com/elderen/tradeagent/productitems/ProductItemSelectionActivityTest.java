@@ -3,19 +3,21 @@ package com.elderen.tradeagent.productitems;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.other.ProductItem;
-import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
+import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
-import com.elderen.tradeagent.shared.events.OnCameraBarcodeScanned;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,12 +30,13 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The product selection (cart) of a document: a scanned barcode adds its product at the document's
- * price type, a second scan adds one more, and leaving the screen hands the lines back to the
- * document.
+ * The product selection (cart) of a document: its rows show each product's name, price at the
+ * document's price type and stock, a tap adds the product, "+" counts one, and leaving the screen
+ * hands the lines back to the document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductItemSelectionActivityTest {
@@ -46,7 +49,7 @@ public class ProductItemSelectionActivityTest {
     }
 
     @Test
-    public void scannedProductsGoBackToTheDocument() throws Exception {
+    public void chosenProductsGoBackToTheDocument() throws Exception {
         stub = SignedIn.start();
         ProjectHelper project = ProjectHelper.instance();
         Bundle extras = new Bundle();
@@ -60,20 +63,43 @@ public class ProductItemSelectionActivityTest {
         BundleHelper.put(null, extras, "isAmountIncludeVat", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductItemSelectionActivity.class).putExtras(extras);
         ProductItemSelectionActivity activity = Robolectric.buildActivity(ProductItemSelectionActivity.class, intent).setup().get();
-        SignedIn.idleUntil(() -> false, 1000);
 
-        // The first scan adds the line with the default quantity (0), the second adds one
-        ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned("4600001000014"));
-        ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned("4600001000014"));
-        SignedIn.idleUntil(() -> false, 500);
+        // A row shows the product's name, its price at the document's price type and its stock
+        ProductItemSelectionViewFactory.ViewHolder bread = row(activity, "Хлеб «Бородинский»");
+        assertEquals("54.00 Российский рубль (ХЛБ-004)", bread.tvFaceInfo.getText().toString());
+        assertEquals("40.00\nшт", bread.tvFaceQuantity.getText().toString());
+        choose(bread);
+        row(activity, "Молочная продукция").itemView.performClick();
+        choose(row(activity, "Молоко 3,2% 1 л"));
 
+        // Back leaves the group, then the screen
+        SignedIn.back(activity);
         SignedIn.back(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<ProductItem> lines = BundleHelper.get(activity, shadowOf(activity).getResultIntent().getExtras(), "object");
-        assertEquals(1, lines.size());
-        assertEquals("Молоко 3,2% 1 л", lines.get(0).getProduct().getName());
-        assertEquals(1.0, lines.get(0).getQuantity().doubleValue(), 0.001);
-        assertEquals(85.5, lines.get(0).getPrice().doubleValue(), 0.001);
+        assertEquals(2, lines.size());
+        assertEquals("Хлеб «Бородинский»", lines.get(0).getProduct().getName());
+        assertEquals(54.0, lines.get(0).getPrice().doubleValue(), 0.001);
+        assertEquals("Молоко 3,2% 1 л", lines.get(1).getProduct().getName());
+        assertEquals(85.5, lines.get(1).getPrice().doubleValue(), 0.001);
+        assertEquals(139.5, ProductItem.fetchAmount(lines).doubleValue(), 0.001);
+    }
+
+    /** The holder of the visible row that shows name, once the list has loaded it. */
+    private static ProductItemSelectionViewFactory.ViewHolder row(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        SignedIn.idleUntil(() -> AppRunner.find(root, name) != null, 10000);
+        View view = AppRunner.find(root, name);
+        assertNotNull("Не найдено в списке: " + name, view);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return (ProductItemSelectionViewFactory.ViewHolder) ((RecyclerView) view.getParent()).getChildViewHolder(view);
+    }
+
+    /** Taps the row, which adds its product and turns the row to its quantity side, then taps "+" there. */
+    private static void choose(ProductItemSelectionViewFactory.ViewHolder row) throws Exception {
+        row.itemView.performClick();
+        SignedIn.idleUntil(() -> row.vwBack.getVisibility() == View.VISIBLE, 5000);
+        row.bnBackIncrease.performClick();
     }
 
     private static <T> T byId(ProjectHelper project, Class<T> type, String id) throws Exception {

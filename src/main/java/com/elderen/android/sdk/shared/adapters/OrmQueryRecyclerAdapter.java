@@ -10,6 +10,7 @@ import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.support.CompiledStatement;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableInfo;
@@ -198,7 +199,7 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
 
     @Override
     protected QueryBuilder<T,UUID> createFilter() {
-        return dao.queryBuilder();
+        return SubqueryJoinBuilder.of(dao.queryBuilder());
     }
 
     @Override
@@ -303,6 +304,7 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
 
             // Apply result statement
             if (getResultStatement() != null) {
+                SubqueryJoinBuilder.of(builder).subquery();
                 getResultStatement().result(builder);
             }
 
@@ -371,6 +373,7 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
 
                 // Apply result statement
                 if (getResultStatement() != null) {
+                    SubqueryJoinBuilder.of(builder).subquery();
                     getResultStatement().result(builder);
                 }
 

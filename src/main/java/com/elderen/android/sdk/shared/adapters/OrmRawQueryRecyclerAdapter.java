@@ -8,6 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.support.CompiledStatement;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
@@ -257,6 +258,7 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
 
             if (getResultStatement() != null) {
 
+                SubqueryJoinBuilder.of(builder).subquery();
                 getResultStatement().result(builder);
             }
 
@@ -336,6 +338,7 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
 
                 if (getResultStatement() != null) {
 
+                    SubqueryJoinBuilder.of(builder).subquery();
                     getResultStatement().result(builder);
                 }
 

@@ -10,6 +10,7 @@ import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.field.DataPersister;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
 import com.j256.ormlite.stmt.query.OrderBy;
@@ -88,13 +89,14 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
          * result statement wraps everything as a subquery.
          */
         private void build(int position) throws Exception {
-            QueryBuilder queryBuilder = modelDao.queryBuilder();
+            QueryBuilder queryBuilder = SubqueryJoinBuilder.of(modelDao.queryBuilder());
             if(adapter.getSelectStatement() != null) queryBuilder = adapter.getSelectStatement().select(queryBuilder);
             if(getSelectStatement() != null) queryBuilder = getSelectStatement().select(queryBuilder);
             if(adapter.getSearchingStatement() != null) queryBuilder = adapter.getSearchingStatement().search(queryBuilder);
             if(getSearchingStatement() != null) queryBuilder = getSearchingStatement().search(queryBuilder);
             if(adapter.getSortingStatement() != null) queryBuilder = adapter.getSortingStatement().sort(queryBuilder);
             if(adapter.getResultStatement() != null) {
+                SubqueryJoinBuilder.of(queryBuilder).subquery();
                 adapter.getResultStatement().result(queryBuilder);
             }
             preparedStmt = (MappedPreparedStmt<T, UUID>) queryBuilder.prepare();
