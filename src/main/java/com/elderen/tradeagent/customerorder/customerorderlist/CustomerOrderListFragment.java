@@ -307,8 +307,10 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 						((CustomerOrderDao) getDao()).delete(items);
 
-						// Reload so deleted rows leave the list.
+						// Reload so deleted rows leave the list. The reload reads the new rows at once, so
+						// the list is told now, before the closing action mode clears the old rows' selection.
 						getAdapter().reload().subscribe(new DisposableReloadObserver());
+						getAdapter().notifyDataSetChanged();
 					}
 					catch(SQLException e)
 					{
@@ -371,6 +373,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 							}
 						}
 					}
+					getAdapter().reload().subscribe(new DisposableReloadObserver());
 				}
 				catch(Exception e)
 				{
@@ -413,6 +416,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 							}
 						}
 					}
+					getAdapter().reload().subscribe(new DisposableReloadObserver());
 				}
 				catch(Exception e)
 				{

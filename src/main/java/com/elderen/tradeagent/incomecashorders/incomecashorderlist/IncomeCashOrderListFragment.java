@@ -233,6 +233,8 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
         setActionModeAdapter(new DocumentActionAdapter(new DocumentActionAdapter.DocumentActionListener() {
             @Override
             public void delete() {
+                // Read now: the action mode closes, clearing the selection, before the OK is pressed.
+                List<OrmIncomeCashOrder> selectedItems = getSelectedItems();
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getOrmActivity(), R.style.DialogStyle);
                 alertBuilder.setTitle(R.string.msg_confirmation);
                 alertBuilder.setMessage(R.string.msg_selected_item_will_be_deleted);
@@ -242,7 +244,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         // Only items whose sync state is LOCAL are deleted. Selected items in any
                         // other state are skipped without notice, so the confirmation can remove
                         // fewer rows than were selected.
-                        for (OrmIncomeCashOrder item : getSelectedItems()) {
+                        for (OrmIncomeCashOrder item : selectedItems) {
                             if (item.getSyncState().equals(OrmModel.SyncState.LOCAL)) {
                                 itemsForDelete.add(item);
                             }
@@ -298,6 +300,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                             SyncJob.schedule(new OrmIncomeCashOrder[]{incomeCashOrder});
                         }
                     }
+                    getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
@@ -331,6 +334,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                             SyncJob.schedule(new OrmIncomeCashOrder[]{incomeCashOrder});
                         }
                     }
+                    getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (Exception ex) {
                     ex.printStackTrace();
 

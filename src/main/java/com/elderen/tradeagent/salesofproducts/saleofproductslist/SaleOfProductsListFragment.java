@@ -470,13 +470,15 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
         DocumentActionAdapter actionModeAdapter = new DocumentActionAdapter(new DocumentActionAdapter.DocumentActionListener() {
             @Override
             public void delete() {
+                // Read now: the action mode closes, clearing the selection, before the OK is pressed.
+                List<OrmSaleOfProducts> selectedItems = getSelectedItems();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getOrmActivity(), R.style.DialogStyle);
                 builder.setTitle(R.string.msg_confirmation);
                 builder.setMessage(R.string.msg_selected_item_will_be_deleted);
                 builder.setPositiveButton(R.string.action_ok, (dialog, which) -> {
                     try {
                         List<OrmSaleOfProducts> items = new ArrayList<>();
-                        for (OrmSaleOfProducts selectedItem : getSelectedItems()) {
+                        for (OrmSaleOfProducts selectedItem : selectedItems) {
                             // Only documents that exist only on the device (LOCAL) are deleted.
                             // Selected documents in other sync states are skipped silently, and
                             // the list still reloads.
@@ -537,6 +539,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
                         // server without a manual sync.
                         SyncJob.schedule(item);
                     }
+                    getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -568,6 +571,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
                         dao.makePosted(item, DocumentDao.PostMode.UNPOST);
                         SyncJob.schedule(item);
                     }
+                    getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (Exception e) {
                     e.printStackTrace();
 
