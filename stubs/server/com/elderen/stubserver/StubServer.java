@@ -5,7 +5,7 @@
  * id, with updatedAt set on write), answers from what it holds, checks logins against its users
  * and answers 401 to an unknown access token. It starts from a seed file of one demo tenant
  * (stubs/server/seed.json). The tests and the start command start it in-process:
- * StubServer.startForTests(port) or start(port, null), then reset(), put(), list(), stop().
+ * StubServer.startForTests(port) or start(port), then reset(), put(), list(), stop().
  */
 package com.elderen.stubserver;
 
@@ -28,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ public class StubServer {
             "tenantClients/registerTenantClient", "users/login");
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private final Path seedPath;
     private final Map<String, Map<String, JsonObject>> data = new HashMap<>();
     private final Map<String, byte[]> fileContents = new HashMap<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
@@ -59,14 +57,9 @@ public class StubServer {
     private ExecutorService executor;
     private boolean seeding;
 
-    private StubServer(Path seedPath) {
-        this.seedPath = seedPath;
-    }
-
-    /** Starts on 127.0.0.1:port (0 picks a free port) with the seed at seedPath (null: stubs/server/seed.json). */
-    public static StubServer start(int port, String seedPath) throws IOException {
-        Path seed = Paths.get(seedPath != null ? seedPath : "stubs/server/seed.json");
-        StubServer stub = new StubServer(seed);
+    /** Starts on 127.0.0.1:port (0 picks a free port) with the seed stubs/server/seed.json. */
+    public static StubServer start(int port) throws IOException {
+        StubServer stub = new StubServer();
         stub.reset();
         stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         stub.executor = Executors.newCachedThreadPool(r -> {
@@ -89,7 +82,7 @@ public class StubServer {
             // this JVM started on the port is stopped (through a JDK type) before this one starts.
             Object other = System.getProperties().get("stub.server.stop." + port);
             if (other instanceof Runnable) ((Runnable) other).run();
-            shared = start(port, null);
+            shared = start(port);
             StubServer started = shared;
             System.getProperties().put("stub.server.stop." + port, (Runnable) () -> {
                 started.stop();
@@ -117,7 +110,7 @@ public class StubServer {
         data.clear();
         fileContents.clear();
         tokens.clear();
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedPath), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         seeding = true;
         try {
             for (Map.Entry<String, JsonElement> collection : seed.entrySet()) {

@@ -31,7 +31,7 @@ public final class SignedIn {
         // Other test runs on this machine may hold the port for a while
         for (long end = System.currentTimeMillis() + 120000; stub == null; Thread.sleep(500)) {
             try {
-                stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+                stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort());
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) throw e;
             }

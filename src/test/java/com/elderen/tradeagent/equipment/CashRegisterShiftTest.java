@@ -43,7 +43,7 @@ public class CashRegisterShiftTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort());
     }
 
     @After

@@ -40,7 +40,7 @@ public class EquipmentSettingsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort());
     }
 
     @After

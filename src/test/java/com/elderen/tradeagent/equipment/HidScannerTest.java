@@ -48,7 +48,7 @@ public class HidScannerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort());
     }
 
     @After

@@ -58,7 +58,7 @@ public class IncomeCashOrderReceiptTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort(), null);
+        stub = StubServer.start(URI.create(app.getString(R.string.tenant_url)).getPort());
         stub.put("customerOrders", postedCustomerOrder());
     }
 

@@ -46,7 +46,7 @@ public class RestAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start(0, null);
+        stub = StubServer.start(0);
     }
 
     @After
