@@ -2305,11 +2305,14 @@ public class NatiwatorApp extends ElderenApp {
 						ElderenPlatform.instance().getHandler().post(() -> {
 							try {
 								dao.clearUserAccessTokens(null);
-								// The account is read again when the posted task runs, so the
-								// account closed is whichever one is current at that moment, not
-								// the one that made the request. Any failure here is only logged,
-								// and the 401 response has already gone back to the caller.
-								NatiwatorApp.this.closeAccount(helper, (OrmTenantAccount) helper.getAccount());
+								// The account is closed only if this helper's account is still
+								// the current platform account when the posted task runs. Any
+								// failure here is only logged, and the 401 response has already
+								// gone back to the caller.
+								OrmTenantAccount requestAccount = (OrmTenantAccount) helper.getAccount();
+								if (requestAccount != null && requestAccount.equals(PlatformHelper.instance().getAccount())) {
+									NatiwatorApp.this.closeAccount(helper, requestAccount);
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
