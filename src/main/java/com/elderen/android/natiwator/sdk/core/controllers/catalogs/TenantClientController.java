@@ -159,7 +159,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
 
     // Выполняем выход
     JsonObject params = new JsonObject();
-    params.addProperty("tenantClientId", OrmHelper.extractStringId(tenantAccount));
+    params.addProperty("tenantClientId", OrmHelper.extractStringId(tenantAccount.getTenantClient()));
     if (accessToken != null)
       params.addProperty("tenantAccessTokenId", accessToken.getToken());
 
