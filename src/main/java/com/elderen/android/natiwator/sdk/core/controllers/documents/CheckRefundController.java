@@ -42,7 +42,7 @@ public class CheckRefundController extends DocumentController<OrmCheck> {
             ProjectHelper.instance();
             OrmEmployee lEmployee = ((EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class)).fetchEmployee();
             LBFilterWhere lWhere = lFilter.getWhere();
-            lWhere.put("cashRegisterId", new LBOperatorEq(OrmHelper.extractStringId(lEmployee.getCashRegister())));
+            lWhere.put("cashRegisterId", new LBOperatorEq(lEmployee == null ? null : OrmHelper.extractStringId(lEmployee.getCashRegister())));
             lWhere.put("createdAt", new LBOperatorGte(new DateTime().minusDays(90)));
 
             List<LBFilterInclude> lInclude = lFilter.getInclude();
