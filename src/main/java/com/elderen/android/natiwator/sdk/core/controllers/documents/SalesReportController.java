@@ -46,14 +46,14 @@ public class SalesReportController extends DocumentController<OrmSalesReport> {
     public LBFilter getSynchronizeFilter(long since) {
         LBFilter filter = new LBFilter();
 
-        // If the employee lookup throws SQLException, the error is only printed, and the filter
-        // comes back with no conditions and no includes.
+        // If the employee lookup throws SQLException, it is rethrown unchecked, so no filter
+        // without conditions and includes is returned.
         try {
             OrmEmployee author = ((EmployeeDao)ProjectHelper.instance().getDao(OrmEmployee.class)).fetchEmployee();
 
             // The 90-day window is counted back from the device clock at the moment of the call.
             LBFilterWhere where = filter.getWhere();
-            where.put("cashRegisterId", new LBOperatorEq(OrmHelper.extractStringId(author.getCashRegister())));
+            where.put("cashRegisterId", new LBOperatorEq(author == null ? null : OrmHelper.extractStringId(author.getCashRegister())));
             where.put("createdAt", new LBOperatorGte(new DateTime().minusDays(90)));
 
             // One include per item list of the report, so each report arrives together with its
@@ -67,7 +67,7 @@ public class SalesReportController extends DocumentController<OrmSalesReport> {
             include.add(new LBFilterInclude("bonusPointOutcomeItems"));
 
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return filter;
     }
