@@ -165,24 +165,28 @@ public class UserController extends ModelController<OrmUser> {
                 if (body != null) {
                     InputStreamReader streamReader = new InputStreamReader(body.byteStream());
                     JsonReader jsonReader = new JsonReader(streamReader);
-                    jsonReader.beginArray();
-
                     long ttl = 0;
-                    while (jsonReader.hasNext()) {
-                        elementList.add(converter.deserialize(jsonParser.parse(jsonReader).getAsJsonObject()));
+                    try {
+                        jsonReader.beginArray();
 
-                        if (!elementList.isEmpty() && elementList.size() >= CACHE_LIMIT) {
-                            saveAction.run();
+                        while (jsonReader.hasNext()) {
+                            elementList.add(converter.deserialize(jsonParser.parse(jsonReader).getAsJsonObject()));
+
+                            if (!elementList.isEmpty() && elementList.size() >= CACHE_LIMIT) {
+                                saveAction.run();
+                            }
+
+                            // Counts users as they are read, including users still buffered and not
+                            // yet written.
+                            countOfItemsSaved++;
+                            ttl++;
                         }
 
-                        // Counts users as they are read, including users still buffered and not
-                        // yet written.
-                        countOfItemsSaved++;
-                        ttl++;
+                        jsonReader.endArray();
+                    } finally {
+                        jsonReader.close();
+                        body.close();
                     }
-
-                    jsonReader.endArray();
-                    jsonReader.close();
 
                     // A page shorter than the limit ends the loop. For example, 9000 users arrive
                     // as 4000, 4000 and 1000, and the loop stops after the third page. With
@@ -196,6 +200,8 @@ public class UserController extends ModelController<OrmUser> {
                     } else {
                         skipCount += limit;
                     }
+                } else {
+                    break;
                 }
             }
             return countOfItemsSaved;
@@ -218,7 +224,7 @@ public class UserController extends ModelController<OrmUser> {
                             userDao.createOrUpdate(element);
                         }
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
 
