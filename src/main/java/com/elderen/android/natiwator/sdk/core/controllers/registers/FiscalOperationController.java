@@ -29,8 +29,8 @@ public class FiscalOperationController extends InformationRegisterController<Orm
 
     @Override
     public LBFilter getSynchronizeFilter(long lastVersionFromServer) {
-        // Created before the try, so a SQLException still yields a filter. That filter holds only
-        // the conditions added before the failure.
+        // Created before the try. A SQLException is rethrown unchecked, so no filter holding only
+        // part of the conditions is returned.
         LBFilter filter = new LBFilter();
         try {
             // The cast requires the project to register an EmployeeDao for OrmEmployee. Any other
@@ -48,6 +48,7 @@ public class FiscalOperationController extends InformationRegisterController<Orm
         }
         catch (SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return filter;
