@@ -74,7 +74,7 @@ public class PartnerContractDao extends CatalogDao<OrmPartnerContract> {
                     OrmCollection<OrmPartnerContract> nonSampleContractsList = new OrmCollection<>(nonSampleContracts);
 
                     if (nonSampleContractsList.size() == 1) {
-                        contractJustFound = nonSampleContractsList.get(0);
+                        return nonSampleContractsList.get(0);
                     } else if (nonSampleContractsList.size() > 1) {
                         // More than one non-sample contract is ambiguous, so no contract is
                         // chosen.
