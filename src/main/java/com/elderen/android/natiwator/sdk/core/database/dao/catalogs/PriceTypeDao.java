@@ -1,7 +1,7 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
-import com.google.common.collect.Multimaps;
 import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPricingOption;
@@ -135,15 +135,17 @@ public class PriceTypeDao extends CatalogDao<OrmPriceType> {
         // must not form a cycle, or the loop never ends.
         List<List<OrmPriceType>> result = new ArrayList<>();
         List<OrmPriceType> priceTypeList = queryBuilder().query();
-        Multimap<OrmPriceType, OrmPriceType> basePriceTypePriceTypeMap = Multimaps.index(priceTypeList, argument -> {
+        Multimap<OrmPriceType, OrmPriceType> basePriceTypePriceTypeMap = ArrayListMultimap.create();
+        for (OrmPriceType argument : priceTypeList) {
+            OrmPriceType key = null;
             if (argument != null) {
                 OrmPricingOption pricingOption = argument.getPricingOption();
                 if (pricingOption == null) pricingOption = OrmPricingOption.Manual;
                 if (!pricingOption.equals(OrmPricingOption.Manual))
-                    return argument.getBasePriceType();
+                    key = argument.getBasePriceType();
             }
-            return null;
-        });
+            basePriceTypePriceTypeMap.put(key, argument);
+        }
         List<OrmPriceType> keySet = new ArrayList<>(basePriceTypePriceTypeMap.get(null));
         result.add(keySet);
         while (!keySet.isEmpty()) {
