@@ -58,7 +58,7 @@ public class ProductDao extends CatalogDao<OrmProduct> {
             if (dateTimeNow.isBefore(expiredAt)) {
                 return OrmValueValidator.ValidationResult.newInstance(true, null);
             } else {
-                return OrmValueValidator.ValidationResult.newInstance(false, ElderenPlatform.instance().getContext().getString(R.string.model_access_token_plural));
+                return OrmValueValidator.ValidationResult.newInstance(false, ElderenPlatform.instance().getContext().getString(R.string.msg_gift_card_expired));
             }
         } else if (giftCardKind.getValidityType().equals(OrmGiftCardKindValidityType.LimitedByPeriod)) {
             // Expiry is the start plus count periods. Without a period the card is valid. Without
