@@ -141,11 +141,11 @@ public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
 	        }.call();
 
 	        where.and(
+	            where.or(ownerWheres.length),
 	        	where.and(
 	        		where.eq("deleted", false),
 	        		where.eq("element_type", OrmCatalog.ElementType.ELEMENT)
-	        	),
-	            where.or(ownerWheres.length)
+	        	)
 	        );
 		} catch (Exception e) {
 			// On any failure the exception is only printed, and the builder is still returned with
