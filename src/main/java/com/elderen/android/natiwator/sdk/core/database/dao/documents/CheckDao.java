@@ -574,6 +574,10 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			{
 				for (OrmCheck.OrmPaymentItem paymentItem : paymentItemList)
 				{
+					if (paymentItem.getGiftCard() == null)
+					{
+						continue;
+					}
 					OrmGiftCardValue giftCardValue = new OrmGiftCardValue();
 					giftCardValue.setPeriod(checkInstance.getClosedAt());
 					giftCardValue.setGiftCard(paymentItem.getGiftCard());
@@ -642,6 +646,10 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			{
 				for (OrmCheck.OrmPaymentItem paymentItem : paymentItemList)
 				{
+					if (paymentItem.getGiftCard() == null)
+					{
+						continue;
+					}
 					OrmGiftCardPayment giftCardPayment = new OrmGiftCardPayment();
 					giftCardPayment.setPeriod(checkInstance.getClosedAt());
 					giftCardPayment.setOrganization(checkInstance.getOrganization());
