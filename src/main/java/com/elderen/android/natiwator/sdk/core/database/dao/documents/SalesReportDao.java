@@ -374,6 +374,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                                     productItem.setVatRate(itemExamplar.getVatRate());
                                     productItem.setPartner(itemExamplar.getPartner());
                                     productItem.setCustomerOrder(itemExamplar.getCustomerOrder());
+                                    productItem.setSeller(itemExamplar.getSellerType(), itemExamplar.getSellerId());
                                     productItem.setManualDiscountPercent(OrmDecimal.ZERO);
                                     productItem.setManualDiscountAmount(OrmCurrencyNumber.ZERO);
                                     productItem.setPrice(itemExamplar.getPrice());
@@ -490,6 +491,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                                     // If the document or order cannot be loaded, the row keeps its
                                     // partner and amount and leaves those references unset.
                                     try {
+                                        prepayItem.setContract(itemExamplar.getContract());
                                         prepayItem.setDocument(itemExamplar.getDocument());
                                         prepayItem.setOrder(itemExamplar.getOrder());
                                     } catch (SQLException ex) {
@@ -948,9 +950,10 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         List<OrmSalesReport.OrmPaymentItem> paymentItemList = salesReport.getPaymentItemList();
         if (paymentItemList != null && !paymentItemList.isEmpty()) {
-            // A record is made for every payment row, gift card or not, carrying that row's gift
-            // card amount.
+            // A record is made for every gift card payment row, carrying that row's gift card
+            // amount.
             for (OrmSalesReport.OrmPaymentItem paymentItem : paymentItemList) {
+                if (!Objects.equal(paymentItem.getPaymentOptionType(), OrmPaymentOptionType.GiftCard)) continue;
                 OrmGiftCardPayment giftCardPayment = new OrmGiftCardPayment();
                 giftCardPayment.setPeriod(salesReport.getPeriodAt());
                 giftCardPayment.setOrganization(salesReport.getOrganization());
