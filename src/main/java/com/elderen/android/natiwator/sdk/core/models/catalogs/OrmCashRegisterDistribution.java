@@ -190,9 +190,10 @@ public class OrmCashRegisterDistribution extends OrmCatalog {
                 ObjectItemDao dao = (ObjectItemDao)ProjectHelper.instance().getDao(OrmProductKindItem.class);
                 productKindItemList = new OrmCollection<OrmProductKindItem>(dao.queryByObject(this));
             } catch (SQLException e) {
-                // A failed query is only printed. The field stays null and is replaced by an empty
-                // collection below, so callers cannot tell a failure from no rows.
+                // A failed query is only printed. The field stays null and an empty collection is
+                // returned without being stored, so a later call queries again.
                 e.printStackTrace();
+                return new OrmCollection<OrmProductKindItem>();
             }
         }
 
@@ -304,9 +305,8 @@ public class OrmCashRegisterDistribution extends OrmCatalog {
                 for (Map.Entry<OrmProductKindItem, DateTime> entry : productKindItemList.getUpdateMap().entrySet()) {
                     OrmProductKindItem row = entry.getKey();
                     DateTime updateTime = entry.getValue();
-                    // Rows match when the product kinds' hashCode values are equal; equals is not
-                    // called.
-                    if (row != null && row.getProductKind() != null && productKind.hashCode() == row.getProductKind().hashCode()) {
+                    // Rows match when the product kinds are equal by equals.
+                    if (row != null && row.getProductKind() != null && productKind.equals(row.getProductKind())) {
                         // isAfter is strict, so when update times are equal the row met first in
                         // the map's iteration order is kept.
                         if (lastDate == null || updateTime.isAfter(lastDate)) {
