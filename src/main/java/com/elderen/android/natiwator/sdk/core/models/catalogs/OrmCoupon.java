@@ -179,6 +179,6 @@ public class OrmCoupon extends OrmCatalog {
 
     @Override
     public String getCanonicalPluralName() {
-        return ElderenPlatform.instance().getContext().getString(R.string.catalog_cash_register_plural);
+        return ElderenPlatform.instance().getContext().getString(R.string.catalog_coupon_plural);
     }
 }
