@@ -211,6 +211,7 @@ public class OrmIdentityCard extends OrmCatalog
 	public <T extends OrmModel> void setCardOwner(T cardOwner)
 	{
 		UUID old = cardOwnerId;
+		String oldType = cardOwnerType;
 		this.cardOwner = cardOwner;
 
 		if (this.cardOwner != null) {
@@ -223,7 +224,7 @@ public class OrmIdentityCard extends OrmCatalog
 			cardOwnerType = null;
 			cardOwnerId = null;
 		}
-		notifyFieldChanged(FIELD_CARD_OWNER_TYPE, old, cardOwnerType);
+		notifyFieldChanged(FIELD_CARD_OWNER_TYPE, oldType, cardOwnerType);
 		notifyFieldChanged(FIELD_CARD_OWNER_ID, old, cardOwnerId);
 	}
 
@@ -236,11 +237,12 @@ public class OrmIdentityCard extends OrmCatalog
 	public void setCardOwner(String cardOwnerType, UUID cardOwnerId)
 	{
 		UUID old = this.cardOwnerId;
+		String oldType = this.cardOwnerType;
 		// Drops the cached owner so the next getCardOwner loads the row for the new type and id.
 		cardOwner = null;
 		this.cardOwnerType = cardOwnerType;
 		this.cardOwnerId = cardOwnerId;
-		notifyFieldChanged(FIELD_CARD_OWNER_TYPE, old, this.cardOwnerType);
+		notifyFieldChanged(FIELD_CARD_OWNER_TYPE, oldType, this.cardOwnerType);
 		notifyFieldChanged(FIELD_CARD_OWNER_ID, old, this.cardOwnerId);
 	}
 
