@@ -301,9 +301,10 @@ public class OrmPartner extends OrmCatalog {
                 final ContactInformationDao dao = ProjectHelper.instance().getDao(OrmContactInformation.class);
                 this.contactItemList = new OrmCollection<>(dao.fetchContactInformationList(this));
             } catch (SQLException e) {
-                // On SQLException the trace is printed and the method falls through to an empty
-                // list.
+                // On SQLException the trace is printed and an empty list is returned without being
+                // kept, so a later call queries again.
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
         // Once assigned, the empty collection is kept. Later calls never query again, even after
