@@ -6,9 +6,10 @@ import android.os.Parcelable;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Predicates;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Multimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimaps;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
@@ -449,6 +450,7 @@ public class OrmCheck extends OrmDocument {
     }
 
     public <T extends OrmModel> void setSeller(T seller) {
+        String oldType = this.sellerType;
         UUID oldValue = this.sellerId;
         this.seller = seller;
         if (seller != null) {
@@ -460,17 +462,18 @@ public class OrmCheck extends OrmDocument {
             this.sellerType = null;
             this.sellerId = null;
         }
-        notifyFieldChanged(FIELD_SELLER_TYPE, oldValue, this.sellerType);
+        notifyFieldChanged(FIELD_SELLER_TYPE, oldType, this.sellerType);
         notifyFieldChanged(FIELD_SELLER_ID, oldValue, this.sellerId);
     }
 
     public void setSeller(String sellerType, UUID sellerId) {
+        String oldType = this.sellerType;
         UUID oldValue = this.sellerId;
         // Clears the cached object so the next getSeller loads it from the new type and id.
         this.seller = null;
         this.sellerType = sellerType;
         this.sellerId = sellerId;
-        notifyFieldChanged(FIELD_SELLER_TYPE, oldValue, sellerType);
+        notifyFieldChanged(FIELD_SELLER_TYPE, oldType, sellerType);
         notifyFieldChanged(FIELD_SELLER_ID, oldValue, sellerId);
     }
 
@@ -585,9 +588,10 @@ public class OrmCheck extends OrmDocument {
                 DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
                 this.productItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
-                // On SQLException the error is printed and the empty fallback below is used, which
-                // then stays cached.
+                // On SQLException the error is printed and an empty collection is returned without
+                // being cached.
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
 
@@ -1706,12 +1710,12 @@ public class OrmCheck extends OrmDocument {
             // missing part. Rows with the same product, feature and series share a key, and a null
             // row gets the empty key. Multimaps.index keeps list order inside each group, so the
             // earliest rows in the list are bound first.
-            Multimap<String, OrmPackageBarcodeItem> groupedPackageBarCodeItems = Multimaps.index(packageBarcodeItemList, item -> {
+            ListMultimap<String, OrmPackageBarcodeItem> groupedPackageBarCodeItems = ArrayListMultimap.create(Multimaps.index(packageBarcodeItemList, item -> {
                 if (item != null) {
                     return productKeyProvider.apply(item.getProduct(), item.getFeature(), item.getSeries());
                 }
                 return "";
-            });
+            }));
 
             for (OrmProductItem productItem : productItemList) {
                 OrmProduct product = productItem.getProduct();
@@ -1742,7 +1746,7 @@ public class OrmCheck extends OrmDocument {
                         // findPackageBarcodeItemList later matches it against the line's id.
                         packageBarcodeItem.setBindingKey(productItem);
                     }
-                    filteredPackageBarcodeItems.removeRange(0, copyCount);
+                    groupedPackageBarCodeItems.get(key).subList(0, copyCount).clear();
                 }
             }
         }
