@@ -1997,6 +1997,7 @@ public class OrmCustomerOrder extends OrmDocument {
          */
         public <T extends OrmObject> void setPaymentObject(T paymentObject) {
             UUID previousPaymentObjectId = this.paymentObjectId;
+            String previousPaymentObjectType = this.paymentObjectType;
 
             this.paymentObject = paymentObject;
 
@@ -2014,7 +2015,7 @@ public class OrmCustomerOrder extends OrmDocument {
                 this.paymentObjectId = null;
             }
 
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, previousPaymentObjectId, paymentObjectId);
         }
 
@@ -2026,6 +2027,7 @@ public class OrmCustomerOrder extends OrmDocument {
          */
         public void setPaymentObject(String paymentObjectType, UUID paymentObjectId) {
             UUID previousPaymentObjectId = this.paymentObjectId;
+            String previousPaymentObjectType = this.paymentObjectType;
 
             this.paymentObjectType = paymentObjectType;
             this.paymentObjectId = paymentObjectId;
@@ -2033,7 +2035,7 @@ public class OrmCustomerOrder extends OrmDocument {
             // new type and id.
             this.paymentObject = null;
 
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, previousPaymentObjectId, paymentObjectId);
         }
 
