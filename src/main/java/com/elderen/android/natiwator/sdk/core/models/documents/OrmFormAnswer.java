@@ -197,8 +197,8 @@ public class OrmFormAnswer extends OrmDocument {
 
     /**
      * Never returns null. Items are queried only for a document that already has an id. A query
-     * failure leaves an empty collection, and that empty collection is cached, so later calls do
-     * not query again.
+     * failure returns an empty collection that is not cached, so later calls
+     * query again.
      */
     public OrmCollection<OrmFieldItem> getFieldItemList() {
         if (fieldItemList == null) {
@@ -209,6 +209,7 @@ public class OrmFormAnswer extends OrmDocument {
                     fieldItemList = new OrmCollection<>(objectItemDao.queryByObject(this));
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    return new OrmCollection<>();
                 }
             }
         }
