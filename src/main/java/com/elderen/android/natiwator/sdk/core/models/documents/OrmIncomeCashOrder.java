@@ -446,6 +446,7 @@ public class OrmIncomeCashOrder extends OrmDocument {
          */
         public <T extends OrmObject> void setDocument(T document) {
             UUID oldDocumentId = documentId;
+            String oldDocumentType = documentType;
             this.document = document;
             if (document != null) {
                 this.documentType = document.getClass().getSimpleName();
@@ -454,7 +455,7 @@ public class OrmIncomeCashOrder extends OrmDocument {
                 this.documentType = null;
                 this.documentId = null;
             }
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentId, this.documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentType, this.documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldDocumentId, this.documentId);
         }
 
@@ -463,10 +464,11 @@ public class OrmIncomeCashOrder extends OrmDocument {
          */
         public void setDocument(String documentType, UUID documentId) {
             UUID oldDocumentId = this.documentId;
+            String oldDocumentType = this.documentType;
             this.document = null;
             this.documentType = documentType;
             this.documentId = documentId;
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentId, this.documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentType, this.documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldDocumentId, this.documentId);
         }
 
@@ -501,6 +503,7 @@ public class OrmIncomeCashOrder extends OrmDocument {
          */
         public <T extends OrmDocument> void setOrder(T order) {
             UUID oldOrderId = orderId;
+            String oldOrderType = orderType;
             this.order = order;
             if (order != null) {
                 this.orderType = order.getClass().getSimpleName();
@@ -509,7 +512,7 @@ public class OrmIncomeCashOrder extends OrmDocument {
                 this.orderType = null;
                 this.orderId = null;
             }
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderId, this.orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderType, this.orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldOrderId, this.orderId);
         }
 
@@ -518,10 +521,11 @@ public class OrmIncomeCashOrder extends OrmDocument {
          */
         public void setOrder(String orderType, UUID orderId) {
             UUID oldOrderId = this.orderId;
+            String oldOrderType = this.orderType;
             this.order = null;
             this.orderType = orderType;
             this.orderId = orderId;
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderId, this.orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderType, this.orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldOrderId, this.orderId);
         }
 
