@@ -132,8 +132,8 @@ public class OrmMovementOfProducts extends OrmDocument {
 
 	/**
 	 * Loads the items lazily from the database on first access, but only for a document that
-	 * already has an id. Never returns null: an unsaved document, or a failed query, gets an empty
-	 * collection that is then cached in the field.
+	 * already has an id. Never returns null: an unsaved document gets an empty collection that is
+	 * then cached in the field; a failed query gets an uncached empty collection, so a later call retries.
 	 */
 	public OrmCollection<OrmProductItem> getProductItemList() {
 		if ((productItemList == null) && (getId() != null)) {
@@ -142,6 +142,7 @@ public class OrmMovementOfProducts extends OrmDocument {
 				productItemList = new OrmCollection<OrmProductItem>(dao.queryByObject(this));
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return new OrmCollection<OrmProductItem>();
 			}
 		}
 		if (productItemList == null) {
