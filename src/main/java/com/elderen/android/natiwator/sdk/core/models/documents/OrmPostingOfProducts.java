@@ -209,6 +209,7 @@ public class OrmPostingOfProducts extends OrmDocument {
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
         // This method never returns null. An unsaved document gets an empty collection, and it
