@@ -1164,7 +1164,7 @@ public class OrmReceiptOfProducts extends OrmDocument
 
     /**
      * Loads the rows of a saved document on the first call. On an SQL failure the stack trace is
-     * printed and an empty collection is cached, so later calls return it without querying again.
+     * printed and an empty collection is returned without being kept, so the next call queries again.
      * Never returns null. A document without an id gets an empty collection that is kept.
      */
     public OrmCollection<OrmProductItem> getProductItemList()
@@ -1178,6 +1178,7 @@ public class OrmReceiptOfProducts extends OrmDocument
             } catch (SQLException e)
             {
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
 
         if (productItemList == null)
@@ -1208,6 +1209,7 @@ public class OrmReceiptOfProducts extends OrmDocument
             } catch (SQLException e)
             {
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
 
         if (packageBarcodeItemList == null)
