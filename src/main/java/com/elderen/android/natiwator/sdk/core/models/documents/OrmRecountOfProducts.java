@@ -145,9 +145,10 @@ public class OrmRecountOfProducts extends OrmDocument {
 				// the setter makes the next call load again.
 				productItemList = new OrmCollection<>(itemDao.queryByObject(this));
 			} catch (final SQLException e) {
-				// On a database error the stack trace is printed and the method falls through to
-				// an empty collection, so callers never get null.
+				// On a database error the stack trace is printed and an empty collection is
+				// returned without caching it, so callers never get null and the next call retries.
 				e.printStackTrace();
+				return new OrmCollection<>();
 			}
 		}
 		if (productItemList == null) {
