@@ -184,7 +184,7 @@ public class OrmRefundOfProducts extends OrmDocument
     @DatabaseRelation(persist = true, relationClass = OrmBonusPointIncomeItem.class)
     private OrmCollection<OrmBonusPointIncomeItem>      bonusPointIncomeItemList;
 
-    @DatabaseRelation(persist = true, relationClass = OrmBonusPointIncomeItem.class)
+    @DatabaseRelation(persist = true, relationClass = OrmBonusPointOutcomeItem.class)
     private OrmCollection<OrmBonusPointOutcomeItem>     bonusPointOutcomeItemList;
 
     /*****************************************************************
@@ -447,6 +447,7 @@ public class OrmRefundOfProducts extends OrmDocument
     public <T extends OrmDocument> void setDocumentBase(T value)
     {
         UUID    oldDocumentBaseId   = documentBaseId;
+        String  oldDocumentBaseType = documentBaseType;
 
         documentBase = value;
 
@@ -463,7 +464,7 @@ public class OrmRefundOfProducts extends OrmDocument
             documentBaseId   = null;
         }
 
-        notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseId, documentBaseType);
+        notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseType, documentBaseType);
         notifyFieldChanged(FIELD_DOCUMENT_BASE_ID, oldDocumentBaseId, documentBaseId);
     }
 
@@ -472,12 +473,13 @@ public class OrmRefundOfProducts extends OrmDocument
     public void setDocumentBase(String documentBaseType, UUID documentBaseId)
     {
         UUID    oldDocumentBaseId   = this.documentBaseId;
+        String  oldDocumentBaseType = this.documentBaseType;
 
         this.documentBase     = null;
         this.documentBaseType = documentBaseType;
         this.documentBaseId   = documentBaseId;
 
-        notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseId, documentBaseType);
+        notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseType, documentBaseType);
         notifyFieldChanged(FIELD_DOCUMENT_BASE_ID, oldDocumentBaseId, documentBaseId);
     }
 
@@ -516,6 +518,7 @@ public class OrmRefundOfProducts extends OrmDocument
     public <T extends OrmDocument> void setDeal(T value)
     {
         UUID    oldDealId   = dealId;
+        String  oldDealType = dealType;
 
         deal = value;
 
@@ -532,20 +535,21 @@ public class OrmRefundOfProducts extends OrmDocument
             dealId   = null;
         }
 
-        notifyFieldChanged(FIELD_DEAL_TYPE, oldDealId, dealType);
+        notifyFieldChanged(FIELD_DEAL_TYPE, oldDealType, dealType);
         notifyFieldChanged(FIELD_DEAL_ID, oldDealId, dealId);
     }
 
     public void setDeal(String dealType, UUID dealId)
     {
         UUID    oldDealId   = this.dealId;
+        String  oldDealType = this.dealType;
 
         // The cached object is cleared so that getDeal reloads it from the new type and id.
         this.deal     = null;
         this.dealType = dealType;
         this.dealId   = dealId;
 
-        notifyFieldChanged(FIELD_DEAL_TYPE, oldDealId, dealType);
+        notifyFieldChanged(FIELD_DEAL_TYPE, oldDealType, dealType);
         notifyFieldChanged(FIELD_DEAL_ID, oldDealId, dealId);
     }
 
@@ -1979,6 +1983,7 @@ public class OrmRefundOfProducts extends OrmDocument
         public <T extends OrmObject> void setDocument(T value)
         {
             UUID    oldDocumentId   = documentId;
+            String  oldDocumentType = documentType;
 
             this.document = value;
 
@@ -1995,13 +2000,14 @@ public class OrmRefundOfProducts extends OrmDocument
                 documentId   = null;
             }
 
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentId, documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentType, documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldDocumentId, documentId);
         }
 
         public void setDocument(String documentType, UUID documentId)
         {
             UUID    oldDocumentId   = this.documentId;
+            String  oldDocumentType = this.documentType;
 
             // The cached object is cleared so that the next getDocument call reloads it by type
             // and id.
@@ -2010,7 +2016,7 @@ public class OrmRefundOfProducts extends OrmDocument
             this.documentType = documentType;
             this.documentId   = documentId;
 
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentId, documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentType, documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldDocumentId, documentId);
         }
 
@@ -2044,6 +2050,7 @@ public class OrmRefundOfProducts extends OrmDocument
         public <T extends OrmDocument> void setOrder(T value)
         {
             UUID    oldOrderId   = orderId;
+            String  oldOrderType = orderType;
 
             this.order = value;
 
@@ -2058,13 +2065,14 @@ public class OrmRefundOfProducts extends OrmDocument
                 orderId   = null;
             }
 
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderId, orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderType, orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldOrderId, orderId);
         }
 
         public void setOrder(String orderType, UUID orderId)
         {
             UUID    oldOrderId   = this.orderId;
+            String  oldOrderType = this.orderType;
 
             // The cached order is cleared so that getOrder reloads it.
             this.order = null;
@@ -2072,7 +2080,7 @@ public class OrmRefundOfProducts extends OrmDocument
             this.orderType    = orderType;
             this.orderId      = orderId;
 
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderId, orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldOrderType, orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldOrderId, orderId);
         }
 
