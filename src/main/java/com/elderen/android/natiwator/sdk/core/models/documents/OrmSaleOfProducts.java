@@ -460,8 +460,9 @@ public class OrmSaleOfProducts extends OrmDocument {
 
     /**
      * Loads the items from the database the first time this is called for a document that has an
-     * id. A document without an id, or a failed query, gets an empty collection. That empty
-     * collection is cached, so the query is not retried until the list is set to null again.
+     * id. A document without an id gets an empty collection that is cached, so the query is not
+     * retried until the list is set to null again. A failed query gets an empty collection that is
+     * not cached, so the next call queries again.
      */
     public OrmCollection<OrmProductItem> getProductItemList() {
         if (productItemList == null && getId() != null) {
@@ -470,6 +471,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
         if (productItemList == null) {
@@ -1856,7 +1858,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                         amountSum = amountSum.add(itemAmount);
                     }
                 } catch (SQLException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             return amountSum;
@@ -2029,23 +2031,23 @@ public class OrmSaleOfProducts extends OrmDocument {
 
         public boolean isPaymentByGiftCard() {
             // The type name is compared with "OrmProduct", which is the simple class name that
-            // setPaymentObject stores. Any exception while loading is printed and treated as
-            // false.
+            // setPaymentObject stores. Any exception while loading is passed on as an unchecked
+            // exception.
             if (paymentObjectType != null && paymentObjectType.equals("OrmProduct")) {
                 try {
                     OrmProduct paymentGiftCard = getPaymentObject();
                     return paymentGiftCard != null && Objects.equal(paymentGiftCard.getType(),
                             OrmProductType.GiftCard);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             return false;
         }
 
         public boolean isPaymentByPinCode() {
-            // Follows the same rule as isPaymentByGiftCard, but tests for the PinCode product
-            // type.
+            // Follows the same type name rule as isPaymentByGiftCard, but tests for the PinCode
+            // product type. Any exception while loading is printed and treated as false.
             if (paymentObjectType != null && paymentObjectType.equals("OrmProduct")) {
                 try {
                     OrmProduct paymentPinCode = getPaymentObject();
