@@ -114,13 +114,13 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
                 final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
-                // A failed query is only logged. The method then falls through to an empty
-                // collection, so callers see no rows rather than an exception.
+                // A failed query is only logged. An empty collection is returned without being
+                // cached, so callers see no rows rather than an exception and the next call retries.
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
-        // This guarantees the getter never returns null, whether the document is unsaved or the
-        // query failed.
+        // This guarantees the getter never returns null for an unsaved document.
         if (productItemList == null) {
             productItemList = new OrmCollection<>();
         }
@@ -146,6 +146,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
                 priceTypeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
         // The getter never returns null, even after a failed query.
