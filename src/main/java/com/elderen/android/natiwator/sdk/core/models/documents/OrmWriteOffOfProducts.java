@@ -223,6 +223,7 @@ public class OrmWriteOffOfProducts extends OrmDocument {
                 this.productItemList = new OrmCollection<OrmProductItem>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
+                return new OrmCollection<OrmProductItem>();
             }
         }
         // Never returns null. The empty collection stays cached, so later calls do not query again
