@@ -11,7 +11,7 @@ import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 public final class OrmGiftCardKindValidityType extends OrmEnumeration {
 
     public static final OrmGiftCardKindValidityType WithoutRestrictions = register(new OrmGiftCardKindValidityType("WithoutRestrictions", "gift_card_kind_validity_types.without_restrictions", "БезОграничений", "Без ограничений"));
-    public static final OrmGiftCardKindValidityType LimitedByDate = register(new OrmGiftCardKindValidityType("LimitedByDate", "gift_card_kind_validity_types.limited_by_date", "ОграниченоПоДате", "Ограничено по дате ограничений"));
+    public static final OrmGiftCardKindValidityType LimitedByDate = register(new OrmGiftCardKindValidityType("LimitedByDate", "gift_card_kind_validity_types.limited_by_date", "ОграниченоПоДате", "Ограничено по дате"));
     /**
      * The third argument is the fourth without spaces: "Ограничено по периоду" gives
      * "ОграниченоПоПериоду".
