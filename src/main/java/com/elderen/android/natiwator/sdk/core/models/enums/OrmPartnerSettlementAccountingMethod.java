@@ -21,7 +21,7 @@ public final class OrmPartnerSettlementAccountingMethod extends OrmEnumeration {
             "По документам"));
 
     public static final OrmPartnerSettlementAccountingMethod ByContracts = register(new OrmPartnerSettlementAccountingMethod(
-            "WithCustomer",
+            "ByContracts",
             "partner_settlement_accounting_methods.by_contracts",
             "ПоДоговору",
             "По договору"));
