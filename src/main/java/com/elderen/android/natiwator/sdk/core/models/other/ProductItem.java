@@ -323,6 +323,9 @@ public class ProductItem extends OrmModel {
                 if (success && feature != null && p.getFeature() != null) {
                     success = feature.hashCode() == p.getFeature().hashCode();
                 }
+                if (success && unit != null && p.getUnit() != null) {
+                    success = unit.hashCode() == p.getUnit().hashCode();
+                }
                 if (success && product.isUseSerialNumbers()) {
                     success = Objects.hashCode(serialNumber) == Objects.hashCode(p.getSerialNumber());
                 }
@@ -370,6 +373,9 @@ public class ProductItem extends OrmModel {
                 boolean success = product.hashCode() == p.getProduct().hashCode();
                 if (success && feature != null && p.getFeature() != null) {
                     success = feature.hashCode() == p.getFeature().hashCode();
+                }
+                if (success && unit != null && p.getUnit() != null) {
+                    success = unit.hashCode() == p.getUnit().hashCode();
                 }
                 if (success) {
                     success = Objects.hashCode(series) == Objects.hashCode(p.getSeries());
