@@ -124,6 +124,7 @@ public class OrmDeliveryState extends OrmInformationRegister {
 
     public <T extends OrmDocument> void setDocument(T value) {
         UUID oldDocumentId = this.documentId;
+        String oldDocumentType = this.documentType;
         this.document = value;
         if (this.document != null) {
             // Stores the simple class name. getDocument later resolves this same string through
@@ -134,7 +135,7 @@ public class OrmDeliveryState extends OrmInformationRegister {
             this.documentType = null;
             this.documentId = null;
         }
-        this.notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentId, this.documentType);
+        this.notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentType, this.documentType);
         this.notifyFieldChanged(FIELD_DOCUMENT_ID, oldDocumentId, this.documentId);
     }
 
@@ -144,10 +145,11 @@ public class OrmDeliveryState extends OrmInformationRegister {
      */
     public void setDocument(String modelName, UUID id) {
         UUID oldDocumentId = this.documentId;
+        String oldDocumentType = this.documentType;
         this.document = null;
         this.documentType = modelName;
         this.documentId = id;
-        this.notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentId, this.documentType);
+        this.notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldDocumentType, this.documentType);
         this.notifyFieldChanged(FIELD_DOCUMENT_ID, oldDocumentId, this.documentId);
     }
 
