@@ -222,6 +222,7 @@ public class OrmFiscalOperation extends OrmInformationRegister {
 	// Replaces the cached document and takes type and id from it. Passing null clears both.
 	public <T extends OrmDocument> void setDocumentBase(T documentBase) {
 		UUID oldDocumentBaseId = this.documentBaseId;
+		String oldDocumentBaseType = this.documentBaseType;
 		this.documentBase = documentBase;
 		if (documentBase != null) {
 			// The simple class name is what gets stored and later passed to parseModelName.
@@ -231,18 +232,19 @@ public class OrmFiscalOperation extends OrmInformationRegister {
 			documentBaseType = null;
 			documentBaseId = null;
 		}
-		notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseId, documentBaseType);
+		notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseType, documentBaseType);
 		notifyFieldChanged(FIELD_DOCUMENT_BASE_ID, oldDocumentBaseId, documentBaseId);
 	}
 
 	// Sets the reference without an instance. The pair is not checked against the database.
 	public void setDocumentBase(String documentBaseType, UUID documentBaseId) {
 		UUID oldDocumentBaseId = this.documentBaseId;
+		String oldDocumentBaseType = this.documentBaseType;
 		// The cached instance is dropped so the next getDocumentBase loads by the new type and id.
 		this.documentBase = null;
 		this.documentBaseType = documentBaseType;
 		this.documentBaseId = documentBaseId;
-		notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseId, documentBaseType);
+		notifyFieldChanged(FIELD_DOCUMENT_BASE_TYPE, oldDocumentBaseType, documentBaseType);
 		notifyFieldChanged(FIELD_DOCUMENT_BASE_ID, oldDocumentBaseId, documentBaseId);
 	}
 
@@ -275,6 +277,7 @@ public class OrmFiscalOperation extends OrmInformationRegister {
 	// null.
 	public <T extends OrmCatalog> void setOperationObject(T operationObject) {
 		UUID oldOperationObjectId = this.operationObjectId;
+		String oldOperationObjectType = this.operationObjectType;
 		this.operationObject = operationObject;
 		if (operationObject != null) {
 			operationObjectType = operationObject.getClass().getSimpleName();
@@ -283,17 +286,18 @@ public class OrmFiscalOperation extends OrmInformationRegister {
 			operationObjectType = null;
 			operationObjectId = null;
 		}
-		notifyFieldChanged(FIELD_OPERATION_OBJECT_TYPE, oldOperationObjectId, operationObjectType);
+		notifyFieldChanged(FIELD_OPERATION_OBJECT_TYPE, oldOperationObjectType, operationObjectType);
 		notifyFieldChanged(FIELD_OPERATION_OBJECT_ID, oldOperationObjectId, operationObjectId);
 	}
 
 	// Drops the cached object so getOperationObject reloads by the new type and id.
 	public void setOperationObject(String operationObjectType, UUID operationObjectId) {
 		UUID oldOperationObjectId = this.operationObjectId;
+		String oldOperationObjectType = this.operationObjectType;
 		this.operationObject = null;
 		this.operationObjectType = operationObjectType;
 		this.operationObjectId = operationObjectId;
-		notifyFieldChanged(FIELD_OPERATION_OBJECT_TYPE, oldOperationObjectId, operationObjectType);
+		notifyFieldChanged(FIELD_OPERATION_OBJECT_TYPE, oldOperationObjectType, operationObjectType);
 		notifyFieldChanged(FIELD_OPERATION_OBJECT_ID, oldOperationObjectId, operationObjectId);
 	}
 
