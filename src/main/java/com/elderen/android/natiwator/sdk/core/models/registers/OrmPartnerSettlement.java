@@ -242,6 +242,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
     // Keeps the cached object, the type and the id in step. Passing null clears all three.
     public <T extends OrmObject> void setSettlementObject(@Nullable T value) {
         UUID oldValue = this.settlementObjectId;
+        String oldType = this.settlementObjectType;
 
         this.settlementObject = value;
 
@@ -255,20 +256,23 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
             this.settlementObjectId = null;
         }
 
-        this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_TYPE, oldValue, this.settlementObjectType);
+        this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_TYPE, oldType, this.settlementObjectType);
         this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_ID, oldValue, this.settlementObjectId);
     }
 
     // Used when only the reference is known. The cache is dropped so the next getSettlementObject
     // queries with the new type and id.
     public void setSettlementObject(String objectType, UUID objectId) {
+        String oldType = this.settlementObjectType;
+        UUID oldId = this.settlementObjectId;
+
         this.settlementObjectType = objectType;
         this.settlementObjectId = objectId;
 
         this.settlementObject = null;
 
-        this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_TYPE, objectType, this.settlementObjectType);
-        this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_ID, objectId, this.settlementObjectId);
+        this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_TYPE, oldType, this.settlementObjectType);
+        this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_ID, oldId, this.settlementObjectId);
     }
 
     @DatabaseField(columnName = FIELd_ORDER_TYPE, index = true)
@@ -309,6 +313,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
 
     public <T extends OrmDocument> void setOrder(@Nullable T value) {
         UUID oldValue = this.orderId;
+        String oldType = this.orderType;
 
         this.order = value;
 
@@ -320,19 +325,22 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
             this.orderId = null;
         }
 
-        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldValue, this.orderType);
+        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldType, this.orderType);
         this.notifyFieldChanged(FIELD_ORDER_ID, oldValue, this.orderId);
     }
 
     // Sets only the reference and drops the cached order, so getOrder reloads it.
     public void setOrder(String orderType, UUID orderId) {
+        String oldType = this.orderType;
+        UUID oldId = this.orderId;
+
         this.orderType = orderType;
         this.orderId = orderId;
 
         this.order = null;
 
-        this.notifyFieldChanged(FIELd_ORDER_TYPE, orderType, this.orderType);
-        this.notifyFieldChanged(FIELD_ORDER_ID, orderId, this.orderId);
+        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldType, this.orderType);
+        this.notifyFieldChanged(FIELD_ORDER_ID, oldId, this.orderId);
     }
 
     // Unlike the order and settlement object pairs, the payment document pair is not marked as a
@@ -373,6 +381,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
 
     public <T extends OrmDocument> void setPaymentDocument(@Nullable T value) {
         UUID oldValue = this.paymentDocumentId;
+        String oldType = this.paymentDocumentType;
 
         this.paymentDocument = value;
 
@@ -384,19 +393,22 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
             this.paymentDocumentId = null;
         }
 
-        this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_TYPE, oldValue, this.paymentDocumentType);
+        this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_TYPE, oldType, this.paymentDocumentType);
         this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_ID, oldValue, this.paymentDocumentId);
     }
 
     // Sets only the reference and drops the cached document, so getPaymentDocument reloads it.
     public void setPaymentDocument(String paymentDocumentType, UUID paymentDocumentId) {
+        String oldType = this.paymentDocumentType;
+        UUID oldId = this.paymentDocumentId;
+
         this.paymentDocumentType = paymentDocumentType;
         this.paymentDocumentId = paymentDocumentId;
 
         this.paymentDocument = null;
 
-        this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_TYPE, paymentDocumentType, this.paymentDocumentType);
-        this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_ID, paymentDocumentId, this.paymentDocumentId);
+        this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_TYPE, oldType, this.paymentDocumentType);
+        this.notifyFieldChanged(FIELD_PAYMENT_DOCUMENT_ID, oldId, this.paymentDocumentId);
     }
 
     // Every amount field starts at ZERO. Each setter calls trim() on its argument, so passing null
