@@ -81,14 +81,18 @@ public class GiftCardKindConverter extends OrmCatalogConverter<OrmGiftCardKind> 
                 jsonData.addProperty("giftCardValidityPeriodId", model.getValidityPeriod().getId());
             }
             jsonData.addProperty("giftCardValidityPeriodCount", model.getValidityPeriodCount().doubleValue());
-            jsonData.addProperty(
-                    "giftCardValidityStartedAt",
-                    StaticHelper.JSON_DATE_TIME_FORMATTER.print(model.getValidityStartedAt())
-            );
-            jsonData.addProperty(
-                    "giftCardValidityExpiredAt",
-                    StaticHelper.JSON_DATE_TIME_FORMATTER.print(model.getValidityExpiredAt())
-            );
+            if (model.getValidityStartedAt() != null) {
+                jsonData.addProperty(
+                        "giftCardValidityStartedAt",
+                        StaticHelper.JSON_DATE_TIME_FORMATTER.print(model.getValidityStartedAt())
+                );
+            }
+            if (model.getValidityExpiredAt() != null) {
+                jsonData.addProperty(
+                        "giftCardValidityExpiredAt",
+                        StaticHelper.JSON_DATE_TIME_FORMATTER.print(model.getValidityExpiredAt())
+                );
+            }
         }
 
         return jsonData;
