@@ -56,6 +56,7 @@ public class PartnerContractConverter extends OrmCatalogConverter<OrmPartnerCont
             // The amount limit is read through deserializeCurrency, while the other numeric limits
             // use deserializeDecimal.
             model.setSettlementAmountLimit(ConverterHelper.deserializeCurrency(clientHelper, json, "settlementAmountLimit"));
+            model.setControlSettlementAmount(ConverterHelper.deserializeBoolean(clientHelper, json, "controlSettlementAmount", model.isControlSettlementAmount()));
             model.setSettlementNumberOfDaysLimit(ConverterHelper.deserializeDecimal(clientHelper, json, "settlementNumberOfDaysLimit"));
             model.setControlSettlementNumberOfDays(ConverterHelper.deserializeBoolean(clientHelper, json, "controlSettlementNumberOfDays", model.isControlSettlementNumberOfDays()));
         }
