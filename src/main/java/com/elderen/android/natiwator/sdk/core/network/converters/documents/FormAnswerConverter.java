@@ -188,7 +188,7 @@ public class FormAnswerConverter extends OrmDocumentConverter<OrmFormAnswer> {
             UUID valueRelationTypeId = null;
 
             if (valueType != null && valueType.equals(OrmValueMetadataType.Relation)) {
-                String relationType = StringHelper.toString(valueType);
+                String relationType = valueRelationType;
                 if (relationType != null && !relationType.isEmpty())
                     valueRelationTypeId = OrmHelper.idFromString(relationType);
             }
