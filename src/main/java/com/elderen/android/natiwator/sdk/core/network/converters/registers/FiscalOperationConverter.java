@@ -78,7 +78,7 @@ public class FiscalOperationConverter extends OrmRegisterConverter<OrmFiscalOper
         // Mirrors the mapping in deserialize. A base check of type IncomeRefund or OutcomeRefund
         // is sent as "OrmCheckRefund", and reading it back maps it to "OrmCheck" again. The
         // check's type must be set, since equals() is called on it. If loading the base document
-        // throws SQLException, it is only logged, and the type written above stays.
+        // throws SQLException, it is rethrown unchecked, so the record is not sent with the type written above.
         try {
             OrmDocument document = model.getDocumentBase();
             if (document instanceof OrmCheck) {
@@ -88,7 +88,7 @@ public class FiscalOperationConverter extends OrmRegisterConverter<OrmFiscalOper
                 }
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         // The UUID goes out in string form, not as an object.
         result.addProperty("recordId", StringHelper.toString(model.getRecordId(), null));
