@@ -508,11 +508,11 @@ public class MarkingCode implements Parcelable {
                 // Keys are taken only from the argument map, so a current key the argument leaves
                 // out is dropped from the copy; only a null or empty value falls back to the
                 // current value for the same key.
-                String value = (newValue != null && !newValue.isEmpty()) ? newValue : this.valueByAi.get(key);
+                String value = (newValue != null && !newValue.isEmpty()) ? newValue : getAiValue(key);
                 newValueByAi.put(key, value);
             }
         } else {
-            newValueByAi = new LinkedHashMap<>(this.valueByAi);
+            newValueByAi = this.valueByAi == null ? new LinkedHashMap<>() : new LinkedHashMap<>(this.valueByAi);
         }
 
         // An empty set is treated like null and keeps the current possible options.
