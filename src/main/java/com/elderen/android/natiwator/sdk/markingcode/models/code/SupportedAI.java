@@ -37,7 +37,7 @@ public class SupportedAI {
 
     /*
      * A trailing "n" marks an AI whose last digit gives the decimal places and registers the prefix only;
-     * any other non-digit suffix registers the prefix followed by each digit from 0 to 8.
+     * any other non-digit suffix registers the prefix followed by each digit from 0 to 9.
      */
     private static SupportedAI createAITag(String tag, String name, int fixedLength, int variableLength, String fixedValueType, String variableValueType, boolean hasSeparator) {
 
@@ -77,12 +77,12 @@ public class SupportedAI {
 
                 SupportedAI obj = null;
 
-                for (int i = 0; i < 9; i++) {
+                for (int i = 0; i < 10; i++) {
 
                     // For "703" and i = 5 this gives "7035".
                     String newTag = tag + String.valueOf(i);
 
-                    // Each pass builds a new object, so the nine keys never share an instance.
+                    // Each pass builds a new object, so the ten keys never share an instance.
                     obj = new SupportedAI(newTag, name, fixedLength, variableLength, _fixedValueType, _variableValueType, hasSeparator);
 
                     // put replaces any earlier entry with the same key, so a later registration
@@ -92,8 +92,8 @@ public class SupportedAI {
                 }
 
                 // Only the last object built in the loop is returned, so the constant holds the
-                // entry for the prefix plus "8". For "703s", PROCESSOR_S.getTag() is "7038", while
-                // "7030" to "7037" map to separate objects with the same settings.
+                // entry for the prefix plus "9". For "703s", PROCESSOR_S.getTag() is "7039", while
+                // "7030" to "7038" map to separate objects with the same settings.
                 return obj;
 
             }
@@ -115,8 +115,7 @@ public class SupportedAI {
 
     /**
      * Matches whole keys only and returns null for anything not registered. That includes
-     * four-digit forms of the "n" AIs such as "3103", and "7039", which the suffix loop never
-     * adds.
+     * four-digit forms of the "n" AIs such as "3103".
      */
     public static SupportedAI getByTag(String tag) {
         return TAGS.get(tag);
@@ -506,8 +505,8 @@ public class SupportedAI {
 
     public static final String PROCESSOR_S_TAG_NAME = "PROCESSOR_s";
     /**
-     * The "s" suffix is not "n", so this registers "7030" to "7038" without decimal places, and
-     * the constant is the "7038" entry.
+     * The "s" suffix is not "n", so this registers "7030" to "7039" without decimal places, and
+     * the constant is the "7039" entry.
      */
     public static final SupportedAI PROCESSOR_S = createAITag("703s", PROCESSOR_S_TAG_NAME, 3, 27, TypeGS1Number(), TypeGS1String(), false);
 
