@@ -396,6 +396,10 @@ public class MarkingCodeParser {
                 var isValidAi = false;
                 while (nextStartIndex > -1 && !isValidAi) {
                     val nextEndIndex = input.indexOf(')', nextStartIndex);
+                    if (nextEndIndex == -1) {
+                        nextStartIndex = -1;
+                        break;
+                    }
                     val potentialAi = input.substring(nextStartIndex + 1, nextEndIndex);
                     isValidAi = potentialAi.length() > 1 &&
                             potentialAi.length() < 5 &&
@@ -481,7 +485,7 @@ public class MarkingCodeParser {
         Map<String, String> applicationIdentifiers = new LinkedHashMap<>();
 
         if (startsWithFNC1(gs1Message)) {
-            gs1Message = gs1Message.substring(1);
+            gs1Message = gs1Message.substring(gs1Message.startsWith("\u001D") ? 1 : 6);
         }
 
         // A message made only of FNC1 gives null, the same as empty input.
