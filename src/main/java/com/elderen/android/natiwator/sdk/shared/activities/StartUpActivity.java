@@ -145,8 +145,9 @@ public class StartUpActivity extends OrmActivity implements PlatformActivity {
                                     // Открыть список учетных записей
                                     Intent intent = new Intent(StartUpActivity.this, TenantAccountListActivity.class);
                                     // With no sync revision yet, the account is closed and the
-                                    // list is opened without clear flags or finish(), so this
-                                    // activity stays below the list.
+                                    // list is opened with clear flags, so back does not return
+                                    // to the splash.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 }
                             }
