@@ -155,10 +155,20 @@ public class TenantAccountListActivity extends OrmActivity implements PlatformAc
 
                         } catch (Exception e) {
                             e.printStackTrace();
+
+                            // Показать сообщение об ошибке и оставить список открытым
+                            if (!isPaused() && !isFinishing()) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                                builder.setTitle(R.string.error);
+                                builder.setMessage(StaticHelper.localizeThrowable(e));
+                                builder.setNeutralButton(R.string.action_ok, null);
+                                builder.show();
+                            }
+                            return;
                         }
 
-                        // finish runs even when startAccount throws, so the list closes either
-                        // way.
+                        // finish runs only when startAccount succeeds; otherwise the list stays
+                        // open.
                         finish();
                     });
                 else
