@@ -287,9 +287,11 @@ public class TenantLoginActivity extends OrmActivity implements PlatformActivity
                         SyncService.instance().performGet();
 
                     } catch (Exception e) {
-                        // If starting the sync throws, the error is only printed, and the sync
-                        // progress dialog stays on screen.
+                        // If starting the sync throws, the error is printed, the sync
+                        // progress dialog is dismissed and the error is shown.
                         e.printStackTrace();
+                        dismissDialog();
+                        Toast.makeText(this, StaticHelper.localizeThrowable(e), Toast.LENGTH_LONG).show();
                     }
         }
 
@@ -369,9 +371,19 @@ public class TenantLoginActivity extends OrmActivity implements PlatformActivity
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+
+                                // Show the error and keep the screen open
+                                if (!isPaused() && !isFinishing()) {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                                    builder.setTitle(R.string.error);
+                                    builder.setMessage(StaticHelper.localizeThrowable(e));
+                                    builder.setNeutralButton(R.string.action_ok, null);
+                                    builder.show();
+                                }
+                                return;
                             }
 
-                            // finish runs even if startAccount throws.
+                            // finish runs only when startAccount succeeds.
                             finish();
                         });
                     else
