@@ -143,9 +143,11 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
     @Override
     public void onResume() {
         super.onResume();
-        // The dialog is kept only while a TenantLoginCommand is still pending. Otherwise it is
-        // dismissed and the email field takes focus again.
-        if (!SyncService.instance().isPendingCommandType(TenantLoginCommand.class)) {
+        // The dialog is kept only while a login, registration or deploy-check command is still
+        // pending. Otherwise it is dismissed and the email field takes focus again.
+        if (!SyncService.instance().isPendingCommandType(TenantLoginCommand.class)
+                && !SyncService.instance().isPendingCommandType(TenantRegisterCommand.class)
+                && !SyncService.instance().isPendingCommandType(TenantCheckDeployAvailabilityCommand.class)) {
             dismissDialog();
             if (etEmail != null) {
                 etEmail.requestFocus();
@@ -220,6 +222,8 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissDialog();
+                    Toast.makeText(this, StaticHelper.localizeThrowable(e), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (service.check(request, TenantCheckDeployAvailabilityCommand.class)) {
