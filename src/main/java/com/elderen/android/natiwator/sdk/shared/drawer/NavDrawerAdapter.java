@@ -1,6 +1,7 @@
 package com.elderen.android.natiwator.sdk.shared.drawer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -317,8 +318,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (pi.getDescription() != null) {
                 vh.tvDescription.setText(pi.getDescription());
                 // A description color of 0 leaves the layout's text color in place.
-                if (pi.getDescriptionColor() != 0)
-                    vh.tvDescription.setTextColor(pi.getDescriptionColor());
+                applyTextColor(vh.tvDescription, pi.getDescriptionColor());
                 vh.tvDescription.setVisibility(View.VISIBLE);
             } else {
                 vh.tvDescription.setVisibility(View.GONE);
@@ -399,9 +399,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Selected rows always use the button-text color. Otherwise a color of 0 means the
         // layout's own color is kept.
         int itemColor = selected ? ContextCompat.getColor(context, R.color.nat_button_text) : item.getTextColor();
-        if (itemColor != 0) {
-            tvName.setTextColor(itemColor);
-        }
+        applyTextColor(tvName, itemColor);
 
         Drawable icon = selected ? item.getSelectedIcon() : item.getIcon();
         if (icon != null) {
@@ -417,6 +415,19 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ivIcon.setVisibility(View.VISIBLE);
         } else {
             ivIcon.setVisibility(View.GONE);
+        }
+    }
+
+    private static void applyTextColor(TextView tv, int color) {
+        Object def = tv.getTag(tv.getId());
+        if (def == null) {
+            def = tv.getTextColors();
+            tv.setTag(tv.getId(), def);
+        }
+        if (color != 0) {
+            tv.setTextColor(color);
+        } else {
+            tv.setTextColor((ColorStateList) def);
         }
     }
 
