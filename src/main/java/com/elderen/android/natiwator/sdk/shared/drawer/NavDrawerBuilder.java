@@ -209,7 +209,9 @@ public class NavDrawerBuilder {
 
         // Insets current at build time, or 0 when none are available yet. They are used only to
         // strip an already applied inset out of the padding.
-        WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(drawerContainer);
+        WindowInsetsCompat rootInsets = drawerContainer != null
+                ? ViewCompat.getRootWindowInsets(drawerContainer)
+                : null;
         int statusTop = rootInsets != null
                 ? rootInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 : 0;
