@@ -243,7 +243,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
 
         etName.setEnabled(canAddOrEdit);
         etName.setFocusable(canAddOrEdit);
-        etName.setInputType(canAddOrEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(canAddOrEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(canAddOrEdit);
         etName.setClickable(canAddOrEdit);
 
