@@ -299,8 +299,8 @@ public class FormAnswerDialog extends OrmDialogFragment {
         final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(form.getTitle());
         toolbar.setNavigationIcon(R.drawable.ic_action_close);
-        // Any click on the toolbar closes the dialog.
-        toolbar.setOnClickListener((navigationIconView) -> {
+        // A click on the navigation icon closes the dialog.
+        toolbar.setNavigationOnClickListener((navigationIconView) -> {
             if (getDialog() != null) {
                 getDialog().dismiss();
             }
@@ -563,6 +563,16 @@ public class FormAnswerDialog extends OrmDialogFragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            e.printStackTrace();
+
+                            final OrmActivity activity = getOrmActivity();
+                            if ((activity != null) && !activity.isPaused() && !activity.isFinishing()) {
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.DialogStyle);
+                                dialogBuilder.setTitle(R.string.error);
+                                dialogBuilder.setMessage(StaticHelper.localizeThrowable(e));
+                                dialogBuilder.setNeutralButton(R.string.action_ok, null);
+                                dialogBuilder.show();
+                            }
 
                         }
                     });
@@ -589,7 +599,7 @@ public class FormAnswerDialog extends OrmDialogFragment {
                             radioButton.setText(option);
                             radioButton.setId(ViewCompat.generateViewId());
                             // Preselects the button whose option is the current answer value.
-                            if ((answerValue != null) && (answerValue == option)) {
+                            if ((answerValue != null) && answerValue.equals(option)) {
                                 radioButton.setChecked(true);
                             }
                             rg_value.addView(radioButton);
