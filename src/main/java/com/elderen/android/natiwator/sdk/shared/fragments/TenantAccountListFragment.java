@@ -139,8 +139,8 @@ public class TenantAccountListFragment extends OrmGridFragment<OrmTenantAccount>
             public void onClick(OrmTenantAccount ormItem, View view, int position) {
                 try {
                     // Opening the account prepares its project helper before its employee DAO is
-                    // read. Any exception in this handler is only printed, so the tap then has no
-                    // visible effect.
+                    // read. Any exception in this handler is printed and, while the activity is
+                    // showing, the sync progress is dismissed and the error reported in a dialog.
                     ElderenApp application = (ElderenApp) getOrmActivity().getApplication();
 
                     ProjectHelper projectHelper = application.openAccount(ormItem);
@@ -165,6 +165,16 @@ public class TenantAccountListFragment extends OrmGridFragment<OrmTenantAccount>
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    final OrmActivity ormActivity = getOrmActivity();
+                    if (ormActivity == null || ormActivity.isPaused() || ormActivity.isFinishing()) {
+                        return;
+                    }
+                    ormActivity.dismissDialog();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ormActivity, R.style.DialogStyle);
+                    builder.setTitle(R.string.error);
+                    builder.setMessage(StaticHelper.localizeThrowable(e));
+                    builder.setNeutralButton(R.string.action_ok, null);
+                    builder.show();
                 }
             }
         });
