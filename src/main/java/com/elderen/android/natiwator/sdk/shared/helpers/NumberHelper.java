@@ -40,10 +40,10 @@ public class NumberHelper {
 
     public static String standartFormat(Object number) {
         if (number == null) number = 0D;
-        // Drops a leading minus when the text after it starts with 0, so a negative value that
+        // Drops a leading minus when the number after it is all zeros, so a negative value that
         // rounds to zero prints as "0,00", not "-0,00". The "." matches any separator, so any
         // locale's decimal mark fits.
-        return standartFormatter.format(number).replaceAll("^-(?=0(.0*)?)", "");
+        return standartFormatter.format(number).replaceAll("^-(?=0(.0*)?+(?!\\d))", "");
     }
 
     public static String currencyFormat(Object value, OrmCurrency currency) {
@@ -51,17 +51,17 @@ public class NumberHelper {
         // The grouped amount and the currency text (empty when currency is null) are placed by the
         // format_currency resource. The minus is stripped only when it is the first character of
         // the whole string.
-        return ElderenPlatform.instance().getContext().getString(R.string.format_currency, standartFormatter.format(value), StringHelper.toString(currency, "")).replaceAll("^-(?=0(.0*)?)", "");
+        return ElderenPlatform.instance().getContext().getString(R.string.format_currency, standartFormatter.format(value), StringHelper.toString(currency, "")).replaceAll("^-(?=0(.0*)?+(?!\\d))", "");
     }
 
     public static String roundFormat(Object number) {
         if (number == null) number = 0D;
-        return roundFormatter.format(number).replaceAll("^-(?=0(.0*)?)", "");
+        return roundFormatter.format(number).replaceAll("^-(?=0(.0*)?+(?!\\d))", "");
     }
 
     public static String printerFormat(Object number) {
         if (number == null) number = 0D;
-        return printerFormatter.format(number).replaceAll("^-(?=0(.0*)?)", "");
+        return printerFormatter.format(number).replaceAll("^-(?=0(.0*)?+(?!\\d))", "");
     }
 
     public static String russian(Number number) {
@@ -152,7 +152,7 @@ public class NumberHelper {
         }
 
         private static final String[] EDINICHI = {"ноль", "один", "два", "три", "четыре", "пять", "шесть", "семь", "восемь", "девять"};
-        private static final String[] DESYAT = {"десять", "одиннадцать", "двенадцать", "тринадцать", "четырнадцать", "пятнадцать", "шестнадцать", "семнадцать", "восемьнадцать", "девятнадцать"};
+        private static final String[] DESYAT = {"десять", "одиннадцать", "двенадцать", "тринадцать", "четырнадцать", "пятнадцать", "шестнадцать", "семнадцать", "восемнадцать", "девятнадцать"};
         private static final String[] DESYATKI = {"", "десять", "двадцать", "тридцать", "сорок", "пятьдесят", "шестьдесят", "семьдесят", "восемьдесят", "девяносто"};
         private static final String[] SOTNI = {"", "сто", "двести", "триста", "четыреста", "пятьсот", "шестьсот", "семьсот", "восемьсот", "девятьсот"};
         private static final String[] LIONS = {"", "тысяча", "миллион", "миллиард", "триллион", "квадриллион", "квинтиллион", "секстиллион", "септиллион", "октиллион", "нониллион", "дециллион"};
@@ -223,7 +223,7 @@ public class NumberHelper {
             // Берём целую часть числа, отбрасывая дробную
             BigDecimal tRubley = value.setScale(0, RoundingMode.DOWN);
             // Проверяем от 10 до 20 ли это значение
-            BigInteger hunderts = tRubley.toBigInteger().remainder(BigInteger.valueOf(100));
+            BigInteger hunderts = tRubley.toBigInteger().abs().remainder(BigInteger.valueOf(100));
             // Numbers ending in 11–19 always take "рублей". Example: 111 → 11 → "рублей", while
             // 121 → "рубль".
             if (hunderts.compareTo(BigInteger.TEN) > 0 && hunderts.compareTo(BigInteger.valueOf(20)) < 0) {
@@ -308,6 +308,7 @@ public class NumberHelper {
 
         @Override
         public String amount(BigDecimal source) {
+            source = source.setScale(2, RoundingMode.HALF_UP);
             StringBuilder sb = new StringBuilder();
             // The integer part is cut from the plain text without rounding: "12.99" is read as 12.
             // The fraction is spelled separately as kopecks.
