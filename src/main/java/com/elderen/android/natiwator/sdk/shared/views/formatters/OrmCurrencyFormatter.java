@@ -65,13 +65,17 @@ public abstract class OrmCurrencyFormatter extends OrmValueFormatter<OrmCurrency
 	@Override
 	public OrmCurrencyNumber parse(String rawValue) {
 		if (rawValue != null && !rawValue.isEmpty()) {
-			// Takes the first run of digits and spaces with at most one separator, so "1 234,56
-			// RUB" yields "1 234,56".
-			Matcher m = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)").matcher(rawValue);
+			// Takes the first run of digits and spaces (no-break ones too) containing a digit, with
+			// an optional minus, where separators stand between digits, so "1 234,56 RUB" yields
+			// "1 234,56".
+			Matcher m = Pattern.compile("-?(?:\\d|[,.]\\d)[\\d\\s\\u00A0]*(?:[,.]\\d[\\d\\s\\u00A0]*)*").matcher(rawValue);
 			if (m.find()) {
-				// A comma decimal separator becomes a dot before parsing, so "1234,56" parses as
-				// 1234.56.
-				rawValue = m.group().replace(",", ".");
+				// The last comma or dot is the decimal separator and becomes a dot, earlier ones are
+				// grouping and are dropped, so "1234,56" parses as 1234.56 and "1,234.50" as 1234.50.
+				String group = m.group();
+				int sep = Math.max(group.lastIndexOf(','), group.lastIndexOf('.'));
+				rawValue = sep < 0 ? group
+					: CharMatcher.anyOf(",.").removeFrom(group.substring(0, sep)) + "." + group.substring(sep + 1);
 				String v = CharMatcher.whitespace().removeFrom(rawValue);
 				if (v.length() > 0) {
 					return OrmCurrencyNumber.valueOf(v).trim();
