@@ -66,7 +66,7 @@ public abstract class OrmNullableCurrencyFormatter extends OrmValueFormatter<Orm
 			if (m.find()) {
 				rawValue = m.group().replace(",", ".");
 				String v = CharMatcher.whitespace().removeFrom(rawValue);
-				if (v.length() > 0) {
+				if (v.matches(".*\\d.*")) {
 					// The result is returned without the trim() that OrmCurrencyFormatter applies.
 					return OrmCurrencyNumber.valueOf(v);
 				}
