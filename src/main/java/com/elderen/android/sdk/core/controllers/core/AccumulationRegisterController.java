@@ -247,7 +247,7 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                 // A fixed order keeps $skip/$limit pages consistent between requests. Here page is
                 // a record offset that grows by pageSize.
                 final LBFilterAggregate sortAggregate = new LBFilterAggregate();
-                sortAggregate.put("$sort", parser.parse("{\"ownerId\": 1}"));
+                sortAggregate.put("$sort", parser.parse("{\"_id\": 1}"));
                 pipeline.add(sortAggregate);
 
                 final LBFilterAggregate skipAggregate = new LBFilterAggregate();
@@ -266,35 +266,39 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                 final ResponseBody responseBody = getRepository().invokeStaticMethod("aggregate", null, body);
 
                 if (responseBody != null) {
-                    // Only an explicit zero length ends paging. An unknown length of -1 is still
-                    // parsed.
-                    if (responseBody.contentLength() == 0) break;
-
-                    final BufferedSource source = Okio.buffer(Okio.source(responseBody.byteStream()));
-                    // Buffers the whole body before parsing starts.
-                    source.request(Long.MAX_VALUE);
-
-                    final InputStream stream = source.inputStream();
-                    final JsonReader jsonReader = new JsonReader(new InputStreamReader(stream));
                     long count = 0;
-                    jsonReader.beginArray();
-                    //noinspection LoopConditionNotUpdatedInsideLoop,LoopConditionNotUpdatedInsideLoop,LoopConditionNotUpdatedInsideLoop,LoopConditionNotUpdatedInsideLoop
-                    while (jsonReader.hasNext()) {
-                        final JsonElement jsonElement = parser.parse(jsonReader);
+                    try {
+                        // Only an explicit zero length ends paging. An unknown length of -1 is still
+                        // parsed.
+                        if (responseBody.contentLength() == 0) break;
 
-                        final T _record = (T) converter.deserialize(jsonElement.getAsJsonObject());
-                        _record.setRecordType(OrmAccumulationRegister.RecordType.AGGREGATED);
-                        records.add(_record);
+                        final BufferedSource source = Okio.buffer(Okio.source(responseBody.byteStream()));
+                        // Buffers the whole body before parsing starts.
+                        source.request(Long.MAX_VALUE);
 
-                        // Flushing at CACHE_LIMIT keeps memory bounded while reading a page of up
-                        // to 5000 rows.
-                        if (records.size() >= CACHE_LIMIT) cacheOperation.run();
+                        final InputStream stream = source.inputStream();
+                        final JsonReader jsonReader = new JsonReader(new InputStreamReader(stream));
+                        jsonReader.beginArray();
+                        //noinspection LoopConditionNotUpdatedInsideLoop,LoopConditionNotUpdatedInsideLoop,LoopConditionNotUpdatedInsideLoop,LoopConditionNotUpdatedInsideLoop
+                        while (jsonReader.hasNext()) {
+                            final JsonElement jsonElement = parser.parse(jsonReader);
 
-                        count++;
-                        size++;
+                            final T _record = (T) converter.deserialize(jsonElement.getAsJsonObject());
+                            _record.setRecordType(OrmAccumulationRegister.RecordType.AGGREGATED);
+                            records.add(_record);
+
+                            // Flushing at CACHE_LIMIT keeps memory bounded while reading a page of up
+                            // to 5000 rows.
+                            if (records.size() >= CACHE_LIMIT) cacheOperation.run();
+
+                            count++;
+                            size++;
+                        }
+                        jsonReader.endArray();
+                        jsonReader.close();
+                    } finally {
+                        responseBody.close();
                     }
-                    jsonReader.endArray();
-                    jsonReader.close();
 
                     // A short page is the last one. Flush the rest, run the raw phase if there is
                     // a storage window, then leave the outer loop.
@@ -369,71 +373,75 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                                 final ResponseBody responseBodyCache = getRepository().invokeStaticMethod("aggregate", null, bodyCache);
 
                                 if (responseBodyCache != null) {
-                                    if (responseBodyCache.contentLength() == 0) break;
-
-                                    final BufferedSource sourceCache = Okio.buffer(Okio.source(responseBodyCache.byteStream()));
-                                    sourceCache.request(Long.MAX_VALUE);
-
-                                    final InputStream streamCache = sourceCache.inputStream();
-                                    final JsonReader jsonReaderCache = new JsonReader(new InputStreamReader(streamCache));
                                     long countCache = 0;
-                                    jsonReaderCache.beginArray();
-                                    while (jsonReaderCache.hasNext()) {
-                                        jsonReaderCache.beginObject();
-                                        // Relies on ownerId coming before records in each object.
-                                        // If ownerId is null or comes later, cacheKey is still
-                                        // null when the records are handled.
-                                        String cacheKey = null;
-                                        //noinspection LoopConditionNotUpdatedInsideLoop
+                                    try {
+                                        if (responseBodyCache.contentLength() == 0) break;
+
+                                        final BufferedSource sourceCache = Okio.buffer(Okio.source(responseBodyCache.byteStream()));
+                                        sourceCache.request(Long.MAX_VALUE);
+
+                                        final InputStream streamCache = sourceCache.inputStream();
+                                        final JsonReader jsonReaderCache = new JsonReader(new InputStreamReader(streamCache));
+                                        jsonReaderCache.beginArray();
                                         while (jsonReaderCache.hasNext()) {
-                                            switch (jsonReaderCache.nextName()) {
-                                                case "ownerId":
-                                                    if (jsonReaderCache.peek() != JsonToken.NULL) {
-                                                        cacheKey = jsonReaderCache.nextString();
-                                                    } else {
+                                            jsonReaderCache.beginObject();
+                                            // Relies on ownerId coming before records in each object.
+                                            // If ownerId is null or comes later, cacheKey is still
+                                            // null when the records are handled.
+                                            String cacheKey = null;
+                                            //noinspection LoopConditionNotUpdatedInsideLoop
+                                            while (jsonReaderCache.hasNext()) {
+                                                switch (jsonReaderCache.nextName()) {
+                                                    case "ownerId":
+                                                        if (jsonReaderCache.peek() != JsonToken.NULL) {
+                                                            cacheKey = jsonReaderCache.nextString();
+                                                        } else {
+                                                            jsonReaderCache.skipValue();
+                                                        }
+                                                        break;
+                                                    case "records":
+                                                        // Counts owner groups, which is what pageSize limits
+                                                        // in this phase.
+                                                        countCache++;
+                                                        // On an incremental sync, drop every stored row of
+                                                        // this owner before its records are inserted. A null
+                                                        // owner maps to IS NULL, and a non-null ownerId must
+                                                        // be a UUID string.
+                                                        if (lastSyncAt > 0) {
+                                                            final DeleteBuilder deleteBuilder = getDao().deleteBuilder();
+                                                            if (cacheKey != null)
+                                                                deleteBuilder.where().eq("owner_id", UUID.fromString(cacheKey));
+                                                            else
+                                                                deleteBuilder.where().isNull("owner_id");
+                                                            deleteBuilder.delete();
+                                                        }
+                                                        jsonReaderCache.beginArray();
+                                                        //noinspection LoopConditionNotUpdatedInsideLoop
+                                                        while (jsonReaderCache.hasNext()) {
+                                                            final JsonElement jsonElementCache = parser.parse(jsonReaderCache);
+                                                            final T recordCache = (T) converter.deserialize(jsonElementCache.getAsJsonObject());
+                                                            records.add(recordCache);
+
+                                                            final int cacheSize = records.size();
+                                                            if ((cacheSize > 0) && (cacheSize >= CACHE_LIMIT))
+                                                                clearCacheOperation.run();
+
+                                                            size++;
+                                                        }
+                                                        jsonReaderCache.endArray();
+                                                        break;
+                                                    default:
                                                         jsonReaderCache.skipValue();
-                                                    }
-                                                    break;
-                                                case "records":
-                                                    // Counts owner groups, which is what pageSize limits
-                                                    // in this phase.
-                                                    countCache++;
-                                                    // On an incremental sync, drop every stored row of
-                                                    // this owner before its records are inserted. A null
-                                                    // owner maps to IS NULL, and a non-null ownerId must
-                                                    // be a UUID string.
-                                                    if (lastSyncAt > 0) {
-                                                        final DeleteBuilder deleteBuilder = getDao().deleteBuilder();
-                                                        if (cacheKey != null)
-                                                            deleteBuilder.where().eq("owner_id", UUID.fromString(cacheKey));
-                                                        else
-                                                            deleteBuilder.where().isNull("owner_id");
-                                                        deleteBuilder.delete();
-                                                    }
-                                                    jsonReaderCache.beginArray();
-                                                    //noinspection LoopConditionNotUpdatedInsideLoop
-                                                    while (jsonReaderCache.hasNext()) {
-                                                        final JsonElement jsonElementCache = parser.parse(jsonReaderCache);
-                                                        final T recordCache = (T) converter.deserialize(jsonElementCache.getAsJsonObject());
-                                                        records.add(recordCache);
-
-                                                        final int cacheSize = records.size();
-                                                        if ((cacheSize > 0) && (cacheSize >= CACHE_LIMIT))
-                                                            clearCacheOperation.run();
-
-                                                        size++;
-                                                    }
-                                                    jsonReaderCache.endArray();
-                                                    break;
-                                                default:
-                                                    jsonReaderCache.skipValue();
-                                                    break;
+                                                        break;
+                                                }
                                             }
+                                            jsonReaderCache.endObject();
                                         }
-                                        jsonReaderCache.endObject();
+                                        jsonReaderCache.endArray();
+                                        jsonReaderCache.close();
+                                    } finally {
+                                        responseBodyCache.close();
                                     }
-                                    jsonReaderCache.endArray();
-                                    jsonReaderCache.close();
 
                                     // Fewer groups than requested means this was the last page.
                                     if (pageSize > countCache) {
