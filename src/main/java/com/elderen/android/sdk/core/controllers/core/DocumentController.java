@@ -135,6 +135,7 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
                     // reached CACHE_LIMIT.
                     if(responseBody.contentLength() == 0) break;
 
+                    try {
                     BufferedSource source = Okio.buffer(Okio.source(responseBody.byteStream()));
                     // Reads the whole response into the buffer before parsing starts.
                     source.request(Long.MAX_VALUE);
@@ -159,6 +160,9 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
 
                     jsonReader.endArray();
                     jsonReader.close();
+                    } finally {
+                        responseBody.close();
+                    }
 
                     // A page shorter than CACHE_LIMIT is the last one, and its remaining items are
                     // saved before leaving. A final page of exactly 500 costs one extra request,
@@ -174,6 +178,8 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
                     }
 
                     skip += CACHE_LIMIT;
+                } else {
+                    break;
                 }
             }
 
