@@ -167,8 +167,14 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
 
                     // Response Body
                     ResponseBody responseBody = getRepository().invokeStaticMethod("aggregate", null, body);
+                    if(responseBody == null || responseBody.contentLength() == 0) {
+                        // Save Callback
+                        if(!cache.isEmpty()) {
+                            cacheSaveCallback.run();
+                        }
+                        break;
+                    }
                     if(responseBody != null) {
-                        if(responseBody.contentLength() == 0) break;
 
                         BufferedSource source = Okio.buffer(Okio.source(responseBody.byteStream()));
                         source.request(Long.MAX_VALUE);
@@ -329,10 +335,12 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
                     ResponseBody responseBody = dao.isPeriodical()
                             ? ((InformationRegisterRepository<T>) getRepository()).sliceLast(body)
                             : ((InformationRegisterRepository<T>) getRepository()).findStream(body);
+                    if(responseBody == null) break;
                     if(responseBody != null) {
                         // This branch has no zero-length check, so the body must hold a JSON
                         // array.
                         JsonReader jsonReader= new JsonReader(new InputStreamReader(responseBody.byteStream()));
+                        try {
                         jsonReader.beginArray();
 
                         while (jsonReader.hasNext()) {
@@ -351,7 +359,9 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
                         }
 
                         jsonReader.endArray();
-                        jsonReader.close();
+                        } finally {
+                            jsonReader.close();
+                        }
 
                         // A page shorter than 5000 is the last one. Any remainder under 500 is
                         // saved before leaving.
