@@ -130,7 +130,10 @@ public abstract class ObjectController<T extends OrmObject> extends ModelControl
                 // An empty body ends synchronization and returns the number of records read so
                 // far.
                 if (responseBody.contentLength() == 0)
+                {
+                    responseBody.close();
                     return totalSize;
+                }
 
                 BufferedSource source = Okio.buffer(Okio.source(responseBody.byteStream()));
                 // The whole response body is buffered before parsing starts.
@@ -138,31 +141,40 @@ public abstract class ObjectController<T extends OrmObject> extends ModelControl
                 InputStream inputStream = source.inputStream();
                 JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
 
-                size = 0;
-
-                reader.beginArray();
-
-                while (reader.hasNext())
+                try
                 {
-                    // Every array element must be a JSON object, otherwise getAsJsonObject throws.
-                    JsonObject jsonValue = parser.parse(reader).getAsJsonObject();
-                    T ormObject = converter.deserialize(jsonValue);
-                    records.add(ormObject);
+                    size = 0;
 
-                    if (!records.isEmpty() && (records.size() >= CACHE_LIMIT))
-                        upsertRecords.run();
+                    reader.beginArray();
 
-                    totalSize += 1;
-                    size += 1;
+                    while (reader.hasNext())
+                    {
+                        // Every array element must be a JSON object, otherwise getAsJsonObject throws.
+                        JsonObject jsonValue = parser.parse(reader).getAsJsonObject();
+                        T ormObject = converter.deserialize(jsonValue);
+                        records.add(ormObject);
+
+                        if (!records.isEmpty() && (records.size() >= CACHE_LIMIT))
+                            upsertRecords.run();
+
+                        totalSize += 1;
+                        size += 1;
+                    }
+
+                    reader.endArray();
                 }
-
-                reader.endArray();
-                reader.close();
+                finally
+                {
+                    reader.close();
+                    responseBody.close();
+                }
 
                 // A short page ends the loop. skip always advances by the full page size.
                 limit = size;
                 skip += LIMIT;
             }
+            else
+                break;
         }
 
         // This writes the remainder of fewer than 500 records left after the last page.
