@@ -107,11 +107,11 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
                             // subclass.
                             if (numerator.getModelList() == null || numerator.getModelList().length == 0)
                                 return true;
-                            if (Arrays.binarySearch(numerator.getModelList(), "*") >= 0) return true;
+                            if (Arrays.asList(numerator.getModelList()).contains("*")) return true;
                             Class<?> instanceClass = getDataClass();
                             while (instanceClass != null) {
 
-                                if (Arrays.binarySearch(numerator.getModelList(), instanceClass.getSimpleName()) >= 0)
+                                if (Arrays.asList(numerator.getModelList()).contains(instanceClass.getSimpleName()))
                                     return true;
                                 instanceClass = instanceClass.getSuperclass();
 
@@ -612,13 +612,13 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
                                     // record.
                                     if (property == null || !property.standart()) {
                                         Object fieldValue = fieldType.extractJavaFieldValue(registerRecord);
-                                        if (property != null && property.resource()) {
+                                        if (property != null && property.resource() && fieldValue != null) {
                                             // Resource fields are negated per numeric type, and
                                             // values of any other type are copied unchanged.
                                             if (OrmNumber.class.isAssignableFrom(fieldValue.getClass())) {
                                                 fieldValue = ((OrmNumber) fieldValue).negate();
                                             } else if (Byte.class.isAssignableFrom(fieldValue.getClass())) {
-                                                fieldValue = -((Byte) fieldValue);
+                                                fieldValue = (byte) -((Byte) fieldValue);
                                             } else if (Double.class.isAssignableFrom(fieldValue.getClass())) {
                                                 fieldValue = -((Double) fieldValue);
                                             } else if (Float.class.isAssignableFrom(fieldValue.getClass())) {
@@ -626,7 +626,7 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
                                             } else if (Integer.class.isAssignableFrom(fieldValue.getClass())) {
                                                 fieldValue = -((Integer) fieldValue);
                                             } else if (Short.class.isAssignableFrom(fieldValue.getClass())) {
-                                                fieldValue = -((Short) fieldValue);
+                                                fieldValue = (short) -((Short) fieldValue);
                                             } else if (Long.class.isAssignableFrom(fieldValue.getClass())) {
                                                 fieldValue = -((Long) fieldValue);
                                             } else if (BigDecimal.class.isAssignableFrom(fieldValue.getClass())) {
