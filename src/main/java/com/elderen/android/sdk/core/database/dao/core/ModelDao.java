@@ -152,17 +152,13 @@ public abstract class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> 
   }
 
   /**
-   * An SQLException from one observer is printed and swallowed. The observers after it are
-   * skipped, but the write itself still goes ahead.
+   * An SQLException from one observer reaches the caller. The observers after it are skipped, and
+   * a write whose before-hook failed does not go ahead.
    */
-  public void notifyObservers(onObserverListener<T> listener) {
+  public void notifyObservers(onObserverListener<T> listener) throws SQLException {
     if (listener != null) {
-      try {
-        for (OrmModelObserver<T> observer : observable) {
-          listener.onObserver(observer);
-        }
-      } catch (SQLException ex) {
-        ex.printStackTrace();
+      for (OrmModelObserver<T> observer : observable) {
+        listener.onObserver(observer);
       }
     }
   }
@@ -403,7 +399,7 @@ public abstract class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> 
 
   /**
    * Rebinds foreign fields and walks relation collections recursively. It returns 1 whenever data
-   * is not null, and any error while handling a relation is ignored.
+   * is not null, and an error while handling a relation is thrown as an SQLException.
    */
   public int refreshFields(T data) throws SQLException {
     checkForInitialized();
@@ -456,7 +452,7 @@ public abstract class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> 
               }
             }
           } catch (Exception ex) {
-            // ignored
+            throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
           }
         }
       }
