@@ -31,17 +31,17 @@ public class NumeratorSequenceDao extends InformationRegisterDao<OrmNumeratorSeq
 
   /**
    * A null or empty model list, or one containing "*", admits every model. Otherwise the simple
-   * name of the class or of one of its superclasses must be listed. binarySearch only finds names
-   * reliably in a list sorted in natural order.
+   * name of the class or of one of its superclasses must be listed. The list may be in any
+   * order.
    */
   private boolean validateNumerator(OrmNumerator numerator, Class<?> dataClass) {
     if (numerator == null) return false;
     if (numerator.getModelList() == null) return true;
     if (numerator.getModelList().length == 0) return true;
-    if (Arrays.binarySearch(numerator.getModelList(), "*") >= 0) return true;
+    if (Arrays.asList(numerator.getModelList()).contains("*")) return true;
     Class<?> parserClass = dataClass;
     while (parserClass != null) {
-      if (Arrays.binarySearch(numerator.getModelList(), parserClass.getSimpleName()) >= 0) {
+      if (Arrays.asList(numerator.getModelList()).contains(parserClass.getSimpleName())) {
         return true;
       }
       parserClass = parserClass.getSuperclass();
