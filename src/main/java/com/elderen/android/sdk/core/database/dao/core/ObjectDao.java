@@ -362,6 +362,12 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
                             }
 
                         }
+                    } else if (value != null) {
+                        DatabaseRelation config = f.getAnnotation(DatabaseRelation.class);
+                        Object relationDao = config != null ? ProjectHelper.instance().getDao(config.relationClass()) : null;
+                        if (relationDao instanceof ObjectItemDao) {
+                            ((ObjectItemDao) relationDao).deleteByObject(object);
+                        }
                     }
                 }
             }
