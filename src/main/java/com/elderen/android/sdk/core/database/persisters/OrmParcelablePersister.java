@@ -46,9 +46,10 @@ public class OrmParcelablePersister extends BaseDataType {
 	public Object
 	resultToSqlArg(FieldType type, DatabaseResults results, int columnPos) throws SQLException {
 		String parcelString = results.getString(columnPos);
+		Parcel parcel = null;
 		
 		try {
-			Parcel parcel = deserializeParcel(parcelString);
+			parcel = deserializeParcel(parcelString);
 			Constructor<?> parcelableConstructor =
 				type.getType().getConstructor(Parcel.class);
 			return parcelableConstructor.newInstance(parcel);
@@ -57,6 +58,10 @@ public class OrmParcelablePersister extends BaseDataType {
 			// the raw string.
 			throw SqlExceptionUtil.create("Problems with column " + columnPos
 										  + " parsing parcelable-string '" + parcelString + "'", e);
+		} finally {
+			if (parcel != null) {
+				parcel.recycle();
+			}
 		}
 	}
 	
@@ -115,10 +120,11 @@ public class OrmParcelablePersister extends BaseDataType {
 			// Rewinds so the model's Parcel constructor reads from the start.
 			parcel.setDataPosition(0);
 			return parcel;
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
-			// On an IOException the parcel is returned as it stands, possibly empty, not thrown.
-			return parcel;
+			// On a decoding failure the parcel is recycled and the error is thrown.
+			parcel.recycle();
+			throw new IllegalStateException(e);
 		}
 	}
 }
