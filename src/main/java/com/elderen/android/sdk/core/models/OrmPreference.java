@@ -286,7 +286,7 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
             if (value != null) {
                 SharedPreferences.Editor editor = clientHelper.getPreferences().edit();
                 editor.putBoolean(key, true);
-                // The size counts null items too. Their index entries are not written, so get()
+                // The size counts null items too. Their index entries are removed, so get()
                 // skips those positions. Entries past a shorter new size stay stored but are never
                 // read, because size bounds the loop.
                 editor.putInt(key + ":size", value.size());
@@ -296,6 +296,9 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
                     if (item != null) {
                         editor.putString(String.format(Locale.getDefault(), "%s:%s:%s", key, i, "class"), item.getClass().getSimpleName())
                                 .putString(String.format(Locale.getDefault(), "%s:%s:%s", key, i, "id"), item.getId().toString());
+                    } else {
+                        editor.remove(String.format(Locale.getDefault(), "%s:%s:%s", key, i, "class"))
+                                .remove(String.format(Locale.getDefault(), "%s:%s:%s", key, i, "id"));
                     }
                 }
 
@@ -328,9 +331,8 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         Boolean get(ClientHelper clientHelper) {
             Boolean result = null;
             try {
-                // getBoolean unboxes defaultValue, so a null default throws NullPointerException,
-                // which this catch does not handle.
-                result = clientHelper.getPreferences().getBoolean(key, defaultValue);
+                // A missing key reads as defaultValue, which may be null.
+                result = clientHelper.getPreferences().contains(key) ? (Boolean) clientHelper.getPreferences().getBoolean(key, false) : defaultValue;
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
@@ -340,8 +342,9 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         @Override
         public void set(ClientHelper clientHelper, @Nullable Boolean value) {
             Boolean oldVal = get(clientHelper);
-            // putBoolean unboxes value, so null must not be passed here.
-            clientHelper.getPreferences().edit().putBoolean(key, value).apply();
+            // putBoolean unboxes value, so a null value removes the key instead.
+            if (value != null) clientHelper.getPreferences().edit().putBoolean(key, value).apply();
+            else clientHelper.getPreferences().edit().remove(key).apply();
             notifyChanged(oldVal, value);
         }
     }
@@ -357,9 +360,9 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         Float get(ClientHelper clientHelper) {
             Float result = null;
             try {
-                // A null default throws NullPointerException when unboxed, as in the boolean
+                // A missing key reads as defaultValue, which may be null, as in the boolean
                 // variant.
-                result = clientHelper.getPreferences().getFloat(key, defaultValue);
+                result = clientHelper.getPreferences().contains(key) ? (Float) clientHelper.getPreferences().getFloat(key, 0f) : defaultValue;
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
@@ -369,8 +372,9 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         @Override
         public void set(ClientHelper clientHelper, @Nullable Float value) {
             Float oldVal = get(clientHelper);
-            // putFloat unboxes value, so null must not be passed here.
-            clientHelper.getPreferences().edit().putFloat(key, value).apply();
+            // putFloat unboxes value, so a null value removes the key instead.
+            if (value != null) clientHelper.getPreferences().edit().putFloat(key, value).apply();
+            else clientHelper.getPreferences().edit().remove(key).apply();
             notifyChanged(oldVal, value);
         }
     }
@@ -386,8 +390,8 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         Integer get(ClientHelper clientHelper) {
             Integer result = null;
             try {
-                // A null default throws NullPointerException when unboxed.
-                result = clientHelper.getPreferences().getInt(key, defaultValue);
+                // A missing key reads as defaultValue, which may be null.
+                result = clientHelper.getPreferences().contains(key) ? (Integer) clientHelper.getPreferences().getInt(key, 0) : defaultValue;
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
@@ -397,8 +401,9 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         @Override
         public void set(ClientHelper clientHelper, @Nullable Integer value) {
             Integer oldVal = get(clientHelper);
-            // putInt unboxes value, so null must not be passed here.
-            clientHelper.getPreferences().edit().putInt(key, value).apply();
+            // putInt unboxes value, so a null value removes the key instead.
+            if (value != null) clientHelper.getPreferences().edit().putInt(key, value).apply();
+            else clientHelper.getPreferences().edit().remove(key).apply();
             notifyChanged(oldVal, value);
         }
     }
@@ -414,8 +419,8 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         Long get(ClientHelper clientHelper) {
             Long result = null;
             try {
-                // A null default throws NullPointerException when unboxed.
-                result = clientHelper.getPreferences().getLong(key, defaultValue);
+                // A missing key reads as defaultValue, which may be null.
+                result = clientHelper.getPreferences().contains(key) ? (Long) clientHelper.getPreferences().getLong(key, 0L) : defaultValue;
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
@@ -425,8 +430,9 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
         @Override
         public void set(ClientHelper clientHelper, @Nullable Long value) {
             Long oldVal = get(clientHelper);
-            // putLong unboxes value, so null must not be passed here.
-            clientHelper.getPreferences().edit().putLong(key, value).apply();
+            // putLong unboxes value, so a null value removes the key instead.
+            if (value != null) clientHelper.getPreferences().edit().putLong(key, value).apply();
+            else clientHelper.getPreferences().edit().remove(key).apply();
             notifyChanged(oldVal, value);
         }
     }
@@ -478,8 +484,12 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
                 e.printStackTrace();
             }
             // Enum.valueOf throws IllegalArgumentException for a stored name that no longer exists
-            // in dataClass; it is not caught here.
-            if (data != null && !data.isEmpty()) result = (T) Enum.valueOf(dataClass, data);
+            // in dataClass; such a name reads as absent.
+            try {
+                if (data != null && !data.isEmpty()) result = (T) Enum.valueOf(dataClass, data);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             return result;
         }
 
@@ -515,9 +525,12 @@ public abstract class OrmPreference<T> extends OrmObservable<OrmValueObserver<T>
 
                 result = new HashSet<>();
                 for (String enumId : data) {
-                    // An unknown stored name throws IllegalArgumentException, which this catch
-                    // does not handle.
-                    result.add((T) Enum.valueOf(dataClass, enumId));
+                    // An unknown stored name throws IllegalArgumentException and is skipped.
+                    try {
+                        result.add((T) Enum.valueOf(dataClass, enumId));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (ClassCastException e) {
                 e.printStackTrace();
