@@ -312,6 +312,7 @@ public abstract class OrmCatalog extends OrmObject {
      */
     public <T extends OrmCatalog> void setOwner(T value) {
         UUID old = ownerId;
+        String oldType = ownerType;
 
         owner = value;
 
@@ -326,7 +327,7 @@ public abstract class OrmCatalog extends OrmObject {
         }
 
         notifyFieldChanged(FIELD_OWNER_TYPE,
-                           old,
+                           oldType,
                            ownerType);
 
         notifyFieldChanged(FIELD_OWNER_ID,
@@ -342,6 +343,7 @@ public abstract class OrmCatalog extends OrmObject {
      */
     public void setOwner(String type, UUID id) {
         UUID old = ownerId;
+        String oldType = ownerType;
 
         // Drops the cached owner so getOwner queries again with the new type and id.
         owner       = null;
@@ -349,7 +351,7 @@ public abstract class OrmCatalog extends OrmObject {
         ownerId     = id;
 
         notifyFieldChanged(FIELD_OWNER_TYPE,
-                           old,
+                           oldType,
                            ownerType);
 
         notifyFieldChanged(FIELD_OWNER_ID,
