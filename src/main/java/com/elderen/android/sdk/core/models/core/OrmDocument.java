@@ -298,6 +298,7 @@ public abstract class OrmDocument extends OrmObject {
      */
     public <T extends OrmDocument> void setOwner(T value) {
         UUID old = ownerId;
+        String oldType = ownerType;
 
         owner = value;
 
@@ -312,7 +313,7 @@ public abstract class OrmDocument extends OrmObject {
         }
 
         notifyFieldChanged(FIELD_OWNER_TYPE,
-                           old,
+                           oldType,
                            ownerType);
 
         notifyFieldChanged(FIELD_OWNER_ID,
@@ -328,6 +329,7 @@ public abstract class OrmDocument extends OrmObject {
      */
     public void setOwner(String type, UUID id) {
         UUID old = ownerId;
+        String oldType = ownerType;
 
         // Drops the cached owner so getOwner queries again with the new type and id.
         owner       = null;
@@ -335,7 +337,7 @@ public abstract class OrmDocument extends OrmObject {
         ownerId     = id;
 
         notifyFieldChanged(FIELD_OWNER_TYPE,
-                           old,
+                           oldType,
                            ownerType);
 
         notifyFieldChanged(FIELD_OWNER_ID,
@@ -389,6 +391,7 @@ public abstract class OrmDocument extends OrmObject {
      */
     public <T extends OrmCatalog> void setResponsible(T value) {
         UUID old = responsibleId;
+        String oldType = responsibleType;
 
         responsible = value;
 
@@ -402,7 +405,7 @@ public abstract class OrmDocument extends OrmObject {
         }
 
         notifyFieldChanged(FIELD_RESPONSIBLE_TYPE,
-                           old,
+                           oldType,
                            responsibleType);
 
         notifyFieldChanged(FIELD_RESPONSIBLE_ID,
@@ -418,6 +421,7 @@ public abstract class OrmDocument extends OrmObject {
      */
     public void setResponsible(String type, UUID id) {
         UUID old = responsibleId;
+        String oldType = responsibleType;
 
         // Drops the cached object so getResponsible queries again with the new type and id.
         responsible     = null;
@@ -425,7 +429,7 @@ public abstract class OrmDocument extends OrmObject {
         responsibleId   = id;
 
         notifyFieldChanged(FIELD_RESPONSIBLE_TYPE,
-                           old,
+                           oldType,
                            responsibleType);
 
         notifyFieldChanged(FIELD_RESPONSIBLE_ID,
