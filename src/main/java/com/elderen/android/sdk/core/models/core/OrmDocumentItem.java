@@ -84,7 +84,7 @@ public abstract class OrmDocumentItem extends OrmObjectItem {
 
         notifyFieldChanged (FIELD_BINDING_KEY,
                             old,
-                            value);
+                            this.bindingKey);
     }
 
     public <K extends OrmObjectItem> void setBindingKey(K value) {
@@ -94,6 +94,6 @@ public abstract class OrmDocumentItem extends OrmObjectItem {
 
         notifyFieldChanged (FIELD_BINDING_KEY,
                             old,
-                            value);
+                            this.bindingKey);
     }
 }
