@@ -229,11 +229,11 @@ public abstract class OrmModel extends OrmObservable<OrmKeyValueObserver<?, ?>> 
 
 	@Override
 	public boolean equals(Object o) {
-		// Equal when o's class is this class or a subclass of it and the id hashes match. Unsaved
-		// models all hash to 31 (the hash of a single null), so they compare equal to each other.
-		return o != null &&
+		// Equal when o's class is this class or a subclass of it and the ids match. An unsaved
+		// model is equal only to itself.
+		return o == this || (o != null &&
 				this.getClass().isAssignableFrom(o.getClass()) &&
-				this.hashCode() == o.hashCode();
+				this.id != null && this.id.equals(((OrmModel) o).id));
 	}
 
 	@Override
