@@ -99,7 +99,7 @@ public class OrmPolymorphicProperty implements Parcelable, Serializable {
                 if (valueType.equals(OrmValueMetadataType.String)) {
                     ParcelableHelper.write(dest, (String) valueId);
                 } else if (valueType.equals(OrmValueMetadataType.Number)) {
-                    ParcelableHelper.write(dest, (Double) valueId);
+                    ParcelableHelper.write(dest, valueId == null ? null : Double.valueOf(((Number) valueId).doubleValue()));
                 } else if (valueType.equals(OrmValueMetadataType.Boolean)) {
                     ParcelableHelper.write(dest, (Boolean) valueId);
                 } else if (valueType.equals(OrmValueMetadataType.Array)) {
