@@ -39,9 +39,11 @@ public class OrmSyncJob extends OrmInformationRegister {
     }
 
     public OrmSyncJob(Parcel in) {
-        // Only parent state is read; itemId, itemType and item are not parceled and are null
-        // afterwards.
+        // Parent state, itemType and itemId are read; item is not parceled and is resolved
+        // lazily by getItem.
         super(in);
+        itemType = in.readString();
+        itemId = (UUID) in.readSerializable();
     }
 
     public static final Parcelable.Creator<OrmSyncJob> CREATOR = new Parcelable.Creator<OrmSyncJob>() {
@@ -59,6 +61,8 @@ public class OrmSyncJob extends OrmInformationRegister {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(itemType);
+        dest.writeSerializable(itemId);
     }
 
     /**
