@@ -68,7 +68,7 @@ public abstract class OrmDocumentConverter<T extends OrmDocument> extends OrmObj
 
         jsonObject.addProperty("periodAt", StaticHelper.JSON_DATE_TIME_FORMATTER.print(modelObject.getPeriodAt()));
         jsonObject.addProperty("posted", modelObject.isPosted());
-        jsonObject.addProperty("postedAt", StaticHelper.JSON_DATE_TIME_FORMATTER.print(modelObject.getPostedAt()));
+        jsonObject.addProperty("postedAt", modelObject.getPostedAt() != null ? StaticHelper.JSON_DATE_TIME_FORMATTER.print(modelObject.getPostedAt()) : null);
         jsonObject.addProperty("sequenceNumber", modelObject.getSequenceNumber());
 
         jsonObject.addProperty("ownerType", modelObject.getOwnerType());
