@@ -263,10 +263,12 @@ public abstract class ModelRepository<T extends OrmModel> extends RestRepository
                     try {
                         // Observers are visited in the order they were registered.
                         for (ModelRepository.OrmModelObserver<T> observer : observable) {
-                            listener.onObserver(observer);
+                            try {
+                                listener.onObserver(observer);
+                            }catch (SQLException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    }catch (SQLException e) {
-                        e.printStackTrace();
                     }finally {
                         // The release sits in finally so the waiting thread resumes even when an
                         // observer throws.
@@ -276,11 +278,12 @@ public abstract class ModelRepository<T extends OrmModel> extends RestRepository
             });
             try {
                 // This must not run on the main thread, because the posted runnable would queue
-                // behind this blocked call. If the wait is interrupted, the method returns early
-                // and only logs the exception.
+                // behind this blocked call. If the wait is interrupted, the method returns early,
+                // logs the exception and restores the interrupt status.
                 s.acquire();
             }catch (Exception e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
