@@ -49,7 +49,7 @@ public class SyncJob extends Job {
      * Models being sent in the current run, read by isSync. It is static, so it is shared by every
      * run and cleared at the end of each one.
      */
-    private static List<OrmModel> syncQueueList = new ArrayList<>();
+    private static List<OrmModel> syncQueueList = Collections.synchronizedList(new ArrayList<>());
 
     public static void registerObserver(SyncJobObserver observer) {
         observable.registerObserver(observer);
@@ -251,7 +251,7 @@ public class SyncJob extends Job {
                 error.printStackTrace();
                 emitter.onError(error);
             }
-        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(() -> { }, throwable -> { });
     }
 
     /**
