@@ -64,9 +64,12 @@ public class SyncServiceExecutor extends Service {
 		public void run() {
 
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			// execute runs synchronously, so shutdown only happens after it returns.
-			command.execute(intent, getApplicationContext(), getReceiver(intent));
-			shutdown();
+			// execute runs synchronously, so shutdown only happens after it returns or throws.
+			try {
+				command.execute(intent, getApplicationContext(), getReceiver(intent));
+			} finally {
+				shutdown();
+			}
 		}
 
 		private void shutdown() {
@@ -141,7 +144,10 @@ public class SyncServiceExecutor extends Service {
 
 		if (ACTION_CANCEL_COMMAND.equals(intent.getAction())) {
 			// A cancel for an id that is not running, whether finished or unknown, has no effect.
-			RunningCommand command = runningCommands.get(getCommandId(intent));
+			RunningCommand command;
+			synchronized (runningCommands) {
+				command = runningCommands.get(getCommandId(intent));
+			}
 			if (command != null) {
 				command.cancel();
 			}
