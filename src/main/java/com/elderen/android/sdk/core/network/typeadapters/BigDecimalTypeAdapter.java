@@ -2,6 +2,7 @@ package com.elderen.android.sdk.core.network.typeadapters;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -21,6 +22,10 @@ public class BigDecimalTypeAdapter extends TypeAdapter<BigDecimal> {
 
     @Override
     public BigDecimal read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return BigDecimal.valueOf(in.nextDouble());
     }
 }
