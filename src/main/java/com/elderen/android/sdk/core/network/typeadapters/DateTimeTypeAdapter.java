@@ -2,6 +2,7 @@ package com.elderen.android.sdk.core.network.typeadapters;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.elderen.android.sdk.shared.helpers.StaticHelper;
 
@@ -23,6 +24,10 @@ public class DateTimeTypeAdapter extends TypeAdapter<DateTime> {
 
     @Override
     public DateTime read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return StaticHelper.JSON_DATE_TIME_FORMATTER.parseDateTime(in.nextString());
     }
 }
