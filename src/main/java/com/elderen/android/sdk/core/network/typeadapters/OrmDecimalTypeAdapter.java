@@ -2,6 +2,7 @@ package com.elderen.android.sdk.core.network.typeadapters;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 
@@ -21,6 +22,10 @@ public class OrmDecimalTypeAdapter extends TypeAdapter<OrmDecimal> {
 
     @Override
     public OrmDecimal read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return OrmDecimal.valueOf(in.nextDouble());
     }
 }
