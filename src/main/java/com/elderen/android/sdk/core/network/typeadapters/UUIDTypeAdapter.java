@@ -2,6 +2,7 @@ package com.elderen.android.sdk.core.network.typeadapters;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.elderen.android.sdk.shared.helpers.OrmHelper;
 
@@ -22,6 +23,10 @@ public class UUIDTypeAdapter extends TypeAdapter<UUID> {
 
     @Override
     public UUID read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return OrmHelper.idFromString(in.nextString());
     }
 }
