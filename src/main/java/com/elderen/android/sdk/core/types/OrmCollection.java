@@ -167,6 +167,7 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
     public T set(int index, T object) {
         T old = super.set(index, object);
 
+        updateMap.remove(old);
         updateMap.put(object, new DateTime());
 
         if (observers != null) {
@@ -222,7 +223,24 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
 
     @Override
     public void removeRange(int fromIndex, int toIndex) {
+        List<Change<T>> changes = new ArrayList<>();
+
+        for (int i = toIndex - 1; i >= fromIndex; i--) {
+            T object = get(i);
+
+            changes.add(new Change<>(i, object));
+            updateMap.remove(object);
+        }
+
         super.removeRange(fromIndex, toIndex);
+
+        if (!changes.isEmpty()) {
+            if (observers != null) {
+                for (ListObserver<T> observer : observers) {
+                    observer.onRemove(Collections.unmodifiableList(changes));
+                }
+            }
+        }
     }
 
     @Override
@@ -286,11 +304,13 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
 
     @Override
     public boolean addAll(int index, Collection<? extends T> collection) {
+        int oldSize = size();
+
         boolean addAll = super.addAll(index, collection);
 
         List<Change<T>> changes = new ArrayList<>();
 
-        for (int i = index; i < size(); i++) {
+        for (int i = index; i < index + size() - oldSize; i++) {
             T object = get(i);
 
             changes.add(new Change<>(i, object));
