@@ -218,7 +218,7 @@ public class OrmCurrencyNumber extends OrmNumber<OrmCurrencyNumber> {
     @Override
     public <K extends OrmNumber> OrmCurrencyNumber divide(K divisor, int scale) {
         if (divisor.isZero()) return ZERO;
-        return valueOf(bigDecimal.divide(divisor.bigDecimal, scale));
+        return valueOf(bigDecimal.divide(divisor.bigDecimal, scale, MATH_CONTEXT.getRoundingMode()));
     }
 
     @Override
