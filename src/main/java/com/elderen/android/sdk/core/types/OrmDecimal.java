@@ -113,11 +113,11 @@ public class OrmDecimal extends OrmNumber<OrmDecimal> {
 	public static final OrmDecimal ONE = OrmDecimal.valueOf(1);
 
 	/**
-	 * Goes through the string form, which keeps both unscaled value and scale: 1E+3 stays at scale
+	 * Wraps the given BigDecimal as is, which keeps both unscaled value and scale: 1E+3 stays at scale
 	 * -3, and 2.50 keeps its trailing zero.
 	 */
 	public static OrmDecimal valueOf(BigDecimal ormNumber) {
-		return valueOf(ormNumber.toString());
+		return new OrmDecimal(ormNumber);
 	}
 
 	public static OrmDecimal valueOf(BigInteger ormNumber) {
