@@ -44,9 +44,8 @@ public class OrmDecimal extends OrmNumber<OrmDecimal> {
 	}
 
 	/**
-	 * Ends in the double form of BigDecimal, so the exact binary value is kept: 0.1 becomes
-	 * 0.1000000000000000055511151231257827021181583404541015625. Use valueOf(Double) to get the
-	 * short decimal text instead.
+	 * Ends in the double form of BigDecimal rounded to the 16 digits of MATH_CONTEXT: 0.1 becomes
+	 * 0.1000000000000000. Use valueOf(Double) to get the short decimal text instead.
 	 */
 	public OrmDecimal(double n) {
 		super(n, MATH_CONTEXT);
@@ -82,7 +81,7 @@ public class OrmDecimal extends OrmNumber<OrmDecimal> {
 
 	/**
 	 * The value is rounded to the 16 digits of MATH_CONTEXT: Long.MAX_VALUE 9223372036854775807
-	 * becomes 9.223372036854776E+18. valueOf(Long) parses the text and keeps every digit.
+	 * becomes 9.223372036854776E+18, and valueOf(Long) rounds it the same way.
 	 */
 	public OrmDecimal(long n) {
 		super(n, MATH_CONTEXT);

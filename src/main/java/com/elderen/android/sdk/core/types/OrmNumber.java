@@ -57,6 +57,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	public OrmNumber(char[] charArray, int offset, int length, MathContext mc) {
 		this(charArray, offset, length);
+		bigDecimal = bigDecimal.round(mc);
 	}
 
 	public OrmNumber(char[] charArray) {
@@ -67,6 +68,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	public OrmNumber(char[] charArray, MathContext mc) {
 		this(charArray, 0, charArray.length);
+		bigDecimal = bigDecimal.round(mc);
 	}
 
 	public OrmNumber(String value) {
@@ -76,6 +78,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	public OrmNumber(String value, MathContext mc) {
 		this(value.toCharArray(), 0, value.length());
+		bigDecimal = bigDecimal.round(mc);
 	}
 
 	public OrmNumber(double value) {
@@ -84,6 +87,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	public OrmNumber(double value, MathContext mc) {
 		this(value);
+		bigDecimal = bigDecimal.round(mc);
 	}
 
 	public OrmNumber(BigInteger value) {
@@ -92,6 +96,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	public OrmNumber(BigInteger value, MathContext mc) {
 		this(value);
+		bigDecimal = bigDecimal.round(mc);
 	}
 
 	public OrmNumber(BigInteger unscaledVal, int scale) {
@@ -100,6 +105,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	public OrmNumber(BigInteger unscaledValue, int scale, MathContext mc) {
 		this(unscaledValue, scale);
+		bigDecimal = bigDecimal.round(mc);
 	}
 
 	public OrmNumber(int value) {
@@ -242,7 +248,7 @@ public abstract class OrmNumber<T extends OrmNumber<T>> extends Number implement
 
 	@Override
 	public int hashCode() {
-		return bigDecimal.hashCode();
+		return isZero() ? 0 : bigDecimal.stripTrailingZeros().hashCode();
 	}
 
 	@Override
