@@ -94,6 +94,16 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
 
             // A new bus per connect; this object receives the service's read, connected and state
             // events through it.
+            if (eventBus != null)
+            {
+                eventBus.unregister(this);
+            }
+
+            if (bluetoothService != null)
+            {
+                bluetoothService.stop();
+            }
+
             eventBus = new EventBus();
             eventBus.register(this);
 
@@ -124,6 +134,9 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
                 bluetoothService.stop();
                 bluetoothService = null;
             }
+
+            isConnected = false;
+            isConnecting = false;
 
             emitter.onSuccess(true);
 
@@ -332,7 +345,13 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
         {
             if (state != 3)
             {
-                getHandler().postDelayed(() -> bluetoothService.connect(getDevice(), true), 5000);
+                BluetoothService service = bluetoothService;
+                getHandler().postDelayed(() -> {
+                    if (bluetoothService == service)
+                    {
+                        service.connect(getDevice(), true);
+                    }
+                }, 5000);
             }
 
             isConnecting = false;
