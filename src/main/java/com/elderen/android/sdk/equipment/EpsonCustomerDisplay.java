@@ -62,7 +62,8 @@ public abstract class EpsonCustomerDisplay extends CustomerDisplay<BluetoothDevi
 
     @Override
     public Single<Boolean> tryConnect() {
-        if (bluetoothService == null) {
+        // States 0 and 1 mean no link; a connect in progress (2) is left to finish.
+        if (bluetoothService == null || bluetoothService.getState() < 2) {
             return connect();
         }
         return Single.just(true);
