@@ -123,8 +123,11 @@ public final class EquipmentHelper {
         EquipmentHelper temp = instance;
         if (temp == null) {
             synchronized (EquipmentHelper.class) {
-                temp = openHelper(ProjectHelper.instance(), null);
-                instance = temp;
+                temp = instance;
+                if (temp == null) {
+                    temp = openHelper(ProjectHelper.instance(), null);
+                    instance = temp;
+                }
             }
             return temp;
         }
@@ -139,15 +142,16 @@ public final class EquipmentHelper {
     public static EquipmentHelper openHelper(ProjectHelper projectHelper, List<Equipment<?>> extraEquipment) {
         synchronized (EquipmentHelper.class) {
             closeHelper();
-            instance = new EquipmentHelper(projectHelper);
-            instance.registerEquipment(new BluetoothScannerSPP(projectHelper));
-            instance.registerEquipment(new HIDScanner(projectHelper));
+            EquipmentHelper helper = new EquipmentHelper(projectHelper);
+            helper.registerEquipment(new BluetoothScannerSPP(projectHelper));
+            helper.registerEquipment(new HIDScanner(projectHelper));
             if (extraEquipment != null) {
                 for (Equipment<?> equipment : extraEquipment) {
-                    instance.registerEquipment(equipment);
+                    helper.registerEquipment(equipment);
                 }
             }
-            instance.restore(projectHelper);
+            helper.restore(projectHelper);
+            instance = helper;
         }
         return instance;
     }
@@ -251,7 +255,7 @@ public final class EquipmentHelper {
         Equipment<?> existEquipment = equipmentHashMap.remove(equipment.getType());
         save();
         if (existEquipment != null) {
-            existEquipment.disconnect().subscribe();
+            existEquipment.disconnect().subscribe(success -> { }, Throwable::printStackTrace);
         }
     }
 
@@ -293,7 +297,7 @@ public final class EquipmentHelper {
      */
     public void close() {
         for (Equipment<?> equipment: equipmentHashMap.values()) {
-            equipment.disconnect().subscribe();
+            equipment.disconnect().subscribe(success -> { }, Throwable::printStackTrace);
         }
         equipmentHashMap.clear();
     }
