@@ -76,6 +76,9 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
         // PreferenceFragmentCompat calls onCreatePreferences from here. The findPreference and
         // getPreferenceScreen calls below depend on it running first.
         super.onCreate(savedInstanceState);
+        if (getPreferenceScreen() == null) {
+            return;
+        }
 
         final EquipmentHelper equipmentHelper = EquipmentHelper.instance();
         EquipmentHelper.EquipmentType[] equipmentTypes = EquipmentHelper.EquipmentType.values();
@@ -218,7 +221,10 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                         }).subscribe(new DisposableCompletableObserver() {
                             @Override
                             public void onComplete() {
-                                Toast.makeText(getActivity(), "Печать завершена!", Toast.LENGTH_LONG).show();
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    Toast.makeText(activity, "Печать завершена!", Toast.LENGTH_LONG).show();
+                                }
                             }
 
                             @Override
@@ -262,7 +268,10 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                         }).subscribe(new DisposableCompletableObserver() {
                             @Override
                             public void onComplete() {
-                                Toast.makeText(getActivity(), "Печать завершена!", Toast.LENGTH_LONG).show();
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    Toast.makeText(activity, "Печать завершена!", Toast.LENGTH_LONG).show();
+                                }
                             }
 
                             @Override
@@ -305,7 +314,10 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                             }).subscribe(new DisposableCompletableObserver() {
                                 @Override
                                 public void onComplete() {
-                                    Toast.makeText(getActivity(), "Печать завершена!", Toast.LENGTH_LONG).show();
+                                    Activity activity = getActivity();
+                                    if (activity != null) {
+                                        Toast.makeText(activity, "Печать завершена!", Toast.LENGTH_LONG).show();
+                                    }
                                 }
 
                                 @Override
@@ -349,7 +361,10 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                         }).subscribe(new DisposableCompletableObserver() {
                             @Override
                             public void onComplete() {
-                                Toast.makeText(getActivity(), "Обновление завершено!", Toast.LENGTH_LONG).show();
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    Toast.makeText(activity, "Обновление завершено!", Toast.LENGTH_LONG).show();
+                                }
                             }
 
                             @Override
@@ -391,7 +406,10 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                         }).subscribe(new DisposableCompletableObserver() {
                             @Override
                             public void onComplete() {
-                                Toast.makeText(getActivity(), "Печать завершена!", Toast.LENGTH_LONG).show();
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    Toast.makeText(activity, "Печать завершена!", Toast.LENGTH_LONG).show();
+                                }
                             }
 
                             @Override
