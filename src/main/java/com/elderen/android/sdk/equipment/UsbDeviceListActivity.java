@@ -110,8 +110,8 @@ public class UsbDeviceListActivity extends OrmActivity {
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
                     // The caller must start this activity for a result to receive the device.
-                    setResult(RESULT_OK, intent);
-                    finish();
+                    fragment.requireActivity().setResult(RESULT_OK, intent);
+                    fragment.requireActivity().finish();
                 }
 
                 @Override
