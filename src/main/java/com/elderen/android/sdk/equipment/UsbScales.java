@@ -158,7 +158,7 @@ public abstract class UsbScales extends Scales<UsbDevice> {
         filter.addAction(ACTION_USB_ATTACHED);
 
         if (Build.VERSION.SDK_INT >= 33) {
-            getClientHelper().getContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+            getClientHelper().getContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getClientHelper().getContext().registerReceiver(usbReceiver, filter);
         }
@@ -239,6 +239,10 @@ public abstract class UsbScales extends Scales<UsbDevice> {
                         // the onSuccess below from firing a second time.
                         return;
                     }
+                    // The port did not open, so it is dropped and the next pass opens it again.
+                    serialPort = null;
+                    emitter.onSuccess(false);
+                    return;
                 }
 
                 emitter.onSuccess(true);
