@@ -221,7 +221,7 @@ public abstract class AtolCashRegister extends CashRegister<Fptr> {
                 .flatMap(status -> {
                     // Keys are updated only when the device reports FFD 1.2 or later; older
                     // versions complete without doing anything.
-                    if (getFfdVersion().compareTo(OrmDecimal.valueOf("1.2")) >= 0) {
+                    if (getFfdVersion() != null && getFfdVersion().compareTo(OrmDecimal.valueOf("1.2")) >= 0) {
                         if (cryptoLibEnabled) {
                             getDevice().setParam(65900, true);
                         }
