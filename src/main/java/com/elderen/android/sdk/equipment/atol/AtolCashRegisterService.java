@@ -32,6 +32,7 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
     private OrmDecimal ffdVersion = null;
     private String deviceModelName = null;
     private CompletableSubject connectionSubject;
+    private boolean bound = false;
 
     public AtolCashRegisterService(ClientHelper clientHelper) {
         super(clientHelper);
@@ -49,29 +50,42 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
     public Single<Boolean> connect() {
         return Single.<Boolean>create(emitter -> {
             if (getDevice() == null) {
-                // A fresh subject per bind. Its observer clears the field after the first terminal
-                // event, so a later reconnect of the service cannot signal a call that has already
-                // finished.
-                connectionSubject = CompletableSubject.create();
-                connectionSubject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
+                // One subject per bind, shared by every call that arrives while the bind is pending.
+                // Its observers clear the field after the first terminal event, so a later reconnect
+                // of the service cannot signal a call that has already finished.
+                CompletableSubject subject;
+                boolean bind;
+                synchronized (this) {
+                    bind = connectionSubject == null;
+                    if (bind) {
+                        connectionSubject = CompletableSubject.create();
+                    }
+                    subject = connectionSubject;
+                }
+                subject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         emitter.onSuccess(true);
-                        connectionSubject = null;
+                        clearConnectionSubject(subject);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         emitter.onError(e);
-                        connectionSubject = null;
+                        clearConnectionSubject(subject);
                     }
                 });
 
-                Intent intent = new Intent();
-                intent.setAction("ru.atol.drivers10.service.SERVICE");
-                intent.setPackage("ru.atol.drivers10.service");
-                ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                if (bind) {
+                    Intent intent = new Intent();
+                    intent.setAction("ru.atol.drivers10.service.SERVICE");
+                    intent.setPackage("ru.atol.drivers10.service");
+                    bound = ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    if (!bound) {
+                        subject.onError(new EquipmentException("Драйвер кассы недоступен"));
+                    }
+                }
             } else {
                 emitter.onSuccess(true);
             }
@@ -82,26 +96,39 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
     public Single<Boolean> tryConnect() {
         return Single.<Boolean>create(emitter -> {
             if (getDevice() == null) {
-                connectionSubject = CompletableSubject.create();
-                connectionSubject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
+                CompletableSubject subject;
+                boolean bind;
+                synchronized (this) {
+                    bind = connectionSubject == null;
+                    if (bind) {
+                        connectionSubject = CompletableSubject.create();
+                    }
+                    subject = connectionSubject;
+                }
+                subject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         emitter.onSuccess(true);
-                        connectionSubject = null;
+                        clearConnectionSubject(subject);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         emitter.onError(e);
-                        connectionSubject = null;
+                        clearConnectionSubject(subject);
                     }
                 });
 
-                Intent intent = new Intent();
-                intent.setAction("ru.atol.drivers10.service.SERVICE");
-                intent.setPackage("ru.atol.drivers10.service");
-                ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                if (bind) {
+                    Intent intent = new Intent();
+                    intent.setAction("ru.atol.drivers10.service.SERVICE");
+                    intent.setPackage("ru.atol.drivers10.service");
+                    bound = ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    if (!bound) {
+                        subject.onError(new EquipmentException("Драйвер кассы недоступен"));
+                    }
+                }
             } else {
                 // Already bound: refreshes the model name and FFD version if either is missing.
                 // Parsing exceptions escape fetchDevice and fail the Single, while driver errors
@@ -120,9 +147,10 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
     @Override
     public Single<Boolean> disconnect() {
         return Single.<Boolean>create(emitter -> {
-            // Unbinds only while a device is set. Otherwise no binding is treated as active.
-            if (getDevice() != null) {
+            // Unbinds only while a binding is registered, even if the device has been cleared.
+            if (bound) {
                 ElderenPlatform.instance().getContext().unbindService(serviceConnection);
+                bound = false;
             }
             // Clears the cached device info, so the next tryConnect reads it again from the
             // driver.
@@ -196,6 +224,12 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
 
     private void fetchDevice() {
         fetchDevice(false);
+    }
+
+    private synchronized void clearConnectionSubject(CompletableSubject subject) {
+        if (connectionSubject == subject) {
+            connectionSubject = null;
+        }
     }
 
     /**
@@ -361,6 +395,9 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (connectionSubject != null) {
+                    connectionSubject.onError(e);
+                }
             }
         }
     };
@@ -389,6 +426,9 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
             job.addProperty("type", "getDeviceInfo");
             try {
                 JsonElement jsonMessage = processJson(job);
+                if (jsonMessage == null || jsonMessage.isJsonNull()) {
+                    return "Неизвестная";
+                }
                 JsonElement rawDeviceInfo = jsonMessage.getAsJsonObject().get("deviceInfo");
                 if (rawDeviceInfo == null || rawDeviceInfo.isJsonNull()) {
                     return "Неизвестная";
