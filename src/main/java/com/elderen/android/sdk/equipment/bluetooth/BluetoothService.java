@@ -185,6 +185,7 @@ public class BluetoothService {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            cancel();
             linkDown(this);
         }
 
