@@ -231,8 +231,6 @@ public class COMScanner extends Equipment<UsbDevice> implements ScannerEquipment
 							getClientHelper().getContext(), 0, intent, 0);
 				}
 
-				usbManager.requestPermission(usbDevice, permissionIntent);
-
 				// The emitter stays pending until the permission broadcast feeds this subject; the
 				// subject is set back to null once it completes.
 				connectionSubject = PublishSubject.create();
@@ -259,6 +257,8 @@ public class COMScanner extends Equipment<UsbDevice> implements ScannerEquipment
 						connectionSubject = null;
 					}
 				});
+
+				usbManager.requestPermission(usbDevice, permissionIntent);
 
 			} else 
 				emitter.onComplete();
@@ -292,6 +292,12 @@ public class COMScanner extends Equipment<UsbDevice> implements ScannerEquipment
 					
 					this.serialPort.getCTS(ctsCallback);
 					this.serialPort.getDSR(dsrCallback);
+				} else {
+					this.serialPort = null;
+					if (this.connection != null) {
+						this.connection.close();
+						this.connection = null;
+					}
 				}
 			}
 
