@@ -31,7 +31,7 @@ public class MassaKScales extends UsbScales {
     private static final byte CMD_ACK_MASSA = (byte) 0x24;
 
     private UsbSerialInterface.UsbReadCallback usbReadCallback = data -> {
-        if (data != null && data.length > 0) {
+        if (data != null && data.length >= 16) {
 
             // Проверяем хедер пакета
             byte[] header = new byte[]{data[0], data[1], data[2]};
