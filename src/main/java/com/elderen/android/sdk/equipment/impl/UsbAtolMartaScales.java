@@ -81,7 +81,7 @@ public class UsbAtolMartaScales extends UsbScales {
     protected OrmDecimal parseRawWeight(byte[] data) {
         // Offsets: 2 holds the status, where 0x46 or 0x55 give no weight; 3 is the sign; 4–9 hold
         // the ASCII number; 10–11 hold the unit. Shorter frames give null.
-        if (data.length >= 15) {
+        if (data.length >= 14) {
             if (data[2] == 0x46) {
                 return null;
             }
@@ -108,7 +108,7 @@ public class UsbAtolMartaScales extends UsbScales {
 
             if (weight != null) {
 
-                if (dimension != null && dimension.equals("g")) {
+                if (dimension != null && dimension.trim().startsWith("g")) {
                     weight = weight.divide(OrmDecimal.valueOf(1000));
                 }
 
