@@ -60,6 +60,7 @@ public class LBAccumulationRegisterBalanceRecyclerAdapter<T extends OrmAccumulat
                     OrmCollection<T> resultList = new OrmCollection<>(controller.balance(new DateTime(), lbFilter));
 
                     // replace swaps in the new rows; otherwise they are appended for paging.
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> {
                     if (replace) {
                         results = resultList;
                     } else {
@@ -70,6 +71,7 @@ public class LBAccumulationRegisterBalanceRecyclerAdapter<T extends OrmAccumulat
                     }
 
                     emitter.onComplete();
+                    });
 
                 } catch (Exception e) {
                     emitter.onError(e);
