@@ -26,7 +26,7 @@ import java.util.List;
  * after loading.
  */
 public class LBObjectRecyclerAdapter<T extends OrmObject> extends OrmRecyclerAdapter<T, LBFilter> {
-    private OrmCollection<T> results;
+    private volatile OrmCollection<T> results;
     private ObjectController<T> controller;
 
     public LBObjectRecyclerAdapter(Context context, Class<T> dataClass) {
@@ -64,7 +64,7 @@ public class LBObjectRecyclerAdapter<T extends OrmObject> extends OrmRecyclerAda
 
                 try {
                     ObjectRepository.ViewListResult result = controller.viewList(lbFilter);
-                    // A null or empty output leaves results untouched, even when replace is true.
+                    // A null or empty output leaves results untouched, unless replace is true.
                     if (result != null && result.getOutput() != null && !result.getOutput().isEmpty()) {
 
                         for (OrmObject object : (List<OrmObject>) result.getOutput()){
@@ -98,11 +98,15 @@ public class LBObjectRecyclerAdapter<T extends OrmObject> extends OrmRecyclerAda
                         if (replace) {
                             this.results = new OrmCollection<>(result.getOutput());
                         } else {
-                            if (this.results == null) {
-                                this.results = new OrmCollection<>();
+                            OrmCollection<T> merged = new OrmCollection<>();
+                            if (this.results != null) {
+                                merged.addAll(this.results);
                             }
-                            this.results.addAll(result.getOutput());
+                            merged.addAll(result.getOutput());
+                            this.results = merged;
                         }
+                    } else if (replace) {
+                        this.results = new OrmCollection<>();
                     }
 
                     // After any completed fetch, results is non-null, so getItemList returns an
