@@ -58,19 +58,21 @@ public class LBRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdapter<T,
                     // Each fetch is wrapped in a new collection.
                     OrmCollection<T> resultList = new OrmCollection<>(controller.find(lbFilter));
 
-                    // replace drops earlier pages; otherwise the new rows are appended after them.
-                    if (replace) {
-                        results = resultList;
-                    } else {
-                        if (results == null) {
-                            results = new OrmCollection<>();
+                    // The fetch runs on the single scheduler thread; the collection is updated and
+                    // completion is signalled on the main thread, where the list is read.
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                        // replace drops earlier pages; otherwise the new rows are appended after them.
+                        if (replace) {
+                            results = resultList;
+                        } else {
+                            if (results == null) {
+                                results = new OrmCollection<>();
+                            }
+                            results.addAll(resultList);
                         }
-                        results.addAll(resultList);
-                    }
 
-                    // This runs on the single scheduler thread, and completion is observed on the
-                    // main thread.
-                    emitter.onComplete();
+                        emitter.onComplete();
+                    });
 
                 } catch (Exception e) {
                     emitter.onError(e);
