@@ -4,7 +4,6 @@ import android.content.Context;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +67,7 @@ public class OrmListRecyclerAdapter<T> extends OrmRecyclerAdapter<T, List<T>> {
                     emitter.onError(e);
                 }
             }
-        ).subscribeOn(Schedulers.single())
+        ).subscribeOn(AndroidSchedulers.mainThread())
         .observeOn(AndroidSchedulers.mainThread());
     }
 
