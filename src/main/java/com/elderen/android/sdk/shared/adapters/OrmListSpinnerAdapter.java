@@ -4,7 +4,6 @@ import android.content.Context;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +77,7 @@ public class OrmListSpinnerAdapter<T> extends OrmSpinnerAdapter<T, List<T>> {
                     emitter.onError(e);
                 }
             }
-        ).subscribeOn(Schedulers.single())
+        ).subscribeOn(AndroidSchedulers.mainThread())
         .observeOn(AndroidSchedulers.mainThread());
     }
 
