@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -408,7 +409,7 @@ public class OrmNothingSelectedSpinnerAdapter<T,V> extends OrmSpinnerAdapter<T,V
      */
     @Override
     public int getItemViewType(int position) {
-        return adapter.getItemViewType(position);
+        return (position == 0) ? Adapter.IGNORE_ITEM_VIEW_TYPE : adapter.getItemViewType(position - EXTRA);
     }
 
     /**
@@ -512,7 +513,7 @@ public class OrmNothingSelectedSpinnerAdapter<T,V> extends OrmSpinnerAdapter<T,V
     @Override
     public boolean isEnabled(int position) {
         // The "nothing" row can be picked only when showNothingItem is true.
-        return (position == 0) ? showNothingItem : adapter.isEnabled(position);
+        return (position == 0) ? showNothingItem : adapter.isEnabled(position - EXTRA);
     }
 
     /**
