@@ -277,6 +277,10 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
     @Override
     public Completable reload(boolean notifyChange) {
         try {
+            // Reset pagination skip before the query is built
+            if (getPaginationStatement() != null)
+                getPaginationStatement().setSkip(0L);
+
             QueryBuilder<T, UUID> builder = createFilter();
 
             // Apply select statement
@@ -308,7 +312,7 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
                 getResultStatement().result(builder);
             }
 
-            // Skip is reset to 0 on subscribe, then advanced by one limit on completion. With
+            // Skip is reset to 0 before building and on subscribe, then advanced by one limit on completion. With
             // limit 20, a completed reload leaves skip at 20.
             return fetchObjects(builder, true)
                     .subscribeOn(Schedulers.single())
@@ -392,7 +396,7 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
                             int updated = getItemCount();
                             // Observers are notified only when the row count grew.
                             if (count < updated)
-                                notifyItemRangeInserted(count - 1, updated - count);
+                                notifyItemRangeInserted(count, updated - count);
                         });
             } catch (Exception exception) {
                 return Completable.error(exception);
