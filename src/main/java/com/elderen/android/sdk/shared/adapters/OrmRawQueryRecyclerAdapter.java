@@ -99,10 +99,10 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
                         case android.database.Cursor.FIELD_TYPE_FLOAT:
                             result.put(resultColumnNames[i], results.getDouble(i));
                             break;
-                        // BLOB and unrecognised types are read through getString, the same way as
-                        // text.
+                        // BLOB values are read as byte arrays. Unrecognised types are read through
+                        // getString, the same way as text.
                         case android.database.Cursor.FIELD_TYPE_BLOB:
-                            result.put(resultColumnNames[i], results.getString(i));
+                            result.put(resultColumnNames[i], cursor.getBlob(i));
                             break;
                         default:
                             result.put(resultColumnNames[i], results.getString(i));
@@ -253,6 +253,7 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
 
             if (getPaginationStatement() != null) {
 
+                getPaginationStatement().setSkip(0);
                 getPaginationStatement().paginate(builder);
             }
 
@@ -354,7 +355,7 @@ public class OrmRawQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmRawResult,
 
                             if (count < current) {
 
-                                notifyItemRangeInserted(count - 1, current - count);
+                                notifyItemRangeInserted(count, current - count);
                             }
                         });
             }
