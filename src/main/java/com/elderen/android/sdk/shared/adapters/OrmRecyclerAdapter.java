@@ -460,7 +460,7 @@ public abstract class OrmRecyclerAdapter<T, V> extends RecyclerView.Adapter<Recy
 
                     if (count < current) {
 
-                        notifyItemRangeInserted(count - 1, current - count);
+                        notifyItemRangeInserted(count, current - count);
                     }
                 }).doOnError(this::notifyOnFetchError);
     }
