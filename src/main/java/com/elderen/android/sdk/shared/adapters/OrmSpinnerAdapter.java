@@ -191,9 +191,9 @@ public abstract class OrmSpinnerAdapter<T, V> extends BaseAdapter implements Orm
 
     @Override
     public boolean hasStableIds() {
-        // True only when OrmObject can be assigned to dataClass, that is, when dataClass is
-        // OrmObject or one of its supertypes.
-        return dataClass.isAssignableFrom(OrmObject.class);
+        // True only when dataClass can be assigned to OrmObject, that is, when dataClass is
+        // OrmObject or one of its subclasses.
+        return OrmObject.class.isAssignableFrom(dataClass);
     }
 
     @Override
