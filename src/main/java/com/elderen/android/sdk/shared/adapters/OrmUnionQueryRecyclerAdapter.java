@@ -183,7 +183,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                     }
                 }
             } catch (Exception ex){
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
             // With no items there are no shared columns and no branches.
             if(intersection == null) intersection = new HashSet<>();
@@ -316,26 +316,30 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
     protected Completable fetchObjects(QueryBuilder<OrmModel, UUID> filter, boolean reset) throws Exception {
         return Completable.create(emitter -> {
             try {
-                // The previous cursor and statement are closed before the new query, so only one
-                // result set is held at a time.
-                if (cursor != null) {
-                    if (!cursor.isClosed()) cursor.close();
-                    cursor = null;
-                }
-                if (stmt != null) {
-                    stmt.close();
-                    stmt = null;
-                }
+                // The previous cursor and statement are closed on the main thread once the new
+                // results have replaced them.
                 String statement = unionSpec.build();
                 // The connection is kept between fetches and opened again only when missing or
                 // closed; release hands it back to the connection source.
                 if (connection == null || connection.isClosed())
                     connection = clientHelper.getDatabaseHelper().getConnectionSource().getReadOnlyConnection(null);
-                stmt = connection.compileStatement(statement, StatementBuilder.StatementType.SELECT_RAW,
+                CompiledStatement newStmt = connection.compileStatement(statement, StatementBuilder.StatementType.SELECT_RAW,
                         null, 0, false);
-                results = (AndroidDatabaseResults) stmt.runQuery(null);
-                cursor = results.getRawCursor();
-                emitter.onComplete();
+                AndroidDatabaseResults newResults = (AndroidDatabaseResults) newStmt.runQuery(null);
+                AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                    try {
+                        Cursor oldCursor = cursor;
+                        CompiledStatement oldStmt = stmt;
+                        stmt = newStmt;
+                        results = newResults;
+                        cursor = newResults.getRawCursor();
+                        if (oldCursor != null && !oldCursor.isClosed()) oldCursor.close();
+                        if (oldStmt != null) oldStmt.close();
+                        emitter.onComplete();
+                    } catch (Exception ex) {
+                        emitter.onError(ex);
+                    }
+                });
             } catch (Exception ex) {
                 emitter.onError(ex);
             }
@@ -421,7 +425,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
             // Only growth over the count captured at call time is announced; a smaller or equal
             // count sends no insert notification.
             int newCount = getItemCount();
-            if (count < newCount) notifyItemRangeInserted(count - 1, newCount - count);
+            if (count < newCount) notifyItemRangeInserted(count, newCount - count);
         })
         .doOnError(this::notifyOnFetchError);
     }
