@@ -20,7 +20,6 @@ import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
 import com.elderen.android.sdk.core.models.core.OrmDocumentItem;
 import com.elderen.android.sdk.core.models.core.OrmModel;
-import com.elderen.android.sdk.core.models.core.OrmObjectItem;
 import com.elderen.android.sdk.core.models.core.OrmRegister;
 
 import java.sql.SQLException;
@@ -91,13 +90,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         this.createDatabase();
 
         // Tables are created before the client helper's create hook runs, so the hook can expect
-        // every persisted model table to exist. An SQLException from the hook is only printed, and
-        // creation still counts as finished.
+        // every persisted model table to exist. An SQLException from the hook is rethrown, so
+        // creation does not count as finished.
         try {
             // Klasa generująca:
             this.clientHelper.onDatabaseCreate(database);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -113,13 +112,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Upgrade only forwards to the client helper and creates or alters no tables here. Any
-        // schema change for a new version has to come from the hook. Exceptions are printed rather
-        // than rethrown, so the open goes on with the new version.
+        // schema change for a new version has to come from the hook. Exceptions are rethrown, so
+        // the open fails and the old version is kept.
         try {
             // Klasa generująca:
             this.clientHelper.onDatabaseUpgrade(database, oldVersion, newVersion);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -165,7 +164,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void createDatabase() {
         try {
             // All tables are created in one transaction, so a failure keeps none of the tables
-            // made in this pass. The error is only printed.
+            // made in this pass. The error is rethrown.
             this.transaction(() -> {
                 for (ModelController controller : this.clientHelper.getControllerList()) {
                     ModelDao dao = controller.getDao();
@@ -187,7 +186,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 return true;
             });
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -311,8 +310,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                                 continue;
                             }
                         }
-                        // Items are selected by OrmObjectItem but cast to DocumentItemDao.
-                        if (OrmObjectItem.class.isAssignableFrom(dao.getDataClass())) {
+                        // Items are selected by OrmDocumentItem and cast to DocumentItemDao.
+                        if (OrmDocumentItem.class.isAssignableFrom(dao.getDataClass())) {
                             DocumentItemDao documentItemDao = (DocumentItemDao) dao;
                             ObjectDao parentDao = (ObjectDao) this.getDao(documentItemDao.getParentDataClass());
                             // Unlike clearDocuments, a missing parent DAO is skipped here, and
