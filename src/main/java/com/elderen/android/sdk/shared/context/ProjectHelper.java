@@ -79,7 +79,7 @@ public class ProjectHelper extends ClientHelper {
             synchronized (ProjectHelper.class) {
                 try {
                     OrmAccount account = PlatformHelper.instance().getAccount();
-                    if (account != null) {
+                    if (account != null && instance == null) {
                         // The return value is not used. openHelper assigns the static field, and
                         // that field is what is returned below.
                         openHelper(ElderenPlatform.instance().getContext(), account);
