@@ -26,7 +26,7 @@ public class PlainTableDrawable {
     public static StateListDrawable get(Context context, int backgroundColor) {
         ShapeDrawable normalBorder = new ShapeDrawable(new RectShape());
         normalBorder.setDither(true);
-        normalBorder.getPaint().setColor(0xcccccc);
+        normalBorder.getPaint().setColor(0xffcccccc);
         ShapeDrawable normalFill = new ShapeDrawable(new RectShape());
         normalFill.setDither(true);
         normalFill.getPaint().setColor(backgroundColor);
@@ -37,7 +37,7 @@ public class PlainTableDrawable {
 
         ShapeDrawable pressedBorder = new ShapeDrawable(new RectShape());
         pressedBorder.setDither(true);
-        pressedBorder.getPaint().setColor(0xcccccc);
+        pressedBorder.getPaint().setColor(0xffcccccc);
         ShapeDrawable pressedFill = new ShapeDrawable(new RectShape());
         pressedFill.setDither(true);
         pressedFill.getPaint().setColor(pressed_color);
