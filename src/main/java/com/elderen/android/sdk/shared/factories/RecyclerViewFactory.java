@@ -120,6 +120,11 @@ public abstract class RecyclerViewFactory<T> extends BaseViewFactory {
     public void bindViewHolder(Context context, OrmRecyclerAdapter<T, ?> adapter, T item, RecyclerView.ViewHolder viewHolder, int position) {
         // Null items get no margin and no listeners.
         if (item == null) {
+            viewHolder.itemView.setOnClickListener(null);
+            viewHolder.itemView.setOnLongClickListener(null);
+            if (bottomMarginEnabled) {
+                setBottomMargin(viewHolder.itemView, 0);
+            }
             return;
         }
 
