@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -237,11 +236,9 @@ public abstract class OrmDialogFragment extends OrmFragment implements DialogInt
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View rootView = getView();
-
-        if (rootView != null && rootView.getParent() != null) {
-            ViewGroup view = (ViewGroup) rootView.getParent();
-            setShowsDialog(view.getId() == 0);
+        // A non-zero id means the fragment was added into a container view.
+        if (getId() != 0) {
+            setShowsDialog(false);
         }
 
         // Runs on every create, so any style or theme set before showing is replaced by NO_TITLE
@@ -330,7 +327,7 @@ public abstract class OrmDialogFragment extends OrmFragment implements DialogInt
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (getShowsDialog()) {
+        if (getShowsDialog() && dialog != null) {
             View view = getView();
             if (view != null) {
                 if (view.getParent() != null) {
