@@ -49,13 +49,13 @@ public class CashRegisterShiftController extends DocumentController<OrmCashRegis
             OrmEmployee lEmployee = ((EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class)).fetchEmployee();
 
             LBFilterWhere lWhere = lFilter.getWhere ();
-            lWhere.put("cashRegisterId", new LBOperatorEq(OrmHelper.extractStringId(lEmployee.getCashRegister())));
+            lWhere.put("cashRegisterId", new LBOperatorEq(lEmployee == null ? null : OrmHelper.extractStringId(lEmployee.getCashRegister())));
             // The 90-day window is counted back from the device clock at the moment of the call,
             // not from pMaxSync.
             lWhere.put("createdAt", new LBOperatorGte(new DateTime().minusDays(90)));
 
         } catch(SQLException lError) {
-            lError.printStackTrace();
+            throw new RuntimeException(lError);
         }
 
         return lFilter;

@@ -66,7 +66,7 @@ public class CheckController extends DocumentController<OrmCheck> {
             LBFilterWhere lWhere = lFilter.getWhere();
             LBOperatorInq lCashRegisterInq = new LBOperatorInq();
 
-            lCashRegisterInq.add(OrmHelper.extractStringId(lEmployee.getCashRegister()));
+            lCashRegisterInq.add(lEmployee == null ? null : OrmHelper.extractStringId(lEmployee.getCashRegister()));
             // The null entry in the inq list lets checks with no register match, as well as checks
             // of the current register.
             lCashRegisterInq.add(null);
@@ -91,7 +91,7 @@ public class CheckController extends DocumentController<OrmCheck> {
             lInclude.add(new LBFilterInclude("bonusPointIncomeItems"));
 
         } catch(SQLException lError) {
-            lError.printStackTrace();
+            throw new RuntimeException(lError);
         }
 
         return lFilter;

@@ -52,7 +52,7 @@ public class CheckRefundController extends DocumentController<OrmCheck> {
             lInclude.add(new LBFilterInclude("bonusPointIncomeItems"));
 
         } catch(SQLException lError) {
-            lError.printStackTrace();
+            throw new RuntimeException(lError);
         }
 
         return lFilter;
