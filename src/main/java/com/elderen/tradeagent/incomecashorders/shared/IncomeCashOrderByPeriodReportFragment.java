@@ -661,12 +661,12 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
                     // milliseconds. A null bound leaves that side of the range open.
                     if (periodFrom != null) {
                         where.and();
-                        where.raw(String.format(Locale.getDefault(), "`income_cash_order`.`created_at` >= %d", periodFrom.getMillis()));
+                        where.raw(String.format(Locale.US, "`income_cash_order`.`created_at` >= %d", periodFrom.getMillis()));
                     }
 
                     if (periodTo != null) {
                         where.and();
-                        where.raw(String.format(Locale.getDefault(), "`income_cash_order`.`created_at` <= %d", periodTo.getMillis()));
+                        where.raw(String.format(Locale.US, "`income_cash_order`.`created_at` <= %d", periodTo.getMillis()));
                     }
                 }
                 return incomeCashOrderBuilder;

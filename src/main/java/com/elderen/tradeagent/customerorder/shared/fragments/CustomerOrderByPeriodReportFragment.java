@@ -247,13 +247,13 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                     if (periodFrom != null) {
                         where.and();
 
-                        where.raw(String.format(Locale.getDefault(), "`customer_order`.`created_at` >= %d", periodFrom.getMillis()));
+                        where.raw(String.format(Locale.US, "`customer_order`.`created_at` >= %d", periodFrom.getMillis()));
                     }
 
                     if (periodTo != null) {
                         where.and();
 
-                        where.raw(String.format(Locale.getDefault(), "`customer_order`.`created_at` <= %d", periodTo.getMillis()));
+                        where.raw(String.format(Locale.US, "`customer_order`.`created_at` <= %d", periodTo.getMillis()));
                     }
                 }
 

@@ -273,13 +273,13 @@ public class SaleOfProductsByPeriodReportFragment
           if (periodFrom != null) {
             where
                 .and()
-                .raw(String.format(Locale.getDefault(), "`sale_of_products`.`created_at` >= %d", periodFrom.getMillis()));
+                .raw(String.format(Locale.US, "`sale_of_products`.`created_at` >= %d", periodFrom.getMillis()));
           }
 
           if (periodTo != null) {
             where
                 .and()
-                .raw(String.format(Locale.getDefault(), "`sale_of_products`.`created_at` <= %d", periodTo.getMillis()));
+                .raw(String.format(Locale.US, "`sale_of_products`.`created_at` <= %d", periodTo.getMillis()));
           }
         }
 
