@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -83,6 +85,27 @@ public class ProductItemSelectionActivityTest {
         assertEquals("Молоко 3,2% 1 л", lines.get(1).getProduct().getName());
         assertEquals(85.5, lines.get(1).getPrice().doubleValue(), 0.001);
         assertEquals(139.5, ProductItem.fetchAmount(lines).doubleValue(), 0.001);
+    }
+
+    @Test
+    public void chosenProductOffersItsPackageUnit() throws Exception {
+        stub = SignedIn.start();
+        ProjectHelper project = ProjectHelper.instance();
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "productItemList", new OrmCollection<ProductItem>());
+        BundleHelper.put(null, extras, "priceType", byId(project, OrmPriceType.class, "9a000000-0000-4000-8000-000000000001"));
+        BundleHelper.put(null, extras, "warehouse", byId(project, OrmWarehouse.class, "3a000000-0000-4000-8000-000000000001"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductItemSelectionActivity.class).putExtras(extras);
+        ProductItemSelectionActivity activity = Robolectric.buildActivity(ProductItemSelectionActivity.class, intent).setup().get();
+        row(activity, "Молочная продукция").itemView.performClick();
+        ProductItemSelectionViewFactory.ViewHolder milk = row(activity, "Молоко 3,2% 1 л");
+        choose(milk);
+        SignedIn.idleUntil(() -> milk.spBackUnit.getAdapter() != null && milk.spBackUnit.getAdapter().getCount() > 1, 5000);
+
+        // Its own unit and the box it is packed in, after the spinner's "nothing selected" row
+        List<String> units = new ArrayList<>();
+        for (int index = 1; index < milk.spBackUnit.getAdapter().getCount(); index++) units.add(milk.spBackUnit.getAdapter().getItem(index).toString());
+        assertEquals(Arrays.asList("шт", "Коробка (12 шт)"), units);
     }
 
     /** The holder of the visible row that shows name, once the list has loaded it. */
