@@ -43,7 +43,7 @@ public class FiscalOperationController extends InformationRegisterController<Orm
             // 30 days earlier onward.
             LBFilterWhere where = filter.getWhere();
             where.put("operationObjectType", new LBOperatorEq("operationObjectType"));
-            where.put("operationObjectId", new LBOperatorEq(OrmHelper.extractStringId(employee.getCashRegister())));
+            where.put("operationObjectId", new LBOperatorEq(employee == null ? null : OrmHelper.extractStringId(employee.getCashRegister())));
             where.put("period", new LBOperatorGte(new DateTime().minusDays(30)));
         }
         catch (SQLException e) {
