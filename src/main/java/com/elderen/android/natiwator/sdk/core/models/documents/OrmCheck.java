@@ -2137,6 +2137,7 @@ public class OrmCheck extends OrmDocument {
         }
 
         public <T extends OrmDocument> void setDocument(T document) {
+            String oldType = this.documentType;
             UUID oldValue = this.documentId;
             this.document = document;
             if (document != null) {
@@ -2148,18 +2149,19 @@ public class OrmCheck extends OrmDocument {
                 this.documentType = null;
                 this.documentId = null;
             }
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldValue, this.documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldType, this.documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldValue, this.documentId);
         }
 
         public void setDocument(String documentType, UUID documentId) {
+            String oldType = this.documentType;
             UUID oldValue = this.documentId;
             // Clears the cached document so the next getDocument loads it from the new type and
             // id.
             this.document = null;
             this.documentType = documentType;
             this.documentId = documentId;
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldValue, documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldType, documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldValue, documentId);
         }
 
@@ -2186,6 +2188,7 @@ public class OrmCheck extends OrmDocument {
         }
 
         public <T extends OrmDocument> void setOrder(T order) {
+            String oldType = this.orderType;
             UUID oldValue = this.orderId;
             this.order = order;
             if (order != null) {
@@ -2197,17 +2200,18 @@ public class OrmCheck extends OrmDocument {
                 this.orderType = null;
                 this.orderId = null;
             }
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldValue, this.orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldType, this.orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldValue, this.orderId);
         }
 
         public void setOrder(String orderType, UUID orderId) {
+            String oldType = this.orderType;
             UUID oldValue = this.orderId;
             // Clears the cached order so the next getOrder loads it from the new type and id.
             this.order = null;
             this.orderType = orderType;
             this.orderId = orderId;
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldValue, orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldType, orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldValue, orderId);
         }
 

@@ -361,6 +361,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     }
 
     public <T extends OrmDocument> void setDeal(T deal) {
+        String oldType = dealType;
         UUID oldId = dealId;
         this.deal = deal;
         if (deal != null) {
@@ -372,18 +373,19 @@ public class OrmSaleOfProducts extends OrmDocument {
             this.dealType = null;
             this.dealId = null;
         }
-        notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+        notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
         notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
     }
 
     public void setDeal(String dealType, UUID dealId) {
+        String oldType = this.dealType;
         UUID oldId = this.dealId;
         // Dropping the cached deal makes the next getDeal call load the document that matches the
         // new type and id.
         this.deal = null;
         this.dealType = dealType;
         this.dealId = dealId;
-        notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+        notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
         notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
     }
 
@@ -1228,6 +1230,7 @@ public class OrmSaleOfProducts extends OrmDocument {
         }
 
         public <T extends OrmDocument> void setDeal(T deal) {
+            String oldType = dealType;
             UUID oldId = dealId;
             this.deal = deal;
             if (deal != null) {
@@ -1239,17 +1242,18 @@ public class OrmSaleOfProducts extends OrmDocument {
                 this.dealType = null;
                 this.dealId = null;
             }
-            notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+            notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
             notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
         }
 
         public void setDeal(String dealType, UUID dealId) {
+            String oldType = this.dealType;
             UUID oldId = this.dealId;
             // Clearing the cache forces getDeal to load the deal again for the new type and id.
             this.deal = null;
             this.dealType = dealType;
             this.dealId = dealId;
-            notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+            notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
             notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
         }
 
@@ -1973,6 +1977,7 @@ public class OrmSaleOfProducts extends OrmDocument {
         }
 
         public <T extends OrmObject> void setPaymentObject(T paymentObject) {
+            String oldType = paymentObjectType;
             UUID oldId = paymentObjectId;
             this.paymentObject = paymentObject;
             if (paymentObject != null) {
@@ -1984,18 +1989,19 @@ public class OrmSaleOfProducts extends OrmDocument {
                 this.paymentObjectType = null;
                 this.paymentObjectId = null;
             }
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, oldId, paymentObjectId);
         }
 
         public void setPaymentObject(String paymentObjectType, UUID paymentObjectId) {
+            String oldType = this.paymentObjectType;
             UUID oldId = this.paymentObjectId;
             // Clearing the cached object makes the next getPaymentObject call load it again for
             // the new type and id.
             this.paymentObject = null;
             this.paymentObjectType = paymentObjectType;
             this.paymentObjectId = paymentObjectId;
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, oldId, paymentObjectId);
         }
 
