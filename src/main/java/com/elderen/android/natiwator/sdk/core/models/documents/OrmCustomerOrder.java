@@ -1746,6 +1746,11 @@ public class OrmCustomerOrder extends OrmDocument {
                             flagFeature = feature.hashCode() == productItem.getFeature().hashCode();
                         }
 
+                        boolean flagUnit = true;
+                        if (flagProduct && unit != null && productItem.getUnit() != null) {
+                            flagUnit = unit.hashCode() == productItem.getUnit().hashCode();
+                        }
+
                         boolean flagSerialNumber = true;
                         // Serial numbers are compared only for products that use them, through
                         // Objects.hashCode. Two nulls match, and for products without serial
@@ -1754,7 +1759,7 @@ public class OrmCustomerOrder extends OrmDocument {
                             flagSerialNumber = Objects.hashCode(serialNumber) == Objects.hashCode(productItem.getSerialNumber());
                         }
 
-                        if (flagProduct && flagFeature && flagSerialNumber) {
+                        if (flagProduct && flagFeature && flagUnit && flagSerialNumber) {
                             if (dateTime == null || itemDateTime.isAfter(dateTime)) {
                                 dateTime = itemDateTime;
                                 result = productItem;

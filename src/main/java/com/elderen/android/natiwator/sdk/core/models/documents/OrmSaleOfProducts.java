@@ -994,7 +994,8 @@ public class OrmSaleOfProducts extends OrmDocument {
 
         /**
          * Returns the single matching item with the latest timestamp in the collection's update
-         * map, or null when nothing matches. The unit argument takes no part in the match.
+         * map, or null when nothing matches. The unit, like the feature, is compared only when both
+         * sides have one.
          */
         public static OrmProductItem findProductItem(
                 OrmCollection<OrmProductItem> productItems,
@@ -1025,6 +1026,9 @@ public class OrmSaleOfProducts extends OrmDocument {
                                 isMatchesItem = feature.hashCode() == item.getFeature().hashCode();
                             }
                         }
+                        if (isMatchesItem && unit != null && item.getUnit() != null) {
+                            isMatchesItem = unit.hashCode() == item.getUnit().hashCode();
+                        }
                         if (isMatchesItem) {
                             // The serial number is compared only for products that use serial
                             // numbers. Objects.hashCode gives 0 for null, so two missing serial
@@ -1052,7 +1056,7 @@ public class OrmSaleOfProducts extends OrmDocument {
         /**
          * Applies the same match rules as findProductItem but returns every match in iteration
          * order, and does not look at update timestamps. productItems and product must both be
-         * non-null. The unit argument is ignored.
+         * non-null.
          */
         public static OrmCollection<OrmProductItem> findProductItemList(OrmCollection<OrmProductItem> productItems,
                                                                         OrmProduct product,
@@ -1068,6 +1072,9 @@ public class OrmSaleOfProducts extends OrmDocument {
                         if (feature != null && item.getFeature() != null) {
                             isMatchesItem = feature.hashCode() == item.getFeature().hashCode();
                         }
+                    }
+                    if (isMatchesItem && unit != null && item.getUnit() != null) {
+                        isMatchesItem = unit.hashCode() == item.getUnit().hashCode();
                     }
                     if (isMatchesItem) {
                         if (product.isUseSerialNumbers()) {
