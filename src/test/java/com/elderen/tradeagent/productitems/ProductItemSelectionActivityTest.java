@@ -12,12 +12,14 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.other.ProductItem;
+import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
+import com.elderen.tradeagent.shared.events.OnCameraBarcodeScanned;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,18 +55,7 @@ public class ProductItemSelectionActivityTest {
     @Test
     public void chosenProductsGoBackToTheDocument() throws Exception {
         stub = SignedIn.start();
-        ProjectHelper project = ProjectHelper.instance();
-        Bundle extras = new Bundle();
-        BundleHelper.put(null, extras, "productItemList", new OrmCollection<ProductItem>());
-        BundleHelper.put(null, extras, "organization", byId(project, OrmOrganization.class, "0a000000-0000-4000-8000-000000000001"));
-        BundleHelper.put(null, extras, "priceType", byId(project, OrmPriceType.class, "9a000000-0000-4000-8000-000000000001"));
-        BundleHelper.put(null, extras, "warehouse", byId(project, OrmWarehouse.class, "3a000000-0000-4000-8000-000000000001"));
-        BundleHelper.put(null, extras, "currency", byId(project, OrmCurrency.class, "cc000000-0000-4000-8000-000000000643"));
-        BundleHelper.put(null, extras, "isProductInStockEnabled", true);
-        BundleHelper.put(null, extras, "isAllowEditWarehouse", true);
-        BundleHelper.put(null, extras, "isAmountIncludeVat", true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductItemSelectionActivity.class).putExtras(extras);
-        ProductItemSelectionActivity activity = Robolectric.buildActivity(ProductItemSelectionActivity.class, intent).setup().get();
+        ProductItemSelectionActivity activity = open();
 
         // A row shows the product's name, its price at the document's price type and its stock
         ProductItemSelectionViewFactory.ViewHolder bread = row(activity, "Хлеб «Бородинский»");
@@ -90,13 +81,7 @@ public class ProductItemSelectionActivityTest {
     @Test
     public void chosenProductOffersItsPackageUnit() throws Exception {
         stub = SignedIn.start();
-        ProjectHelper project = ProjectHelper.instance();
-        Bundle extras = new Bundle();
-        BundleHelper.put(null, extras, "productItemList", new OrmCollection<ProductItem>());
-        BundleHelper.put(null, extras, "priceType", byId(project, OrmPriceType.class, "9a000000-0000-4000-8000-000000000001"));
-        BundleHelper.put(null, extras, "warehouse", byId(project, OrmWarehouse.class, "3a000000-0000-4000-8000-000000000001"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductItemSelectionActivity.class).putExtras(extras);
-        ProductItemSelectionActivity activity = Robolectric.buildActivity(ProductItemSelectionActivity.class, intent).setup().get();
+        ProductItemSelectionActivity activity = open();
         row(activity, "Молочная продукция").itemView.performClick();
         ProductItemSelectionViewFactory.ViewHolder milk = row(activity, "Молоко 3,2% 1 л");
         choose(milk);
@@ -106,6 +91,40 @@ public class ProductItemSelectionActivityTest {
         List<String> units = new ArrayList<>();
         for (int index = 1; index < milk.spBackUnit.getAdapter().getCount(); index++) units.add(milk.spBackUnit.getAdapter().getItem(index).toString());
         assertEquals(Arrays.asList("шт", "Коробка (12 шт)"), units);
+    }
+
+    @Test
+    public void scannedBoxOfAProductInPiecesGetsALineOfItsOwn() throws Exception {
+        stub = SignedIn.start();
+        ProductItemSelectionActivity activity = open();
+        row(activity, "Хлеб «Бородинский»");
+
+        // Milk by its piece barcode, then by the barcode of its box of 12
+        for (String barcode : new String[] { "4600001000014", "4600001000113" }) {
+            ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned(barcode));
+        }
+        SignedIn.idleUntil(() -> false, 500);
+
+        List<ProductItem> lines = activity.getValue("productItemList");
+        assertEquals(2, lines.size());
+        assertEquals("шт", lines.get(0).getUnit().getName());
+        assertEquals("Коробка (12 шт)", lines.get(1).getUnit().getName());
+    }
+
+    /** The product selection of a new document with the demo organization, price type, warehouse and currency. */
+    private static ProductItemSelectionActivity open() throws Exception {
+        ProjectHelper project = ProjectHelper.instance();
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "productItemList", new OrmCollection<ProductItem>());
+        BundleHelper.put(null, extras, "organization", byId(project, OrmOrganization.class, "0a000000-0000-4000-8000-000000000001"));
+        BundleHelper.put(null, extras, "priceType", byId(project, OrmPriceType.class, "9a000000-0000-4000-8000-000000000001"));
+        BundleHelper.put(null, extras, "warehouse", byId(project, OrmWarehouse.class, "3a000000-0000-4000-8000-000000000001"));
+        BundleHelper.put(null, extras, "currency", byId(project, OrmCurrency.class, "cc000000-0000-4000-8000-000000000643"));
+        BundleHelper.put(null, extras, "isProductInStockEnabled", true);
+        BundleHelper.put(null, extras, "isAllowEditWarehouse", true);
+        BundleHelper.put(null, extras, "isAmountIncludeVat", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductItemSelectionActivity.class).putExtras(extras);
+        return Robolectric.buildActivity(ProductItemSelectionActivity.class, intent).setup().get();
     }
 
     /** The holder of the visible row that shows name, once the list has loaded it. */
