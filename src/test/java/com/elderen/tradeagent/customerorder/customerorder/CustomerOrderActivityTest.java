@@ -83,8 +83,41 @@ public class CustomerOrderActivityTest {
         assertTrue(LoadingWebView.html, LoadingWebView.html.contains("Кефир 2,5% 0,9 л"));
     }
 
+    @Test
+    public void scannedBoxOfAProductInPiecesGetsALineOfItsOwn() throws Exception {
+        stub = SignedIn.start();
+        CustomerOrderActivity activity = newOrder();
+
+        // Milk by its piece barcode, then by the barcode of its box of 12
+        for (String barcode : new String[] { "4600001000014", "4600001000113" }) {
+            ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned(barcode));
+        }
+        SignedIn.idleUntil(() -> false, 500);
+
+        List<OrmCustomerOrder.OrmProductItem> lines = order(activity).getProductItemList();
+        assertEquals(2, lines.size());
+        assertEquals("шт", lines.get(0).getUnit().getName());
+        assertEquals("Коробка (12 шт)", lines.get(1).getUnit().getName());
+    }
+
     /** A new order for a partner, with two lines scanned on its lines tab, written and posted. */
     private static CustomerOrderActivity postedOrder() throws Exception {
+        CustomerOrderActivity activity = newOrder();
+
+        for (String barcode : new String[] { "4600001000014", "4600001000014", "4600001000021", "4600001000021" }) {
+            ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned(barcode));
+        }
+        SignedIn.idleUntil(() -> false, 500);
+        assertEquals(2, order(activity).getProductItemList().size());
+
+        shadowOf(activity).clickMenuItem(R.id.action_make_posted);
+        SignedIn.idleUntil(() -> order(activity).isPosted(), 5000);
+        assertTrue(order(activity).isPosted());
+        return activity;
+    }
+
+    /** A new order for a partner, opened on its lines tab. */
+    private static CustomerOrderActivity newOrder() throws Exception {
         ProjectHelper project = ProjectHelper.instance();
         CustomerOrderDao dao = project.getDao(OrmCustomerOrder.class);
         OrmCustomerOrder order = dao.newElement();
@@ -97,16 +130,6 @@ public class CustomerOrderActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerOrderActivity.class).putExtras(extras);
         CustomerOrderActivity activity = Robolectric.buildActivity(CustomerOrderActivity.class, intent).setup().get();
         SignedIn.idleUntil(() -> false, 1000);
-
-        for (String barcode : new String[] { "4600001000014", "4600001000014", "4600001000021", "4600001000021" }) {
-            ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned(barcode));
-        }
-        SignedIn.idleUntil(() -> false, 500);
-        assertEquals(2, order(activity).getProductItemList().size());
-
-        shadowOf(activity).clickMenuItem(R.id.action_make_posted);
-        SignedIn.idleUntil(() -> order(activity).isPosted(), 5000);
-        assertTrue(order(activity).isPosted());
         return activity;
     }
 
