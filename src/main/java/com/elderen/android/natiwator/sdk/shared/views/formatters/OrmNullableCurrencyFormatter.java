@@ -60,11 +60,15 @@ public abstract class OrmNullableCurrencyFormatter extends OrmValueFormatter<Orm
 	@Override
 	public OrmCurrencyNumber parse(String rawValue) {
 		if (rawValue != null && !rawValue.isEmpty()) {
-			// Takes the first run of digits and spaces with at most one separator, so "1 234,56"
-			// becomes "1234.56" below.
-			Matcher m = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)").matcher(rawValue);
+			// Takes the first run of digits and spaces (no-break ones too) containing a digit, with
+			// an optional minus, where separators stand between digits. The last comma or dot is the
+			// decimal separator, earlier ones are grouping, so "1 234,56" becomes "1234.56" below.
+			Matcher m = Pattern.compile("-?(?:\\d|[,.]\\d)[\\d\\s\\u00A0]*(?:[,.]\\d[\\d\\s\\u00A0]*)*").matcher(rawValue);
 			if (m.find()) {
-				rawValue = m.group().replace(",", ".");
+				String group = m.group();
+				int sep = Math.max(group.lastIndexOf(','), group.lastIndexOf('.'));
+				rawValue = sep < 0 ? group
+					: CharMatcher.anyOf(",.").removeFrom(group.substring(0, sep)) + "." + group.substring(sep + 1);
 				String v = CharMatcher.whitespace().removeFrom(rawValue);
 				if (v.matches(".*\\d.*")) {
 					// The result is returned without the trim() that OrmCurrencyFormatter applies.
