@@ -95,7 +95,7 @@ public class MarkingCodeParser {
         }
 
         if (stringCode != null && startsWithFNC1(stringCode)) {
-            stringCode = stringCode.substring(1);
+            stringCode = stringCode.substring(stringCode.startsWith("\u001D") ? 1 : 6);
         }
 
         // Besides the option check, the code must round-trip: restoring it with the given option
