@@ -262,6 +262,8 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissDialog();
+                    Toast.makeText(this, StaticHelper.localizeThrowable(e), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (service.check(request, GetCommand.class)) {
@@ -281,14 +283,16 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                 dismissDialog();
                 if (service.check(request, GetCommand.class)) {
                     if (StaticHelper.SyncRevision.get() > 0) {
-                        // Runs after this callback returns. The activity finishes even if starting
-                        // the account throws.
+                        // Runs after this callback returns. The activity finishes only when the
+                        // account starts; otherwise the error is shown and the screen stays.
                         post(() -> {
                             try {
                                 final ElderenApp app = (ElderenApp) getApplication();
                                 app.startAccount(ProjectHelper.instance());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(this, StaticHelper.localizeThrowable(e), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             finish();
                         });
