@@ -2,6 +2,7 @@ package com.elderen.tradeagent.incomecashorders.incomecashorder;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.UUID;
 
@@ -66,6 +68,30 @@ public class IncomeCashOrderActivityTest {
         assertTrue(stored.isPosted());
         assertEquals("ИП Петров Пётр Сергеевич", stored.getPartner().getName());
         assertEquals(500.0, stored.getAmount().doubleValue(), 0.001);
+    }
+
+    /** Focusing the amount field reads the grouped amount it shows back as the same amount. */
+    @Test
+    @Config(qualifiers = "ru-rRU")
+    public void groupedAmountKeepsItsValueWhenItsFieldIsFocused() throws Exception {
+        stub = SignedIn.start();
+        ProjectHelper project = ProjectHelper.instance();
+        OrmIncomeCashOrder cashOrder = ((IncomeCashOrderDao) project.getDao(OrmIncomeCashOrder.class)).newElement();
+        cashOrder.setAmount(OrmCurrencyNumber.valueOf(1234.5));
+
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "object", cashOrder);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomeCashOrderActivity.class).putExtras(extras);
+        IncomeCashOrderActivity activity = Robolectric.buildActivity(IncomeCashOrderActivity.class, intent).setup().get();
+        SignedIn.idleUntil(() -> false, 1000);
+        EditText amount = activity.findViewById(R.id.et_amount);
+        assertTrue(amount.getText().toString(), amount.getText().toString().startsWith("1\u00a0234,50"));
+
+        amount.requestFocus();
+        amount.clearFocus();
+        SignedIn.idleUntil(() -> false, 200);
+
+        assertEquals(1234.5, ((OrmIncomeCashOrder) activity.getValue("object")).getAmount().doubleValue(), 0.001);
     }
 
     private static OrmIncomeCashOrder stored(com.j256.ormlite.dao.Dao<OrmIncomeCashOrder, UUID> dao, OrmIncomeCashOrder document) {
