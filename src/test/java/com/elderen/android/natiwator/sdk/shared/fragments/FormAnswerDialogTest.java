@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,6 +104,16 @@ public class FormAnswerDialogTest {
 
         setFormTag("ask-question-mobile-app");
         error.dismiss();
+        openAskQuestion(main);
+        AppRunner.follow(main, 60000, activity -> dialog(main) != null && dialog(main).getView().findViewById(R.id.root_container).getVisibility() == View.VISIBLE);
+
+        // The close icon of its toolbar closes the form
+        Toolbar toolbar = dialog(main).getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        AppRunner.follow(main, 1000);
+        assertNull(dialog(main));
         openAskQuestion(main);
         AppRunner.follow(main, 60000, activity -> dialog(main) != null && dialog(main).getView().findViewById(R.id.root_container).getVisibility() == View.VISIBLE);
         View form = dialog(main).getView();
