@@ -375,7 +375,10 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                                 if (responseBodyCache != null) {
                                     long countCache = 0;
                                     try {
-                                        if (responseBodyCache.contentLength() == 0) break;
+                                        if (responseBodyCache.contentLength() == 0) {
+                                            if (!records.isEmpty()) clearCacheOperation.run();
+                                            break;
+                                        }
 
                                         final BufferedSource sourceCache = Okio.buffer(Okio.source(responseBodyCache.byteStream()));
                                         sourceCache.request(Long.MAX_VALUE);
