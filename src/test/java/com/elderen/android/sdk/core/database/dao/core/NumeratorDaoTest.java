@@ -76,6 +76,23 @@ public class NumeratorDaoTest {
         }
     }
 
+    @Test
+    public void numeratorListingTheOrderAmongOtherModelsNumbersIt() throws Exception {
+        OrmNumerator numerator = numerator(OrmNumeratorNumberType.Number, 6);
+        numerator.setModelList(new String[]{"OrmSaleOfProducts", "OrmCustomerOrder"});
+        numerators().update(numerator);
+        OrmCustomerOrder order = new OrmCustomerOrder();
+        try {
+            orders().create(order);
+
+            // The model list is not sorted, and the order still takes this numerator
+            assertEquals(numerator.getId(), order.getHookContext().getNumerator().getId());
+        } finally {
+            orders().delete(order);
+            numerators().delete(numerator);
+        }
+    }
+
     /** A numerator for every document, tried before the account's own (lowest priority first). */
     private static OrmNumerator numerator(OrmNumeratorNumberType type, int length) throws Exception {
         OrmNumerator numerator = new OrmNumerator();
