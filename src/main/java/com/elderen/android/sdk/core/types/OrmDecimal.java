@@ -218,7 +218,7 @@ public class OrmDecimal extends OrmNumber<OrmDecimal> {
 		if (ormNumber.isZero()) {
 			return ZERO;
 		} else {
-			return OrmDecimal.valueOf(bigDecimal.divide(ormNumber.bigDecimal, scale));
+			return OrmDecimal.valueOf(bigDecimal.divide(ormNumber.bigDecimal, scale, MATH_CONTEXT.getRoundingMode()));
 		}
 	}
 
