@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings, equipment: the cash register model is chosen from the list (the Atol driver through
- * its stand-in, then the emulator), each connects and prints its test page.
+ * its stand-in, then the emulator), each connects and prints its test page; the external Atol
+ * driver, when not installed, is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentSettingsTest {
@@ -66,6 +67,11 @@ public class EquipmentSettingsTest {
         waitFor("connected", () -> "Подключился к \"Эмулятор кассы\"".equals(ShadowToast.getTextOfLatestToast()));
         click(settings, app.getString(R.string.msg_test_print));
         waitFor("printed", () -> "Печать завершена!".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The external Atol driver, not installed on the device, is refused instead of awaited.
+        shadowOf(app).declareActionUnbindable("ru.atol.drivers10.service.SERVICE");
+        chooseModel(settings, "Эмулятор кассы", "АТОЛ Внешний");
+        waitFor("refused", () -> "Не удалось подключиться к \"Неизвестная\"".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void chooseModel(Activity settings, String current, String model) throws Exception {
