@@ -228,11 +228,12 @@ public class BluetoothDeviceListActivity extends OrmActivity {
                     // Bonded devices are returned at once; an unbonded one starts pairing only
                     // when no bond or enable request is pending, after the running scan is
                     // cancelled.
+                    BluetoothDeviceListActivity activity = (BluetoothDeviceListActivity) fragment.requireActivity();
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        closeActivity(device);
-                    } else if (!waitingForBonding && !waitingForBluetoothEnabling) {
+                        activity.closeActivity(device);
+                    } else if (!activity.waitingForBonding && !activity.waitingForBluetoothEnabling) {
                         bluetoothAdapter.cancelDiscovery();
-                        pairDeviceAndClose(device);
+                        activity.pairDeviceAndClose(device);
                     }
                 }
 
