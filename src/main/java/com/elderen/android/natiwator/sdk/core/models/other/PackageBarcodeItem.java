@@ -348,22 +348,16 @@ public class PackageBarcodeItem extends OrmModel {
         notifyFieldChanged(FIELD_BINDING_KEY, was, this.bindingKey);
     }
 
-    /**
-     * Listeners receive the id string as passed, not the parsed UUID that is stored.
-     */
     public void setBindingKey(String id) {
         UUID was = this.bindingKey;
         this.bindingKey = OrmHelper.idFromString(id);
-        notifyFieldChanged(FIELD_BINDING_KEY, was, id);
+        notifyFieldChanged(FIELD_BINDING_KEY, was, this.bindingKey);
     }
 
-    /**
-     * Listeners receive the model itself, while the stored value is its extracted id.
-     */
     public <K extends OrmModel> void setBindingKey(K model) {
         UUID was = this.bindingKey;
         this.bindingKey = OrmHelper.extractId(model);
-        notifyFieldChanged(FIELD_BINDING_KEY, was, model);
+        notifyFieldChanged(FIELD_BINDING_KEY, was, this.bindingKey);
     }
 
     public OrmProduct getProduct() {
