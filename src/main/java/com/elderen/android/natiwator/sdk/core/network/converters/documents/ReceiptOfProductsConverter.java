@@ -82,7 +82,7 @@ public class ReceiptOfProductsConverter extends OrmDocumentConverter<OrmReceiptO
         JsonObject jsonObject = super.serialize(document);
 
         // The income date is formatted with the shared JSON date-time formatter from StaticHelper.
-        jsonObject.addProperty("incomeDocDate", StaticHelper.JSON_DATE_TIME_FORMATTER.print(document.getIncomeDocDate()));
+        jsonObject.addProperty("incomeDocDate", document.getIncomeDocDate() != null ? StaticHelper.JSON_DATE_TIME_FORMATTER.print(document.getIncomeDocDate()) : null);
         jsonObject.addProperty("incomeDocNumber", document.getIncomeDocNumber());
         jsonObject.addProperty("organizationId", OrmHelper.extractStringId(document.getOrganization()));
         jsonObject.addProperty("partnerId", OrmHelper.extractStringId(document.getPartner()));

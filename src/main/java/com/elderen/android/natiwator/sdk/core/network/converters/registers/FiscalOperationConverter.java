@@ -101,7 +101,7 @@ public class FiscalOperationConverter extends OrmRegisterConverter<OrmFiscalOper
         result.addProperty("fiscalDocumentNumber", model.getFiscalDocumentNumber());
         result.addProperty("fiscalDocumentSign", model.getFiscalDocumentSign());
         // Formatted with the shared JSON date-time formatter rather than added as a date object.
-        result.addProperty("fiscalDocumentDateTime", StaticHelper.JSON_DATE_TIME_FORMATTER.print(model.getFiscalDocumentDateTime()));
+        result.addProperty("fiscalDocumentDateTime", model.getFiscalDocumentDateTime() != null ? StaticHelper.JSON_DATE_TIME_FORMATTER.print(model.getFiscalDocumentDateTime()) : null);
         result.addProperty("fiscalReceiptNumber", model.getFiscalReceiptNumber());
         result.addProperty("shiftNumber", model.getShiftNumber());
         result.addProperty("fnNumber", model.getFnNumber());
