@@ -219,7 +219,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                         List<FieldType> fieldTypeList = (List<FieldType>) unionSpecItem.getFieldTypes();
                         for (FieldType fieldType : fieldTypeList) {
                             if (!intersection.contains(fieldType.getColumnName())) {
-                                values.add(String.format(Locale.getDefault(), "%2$s AS spec_%1$d_%2$s",
+                                values.add(String.format(Locale.US, "%2$s AS spec_%1$d_%2$s",
                                         Math.abs(unionSpecItem.hashCode()), fieldType.getColumnName()));
                                 unionSpecItem.fieldTypeMapByPosition.put(values.size() - 1, fieldType);
                             }
@@ -231,7 +231,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                         List<FieldType> fieldTypeList = (List<FieldType>) unionSpecItem.getFieldTypes();
                         for (FieldType fieldType : fieldTypeList) {
                             if (!intersection.contains(fieldType.getColumnName())) {
-                                values.add(String.format(Locale.getDefault(), " NULL AS spec_%1$d_%2$s",
+                                values.add(String.format(Locale.US, " NULL AS spec_%1$d_%2$s",
                                         Math.abs(unionSpecItem.hashCode()), fieldType.getColumnName()));
                             }
                         }
@@ -240,7 +240,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                 }
                 // Each branch reads from its item's prepared statement as a subquery, so the
                 // column names above refer to that statement's result columns.
-                orStatementList.add(String.format(Locale.getDefault(), "SELECT %d AS union_spec_item, %s FROM (%s)", Math.abs(unionSpecItem.hashCode()),
+                orStatementList.add(String.format(Locale.US, "SELECT %d AS union_spec_item, %s FROM (%s)", Math.abs(unionSpecItem.hashCode()),
                         Joiner.on(",").join(values), unionSpecItem.preparedStmt.getStatement()));
             }
             String sql = Joiner.on(" UNION ALL ").join(orStatementList);
