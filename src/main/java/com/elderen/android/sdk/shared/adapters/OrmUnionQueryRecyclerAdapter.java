@@ -183,7 +183,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                     }
                 }
             } catch (Exception ex){
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
             // With no items there are no shared columns and no branches.
             if(intersection == null) intersection = new HashSet<>();
@@ -219,7 +219,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                         List<FieldType> fieldTypeList = (List<FieldType>) unionSpecItem.getFieldTypes();
                         for (FieldType fieldType : fieldTypeList) {
                             if (!intersection.contains(fieldType.getColumnName())) {
-                                values.add(String.format(Locale.getDefault(), "%2$s AS spec_%1$d_%2$s",
+                                values.add(String.format(Locale.US, "%2$s AS spec_%1$d_%2$s",
                                         Math.abs(unionSpecItem.hashCode()), fieldType.getColumnName()));
                                 unionSpecItem.fieldTypeMapByPosition.put(values.size() - 1, fieldType);
                             }
@@ -231,7 +231,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                         List<FieldType> fieldTypeList = (List<FieldType>) unionSpecItem.getFieldTypes();
                         for (FieldType fieldType : fieldTypeList) {
                             if (!intersection.contains(fieldType.getColumnName())) {
-                                values.add(String.format(Locale.getDefault(), " NULL AS spec_%1$d_%2$s",
+                                values.add(String.format(Locale.US, " NULL AS spec_%1$d_%2$s",
                                         Math.abs(unionSpecItem.hashCode()), fieldType.getColumnName()));
                             }
                         }
@@ -240,7 +240,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
                 }
                 // Each branch reads from its item's prepared statement as a subquery, so the
                 // column names above refer to that statement's result columns.
-                orStatementList.add(String.format(Locale.getDefault(), "SELECT %d AS union_spec_item, %s FROM (%s)", Math.abs(unionSpecItem.hashCode()),
+                orStatementList.add(String.format(Locale.US, "SELECT %d AS union_spec_item, %s FROM (%s)", Math.abs(unionSpecItem.hashCode()),
                         Joiner.on(",").join(values), unionSpecItem.preparedStmt.getStatement()));
             }
             String sql = Joiner.on(" UNION ALL ").join(orStatementList);
@@ -316,26 +316,30 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
     protected Completable fetchObjects(QueryBuilder<OrmModel, UUID> filter, boolean reset) throws Exception {
         return Completable.create(emitter -> {
             try {
-                // The previous cursor and statement are closed before the new query, so only one
-                // result set is held at a time.
-                if (cursor != null) {
-                    if (!cursor.isClosed()) cursor.close();
-                    cursor = null;
-                }
-                if (stmt != null) {
-                    stmt.close();
-                    stmt = null;
-                }
+                // The previous cursor and statement are closed on the main thread once the new
+                // results have replaced them.
                 String statement = unionSpec.build();
                 // The connection is kept between fetches and opened again only when missing or
                 // closed; release hands it back to the connection source.
                 if (connection == null || connection.isClosed())
                     connection = clientHelper.getDatabaseHelper().getConnectionSource().getReadOnlyConnection(null);
-                stmt = connection.compileStatement(statement, StatementBuilder.StatementType.SELECT_RAW,
+                CompiledStatement newStmt = connection.compileStatement(statement, StatementBuilder.StatementType.SELECT_RAW,
                         null, 0, false);
-                results = (AndroidDatabaseResults) stmt.runQuery(null);
-                cursor = results.getRawCursor();
-                emitter.onComplete();
+                AndroidDatabaseResults newResults = (AndroidDatabaseResults) newStmt.runQuery(null);
+                AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                    try {
+                        Cursor oldCursor = cursor;
+                        CompiledStatement oldStmt = stmt;
+                        stmt = newStmt;
+                        results = newResults;
+                        cursor = newResults.getRawCursor();
+                        if (oldCursor != null && !oldCursor.isClosed()) oldCursor.close();
+                        if (oldStmt != null) oldStmt.close();
+                        emitter.onComplete();
+                    } catch (Exception ex) {
+                        emitter.onError(ex);
+                    }
+                });
             } catch (Exception ex) {
                 emitter.onError(ex);
             }
@@ -421,7 +425,7 @@ public class OrmUnionQueryRecyclerAdapter extends OrmRecyclerAdapter<OrmModel, Q
             // Only growth over the count captured at call time is announced; a smaller or equal
             // count sends no insert notification.
             int newCount = getItemCount();
-            if (count < newCount) notifyItemRangeInserted(count - 1, newCount - count);
+            if (count < newCount) notifyItemRangeInserted(count, newCount - count);
         })
         .doOnError(this::notifyOnFetchError);
     }

@@ -29,8 +29,8 @@ public class FiscalOperationController extends InformationRegisterController<Orm
 
     @Override
     public LBFilter getSynchronizeFilter(long lastVersionFromServer) {
-        // Created before the try, so a SQLException still yields a filter. That filter holds only
-        // the conditions added before the failure.
+        // Created before the try. A SQLException is rethrown unchecked, so no filter holding only
+        // part of the conditions is returned.
         LBFilter filter = new LBFilter();
         try {
             // The cast requires the project to register an EmployeeDao for OrmEmployee. Any other
@@ -43,11 +43,12 @@ public class FiscalOperationController extends InformationRegisterController<Orm
             // 30 days earlier onward.
             LBFilterWhere where = filter.getWhere();
             where.put("operationObjectType", new LBOperatorEq("operationObjectType"));
-            where.put("operationObjectId", new LBOperatorEq(OrmHelper.extractStringId(employee.getCashRegister())));
+            where.put("operationObjectId", new LBOperatorEq(employee == null ? null : OrmHelper.extractStringId(employee.getCashRegister())));
             where.put("period", new LBOperatorGte(new DateTime().minusDays(30)));
         }
         catch (SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return filter;

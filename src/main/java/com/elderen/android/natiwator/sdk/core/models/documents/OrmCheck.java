@@ -6,9 +6,10 @@ import android.os.Parcelable;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Predicates;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Multimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimaps;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
@@ -449,6 +450,7 @@ public class OrmCheck extends OrmDocument {
     }
 
     public <T extends OrmModel> void setSeller(T seller) {
+        String oldType = this.sellerType;
         UUID oldValue = this.sellerId;
         this.seller = seller;
         if (seller != null) {
@@ -460,17 +462,18 @@ public class OrmCheck extends OrmDocument {
             this.sellerType = null;
             this.sellerId = null;
         }
-        notifyFieldChanged(FIELD_SELLER_TYPE, oldValue, this.sellerType);
+        notifyFieldChanged(FIELD_SELLER_TYPE, oldType, this.sellerType);
         notifyFieldChanged(FIELD_SELLER_ID, oldValue, this.sellerId);
     }
 
     public void setSeller(String sellerType, UUID sellerId) {
+        String oldType = this.sellerType;
         UUID oldValue = this.sellerId;
         // Clears the cached object so the next getSeller loads it from the new type and id.
         this.seller = null;
         this.sellerType = sellerType;
         this.sellerId = sellerId;
-        notifyFieldChanged(FIELD_SELLER_TYPE, oldValue, sellerType);
+        notifyFieldChanged(FIELD_SELLER_TYPE, oldType, sellerType);
         notifyFieldChanged(FIELD_SELLER_ID, oldValue, sellerId);
     }
 
@@ -585,9 +588,10 @@ public class OrmCheck extends OrmDocument {
                 DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
                 this.productItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
-                // On SQLException the error is printed and the empty fallback below is used, which
-                // then stays cached.
+                // On SQLException the error is printed and an empty collection is returned without
+                // being cached.
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
 
@@ -1706,12 +1710,12 @@ public class OrmCheck extends OrmDocument {
             // missing part. Rows with the same product, feature and series share a key, and a null
             // row gets the empty key. Multimaps.index keeps list order inside each group, so the
             // earliest rows in the list are bound first.
-            Multimap<String, OrmPackageBarcodeItem> groupedPackageBarCodeItems = Multimaps.index(packageBarcodeItemList, item -> {
+            ListMultimap<String, OrmPackageBarcodeItem> groupedPackageBarCodeItems = ArrayListMultimap.create(Multimaps.index(packageBarcodeItemList, item -> {
                 if (item != null) {
                     return productKeyProvider.apply(item.getProduct(), item.getFeature(), item.getSeries());
                 }
                 return "";
-            });
+            }));
 
             for (OrmProductItem productItem : productItemList) {
                 OrmProduct product = productItem.getProduct();
@@ -1742,7 +1746,7 @@ public class OrmCheck extends OrmDocument {
                         // findPackageBarcodeItemList later matches it against the line's id.
                         packageBarcodeItem.setBindingKey(productItem);
                     }
-                    filteredPackageBarcodeItems.removeRange(0, copyCount);
+                    groupedPackageBarCodeItems.get(key).subList(0, copyCount).clear();
                 }
             }
         }
@@ -2133,6 +2137,7 @@ public class OrmCheck extends OrmDocument {
         }
 
         public <T extends OrmDocument> void setDocument(T document) {
+            String oldType = this.documentType;
             UUID oldValue = this.documentId;
             this.document = document;
             if (document != null) {
@@ -2144,18 +2149,19 @@ public class OrmCheck extends OrmDocument {
                 this.documentType = null;
                 this.documentId = null;
             }
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldValue, this.documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldType, this.documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldValue, this.documentId);
         }
 
         public void setDocument(String documentType, UUID documentId) {
+            String oldType = this.documentType;
             UUID oldValue = this.documentId;
             // Clears the cached document so the next getDocument loads it from the new type and
             // id.
             this.document = null;
             this.documentType = documentType;
             this.documentId = documentId;
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldValue, documentType);
+            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldType, documentType);
             notifyFieldChanged(FIELD_DOCUMENT_ID, oldValue, documentId);
         }
 
@@ -2182,6 +2188,7 @@ public class OrmCheck extends OrmDocument {
         }
 
         public <T extends OrmDocument> void setOrder(T order) {
+            String oldType = this.orderType;
             UUID oldValue = this.orderId;
             this.order = order;
             if (order != null) {
@@ -2193,17 +2200,18 @@ public class OrmCheck extends OrmDocument {
                 this.orderType = null;
                 this.orderId = null;
             }
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldValue, this.orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldType, this.orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldValue, this.orderId);
         }
 
         public void setOrder(String orderType, UUID orderId) {
+            String oldType = this.orderType;
             UUID oldValue = this.orderId;
             // Clears the cached order so the next getOrder loads it from the new type and id.
             this.order = null;
             this.orderType = orderType;
             this.orderId = orderId;
-            notifyFieldChanged(FIELD_ORDER_TYPE, oldValue, orderType);
+            notifyFieldChanged(FIELD_ORDER_TYPE, oldType, orderType);
             notifyFieldChanged(FIELD_ORDER_ID, oldValue, orderId);
         }
 

@@ -1746,6 +1746,11 @@ public class OrmCustomerOrder extends OrmDocument {
                             flagFeature = feature.hashCode() == productItem.getFeature().hashCode();
                         }
 
+                        boolean flagUnit = true;
+                        if (flagProduct && unit != null && productItem.getUnit() != null) {
+                            flagUnit = unit.hashCode() == productItem.getUnit().hashCode();
+                        }
+
                         boolean flagSerialNumber = true;
                         // Serial numbers are compared only for products that use them, through
                         // Objects.hashCode. Two nulls match, and for products without serial
@@ -1754,7 +1759,7 @@ public class OrmCustomerOrder extends OrmDocument {
                             flagSerialNumber = Objects.hashCode(serialNumber) == Objects.hashCode(productItem.getSerialNumber());
                         }
 
-                        if (flagProduct && flagFeature && flagSerialNumber) {
+                        if (flagProduct && flagFeature && flagUnit && flagSerialNumber) {
                             if (dateTime == null || itemDateTime.isAfter(dateTime)) {
                                 dateTime = itemDateTime;
                                 result = productItem;
@@ -1997,6 +2002,7 @@ public class OrmCustomerOrder extends OrmDocument {
          */
         public <T extends OrmObject> void setPaymentObject(T paymentObject) {
             UUID previousPaymentObjectId = this.paymentObjectId;
+            String previousPaymentObjectType = this.paymentObjectType;
 
             this.paymentObject = paymentObject;
 
@@ -2014,7 +2020,7 @@ public class OrmCustomerOrder extends OrmDocument {
                 this.paymentObjectId = null;
             }
 
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, previousPaymentObjectId, paymentObjectId);
         }
 
@@ -2026,6 +2032,7 @@ public class OrmCustomerOrder extends OrmDocument {
          */
         public void setPaymentObject(String paymentObjectType, UUID paymentObjectId) {
             UUID previousPaymentObjectId = this.paymentObjectId;
+            String previousPaymentObjectType = this.paymentObjectType;
 
             this.paymentObjectType = paymentObjectType;
             this.paymentObjectId = paymentObjectId;
@@ -2033,7 +2040,7 @@ public class OrmCustomerOrder extends OrmDocument {
             // new type and id.
             this.paymentObject = null;
 
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, previousPaymentObjectType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, previousPaymentObjectId, paymentObjectId);
         }
 

@@ -361,6 +361,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     }
 
     public <T extends OrmDocument> void setDeal(T deal) {
+        String oldType = dealType;
         UUID oldId = dealId;
         this.deal = deal;
         if (deal != null) {
@@ -372,18 +373,19 @@ public class OrmSaleOfProducts extends OrmDocument {
             this.dealType = null;
             this.dealId = null;
         }
-        notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+        notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
         notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
     }
 
     public void setDeal(String dealType, UUID dealId) {
+        String oldType = this.dealType;
         UUID oldId = this.dealId;
         // Dropping the cached deal makes the next getDeal call load the document that matches the
         // new type and id.
         this.deal = null;
         this.dealType = dealType;
         this.dealId = dealId;
-        notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+        notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
         notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
     }
 
@@ -460,8 +462,9 @@ public class OrmSaleOfProducts extends OrmDocument {
 
     /**
      * Loads the items from the database the first time this is called for a document that has an
-     * id. A document without an id, or a failed query, gets an empty collection. That empty
-     * collection is cached, so the query is not retried until the list is set to null again.
+     * id. A document without an id gets an empty collection that is cached, so the query is not
+     * retried until the list is set to null again. A failed query gets an empty collection that is
+     * not cached, so the next call queries again.
      */
     public OrmCollection<OrmProductItem> getProductItemList() {
         if (productItemList == null && getId() != null) {
@@ -470,6 +473,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
+                return new OrmCollection<>();
             }
         }
         if (productItemList == null) {
@@ -990,7 +994,8 @@ public class OrmSaleOfProducts extends OrmDocument {
 
         /**
          * Returns the single matching item with the latest timestamp in the collection's update
-         * map, or null when nothing matches. The unit argument takes no part in the match.
+         * map, or null when nothing matches. The unit, like the feature, is compared only when both
+         * sides have one.
          */
         public static OrmProductItem findProductItem(
                 OrmCollection<OrmProductItem> productItems,
@@ -1021,6 +1026,9 @@ public class OrmSaleOfProducts extends OrmDocument {
                                 isMatchesItem = feature.hashCode() == item.getFeature().hashCode();
                             }
                         }
+                        if (isMatchesItem && unit != null && item.getUnit() != null) {
+                            isMatchesItem = unit.hashCode() == item.getUnit().hashCode();
+                        }
                         if (isMatchesItem) {
                             // The serial number is compared only for products that use serial
                             // numbers. Objects.hashCode gives 0 for null, so two missing serial
@@ -1048,7 +1056,7 @@ public class OrmSaleOfProducts extends OrmDocument {
         /**
          * Applies the same match rules as findProductItem but returns every match in iteration
          * order, and does not look at update timestamps. productItems and product must both be
-         * non-null. The unit argument is ignored.
+         * non-null.
          */
         public static OrmCollection<OrmProductItem> findProductItemList(OrmCollection<OrmProductItem> productItems,
                                                                         OrmProduct product,
@@ -1064,6 +1072,9 @@ public class OrmSaleOfProducts extends OrmDocument {
                         if (feature != null && item.getFeature() != null) {
                             isMatchesItem = feature.hashCode() == item.getFeature().hashCode();
                         }
+                    }
+                    if (isMatchesItem && unit != null && item.getUnit() != null) {
+                        isMatchesItem = unit.hashCode() == item.getUnit().hashCode();
                     }
                     if (isMatchesItem) {
                         if (product.isUseSerialNumbers()) {
@@ -1226,6 +1237,7 @@ public class OrmSaleOfProducts extends OrmDocument {
         }
 
         public <T extends OrmDocument> void setDeal(T deal) {
+            String oldType = dealType;
             UUID oldId = dealId;
             this.deal = deal;
             if (deal != null) {
@@ -1237,17 +1249,18 @@ public class OrmSaleOfProducts extends OrmDocument {
                 this.dealType = null;
                 this.dealId = null;
             }
-            notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+            notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
             notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
         }
 
         public void setDeal(String dealType, UUID dealId) {
+            String oldType = this.dealType;
             UUID oldId = this.dealId;
             // Clearing the cache forces getDeal to load the deal again for the new type and id.
             this.deal = null;
             this.dealType = dealType;
             this.dealId = dealId;
-            notifyFieldChanged(FIELD_DEAL_TYPE, oldId, dealType);
+            notifyFieldChanged(FIELD_DEAL_TYPE, oldType, dealType);
             notifyFieldChanged(FIELD_DEAL_ID, oldId, dealId);
         }
 
@@ -1856,7 +1869,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                         amountSum = amountSum.add(itemAmount);
                     }
                 } catch (SQLException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             return amountSum;
@@ -1971,6 +1984,7 @@ public class OrmSaleOfProducts extends OrmDocument {
         }
 
         public <T extends OrmObject> void setPaymentObject(T paymentObject) {
+            String oldType = paymentObjectType;
             UUID oldId = paymentObjectId;
             this.paymentObject = paymentObject;
             if (paymentObject != null) {
@@ -1982,18 +1996,19 @@ public class OrmSaleOfProducts extends OrmDocument {
                 this.paymentObjectType = null;
                 this.paymentObjectId = null;
             }
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, oldId, paymentObjectId);
         }
 
         public void setPaymentObject(String paymentObjectType, UUID paymentObjectId) {
+            String oldType = this.paymentObjectType;
             UUID oldId = this.paymentObjectId;
             // Clearing the cached object makes the next getPaymentObject call load it again for
             // the new type and id.
             this.paymentObject = null;
             this.paymentObjectType = paymentObjectType;
             this.paymentObjectId = paymentObjectId;
-            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldId, paymentObjectType);
+            notifyFieldChanged(FIELD_PAYMENT_OBJECT_TYPE, oldType, paymentObjectType);
             notifyFieldChanged(FIELD_PAYMENT_OBJECT_ID, oldId, paymentObjectId);
         }
 
@@ -2029,23 +2044,23 @@ public class OrmSaleOfProducts extends OrmDocument {
 
         public boolean isPaymentByGiftCard() {
             // The type name is compared with "OrmProduct", which is the simple class name that
-            // setPaymentObject stores. Any exception while loading is printed and treated as
-            // false.
+            // setPaymentObject stores. Any exception while loading is passed on as an unchecked
+            // exception.
             if (paymentObjectType != null && paymentObjectType.equals("OrmProduct")) {
                 try {
                     OrmProduct paymentGiftCard = getPaymentObject();
                     return paymentGiftCard != null && Objects.equal(paymentGiftCard.getType(),
                             OrmProductType.GiftCard);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             return false;
         }
 
         public boolean isPaymentByPinCode() {
-            // Follows the same rule as isPaymentByGiftCard, but tests for the PinCode product
-            // type.
+            // Follows the same type name rule as isPaymentByGiftCard, but tests for the PinCode
+            // product type. Any exception while loading is printed and treated as false.
             if (paymentObjectType != null && paymentObjectType.equals("OrmProduct")) {
                 try {
                     OrmProduct paymentPinCode = getPaymentObject();
