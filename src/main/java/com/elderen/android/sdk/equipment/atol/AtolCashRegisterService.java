@@ -19,6 +19,7 @@ import com.elderen.android.sdk.shared.context.ClientHelper;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 import io.reactivex.observers.DisposableCompletableObserver;
 import io.reactivex.subjects.CompletableSubject;
 
@@ -50,42 +51,7 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
     public Single<Boolean> connect() {
         return Single.<Boolean>create(emitter -> {
             if (getDevice() == null) {
-                // One subject per bind, shared by every call that arrives while the bind is pending.
-                // Its observers clear the field after the first terminal event, so a later reconnect
-                // of the service cannot signal a call that has already finished.
-                CompletableSubject subject;
-                boolean bind;
-                synchronized (this) {
-                    bind = connectionSubject == null;
-                    if (bind) {
-                        connectionSubject = CompletableSubject.create();
-                    }
-                    subject = connectionSubject;
-                }
-                subject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
-                    @Override
-                    public void onComplete() {
-                        emitter.onSuccess(true);
-                        clearConnectionSubject(subject);
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        e.printStackTrace();
-                        emitter.onError(e);
-                        clearConnectionSubject(subject);
-                    }
-                });
-
-                if (bind) {
-                    Intent intent = new Intent();
-                    intent.setAction("ru.atol.drivers10.service.SERVICE");
-                    intent.setPackage("ru.atol.drivers10.service");
-                    bound = ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                    if (!bound) {
-                        subject.onError(new EquipmentException("Драйвер кассы недоступен"));
-                    }
-                }
+                bindDriver(emitter);
             } else {
                 emitter.onSuccess(true);
             }
@@ -96,39 +62,7 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
     public Single<Boolean> tryConnect() {
         return Single.<Boolean>create(emitter -> {
             if (getDevice() == null) {
-                CompletableSubject subject;
-                boolean bind;
-                synchronized (this) {
-                    bind = connectionSubject == null;
-                    if (bind) {
-                        connectionSubject = CompletableSubject.create();
-                    }
-                    subject = connectionSubject;
-                }
-                subject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
-                    @Override
-                    public void onComplete() {
-                        emitter.onSuccess(true);
-                        clearConnectionSubject(subject);
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        e.printStackTrace();
-                        emitter.onError(e);
-                        clearConnectionSubject(subject);
-                    }
-                });
-
-                if (bind) {
-                    Intent intent = new Intent();
-                    intent.setAction("ru.atol.drivers10.service.SERVICE");
-                    intent.setPackage("ru.atol.drivers10.service");
-                    bound = ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                    if (!bound) {
-                        subject.onError(new EquipmentException("Драйвер кассы недоступен"));
-                    }
-                }
+                bindDriver(emitter);
             } else {
                 // Already bound: refreshes the model name and FFD version if either is missing.
                 // Parsing exceptions escape fetchDevice and fail the Single, while driver errors
@@ -224,6 +158,47 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
 
     private void fetchDevice() {
         fetchDevice(false);
+    }
+
+    /**
+     * One subject per bind, shared by every call that arrives while the bind is pending. Its
+     * observers clear the field after the first terminal event, so a later reconnect of the
+     * service cannot signal a call that has already finished.
+     */
+    private void bindDriver(SingleEmitter<Boolean> emitter) {
+        CompletableSubject subject;
+        boolean bind;
+        synchronized (this) {
+            bind = connectionSubject == null;
+            if (bind) {
+                connectionSubject = CompletableSubject.create();
+            }
+            subject = connectionSubject;
+        }
+        subject.subscribeOn(getScheduler()).subscribe(new DisposableCompletableObserver() {
+            @Override
+            public void onComplete() {
+                emitter.onSuccess(true);
+                clearConnectionSubject(subject);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                e.printStackTrace();
+                emitter.onError(e);
+                clearConnectionSubject(subject);
+            }
+        });
+
+        if (bind) {
+            Intent intent = new Intent();
+            intent.setAction("ru.atol.drivers10.service.SERVICE");
+            intent.setPackage("ru.atol.drivers10.service");
+            bound = ElderenPlatform.instance().getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            if (!bound) {
+                subject.onError(new EquipmentException("Драйвер кассы недоступен"));
+            }
+        }
     }
 
     private synchronized void clearConnectionSubject(CompletableSubject subject) {
