@@ -54,11 +54,7 @@ public class IncomeCashOrderActivityTest {
         cashOrder.setPartner(((PartnerDao) project.getDao(OrmPartner.class)).queryForId(UUID.fromString("9b000000-0000-4000-8000-000000000001")));
         cashOrder.setAmount(OrmCurrencyNumber.valueOf(500.0));
 
-        Bundle extras = new Bundle();
-        BundleHelper.put(null, extras, "object", cashOrder);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomeCashOrderActivity.class).putExtras(extras);
-        IncomeCashOrderActivity activity = Robolectric.buildActivity(IncomeCashOrderActivity.class, intent).setup().get();
-        SignedIn.idleUntil(() -> false, 1000);
+        IncomeCashOrderActivity activity = open(cashOrder);
         OrmIncomeCashOrder edited = activity.getValue("object");
 
         shadowOf(activity).clickMenuItem(R.id.action_make_posted);
@@ -79,11 +75,7 @@ public class IncomeCashOrderActivityTest {
         OrmIncomeCashOrder cashOrder = ((IncomeCashOrderDao) project.getDao(OrmIncomeCashOrder.class)).newElement();
         cashOrder.setAmount(OrmCurrencyNumber.valueOf(1234.5));
 
-        Bundle extras = new Bundle();
-        BundleHelper.put(null, extras, "object", cashOrder);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomeCashOrderActivity.class).putExtras(extras);
-        IncomeCashOrderActivity activity = Robolectric.buildActivity(IncomeCashOrderActivity.class, intent).setup().get();
-        SignedIn.idleUntil(() -> false, 1000);
+        IncomeCashOrderActivity activity = open(cashOrder);
         EditText amount = activity.findViewById(R.id.et_amount);
         assertTrue(amount.getText().toString(), amount.getText().toString().startsWith("1\u00a0234,50"));
 
@@ -92,6 +84,16 @@ public class IncomeCashOrderActivityTest {
         SignedIn.idleUntil(() -> false, 200);
 
         assertEquals(1234.5, ((OrmIncomeCashOrder) activity.getValue("object")).getAmount().doubleValue(), 0.001);
+    }
+
+    /** The form of the given cash order. */
+    private static IncomeCashOrderActivity open(OrmIncomeCashOrder cashOrder) throws Exception {
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "object", cashOrder);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomeCashOrderActivity.class).putExtras(extras);
+        IncomeCashOrderActivity activity = Robolectric.buildActivity(IncomeCashOrderActivity.class, intent).setup().get();
+        SignedIn.idleUntil(() -> false, 1000);
+        return activity;
     }
 
     private static OrmIncomeCashOrder stored(com.j256.ormlite.dao.Dao<OrmIncomeCashOrder, UUID> dao, OrmIncomeCashOrder document) {
