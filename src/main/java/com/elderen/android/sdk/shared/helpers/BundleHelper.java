@@ -550,6 +550,7 @@ public final class BundleHelper {
     			bundle.putString(key, cacheKey);
 			} catch(IOException ex) {
 				ex.printStackTrace();
+				return false;
 			}
 
 			return true;
@@ -626,6 +627,7 @@ public final class BundleHelper {
     			bundle.putString(key, cacheKey);
 			} catch(IOException ex) {
 				ex.printStackTrace();
+				return false;
 			}
 
 			return true;
@@ -856,7 +858,7 @@ public final class BundleHelper {
 
     				for(int c = 0; c < data.size(); c++) {
     					OrmFragment item = data.get(c);
-    					fm.putFragment(bundle, key + c, item);
+    					if(item.isAdded()) fm.putFragment(bundle, key + c, item);
     				}
 
     				// An empty cache reports false, so it is left out of the packBundle index even
