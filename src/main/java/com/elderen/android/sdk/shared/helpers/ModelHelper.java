@@ -129,7 +129,7 @@ public class ModelHelper {
 				}
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return properties;
