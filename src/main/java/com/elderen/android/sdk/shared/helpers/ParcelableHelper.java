@@ -62,7 +62,7 @@ public final class ParcelableHelper {
 	 */
 	public static void write(Parcel dest, byte[] item) {
 		dest.writeInt((item == null) ? 0 : item.length);
-		if (item != null) {
+		if (item != null && item.length > 0) {
 			dest.writeByteArray(item);
 		}
 	}
