@@ -53,6 +53,11 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
     }
 
     public void addSoftKeyboardStateListener(SoftKeyboardStateListener listener) {
+        if (listeners.isEmpty()) {
+            ViewTreeObserver observer = rootView.getViewTreeObserver();
+            observer.removeOnGlobalLayoutListener(this);
+            observer.addOnGlobalLayoutListener(this);
+        }
         listeners.add(listener);
     }
 
