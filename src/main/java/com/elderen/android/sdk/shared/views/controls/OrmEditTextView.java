@@ -100,6 +100,7 @@ public class OrmEditTextView<T> extends AppCompatEditText implements OrmView<T, 
             // Without attributes the clear icon stays off.
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OrmEditTextView, 0, 0);
             clearable = a.getBoolean(R.styleable.OrmEditTextView_clearable, false);
+            a.recycle();
         }
         // The original end drawable is kept so hiding the clear icon restores it.
         prevDrawable = getCompoundDrawables()[2];
