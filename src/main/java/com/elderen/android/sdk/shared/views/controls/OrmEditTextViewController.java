@@ -98,7 +98,8 @@ class OrmEditTextViewController<T extends Object> extends OrmViewController<T, O
                     getViewProxy().setSelection(getViewProxy().getText().length());
                 });
             } else {
-                // Any exception from parsing or validation is logged and the text stays as typed.
+                // Any exception from parsing or validation is logged and the text is reset to the
+                // stored value.
                 try {
                     T value = getValueFormatter().parse(getViewProxy().getText().toString());
                     if (validate(value).isSuccess()) {
@@ -116,6 +117,14 @@ class OrmEditTextViewController<T extends Object> extends OrmViewController<T, O
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    T _value = getValue();
+                    if (getValueFormatter() == null) {
+                        getViewProxy().setText(StringHelper.toString(_value));
+                    } else if (getValueFormatter().isEmpty(_value)) {
+                        getViewProxy().setText("");
+                    } else {
+                        getViewProxy().setText(getValueFormatter().rawFormat(_value));
+                    }
                 }
             }
         }
