@@ -56,7 +56,7 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
                 try {
                     // The type name is read at notification time, and that one name is used to
                     // load both the old and the new id.
-                    modelName= (String)typeFieldType.extractJavaFieldValue(target);
+                    modelName= typeFieldType != null ? (String)typeFieldType.extractJavaFieldValue(target) : null;
 
                     // A null or empty name, an unknown class or a missing dao gives null for both
                     // models, but observers are still notified.
@@ -125,7 +125,7 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
                 ModelDao<K> modelDao = null;
 
                 try {
-                    modelName= (String)typeFieldType.extractJavaFieldValue(target);
+                    modelName= typeFieldType != null ? (String)typeFieldType.extractJavaFieldValue(target) : null;
 
                     if(modelName!=null&&!modelName.isEmpty()) {
                         ProjectHelper projectHelper = ProjectHelper.instance();
@@ -157,10 +157,10 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
             T target = getObjectRef().get();
 
             if(target != null&&typeFieldType!=null) {
-                OrmModel oldModel = (OrmModel) this.typeFieldType.extractRawJavaFieldValue(target);
+                Object oldValue = this.typeFieldType.extractRawJavaFieldValue(target);
                 typeFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, obj, true, dao != null ? dao.getObjectCache() : null);
                 // The old value passed on is the raw field value captured before assignment.
-                target.notifyFieldChanged(typeFieldType.getColumnName(), oldModel, obj, true);
+                target.notifyFieldChanged(typeFieldType.getColumnName(), oldValue, obj, true);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -175,6 +175,9 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
     public K get() {
         try {
             T target = getObjectRef().get();
+            if (target == null || typeFieldType == null) {
+                return null;
+            }
             String modelName = (String) typeFieldType.extractJavaFieldValue(target);
 
             if (modelName != null && !modelName.isEmpty()) {
