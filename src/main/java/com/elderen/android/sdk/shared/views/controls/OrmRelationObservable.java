@@ -136,7 +136,7 @@ public class OrmRelationObservable<T extends OrmModel, K extends OrmModel> exten
         try {
             T target = getObjectRef().get();
             ModelDao<K> modelDao = (ModelDao<K>)ProjectHelper.instance().getDao(relationClass);
-            if(modelDao!=null) {
+            if(modelDao!=null&&target!=null&&idFieldType!=null) {
                 UUID id = (UUID) idFieldType.extractJavaFieldValue(target);
                 return id != null ? (K) modelDao.queryForId(id) : null;
             }
