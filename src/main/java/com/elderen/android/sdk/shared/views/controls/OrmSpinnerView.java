@@ -29,6 +29,7 @@ public class OrmSpinnerView<T> extends AppCompatSpinner implements OrmView<T, Or
 
     public OrmSpinnerView(Context context,int mode) {
         super(context, mode);
+        init();
     }
 
     public OrmSpinnerView(Context context, AttributeSet attrs) {
