@@ -28,7 +28,7 @@ public class OrmSwitchViewController extends OrmViewController<Boolean, OrmSwitc
     @Override
     public void onChange(Boolean oldVal, Boolean newVal) {
         if(getViewProxy()!=null)
-            getViewProxy().setChecked(newVal);
+            getViewProxy().setChecked(Boolean.TRUE.equals(newVal));
         super.onChange(oldVal, newVal);
     }
 
@@ -45,7 +45,7 @@ public class OrmSwitchViewController extends OrmViewController<Boolean, OrmSwitc
             } else {
                 // Restores the stored value when validation fails. With the listener still
                 // attached, this call runs onCheckedChanged again with that value.
-                getViewProxy().setChecked(getValue());
+                getViewProxy().setChecked(Boolean.TRUE.equals(getValue()));
             }
         }
     }
