@@ -256,7 +256,7 @@ public abstract class OrmViewController<T, V extends View> implements OrmValueOb
                     OrmKeyValueObservable keyValueValueObservable = (OrmKeyValueObservable) valueObservable;
                     WeakReference entity = keyValueValueObservable.getObjectRef();
                     if (keyValueValueObserver.getKey() == null || keyValueValueObserver.getKey().equals(keyValueValueObservable.getKey())) {
-                        keyValueValueObserver.onChange(entity.get(), keyValueValueObserver.getKey(), oldValue, newValue);
+                        keyValueValueObserver.onChange(entity.get(), keyValueValueObservable.getKey(), oldValue, newValue);
                     }
                 } else {
                     valueObserver.onChange(oldValue, newValue);
