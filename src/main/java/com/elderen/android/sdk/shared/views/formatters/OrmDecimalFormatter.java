@@ -66,9 +66,8 @@ public class OrmDecimalFormatter extends OrmValueFormatter<OrmDecimal>
             return defaultValue();
 
         // Takes the first run of digits and spaces, with at most one separator. For example, "1
-        // 234,50 €" becomes "1234.50". A leading sign or symbol yields an empty match at index 0,
-        // so "-5" parses to zero.
-        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        // 234,50 €" becomes "1234.50". A minus sign just before it is kept, so "-5" parses to -5.
+        Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
         if (matchPattern.find())
