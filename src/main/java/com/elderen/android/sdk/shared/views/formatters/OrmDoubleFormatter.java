@@ -56,8 +56,8 @@ public class OrmDoubleFormatter extends OrmValueFormatter<Double>
             return defaultValue();
 
         // Same extraction as the other numeric formatters: "1 234,5 kg" becomes "1234.5". A
-        // leading minus sign gives an empty first match, so the result is 0.0.
-        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        // leading minus sign is kept, so "-3,5" becomes "-3.5".
+        Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
         if (matchPattern.find())
