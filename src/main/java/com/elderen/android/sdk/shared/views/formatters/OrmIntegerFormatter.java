@@ -45,7 +45,7 @@ public class OrmIntegerFormatter extends OrmValueFormatter<Integer>
         // A comma or dot is normalized to '.', which Integer.parseInt rejects, so "12,5" throws
         // NumberFormatException. More than ten digits can overflow and throw as well. "1 234"
         // gives 1234.
-        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
         if (matchPattern.find())
