@@ -45,7 +45,7 @@ public class OrmLongFormatter extends OrmValueFormatter<Long>
         // Spaces are stripped, so "1 234 567" gives 1234567. A separator survives as '.', which
         // Long.parseLong rejects with NumberFormatException, and so do values beyond the long
         // range.
-        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
         if (matchPattern.find())
