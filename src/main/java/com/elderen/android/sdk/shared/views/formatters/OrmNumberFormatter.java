@@ -3,6 +3,7 @@ package com.elderen.android.sdk.shared.views.formatters;
 import com.google.common.base.CharMatcher;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +58,7 @@ public class OrmNumberFormatter extends OrmValueFormatter<Number>
         if (value == null || value.isEmpty())
             return defaultValue();
 
-        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
         if (matchPattern.find())
@@ -70,10 +71,10 @@ public class OrmNumberFormatter extends OrmValueFormatter<Number>
             {
                 try
                 {
-                    // The '.'-normalized text is re-read by a default-locale NumberFormat, so the
-                    // outcome depends on that locale's separators. The result may be a Long or a
+                    // The '.'-normalized text is re-read by a NumberFormat that uses '.' for decimals,
+                    // so the outcome does not depend on the device locale. The result may be a Long or a
                     // Double, and a parse failure is logged and returns 0.0.
-                    return NumberFormat.getInstance().parse(value);
+                    return NumberFormat.getInstance(Locale.US).parse(value);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
