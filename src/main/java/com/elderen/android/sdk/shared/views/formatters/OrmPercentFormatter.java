@@ -74,7 +74,7 @@ public class OrmPercentFormatter extends OrmValueFormatter<OrmDecimal>
         if (value == null || value.isEmpty())
             return defaultValue();
 
-        Pattern numberPat = Pattern.compile("([\\d\\s]*[,|.]?[\\d]*)");
+        Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
         if (matchPattern.find())
