@@ -40,7 +40,7 @@ public class OrmPolymorphicPropertyFormatter extends OrmValueFormatter<OrmPolymo
         }
         Object valObj = null;
         try {
-            valObj = value.getValue();
+            valObj = value != null ? value.getValue() : null;
         } catch (SQLException e) {
             e.printStackTrace();
             // A value that cannot be read is shown as an empty string instead of throwing.
@@ -59,7 +59,7 @@ public class OrmPolymorphicPropertyFormatter extends OrmValueFormatter<OrmPolymo
         }
         Object valObj = null;
         try {
-            valObj = value.getValue();
+            valObj = value != null ? value.getValue() : null;
         } catch (SQLException e) {
             e.printStackTrace();
             valObj = "";
