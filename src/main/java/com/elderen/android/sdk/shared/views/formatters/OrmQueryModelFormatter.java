@@ -22,6 +22,7 @@ public class OrmQueryModelFormatter extends OrmValueFormatter<UUID> {
             this.dao = (ModelDao<?>) ProjectHelper.instance().getDao(clazz);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -34,9 +35,9 @@ public class OrmQueryModelFormatter extends OrmValueFormatter<UUID> {
             // Each call runs one query by id, synchronously.
             return StringHelper.toString(this.dao.queryForId(value), R.string.unavailable);
         } catch (SQLException e) {
-            // A failed query returns null, unlike a null id, which returns the unavailable text.
+            // A failed query returns the unavailable text, like a null id.
             e.printStackTrace();
-            return null;
+            return ElderenPlatform.instance().getContext().getString(R.string.unavailable);
         }
     }
 
@@ -48,7 +49,7 @@ public class OrmQueryModelFormatter extends OrmValueFormatter<UUID> {
             return StringHelper.toString(this.dao.queryForId(value), R.string.unavailable);
         } catch (SQLException e) {
             e.printStackTrace();
-            return null;
+            return ElderenPlatform.instance().getContext().getString(R.string.unavailable);
         }
     }
 
