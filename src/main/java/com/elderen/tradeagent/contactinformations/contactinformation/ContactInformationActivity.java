@@ -86,7 +86,7 @@ public class ContactInformationActivity extends ModelFormActivity<OrmContactInfo
         etType.setFocusable(false);
         etKind.setInputType(InputType.TYPE_NULL);
         etKind.setFocusable(false);
-        etView.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etView.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etView.setFocusable(editable);
     }
 
