@@ -68,7 +68,9 @@ public class CashRegisterHelper {
     public static CashRegisterHelper instance() {
         if (instance == null) {
             synchronized (CashRegisterHelper.class) {
-                instance = openHelper(ElderenPlatform.instance().getContext());
+                if (instance == null) {
+                    instance = openHelper(ElderenPlatform.instance().getContext());
+                }
             }
         }
         return instance;
