@@ -65,8 +65,9 @@ public class PrintHelper {
             printManager.print(jobName, printDocumentAdapter, null);
         } else {
             // Without a print service nothing is printed and the user only sees this message. The
-            // WebView is not destroyed on this path.
+            // WebView is destroyed right away on this path.
             Toast.makeText(context, context.getString(R.string.msg_print_failure), Toast.LENGTH_LONG).show();
+            webView.destroy();
         }
     }
 
