@@ -319,6 +319,7 @@ public class CustomerOrderActivity extends OrmActivity {
                     PrintHelper.print(getOrmActivity(), StringHelper.toString(getCustomerOrder()), content);
                 } catch (SQLException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     getOrmActivity().dismissDialog();
                 }
