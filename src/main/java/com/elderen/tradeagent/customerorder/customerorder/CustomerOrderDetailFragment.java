@@ -315,9 +315,14 @@ public class CustomerOrderDetailFragment extends OrmFragment {
                                 // the settlement line both depend on the organization, so they are
                                 // reloaded one after the other.
                                 customerOrder.setAmountIncludeVat(newValue != null && newValue.isAmountIncludeVat());
+                                refreshVatAmount();
                                 Completable.concatArray(
                                         CustomerOrderDetailFragment.this.spPartnerContract.refresh(),
-                                        CustomerOrderDetailFragment.this.etPartnerSettlement.refresh()
+                                        CustomerOrderDetailFragment.this.etPartnerSettlement.refresh(),
+                                        CustomerOrderDetailFragment.this.etAmount.refresh(),
+                                        CustomerOrderDetailFragment.this.etDiscount.refresh(),
+                                        CustomerOrderDetailFragment.this.etVatAmount.refresh(),
+                                        CustomerOrderDetailFragment.this.etTotal.refresh()
                                 ).subscribe(new DisposableReloadObserver());
                             },
                             null);
@@ -334,9 +339,11 @@ public class CustomerOrderDetailFragment extends OrmFragment {
             etPartner.register(
                     new OrmModelObservable<>(customerOrder, "partner"),
                     (oldValue, newValue) -> {
-                        // Same lookup as the startup default. An order that already has a contract
-                        // keeps it when the partner changes. A lookup failure is only printed, and
+                        // Same lookup as the startup default. The previous partner's contract is
+                        // dropped when the partner changes. A lookup failure is only printed, and
                         // the contract list and settlement line are reloaded either way.
+                        if (allowPartnerContract)
+                            customerOrder.setContract(null);
                         if (allowPartnerContract && customerOrder.getContract() == null && customerOrder.getPartner() != null) {
                             try {
                                 OrmPartnerContract partnerContract = partnerContractDao.fetchApplicableContract(
