@@ -173,9 +173,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-            // The listener is on the whole toolbar, so a tap anywhere on it closes the dialog, not
-            // only a tap on the back icon.
-            toolbar.setOnClickListener(v -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             // When the product changes, feature, warehouse and unit choices all depend on it, so
             // their view factories are rebuilt and their lists are reloaded.
