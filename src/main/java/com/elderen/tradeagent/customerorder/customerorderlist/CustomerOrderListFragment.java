@@ -199,12 +199,12 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 						// Joda's ISO chronology makes the minimum day of the week Monday. Run on a
 						// Wednesday, this starts at Monday 00:00.
 						periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-						periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+						periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
 					}
 					else if(period.equals(OrmPeriod.Month))
 					{
 						periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-						periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+						periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
 					}
 					else if(period.equals(OrmPeriod.Period))
 					{
