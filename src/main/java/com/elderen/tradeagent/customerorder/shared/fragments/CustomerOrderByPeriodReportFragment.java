@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -281,7 +282,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                         if (WhereClauses.getClauseStackLevel(where) > 0)
                             where.and();
 
-                        where.raw(String.format(Locale.getDefault(), "(%s OR %s OR %s)", "`customer_order`.`partner` IN (" + contactBuilder.prepareStatementString() + ")", "`partner`.`search_name` LIKE ?", "`partner`.`sequence_number` LIKE ?"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
+                        where.raw(String.format(Locale.getDefault(), "(%s OR %s OR %s)", "`customer_order`.`partner` IN (" + contactBuilder.prepareStatementString() + ")", "`partner`.`search_name` LIKE ?", "`partner`.`sequence_number` LIKE ?"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"), new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
                     }
                 }
 
@@ -338,14 +339,18 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                 // customer_order_amount column, so the footer total is the sum of the partner rows
                 // this builder produces. LIMIT 1 and moveToFirst leave exactly one row; getResult
                 // reads column 0 of it.
-                String statement = "SELECT ifnull(total(customer_order_amount), 0) FROM(" + builder.prepareStatementString();
+                StatementBuilder.StatementInfo info = builder.prepareStatementInfo();
+                String statement = "SELECT ifnull(total(customer_order_amount), 0) FROM(" + info.getStatement();
+                String[] args = new String[info.getArgList().size()];
+                for (int i = 0; i < args.length; i++)
+                    args[i] = String.valueOf(info.getArgList().get(i).getSqlArgValue());
 
                 statement += ") LIMIT 1;";
 
                 // Release current result
                 release();
 
-                _cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(statement, null);
+                _cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(statement, args);
                 _cursor.moveToFirst();
             }
 
@@ -553,7 +558,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
 
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
-            toolbar.setOnClickListener(view1 -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(view1 -> getDialog().dismiss());
 
             OrmSpinnerView spnOrganization = view.findViewById(R.id.sp_organization);
             OrmSpinnerView spnPeriod = view.findViewById(R.id.sp_period);
@@ -771,7 +776,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
 
             toolbar.setTitle(getString(R.string.msg_print_variant));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-            toolbar.setOnClickListener(view1 -> getOrmActivity().dismissDialog());
+            toolbar.setNavigationOnClickListener(view1 -> getOrmActivity().dismissDialog());
 
             List<OrmPrintTemplate> printTemplateList = getPrintTemplateList();
 
