@@ -134,7 +134,8 @@ public class CustomerOrderProductItemViewFactory extends RecyclerViewFactory<Orm
          if (amountWithoutDiscount.compareTo(OrmCurrencyNumber.ZERO) != 0) {
             // Example: a discount of 15 on an amount of 150 gives 100 × 0.1 = 10, shown as "
             // (-10%)".
-            percent = OrmDecimal.valueOf(100).multiply(discount.divide(amountWithoutDiscount));
+            percent = OrmDecimal.valueOf(discount.compareTo(OrmCurrencyNumber.ZERO) > 0 ? 100 : -100)
+                    .multiply(discount.divide(amountWithoutDiscount));
          }
 
          // A positive discount gets a "-" prefix, any other nonzero one gets "+". "%%" prints a
