@@ -345,7 +345,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
             item.add("tax", tax);
             // Supplier data is added only when the product has a supplier. A null ITN is sent as a
             // JSON null "vatin".
-            OrmPartner supplier = product.getSupplier();
+            OrmPartner supplier = (product != null) ? product.getSupplier() : null;
             if (supplier != null) {
                 JsonObject profile = new JsonObject();
                 List<OrmContactInformation> contactInformationList = contactInformationDao.fetchContactInformationList(
@@ -448,7 +448,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                 tax.addProperty("type", "none");
             }
             item.add("tax", tax);
-            OrmPartner supplier = product.getSupplier();
+            OrmPartner supplier = (product != null) ? product.getSupplier() : null;
             // Supplier and agent data follow the same rules as for customer orders.
             if (supplier != null) {
                 JsonObject profile = new JsonObject();
