@@ -85,7 +85,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                             if (connected != null && connected) {
                                 if (document instanceof OrmIncomeCashOrder) {
                                     // печать чека
-                                    return Maybe.just(printIncomeCashOrder((OrmIncomeCashOrder) document));
+                                    return Maybe.fromCallable(() -> printIncomeCashOrder((OrmIncomeCashOrder) document));
                                 } else if (document instanceof OrmCashRegisterShift) {
                                     // печать смены
                                     OrmCashRegisterShift shift = (OrmCashRegisterShift) document;
@@ -93,10 +93,10 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                                         return Maybe.error(new Exception("Не задан режим работы со сменой"));
                                     } else if (mode.equals("closeShift")) {
                                         // закрытие смены
-                                        return Maybe.just(closeShift(shift));
+                                        return Maybe.fromCallable(() -> closeShift(shift));
                                     } else if (mode.equals("openShift")) {
                                         // открытие смены
-                                        return Maybe.just(openShift(shift));
+                                        return Maybe.fromCallable(() -> openShift(shift));
                                     } else if (mode.equals("reportX")) {
                                         // An X report creates no fiscal operation, so the Maybe
                                         // completes empty.
