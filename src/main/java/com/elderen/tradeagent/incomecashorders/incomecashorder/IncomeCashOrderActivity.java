@@ -267,6 +267,10 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
 
                         try {
+                            if (!((IncomeCashOrderDao)ProjectHelper.instance().getDao(OrmIncomeCashOrder.class)).canEdit(getIncomeCashOrder())) {
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
+                                return;
+                            }
                             // Continue posts the order, then opens template selection. An
                             // exception stops before the dialog opens.
                             makePosted(DocumentDao.PostMode.POST);
@@ -300,6 +304,10 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
 
                         try {
+                            if (!((IncomeCashOrderDao)ProjectHelper.instance().getDao(OrmIncomeCashOrder.class)).canEdit(getIncomeCashOrder())) {
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
+                                return;
+                            }
                             // Even for unsaved changes, Continue posts rather than only writing,
                             // so the printed order is also posted.
                             makePosted(DocumentDao.PostMode.POST);
@@ -809,9 +817,8 @@ public class IncomeCashOrderActivity extends OrmActivity {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(getString(R.string.msg_print_variant));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-            // Tapping anywhere on the toolbar, not only the icon, dismisses the dialog through the
-            // activity.
-            toolbar.setOnClickListener(v -> getOrmActivity().dismissDialog());
+            // The back icon dismisses the dialog through the activity.
+            toolbar.setNavigationOnClickListener(v -> getOrmActivity().dismissDialog());
 
             List<OrmPrintTemplate> printTemplatesList = getPrintTemplateList();
             // A null or empty cache triggers the query. If the query fails, the list stays unset
