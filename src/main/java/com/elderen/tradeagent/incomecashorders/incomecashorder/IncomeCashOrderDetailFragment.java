@@ -389,8 +389,13 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                     specificationItemList.clear();
                 }
 
-                // An existing contract is kept even when the partner changes. A contract is only
-                // auto-picked when none is set.
+                // A contract of the previous partner is dropped when the partner changes. A
+                // contract is only auto-picked when none is set.
+                if (oldVal == null ? newVal != null : !oldVal.equals(newVal)) {
+
+                    incomeCashOrder.setContract(null);
+                }
+
                 if (allowContract && incomeCashOrder.getContract() == null && incomeCashOrder.getPartner() != null) {
 
                     try {
