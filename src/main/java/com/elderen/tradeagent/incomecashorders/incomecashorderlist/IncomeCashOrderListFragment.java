@@ -255,6 +255,8 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         getAdapter().reload().subscribe(new DisposableReloadObserver());
                     } catch (SQLException ex) {
                         ex.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                        getAdapter().reload().subscribe(new DisposableReloadObserver());
                     }
                 });
                 alertBuilder.setNegativeButton(R.string.action_cancel, (dlg, id) -> {
@@ -392,6 +394,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_INCOME_CASH_ORDER);
                 } catch (SQLException ex) {
                     ex.printStackTrace();
+                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
                 }
             }
         });
@@ -674,6 +677,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                 }
             } catch (SQLException ex) {
                 ex.printStackTrace();
+                Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
             }
             return true;
         }
