@@ -19,7 +19,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -189,7 +191,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
-            toolbar.setOnClickListener(v -> {
+            toolbar.setNavigationOnClickListener(v -> {
                 getDialog().dismiss();
             });
 
@@ -425,7 +427,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(getString(R.string.msg_print_variant));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-            toolbar.setOnClickListener(v -> {
+            toolbar.setNavigationOnClickListener(v -> {
                 getOrmActivity().dismissDialog();
             });
 
@@ -705,6 +707,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
                             "`partner`.`search_name` LIKE ?",
                             "`partner`.`sequence_number` LIKE ?"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
+                            new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%")
                     );
                 }
@@ -792,7 +795,13 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
                 // Wraps the whole filtered and grouped query as a subquery and totals its amount
                 // column. This yields exactly one row, so the grand total follows the same filters
                 // and search as the grid.
-                String querySql = "SELECT ifnull(total(income_cash_order_amount), 0) FROM(" + query.prepareStatementString();
+                StatementBuilder.StatementInfo statementInfo = query.prepareStatementInfo();
+                String querySql = "SELECT ifnull(total(income_cash_order_amount), 0) FROM(" + statementInfo.getStatement();
+                List<ArgumentHolder> argList = statementInfo.getArgList();
+                String[] args = new String[argList.size()];
+                for (int i = 0; i < argList.size(); i++) {
+                    args[i] = String.valueOf(argList.get(i).getSqlArgValue());
+                }
                 querySql += ") LIMIT 1;";
 
                 // Closes the previous cursor before replacing it, because result() may run again
@@ -805,7 +814,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
                     cursor = null;
                 }
 
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(querySql, null);
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(querySql, args);
                 cursor.moveToFirst();
             }
 
