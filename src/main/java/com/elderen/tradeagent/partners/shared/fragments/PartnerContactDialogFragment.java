@@ -145,7 +145,7 @@ public class PartnerContactDialogFragment extends OrmDialogFragment
             final Toolbar tbToolbar = view.findViewById(R.id.toolbar);
             tbToolbar.setTitle(R.string.register_contact_information);
             tbToolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-            tbToolbar.setOnClickListener(v -> getDialog().dismiss());
+            tbToolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             // Menu actions are wired only when a menu was built, that is, when the entry at the
             // position is not null.
@@ -200,7 +200,7 @@ public class PartnerContactDialogFragment extends OrmDialogFragment
                             {
                                 // A geo URI at 0,0 with q asks a maps app to search for the stored
                                 // text instead of using coordinates.
-                                String uri = "geo:0,0?q=" + contactInformation.getView();
+                                String uri = "geo:0,0?q=" + Uri.encode(contactInformation.getView());
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                 startActivity(intent);
                             } catch (ActivityNotFoundException ex) {
