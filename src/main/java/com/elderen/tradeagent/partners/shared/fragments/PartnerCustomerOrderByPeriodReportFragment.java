@@ -44,6 +44,9 @@ import java.util.UUID;
  */
 public class PartnerCustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmCustomerOrder> {
 
+    // Search pattern bound to the query's placeholder, or null when no search is applied.
+    private String searchPattern;
+
     /**
      * With no stored value the default is true, so only posted orders are shown until the parent
      * value is set to false.
@@ -138,6 +141,7 @@ public class PartnerCustomerOrderByPeriodReportFragment extends OrmGridFragment<
 
                 // Search applies only to non-empty text. Spaces become wildcards, so "12 5" turns
                 // into "%12%5%" and matches sequence numbers with 12 somewhere before 5.
+                searchPattern = null;
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
                     Where<OrmCustomerOrder, UUID> where = WhereClauses.where(value, false);
 
@@ -146,7 +150,8 @@ public class PartnerCustomerOrderByPeriodReportFragment extends OrmGridFragment<
                         where.and();
                     }
 
-                    where.like("sequence_number", new SelectArg("%" + conditions.text().replace(" ", "%") + "%"));
+                    searchPattern = "%" + conditions.text().replace(" ", "%") + "%";
+                    where.like("sequence_number", new SelectArg(searchPattern));
                 }
 
                 return value;
@@ -248,7 +253,7 @@ public class PartnerCustomerOrderByPeriodReportFragment extends OrmGridFragment<
                 }
 
                 cursor = ProjectHelper.instance().getDatabaseHelper()
-                        .getReadableDatabase().rawQuery(sql, null);
+                        .getReadableDatabase().rawQuery(sql, searchPattern != null ? new String[]{searchPattern} : null);
 
                 // Moves to the only row so that getDouble(0) reads the total.
                 cursor.moveToFirst();
