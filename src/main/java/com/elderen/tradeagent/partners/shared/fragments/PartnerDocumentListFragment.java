@@ -51,38 +51,32 @@ public class PartnerDocumentListFragment extends OrmGridFragment<OrmDocument> {
         return (OrmPartner) getParentValue("partner");
     }
 
+    private List<OrmDocument> queryDocuments(OrmPartner partner) throws SQLException {
+        ProjectHelper projectHelper = ProjectHelper.instance();
+        List<OrmDocument> documentList = new ArrayList<>();
+
+        QueryBuilder<OrmCustomerOrder, UUID> customerOrderQueryBuilder = ((CustomerOrderDao) projectHelper.getDao(OrmCustomerOrder.class)).queryBuilder();
+        customerOrderQueryBuilder.where().eq("partner", partner);
+        documentList.addAll(customerOrderQueryBuilder.query());
+
+        QueryBuilder<OrmSaleOfProducts, UUID> saleOfProductsQueryBuilder = ((SaleOfProductsDao) projectHelper.getDao(OrmSaleOfProducts.class)).queryBuilder();
+        saleOfProductsQueryBuilder.where().eq("partner", partner);
+        documentList.addAll(saleOfProductsQueryBuilder.query());
+
+        QueryBuilder<OrmIncomeCashOrder, UUID> incomeCashOrderQueryBuilder = ((IncomeCashOrderDao) projectHelper.getDao(OrmIncomeCashOrder.class)).queryBuilder();
+        incomeCashOrderQueryBuilder.where().eq("partner", partner);
+        documentList.addAll(incomeCashOrderQueryBuilder.query());
+
+        // Arguments are compared rhs before lhs, which sorts descending, so a document created
+        // at 2000 ms comes before one created at 1000 ms.
+        Collections.sort(documentList, (lhs, rhs) -> ComparisonChain.start().compare(rhs.getCreatedAt().getMillis(), lhs.getCreatedAt().getMillis()).result());
+        return documentList;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         OrmPartner partner = getPartner();
-
-        // Filled once in onCreate. The select statement below returns this same list on every
-        // load.
-        List<OrmDocument> documentList = new ArrayList<>();
-
-        // If a query throws, the list keeps only the rows added before the failure and is not
-        // sorted.
-        try {
-            ProjectHelper projectHelper = ProjectHelper.instance();
-
-            QueryBuilder<OrmCustomerOrder, UUID> customerOrderQueryBuilder = ((CustomerOrderDao) projectHelper.getDao(OrmCustomerOrder.class)).queryBuilder();
-            customerOrderQueryBuilder.where().eq("partner", partner);
-            documentList.addAll(customerOrderQueryBuilder.query());
-
-            QueryBuilder<OrmSaleOfProducts, UUID> saleOfProductsQueryBuilder = ((SaleOfProductsDao) projectHelper.getDao(OrmSaleOfProducts.class)).queryBuilder();
-            saleOfProductsQueryBuilder.where().eq("partner", partner);
-            documentList.addAll(saleOfProductsQueryBuilder.query());
-
-            QueryBuilder<OrmIncomeCashOrder, UUID> incomeCashOrderQueryBuilder = ((IncomeCashOrderDao) projectHelper.getDao(OrmIncomeCashOrder.class)).queryBuilder();
-            incomeCashOrderQueryBuilder.where().eq("partner", partner);
-            documentList.addAll(incomeCashOrderQueryBuilder.query());
-
-            // Arguments are compared rhs before lhs, which sorts descending, so a document created
-            // at 2000 ms comes before one created at 1000 ms.
-            Collections.sort(documentList, (lhs, rhs) -> ComparisonChain.start().compare(rhs.getCreatedAt().getMillis(), lhs.getCreatedAt().getMillis()).result());
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
 
         final OrmListRecyclerAdapter<OrmDocument> adapter = new OrmListRecyclerAdapter<>(getActivity(), OrmDocument.class);
         adapter.setViewFactory(new DocumentViewFactory());
@@ -131,9 +125,9 @@ public class PartnerDocumentListFragment extends OrmGridFragment<OrmDocument> {
         adapter.setSelectStatement(new OrmSelectStatement<List<OrmDocument>>() {
             @Override
             public List<OrmDocument> select(List<OrmDocument> value) throws Exception {
-                // Ignores the incoming value and returns the list built in onCreate, so rows are
-                // not read again from the database.
-                return documentList;
+                // Ignores the incoming value and reads the partner's documents again from the
+                // database.
+                return queryDocuments(partner);
             }
         });
 
@@ -181,8 +175,8 @@ public class PartnerDocumentListFragment extends OrmGridFragment<OrmDocument> {
 
     @Override
     public void onServiceCallback(int flags, Intent intent, int state, Bundle data) {
-        // Reloads only for GetCommand callbacks with state 0. The data comes from the list built
-        // in onCreate.
+        // Reloads only for GetCommand callbacks with state 0. The data is read again from the
+        // database.
         if(SyncService.instance().check(intent, GetCommand.class) && state == 0){
             getAdapter().reload().subscribe(new DisposableReloadObserver());
         }
