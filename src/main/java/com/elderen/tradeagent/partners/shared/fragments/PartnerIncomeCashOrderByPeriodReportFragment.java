@@ -10,8 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -37,6 +39,7 @@ import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.tradeagent.R;
 import com.elderen.tradeagent.incomecashorders.incomecashorder.IncomeCashOrderActivity;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -215,7 +218,13 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
                 // Wraps the grid's own prepared query as a subquery, so the total follows every
                 // filter and search. total() gives 0.0 over no rows. For example, amounts 100.5
                 // and 49.5 give 150.
-                String query = "SELECT ifnull(total(amount), 0) FROM(" + builder.prepareStatementString();
+                StatementBuilder.StatementInfo info = builder.prepareStatementInfo();
+                String query = "SELECT ifnull(total(amount), 0) FROM(" + info.getStatement();
+                List<ArgumentHolder> argList = info.getArgList();
+                String[] args = new String[argList.size()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = String.valueOf(argList.get(i).getSqlArgValue());
+                }
 
                 query += ") LIMIT 1;";
 
@@ -229,7 +238,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
                 }
 
                 SQLiteDatabase database = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase();
-                cursor = database.rawQuery(query, null);
+                cursor = database.rawQuery(query, args);
                 // Moves onto the one row so that getDouble(0) can read it.
                 cursor.moveToFirst();
             }
