@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -486,7 +487,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     } else if ( period.equals(OrmPeriod.Month) ) {
                         // From the 1st of the current month to its last day.
                         beginning = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        ending = DateTime.now().dayOfMonth().withMaximumValue();
+                        ending = DateTime.now().dayOfMonth().withMaximumValue().withTime(23,59,59,999);
                     } else if ( period.equals(OrmPeriod.Period) ) {
                         // The custom range comes from the bounds chosen in the filter dialog.
                         // Either bound may be null.
@@ -541,6 +542,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                                         "`partner_settlement`.`partner` IN ("+ciQb.prepareStatementString()+")",
                                         "`partner`.`search_name` LIKE ?",
                                         "`partner`.`sequence_number` LIKE ?"),
+                                    new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%"),
                                     new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%"),
                                     new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%")
                             );
@@ -609,7 +611,8 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     sql += ",total(ifnull("+"overdue_amount"+", 0))";
                 }
                 sql += " FROM(";
-                sql += qb.prepareStatementString();
+                StatementBuilder.StatementInfo statementInfo = qb.prepareStatementInfo();
+                sql += statementInfo.getStatement();
                 sql += ") LIMIT 1;";
                 // Any earlier cursor is closed before the new query, so repeated reloads do not
                 // leave cursors open.
@@ -619,7 +622,11 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     }
                     cursor = null;
                 }
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(sql, null);
+                String[] sqlArgs = new String[statementInfo.getArgList().size()];
+                for (int i = 0; i < sqlArgs.length; i++) {
+                    sqlArgs[i] = String.valueOf(statementInfo.getArgList().get(i).getSqlArgValue());
+                }
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(sql, sqlArgs);
                 cursor.moveToFirst();
 
             }
