@@ -9,8 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -36,6 +38,7 @@ import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.tradeagent.R;
 import com.elderen.tradeagent.salesofproducts.saleofproducts.SaleOfProductsActivity;
 
+import java.util.List;
 import java.util.UUID;
 
 public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment<OrmSaleOfProducts> {
@@ -223,7 +226,15 @@ public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment
                 // Sum of amounts over the current filtered selection
                 String sql = "SELECT ifnull(total(amount), 0) FROM(";
 
-                sql = sql + $query.prepareStatementString();
+                StatementBuilder.StatementInfo info = $query.prepareStatementInfo();
+                sql = sql + info.getStatement();
+
+                List<ArgumentHolder> argList = info.getArgList();
+                String[] args = new String[argList.size()];
+                for (int i = 0; i < args.length; i++) {
+                    Object argValue = argList.get(i).getSqlArgValue();
+                    args[i] = argValue == null ? null : argValue.toString();
+                }
 
                 sql = sql + ") LIMIT 1;";
 
@@ -239,7 +250,7 @@ public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment
                 // The current filtered query is wrapped as a subquery, so the total covers exactly
                 // the rows the grid shows, after the deleted, posted, partner and search filters.
                 // total() yields 0.0 over an empty set, so the cell shows zero rather than blank.
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(sql, null);
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(sql, args);
                 cursor.moveToFirst();
             }
 
