@@ -202,7 +202,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     // Sorting index 2, totals column 1 and table column 2 all read it, so the
                     // column counts elsewhere must follow the same flag. In the format string
                     // '%%s000' reaches SQLite as '%s000': epoch seconds with three zeros appended,
-                    // which gives the current local time in milliseconds to match period. The day
+                    // which gives the current time in epoch milliseconds to match period. The day
                     // limit comes from the contract, or from the default preference when there is
                     // no contract or no limit; for example 7 days adds 7 * 86400000 = 604800000 ms
                     // to period. Negative amounts are always counted, so they offset overdue
@@ -220,7 +220,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                                                 "AND " +
                                                 "CAST " +
                                                 "(" +
-                                                    "strftime('%%s000', 'now', 'localtime') AS INTEGER" +
+                                                    "strftime('%%s000', 'now') AS INTEGER" +
                                                 ") >= " +
                                                 "(partner_settlement.period + IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) * 86400000)" +
                                             ") " +
@@ -323,10 +323,10 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                         periodTo = DateTime.now().minusDays(1).withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Week)) {
                         periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         // Either custom bound may be null. Then only the bound that is set
                         // applies, through ge or le below; when both are null there is no date
@@ -386,13 +386,15 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     innerPartnerSettlementQueryBuilder.setWhere(null);
 
                 if (innerPartnerSettlementQueryBuilder!=null) {
-                    if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
-                        partnerSettlementWhere.and();
-                    }
+                    boolean hasFilters = WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0;
 
                     // Rows with no settlement object are always kept. Rows with a settlement
                     // object are kept only if that object's balance is open.
                     partnerSettlementWhere.or(partnerSettlementWhere.isNull("settlement_object_id"), partnerSettlementWhere.in("settlement_object_id", innerPartnerSettlementQueryBuilder));
+
+                    if (hasFilters) {
+                        partnerSettlementWhere.and(2);
+                    }
                 }
 
                 // If no filter added a clause, the empty where is dropped so the query can still
@@ -427,8 +429,8 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     Where<?, UUID> newWhere = builder.where();
 
                     // A partner matches through its contact information, its search name or its
-                    // sequence number. The two ? placeholders are bound in order by the two
-                    // SelectArg values.
+                    // sequence number. The three ? placeholders, including the one in the contact
+                    // subquery, are bound in order by the three SelectArg values.
                     newWhere.raw(
                         String.format(
                             Locale.getDefault(),
@@ -436,6 +438,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                             "`partner_settlement`.`partner` IN (" + contactInformationBuilder.prepareStatementString() + ")",
                             "`partner`.`search_name` LIKE ?",
                             "`partner`.`sequence_number` LIKE ?"),
+                            new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
 
