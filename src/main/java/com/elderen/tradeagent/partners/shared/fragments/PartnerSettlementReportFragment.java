@@ -211,7 +211,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 final OrmActivity activity = getOrmActivity();
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                final OrmDocument settlementObject = (OrmDocument) partnerSettlement.getSettlementObject();
+                final OrmObject settlementObject = partnerSettlement.getSettlementObject();
                 if (settlementObject != null) {
                     Intent intent = null;
                     Bundle bundle = new Bundle();
@@ -227,7 +227,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     }
 
                     if (intent != null) {
-                        BundleHelper.put(activity, bundle, "object", settlementObject);
+                        BundleHelper.put(activity, bundle, "object", (OrmDocument) settlementObject);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
