@@ -136,8 +136,13 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
             }
 
             OrmPreferences.PrintOrganizationContactKindList.set(contactKinds1);
-            // Returning false stops the framework from storing or applying the new set.
-            // OrmPreferences holds the only copy.
+            Set<String> savedIds = new HashSet<>();
+            for (OrmContactKind contactKind : contactKinds1) {
+                savedIds.add(OrmHelper.extractStringId(contactKind));
+            }
+            organizationContactKindList.setValues(savedIds);
+            // Returning false stops the framework from applying the raw new set; the list is
+            // given the ids that OrmPreferences saved instead.
             return false;
         });
 
@@ -285,7 +290,9 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
             completable.subscribe(new DisposableCompletableObserver() {
                 @Override
                 public void onComplete() {
-                    Toast.makeText(getActivity(), R.string.msg_sorting_index_updated, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.msg_sorting_index_updated, Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
