@@ -200,9 +200,8 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                 final Toolbar toolbar = view.findViewById(R.id.toolbar);
                 toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
                 toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-                // The listener is on the whole toolbar, so a tap anywhere on it, not only on the
-                // back icon, closes the dialog.
-                toolbar.setOnClickListener(new View.OnClickListener() {
+                // The listener is on the back icon, so a tap on it closes the dialog.
+                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         getDialog().dismiss();
@@ -592,18 +591,20 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                                 new OrmValueObserver<OrmWarehouse>() {
                                     @Override
                                     public void onChange(@Nullable final OrmWarehouse oldValue, @Nullable final OrmWarehouse newValue) {
-                                        // Runs on every warehouse change and replaces the feature
-                                        // view factory even when in-stock display is off. A
+                                        // With in-stock display on, a warehouse change replaces
+                                        // the feature view factory and reloads the features. A
                                         // cleared warehouse falls back to the order's warehouse.
-                                        // The feature spinner is not refreshed here.
-                                        featureSpinnerAdapter.setViewFactory(
-                                                new FeatureWithInStockSpinnerViewFactory(
-                                                        productItem.getProduct(),
-                                                        Utils.<OrmWarehouse>firstNonNull(
-                                                                productItem.getWarehouse(), getWarehouse()
-                                                        )
-                                                )
-                                        );
+                                        if (isProductInStockEnabled()) {
+                                            featureSpinnerAdapter.setViewFactory(
+                                                    new FeatureWithInStockSpinnerViewFactory(
+                                                            productItem.getProduct(),
+                                                            Utils.<OrmWarehouse>firstNonNull(
+                                                                    productItem.getWarehouse(), getWarehouse()
+                                                            )
+                                                    )
+                                            );
+                                            featureSpinner.refresh().subscribe(new DisposableReloadObserver());
+                                        }
                                     }
                                 },
                                 null
