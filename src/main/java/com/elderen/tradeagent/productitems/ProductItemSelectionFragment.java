@@ -881,8 +881,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
-            // Any tap on the toolbar closes the dialog.
-            toolbar.setOnClickListener(v -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
 
             OrmCheckBoxView cbShowOnlyInStock = view.findViewById(R.id.cb_show_only_in_stock);
@@ -987,7 +986,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
             // The period controls matter only for the stock subquery, so they are hidden when
             // stock is disabled.
             spInStockPeriod.setVisibility(isProductInStockEnabled() ? View.VISIBLE : View.GONE);
-            tilInStockPeriodTo.setVisibility(isProductInStockEnabled() ? View.VISIBLE : View.GONE);
+            tilInStockPeriodTo.setVisibility(isProductInStockEnabled() && OrmPeriod.Period.equals(FilterInStockPeriod.get()) ? View.VISIBLE : View.GONE);
             etInStockPeriodTo.setVisibility(isProductInStockEnabled() ? View.VISIBLE : View.GONE);
         }
 
