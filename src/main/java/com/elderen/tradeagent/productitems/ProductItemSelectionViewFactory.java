@@ -496,6 +496,7 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 												isAmountIncludeVat());
 									} catch (SQLException e) {
 										e.printStackTrace();
+										showPriceNotDefined();
 									}
 
 								}, null);
@@ -684,6 +685,7 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 												}
 											} catch (SQLException e) {
 												e.printStackTrace();
+												showPriceNotDefined();
 											}
 										}
 
@@ -947,6 +949,16 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 			return fragment.getParentValue("isAmountIncludeVat", false);
 		} else {
 			return false;
+		}
+	}
+
+	private void showPriceNotDefined() {
+
+		OrmFragment fragment = getFragment();
+
+		if (fragment != null) {
+			Utils.makeSnackBar(fragment.getCoordinatorLayout(), R.string.msg_price_not_defined,
+					Snackbar.LENGTH_LONG).show();
 		}
 	}
 
