@@ -85,9 +85,9 @@ public class ProductKindActivity extends ModelFormActivity<OrmProductKind> {
         etProductUnit.setFocusable(false);
         etPackageSet.setInputType(InputType.TYPE_NULL);
         etPackageSet.setFocusable(false);
-        etName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(editable);
-        etDisplayName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(editable);
     }
 
