@@ -102,7 +102,29 @@ public class ProductInReserveReportFragment extends OrmGridFragment<OrmProductIn
 			adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<OrmProductInStock, UUID>>() {
 				@Override
 				public QueryBuilder<OrmProductInStock, UUID> select(QueryBuilder<OrmProductInStock, UUID> queryBuilder) throws Exception {
-					queryBuilder.where().eq("product", getProduct());
+					Where<OrmProductInStock, UUID> where = queryBuilder.where();
+
+					where.eq("product", getProduct());
+
+					OrmPeriod period = getPeriod();
+
+					if (period != null) {
+						DateTime periodTo = null;
+
+						if (period.equals(OrmPeriod.Today)) {
+							periodTo = DateTime.now();
+						} else if (period.equals(OrmPeriod.Period)) {
+							periodTo = getPeriodTo();
+						}
+
+						if (periodTo != null) {
+							where.and();
+							where.le("period", periodTo);
+						}
+					} else {
+						where.and();
+						where.le("period", DateTime.now());
+					}
 
 					// The sum is aliased back to in_reserve, so HAVING, ORDER BY and the footer's
 					// outer query all see the summed value, not the raw rows. SQLite's total()
