@@ -95,11 +95,25 @@ public class ProductInStockReportFragment
 			adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<OrmProductInStock, UUID>>() {
 				@Override
 				public QueryBuilder<OrmProductInStock, UUID> select(QueryBuilder<OrmProductInStock, UUID> queryBuilder) throws Exception {
-					// Unlike the two-column layout, this query has no period condition, so every
-					// movement of the product is summed.
-					queryBuilder.where()
-							.eq("product", getProduct())
-					;
+					// As in the two-column layout, movements are limited by the selected period.
+					Where<OrmProductInStock, UUID> where = queryBuilder.where();
+					where.eq("product", getProduct());
+					OrmPeriod ormPeriod = getPeriod();
+					if (ormPeriod != null) {
+						DateTime dtPeriod = null;
+						if (ormPeriod.equals(OrmPeriod.Today)) {
+							dtPeriod = DateTime.now();
+						} else if (ormPeriod.equals(OrmPeriod.Period)) {
+							dtPeriod = getPeriodTo();
+						}
+						if (dtPeriod != null) {
+							where.and();
+							where.le("period", dtPeriod);
+						}
+					} else {
+						where.and();
+						where.le("period", DateTime.now());
+					}
 					// The sum is aliased as in_stock so that the entity field, the HAVING clause,
 					// the sort on column 2 and the footer query all refer to one name. SQLite
 					// total() yields 0.0 rather than NULL when nothing is summed.
