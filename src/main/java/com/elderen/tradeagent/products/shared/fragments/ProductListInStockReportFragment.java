@@ -20,6 +20,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.ArgumentHolder;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.SubqueryJoinBuilder;
 import com.j256.ormlite.stmt.WhereClauses;
@@ -337,6 +339,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                             ),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
+                            new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%")
                     );
 
@@ -435,8 +438,16 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                 // exactly the rows the list shows, with the same warehouse, period, stock and
                 // search filters. The aggregate yields a single row; LIMIT 1 and moveToFirst
                 // position the cursor on it for getResult.
-                String queryString = "SELECT ifnull(total(in_stock), 0),ifnull(total(in_reserve), 0) FROM(" + queryBuilder.prepareStatementString();
+                StatementBuilder.StatementInfo statementInfo = queryBuilder.prepareStatementInfo();
+                String queryString = "SELECT ifnull(total(in_stock), 0),ifnull(total(in_reserve), 0) FROM(" + statementInfo.getStatement();
                 queryString += ") LIMIT 1;";
+
+                List<ArgumentHolder> argList = statementInfo.getArgList();
+                String[] queryArgs = new String[argList.size()];
+                for (int i = 0; i < queryArgs.length; i++) {
+                    Object argValue = argList.get(i).getSqlArgValue();
+                    queryArgs[i] = argValue != null ? argValue.toString() : null;
+                }
 
                 // The previous totals cursor is closed before it is replaced, so each reload holds
                 // at most one open cursor.
@@ -448,7 +459,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
                     cursor = null;
                 }
 
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(queryString, null);
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(queryString, queryArgs);
                 cursor.moveToFirst();
             }
 
@@ -673,8 +684,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
-            // The listener is on the whole toolbar, so a tap anywhere on it closes the dialog.
-            toolbar.setOnClickListener((v) -> FilterDialog.this.getDialog().dismiss());
+            toolbar.setNavigationOnClickListener((v) -> FilterDialog.this.getDialog().dismiss());
 
             /** Контролы */
             final OrmSpinnerView spWarehouse = (OrmSpinnerView) view.findViewById(R.id.sp_warehouse);
