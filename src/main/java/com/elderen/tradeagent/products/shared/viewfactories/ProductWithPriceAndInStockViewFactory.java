@@ -111,6 +111,8 @@ public class ProductWithPriceAndInStockViewFactory extends RecyclerViewFactory<O
             vh.tvTitle.setVisibility(View.VISIBLE);
             vh.tvGroup.setVisibility(View.INVISIBLE);
             vh.tvTitle.setText(StringHelper.toString(item.getName(), R.string.unavailable));
+            vh.tvRemain.setText("");
+            vh.tvPrice.setText("");
 
             try {
                 // An unset period or Today uses the current time. Period uses the stored end date,
