@@ -83,9 +83,9 @@ public class ProductUnitActivity extends ModelFormActivity<OrmProductUnit> {
         etSequenceNumber.setFocusable(false);
         etBaseUnit.setInputType(InputType.TYPE_NULL);
         etBaseUnit.setFocusable(false);
-        etName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(editable);
-        etDisplayName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(editable);
         etQuantity.setInputType(editable ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
         etQuantity.setFocusable(editable);
