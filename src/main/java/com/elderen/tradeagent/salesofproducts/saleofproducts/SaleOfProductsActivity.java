@@ -618,6 +618,11 @@ public class SaleOfProductsActivity extends OrmActivity {
                     PrintHelper.print(getOrmActivity(), StringHelper.toString(getSaleOfProducts()), html);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    AlertDialog.Builder errorDialog = new AlertDialog.Builder(getOrmActivity(), R.style.DialogStyle);
+                    errorDialog.setTitle(R.string.error);
+                    errorDialog.setMessage(e.getLocalizedMessage());
+                    errorDialog.setNeutralButton(R.string.action_ok, null);
+                    errorDialog.show();
                 } finally {
                     getOrmActivity().dismissDialog();
                 }
