@@ -413,9 +413,14 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
 										// settlement are then reloaded in sequence because both
 										// depend on the organization.
 										object.setAmountIncludeVat(newValue != null && newValue.isAmountIncludeVat());
+										refreshVatAmount();
 										Completable.concatArray(
 												spPartnerContract.refresh(),
-												etPartnerSettlement.refresh())
+												etPartnerSettlement.refresh(),
+												etAmount.refresh(),
+												etDiscount.refresh(),
+												etVatAmount.refresh(),
+												etTotal.refresh())
 												.subscribe(new DisposableReloadObserver());
 									},
 									null
