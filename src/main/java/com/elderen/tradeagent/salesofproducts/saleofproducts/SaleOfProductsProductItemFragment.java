@@ -196,7 +196,9 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                         Completable.concatArray(spFeature.refresh(), spWarehouse.refresh(), spUnit.refresh()).subscribe(new DisposableReloadObserver());
 
                         // при изменении номенклатуры удаляем штрихкоды упаковок строки
-                        OrmSaleOfProducts.OrmPackageBarcodeItem.removePackageBarcodeItemList(getSaleOfProducts().getPackageBarcodeItemList(), productItem);
+                        if (!newValue.equals(oldValue)) {
+                            OrmSaleOfProducts.OrmPackageBarcodeItem.removePackageBarcodeItemList(getSaleOfProducts().getPackageBarcodeItemList(), productItem);
+                        }
                     }
 
                     toolbar.setTitle(StringHelper.toString(newValue, R.string.unavailable));
