@@ -17,8 +17,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -319,6 +321,7 @@ public class SaleOfProductsByPeriodReportFragment
               "`partner`.`search_name` LIKE ?",
               "`partner`.`sequence_number` LIKE ?"),
               new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
+              new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
               new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
         }
 
@@ -389,8 +392,14 @@ public class SaleOfProductsByPeriodReportFragment
 
       @Override
       public void result(QueryBuilder<?, UUID> queryBuilder) throws Exception {
-        final String prepareStatementString =
-            queryBuilder.prepareStatementString();
+        final StatementBuilder.StatementInfo statementInfo =
+            queryBuilder.prepareStatementInfo();
+        final String prepareStatementString = statementInfo.getStatement();
+        final List<ArgumentHolder> argList = statementInfo.getArgList();
+        final String[] args = new String[argList.size()];
+        for (int i = 0; i < args.length; i++) {
+          args[i] = String.valueOf(argList.get(i).getSqlArgValue());
+        }
 
         // Wraps the grouped, filtered and searched query as a subquery and adds up its per-partner
         // amounts, so the footer total always matches the rows on screen. SQLite's total() returns
@@ -412,7 +421,7 @@ public class SaleOfProductsByPeriodReportFragment
             .instance()
             .getDatabaseHelper()
             .getReadableDatabase()
-            .rawQuery(sql, null);
+            .rawQuery(sql, args);
         cursor.moveToFirst();
       }
 
