@@ -899,7 +899,7 @@ public class MainActivity extends OrmActivity {
                     if(subDrawerItem != null){
                         // defaultListener ignores the position argument. It records the opened
                         // sub-item's own identifier as the current item.
-                        drawerResult.setSelection(DRAWER_ITEM_ID_DOCUMENTS_CUSTOMER_ORDER_LIST, false);
+                        drawerResult.setSelection(subDrawerItem.getIdentifier(), false);
                         defaultListener.onItemClick(drawerResult.getContent(), (int) getCurrentItem(), subDrawerItem);
                     }
                 }
@@ -982,7 +982,7 @@ public class MainActivity extends OrmActivity {
     public void handleBackPressed() {
         if (drawerResult != null && drawerResult.isDrawerOpen()) {
             drawerResult.closeDrawer();
-        } else if (!getContentFragment().onBackPressed()) {
+        } else if (getContentFragment() == null || !getContentFragment().onBackPressed()) {
             if (back_pressed + 2000 > System.currentTimeMillis()) {
                 super.handleBackPressed();
             } else {
@@ -1064,7 +1064,7 @@ public class MainActivity extends OrmActivity {
                     transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
                     transaction.remove(fragment);
                 } else {
-                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_in);
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
                     transaction.replace(R.id.content_container, newFragment);
                 }
                 // Stored as the content fragment even while its addition is deferred, so back
