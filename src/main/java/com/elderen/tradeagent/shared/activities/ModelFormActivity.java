@@ -82,6 +82,7 @@ public abstract class ModelFormActivity<T extends OrmModel> extends OrmActivity 
                 exit();
             } catch (Exception e) {
                 e.printStackTrace();
+                showError(e);
             }
             return true;
         }
