@@ -3,6 +3,8 @@ package com.elderen.tradeagent.shared.fragments;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,9 +130,10 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
     @Override
     public void handleResult(Result rawResult) {
         // A new ToneGenerator is made for each scan, at volume 100 on the alarm stream. Tone type
-        // 93 plays for 200 ms.
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        // 93 plays for 200 ms, after which the generator is released.
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneGenerator.startTone(93, 200);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200);
 
         ElderenPlatform.instance()
                 .getEventBus()
