@@ -66,9 +66,7 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.action_based_on));
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-        // A click anywhere on the toolbar closes the dialog, not only a click on the navigation
-        // icon.
-        toolbar.setOnClickListener(v -> getDialog().dismiss());
+        toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
         lvList = view.findViewById(R.id.list);
 
@@ -92,8 +90,6 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
                     }
                 }
             }
-            // Arguments are read once and then cleared.
-            bundle.clear();
         }
     }
 
