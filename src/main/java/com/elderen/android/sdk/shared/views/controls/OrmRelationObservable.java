@@ -118,10 +118,10 @@ public class OrmRelationObservable<T extends OrmModel, K extends OrmModel> exten
 
             // Does nothing once the target is gone or the key column was not resolved.
             if(target != null&&idFieldType!=null) {
-                OrmModel oldModel = (OrmModel) this.idFieldType.extractRawJavaFieldValue(target);
+                Object oldValue = this.idFieldType.extractRawJavaFieldValue(target);
                 idFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, obj, true, dao != null ? dao.getObjectCache() : null);
                 // The old value is the raw field value read before the assignment.
-                target.notifyFieldChanged(idFieldType.getColumnName(), oldModel, obj, true);
+                target.notifyFieldChanged(idFieldType.getColumnName(), oldValue, obj, true);
             }
         } catch (SQLException e) {
             e.printStackTrace();
