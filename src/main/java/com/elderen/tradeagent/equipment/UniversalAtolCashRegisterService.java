@@ -401,7 +401,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
             item.add("tax", tax);
             
             // тут в зависимости от вида номенклатуры попробуем выдифференцировать поставщика
-            OrmPartner supplier = product.getSupplier();
+            OrmPartner supplier = (product != null) ? product.getSupplier() : null;
             // supplierInfo is sent for any product that has a supplier. agentInfo is added only
             // when the product type is Service.
             if (supplier != null) {
@@ -537,7 +537,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
             item.add("tax", tax);
             
             // тут в зависимости от вида номенклатуры попробуем выдифференцировать поставщика
-            OrmPartner supplier = product.getSupplier();
+            OrmPartner supplier = (product != null) ? product.getSupplier() : null;
             // supplierInfo is sent for any product that has a supplier. agentInfo is added only
             // when the product type is Service.
             if (supplier != null) {
