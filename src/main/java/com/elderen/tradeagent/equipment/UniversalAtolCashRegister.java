@@ -81,7 +81,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                 // Income cash orders become a sell receipt. Shift documents need a mode, and any
                 // other document type fails with its own name in the message.
                 if (document instanceof OrmIncomeCashOrder) {
-                    return Maybe.just(this.printIncomeCashOrder((OrmIncomeCashOrder) document));
+                    return Maybe.fromCallable(() -> this.printIncomeCashOrder((OrmIncomeCashOrder) document));
                 } else if (document instanceof OrmCashRegisterShift) {
                     OrmCashRegisterShift cashRegisterShift = (OrmCashRegisterShift) document;
                     if (mode == null) {
@@ -89,9 +89,9 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                                 new Exception("Не задан режим работы со сменой")
                         );
                     } else if (mode.equals("closeShift")) {
-                        return Maybe.just(this.closeShift(cashRegisterShift));
+                        return Maybe.fromCallable(() -> this.closeShift(cashRegisterShift));
                     } else if (mode.equals("openShift")) {
-                        return Maybe.just(this.openShift(cashRegisterShift));
+                        return Maybe.fromCallable(() -> this.openShift(cashRegisterShift));
                     } else if (mode.equals("reportX")) {
                         // An X report produces no fiscal operation, so the stream completes empty
                         // instead of emitting a value.
