@@ -349,6 +349,10 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
 
                         try {
+                            if (!((IncomeCashOrderDao)ProjectHelper.instance().getDao(OrmIncomeCashOrder.class)).canEdit(getIncomeCashOrder())) {
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
+                                return;
+                            }
                             makePosted(DocumentDao.PostMode.POST);
                             printOnCashRegister();
                         }
@@ -380,6 +384,10 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
 
                         try {
+                            if (!((IncomeCashOrderDao)ProjectHelper.instance().getDao(OrmIncomeCashOrder.class)).canEdit(getIncomeCashOrder())) {
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
+                                return;
+                            }
                             makePosted(DocumentDao.PostMode.POST);
                             printOnCashRegister();
                         }
