@@ -369,6 +369,11 @@ public class CustomerOrderActivity extends OrmActivity {
                 builder.setMessage(R.string.msg_need_to_post_data);
                 builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
                     try {
+                        CustomerOrderDao dao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+                        if (!dao.canEdit(getCustomerOrder())) {
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
+                            return;
+                        }
                         makePosted(DocumentDao.PostMode.POST);
                         showDialog(PrintTemplateSelectionDialog.newInstance(getCustomerOrder()));
                     } catch (Exception ex) {
@@ -397,6 +402,11 @@ public class CustomerOrderActivity extends OrmActivity {
                 builder.setMessage(R.string.msg_need_to_write_data);
                 builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
                     try {
+                        CustomerOrderDao dao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+                        if (!dao.canEdit(getCustomerOrder())) {
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
+                            return;
+                        }
                         makePosted(DocumentDao.PostMode.POST);
                         showDialog(PrintTemplateSelectionDialog.newInstance(getCustomerOrder()));
                     } catch (Exception ex) {
