@@ -163,10 +163,10 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         // The lower bound is the first day of the Joda ISO week, Monday, at start
                         // of day.
                         dateTimeFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        dateTimeTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        dateTimeTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         dateTimeFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        dateTimeTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        dateTimeTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         dateTimeFrom = FilterPeriodFrom.get();
                         dateTimeTo = FilterPeriodTo.get();
