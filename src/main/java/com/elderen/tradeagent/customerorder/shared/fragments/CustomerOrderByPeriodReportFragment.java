@@ -233,11 +233,11 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                         // Joda's ISO week starts on Monday, so the minimum day of week is Monday
                         // at 00:00.
                         periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         // The minimum day of month is the 1st, taken at 00:00.
                         periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         // In a custom period either bound may be null, which leaves that side of
                         // the range open. With both null no date filter is added.
