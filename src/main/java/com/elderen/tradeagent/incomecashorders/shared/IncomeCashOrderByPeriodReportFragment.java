@@ -646,11 +646,11 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
                         // Joda weeks start on Monday, so on a Wednesday this gives that week's
                         // Monday at 00:00.
                         periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
 
                     } else if (period.equals(OrmPeriod.Month)) {
                         periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
 
                     } else if (period.equals(OrmPeriod.Period)) {
                         // A custom period uses the stored bounds as picked. If either bound was
