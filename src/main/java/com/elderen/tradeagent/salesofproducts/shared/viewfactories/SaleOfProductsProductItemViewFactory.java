@@ -233,7 +233,7 @@ public class SaleOfProductsProductItemViewFactory extends RecyclerViewFactory<Or
             if (amountWithoutDiscount.compareTo(OrmCurrencyNumber.ZERO) != 0) {
                 // Example: a discount of 15 on an undiscounted amount of 150 gives 100 x 0.1 = 10,
                 // shown as " (-10%)". In the format, %% prints a literal percent sign.
-                discountPercent = OrmDecimal.valueOf(Integer.valueOf(100)).multiply(
+                discountPercent = OrmDecimal.valueOf(Integer.valueOf(discountValue.compareTo(OrmCurrencyNumber.ZERO) > 0 ? 100 : -100)).multiply(
                         discountValue.divide(amountWithoutDiscount)
                 );
             }
