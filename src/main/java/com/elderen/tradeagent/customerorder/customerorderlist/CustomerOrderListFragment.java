@@ -315,6 +315,8 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 					catch(SQLException e)
 					{
 						e.printStackTrace();
+						Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+						getAdapter().reload().subscribe(new DisposableReloadObserver());
 					}
 			}
 
@@ -494,6 +496,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(SQLException e)
 				{
 					e.printStackTrace();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
 				}
 			}
 		});
@@ -561,6 +564,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(SQLException e)
 				{
 					e.printStackTrace();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
 				}
 				return true;
 			case R.id.menu_action_filter:
