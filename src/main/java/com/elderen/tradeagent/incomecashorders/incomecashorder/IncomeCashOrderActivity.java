@@ -875,10 +875,10 @@ public class IncomeCashOrderActivity extends OrmActivity {
                 }
                 catch (SQLException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
                 finally {
-                    // The dialog is dismissed whether printing succeeded or not. An SQLException
-                    // is only logged.
+                    // The dialog is dismissed whether printing succeeded or not.
                     getOrmActivity().dismissDialog();
                 }
             });
