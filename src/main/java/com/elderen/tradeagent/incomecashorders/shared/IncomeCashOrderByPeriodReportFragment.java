@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -508,7 +509,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
-
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     // The dialog closes whether printing succeeded or threw.
                     getOrmActivity().dismissDialog();
