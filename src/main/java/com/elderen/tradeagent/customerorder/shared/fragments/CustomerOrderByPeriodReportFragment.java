@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -857,6 +858,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                     }
                 } catch (SQLException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     // The dialog closes whether printing succeeded or the template lookup failed.
                     getOrmActivity().dismissDialog();
