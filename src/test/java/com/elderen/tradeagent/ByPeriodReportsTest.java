@@ -2,6 +2,11 @@ package com.elderen.tradeagent;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
@@ -12,6 +17,7 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmIncomeCashOrde
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmSaleOfProducts;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.natiwator.sdk.shared.helpers.NumberHelper;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
@@ -86,6 +92,56 @@ public class ByPeriodReportsTest {
         assertEquals(expected, partners(IncomeCashOrderByPeriodReportFragment.class));
     }
 
+    @Test
+    public void searchBySequenceNumberTotalsThePartnerFound() throws Exception {
+        stub = SignedIn.start();
+        PartnerDao partnerDao = ProjectHelper.instance().getDao(OrmPartner.class);
+        OrmPartner partner = partnerDao.queryForId(UUID.fromString(INSIDE));
+        partner.setSequenceNumber("00-000017");
+        partnerDao.update(partner);
+        for (Class<? extends OrmDocument> type : Arrays.asList(OrmCustomerOrder.class, OrmSaleOfProducts.class, OrmIncomeCashOrder.class)) {
+            written(type, INSIDE, DateTime.now());
+            written(type, OUTSIDE, DateTime.now());
+        }
+        CustomerOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
+        SaleOfProductsByPeriodReportFragment.FilterShowOnlyPosted.set(false);
+        IncomeCashOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
+        CustomerOrderByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Today);
+        SaleOfProductsByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Today);
+        IncomeCashOrderByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Today);
+
+        assertEquals(NumberHelper.standartFormat(100.0), totalFound(CustomerOrderByPeriodReportFragment.class, "000017"));
+        assertEquals(NumberHelper.standartFormat(100.0), totalFound(SaleOfProductsByPeriodReportFragment.class, "000017"));
+        assertEquals(NumberHelper.standartFormat(100.0), totalFound(IncomeCashOrderByPeriodReportFragment.class, "000017"));
+    }
+
+    /** Opens the report, searches it as a user types in the toolbar's search field and returns the footer's total. */
+    @SuppressWarnings("unchecked")
+    private static String totalFound(Class<? extends OrmGridFragment<OrmRawResult>> reportClass, String text) throws Exception {
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "fragmentClasses", reportClass.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class).putExtras(extras);
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        OrmGridFragment<OrmRawResult> report = (OrmGridFragment<OrmRawResult>) ((OrmFragment[]) activity.getValue("fragments"))[0];
+        SignedIn.idleUntil(() -> report.getAdapter() != null && report.getAdapter().getItemList().size() == 2, 20000);
+        SignedIn.idleUntil(() -> find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery(text, true);
+        SignedIn.idleUntil(() -> report.getAdapter().getItemList().size() == 1, 10000);
+        SignedIn.idleUntil(() -> false, 300);
+        return ((TextView) report.getView().findViewById(R.id.footer).findViewWithTag(1)).getText().toString();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                T found = find(((ViewGroup) view).getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Opens the report as the drawer's report entries do and returns the partners it lists. */
     @SuppressWarnings("unchecked")
     private static List<String> partners(Class<? extends OrmGridFragment<OrmRawResult>> reportClass) throws Exception {
@@ -111,9 +167,11 @@ public class ByPeriodReportsTest {
         if (document instanceof OrmCustomerOrder) {
             ((OrmCustomerOrder) document).setPartner(partner);
             ((OrmCustomerOrder) document).setResponsible(employee);
+            ((OrmCustomerOrder) document).setAmount(com.elderen.android.sdk.core.types.OrmCurrencyNumber.valueOf(100.0));
         } else if (document instanceof OrmSaleOfProducts) {
             ((OrmSaleOfProducts) document).setPartner(partner);
             ((OrmSaleOfProducts) document).setResponsible(employee);
+            ((OrmSaleOfProducts) document).setAmount(com.elderen.android.sdk.core.types.OrmCurrencyNumber.valueOf(100.0));
         } else {
             ((OrmIncomeCashOrder) document).setPartner(partner);
             ((OrmIncomeCashOrder) document).setResponsible(employee);
