@@ -93,6 +93,22 @@ public class CustomerOrderListPeriodFilterTest {
         assertEquals(Collections.singletonList(inside), shown(list));
     }
 
+    @Test
+    public void monthListsAnOrderOfItsLastEvening() throws Exception {
+        stub = SignedIn.start();
+        CustomerOrderListFragment.FilterPeriod.set(OrmPeriod.Month);
+        CustomerOrderListFragment.FilterSyncState.set(new HashSet<>());
+        String late = order(DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 0, 0));
+
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "fragmentClasses", CustomerOrderListFragment.class.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class).putExtras(extras);
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        CustomerOrderListFragment list = (CustomerOrderListFragment) ((OrmFragment[]) activity.getValue("fragments"))[0];
+        SignedIn.idleUntil(() -> list.getAdapter() != null && shown(list).size() == 1, 10000);
+        assertEquals(Collections.singletonList(late), shown(list));
+    }
+
     /** Clicks the date field, sets the day in the picker that opens, and presses its OK button. */
     private static void pick(Fragment filter, int fieldId, String pickerTag, int year, int month, int day) throws Exception {
         filter.getView().findViewById(fieldId).performClick();
