@@ -2,21 +2,36 @@ package com.elderen.tradeagent.partners.shared.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmIncomeCashOrder;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmSaleOfProducts;
+import com.elderen.android.natiwator.sdk.shared.helpers.NumberHelper;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
+import com.elderen.android.sdk.core.models.core.OrmDocument;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
+import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.R;
 import com.elderen.tradeagent.SignedIn;
 import com.elderen.tradeagent.partners.partner.PartnerActivity;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +84,58 @@ public class PartnerReportFragmentTest {
             assertEquals(lists[position], fragment.getClass());
             assertEquals(partner.getId(), ((OrmPartner) report.getValue("partner")).getId());
         }
+    }
+
+    @Test
+    public void byPeriodTotalFollowsSearch() throws Exception {
+        stub = SignedIn.start();
+        ProjectHelper project = ProjectHelper.instance();
+        OrmPartner partner = ((PartnerDao) project.getDao(OrmPartner.class)).queryForId(UUID.fromString("9b000000-0000-4000-8000-000000000002"));
+        OrmEmployee employee = ((EmployeeDao) project.getDao(OrmEmployee.class)).fetchEmployee();
+        OrmCustomerOrder order = new OrmCustomerOrder();
+        order.setPartner(partner);
+        order.setResponsible(employee);
+        order.setAmount(OrmCurrencyNumber.valueOf(100.0));
+        OrmSaleOfProducts sale = new OrmSaleOfProducts();
+        sale.setPartner(partner);
+        sale.setResponsible(employee);
+        sale.setAmount(OrmCurrencyNumber.valueOf(100.0));
+        OrmIncomeCashOrder cash = new OrmIncomeCashOrder();
+        cash.setPartner(partner);
+        cash.setResponsible(employee);
+        cash.setAmount(OrmCurrencyNumber.valueOf(100.0));
+        Class<?>[] reports = {PartnerCustomerOrderByPeriodReportFragment.class, PartnerSaleOfProductsByPeriodReportFragment.class,
+                PartnerIncomeCashOrderByPeriodReportFragment.class};
+        OrmDocument[] documents = {order, sale, cash};
+        for (int index = 0; index < reports.length; index++) {
+            documents[index].setSequenceNumber("00042");
+            documents[index].setPosted(true);
+            documents[index].setCreatedAt(DateTime.now());
+            DocumentDao<OrmDocument> dao = project.getDao(documents[index].getClass());
+            dao.create(documents[index]);
+
+            Bundle extras = new Bundle();
+            BundleHelper.put(null, extras, "fragmentClasses", reports[index].getName());
+            BundleHelper.put(null, extras, "partner", partner);
+            ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class).putExtras(extras)).setup().get();
+            OrmGridFragment<?> report = (OrmGridFragment<?>) ((OrmFragment[]) activity.getValue("fragments"))[0];
+            SignedIn.idleUntil(() -> report.getAdapter() != null && report.getAdapter().getItemCount() == 1, 20000);
+            SignedIn.idleUntil(() -> searchView(activity.getWindow().getDecorView()) != null, 5000);
+            searchView(activity.getWindow().getDecorView()).setQuery("42", true);
+            SignedIn.idleUntil(() -> false, 500);
+            assertEquals(reports[index].getName(), NumberHelper.standartFormat(100.0), report.getAdapter().getResultStatement().getResult(1));
+        }
+    }
+
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) return (SearchView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
