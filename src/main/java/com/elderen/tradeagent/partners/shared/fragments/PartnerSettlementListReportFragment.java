@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -538,7 +539,8 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                 String rawQuery = (FilterShowOverdue.get() ? "SELECT total(ifnull(settlement_amount_converted, 0)),total(ifnull(overdue_amount, 0))" : "SELECT total(ifnull(settlement_amount_converted, 0))");
 
                 rawQuery += " FROM(";
-                rawQuery += builder.prepareStatementString();
+                StatementBuilder.StatementInfo statementInfo = builder.prepareStatementInfo();
+                rawQuery += statementInfo.getStatement();
                 rawQuery += ") LIMIT 1;";
 
                 // The previous cursor is closed before it is replaced, so repeated reloads do not
@@ -550,7 +552,11 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     cursor = null;
                 }
 
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(rawQuery, null);
+                String[] rawQueryArgs = new String[statementInfo.getArgList().size()];
+                for (int i = 0; i < rawQueryArgs.length; i++)
+                    rawQueryArgs[i] = String.valueOf(statementInfo.getArgList().get(i).getSqlArgValue());
+
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(rawQuery, rawQueryArgs);
                 cursor.moveToFirst();
             }
 
