@@ -481,9 +481,9 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                         ending = DateTime.now().minusDays(1).withTime(23,59,59,999);
                     } else if ( period.equals(OrmPeriod.Week) ) {
                         // Joda's ISO week starts on Monday. beginning is that Monday at start of
-                        // day; ending is the week's last day at the current time of day.
+                        // day; ending is the week's last day at 23:59:59.999.
                         beginning = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        ending = DateTime.now().dayOfWeek().withMaximumValue();
+                        ending = DateTime.now().dayOfWeek().withMaximumValue().withTime(23,59,59,999);
                     } else if ( period.equals(OrmPeriod.Month) ) {
                         // From the 1st of the current month to its last day.
                         beginning = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
