@@ -437,7 +437,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     partnerSettlementQb.selectRaw(String.format(Locale.getDefault(), "MAX(TOTAL( " +
                             "(CASE WHEN partner_settlement.settlement_amount_converted < 0 OR " +
                             "(IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) > 0 AND " +
-                            "CAST (strftime('%%s000', 'now', 'localtime') AS INTEGER) >= (partner_settlement.period + IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) * 86400000)) " +
+                            "CAST (strftime('%%s000', 'now') AS INTEGER) >= (partner_settlement.period + IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) * 86400000)) " +
                             "THEN partner_settlement.settlement_amount_converted " +
                             "ELSE 0 " +
                             "END) " +
