@@ -134,9 +134,9 @@ public class PartnerSettlementDao extends AccumulationRegisterDao<OrmPartnerSett
         // contract's, else the default. strftime gives epoch seconds and the appended 000 makes
         // them milliseconds, so period must hold epoch milliseconds. Example: a limit of 30 days
         // makes a row overdue 30 * 86400000 = 2592000000 ms after its period. Overdue age is
-        // measured from the current local time, not from at. intValue() drops any fractional days
+        // measured from the current time, not from at. intValue() drops any fractional days
         // of the default, which must not be null.
-        final String SETTLEMENT_DEBT = String.format(Locale.US, "CASE WHEN %s < 0 OR (IFNULL(partner_contract.settlement_number_of_days_limit, %d) > 0 AND CAST (strftime('%%s000', 'now', 'localtime') AS INTEGER) >= %s + IFNULL(partner_contract.settlement_number_of_days_limit, %d) * 86400000) THEN %s ELSE 0 END", SETTLEMENT_AMOUNT, defaultOverdueDays.intValue(), SETTLEMENT_PERIOD, defaultOverdueDays.intValue(), SETTLEMENT_AMOUNT);
+        final String SETTLEMENT_DEBT = String.format(Locale.US, "CASE WHEN %s < 0 OR (IFNULL(partner_contract.settlement_number_of_days_limit, %d) > 0 AND CAST (strftime('%%s000', 'now') AS INTEGER) >= %s + IFNULL(partner_contract.settlement_number_of_days_limit, %d) * 86400000) THEN %s ELSE 0 END", SETTLEMENT_AMOUNT, defaultOverdueDays.intValue(), SETTLEMENT_PERIOD, defaultOverdueDays.intValue(), SETTLEMENT_AMOUNT);
 
         qb.selectRaw("total(" + SETTLEMENT_AMOUNT + ") as settlement_amount");
         // TOTAL yields 0 rather than NULL when no rows match, and MAX keeps the result at zero or
