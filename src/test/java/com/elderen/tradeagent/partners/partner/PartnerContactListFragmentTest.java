@@ -1,6 +1,7 @@
 package com.elderen.tradeagent.partners.partner;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -54,7 +55,7 @@ public class PartnerContactListFragmentTest {
         assertEquals("tel:+7 916 123 45 67", dial.getData().toString());
         Intent map = menuAction(activity, indexOf(contacts, OrmContactType.Address), R.id.action_location);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=г. Москва, ул. Лесная, д. 5", map.getData().toString());
+        assertEquals("geo:0,0?q=" + Uri.encode("г. Москва, ул. Лесная, д. 5"), map.getData().toString());
 
         PartnerActivity other = open("9b000000-0000-4000-8000-000000000002");
         Intent mail = menuAction(other, indexOf(other.getPartner().getContactItemList(), OrmContactType.Email), R.id.action_email);
