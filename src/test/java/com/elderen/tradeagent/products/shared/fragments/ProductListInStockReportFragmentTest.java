@@ -2,6 +2,10 @@ package com.elderen.tradeagent.products.shared.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
@@ -11,6 +15,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.natiwator.sdk.shared.helpers.NumberHelper;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
@@ -70,11 +75,29 @@ public class ProductListInStockReportFragmentTest {
         SignedIn.idleUntil(() -> milkInStock(report) == 70.0, 20000);
         assertEquals(70.0, milkInStock(report), 0.001);
 
+        // A search by article keeps the row, and the footer totals the rows shown
+        SignedIn.idleUntil(() -> searchView(activity.getWindow().getDecorView()) != null, 5000);
+        searchView(activity.getWindow().getDecorView()).setQuery("МЛК", true);
+        SignedIn.idleUntil(() -> report.getAdapter().getItemList().size() == 1, 10000);
+        assertEquals(70.0, milkInStock(report), 0.001);
+        assertEquals(NumberHelper.standartFormat(70.0), report.getAdapter().getResultStatement().getResult(1));
+
         // A period that ends before anything was recorded leaves no stock to show
         ProductListInStockReportFragment.FilterPeriodTo.set(DateTime.now().minusYears(5));
         ProductListInStockReportFragment.FilterPeriod.set(OrmPeriod.Period);
         SignedIn.idleUntil(() -> report.getAdapter().getItemList().isEmpty(), 20000);
         assertEquals(-1.0, milkInStock(report), 0.001);
+    }
+
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) return (SearchView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static double milkInStock(ProductListInStockReportFragment report) {
