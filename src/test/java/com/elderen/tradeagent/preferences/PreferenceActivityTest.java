@@ -1,13 +1,16 @@
 package com.elderen.tradeagent.preferences;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.R;
 import com.elderen.tradeagent.SignedIn;
+import com.elderen.tradeagent.shared.OrmPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +51,13 @@ public class PreferenceActivityTest {
         assertTrue(shown(activity) instanceof PreferenceAppOptionsFragment);
         assertEquals(activity.getString(R.string.pref_app_options_title), activity.getSupportActionBar().getTitle());
 
+        // Contact kinds picked on two openings of the list are both kept
+        PreferenceAppOptionsFragment options = (PreferenceAppOptionsFragment) shown(activity);
+        options.findPreference("PrintOrganizationContacts").performClick();
+        pickContactKind(options, 0);
+        pickContactKind(options, 1);
+        assertEquals(2, OrmPreferences.PrintOrganizationContactKindList.get().size());
+
         SignedIn.back(activity);
         SignedIn.idleUntil(() -> shown(activity) instanceof PreferenceMainFragment, 5000);
         assertTrue(shown(activity) instanceof PreferenceMainFragment);
@@ -54,6 +65,15 @@ public class PreferenceActivityTest {
         SignedIn.back(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static void pickContactKind(PreferenceAppOptionsFragment options, int position) throws Exception {
+        options.findPreference("MultiSelectPrintOrganizationContactKindList").performClick();
+        SignedIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, position, position);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.idleUntil(() -> !dialog.isShowing(), 5000);
     }
 
     private static Fragment shown(PreferenceActivity activity) {
