@@ -185,12 +185,12 @@ public class PackageSetDetailFragment extends OrmFragment {
         etSequenceNumber.setClickable(false);
         //Редактирование наименования
         etName.setEnabled(editable);
-        etName.setInputType(editable ?  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(editable ?  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(editable);
         etName.setClickable(editable);
         //Редактирование наименования для печати
         etDisplayName.setEnabled(editable);
-        etDisplayName.setInputType(editable ?  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(editable ?  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(editable);
         etDisplayName.setClickable(editable);
         //Редактирование единицы

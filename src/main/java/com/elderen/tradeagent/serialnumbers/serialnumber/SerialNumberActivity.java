@@ -75,9 +75,9 @@ public class SerialNumberActivity extends ModelFormActivity<OrmSerialNumber> {
     private void refreshUiAvailability(boolean editable) {
         etOwner.setInputType(InputType.TYPE_NULL);
         etOwner.setFocusable(false);
-        etSerialNumber.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etSerialNumber.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etSerialNumber.setFocusable(editable);
-        etGtin.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etGtin.setInputType(editable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etGtin.setFocusable(editable);
     }
 

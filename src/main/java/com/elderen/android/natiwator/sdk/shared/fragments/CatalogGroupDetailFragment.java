@@ -249,7 +249,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
 
         etDisplayName.setEnabled(canAddOrEdit);
         etDisplayName.setFocusable(canAddOrEdit);
-        etDisplayName.setInputType(canAddOrEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(canAddOrEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(canAddOrEdit);
         etDisplayName.setClickable(canAddOrEdit);
 
