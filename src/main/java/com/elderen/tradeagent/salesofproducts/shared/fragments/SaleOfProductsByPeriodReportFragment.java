@@ -608,7 +608,7 @@ public class SaleOfProductsByPeriodReportFragment
       final Toolbar toolbar = view.findViewById(R.id.toolbar);
       toolbar.setTitle(getString(R.string.msg_print_variant));
       toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-      toolbar.setOnClickListener((v) -> getOrmActivity().dismissDialog());
+      toolbar.setNavigationOnClickListener((v) -> getOrmActivity().dismissDialog());
 
       List<OrmPrintTemplate> printTemplateList = getPrintTemplateList();
       // Template list is loaded once and kept in the dialog's values. If getPredefined throws, the
@@ -779,7 +779,7 @@ public class SaleOfProductsByPeriodReportFragment
       final Toolbar toolbar = view.findViewById(R.id.toolbar);
       toolbar.setTitle(R.string.msg_filter);
       toolbar.setNavigationIcon(R.drawable.ic_action_close);
-      toolbar.setOnClickListener((v) -> getDialog().dismiss());
+      toolbar.setNavigationOnClickListener((v) -> getDialog().dismiss());
 
       /* Инициализация списков выбора */
       final OrmSpinnerView spOrganization = view.findViewById(R.id.sp_organization);
