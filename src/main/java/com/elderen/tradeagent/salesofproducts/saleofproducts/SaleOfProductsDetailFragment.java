@@ -440,9 +440,10 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
 			etPartner.register(
 					new OrmModelObservable<>(object, "partner"),
 					(oldValue, newValue) -> {
-						// The same contract lookup runs on partner change. It acts only while the
-						// contract is empty, so an already chosen contract is kept when the
-						// partner changes.
+						// The same contract lookup runs on partner change. The previous partner's
+						// contract is dropped first, so the new partner's contract is looked up.
+						if (AllowPartnerContract)
+							object.setContract(null);
 						if (AllowPartnerContract && object.getContract() == null && object.getPartner() != null) {
 							try {
 								OrmPartnerContract partnerContract = partnerContractDao.fetchApplicableContract(object.getPartner(), object.getOrganization(), true, partnerContractDao.getContractTypeListForCustomer(), null);
