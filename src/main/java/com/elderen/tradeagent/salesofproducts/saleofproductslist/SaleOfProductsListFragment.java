@@ -381,16 +381,14 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
 
                     } else if (period.equals(OrmPeriod.Week)) {
                         from = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        // dayOfWeek().withMaximumValue() moves to Sunday but keeps the current
-                        // time of day, as the ISO week in Joda runs Monday to Sunday. At 14:30 on
-                        // a Wednesday, Week spans Monday 00:00:00.000 to Sunday 14:30.
-                        to = DateTime.now().dayOfWeek().withMaximumValue();
+                        // The ISO week in Joda runs Monday to Sunday, so Week spans Monday
+                        // 00:00:00.000 to Sunday 23:59:59.999.
+                        to = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
 
                     } else if (period.equals(OrmPeriod.Month)) {
                         from = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        // As with Week, the end keeps the current time of day. At 14:30 on any day
-                        // in March, Month spans March 1 00:00:00.000 to March 31 14:30.
-                        to = DateTime.now().dayOfMonth().withMaximumValue();
+                        // In March, Month spans March 1 00:00:00.000 to March 31 23:59:59.999.
+                        to = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
 
                     } else if (period.equals(OrmPeriod.Period)) {
                         // For a custom period, either end may be null if the user never picked it

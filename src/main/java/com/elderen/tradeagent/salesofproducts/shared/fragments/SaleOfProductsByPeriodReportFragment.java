@@ -252,14 +252,14 @@ public class SaleOfProductsByPeriodReportFragment
           else if (period.equals(OrmPeriod.Week)) {
             // From is the first day of the current week at 00:00.
             periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-            periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+            periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
           }
 
           /* Фильтр - Период - [Весь месяц] */
           else if (period.equals(OrmPeriod.Month)) {
             // From is the first day of the current month at 00:00.
             periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-            periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+            periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
           }
 
           /* Фильтр - Период - [Кастомный период] */
