@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -680,6 +681,7 @@ public class SaleOfProductsByPeriodReportFragment
           }
         } catch (SQLException sqle) {
           sqle.printStackTrace();
+          Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + sqle.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         } finally {
           // The dialog closes after every click, whether printing succeeded, failed with a SQL
           // error or was skipped.
