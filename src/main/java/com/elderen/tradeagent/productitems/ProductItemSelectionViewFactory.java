@@ -327,7 +327,7 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 										// A zero undiscounted amount leaves the percent at zero
 										// instead of dividing by zero.
 										if(amout.compareTo(OrmCurrencyNumber.ZERO) != 0) {
-											discountPercent = OrmDecimal.valueOf(100)
+											discountPercent = OrmDecimal.valueOf(discount.compareTo(OrmCurrencyNumber.ZERO) > 0 ? 100 : -100)
 													.multiply(discount.divide(amout));
 										}
 
