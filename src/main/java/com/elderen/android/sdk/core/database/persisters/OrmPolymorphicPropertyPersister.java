@@ -15,6 +15,7 @@ import com.elderen.android.sdk.shared.helpers.StringHelper;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -73,8 +74,8 @@ public class OrmPolymorphicPropertyPersister extends BaseDataType {
 						polymorphicProperty.setValueId(stringValue);
 					} else if (valueType.equals(OrmValueMetadataType.Number)) {
 						String numberValue = serialValue;
-						// Numbers are parsed with the default locale's number format.
-						polymorphicProperty.setValueId(NumberFormat.getInstance().parse(numberValue));
+						// Numbers are read with '.' as the decimal point, as toString wrote them.
+						polymorphicProperty.setValueId(NumberFormat.getInstance(Locale.US).parse(numberValue));
 					} else if (valueType.equals(OrmValueMetadataType.Boolean)) {
 						String booleanValue = serialValue;
 						polymorphicProperty.setValueId(Boolean.parseBoolean(booleanValue));
