@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -87,9 +88,21 @@ public class FormAnswerDialogTest {
     }
 
     @Test
+    @Config(qualifiers = "ru-rRU")
     public void askQuestionSubmitsTheAnswerToTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         stub = SignedIn.start();
+        // The form asks for a number as well, typed with the Russian decimal comma
+        JsonObject stored = stub.list("forms").get(0);
+        JsonObject number = new JsonObject();
+        number.addProperty("id", "f4000000-0000-4000-8000-000000000004");
+        number.addProperty("ownerType", "OrmForm");
+        number.add("ownerId", stored.get("id"));
+        number.addProperty("lineNumber", 4);
+        number.addProperty("fieldTypeId", "form_field_types.number");
+        number.addProperty("required", false);
+        stored.getAsJsonArray("fieldItems").add(number);
+        stub.put("forms", stored);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         FragmentActivity main = (FragmentActivity) AppRunner.follow(AppRunner.launch(launcher), 10000, activity -> activity instanceof MainActivity);
 
@@ -121,12 +134,13 @@ public class FormAnswerDialogTest {
         editTexts(form.findViewById(R.id.content_container), fields);
         type(fields.get(0), "agent@example.com");
         type(fields.get(1), "Как выгрузить заказы?");
+        type(fields.get(2), "12,5");
         form.findViewById(R.id.bn_process).performClick();
         AppRunner.follow(main, 60000, activity -> !stub.list("formAnswers").isEmpty() && dialog(main) == null);
 
         assertEquals(1, stub.list("formAnswers").size());
         String answer = stub.list("formAnswers").get(0).toString();
-        assertTrue(answer, answer.contains("agent@example.com") && answer.contains("Как выгрузить заказы?"));
+        assertTrue(answer, answer.contains("agent@example.com") && answer.contains("Как выгрузить заказы?") && answer.contains("\"answerId\":12.5"));
         assertNull(dialog(main));
     }
 }
