@@ -31,7 +31,7 @@ public class ModelHelper {
 		// validate
 		if ((model == null) || (properties == null)) return;
 
-		// An SQLException stops the loop; fields already assigned keep their new values.
+		// An SQLException stops the loop and is thrown on; fields already assigned keep their new values.
 		try {
 			// set explicit values only for database models
 			TableInfo<T, ?> tableInfo = (modelDao != null) ? modelDao.getTableInfo() : null;
@@ -62,7 +62,7 @@ public class ModelHelper {
 			}
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
