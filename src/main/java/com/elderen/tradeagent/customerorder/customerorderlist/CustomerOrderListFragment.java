@@ -199,12 +199,12 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 						// Joda's ISO chronology makes the minimum day of the week Monday. Run on a
 						// Wednesday, this starts at Monday 00:00.
 						periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-						periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+						periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
 					}
 					else if(period.equals(OrmPeriod.Month))
 					{
 						periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-						periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+						periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
 					}
 					else if(period.equals(OrmPeriod.Period))
 					{
@@ -315,6 +315,8 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 					catch(SQLException e)
 					{
 						e.printStackTrace();
+						Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+						getAdapter().reload().subscribe(new DisposableReloadObserver());
 					}
 			}
 
@@ -494,6 +496,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(SQLException e)
 				{
 					e.printStackTrace();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
 				}
 			}
 		});
@@ -561,6 +564,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(SQLException e)
 				{
 					e.printStackTrace();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
 				}
 				return true;
 			case R.id.menu_action_filter:

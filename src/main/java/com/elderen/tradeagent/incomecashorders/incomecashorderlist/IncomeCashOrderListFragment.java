@@ -163,10 +163,10 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         // The lower bound is the first day of the Joda ISO week, Monday, at start
                         // of day.
                         dateTimeFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        dateTimeTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        dateTimeTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         dateTimeFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        dateTimeTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        dateTimeTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         dateTimeFrom = FilterPeriodFrom.get();
                         dateTimeTo = FilterPeriodTo.get();
@@ -255,6 +255,8 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         getAdapter().reload().subscribe(new DisposableReloadObserver());
                     } catch (SQLException ex) {
                         ex.printStackTrace();
+                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                        getAdapter().reload().subscribe(new DisposableReloadObserver());
                     }
                 });
                 alertBuilder.setNegativeButton(R.string.action_cancel, (dlg, id) -> {
@@ -392,6 +394,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_INCOME_CASH_ORDER);
                 } catch (SQLException ex) {
                     ex.printStackTrace();
+                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
                 }
             }
         });
@@ -674,6 +677,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                 }
             } catch (SQLException ex) {
                 ex.printStackTrace();
+                Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
             }
             return true;
         }

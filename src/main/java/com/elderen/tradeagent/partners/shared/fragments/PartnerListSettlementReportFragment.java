@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -436,7 +437,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     partnerSettlementQb.selectRaw(String.format(Locale.getDefault(), "MAX(TOTAL( " +
                             "(CASE WHEN partner_settlement.settlement_amount_converted < 0 OR " +
                             "(IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) > 0 AND " +
-                            "CAST (strftime('%%s000', 'now', 'localtime') AS INTEGER) >= (partner_settlement.period + IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) * 86400000)) " +
+                            "CAST (strftime('%%s000', 'now') AS INTEGER) >= (partner_settlement.period + IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) * 86400000)) " +
                             "THEN partner_settlement.settlement_amount_converted " +
                             "ELSE 0 " +
                             "END) " +
@@ -480,13 +481,13 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                         ending = DateTime.now().minusDays(1).withTime(23,59,59,999);
                     } else if ( period.equals(OrmPeriod.Week) ) {
                         // Joda's ISO week starts on Monday. beginning is that Monday at start of
-                        // day; ending is the week's last day at the current time of day.
+                        // day; ending is the week's last day at 23:59:59.999.
                         beginning = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        ending = DateTime.now().dayOfWeek().withMaximumValue();
+                        ending = DateTime.now().dayOfWeek().withMaximumValue().withTime(23,59,59,999);
                     } else if ( period.equals(OrmPeriod.Month) ) {
                         // From the 1st of the current month to its last day.
                         beginning = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        ending = DateTime.now().dayOfMonth().withMaximumValue();
+                        ending = DateTime.now().dayOfMonth().withMaximumValue().withTime(23,59,59,999);
                     } else if ( period.equals(OrmPeriod.Period) ) {
                         // The custom range comes from the bounds chosen in the filter dialog.
                         // Either bound may be null.
@@ -541,6 +542,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                                         "`partner_settlement`.`partner` IN ("+ciQb.prepareStatementString()+")",
                                         "`partner`.`search_name` LIKE ?",
                                         "`partner`.`sequence_number` LIKE ?"),
+                                    new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%"),
                                     new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%"),
                                     new SelectArg(SqlType.STRING, "%"+conditions.text().replace(" ", "%")+"%")
                             );
@@ -609,7 +611,8 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     sql += ",total(ifnull("+"overdue_amount"+", 0))";
                 }
                 sql += " FROM(";
-                sql += qb.prepareStatementString();
+                StatementBuilder.StatementInfo statementInfo = qb.prepareStatementInfo();
+                sql += statementInfo.getStatement();
                 sql += ") LIMIT 1;";
                 // Any earlier cursor is closed before the new query, so repeated reloads do not
                 // leave cursors open.
@@ -619,7 +622,11 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
                     }
                     cursor = null;
                 }
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(sql, null);
+                String[] sqlArgs = new String[statementInfo.getArgList().size()];
+                for (int i = 0; i < sqlArgs.length; i++) {
+                    sqlArgs[i] = String.valueOf(statementInfo.getArgList().get(i).getSqlArgValue());
+                }
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(sql, sqlArgs);
                 cursor.moveToFirst();
 
             }

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -202,7 +203,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     // Sorting index 2, totals column 1 and table column 2 all read it, so the
                     // column counts elsewhere must follow the same flag. In the format string
                     // '%%s000' reaches SQLite as '%s000': epoch seconds with three zeros appended,
-                    // which gives the current local time in milliseconds to match period. The day
+                    // which gives the current time in epoch milliseconds to match period. The day
                     // limit comes from the contract, or from the default preference when there is
                     // no contract or no limit; for example 7 days adds 7 * 86400000 = 604800000 ms
                     // to period. Negative amounts are always counted, so they offset overdue
@@ -220,7 +221,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                                                 "AND " +
                                                 "CAST " +
                                                 "(" +
-                                                    "strftime('%%s000', 'now', 'localtime') AS INTEGER" +
+                                                    "strftime('%%s000', 'now') AS INTEGER" +
                                                 ") >= " +
                                                 "(partner_settlement.period + IFNULL(partner_contract.settlement_number_of_days_limit, %1$d) * 86400000)" +
                                             ") " +
@@ -323,10 +324,10 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                         periodTo = DateTime.now().minusDays(1).withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Week)) {
                         periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+                        periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Month)) {
                         periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+                        periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
                     } else if (period.equals(OrmPeriod.Period)) {
                         // Either custom bound may be null. Then only the bound that is set
                         // applies, through ge or le below; when both are null there is no date
@@ -386,13 +387,15 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     innerPartnerSettlementQueryBuilder.setWhere(null);
 
                 if (innerPartnerSettlementQueryBuilder!=null) {
-                    if (WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0) {
-                        partnerSettlementWhere.and();
-                    }
+                    boolean hasFilters = WhereClauses.getClauseStackLevel(partnerSettlementWhere) > 0;
 
                     // Rows with no settlement object are always kept. Rows with a settlement
                     // object are kept only if that object's balance is open.
                     partnerSettlementWhere.or(partnerSettlementWhere.isNull("settlement_object_id"), partnerSettlementWhere.in("settlement_object_id", innerPartnerSettlementQueryBuilder));
+
+                    if (hasFilters) {
+                        partnerSettlementWhere.and(2);
+                    }
                 }
 
                 // If no filter added a clause, the empty where is dropped so the query can still
@@ -427,8 +430,8 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     Where<?, UUID> newWhere = builder.where();
 
                     // A partner matches through its contact information, its search name or its
-                    // sequence number. The two ? placeholders are bound in order by the two
-                    // SelectArg values.
+                    // sequence number. The three ? placeholders, including the one in the contact
+                    // subquery, are bound in order by the three SelectArg values.
                     newWhere.raw(
                         String.format(
                             Locale.getDefault(),
@@ -436,6 +439,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                             "`partner_settlement`.`partner` IN (" + contactInformationBuilder.prepareStatementString() + ")",
                             "`partner`.`search_name` LIKE ?",
                             "`partner`.`sequence_number` LIKE ?"),
+                            new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
 
@@ -535,7 +539,8 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                 String rawQuery = (FilterShowOverdue.get() ? "SELECT total(ifnull(settlement_amount_converted, 0)),total(ifnull(overdue_amount, 0))" : "SELECT total(ifnull(settlement_amount_converted, 0))");
 
                 rawQuery += " FROM(";
-                rawQuery += builder.prepareStatementString();
+                StatementBuilder.StatementInfo statementInfo = builder.prepareStatementInfo();
+                rawQuery += statementInfo.getStatement();
                 rawQuery += ") LIMIT 1;";
 
                 // The previous cursor is closed before it is replaced, so repeated reloads do not
@@ -547,7 +552,11 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
                     cursor = null;
                 }
 
-                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(rawQuery, null);
+                String[] rawQueryArgs = new String[statementInfo.getArgList().size()];
+                for (int i = 0; i < rawQueryArgs.length; i++)
+                    rawQueryArgs[i] = String.valueOf(statementInfo.getArgList().get(i).getSqlArgValue());
+
+                cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(rawQuery, rawQueryArgs);
                 cursor.moveToFirst();
             }
 

@@ -12,13 +12,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.field.SqlType;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.stmt.WhereClauses;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -250,14 +253,14 @@ public class SaleOfProductsByPeriodReportFragment
           else if (period.equals(OrmPeriod.Week)) {
             // From is the first day of the current week at 00:00.
             periodFrom = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-            periodTo = DateTime.now().dayOfWeek().withMaximumValue();
+            periodTo = DateTime.now().dayOfWeek().withMaximumValue().withTime(23, 59, 59, 999);
           }
 
           /* Фильтр - Период - [Весь месяц] */
           else if (period.equals(OrmPeriod.Month)) {
             // From is the first day of the current month at 00:00.
             periodFrom = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-            periodTo = DateTime.now().dayOfMonth().withMaximumValue();
+            periodTo = DateTime.now().dayOfMonth().withMaximumValue().withTime(23, 59, 59, 999);
           }
 
           /* Фильтр - Период - [Кастомный период] */
@@ -318,6 +321,7 @@ public class SaleOfProductsByPeriodReportFragment
               "`sale_of_products`.`partner` IN (" + tempQueryBuilder.prepareStatementString() + ")",
               "`partner`.`search_name` LIKE ?",
               "`partner`.`sequence_number` LIKE ?"),
+              new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
               new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
               new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
         }
@@ -389,8 +393,14 @@ public class SaleOfProductsByPeriodReportFragment
 
       @Override
       public void result(QueryBuilder<?, UUID> queryBuilder) throws Exception {
-        final String prepareStatementString =
-            queryBuilder.prepareStatementString();
+        final StatementBuilder.StatementInfo statementInfo =
+            queryBuilder.prepareStatementInfo();
+        final String prepareStatementString = statementInfo.getStatement();
+        final List<ArgumentHolder> argList = statementInfo.getArgList();
+        final String[] args = new String[argList.size()];
+        for (int i = 0; i < args.length; i++) {
+          args[i] = String.valueOf(argList.get(i).getSqlArgValue());
+        }
 
         // Wraps the grouped, filtered and searched query as a subquery and adds up its per-partner
         // amounts, so the footer total always matches the rows on screen. SQLite's total() returns
@@ -412,7 +422,7 @@ public class SaleOfProductsByPeriodReportFragment
             .instance()
             .getDatabaseHelper()
             .getReadableDatabase()
-            .rawQuery(sql, null);
+            .rawQuery(sql, args);
         cursor.moveToFirst();
       }
 
@@ -599,7 +609,7 @@ public class SaleOfProductsByPeriodReportFragment
       final Toolbar toolbar = view.findViewById(R.id.toolbar);
       toolbar.setTitle(getString(R.string.msg_print_variant));
       toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-      toolbar.setOnClickListener((v) -> getOrmActivity().dismissDialog());
+      toolbar.setNavigationOnClickListener((v) -> getOrmActivity().dismissDialog());
 
       List<OrmPrintTemplate> printTemplateList = getPrintTemplateList();
       // Template list is loaded once and kept in the dialog's values. If getPredefined throws, the
@@ -671,6 +681,7 @@ public class SaleOfProductsByPeriodReportFragment
           }
         } catch (SQLException sqle) {
           sqle.printStackTrace();
+          Toast.makeText(getOrmActivity(), getString(R.string.error) + ": " + sqle.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         } finally {
           // The dialog closes after every click, whether printing succeeded, failed with a SQL
           // error or was skipped.
@@ -770,7 +781,7 @@ public class SaleOfProductsByPeriodReportFragment
       final Toolbar toolbar = view.findViewById(R.id.toolbar);
       toolbar.setTitle(R.string.msg_filter);
       toolbar.setNavigationIcon(R.drawable.ic_action_close);
-      toolbar.setOnClickListener((v) -> getDialog().dismiss());
+      toolbar.setNavigationOnClickListener((v) -> getDialog().dismiss());
 
       /* Инициализация списков выбора */
       final OrmSpinnerView spOrganization = view.findViewById(R.id.sp_organization);
