@@ -37,6 +37,7 @@ import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.tradeagent.R;
 
+import java.sql.SQLException;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -60,6 +61,30 @@ public class ProductInStockReportFragment
 
 	public DateTime getPeriodTo() {
 		return (DateTime) getParentValue("periodTo");
+	}
+
+	/**
+	 * A null period limits movements to now. Today also limits to now, and Period
+	 * limits to periodTo. Any other period, or Period with a null periodTo,
+	 * applies no date limit.
+	 */
+	private void limitToPeriod(Where<OrmProductInStock, UUID> where) throws SQLException {
+		OrmPeriod ormPeriod = getPeriod();
+		if (ormPeriod != null) {
+			DateTime dtPeriod = null;
+			if (ormPeriod.equals(OrmPeriod.Today)) {
+				dtPeriod = DateTime.now();
+			} else if (ormPeriod.equals(OrmPeriod.Period)) {
+				dtPeriod = getPeriodTo();
+			}
+			if (dtPeriod != null) {
+				where.and();
+				where.le("period", dtPeriod);
+			}
+		} else {
+			where.and();
+			where.le("period", DateTime.now());
+		}
 	}
 
 
@@ -98,22 +123,7 @@ public class ProductInStockReportFragment
 					// As in the two-column layout, movements are limited by the selected period.
 					Where<OrmProductInStock, UUID> where = queryBuilder.where();
 					where.eq("product", getProduct());
-					OrmPeriod ormPeriod = getPeriod();
-					if (ormPeriod != null) {
-						DateTime dtPeriod = null;
-						if (ormPeriod.equals(OrmPeriod.Today)) {
-							dtPeriod = DateTime.now();
-						} else if (ormPeriod.equals(OrmPeriod.Period)) {
-							dtPeriod = getPeriodTo();
-						}
-						if (dtPeriod != null) {
-							where.and();
-							where.le("period", dtPeriod);
-						}
-					} else {
-						where.and();
-						where.le("period", DateTime.now());
-					}
+					limitToPeriod(where);
 					// The sum is aliased as in_stock so that the entity field, the HAVING clause,
 					// the sort on column 2 and the footer query all refer to one name. SQLite
 					// total() yields 0.0 rather than NULL when nothing is summed.
@@ -268,25 +278,7 @@ public class ProductInStockReportFragment
 				public QueryBuilder<OrmProductInStock, UUID> select(QueryBuilder<OrmProductInStock, UUID> queryBuilder) throws Exception {
 					Where<OrmProductInStock, UUID> where = queryBuilder.where();
 					where.eq("product", getProduct());
-					// A null period limits movements to now. Today also limits to now, and Period
-					// limits to periodTo. Any other period, or Period with a null periodTo,
-					// applies no date limit.
-					OrmPeriod ormPeriod = getPeriod();
-					if (ormPeriod != null) {
-						DateTime dtPeriod = null;
-						if (ormPeriod.equals(OrmPeriod.Today)) {
-							dtPeriod = DateTime.now();
-						} else if (ormPeriod.equals(OrmPeriod.Period)) {
-							dtPeriod = getPeriodTo();
-						}
-						if (dtPeriod != null) {
-							where.and();
-							where.le("period", dtPeriod);
-						}
-					} else {
-						where.and();
-						where.le("period", DateTime.now());
-					}
+					limitToPeriod(where);
 					queryBuilder.selectRaw(
 							"product"
 							, "warehouse"
