@@ -168,6 +168,18 @@ public final class AppRunner {
         return null;
     }
 
+    /** The first view of the given type under view, view itself included, whether shown or not. */
+    public static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Opens the screen's navigation drawer, as a swipe from its edge does. */
     public static void openDrawer(Activity activity) {
         ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.START, false);

@@ -2,8 +2,6 @@ package com.elderen.tradeagent;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -124,22 +122,11 @@ public class ByPeriodReportsTest {
         ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         OrmGridFragment<OrmRawResult> report = (OrmGridFragment<OrmRawResult>) ((OrmFragment[]) activity.getValue("fragments"))[0];
         SignedIn.idleUntil(() -> report.getAdapter() != null && report.getAdapter().getItemList().size() == 2, 20000);
-        SignedIn.idleUntil(() -> find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
-        find(activity.getWindow().getDecorView(), SearchView.class).setQuery(text, true);
+        SignedIn.idleUntil(() -> AppRunner.find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        AppRunner.find(activity.getWindow().getDecorView(), SearchView.class).setQuery(text, true);
         SignedIn.idleUntil(() -> report.getAdapter().getItemList().size() == 1, 10000);
         SignedIn.idleUntil(() -> false, 300);
         return ((TextView) report.getView().findViewById(R.id.footer).findViewWithTag(1)).getText().toString();
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                T found = find(((ViewGroup) view).getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the report as the drawer's report entries do and returns the partners it lists. */

@@ -3,8 +3,6 @@ package com.elderen.tradeagent.customerorder.customerorderlist;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +21,7 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.views.controls.OrmSpinnerView;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.R;
+import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
 
 import org.joda.time.DateTime;
@@ -114,7 +113,7 @@ public class CustomerOrderListPeriodFilterTest {
         filter.getView().findViewById(fieldId).performClick();
         SignedIn.idleUntil(() -> dialog(filter, pickerTag) != null && ((DialogFragment) dialog(filter, pickerTag)).getDialog() != null, 10000);
         Dialog picker = ((DialogFragment) dialog(filter, pickerTag)).getDialog();
-        DatePicker datePicker = find(picker.getWindow().getDecorView(), DatePicker.class);
+        DatePicker datePicker = AppRunner.find(picker.getWindow().getDecorView(), DatePicker.class);
         assertNotNull(datePicker);
         datePicker.updateDate(year, month - 1, day);
         ((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -139,16 +138,5 @@ public class CustomerOrderListPeriodFilterTest {
         order.setCurrency((OrmCurrency) project.getDao(OrmCurrency.class).queryForAll().get(0));
         ((DocumentDao<OrmCustomerOrder>) project.getDao(OrmCustomerOrder.class)).create(order);
         return order.getSequenceNumber();
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                T found = find(((ViewGroup) view).getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,8 +2,6 @@ package com.elderen.tradeagent.partners.partnerlist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +11,7 @@ import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
+import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
 import com.elderen.tradeagent.partners.partner.PartnerActivity;
 
@@ -51,8 +50,8 @@ public class PartnerListFragmentTest {
         SignedIn.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 20000);
         assertEquals(3, list.getAdapter().getItemCount());
 
-        SignedIn.idleUntil(() -> searchView(activity.getWindow().getDecorView()) != null, 5000);
-        searchView(activity.getWindow().getDecorView()).setQuery("магазин", true);
+        SignedIn.idleUntil(() -> AppRunner.find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        AppRunner.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("магазин", true);
         SignedIn.idleUntil(() -> list.getAdapter().getItemCount() == 1, 10000);
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -64,16 +63,5 @@ public class PartnerListFragmentTest {
         assertEquals(PartnerActivity.class.getName(), card.getComponent().getClassName());
         OrmPartner partner = BundleHelper.get(activity, card.getExtras(), "object");
         assertEquals("Магазин «Берёзка»", partner.getName());
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

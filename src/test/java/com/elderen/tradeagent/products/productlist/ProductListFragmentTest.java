@@ -17,6 +17,7 @@ import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.R;
+import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
 
 import org.junit.After;
@@ -60,8 +61,8 @@ public class ProductListFragmentTest {
         ((AlertDialog) dialog).getListView().performItemClick(null, 1, 1);
         assertEquals(1, ProductListFragment.ViewMode.get().intValue());
 
-        SignedIn.idleUntil(() -> searchView(activity.getWindow().getDecorView()) != null, 5000);
-        searchView(activity.getWindow().getDecorView()).setQuery("4600001000021", true);
+        SignedIn.idleUntil(() -> AppRunner.find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        AppRunner.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("4600001000021", true);
         SignedIn.idleUntil(() -> list.getAdapter().getItemCount() == 1, 10000);
         assertEquals(1, list.getAdapter().getItemCount());
         RecyclerView recyclerView = list.getCurrentPage().getPageView().getRecyclerView();
@@ -69,16 +70,5 @@ public class ProductListFragmentTest {
         View row = recyclerView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Кефир 2,5% 0,9 л", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) ((ViewGroup) row).getChildAt(0)).getOrientation());
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,8 +2,6 @@ package com.elderen.tradeagent.partners.shared.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -28,6 +26,7 @@ import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.R;
+import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
 import com.elderen.tradeagent.partners.partner.PartnerActivity;
 
@@ -121,21 +120,10 @@ public class PartnerReportFragmentTest {
                     new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class).putExtras(extras)).setup().get();
             OrmGridFragment<?> report = (OrmGridFragment<?>) ((OrmFragment[]) activity.getValue("fragments"))[0];
             SignedIn.idleUntil(() -> report.getAdapter() != null && report.getAdapter().getItemCount() == 1, 20000);
-            SignedIn.idleUntil(() -> searchView(activity.getWindow().getDecorView()) != null, 5000);
-            searchView(activity.getWindow().getDecorView()).setQuery("42", true);
+            SignedIn.idleUntil(() -> AppRunner.find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
+            AppRunner.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("42", true);
             SignedIn.idleUntil(() -> false, 500);
             assertEquals(reports[index].getName(), NumberHelper.standartFormat(100.0), report.getAdapter().getResultStatement().getResult(1));
         }
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,8 +2,6 @@ package com.elderen.tradeagent.products.shared.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -22,6 +20,7 @@ import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.stubserver.StubServer;
+import com.elderen.tradeagent.AppRunner;
 import com.elderen.tradeagent.SignedIn;
 
 import org.joda.time.DateTime;
@@ -76,8 +75,8 @@ public class ProductListInStockReportFragmentTest {
         assertEquals(70.0, milkInStock(report), 0.001);
 
         // A search by article keeps the row, and the footer totals the rows shown
-        SignedIn.idleUntil(() -> searchView(activity.getWindow().getDecorView()) != null, 5000);
-        searchView(activity.getWindow().getDecorView()).setQuery("МЛК", true);
+        SignedIn.idleUntil(() -> AppRunner.find(activity.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        AppRunner.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("МЛК", true);
         SignedIn.idleUntil(() -> report.getAdapter().getItemList().size() == 1, 10000);
         assertEquals(70.0, milkInStock(report), 0.001);
         assertEquals(NumberHelper.standartFormat(70.0), report.getAdapter().getResultStatement().getResult(1));
@@ -87,17 +86,6 @@ public class ProductListInStockReportFragmentTest {
         ProductListInStockReportFragment.FilterPeriod.set(OrmPeriod.Period);
         SignedIn.idleUntil(() -> report.getAdapter().getItemList().isEmpty(), 20000);
         assertEquals(-1.0, milkInStock(report), 0.001);
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static double milkInStock(ProductListInStockReportFragment report) {
