@@ -202,32 +202,32 @@ public class OrmCheck extends OrmDocument {
         // side only shifts every value read after it.
         super(in);
         this.archived = ParcelableHelper.readBoolean(in);
-        this.organization = (OrmOrganization) ParcelableHelper.readParcelable(in, OrmOrganization.class.getClassLoader());
-        this.partner = (OrmPartner) ParcelableHelper.readParcelable(in, OrmPartner.class.getClassLoader());
-        this.contract = (OrmPartnerContract) ParcelableHelper.readParcelable(in, OrmPartnerContract.class.getClassLoader());
-        this.currency = (OrmCurrency) ParcelableHelper.readParcelable(in, OrmCurrency.class.getClassLoader());
-        this.loyaltyCard = (OrmLoyaltyCard) ParcelableHelper.readParcelable(in, OrmLoyaltyCard.class.getClassLoader());
-        this.coupon = (OrmCoupon) ParcelableHelper.readParcelable(in, OrmCoupon.class.getClassLoader());
-        this.priceType = (OrmPriceType) ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
-        this.warehouse = (OrmWarehouse) ParcelableHelper.readParcelable(in, OrmWarehouse.class.getClassLoader());
-        this.salesReport = (OrmSalesReport) ParcelableHelper.readParcelable(in, OrmSalesReport.class.getClassLoader());
-        this.customerOrder = (OrmCustomerOrder) ParcelableHelper.readParcelable(in, OrmCustomerOrder.class.getClassLoader());
-        this.cashRegister = (OrmCashRegister) ParcelableHelper.readParcelable(in, OrmCashRegister.class.getClassLoader());
+        this.organization = ParcelableHelper.readParcelable(in, OrmOrganization.class.getClassLoader());
+        this.partner = ParcelableHelper.readParcelable(in, OrmPartner.class.getClassLoader());
+        this.contract = ParcelableHelper.readParcelable(in, OrmPartnerContract.class.getClassLoader());
+        this.currency = ParcelableHelper.readParcelable(in, OrmCurrency.class.getClassLoader());
+        this.loyaltyCard = ParcelableHelper.readParcelable(in, OrmLoyaltyCard.class.getClassLoader());
+        this.coupon = ParcelableHelper.readParcelable(in, OrmCoupon.class.getClassLoader());
+        this.priceType = ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
+        this.warehouse = ParcelableHelper.readParcelable(in, OrmWarehouse.class.getClassLoader());
+        this.salesReport = ParcelableHelper.readParcelable(in, OrmSalesReport.class.getClassLoader());
+        this.customerOrder = ParcelableHelper.readParcelable(in, OrmCustomerOrder.class.getClassLoader());
+        this.cashRegister = ParcelableHelper.readParcelable(in, OrmCashRegister.class.getClassLoader());
         this.sellerType = ParcelableHelper.readString(in);
         this.sellerId = ParcelableHelper.readUuid(in);
         // The seller's class loader is taken from sellerType, so sellerType must be read before
         // the seller itself. A null or unknown type passes a null loader.
         Class<? extends OrmModel> sellerClass = sellerType != null ? ProjectHelper.instance().parseModelName(sellerType) : null;
-        this.seller = (OrmModel) ParcelableHelper.readParcelable(in, sellerClass != null ? sellerClass.getClassLoader() : null);
+        this.seller = ParcelableHelper.readParcelable(in, sellerClass != null ? sellerClass.getClassLoader() : null);
         this.closed = ParcelableHelper.readBoolean(in);
         this.closedAt = ParcelableHelper.readDate(in);
         this.amount = ParcelableHelper.readCurrency(in);
         this.bonusPointRefund = ParcelableHelper.readCurrency(in);
         this.bonusPointRefundConverted = ParcelableHelper.readCurrency(in);
-        this.type = (OrmCheckType) ParcelableHelper.readParcelable(in, OrmCheckType.class.getClassLoader());
-        this.status = (OrmCheckStatus) ParcelableHelper.readParcelable(in, OrmCheckStatus.class.getClassLoader());
+        this.type = ParcelableHelper.readParcelable(in, OrmCheckType.class.getClassLoader());
+        this.status = ParcelableHelper.readParcelable(in, OrmCheckStatus.class.getClassLoader());
         this.discountsCalculated = ParcelableHelper.readBoolean(in);
-        this.cashRegisterShift = (OrmCashRegisterShift) ParcelableHelper.readParcelable(in, OrmCashRegisterShift.class.getClassLoader());
+        this.cashRegisterShift = ParcelableHelper.readParcelable(in, OrmCashRegisterShift.class.getClassLoader());
         this.amountIncludeVat = ParcelableHelper.readBoolean(in);
 
         // The item lists come last, after all header fields, and this check is handed to each list
@@ -860,15 +860,15 @@ public class OrmCheck extends OrmDocument {
         public OrmProductItem(Parcel in) {
             // This order must match writeToParcel below field for field.
             super(in);
-            this.product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            this.feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            this.unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
-            this.series = (OrmProductSeries) ParcelableHelper.readParcelable(in, OrmProductSeries.class.getClassLoader());
-            this.serialNumber = (OrmSerialNumber) ParcelableHelper.readParcelable(in, OrmSerialNumber.class.getClassLoader());
-            this.vatRate = (OrmVatRate) ParcelableHelper.readParcelable(in, OrmVatRate.class.getClassLoader());
-            this.priceType = (OrmPriceType) ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
-            this.customerOrder = (OrmCustomerOrder) ParcelableHelper.readParcelable(in, OrmCustomerOrder.class.getClassLoader());
-            this.taxationType = (OrmTaxationType) ParcelableHelper.readParcelable(in, OrmTaxationType.class.getClassLoader());
+            this.product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            this.feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            this.unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            this.series = ParcelableHelper.readParcelable(in, OrmProductSeries.class.getClassLoader());
+            this.serialNumber = ParcelableHelper.readParcelable(in, OrmSerialNumber.class.getClassLoader());
+            this.vatRate = ParcelableHelper.readParcelable(in, OrmVatRate.class.getClassLoader());
+            this.priceType = ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
+            this.customerOrder = ParcelableHelper.readParcelable(in, OrmCustomerOrder.class.getClassLoader());
+            this.taxationType = ParcelableHelper.readParcelable(in, OrmTaxationType.class.getClassLoader());
             this.price = ParcelableHelper.readCurrency(in);
             this.quantity = ParcelableHelper.readDecimal(in);
             this.reserve = ParcelableHelper.readDecimal(in);
@@ -1569,15 +1569,15 @@ public class OrmCheck extends OrmDocument {
         public OrmPackageBarcodeItem(Parcel in) {
             // This order must match writeToParcel below field for field.
             super(in);
-            this.product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            this.feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            this.unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
-            this.series = (OrmProductSeries) ParcelableHelper.readParcelable(in, OrmProductSeries.class.getClassLoader());
+            this.product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            this.feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            this.unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            this.series = ParcelableHelper.readParcelable(in, OrmProductSeries.class.getClassLoader());
             this.barcode = ParcelableHelper.readString(in);
             this.gtin = ParcelableHelper.readString(in);
             this.serial = ParcelableHelper.readString(in);
-            this.imcParams = (ImcParams) ParcelableHelper.readParcelable(in, ImcParams.class.getClassLoader());
-            this.infoCheckResult = (InfoCheckResult) ParcelableHelper.readParcelable(in, InfoCheckResult.class.getClassLoader());
+            this.imcParams = ParcelableHelper.readParcelable(in, ImcParams.class.getClassLoader());
+            this.infoCheckResult = ParcelableHelper.readParcelable(in, InfoCheckResult.class.getClassLoader());
         }
 
         public static final Creator<OrmPackageBarcodeItem> CREATOR = new Creator<OrmPackageBarcodeItem>() {
@@ -1869,9 +1869,9 @@ public class OrmCheck extends OrmDocument {
         public OrmPaymentItem(Parcel in) {
             // This order must match writeToParcel below field for field.
             super(in);
-            this.paymentOptionType = (OrmPaymentOptionType) ParcelableHelper.readParcelable(in, OrmPaymentOptionType.class.getClassLoader());
-            this.giftCard = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            this.giftCardSerialNumber = (OrmSerialNumber) ParcelableHelper.readParcelable(in, OrmSerialNumber.class.getClassLoader());
+            this.paymentOptionType = ParcelableHelper.readParcelable(in, OrmPaymentOptionType.class.getClassLoader());
+            this.giftCard = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            this.giftCardSerialNumber = ParcelableHelper.readParcelable(in, OrmSerialNumber.class.getClassLoader());
             this.amount = ParcelableHelper.readCurrency(in);
             this.giftCardAmount = ParcelableHelper.readCurrency(in);
             this.giftCardAmountReserve = ParcelableHelper.readCurrency(in);
@@ -2077,14 +2077,14 @@ public class OrmCheck extends OrmDocument {
             // The document's class loader comes from documentType, read just before. The order
             // below works the same way.
             Class<? extends OrmModel> documentClass = documentType != null ? ProjectHelper.instance().parseModelName(this.documentType) : null;
-            this.document = (OrmDocument) ParcelableHelper.readParcelable(in, documentClass != null ? documentClass.getClassLoader() : null);
+            this.document = ParcelableHelper.readParcelable(in, documentClass != null ? documentClass.getClassLoader() : null);
 
             this.orderType = ParcelableHelper.readString(in);
             this.orderId = ParcelableHelper.readUuid(in);
             Class<? extends OrmModel> orderClass = orderType != null ? ProjectHelper.instance().parseModelName(this.orderType) : null;
-            this.order = (OrmDocument) ParcelableHelper.readParcelable(in, orderClass != null ? orderClass.getClassLoader() : null);
+            this.order = ParcelableHelper.readParcelable(in, orderClass != null ? orderClass.getClassLoader() : null);
 
-            this.currency = (OrmCurrency) ParcelableHelper.readParcelable(in, OrmCurrency.class.getClassLoader());
+            this.currency = ParcelableHelper.readParcelable(in, OrmCurrency.class.getClassLoader());
             this.amount = ParcelableHelper.readCurrency(in);
         }
 
@@ -2361,7 +2361,7 @@ public class OrmCheck extends OrmDocument {
 
         public OrmLoyaltyPolicyItem(Parcel in) {
             super(in);
-            this.loyaltyPolicy = (OrmLoyaltyPolicy) ParcelableHelper.readParcelable(in, OrmLoyaltyPolicy.class.getClassLoader());
+            this.loyaltyPolicy = ParcelableHelper.readParcelable(in, OrmLoyaltyPolicy.class.getClassLoader());
         }
 
         public static final Creator<OrmLoyaltyPolicyItem> CREATOR = new Creator<OrmLoyaltyPolicyItem>() {
@@ -2445,10 +2445,10 @@ public class OrmCheck extends OrmDocument {
         public OrmBonusPointIncomeItem(Parcel in) {
             // This order must match writeToParcel below field for field.
             super(in);
-            this.loyaltyProgram = (OrmLoyaltyProgram) ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
-            this.product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            this.feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            this.unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            this.loyaltyProgram = ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
+            this.product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            this.feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            this.unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
             this.startedAt = ParcelableHelper.readDate(in);
             this.expiredAt = ParcelableHelper.readDate(in);
             this.amount = ParcelableHelper.readCurrency(in);

@@ -76,7 +76,7 @@ public class OrmFormAnswer extends OrmDocument {
      */
     public OrmFormAnswer(Parcel in) {
         super(in);
-        form = (OrmForm) ParcelableHelper.readParcelable(in, OrmForm.class.getClassLoader());
+        form = ParcelableHelper.readParcelable(in, OrmForm.class.getClassLoader());
         participantType = ParcelableHelper.readString(in);
         participantId = ParcelableHelper.readUuid(in);
 
@@ -89,7 +89,7 @@ public class OrmFormAnswer extends OrmDocument {
         }
         // The class loader comes from the stored type name, so the participant can only be read
         // after participantType. It stays null when the type is absent or cannot be resolved.
-        this.participant = (OrmModel) ParcelableHelper.readParcelable(in, participantClassLoader);
+        this.participant = ParcelableHelper.readParcelable(in, participantClassLoader);
 
         // The answer is passed as the owner of the items read back from the parcel.
         fieldItemList = ParcelableHelper.readParcelableList(in, OrmFieldItem.class.getClassLoader(), this);
@@ -266,9 +266,9 @@ public class OrmFormAnswer extends OrmDocument {
 
         public OrmFieldItem(Parcel in) {
             super(in);
-            fieldItem = (OrmForm.OrmFieldItem) ParcelableHelper.readParcelable(in,
+            fieldItem = ParcelableHelper.readParcelable(in,
                     OrmForm.OrmFieldItem.class.getClassLoader());
-            answer = (OrmPolymorphicProperty) ParcelableHelper.readParcelable(in,
+            answer = ParcelableHelper.readParcelable(in,
                     OrmPolymorphicProperty.class.getClassLoader());
         }
 

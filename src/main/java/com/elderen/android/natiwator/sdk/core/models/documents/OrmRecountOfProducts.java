@@ -72,8 +72,8 @@ public class OrmRecountOfProducts extends OrmDocument {
 		// Fields must be read in the same order writeToParcel writes them, after the base
 		// document's own fields.
 		super(source);
-		organization = (OrmOrganization) ParcelableHelper.readParcelable(source, OrmOrganization.class.getClassLoader());
-		warehouse = (OrmWarehouse) ParcelableHelper.readParcelable(source, OrmWarehouse.class.getClassLoader());
+		organization = ParcelableHelper.readParcelable(source, OrmOrganization.class.getClassLoader());
+		warehouse = ParcelableHelper.readParcelable(source, OrmWarehouse.class.getClassLoader());
 		// The owning document is passed along with the item list.
 		productItemList = ParcelableHelper.readParcelableList(source, OrmProductItem.class.getClassLoader(), this);
 	}
@@ -237,11 +237,11 @@ public class OrmRecountOfProducts extends OrmDocument {
 			// Read order must match writeToParcel below: base fields, then product, feature, unit,
 			// series, serial number, quantity and accounting quantity.
 			super(source);
-			product = (OrmProduct) ParcelableHelper.readParcelable(source, OrmProduct.class.getClassLoader());
-			feature = (OrmProductFeature) ParcelableHelper.readParcelable(source, OrmProductFeature.class.getClassLoader());
-			unit = (OrmProductUnit) ParcelableHelper.readParcelable(source, OrmProductUnit.class.getClassLoader());
-			series = (OrmProductSeries) ParcelableHelper.readParcelable(source, OrmProductSeries.class.getClassLoader());
-			serialNumber = (OrmSerialNumber) ParcelableHelper.readParcelable(source, OrmSerialNumber.class.getClassLoader());
+			product = ParcelableHelper.readParcelable(source, OrmProduct.class.getClassLoader());
+			feature = ParcelableHelper.readParcelable(source, OrmProductFeature.class.getClassLoader());
+			unit = ParcelableHelper.readParcelable(source, OrmProductUnit.class.getClassLoader());
+			series = ParcelableHelper.readParcelable(source, OrmProductSeries.class.getClassLoader());
+			serialNumber = ParcelableHelper.readParcelable(source, OrmSerialNumber.class.getClassLoader());
 			quantity = ParcelableHelper.readDecimal(source);
 			quantityAccounting = ParcelableHelper.readDecimal(source);
 		}

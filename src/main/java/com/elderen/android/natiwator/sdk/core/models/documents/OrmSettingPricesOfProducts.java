@@ -64,7 +64,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
 
         // These reads must stay in the same order as the writes in writeToParcel, after super(in).
         // Otherwise the fields read the wrong bytes from the parcel.
-        this.organization = (OrmOrganization) ParcelableHelper.readParcelable(in, OrmOrganization.class.getClassLoader());
+        this.organization = ParcelableHelper.readParcelable(in, OrmOrganization.class.getClassLoader());
         this.productItemList = ParcelableHelper.readParcelableList(in, OrmProductItem.class.getClassLoader(), this);
         this.priceTypeItemList = ParcelableHelper.readParcelableList(in, OrmPriceTypeItem.class.getClassLoader(), this);
     }
@@ -251,10 +251,10 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
 
             // The read order must match writeToParcel: product, feature, unit, price type, price,
             // then the manual-change flag.
-            this.product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            this.feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            this.unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
-            this.priceType = (OrmPriceType) ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
+            this.product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            this.feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            this.unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            this.priceType = ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
             this.price = ParcelableHelper.readCurrency(in);
             this.priceChangedManually = ParcelableHelper.readBoolean(in);
         }
@@ -508,7 +508,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
             super(in);
 
             // This read must follow super(in) to mirror the write order in writeToParcel.
-            this.priceType = (OrmPriceType) ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
+            this.priceType = ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
         }
 
         /**
