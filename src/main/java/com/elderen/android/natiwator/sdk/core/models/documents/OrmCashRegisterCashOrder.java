@@ -311,7 +311,7 @@ public class OrmCashRegisterCashOrder extends OrmDocument {
             Class<?> clazz = ProjectHelper.instance().parseModelName(sellerType);
 
             if (clazz != null) {
-                Dao<?, UUID> dao = (Dao<?, UUID>) ProjectHelper.instance().getDao(clazz);
+                Dao<?, UUID> dao = ProjectHelper.instance().getDao(clazz);
 
                 if (dao != null) {
                     seller = (OrmModel) dao.queryForId(sellerId);

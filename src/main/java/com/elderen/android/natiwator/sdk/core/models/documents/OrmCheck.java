@@ -585,7 +585,7 @@ public class OrmCheck extends OrmDocument {
         // null makes the next call load it again.
         if (productItemList == null && getId() != null) {
             try {
-                DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao daoDocumentItem = ProjectHelper.instance().getDao(OrmProductItem.class);
                 this.productItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
                 // On SQLException the error is printed and an empty collection is returned without
@@ -611,7 +611,7 @@ public class OrmCheck extends OrmDocument {
         // Uses the same lazy load, caching and empty fallback as getProductItemList.
         if (packageBarcodeItemList == null && getId() != null) {
             try {
-                DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
+                DocumentItemDao daoDocumentItem = ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
                 this.packageBarcodeItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -631,7 +631,7 @@ public class OrmCheck extends OrmDocument {
         // Uses the same lazy load, caching and empty fallback as getProductItemList.
         if (paymentItemList == null && getId() != null) {
             try {
-                DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPaymentItem.class);
+                DocumentItemDao daoDocumentItem = ProjectHelper.instance().getDao(OrmPaymentItem.class);
                 this.paymentItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -651,7 +651,7 @@ public class OrmCheck extends OrmDocument {
         // Uses the same lazy load, caching and empty fallback as getProductItemList.
         if (prepayItemList == null && getId() != null) {
             try {
-                DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                DocumentItemDao daoDocumentItem = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 this.prepayItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -671,7 +671,7 @@ public class OrmCheck extends OrmDocument {
         // Uses the same lazy load, caching and empty fallback as getProductItemList.
         if (loyaltyPolicyItemList == null && getId() != null) {
             try {
-                DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
+                DocumentItemDao daoDocumentItem = ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
                 this.loyaltyPolicyItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -692,7 +692,7 @@ public class OrmCheck extends OrmDocument {
         // Uses the same lazy load, caching and empty fallback as getProductItemList.
         if (bonusPointIncomeItemList == null && getId() != null) {
             try {
-                DocumentItemDao daoDocumentItem = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                DocumentItemDao daoDocumentItem = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 this.bonusPointIncomeItemList = new OrmCollection<>(daoDocumentItem.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1349,7 +1349,7 @@ public class OrmCheck extends OrmDocument {
                 OrmVatRate vatRate = checkItem.getVatRate();
                 if (vatRate != null) {
                     // The first line with a given rate starts from zero.
-                    OrmCurrencyNumber currentRate = (OrmCurrencyNumber) Utils.firstNonNull(new OrmCurrencyNumber[]{result.get(vatRate), OrmCurrencyNumber.ZERO});
+                    OrmCurrencyNumber currentRate = Utils.firstNonNull(new OrmCurrencyNumber[]{result.get(vatRate), OrmCurrencyNumber.ZERO});
                     // суммы НДС по строкам складываются без округления
                     result.put(vatRate, currentRate.add(fetchVatAmount(checkItem, isHeaderAmountIncludeVat)));
                 }
@@ -2256,7 +2256,7 @@ public class OrmCheck extends OrmDocument {
                     })));
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     // Rates are read once, at conversionDate, for every currency involved and then
                     // reused for each item.
                     Map<OrmCurrency, OrmCurrencyRate> rateMap = currencyRateDao.fetchCurrencyRates(conversionDate,
@@ -2312,7 +2312,7 @@ public class OrmCheck extends OrmDocument {
                     })));
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     // As above, one rate query covers the target currency and every item currency.
                     Map<OrmCurrency, OrmCurrencyRate> rateMap = currencyRateDao.fetchCurrencyRates(conversionDate, currencyList);
 

@@ -556,7 +556,7 @@ public class OrmCustomerOrder extends OrmDocument {
         // it are kept.
         if (productItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmProductItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmProductItem>) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmProductItem> objectDao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
             catch (SQLException ex) {
@@ -592,7 +592,7 @@ public class OrmCustomerOrder extends OrmDocument {
     public OrmCollection<OrmPrepayItem> getPrepayItemList() {
         if (prepayItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmPrepayItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmPrepayItem>) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmPrepayItem> objectDao = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 // This follows the same lazy-load and fallback rules as the product lines.
                 prepayItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
@@ -625,7 +625,7 @@ public class OrmCustomerOrder extends OrmDocument {
     public OrmCollection<OrmLoyaltyPolicyItem> getLoyaltyPolicyItemList() {
         if (loyaltyPolicyItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmLoyaltyPolicyItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmLoyaltyPolicyItem>) ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmLoyaltyPolicyItem> objectDao = ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
                 // This follows the same lazy-load and fallback rules as the product lines.
                 loyaltyPolicyItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
@@ -658,7 +658,7 @@ public class OrmCustomerOrder extends OrmDocument {
     public OrmCollection<OrmBonusPointIncomeItem> getBonusPointIncomeItemList() {
         if (bonusPointIncomeItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmBonusPointIncomeItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmBonusPointIncomeItem>) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmBonusPointIncomeItem> objectDao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 // This follows the same lazy-load and fallback rules as the product lines.
                 bonusPointIncomeItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
@@ -2173,7 +2173,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     // therefore dropped too.
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao registerObjectDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao registerObjectDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 
@@ -2218,7 +2218,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     })));
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao registerObjectDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao registerObjectDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 
@@ -2262,7 +2262,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     })));
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao registerObjectDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao registerObjectDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 

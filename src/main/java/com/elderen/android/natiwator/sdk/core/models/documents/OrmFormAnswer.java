@@ -205,7 +205,7 @@ public class OrmFormAnswer extends OrmDocument {
             // populate fields from db
             if (getId() != null) {
                 try {
-                    ObjectItemDao objectItemDao = (ObjectItemDao) ProjectHelper.instance().getDao(OrmFieldItem.class);
+                    ObjectItemDao objectItemDao = ProjectHelper.instance().getDao(OrmFieldItem.class);
                     fieldItemList = new OrmCollection<>(objectItemDao.queryByObject(this));
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -138,7 +138,7 @@ public class OrmMovementOfProducts extends OrmDocument {
 	public OrmCollection<OrmProductItem> getProductItemList() {
 		if ((productItemList == null) && (getId() != null)) {
 			try {
-				DocumentItemDao<OrmMovementOfProducts, OrmProductItem> dao = (DocumentItemDao<OrmMovementOfProducts, OrmProductItem>) ProjectHelper.instance().getDao(OrmProductItem.class);
+				DocumentItemDao<OrmMovementOfProducts, OrmProductItem> dao = ProjectHelper.instance().getDao(OrmProductItem.class);
 				productItemList = new OrmCollection<OrmProductItem>(dao.queryByObject(this));
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -203,7 +203,6 @@ public class OrmPostingOfProducts extends OrmDocument {
         if (productItemList == null && getId() != null) {
             try {
                 DocumentItemDao<OrmPostingOfProducts, OrmProductItem> dao =
-                        (DocumentItemDao<OrmPostingOfProducts, OrmProductItem>)
                                 ProjectHelper.instance().getDao(OrmProductItem.class);
 
                 productItemList = new OrmCollection<>(dao.queryByObject(this));

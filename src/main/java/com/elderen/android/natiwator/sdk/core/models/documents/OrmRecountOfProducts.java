@@ -140,7 +140,7 @@ public class OrmRecountOfProducts extends OrmDocument {
 		// collection instead.
 		if (productItemList == null && getId() != null) {
 			try {
-				final DocumentItemDao itemDao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+				final DocumentItemDao itemDao = ProjectHelper.instance().getDao(OrmProductItem.class);
 				// The loaded list is cached, so later calls do not re-query; setting null through
 				// the setter makes the next call load again.
 				productItemList = new OrmCollection<>(itemDao.queryByObject(this));

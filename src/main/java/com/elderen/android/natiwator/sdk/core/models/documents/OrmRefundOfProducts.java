@@ -563,7 +563,7 @@ public class OrmRefundOfProducts extends OrmDocument
         {
             try
             {
-                DocumentItemDao productItemDao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao productItemDao = ProjectHelper.instance().getDao(OrmProductItem.class);
 
                 // noinspection unchecked
                 productItemList = new OrmCollection<>(productItemDao.queryByObject(this));
@@ -598,7 +598,7 @@ public class OrmRefundOfProducts extends OrmDocument
         {
             try
             {
-                DocumentItemDao packageBarcodeItemDao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
+                DocumentItemDao packageBarcodeItemDao = ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
 
                 // noinspection unchecked
                 packageBarcodeItemList = new OrmCollection<>(packageBarcodeItemDao.queryByObject(this));
@@ -629,7 +629,7 @@ public class OrmRefundOfProducts extends OrmDocument
         {
             try
             {
-                DocumentItemDao giftCardItemDao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmGiftCardItem.class);
+                DocumentItemDao giftCardItemDao = ProjectHelper.instance().getDao(OrmGiftCardItem.class);
 
                 // noinspection unchecked
                 giftCardItemList = new OrmCollection<>(giftCardItemDao.queryByObject(this));
@@ -660,7 +660,7 @@ public class OrmRefundOfProducts extends OrmDocument
         {
             try
             {
-                DocumentItemDao bonusPointIncomeItemDao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                DocumentItemDao bonusPointIncomeItemDao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
 
                 // noinspection unchecked
                 bonusPointIncomeItemList = new OrmCollection<>(bonusPointIncomeItemDao.queryByObject(this));
@@ -691,7 +691,7 @@ public class OrmRefundOfProducts extends OrmDocument
         {
             try
             {
-                DocumentItemDao bonusPointOutcomeItemDao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointOutcomeItem.class);
+                DocumentItemDao bonusPointOutcomeItemDao = ProjectHelper.instance().getDao(OrmBonusPointOutcomeItem.class);
 
                 // noinspection unchecked
                 bonusPointOutcomeItemList = new OrmCollection<>(bonusPointOutcomeItemDao.queryByObject(this));
@@ -1869,7 +1869,7 @@ public class OrmRefundOfProducts extends OrmDocument
             {
                 // The default currency is looked up as a predefined constant and is passed to the
                 // conversion along with the target currency.
-                OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+                OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
                 List<OrmCurrency> currencyList = new ArrayList<>();
 
@@ -1880,7 +1880,7 @@ public class OrmRefundOfProducts extends OrmDocument
                 // default currency is not queried.
                 Iterables.removeIf(currencyList, Predicates.isNull());
 
-                CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 
                 // Rates for all needed currencies are fetched once, before the loop, and reused
                 // for every card.
@@ -1921,7 +1921,7 @@ public class OrmRefundOfProducts extends OrmDocument
 
             try
             {
-                OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+                OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
                 List<OrmCurrency> currencyList = new ArrayList<>();
 
@@ -1930,7 +1930,7 @@ public class OrmRefundOfProducts extends OrmDocument
 
                 Iterables.removeIf(currencyList, Predicates.isNull());
 
-                CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 
                 Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(currencyRateDate, currencyList);
 

@@ -469,7 +469,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmProductItem> getProductItemList() {
         if (productItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -497,7 +497,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmPackageBarcodeItem> getPackageBarcodeItemList() {
         if (packageBarcodeItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
                 packageBarcodeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -519,7 +519,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmPrepayItem> getPrepayItemList() {
         if (prepayItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 prepayItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -541,7 +541,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmLoyaltyPolicyItem> getLoyaltyPolicyItemList() {
         if (loyaltyPolicyItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
                 loyaltyPolicyItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -563,7 +563,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmBonusPointIncomeItem> getBonusPointIncomeItemList() {
         if (bonusPointIncomeItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 bonusPointIncomeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1857,7 +1857,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                     // Items without a currency and a null target currency are dropped from the
                     // rate lookup. Repeated currencies are left in the list.
                     Iterables.removeIf(currencies, Predicates.isNull());
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(rateDate, currencies);
                     for (OrmPrepayItem item : list) {
                         OrmCurrencyNumber itemAmount = currencyRateDao.convertCurrencyRate(
@@ -1889,7 +1889,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                         return null;
                     })));
                     Iterables.removeIf(currencies, Predicates.isNull());
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(rateDate, currencies);
                     for (OrmPrepayItem item : list) {
                         // Each check can load the payment object from the database. Only items
@@ -1925,7 +1925,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                         return null;
                     })));
                     Iterables.removeIf(currencies, Predicates.isNull());
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(rateDate, currencies);
                     for (OrmPrepayItem item : list) {
                         // Only items paid with a product of type PinCode are added to the sum. As

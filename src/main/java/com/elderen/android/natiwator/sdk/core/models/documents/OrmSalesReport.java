@@ -334,8 +334,8 @@ public class OrmSalesReport
         // getId is null for a report that was never saved, which skips the query.
         if (productItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
-                // The cast assumes the DAO registered for the item class is a DocumentItemDao.
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
+                // This assumes the DAO registered for the item class is a DocumentItemDao.
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class OrmSalesReport
     public OrmCollection<OrmPackageBarcodeItem> getPackageBarcodeItemList() {
         if (packageBarcodeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
                 packageBarcodeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -382,7 +382,7 @@ public class OrmSalesReport
     public OrmCollection<OrmPaymentItem> getPaymentItemList() {
         if (paymentItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPaymentItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPaymentItem.class);
                 paymentItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -403,7 +403,7 @@ public class OrmSalesReport
     public OrmCollection<OrmPrepayItem> getPrepayItemList() {
         if (prepayItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 prepayItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -424,7 +424,7 @@ public class OrmSalesReport
     public OrmCollection<OrmBonusPointIncomeItem> getBonusPointIncomeItemList() {
         if (bonusPointIncomeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 bonusPointIncomeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -445,7 +445,7 @@ public class OrmSalesReport
     public OrmCollection<OrmBonusPointOutcomeItem> getBonusPointOutcomeItemList() {
         if (bonusPointOutcomeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointOutcomeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmBonusPointOutcomeItem.class);
                 bonusPointOutcomeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -1996,7 +1996,7 @@ public class OrmSalesReport
                     currencies.addAll(new OrmCollection<>(Iterables.transform(products, product -> product != null ? product.getCurrency() : null)));
                     Iterables.removeIf(currencies, Predicates.isNull());
 
-                    final CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    final CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     final Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(ratesAt, currencies);
 
                     for (final OrmPrepayItem product : products) {

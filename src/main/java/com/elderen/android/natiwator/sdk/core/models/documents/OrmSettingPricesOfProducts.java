@@ -111,7 +111,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         // collection without querying again.
         if (productItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 // A failed query is only logged. An empty collection is returned without being
@@ -142,7 +142,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         // only while the field is still null.
         if (priceTypeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPriceTypeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPriceTypeItem.class);
                 priceTypeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();

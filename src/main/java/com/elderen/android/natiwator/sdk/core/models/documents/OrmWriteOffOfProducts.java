@@ -219,7 +219,7 @@ public class OrmWriteOffOfProducts extends OrmDocument {
         // already has an id. A new document gets an empty collection instead.
         if (this.productItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 this.productItemList = new OrmCollection<OrmProductItem>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
