@@ -1485,8 +1485,7 @@ public class OrmCustomerOrder extends OrmDocument {
             // The gross line value is price times quantity, before any discount, bonus or VAT.
             // Price 100 and quantity 2 give 200. Every other line figure in this class starts from
             // this value.
-            OrmCurrencyNumber value = productItem.getPrice().multiply(productItem.getQuantity());
-            return value;
+            return productItem.getPrice().multiply(productItem.getQuantity());
         }
 
         /**

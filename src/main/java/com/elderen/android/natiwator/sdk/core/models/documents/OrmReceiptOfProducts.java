@@ -158,10 +158,7 @@ public class OrmReceiptOfProducts extends OrmDocument
          */
         public static OrmCurrencyNumber fetchAmountWithoutDiscount(OrmProductItem productItem, boolean amountIncludeVat)
         {
-            final OrmCurrencyNumber price = productItem.getPrice();
-            final OrmDecimal quantity = productItem.getQuantity();
-            OrmCurrencyNumber amount = price.multiply(quantity);
-            return amount;
+            return productItem.getPrice().multiply(productItem.getQuantity());
         }
 
         public static OrmCurrencyNumber fetchAmount(List<OrmProductItem> productItemList, boolean amountIncludeVat)
@@ -183,8 +180,7 @@ public class OrmReceiptOfProducts extends OrmDocument
          */
         public static OrmCurrencyNumber fetchAmount(OrmProductItem productItem, boolean amountIncludeVat)
         {
-            OrmCurrencyNumber amount = fetchAmountWithoutDiscount(productItem, amountIncludeVat);
-            return amount;
+            return fetchAmountWithoutDiscount(productItem, amountIncludeVat);
         }
 
         public static OrmCurrencyNumber fetchVatAmount(List<OrmProductItem> productItemList, boolean amountIncludeVat)

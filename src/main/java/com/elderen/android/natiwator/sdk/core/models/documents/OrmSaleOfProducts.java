@@ -831,8 +831,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                                                                    boolean amountIncludeVat) {
             // amountIncludeVat does not affect this value. It is always price × quantity, for
             // example 100 × 3 = 300.
-            OrmCurrencyNumber amount = item.getPrice().multiply(item.getQuantity());
-            return amount;
+            return item.getPrice().multiply(item.getQuantity());
         }
 
         /**
@@ -856,11 +855,10 @@ public class OrmSaleOfProducts extends OrmDocument {
             OrmCurrencyNumber amountWithoutDiscount = fetchAmountWithoutDiscount(item, amountIncludeVat);
 
             // manual discount + auto discount + converted bonus points
-            OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO
+            return OrmCurrencyNumber.ZERO
                     .add(amountWithoutDiscount.multiply(item.manualDiscountPercent))
                     .add(amountWithoutDiscount.multiply(item.autoDiscountPercent))
                     .add(item.bonusPointOutcomeConverted);
-            return amount;
         }
 
         /**
@@ -879,9 +877,8 @@ public class OrmSaleOfProducts extends OrmDocument {
         public static OrmCurrencyNumber fetchAmount(OrmProductItem item, boolean amountIncludeVat) {
             // Amount is the undiscounted amount minus the full discount, for example 300 − 65 =
             // 235. Nothing here clamps the result at zero when the discount exceeds the amount.
-            OrmCurrencyNumber amount = fetchAmountWithoutDiscount(item, amountIncludeVat)
+            return fetchAmountWithoutDiscount(item, amountIncludeVat)
                     .subtract(fetchDiscount(item, amountIncludeVat));
-            return amount;
         }
 
         /**

@@ -684,9 +684,7 @@ public class OrmSalesReport
                                                                    final boolean amountIncludeVat) {
             // Price times quantity, for example 100 × 2 = 200. The amountIncludeVat flag has no
             // effect on this value.
-            OrmCurrencyNumber amount = productItem.getPrice().multiply(productItem.getQuantity());
-
-            return amount;
+            return productItem.getPrice().multiply(productItem.getQuantity());
         }
 
         /**
@@ -807,8 +805,7 @@ public class OrmSalesReport
 
             if (productItemList != null && !productItemList.isEmpty()) {
                 for (final OrmProductItem productItem : productItemList) {
-                    OrmCurrencyNumber amount = fetchAmountWithVat(productItem, amountIncludeVat);
-                    amountWithVat = amountWithVat.add(amount);
+                    amountWithVat = amountWithVat.add(fetchAmountWithVat(productItem, amountIncludeVat));
                 }
             }
 

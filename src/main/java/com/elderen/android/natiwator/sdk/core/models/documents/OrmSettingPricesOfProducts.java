@@ -546,8 +546,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         @Override
         public String toString() {
             // A null price type gives an empty string.
-            String result = StringHelper.toString(priceType, "");
-            return result;
+            return StringHelper.toString(priceType, "");
         }
 
         /**
