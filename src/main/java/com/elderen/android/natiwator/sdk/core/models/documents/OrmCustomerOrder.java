@@ -2148,9 +2148,9 @@ public class OrmCustomerOrder extends OrmDocument {
          *
          * @param itemList    prepay item list
          * @param dateTime    date time
-         * @param priceIncome target currency
+         * @param targetCurrency target currency
          */
-        public static OrmCurrencyNumber fetchAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency priceIncome) {
+        public static OrmCurrencyNumber fetchAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency targetCurrency) {
             OrmCurrencyNumber value = OrmCurrencyNumber.ZERO;
 
             try {
@@ -2159,7 +2159,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     // call, for the given moment. Null items and items without a currency add no
                     // entry. Duplicate currencies are left in the list.
                     List<OrmCurrency> currencyList = new ArrayList<>();
-                    currencyList.add(priceIncome);
+                    currencyList.add(targetCurrency);
                     currencyList.addAll(new OrmCollection<>(Iterables.transform(itemList, (final OrmPrepayItem prepayItem) -> {
                         if (prepayItem != null) {
                             return prepayItem.getCurrency();
@@ -2168,7 +2168,7 @@ public class OrmCustomerOrder extends OrmDocument {
                             return null;
                         }
                     })));
-                    // Null entries are removed before the rate lookup. A null priceIncome is
+                    // Null entries are removed before the rate lookup. A null targetCurrency is
                     // therefore dropped too.
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
@@ -2176,11 +2176,11 @@ public class OrmCustomerOrder extends OrmDocument {
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 
-                    // Each line amount is converted from its own currency to priceIncome before it
-                    // is added to the sum.
+                    // Each line amount is converted from its own currency to targetCurrency before
+                    // it is added to the sum.
                     for (OrmPrepayItem prepayItem : itemList) {
                         value = value.add(registerObjectDao.convertCurrencyRate(prepayItem.getAmount(), currencyRateMap,
-                                prepayItem.getCurrency(), priceIncome));
+                                prepayItem.getCurrency(), targetCurrency));
                     }
                 }
             }
@@ -2198,15 +2198,15 @@ public class OrmCustomerOrder extends OrmDocument {
          *
          * @param itemList    prepay item list
          * @param dateTime    date time
-         * @param priceIncome target currency
+         * @param targetCurrency target currency
          */
-        public static OrmCurrencyNumber fetchGiftCardAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency priceIncome) {
+        public static OrmCurrencyNumber fetchGiftCardAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency targetCurrency) {
             OrmCurrencyNumber value = OrmCurrencyNumber.ZERO;
 
             try {
                 if (itemList != null && !itemList.isEmpty()) {
                     List<OrmCurrency> currencyList = new ArrayList<>();
-                    currencyList.add(priceIncome);
+                    currencyList.add(targetCurrency);
                     currencyList.addAll(new OrmCollection<>(Iterables.transform(itemList, (final OrmPrepayItem prepayItem) -> {
                         if (prepayItem != null) {
                             return prepayItem.getCurrency();
@@ -2225,7 +2225,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     for (OrmPrepayItem prepayItem : itemList) {
                         if (prepayItem.isPaymentByGiftCard()) {
                             value = value.add(registerObjectDao.convertCurrencyRate(prepayItem.getAmount(), currencyRateMap,
-                                    prepayItem.getCurrency(), priceIncome));
+                                    prepayItem.getCurrency(), targetCurrency));
                         }
                     }
                 }
@@ -2242,15 +2242,15 @@ public class OrmCustomerOrder extends OrmDocument {
          *
          * @param itemList    prepay item list
          * @param dateTime    date time
-         * @param priceIncome target currency
+         * @param targetCurrency target currency
          */
-        public static OrmCurrencyNumber fetchPinCodeAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency priceIncome) {
+        public static OrmCurrencyNumber fetchPinCodeAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency targetCurrency) {
             OrmCurrencyNumber value = OrmCurrencyNumber.ZERO;
 
             try {
                 if (itemList != null && !itemList.isEmpty()) {
                     List<OrmCurrency> currencyList = new ArrayList<>();
-                    currencyList.add(priceIncome);
+                    currencyList.add(targetCurrency);
                     currencyList.addAll(new OrmCollection<>(Iterables.transform(itemList, (final OrmPrepayItem prepayItem) -> {
                         if (prepayItem != null) {
                             return prepayItem.getCurrency();
@@ -2269,7 +2269,7 @@ public class OrmCustomerOrder extends OrmDocument {
                         // Rates are loaded for all lines, but only PIN code payments are summed.
                         if (prepayItem.isPaymentByPinCode()) {
                             value = value.add(registerObjectDao.convertCurrencyRate(prepayItem.getAmount(), currencyRateMap,
-                                    prepayItem.getCurrency(), priceIncome));
+                                    prepayItem.getCurrency(), targetCurrency));
                         }
                     }
                 }

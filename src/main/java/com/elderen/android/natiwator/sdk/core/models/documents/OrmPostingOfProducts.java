@@ -584,13 +584,13 @@ public class OrmPostingOfProducts extends OrmDocument {
         public String toString() {
             // An absent product prints as an empty string. The feature is appended after a comma
             // only when one is set.
-            String stringOrganization = StringHelper.toString(getProduct(), "");
+            String result = StringHelper.toString(getProduct(), "");
             if (feature != null) {
-                stringOrganization += ", ";
-                stringOrganization += StringHelper.toString(feature);
-                return stringOrganization;
+                result += ", ";
+                result += StringHelper.toString(feature);
+                return result;
             }
-            return stringOrganization;
+            return result;
         }
 
         @Override

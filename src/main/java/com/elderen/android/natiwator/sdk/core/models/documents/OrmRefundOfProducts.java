@@ -933,7 +933,7 @@ public class OrmRefundOfProducts extends OrmDocument
         {
             // LinkedHashMap keeps the rates in the order they first appear. For example, rows with
             // rates A, B, A give the keys A then B, and A holds the sum of both of its rows.
-            Map<OrmVatRate, OrmCurrencyNumber> sourceVatAmountList = new LinkedHashMap<>();
+            Map<OrmVatRate, OrmCurrencyNumber> vatAmountByRate = new LinkedHashMap<>();
 
             // There is no null guard here, unlike the other list helpers, so a null list is not
             // accepted.
@@ -945,11 +945,11 @@ public class OrmRefundOfProducts extends OrmDocument
                 {
                     // Rows without a VAT rate are skipped and add no key. The first row of a rate
                     // starts from zero.
-                    sourceVatAmountList.put(vatRate, Utils.firstNonNull(sourceVatAmountList.get(vatRate), OrmCurrencyNumber.ZERO).add(fetchVatAmount(productItem, amountIncludeVat)));
+                    vatAmountByRate.put(vatRate, Utils.firstNonNull(vatAmountByRate.get(vatRate), OrmCurrencyNumber.ZERO).add(fetchVatAmount(productItem, amountIncludeVat)));
                 }
             }
 
-            return sourceVatAmountList;
+            return vatAmountByRate;
         }
 
         /**

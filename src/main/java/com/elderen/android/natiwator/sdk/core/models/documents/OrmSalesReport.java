@@ -1977,12 +1977,12 @@ public class OrmSalesReport
          * Converts each prepay amount into the target currency with rates taken at ratesAt and
          * returns the total. A null or empty list gives zero.
          */
-        public static OrmCurrencyNumber fetchAmount(final List<OrmPrepayItem> products,
+        public static OrmCurrencyNumber fetchAmount(final List<OrmPrepayItem> prepayItems,
                                                     final DateTime ratesAt,
                                                     final OrmCurrency currency) {
             OrmCurrencyNumber totalPrepayAmount = OrmCurrencyNumber.ZERO;
 
-            if (products != null && !products.isEmpty()) {
+            if (prepayItems != null && !prepayItems.isEmpty()) {
                 try {
                     // The target currency comes first, then each item's currency. Nulls are
                     // removed afterward; duplicates are kept. Rates are fetched once for the whole
@@ -1990,21 +1990,21 @@ public class OrmSalesReport
                     final List<OrmCurrency> currencies = new ArrayList<>();
                     currencies.add(currency);
                     // A null item contributes a null currency, which the removeIf below drops.
-                    currencies.addAll(new OrmCollection<>(Iterables.transform(products, product -> product != null ? product.getCurrency() : null)));
+                    currencies.addAll(new OrmCollection<>(Iterables.transform(prepayItems, prepayItem -> prepayItem != null ? prepayItem.getCurrency() : null)));
                     Iterables.removeIf(currencies, Predicates.isNull());
 
                     final CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     final Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(ratesAt, currencies);
 
-                    for (final OrmPrepayItem product : products) {
+                    for (final OrmPrepayItem prepayItem : prepayItems) {
                         // Each line is converted from its own currency to the target currency
                         // using the rates fetched once above.
-                        final OrmCurrencyNumber productPrepayAmount = currencyRateDao.convertCurrencyRate(
-                                product.getAmount(),
+                        final OrmCurrencyNumber prepayAmount = currencyRateDao.convertCurrencyRate(
+                                prepayItem.getAmount(),
                                 currencyRateMap,
-                                product.getCurrency(),
+                                prepayItem.getCurrency(),
                                 currency);
-                        totalPrepayAmount = totalPrepayAmount.add(productPrepayAmount);
+                        totalPrepayAmount = totalPrepayAmount.add(prepayAmount);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -597,17 +597,17 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
 
             OrmPriceTypeItem result = null;
             DateTime maxTime = null;
-            for (Map.Entry<OrmPriceTypeItem, DateTime> productItemEntry : priceTypeItemList.getUpdateMap().entrySet()) {
-                final OrmPriceTypeItem productItem = productItemEntry.getKey();
-                final DateTime time = productItemEntry.getValue();
-                if (productItem != null && productItem.getPriceType() != null) {
+            for (Map.Entry<OrmPriceTypeItem, DateTime> priceTypeItemEntry : priceTypeItemList.getUpdateMap().entrySet()) {
+                final OrmPriceTypeItem priceTypeItem = priceTypeItemEntry.getKey();
+                final DateTime time = priceTypeItemEntry.getValue();
+                if (priceTypeItem != null && priceTypeItem.getPriceType() != null) {
                     // The priceType argument is dereferenced, so it must not be null. Rows whose
                     // price type is null are skipped. As above, matching is by hashCode and the
                     // latest update time wins.
-                    boolean dataMatched = priceType.hashCode() == productItem.getPriceType().hashCode();
+                    boolean dataMatched = priceType.hashCode() == priceTypeItem.getPriceType().hashCode();
                     if (dataMatched && (maxTime == null || time.isAfter(maxTime))) {
                         maxTime = time;
-                        result = productItem;
+                        result = priceTypeItem;
                     }
                 }
             }
