@@ -556,7 +556,7 @@ public class OrmCustomerOrder extends OrmDocument {
         // it are kept.
         if (productItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmProductItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmProductItem>) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmProductItem> objectDao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
             catch (SQLException ex) {
@@ -592,7 +592,7 @@ public class OrmCustomerOrder extends OrmDocument {
     public OrmCollection<OrmPrepayItem> getPrepayItemList() {
         if (prepayItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmPrepayItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmPrepayItem>) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmPrepayItem> objectDao = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 // This follows the same lazy-load and fallback rules as the product lines.
                 prepayItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
@@ -625,7 +625,7 @@ public class OrmCustomerOrder extends OrmDocument {
     public OrmCollection<OrmLoyaltyPolicyItem> getLoyaltyPolicyItemList() {
         if (loyaltyPolicyItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmLoyaltyPolicyItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmLoyaltyPolicyItem>) ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmLoyaltyPolicyItem> objectDao = ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
                 // This follows the same lazy-load and fallback rules as the product lines.
                 loyaltyPolicyItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
@@ -658,7 +658,7 @@ public class OrmCustomerOrder extends OrmDocument {
     public OrmCollection<OrmBonusPointIncomeItem> getBonusPointIncomeItemList() {
         if (bonusPointIncomeItemList == null && this.getId() != null) {
             try {
-                DocumentItemDao<OrmCustomerOrder, OrmBonusPointIncomeItem> objectDao = (DocumentItemDao<OrmCustomerOrder, OrmBonusPointIncomeItem>) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                DocumentItemDao<OrmCustomerOrder, OrmBonusPointIncomeItem> objectDao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 // This follows the same lazy-load and fallback rules as the product lines.
                 bonusPointIncomeItemList = new OrmCollection<>(objectDao.queryByObject(this));
             }
@@ -1485,8 +1485,7 @@ public class OrmCustomerOrder extends OrmDocument {
             // The gross line value is price times quantity, before any discount, bonus or VAT.
             // Price 100 and quantity 2 give 200. Every other line figure in this class starts from
             // this value.
-            OrmCurrencyNumber value = productItem.getPrice().multiply(productItem.getQuantity());
-            return value;
+            return productItem.getPrice().multiply(productItem.getQuantity());
         }
 
         /**
@@ -2149,9 +2148,9 @@ public class OrmCustomerOrder extends OrmDocument {
          *
          * @param itemList    prepay item list
          * @param dateTime    date time
-         * @param priceIncome target currency
+         * @param targetCurrency target currency
          */
-        public static OrmCurrencyNumber fetchAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency priceIncome) {
+        public static OrmCurrencyNumber fetchAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency targetCurrency) {
             OrmCurrencyNumber value = OrmCurrencyNumber.ZERO;
 
             try {
@@ -2160,7 +2159,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     // call, for the given moment. Null items and items without a currency add no
                     // entry. Duplicate currencies are left in the list.
                     List<OrmCurrency> currencyList = new ArrayList<>();
-                    currencyList.add(priceIncome);
+                    currencyList.add(targetCurrency);
                     currencyList.addAll(new OrmCollection<>(Iterables.transform(itemList, (final OrmPrepayItem prepayItem) -> {
                         if (prepayItem != null) {
                             return prepayItem.getCurrency();
@@ -2169,19 +2168,19 @@ public class OrmCustomerOrder extends OrmDocument {
                             return null;
                         }
                     })));
-                    // Null entries are removed before the rate lookup. A null priceIncome is
+                    // Null entries are removed before the rate lookup. A null targetCurrency is
                     // therefore dropped too.
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao registerObjectDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao registerObjectDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 
-                    // Each line amount is converted from its own currency to priceIncome before it
-                    // is added to the sum.
+                    // Each line amount is converted from its own currency to targetCurrency before
+                    // it is added to the sum.
                     for (OrmPrepayItem prepayItem : itemList) {
                         value = value.add(registerObjectDao.convertCurrencyRate(prepayItem.getAmount(), currencyRateMap,
-                                prepayItem.getCurrency(), priceIncome));
+                                prepayItem.getCurrency(), targetCurrency));
                     }
                 }
             }
@@ -2199,15 +2198,15 @@ public class OrmCustomerOrder extends OrmDocument {
          *
          * @param itemList    prepay item list
          * @param dateTime    date time
-         * @param priceIncome target currency
+         * @param targetCurrency target currency
          */
-        public static OrmCurrencyNumber fetchGiftCardAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency priceIncome) {
+        public static OrmCurrencyNumber fetchGiftCardAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency targetCurrency) {
             OrmCurrencyNumber value = OrmCurrencyNumber.ZERO;
 
             try {
                 if (itemList != null && !itemList.isEmpty()) {
                     List<OrmCurrency> currencyList = new ArrayList<>();
-                    currencyList.add(priceIncome);
+                    currencyList.add(targetCurrency);
                     currencyList.addAll(new OrmCollection<>(Iterables.transform(itemList, (final OrmPrepayItem prepayItem) -> {
                         if (prepayItem != null) {
                             return prepayItem.getCurrency();
@@ -2218,7 +2217,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     })));
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao registerObjectDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao registerObjectDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 
@@ -2226,7 +2225,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     for (OrmPrepayItem prepayItem : itemList) {
                         if (prepayItem.isPaymentByGiftCard()) {
                             value = value.add(registerObjectDao.convertCurrencyRate(prepayItem.getAmount(), currencyRateMap,
-                                    prepayItem.getCurrency(), priceIncome));
+                                    prepayItem.getCurrency(), targetCurrency));
                         }
                     }
                 }
@@ -2243,15 +2242,15 @@ public class OrmCustomerOrder extends OrmDocument {
          *
          * @param itemList    prepay item list
          * @param dateTime    date time
-         * @param priceIncome target currency
+         * @param targetCurrency target currency
          */
-        public static OrmCurrencyNumber fetchPinCodeAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency priceIncome) {
+        public static OrmCurrencyNumber fetchPinCodeAmount(List<OrmPrepayItem> itemList, DateTime dateTime, OrmCurrency targetCurrency) {
             OrmCurrencyNumber value = OrmCurrencyNumber.ZERO;
 
             try {
                 if (itemList != null && !itemList.isEmpty()) {
                     List<OrmCurrency> currencyList = new ArrayList<>();
-                    currencyList.add(priceIncome);
+                    currencyList.add(targetCurrency);
                     currencyList.addAll(new OrmCollection<>(Iterables.transform(itemList, (final OrmPrepayItem prepayItem) -> {
                         if (prepayItem != null) {
                             return prepayItem.getCurrency();
@@ -2262,7 +2261,7 @@ public class OrmCustomerOrder extends OrmDocument {
                     })));
                     Iterables.removeIf(currencyList, Predicates.isNull());
 
-                    CurrencyRateDao registerObjectDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao registerObjectDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap =
                             registerObjectDao.fetchCurrencyRates(dateTime, currencyList);
 
@@ -2270,7 +2269,7 @@ public class OrmCustomerOrder extends OrmDocument {
                         // Rates are loaded for all lines, but only PIN code payments are summed.
                         if (prepayItem.isPaymentByPinCode()) {
                             value = value.add(registerObjectDao.convertCurrencyRate(prepayItem.getAmount(), currencyRateMap,
-                                    prepayItem.getCurrency(), priceIncome));
+                                    prepayItem.getCurrency(), targetCurrency));
                         }
                     }
                 }

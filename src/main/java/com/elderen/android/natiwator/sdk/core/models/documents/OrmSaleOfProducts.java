@@ -469,7 +469,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmProductItem> getProductItemList() {
         if (productItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -497,7 +497,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmPackageBarcodeItem> getPackageBarcodeItemList() {
         if (packageBarcodeItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
                 packageBarcodeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -519,7 +519,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmPrepayItem> getPrepayItemList() {
         if (prepayItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 prepayItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -541,7 +541,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmLoyaltyPolicyItem> getLoyaltyPolicyItemList() {
         if (loyaltyPolicyItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmLoyaltyPolicyItem.class);
                 loyaltyPolicyItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -563,7 +563,7 @@ public class OrmSaleOfProducts extends OrmDocument {
     public OrmCollection<OrmBonusPointIncomeItem> getBonusPointIncomeItemList() {
         if (bonusPointIncomeItemList == null && getId() != null) {
             try {
-                DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                DocumentItemDao dao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 bonusPointIncomeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -831,8 +831,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                                                                    boolean amountIncludeVat) {
             // amountIncludeVat does not affect this value. It is always price × quantity, for
             // example 100 × 3 = 300.
-            OrmCurrencyNumber amount = item.getPrice().multiply(item.getQuantity());
-            return amount;
+            return item.getPrice().multiply(item.getQuantity());
         }
 
         /**
@@ -856,11 +855,10 @@ public class OrmSaleOfProducts extends OrmDocument {
             OrmCurrencyNumber amountWithoutDiscount = fetchAmountWithoutDiscount(item, amountIncludeVat);
 
             // manual discount + auto discount + converted bonus points
-            OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO
+            return OrmCurrencyNumber.ZERO
                     .add(amountWithoutDiscount.multiply(item.manualDiscountPercent))
                     .add(amountWithoutDiscount.multiply(item.autoDiscountPercent))
                     .add(item.bonusPointOutcomeConverted);
-            return amount;
         }
 
         /**
@@ -879,9 +877,8 @@ public class OrmSaleOfProducts extends OrmDocument {
         public static OrmCurrencyNumber fetchAmount(OrmProductItem item, boolean amountIncludeVat) {
             // Amount is the undiscounted amount minus the full discount, for example 300 − 65 =
             // 235. Nothing here clamps the result at zero when the discount exceeds the amount.
-            OrmCurrencyNumber amount = fetchAmountWithoutDiscount(item, amountIncludeVat)
+            return fetchAmountWithoutDiscount(item, amountIncludeVat)
                     .subtract(fetchDiscount(item, amountIncludeVat));
-            return amount;
         }
 
         /**
@@ -1857,7 +1854,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                     // Items without a currency and a null target currency are dropped from the
                     // rate lookup. Repeated currencies are left in the list.
                     Iterables.removeIf(currencies, Predicates.isNull());
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(rateDate, currencies);
                     for (OrmPrepayItem item : list) {
                         OrmCurrencyNumber itemAmount = currencyRateDao.convertCurrencyRate(
@@ -1889,7 +1886,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                         return null;
                     })));
                     Iterables.removeIf(currencies, Predicates.isNull());
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(rateDate, currencies);
                     for (OrmPrepayItem item : list) {
                         // Each check can load the payment object from the database. Only items
@@ -1925,7 +1922,7 @@ public class OrmSaleOfProducts extends OrmDocument {
                         return null;
                     })));
                     Iterables.removeIf(currencies, Predicates.isNull());
-                    CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(rateDate, currencies);
                     for (OrmPrepayItem item : list) {
                         // Only items paid with a product of type PinCode are added to the sum. As

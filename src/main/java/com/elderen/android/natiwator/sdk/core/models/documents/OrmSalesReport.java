@@ -334,8 +334,8 @@ public class OrmSalesReport
         // getId is null for a report that was never saved, which skips the query.
         if (productItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
-                // The cast assumes the DAO registered for the item class is a DocumentItemDao.
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
+                // This assumes the DAO registered for the item class is a DocumentItemDao.
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class OrmSalesReport
     public OrmCollection<OrmPackageBarcodeItem> getPackageBarcodeItemList() {
         if (packageBarcodeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPackageBarcodeItem.class);
                 packageBarcodeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -382,7 +382,7 @@ public class OrmSalesReport
     public OrmCollection<OrmPaymentItem> getPaymentItemList() {
         if (paymentItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPaymentItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPaymentItem.class);
                 paymentItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -403,7 +403,7 @@ public class OrmSalesReport
     public OrmCollection<OrmPrepayItem> getPrepayItemList() {
         if (prepayItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPrepayItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPrepayItem.class);
                 prepayItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -424,7 +424,7 @@ public class OrmSalesReport
     public OrmCollection<OrmBonusPointIncomeItem> getBonusPointIncomeItemList() {
         if (bonusPointIncomeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmBonusPointIncomeItem.class);
                 bonusPointIncomeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -445,7 +445,7 @@ public class OrmSalesReport
     public OrmCollection<OrmBonusPointOutcomeItem> getBonusPointOutcomeItemList() {
         if (bonusPointOutcomeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmBonusPointOutcomeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmBonusPointOutcomeItem.class);
                 bonusPointOutcomeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -684,9 +684,7 @@ public class OrmSalesReport
                                                                    final boolean amountIncludeVat) {
             // Price times quantity, for example 100 × 2 = 200. The amountIncludeVat flag has no
             // effect on this value.
-            OrmCurrencyNumber amount = productItem.getPrice().multiply(productItem.getQuantity());
-
-            return amount;
+            return productItem.getPrice().multiply(productItem.getQuantity());
         }
 
         /**
@@ -807,8 +805,7 @@ public class OrmSalesReport
 
             if (productItemList != null && !productItemList.isEmpty()) {
                 for (final OrmProductItem productItem : productItemList) {
-                    OrmCurrencyNumber amount = fetchAmountWithVat(productItem, amountIncludeVat);
-                    amountWithVat = amountWithVat.add(amount);
+                    amountWithVat = amountWithVat.add(fetchAmountWithVat(productItem, amountIncludeVat));
                 }
             }
 
@@ -1980,12 +1977,12 @@ public class OrmSalesReport
          * Converts each prepay amount into the target currency with rates taken at ratesAt and
          * returns the total. A null or empty list gives zero.
          */
-        public static OrmCurrencyNumber fetchAmount(final List<OrmPrepayItem> products,
+        public static OrmCurrencyNumber fetchAmount(final List<OrmPrepayItem> prepayItems,
                                                     final DateTime ratesAt,
                                                     final OrmCurrency currency) {
             OrmCurrencyNumber totalPrepayAmount = OrmCurrencyNumber.ZERO;
 
-            if (products != null && !products.isEmpty()) {
+            if (prepayItems != null && !prepayItems.isEmpty()) {
                 try {
                     // The target currency comes first, then each item's currency. Nulls are
                     // removed afterward; duplicates are kept. Rates are fetched once for the whole
@@ -1993,21 +1990,21 @@ public class OrmSalesReport
                     final List<OrmCurrency> currencies = new ArrayList<>();
                     currencies.add(currency);
                     // A null item contributes a null currency, which the removeIf below drops.
-                    currencies.addAll(new OrmCollection<>(Iterables.transform(products, product -> product != null ? product.getCurrency() : null)));
+                    currencies.addAll(new OrmCollection<>(Iterables.transform(prepayItems, prepayItem -> prepayItem != null ? prepayItem.getCurrency() : null)));
                     Iterables.removeIf(currencies, Predicates.isNull());
 
-                    final CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+                    final CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
                     final Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(ratesAt, currencies);
 
-                    for (final OrmPrepayItem product : products) {
+                    for (final OrmPrepayItem prepayItem : prepayItems) {
                         // Each line is converted from its own currency to the target currency
                         // using the rates fetched once above.
-                        final OrmCurrencyNumber productPrepayAmount = currencyRateDao.convertCurrencyRate(
-                                product.getAmount(),
+                        final OrmCurrencyNumber prepayAmount = currencyRateDao.convertCurrencyRate(
+                                prepayItem.getAmount(),
                                 currencyRateMap,
-                                product.getCurrency(),
+                                prepayItem.getCurrency(),
                                 currency);
-                        totalPrepayAmount = totalPrepayAmount.add(productPrepayAmount);
+                        totalPrepayAmount = totalPrepayAmount.add(prepayAmount);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();

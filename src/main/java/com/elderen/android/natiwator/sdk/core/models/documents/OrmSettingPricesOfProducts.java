@@ -64,7 +64,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
 
         // These reads must stay in the same order as the writes in writeToParcel, after super(in).
         // Otherwise the fields read the wrong bytes from the parcel.
-        this.organization = (OrmOrganization) ParcelableHelper.readParcelable(in, OrmOrganization.class.getClassLoader());
+        this.organization = ParcelableHelper.readParcelable(in, OrmOrganization.class.getClassLoader());
         this.productItemList = ParcelableHelper.readParcelableList(in, OrmProductItem.class.getClassLoader(), this);
         this.priceTypeItemList = ParcelableHelper.readParcelableList(in, OrmPriceTypeItem.class.getClassLoader(), this);
     }
@@ -111,7 +111,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         // collection without querying again.
         if (productItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmProductItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmProductItem.class);
                 productItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 // A failed query is only logged. An empty collection is returned without being
@@ -142,7 +142,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         // only while the field is still null.
         if (priceTypeItemList == null && getId() != null) {
             try {
-                final DocumentItemDao dao = (DocumentItemDao) ProjectHelper.instance().getDao(OrmPriceTypeItem.class);
+                final DocumentItemDao dao = ProjectHelper.instance().getDao(OrmPriceTypeItem.class);
                 priceTypeItemList = new OrmCollection<>(dao.queryByObject(this));
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -251,10 +251,10 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
 
             // The read order must match writeToParcel: product, feature, unit, price type, price,
             // then the manual-change flag.
-            this.product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            this.feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            this.unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
-            this.priceType = (OrmPriceType) ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
+            this.product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            this.feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            this.unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            this.priceType = ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
             this.price = ParcelableHelper.readCurrency(in);
             this.priceChangedManually = ParcelableHelper.readBoolean(in);
         }
@@ -508,7 +508,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
             super(in);
 
             // This read must follow super(in) to mirror the write order in writeToParcel.
-            this.priceType = (OrmPriceType) ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
+            this.priceType = ParcelableHelper.readParcelable(in, OrmPriceType.class.getClassLoader());
         }
 
         /**
@@ -546,8 +546,7 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
         @Override
         public String toString() {
             // A null price type gives an empty string.
-            String result = StringHelper.toString(priceType, "");
-            return result;
+            return StringHelper.toString(priceType, "");
         }
 
         /**
@@ -598,17 +597,17 @@ public class OrmSettingPricesOfProducts extends OrmDocument {
 
             OrmPriceTypeItem result = null;
             DateTime maxTime = null;
-            for (Map.Entry<OrmPriceTypeItem, DateTime> productItemEntry : priceTypeItemList.getUpdateMap().entrySet()) {
-                final OrmPriceTypeItem productItem = productItemEntry.getKey();
-                final DateTime time = productItemEntry.getValue();
-                if (productItem != null && productItem.getPriceType() != null) {
+            for (Map.Entry<OrmPriceTypeItem, DateTime> priceTypeItemEntry : priceTypeItemList.getUpdateMap().entrySet()) {
+                final OrmPriceTypeItem priceTypeItem = priceTypeItemEntry.getKey();
+                final DateTime time = priceTypeItemEntry.getValue();
+                if (priceTypeItem != null && priceTypeItem.getPriceType() != null) {
                     // The priceType argument is dereferenced, so it must not be null. Rows whose
                     // price type is null are skipped. As above, matching is by hashCode and the
                     // latest update time wins.
-                    boolean dataMatched = priceType.hashCode() == productItem.getPriceType().hashCode();
+                    boolean dataMatched = priceType.hashCode() == priceTypeItem.getPriceType().hashCode();
                     if (dataMatched && (maxTime == null || time.isAfter(maxTime))) {
                         maxTime = time;
-                        result = productItem;
+                        result = priceTypeItem;
                     }
                 }
             }
