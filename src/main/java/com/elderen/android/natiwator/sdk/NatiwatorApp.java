@@ -629,10 +629,10 @@ public class NatiwatorApp extends ElderenApp {
 				FormFieldItemDao daoF_FII = DaoManager.createDao(connectionSource, OrmForm.OrmFieldItem.class);
 				helper.registerController(new FormFieldItemController(helper, OrmForm.class, OrmForm.OrmFieldItem.class, daoF_FII));
 
-				FormDao daoorm = DaoManager.createDao(connectionSource, OrmForm.class);
-				FormRepository repositoryorm = new FormRepository(OrmForm.class, "forms");
-				repositoryorm.setConverter(new FormConverter(helper));
-				helper.registerController(new FormController(helper, OrmForm.class, daoorm, repositoryorm));
+				FormDao daoForm = DaoManager.createDao(connectionSource, OrmForm.class);
+				FormRepository repositoryForm = new FormRepository(OrmForm.class, "forms");
+				repositoryForm.setConverter(new FormConverter(helper));
+				helper.registerController(new FormController(helper, OrmForm.class, daoForm, repositoryForm));
 
 				FileDao daoFile = DaoManager.createDao(connectionSource, OrmFile.class);
 				// The validator is attached before registration, so the file controller only ever
@@ -820,8 +820,8 @@ public class NatiwatorApp extends ElderenApp {
 				CustomerOrderBonusPointIncomeItemDao daoCOrBI = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmBonusPointIncomeItem.class);
 				helper.registerController(new CustomerOrderBonusPointIncomeItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmBonusPointIncomeItem.class, daoCOrBI));
 
-				CustomerOrderLoyaltyPolicyItemDao daoCOrPIPII = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmLoyaltyPolicyItem.class);
-				helper.registerController(new CustomerOrderLoyaltyPolicyItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmLoyaltyPolicyItem.class, daoCOrPIPII));
+				CustomerOrderLoyaltyPolicyItemDao daoCOrLPI = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmLoyaltyPolicyItem.class);
+				helper.registerController(new CustomerOrderLoyaltyPolicyItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmLoyaltyPolicyItem.class, daoCOrLPI));
 
 				CustomerOrderPrepayItemDao daoCOrPI = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmPrepayItem.class);
 				helper.registerController(new CustomerOrderPrepayItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmPrepayItem.class, daoCOrPI));
@@ -844,8 +844,8 @@ public class NatiwatorApp extends ElderenApp {
 				repositoryFA.setConverter(new FormAnswerConverter(helper));
 				helper.registerController(new FormAnswerController(helper, OrmFormAnswer.class, daoFA, repositoryFA));
 
-				IncomeCashOrderSpecificationItemDao daoFA_IPI = DaoManager.createDao(connectionSource, OrmIncomeCashOrder.OrmSpecificationItem.class);
-				helper.registerController(new IncomeCashOrderSpecificationItemController(helper, OrmIncomeCashOrder.class, OrmIncomeCashOrder.OrmSpecificationItem.class, daoFA_IPI));
+				IncomeCashOrderSpecificationItemDao daoICOrSI = DaoManager.createDao(connectionSource, OrmIncomeCashOrder.OrmSpecificationItem.class);
+				helper.registerController(new IncomeCashOrderSpecificationItemController(helper, OrmIncomeCashOrder.class, OrmIncomeCashOrder.OrmSpecificationItem.class, daoICOrSI));
 
 				IncomeCashOrderDao daoICOr = DaoManager.createDao(connectionSource, OrmIncomeCashOrder.class);
 				daoICOr.registerValidator(new IncomeCashOrderValidator());
@@ -913,11 +913,11 @@ public class NatiwatorApp extends ElderenApp {
 				repositoryRefOfPro.setConverter(new RefundOfProductsConverter(helper));
 				helper.registerController(new RefundOfProductsController(helper, OrmRefundOfProducts.class, daoRefOfPro, repositoryRefOfPro));
 
-				SaleOfProductsBonusPointIncomeItemDao daoSaOfProP = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmBonusPointIncomeItem.class);
-				helper.registerController(new SaleOfProductsBonusPointIncomeItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmBonusPointIncomeItem.class, daoSaOfProP));
+				SaleOfProductsBonusPointIncomeItemDao daoSaOfProBPII = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmBonusPointIncomeItem.class);
+				helper.registerController(new SaleOfProductsBonusPointIncomeItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmBonusPointIncomeItem.class, daoSaOfProBPII));
 
-				SaleOfProductsLoyaltyPolicyItemDao daoSaleOfProductsPIPII = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class);
-				helper.registerController(new SaleOfProductsLoyaltyPolicyItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class, daoSaleOfProductsPIPII));
+				SaleOfProductsLoyaltyPolicyItemDao daoSaleOfProductsLPI = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class);
+				helper.registerController(new SaleOfProductsLoyaltyPolicyItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class, daoSaleOfProductsLPI));
 
 				SaleOfProductsPrepayItemDao daoSaOfProP_SaPII = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmPrepayItem.class);
 				helper.registerController(new SaleOfProductsPrepayItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmPrepayItem.class, daoSaOfProP_SaPII));
@@ -934,8 +934,8 @@ public class NatiwatorApp extends ElderenApp {
 				repositorySaOfPro.setConverter(new SaleOfProductsConverter(helper));
 				helper.registerController(new SaleOfProductsController(helper, OrmSaleOfProducts.class, daoSaOfPro, repositorySaOfPro));
 
-				SalesReportBonusPointIncomeItemDao daoSaRep = DaoManager.createDao(connectionSource, OrmSalesReport.OrmBonusPointIncomeItem.class);
-				helper.registerController(new SalesReportBonusPointIncomeItemController(helper, OrmSalesReport.class, OrmSalesReport.OrmBonusPointIncomeItem.class, daoSaRep));
+				SalesReportBonusPointIncomeItemDao daoSalesReportBPII = DaoManager.createDao(connectionSource, OrmSalesReport.OrmBonusPointIncomeItem.class);
+				helper.registerController(new SalesReportBonusPointIncomeItemController(helper, OrmSalesReport.class, OrmSalesReport.OrmBonusPointIncomeItem.class, daoSalesReportBPII));
 
 				SalesReportBonusPointOutcomeItemDao daoSalesReportBPOI = DaoManager.createDao(connectionSource, OrmSalesReport.OrmBonusPointOutcomeItem.class);
 				helper.registerController(new SalesReportBonusPointOutcomeItemController(helper, OrmSalesReport.class, OrmSalesReport.OrmBonusPointOutcomeItem.class, daoSalesReportBPOI));
@@ -1749,10 +1749,10 @@ public class NatiwatorApp extends ElderenApp {
 				FormFieldItemDao daoF_FII = DaoManager.createDao(connectionSource, OrmForm.OrmFieldItem.class);
 				helper.registerController(new FormFieldItemController(helper, OrmForm.class, OrmForm.OrmFieldItem.class, daoF_FII));
 
-				FormDao daoorm = DaoManager.createDao(connectionSource, OrmForm.class);
-				FormRepository repositoryorm = new FormRepository(OrmForm.class, "forms");
-				repositoryorm.setConverter(new FormConverter(helper));
-				helper.registerController(new FormController(helper, OrmForm.class, daoorm, repositoryorm));
+				FormDao daoForm = DaoManager.createDao(connectionSource, OrmForm.class);
+				FormRepository repositoryForm = new FormRepository(OrmForm.class, "forms");
+				repositoryForm.setConverter(new FormConverter(helper));
+				helper.registerController(new FormController(helper, OrmForm.class, daoForm, repositoryForm));
 
 				FileDao daoFile = DaoManager.createDao(connectionSource, OrmFile.class);
 				daoFile.registerValidator(new FileValidator());
@@ -1936,8 +1936,8 @@ public class NatiwatorApp extends ElderenApp {
 				CustomerOrderBonusPointIncomeItemDao daoCOrBI = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmBonusPointIncomeItem.class);
 				helper.registerController(new CustomerOrderBonusPointIncomeItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmBonusPointIncomeItem.class, daoCOrBI));
 
-				CustomerOrderLoyaltyPolicyItemDao daoCOrPIPII = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmLoyaltyPolicyItem.class);
-				helper.registerController(new CustomerOrderLoyaltyPolicyItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmLoyaltyPolicyItem.class, daoCOrPIPII));
+				CustomerOrderLoyaltyPolicyItemDao daoCOrLPI = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmLoyaltyPolicyItem.class);
+				helper.registerController(new CustomerOrderLoyaltyPolicyItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmLoyaltyPolicyItem.class, daoCOrLPI));
 
 				CustomerOrderPrepayItemDao daoCOrPI = DaoManager.createDao(connectionSource, OrmCustomerOrder.OrmPrepayItem.class);
 				helper.registerController(new CustomerOrderPrepayItemController(helper, OrmCustomerOrder.class, OrmCustomerOrder.OrmPrepayItem.class, daoCOrPI));
@@ -1960,8 +1960,8 @@ public class NatiwatorApp extends ElderenApp {
 				repositoryFA.setConverter(new FormAnswerConverter(helper));
 				helper.registerController(new FormAnswerController(helper, OrmFormAnswer.class, daoFA, repositoryFA));
 
-				IncomeCashOrderSpecificationItemDao daoFA_IPI = DaoManager.createDao(connectionSource, OrmIncomeCashOrder.OrmSpecificationItem.class);
-				helper.registerController(new IncomeCashOrderSpecificationItemController(helper, OrmIncomeCashOrder.class, OrmIncomeCashOrder.OrmSpecificationItem.class, daoFA_IPI));
+				IncomeCashOrderSpecificationItemDao daoICOrSI = DaoManager.createDao(connectionSource, OrmIncomeCashOrder.OrmSpecificationItem.class);
+				helper.registerController(new IncomeCashOrderSpecificationItemController(helper, OrmIncomeCashOrder.class, OrmIncomeCashOrder.OrmSpecificationItem.class, daoICOrSI));
 
 				IncomeCashOrderDao daoICOr = DaoManager.createDao(connectionSource, OrmIncomeCashOrder.class);
 				daoICOr.registerValidator(new IncomeCashOrderValidator());
@@ -2029,11 +2029,11 @@ public class NatiwatorApp extends ElderenApp {
 				repositoryRefOfPro.setConverter(new RefundOfProductsConverter(helper));
 				helper.registerController(new RefundOfProductsController(helper, OrmRefundOfProducts.class, daoRefOfPro, repositoryRefOfPro));
 
-				SaleOfProductsBonusPointIncomeItemDao daoSaOfProP = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmBonusPointIncomeItem.class);
-				helper.registerController(new SaleOfProductsBonusPointIncomeItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmBonusPointIncomeItem.class, daoSaOfProP));
+				SaleOfProductsBonusPointIncomeItemDao daoSaOfProBPII = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmBonusPointIncomeItem.class);
+				helper.registerController(new SaleOfProductsBonusPointIncomeItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmBonusPointIncomeItem.class, daoSaOfProBPII));
 
-				SaleOfProductsLoyaltyPolicyItemDao daoSaleOfProductsPIPII = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class);
-				helper.registerController(new SaleOfProductsLoyaltyPolicyItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class, daoSaleOfProductsPIPII));
+				SaleOfProductsLoyaltyPolicyItemDao daoSaleOfProductsLPI = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class);
+				helper.registerController(new SaleOfProductsLoyaltyPolicyItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmLoyaltyPolicyItem.class, daoSaleOfProductsLPI));
 
 				SaleOfProductsPrepayItemDao daoSaOfProP_SaPII = DaoManager.createDao(connectionSource, OrmSaleOfProducts.OrmPrepayItem.class);
 				helper.registerController(new SaleOfProductsPrepayItemController(helper, OrmSaleOfProducts.class, OrmSaleOfProducts.OrmPrepayItem.class, daoSaOfProP_SaPII));
@@ -2050,8 +2050,8 @@ public class NatiwatorApp extends ElderenApp {
 				repositorySaOfPro.setConverter(new SaleOfProductsConverter(helper));
 				helper.registerController(new SaleOfProductsController(helper, OrmSaleOfProducts.class, daoSaOfPro, repositorySaOfPro));
 
-				SalesReportBonusPointIncomeItemDao daoSaRep = DaoManager.createDao(connectionSource, OrmSalesReport.OrmBonusPointIncomeItem.class);
-				helper.registerController(new SalesReportBonusPointIncomeItemController(helper, OrmSalesReport.class, OrmSalesReport.OrmBonusPointIncomeItem.class, daoSaRep));
+				SalesReportBonusPointIncomeItemDao daoSalesReportBPII = DaoManager.createDao(connectionSource, OrmSalesReport.OrmBonusPointIncomeItem.class);
+				helper.registerController(new SalesReportBonusPointIncomeItemController(helper, OrmSalesReport.class, OrmSalesReport.OrmBonusPointIncomeItem.class, daoSalesReportBPII));
 
 				SalesReportBonusPointOutcomeItemDao daoSalesReportBPOI = DaoManager.createDao(connectionSource, OrmSalesReport.OrmBonusPointOutcomeItem.class);
 				helper.registerController(new SalesReportBonusPointOutcomeItemController(helper, OrmSalesReport.class, OrmSalesReport.OrmBonusPointOutcomeItem.class, daoSalesReportBPOI));
@@ -2978,8 +2978,8 @@ public class NatiwatorApp extends ElderenApp {
         // The preferences file shares the database filename; mode 0 is MODE_PRIVATE.
         getSharedPreferences(tenantAccount.getDatabaseFilename(), 0 ).edit().clear().apply();
 
-        TenantAccountDao tm = PlatformHelper.instance().getDao(OrmTenantAccount.class);
-        tm.delete(tenantAccount);
+        TenantAccountDao tenantAccountDao = PlatformHelper.instance().getDao(OrmTenantAccount.class);
+        tenantAccountDao.delete(tenantAccount);
 
         ElderenPlatform.instance().getEventBus().post(new OnAccountDropped(tenantAccount));
 
