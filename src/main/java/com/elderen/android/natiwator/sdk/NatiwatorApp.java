@@ -2975,8 +2975,8 @@ public class NatiwatorApp extends ElderenApp {
 
         // Remove the account's database and its preferences
         deleteDatabase(tenantAccount.getDatabaseFilename());
-        // The preferences file shares the database filename; mode 0 is MODE_PRIVATE.
-        getSharedPreferences(tenantAccount.getDatabaseFilename(), 0 ).edit().clear().apply();
+        // The preferences file shares the database filename.
+        getSharedPreferences(tenantAccount.getDatabaseFilename(), MODE_PRIVATE ).edit().clear().apply();
 
         TenantAccountDao tenantAccountDao = PlatformHelper.instance().getDao(OrmTenantAccount.class);
         tenantAccountDao.delete(tenantAccount);
