@@ -97,24 +97,24 @@ public class LoyaltyPolicyController extends CatalogController<OrmLoyaltyPolicy>
 
 					if (dataProductItem != null) {
 						// Limit bonus point outcome
-						OrmCurrencyNumber mixBonusPointOutcome = dataProductItem.getBonusPointOutcomeLimit().min(bonusPointOutcomeLimit);
+						OrmCurrencyNumber minBonusPointOutcome = dataProductItem.getBonusPointOutcomeLimit().min(bonusPointOutcomeLimit);
 
 						// Each item gets the smaller of its own limit and what is left of the
 						// check-wide pool. Example: with a pool of 100 and item limits of 70, 50
 						// and 20, the items get 70, 30 and 0. A zero or negative result is stored
 						// as zero and leaves the pool unchanged.
-						if (mixBonusPointOutcome.compareTo(OrmCurrencyNumber.ZERO) > 0) {
+						if (minBonusPointOutcome.compareTo(OrmCurrencyNumber.ZERO) > 0) {
 							//  bonus-point-outcome
-							productItem.setBonusPointOutcome(mixBonusPointOutcome.trim());
+							productItem.setBonusPointOutcome(minBonusPointOutcome.trim());
 							// The converted value starts equal to the raw points and is multiplied
 							// by the program's conversion rate only when a program is present. For
 							// example, 30 points at rate 2 become 60.
-							productItem.setBonusPointOutcomeConverted(mixBonusPointOutcome.trim());
+							productItem.setBonusPointOutcomeConverted(minBonusPointOutcome.trim());
 							if (program != null) {
 								productItem.setBonusPointOutcomeConverted(productItem.getBonusPointOutcomeConverted().multiply(program.getConversionRate()).trim());
 							}
 							// Bonus point outcome limit
-							bonusPointOutcomeLimit = bonusPointOutcomeLimit.subtract(mixBonusPointOutcome);
+							bonusPointOutcomeLimit = bonusPointOutcomeLimit.subtract(minBonusPointOutcome);
 						} else {
 							// bonus-point-outcome
 							productItem.setBonusPointOutcome(OrmCurrencyNumber.ZERO);

@@ -39,7 +39,7 @@ public class ReceiptOfProductsController extends DocumentController<OrmReceiptOf
     // Filter Documents
 
     @Override
-    public LBFilter getSynchronizeFilter(long page) {
+    public LBFilter getSynchronizeFilter(long lastSyncAt) {
         // Builds the sync query: documents where the current employee is author or responsible,
         // created in the last 30 days by device time, with their item lists embedded.
         LBFilter filter = new LBFilter();

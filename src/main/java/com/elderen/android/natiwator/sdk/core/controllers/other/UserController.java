@@ -165,7 +165,7 @@ public class UserController extends ModelController<OrmUser> {
                 if (body != null) {
                     InputStreamReader streamReader = new InputStreamReader(body.byteStream());
                     JsonReader jsonReader = new JsonReader(streamReader);
-                    long ttl = 0;
+                    long readInPage = 0;
                     try {
                         jsonReader.beginArray();
 
@@ -179,7 +179,7 @@ public class UserController extends ModelController<OrmUser> {
                             // Counts users as they are read, including users still buffered and not
                             // yet written.
                             countOfItemsSaved++;
-                            ttl++;
+                            readInPage++;
                         }
 
                         jsonReader.endArray();
@@ -191,7 +191,7 @@ public class UserController extends ModelController<OrmUser> {
                     // A page shorter than the limit ends the loop. For example, 9000 users arrive
                     // as 4000, 4000 and 1000, and the loop stops after the third page. With
                     // exactly 8000 users, a third, empty page is fetched before stopping.
-                    if (limit > ttl) {
+                    if (limit > readInPage) {
                         // Writes whatever the last partial batch left in the buffer.
                         if (!elementList.isEmpty()) {
                             saveAction.run();
