@@ -155,7 +155,7 @@ public class ContainerActivity extends OrmActivity {
                 return;
             }
 
-        viewPager = (ViewPager2) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         if (viewPager != null) {
             viewPager.setAdapter(new FragmentStateAdapter(this) {
 
@@ -175,7 +175,7 @@ public class ContainerActivity extends OrmActivity {
 
             viewPager.registerOnPageChangeCallback(onPageChangeCallback);
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            TabLayout tabLayout = findViewById(R.id.tab_layout);
             if (tabLayout != null) {
                 // With pagination off, the tab strip is hidden, but swiping between pages still
                 // works.
@@ -196,7 +196,7 @@ public class ContainerActivity extends OrmActivity {
     public void handleBackPressed() {
         // Если какой-то из фрагментов обрабатывает нажатие кнопки назад, то...
         for (OrmFragment item : getFragments())
-            if (((OrmFragment) item).onBackPressed())
+            if (item.onBackPressed())
                 return;
 
         super.handleBackPressed();

@@ -50,7 +50,7 @@ public class TenantAccountListActivity extends OrmActivity implements PlatformAc
         }
 
         // Вывести название приложения в тулбаре
-        OrmTextView tv = (OrmTextView) findViewById(R.id.tv_toolbar);
+        OrmTextView tv = findViewById(R.id.tv_toolbar);
         if (tv != null)
             tv.setText(StringHelper.toString(getString(R.string.app_name)));
 

@@ -203,11 +203,11 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                     final ElderenApp app = (ElderenApp) getApplication();
                     // open project and account
                     ProjectHelper projectHelper = app.openAccount(result.getTenantAccount());
-                    UserDao userDao = (UserDao) projectHelper.getDao(OrmUser.class);
+                    UserDao userDao = projectHelper.getDao(OrmUser.class);
                     // An existing user row is kept as is, while the access token is always written
                     // over.
                     userDao.createIfNotExists(result.getUser());
-                    AccessTokenDao tokenDao = (AccessTokenDao) projectHelper.getDao(OrmAccessToken.class);
+                    AccessTokenDao tokenDao = projectHelper.getDao(OrmAccessToken.class);
                     tokenDao.createOrUpdate(result.getAccessToken());
 
                     // check deploy availability

@@ -115,7 +115,7 @@ public class NavDrawerBuilder {
             throw new IllegalStateException("Activity не задана");
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         if (drawerLayout == null) {
             throw new IllegalStateException("В макете не найден DrawerLayout с id=drawer_layout");
         }
@@ -149,7 +149,7 @@ public class NavDrawerBuilder {
         }
 
         // Header
-        FrameLayout headerContainer = (FrameLayout) activity.findViewById(R.id.nav_drawer_header_container);
+        FrameLayout headerContainer = activity.findViewById(R.id.nav_drawer_header_container);
         View headerView = null;
         if (headerContainer != null && accountHeader != null) {
             // Cleared first so that building again does not stack a second header view.
@@ -172,7 +172,7 @@ public class NavDrawerBuilder {
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.nav_drawer_list);
+        RecyclerView recyclerView = activity.findViewById(R.id.nav_drawer_list);
         View listView = recyclerView;
         if (listView != null) {
             ((RecyclerView) listView).setLayoutManager(new LinearLayoutManager(activity));
@@ -180,7 +180,7 @@ public class NavDrawerBuilder {
         }
 
         // Sticky-элементы
-        LinearLayout stickyContainer = (LinearLayout) activity.findViewById(R.id.nav_drawer_sticky_container);
+        LinearLayout stickyContainer = activity.findViewById(R.id.nav_drawer_sticky_container);
         View stickyView = stickyContainer;
 
         // Sticky items get their own adapter and a non-scrolling list inside the sticky container.

@@ -151,7 +151,7 @@ public class FormAnswerDialog extends OrmDialogFragment {
                 try {
                     // Runs on the io scheduler. The fieldItems include loads the field list
                     // together with the form, and the loop in doOnSuccess relies on it.
-                    final FormController controller = (FormController) PlatformHelper.instance().getController(OrmForm.class);
+                    final FormController controller = PlatformHelper.instance().getController(OrmForm.class);
                     final LBFilter filter = new LBFilter();
                     final LBFilterWhere where = new LBFilterWhere();
                     where.put("tag", getFormTag());
@@ -360,7 +360,7 @@ public class FormAnswerDialog extends OrmDialogFragment {
                             }
                         }
                     }
-                    final FormAnswerController controller = (FormAnswerController) PlatformHelper.instance().getController(OrmFormAnswer.class);
+                    final FormAnswerController controller = PlatformHelper.instance().getController(OrmFormAnswer.class);
                     ValidationResult validationResult = ((FormAnswerDao) controller.getDao()).validate(formAnswer);
                     if (!validationResult.isSuccess()) {
                         throw new RuntimeException(validationResult.getReason());

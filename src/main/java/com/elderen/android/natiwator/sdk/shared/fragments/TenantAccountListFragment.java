@@ -144,7 +144,7 @@ public class TenantAccountListFragment extends OrmGridFragment<OrmTenantAccount>
                     ElderenApp application = (ElderenApp) getOrmActivity().getApplication();
 
                     ProjectHelper projectHelper = application.openAccount(ormItem);
-                    EmployeeDao employeeDao = (EmployeeDao) projectHelper.getDao(OrmEmployee.class);
+                    EmployeeDao employeeDao = projectHelper.getDao(OrmEmployee.class);
                     final OrmEmployee ormEmployee = employeeDao.fetchEmployee();
 
                     // No employee stored for this account yet: ask for login first

@@ -126,7 +126,7 @@ public class BarcodeHelper {
             OrmProduct product = getProduct();
             if (product == null || !product.isUseSerialNumbers()) return null;
             @SuppressWarnings("unchecked")
-            SerialNumberDao serialNumberDao = (SerialNumberDao) ProjectHelper.instance().getDao(OrmSerialNumber.class);
+            SerialNumberDao serialNumberDao = ProjectHelper.instance().getDao(OrmSerialNumber.class);
             // Сначала по коду маркировки
             String barcode = (markingCode != null) ? markingCode.getSerial() : null;
             // Если по коду маркировки не вышло, то по штрих-коду
@@ -238,11 +238,11 @@ public class BarcodeHelper {
         OrmProductBarcode productBarcode = null;
         OrmProductPackageBarcode productPackageBarcode = null;
         @SuppressWarnings("unchecked")
-        ProductBarcodeDao productBarcodeDao = (ProductBarcodeDao) projectHelper.getDao(OrmProductBarcode.class);
+        ProductBarcodeDao productBarcodeDao = projectHelper.getDao(OrmProductBarcode.class);
         @SuppressWarnings("unchecked")
-        ProductPackageBarcodeDao productPackageBarcodeDao = (ProductPackageBarcodeDao) projectHelper.getDao(OrmProductPackageBarcode.class);
+        ProductPackageBarcodeDao productPackageBarcodeDao = projectHelper.getDao(OrmProductPackageBarcode.class);
         @SuppressWarnings("unchecked")
-        LoyaltyCardDao loyaltyCardDao = (LoyaltyCardDao) projectHelper.getDao(OrmLoyaltyCard.class);
+        LoyaltyCardDao loyaltyCardDao = projectHelper.getDao(OrmLoyaltyCard.class);
         // Пробуем проанализировать как код маркировки
         try {
             markingCode = MarkingCodeParser.instance().fromDataMatrixString(barcode);
@@ -351,7 +351,7 @@ public class BarcodeHelper {
         if (objectId == null) return null;
         if (clazz == null) return null;
         try {
-            ModelDao dao = (ModelDao) ProjectHelper.instance().getDao(clazz);
+            ModelDao dao = ProjectHelper.instance().getDao(clazz);
             if (dao != null) return (T) dao.queryForId(objectId);
         } catch (Exception ignored) {}
         return null;
@@ -373,7 +373,7 @@ public class BarcodeHelper {
         T result = null;
         try {
             for (Class<T> clazz : clazzList) {
-                ModelDao dao = (ModelDao) ProjectHelper.instance().getDao(clazz);
+                ModelDao dao = ProjectHelper.instance().getDao(clazz);
                 if (dao == null) continue;
                 result = (T) dao.queryForId(objectId);
                 if (result != null) break;
@@ -401,7 +401,7 @@ public class BarcodeHelper {
         try {
             ProjectHelper projectHelper = ProjectHelper.instance();
             for (Class<? extends OrmModel> clazz : clazzList) {
-                ModelDao dao = (ModelDao) projectHelper.getDao(clazz);
+                ModelDao dao = projectHelper.getDao(clazz);
                 if (dao == null) continue;
                 OrmModel object = (OrmModel) dao.queryForId(objectId);
                 if (object != null) result.add(object);

@@ -69,8 +69,8 @@ public class LoyaltyPolicyController extends CatalogController<OrmLoyaltyPolicy>
 	 */
 	public static OrmCheck calculateLoyaltyPolicyResult(OrmCheck check, LoyaltyPolicyRepository.ResultCalculate calculate) throws SQLException {
 		ProjectHelper ph = ProjectHelper.instance();
-		LoyaltyCardDao loyaltyCardDao = (LoyaltyCardDao) ph.getDao(OrmLoyaltyCard.class);
-		CouponDao couponDao = (CouponDao) ph.getDao(OrmCoupon.class);
+		LoyaltyCardDao loyaltyCardDao = ph.getDao(OrmLoyaltyCard.class);
+		CouponDao couponDao = ph.getDao(OrmCoupon.class);
 
 		ResultCalculateData data = calculate.getData();
 		if (data != null) {
@@ -246,7 +246,7 @@ public class LoyaltyPolicyController extends CatalogController<OrmLoyaltyPolicy>
 				.create();
 
 		// Check calculate
-		LoyaltyPolicyRepository repository = (LoyaltyPolicyRepository) getRepository();
+		LoyaltyPolicyRepository repository = getRepository();
 		JsonObject jsonObject = new CheckConverter(getClientHelper()).serialize(check);
 
 		// fetchBonusPointBalance is always sent, whether true or false, on top of the serialized

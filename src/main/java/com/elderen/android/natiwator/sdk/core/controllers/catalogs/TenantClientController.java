@@ -55,11 +55,11 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     PlatformHelper platformHelper = PlatformHelper.instance();
     // These controllers all come from the platform helper. Logout, by contrast, reads and clears
     // tenant tokens through ProjectHelper.
-    TenantClientController tenantClientCtr = (TenantClientController) platformHelper.getController(OrmTenantClient.class);
-    UserController userCtr = (UserController) platformHelper.getController(OrmUser.class);
-    AccessTokenController accessTokenCtr = (AccessTokenController) platformHelper.getController(OrmAccessToken.class);
-    TenantAccountController tenantAccountCtr = (TenantAccountController) platformHelper.getController(OrmTenantAccount.class);
-    TenantClientRepository repository = (TenantClientRepository) this.getRepository();
+    TenantClientController tenantClientCtr = platformHelper.getController(OrmTenantClient.class);
+    UserController userCtr = platformHelper.getController(OrmUser.class);
+    AccessTokenController accessTokenCtr = platformHelper.getController(OrmAccessToken.class);
+    TenantAccountController tenantAccountCtr = platformHelper.getController(OrmTenantAccount.class);
+    TenantClientRepository repository = this.getRepository();
     // The converter is registered so that access tokens in the response are built through
     // AccessTokenConverter.
     Gson gson = new GsonBuilder()
@@ -147,7 +147,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     AccessTokenDao platformAccessTokenDao = (AccessTokenDao) ((AccessTokenController) platformHelper.getController(OrmAccessToken.class)).getDao();
     TenantAccountDao tenantAccountDao = (TenantAccountDao) ((TenantAccountController) platformHelper.getController(OrmTenantAccount.class)).getDao();
     AccessTokenDao projectAccessTokenDao = (AccessTokenDao) ((AccessTokenController) ProjectHelper.instance().getController(OrmAccessToken.class)).getDao();
-    TenantClientRepository repository = (TenantClientRepository) this.getRepository();
+    TenantClientRepository repository = this.getRepository();
     Gson gson = new GsonBuilder().create();
 
     OrmTenantAccount tenantAccount = (OrmTenantAccount) platformHelper.getAccount();
@@ -199,11 +199,11 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     , OrmLocale locale)
     throws Exception {
     PlatformHelper platformHelper = PlatformHelper.instance();
-    TenantClientController tenantClientCtr = (TenantClientController) platformHelper.getController(OrmTenantClient.class);
-    UserController userCtr = (UserController) platformHelper.getController(OrmUser.class);
-    AccessTokenController accessTokenCtr = (AccessTokenController) platformHelper.getController(OrmAccessToken.class);
-    TenantAccountController tenantAccountCtr = (TenantAccountController) platformHelper.getController(OrmTenantAccount.class);
-    TenantClientRepository repository = (TenantClientRepository) this.getRepository();
+    TenantClientController tenantClientCtr = platformHelper.getController(OrmTenantClient.class);
+    UserController userCtr = platformHelper.getController(OrmUser.class);
+    AccessTokenController accessTokenCtr = platformHelper.getController(OrmAccessToken.class);
+    TenantAccountController tenantAccountCtr = platformHelper.getController(OrmTenantAccount.class);
+    TenantClientRepository repository = this.getRepository();
     Gson gson = new GsonBuilder()
       .registerTypeAdapter(OrmUser.class, new UserConverter(getClientHelper()))
       .registerTypeAdapter(OrmAccessToken.class, new AccessTokenConverter(getClientHelper()))
@@ -272,7 +272,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
   public boolean resetPasswordTenantClient(String login, String callbackUrl)
     throws Exception {
     Gson gson = new GsonBuilder().create();
-    TenantClientRepository repository = (TenantClientRepository) this.getRepository();
+    TenantClientRepository repository = this.getRepository();
 
     // Выполняем сброс пароля клиента
     JsonObject params = new JsonObject();
@@ -300,7 +300,7 @@ public class TenantClientController extends CatalogController<OrmTenantClient> {
     }
 
     Gson gson = new GsonBuilder().create();
-    TenantClientRepository repository = (TenantClientRepository) this.getRepository();
+    TenantClientRepository repository = this.getRepository();
     OrmTenantClient tenantClient = tenantAccount.getTenantClient();
 
     // Проверка возможности развертывания клиента

@@ -66,13 +66,13 @@ public class CashRegisterShiftController extends DocumentController<OrmCashRegis
      * report is then stored locally, posted or only written depending on its posted flag.
      */
     public OrmSalesReport performClosingShiftOperation (OrmCashRegisterShift pShift) throws Exception {
-        CashRegisterShiftRepository lRepository = (CashRegisterShiftRepository) getRepository();
+        CashRegisterShiftRepository lRepository = getRepository();
         CashRegisterShiftConverter lConverter = (CashRegisterShiftConverter) lRepository.getConverter();
 
-        SalesReportRepository lSalesRepo = (SalesReportRepository) ProjectHelper.instance().getRepository(OrmSalesReport.class);
+        SalesReportRepository lSalesRepo = ProjectHelper.instance().getRepository(OrmSalesReport.class);
         SalesReportConverter lSalesConv = (SalesReportConverter) lSalesRepo.getConverter();
 
-        SalesReportDao lSalesDao = (SalesReportDao) ProjectHelper.instance().getDao(OrmSalesReport.class);
+        SalesReportDao lSalesDao = ProjectHelper.instance().getDao(OrmSalesReport.class);
         QueryBuilder<OrmSalesReport, UUID> lSalesQB = lSalesDao.queryBuilder();
         // The local sales report is found by its link to this shift, and only the first match is
         // sent.
@@ -95,7 +95,7 @@ public class CashRegisterShiftController extends DocumentController<OrmCashRegis
         // local report, is what gets saved and returned.
         OrmSalesReport lResultReport = lRepository.performClosingShiftOperation(lJson);
 
-        SalesReportDao lReportDao = (SalesReportDao) ProjectHelper.instance().getDao(OrmSalesReport.class);
+        SalesReportDao lReportDao = ProjectHelper.instance().getDao(OrmSalesReport.class);
 
         if (lReportDao != null) {
             OrmModel.HookContext lHookContext = lResultReport.getHookContext();

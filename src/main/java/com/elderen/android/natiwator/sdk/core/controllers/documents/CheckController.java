@@ -200,7 +200,7 @@ public class CheckController extends DocumentController<OrmCheck> {
         }
 
         try {
-            SaleDao lSaleDao = (SaleDao) getClientHelper().getDao(OrmSale.class);
+            SaleDao lSaleDao = getClientHelper().getDao(OrmSale.class);
             QueryBuilder<OrmSale, UUID> lSalesQB = lSaleDao.queryBuilder();
 
             // Sales are matched by the document type name together with the order's id.
@@ -241,10 +241,10 @@ public class CheckController extends DocumentController<OrmCheck> {
             .create();
 
         JsonObject lParamJson = lGson.toJsonTree(pPayload).getAsJsonObject();
-        CheckRepository lRepo = (CheckRepository) getRepository();
+        CheckRepository lRepo = getRepository();
         OrmCheck lCheck = lRepo.fill(pCheck, lParamJson);
 
-        CheckDao lDao = (CheckDao) getDao();
+        CheckDao lDao = getDao();
 
         if (lDao != null) {
             lDao.refreshFields(lCheck);

@@ -76,10 +76,10 @@ public class UserController extends ModelController<OrmUser> {
     public OrmAccessToken login(String email, String password) throws Exception {
         ProjectHelper projectHelper = ProjectHelper.instance();
         try {
-            UserRepository userRepository = (UserRepository) getRepository();
-            AccessTokenController accessTokenController = (AccessTokenController) projectHelper.getController(OrmAccessToken.class);
-            AccessTokenDao accessTokenDao = (AccessTokenDao) accessTokenController.getDao();
-            AccessTokenRepository accessTokenRepository = (AccessTokenRepository) accessTokenController.getRepository();
+            UserRepository userRepository = getRepository();
+            AccessTokenController accessTokenController = projectHelper.getController(OrmAccessToken.class);
+            AccessTokenDao accessTokenDao = accessTokenController.getDao();
+            AccessTokenRepository accessTokenRepository = accessTokenController.getRepository();
 
             JsonObject jsonObject = userRepository.login(email, password);
             if (jsonObject != null) {
@@ -121,7 +121,7 @@ public class UserController extends ModelController<OrmUser> {
 
             JsonParser jsonParser = new JsonParser();
 
-            UserDao userDao = (UserDao) getDao();
+            UserDao userDao = getDao();
             UserConverter converter = (UserConverter) getRepository().getConverter();
 
             // Stored under "<className>.lastSyncAt". The default of -1 skips the updatedAt
@@ -212,8 +212,8 @@ public class UserController extends ModelController<OrmUser> {
 
     @Override
     public List<OrmUser> bulkUpsert(List<OrmUser> elementList) throws Exception {
-        UserDao userDao = (UserDao) getDao();
-        UserRepository userRepository = (UserRepository) getRepository();
+        UserDao userDao = getDao();
+        UserRepository userRepository = getRepository();
 
         if (userRepository != null) {
             List<OrmUser> newElementList = userRepository.bulkUpsert(elementList);

@@ -52,7 +52,7 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
     public AssemblyStateRepository.ResponseFetchAssemblyDocumentList fetchAssemblyDocumentList(AssemblyStateRepository.RequestFetchAssemblyDocumentList request) throws Exception {
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        AssemblyStateRepository repository = (AssemblyStateRepository) getRepository();
+        AssemblyStateRepository repository = getRepository();
 
         // This builder is duplicated in all four methods. Requests and responses rely on the same
         // adapters, so a change here should be made in each copy.
@@ -81,7 +81,7 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
                 // Each document is refreshed through the DAO registered for its concrete class.
                 // Documents whose class has no DAO are returned as deserialized.
                 if (document != null) {
-                    DocumentDao documentDao = (DocumentDao) projectHelper.getDao(document.getClass());
+                    DocumentDao documentDao = projectHelper.getDao(document.getClass());
                     if (documentDao != null) {
                         documentDao.refreshFields(document);
                     }
@@ -101,8 +101,8 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        AssemblyStateDao assemblyStateDao = (AssemblyStateDao) getDao();
-        AssemblyStateRepository assemblyStateRepository = (AssemblyStateRepository) getRepository();
+        AssemblyStateDao assemblyStateDao = getDao();
+        AssemblyStateRepository assemblyStateRepository = getRepository();
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(UUID.class, new UUIDTypeAdapter())
@@ -143,7 +143,7 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
                 for (AssemblyStateRepository.ResponseDocumentItem item : items) {
                     OrmDocument document = item.getDocument();
                     if (document != null) {
-                        DocumentDao documentDao = (DocumentDao) projectHelper.getDao(document.getClass());
+                        DocumentDao documentDao = projectHelper.getDao(document.getClass());
                         if (documentDao != null) {
                             documentDao.refreshFields(document);
                         }
@@ -163,8 +163,8 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        AssemblyStateRepository assemblyStateRepository = (AssemblyStateRepository) getRepository();
-        AssemblyStateDao assemblyStateDao = (AssemblyStateDao) getDao();
+        AssemblyStateRepository assemblyStateRepository = getRepository();
+        AssemblyStateDao assemblyStateDao = getDao();
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(UUID.class, new UUIDTypeAdapter())
@@ -202,7 +202,7 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
                 for (AssemblyStateRepository.ResponseDocumentItem item : items) {
                     OrmDocument document = item.getDocument();
                     if (document != null) {
-                        DocumentDao documentDao = (DocumentDao) projectHelper.getDao(document.getClass());
+                        DocumentDao documentDao = projectHelper.getDao(document.getClass());
                         if (documentDao != null) {
                             documentDao.refreshFields(document);
                         }
@@ -222,8 +222,8 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        AssemblyStateRepository assemblyStateRepository = (AssemblyStateRepository) getRepository();
-        AssemblyStateDao assemblyStateDao = (AssemblyStateDao) getDao();
+        AssemblyStateRepository assemblyStateRepository = getRepository();
+        AssemblyStateDao assemblyStateDao = getDao();
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(UUID.class, new UUIDTypeAdapter())
@@ -263,7 +263,7 @@ public class AssemblyStateController extends InformationRegisterController<OrmAs
                 for (AssemblyStateRepository.ResponseDocumentItem item : items) {
                     OrmDocument document = item.getDocument();
                     if (document != null) {
-                        DocumentDao documentDao = (DocumentDao) projectHelper.getDao(document.getClass());
+                        DocumentDao documentDao = projectHelper.getDao(document.getClass());
                         if (documentDao != null) {
                             documentDao.refreshFields(document);
                         }

@@ -26,7 +26,7 @@ public class EmployeeDao extends CatalogDao<OrmEmployee> {
      * or no user, or when the principal is not an employee.
      */
     public OrmEmployee fetchEmployee() throws SQLException {
-        AccessTokenDao accessTokenDao = (AccessTokenDao) ProjectHelper.instance().getDao(OrmAccessToken.class);
+        AccessTokenDao accessTokenDao = ProjectHelper.instance().getDao(OrmAccessToken.class);
         OrmAccessToken accessToken = accessTokenDao.fetchAccessToken();
         if (accessToken != null) {
             OrmUser user = accessToken.getUser();

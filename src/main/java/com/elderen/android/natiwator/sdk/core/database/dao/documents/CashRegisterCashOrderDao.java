@@ -54,7 +54,7 @@ public class CashRegisterCashOrderDao extends DocumentDao<OrmCashRegisterCashOrd
         OrmCashRegisterCashOrder document = ctx.getInstance();
         List cashRegisterCashRegisterRecords = ctx.getRegisterRecords().get(OrmCashRegisterCash.class);
 
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
         OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         // Rates for the document currency and the default currency are taken at the document

@@ -95,9 +95,9 @@ public class CashRegisterShiftDao extends DocumentDao<OrmCashRegisterShift> {
     public OrmSalesReport performClosingShiftOperation(OrmCashRegisterShift cashRegisterShift, boolean collectRemainder) throws Exception {
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        SalesReportDao salesReportDao = (SalesReportDao) projectHelper.getDao(OrmSalesReport.class);
-        CashRegisterCashDao cashRegisterCashDao = (CashRegisterCashDao) projectHelper.getDao(OrmCashRegisterCash.class);
-        CashRegisterCashOrderDao cashRegisterCashOrderDao = (CashRegisterCashOrderDao) projectHelper.getDao(OrmCashRegisterCashOrder.class);
+        SalesReportDao salesReportDao = projectHelper.getDao(OrmSalesReport.class);
+        CashRegisterCashDao cashRegisterCashDao = projectHelper.getDao(OrmCashRegisterCash.class);
+        CashRegisterCashOrderDao cashRegisterCashOrderDao = projectHelper.getDao(OrmCashRegisterCashOrder.class);
 
         OrmEmployee employee = ((EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class)).fetchEmployee();
 

@@ -117,7 +117,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 		if (checkInstance.isClosed() && !checkInstance.isArchived())
 		{
 			// Dao сервисы
-			ProductUnitDao unitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+			ProductUnitDao unitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 			// Включен ли учет резервов товаров
 			boolean allowProductReservation = (Boolean) ConstantDao.getPredefinedConstant("AllowProductReservation");
 			// Проведение чека с типом приход или расход
@@ -239,8 +239,8 @@ public class CheckDao extends DocumentDao<OrmCheck>
 		if (checkInstance.isClosed() && !checkInstance.isArchived() && !checkInstance.getType().equals(OrmCheckType.Outcome) && !checkInstance.getType().equals(OrmCheckType.OutcomeRefund))
 		{
 			// Dao сервисы
-			ProductUnitDao unitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
-			CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+			ProductUnitDao unitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
+			CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 			// Проведение чека с типом приход или расход (а не возврат)
 			if (checkInstance.getType().equals(OrmCheckType.Income) || checkInstance.getType().equals(OrmCheckType.Outcome))
 			{
@@ -491,7 +491,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 						})));
 			}
 			Iterables.removeIf(currencyList, Predicates.isNull());
-			CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+			CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 			Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), currencyList);
 			// Если в чеке были предоплаты клиента, то записываем их в регистр
 			if (prepayItemList != null && !prepayItemList.isEmpty())
@@ -684,7 +684,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 		if (checkInstance.isClosed() && !checkInstance.isArchived())
 		{
 			// Dao сервисы
-			ProductUnitDao unitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+			ProductUnitDao unitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 			List<OrmCheck.OrmProductItem> productItemList = checkInstance.getProductItemList();
 			if (productItemList != null && !productItemList.isEmpty())
 			{
@@ -734,7 +734,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 		if (checkInstance.isClosed() && !checkInstance.isArchived())
 		{
 			// Dao сервисы
-			CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+			CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 			// Считываем курсы валют
 			OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
 			Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);

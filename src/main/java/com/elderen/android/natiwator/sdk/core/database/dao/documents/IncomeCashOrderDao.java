@@ -49,9 +49,9 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
     @Override
     public <K extends OrmDocument> OrmIncomeCashOrder createFor(K owner) throws Exception {
         ProjectHelper helper = ProjectHelper.instance();
-        EmployeeDao employeeDao = (EmployeeDao) helper.getDao(OrmEmployee.class);
-        CashRegisterDao cashRegisterDao = (CashRegisterDao) helper.getDao(OrmCashRegister.class);
-        CashBoxDao cashBoxDao = (CashBoxDao) helper.getDao(OrmCashBox.class);
+        EmployeeDao employeeDao = helper.getDao(OrmEmployee.class);
+        CashRegisterDao cashRegisterDao = helper.getDao(OrmCashRegister.class);
+        CashBoxDao cashBoxDao = helper.getDao(OrmCashBox.class);
 
         // The employee's own cash register and cash box are passed to the lookups below as a
         // preference. With no current employee, both stay null.
@@ -288,7 +288,7 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
         // are what the post writes.
         List partnerSettlementRegisterRecords = context.getRegisterRecords().get(OrmPartnerSettlement.class);
 
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 
         // A zero amount produces no settlement record at all.
         if (document.getAmount().compareTo(OrmCurrencyNumber.ZERO) != 0) {

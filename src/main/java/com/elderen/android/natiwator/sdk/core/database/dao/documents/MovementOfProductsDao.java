@@ -44,7 +44,7 @@ public class MovementOfProductsDao extends DocumentDao<OrmMovementOfProducts> {
         OrmMovementOfProducts document = context.getInstance();
         List productInStockRegisterRecords = context.getRegisterRecords().get(OrmProductInStock.class);
 
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 
         List<OrmMovementOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
@@ -93,7 +93,7 @@ public class MovementOfProductsDao extends DocumentDao<OrmMovementOfProducts> {
         OrmMovementOfProducts document = context.getInstance();
         List serialNumberInStockRecords = context.getRegisterRecords().get(OrmSerialNumberInStock.class);
 
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 
         List<OrmMovementOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {

@@ -45,10 +45,10 @@ public class PostingOfProductsDao extends DocumentDao<OrmPostingOfProducts> {
     public <K extends OrmDocument> OrmPostingOfProducts createFor(K aForInstance)
             throws Exception {
         OrmPostingOfProducts document = new OrmPostingOfProducts();
-        EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+        EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
         document.setResponsible(employeeDao.fetchEmployee());
         if (aForInstance instanceof OrmRecountOfProducts) {
-            ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);
+            ProductPriceDao productPriceDao = ProjectHelper.instance().getDao(OrmProductPrice.class);
             OrmRecountOfProducts recountOfProducts = (OrmRecountOfProducts) aForInstance;
             document.setOrganization(recountOfProducts.getOrganization());
             // With no warehouse, the price type stays unset.
@@ -106,7 +106,7 @@ public class PostingOfProductsDao extends DocumentDao<OrmPostingOfProducts> {
     private void prepareProductInStockRegisterRecords(PostContext<OrmPostingOfProducts> aPostContext) throws SQLException {
         OrmPostingOfProducts document = aPostContext.getInstance();
         List records = aPostContext.getRegisterRecords().get(OrmProductInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         List<OrmPostingOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
             for (OrmPostingOfProducts.OrmProductItem ormProductItem : productItemList) {
@@ -146,7 +146,7 @@ public class PostingOfProductsDao extends DocumentDao<OrmPostingOfProducts> {
     private void prepareSerialNumberInStockRecords(PostContext<OrmPostingOfProducts> aPostContext) throws SQLException {
         OrmPostingOfProducts document = aPostContext.getInstance();
         List records = aPostContext.getRegisterRecords().get(OrmSerialNumberInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         List<OrmPostingOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
             for (OrmPostingOfProducts.OrmProductItem ormProductItem : productItemList) {

@@ -62,7 +62,7 @@ public class ReceiptOfProductsDao extends DocumentDao<OrmReceiptOfProducts> {
     private void prepareProductInStockRegisterRecords(PostContext<OrmReceiptOfProducts> aPostContext) throws SQLException {
         OrmReceiptOfProducts document = aPostContext.getInstance();
         List records = aPostContext.getRegisterRecords().get(OrmProductInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         List<OrmReceiptOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
             for (OrmReceiptOfProducts.OrmProductItem ormProductItem : productItemList) {
@@ -109,7 +109,7 @@ public class ReceiptOfProductsDao extends DocumentDao<OrmReceiptOfProducts> {
         // Drops an unset default currency or document currency, so the rate lookup is given only
         // currencies that are set.
         Iterables.removeIf(currencyList, Predicates.isNull());
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
         // Rates are taken as of the document's period.
         Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(document.getPeriodAt(), currencyList);
         if (document.getAmount().compareTo(OrmCurrencyNumber.ZERO) > 0) {
@@ -155,7 +155,7 @@ public class ReceiptOfProductsDao extends DocumentDao<OrmReceiptOfProducts> {
     private void prepareSerialNumberInStockRecords(PostContext<OrmReceiptOfProducts> aPostContext) throws SQLException {
         OrmReceiptOfProducts document = aPostContext.getInstance();
         List records = aPostContext.getRegisterRecords().get(OrmSerialNumberInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         List<OrmReceiptOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
             for (OrmReceiptOfProducts.OrmProductItem ormProductItem : productItemList) {

@@ -71,7 +71,7 @@ public class RefundOfProductsDao
         // is itself a refund; for any other base, only the responsible employee is set.
         OrmRefundOfProducts newDocument = new OrmRefundOfProducts();
         // Set default
-        EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+        EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
         // The responsible employee always comes from EmployeeDao, even when copying, and never
         // from the base document.
         newDocument.setResponsible(employeeDao.fetchEmployee());
@@ -160,7 +160,7 @@ public class RefundOfProductsDao
         // currencies are the same, the list holds it twice.
         Iterables.removeIf(listCurrency, Predicates.<OrmCurrency>isNull());
 
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
         Map<OrmCurrency, OrmCurrencyRate> rateMap
                 = currencyRateDao.fetchCurrencyRates(document.getPeriodAt(), listCurrency);
         // Fall back to the owning order or subscription operation when no deal is set
@@ -225,7 +225,7 @@ public class RefundOfProductsDao
         OrmRefundOfProducts document = postContext.getInstance();
         // Get local variables
         List<OrmProductInStock> registers = postContext.getRegisterRecords().get(OrmProductInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         // ProductItemList
         List<OrmRefundOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
@@ -345,8 +345,8 @@ public class RefundOfProductsDao
         OrmRefundOfProducts document = postContext.getInstance();
         // Get local variables
         List<OrmSale> registers = postContext.getRegisterRecords().get(OrmSale.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
         // Partner, falling back to the loyalty card owner
         OrmPartner partner = document.getPartner();
         if (partner == null && document.getLoyaltyCard() != null) {
@@ -487,7 +487,7 @@ public class RefundOfProductsDao
         OrmRefundOfProducts document = postContext.getInstance();
         // Get local variables
         List<OrmSerialNumberInStock> registers = postContext.getRegisterRecords().get(OrmSerialNumberInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         // ProductItemList
         List<OrmRefundOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {

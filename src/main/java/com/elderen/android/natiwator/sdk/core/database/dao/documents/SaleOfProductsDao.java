@@ -108,7 +108,7 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
         }
         Iterables.removeIf(currencyList, Predicates.isNull());
 
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
         Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(
                 document.getPeriodAt(), currencyList);
 
@@ -212,7 +212,7 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
         OrmSaleOfProducts document = context.getInstance();
         List registerRecordList = context.getRegisterRecords().get(OrmProductInStock.class);
 
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
         boolean allowProductReservation = ConstantDao.getPredefinedConstant("AllowProductReservation", Boolean.valueOf(false)).booleanValue();
 
         List<OrmSaleOfProducts.OrmProductItem> itemList = document.getProductItemList();
@@ -354,8 +354,8 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
     private void prepareSaleRegisterRecords(PostContext<OrmSaleOfProducts> context) throws SQLException {
         OrmSaleOfProducts document = context.getInstance();
         List registerRecordList = context.getRegisterRecords().get(OrmSale.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
+        CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 
         OrmPartner partner = document.getPartner();
         // Without a document partner, the partner of the loyalty card is used instead.
@@ -491,7 +491,7 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
         OrmSaleOfProducts owner = context.getInstance();
         List registerRecordList = context.getRegisterRecords().get(OrmSerialNumberInStock.class);
 
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 
         List<OrmSaleOfProducts.OrmProductItem> itemList = owner.getProductItemList();
         if(itemList != null && !itemList.isEmpty()) {

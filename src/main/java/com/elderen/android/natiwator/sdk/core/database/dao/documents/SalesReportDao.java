@@ -80,7 +80,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        CheckDao checkDao = (CheckDao) projectHelper.getDao(OrmCheck.class);
+        CheckDao checkDao = projectHelper.getDao(OrmCheck.class);
 
         QueryBuilder<OrmCheck, UUID> builder = checkDao.queryBuilder();
         // Формируем условия построителя запросов
@@ -115,7 +115,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        CheckDao checkDao = (CheckDao) projectHelper.getDao(OrmCheck.class);
+        CheckDao checkDao = projectHelper.getDao(OrmCheck.class);
 
         QueryBuilder<OrmCheck, UUID> builder = checkDao.queryBuilder();
         Where<OrmCheck, UUID> where = builder.where();
@@ -149,9 +149,9 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
             throws Exception {
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        CheckDao checkDao = (CheckDao) projectHelper.getDao(OrmCheck.class);
+        CheckDao checkDao = projectHelper.getDao(OrmCheck.class);
 
-        EmployeeDao employeeDao = (EmployeeDao) projectHelper.getDao(OrmEmployee.class);
+        EmployeeDao employeeDao = projectHelper.getDao(OrmEmployee.class);
         // An employee must be available, since it is dereferenced at once.
         OrmEmployee employee = employeeDao.fetchEmployee();
         OrmCashRegister cashRegister = employee.getCashRegister();
@@ -657,7 +657,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         Collection<OrmProductInStock> productInStockList = postContext.getRegisterRecords().get(OrmProductInStock.class);
 
         ProjectHelper projectHelper = ProjectHelper.instance();
-        ProductUnitDao productUnitDao = (ProductUnitDao) projectHelper.getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = projectHelper.getDao(OrmProductUnit.class);
 
         // Reserve is written to stock only when the AllowProductReservation constant is on.
         boolean allowProductReservation = ConstantDao.getPredefinedConstant("AllowProductReservation", false);
@@ -768,8 +768,8 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         Collection<OrmSale> saleList = postContext.getRegisterRecords().get(OrmSale.class);
 
         ProjectHelper projectHelper = ProjectHelper.instance();
-        ProductUnitDao productUnitDao = (ProductUnitDao) projectHelper.getDao(OrmProductUnit.class);
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) projectHelper.getDao(OrmCurrencyRate.class);
+        ProductUnitDao productUnitDao = projectHelper.getDao(OrmProductUnit.class);
+        CurrencyRateDao currencyRateDao = projectHelper.getDao(OrmCurrencyRate.class);
 
         // Rates are fetched once for the report date, for the report and default currencies. Each
         // sale amount is then converted to the default currency.
@@ -842,7 +842,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         Iterables.removeIf(currencyList, Predicates.isNull());
 
         ProjectHelper projectHelper = ProjectHelper.instance();
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) projectHelper.getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = projectHelper.getDao(OrmCurrencyRate.class);
 
         Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(
                 salesReport.getPeriodAt(),
@@ -975,7 +975,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         Collection<OrmSerialNumberInStock> serialNumberInStockList = postContext.getRegisterRecords().get(OrmSerialNumberInStock.class);
 
         ProjectHelper projectHelper = ProjectHelper.instance();
-        ProductUnitDao productUnitDao = (ProductUnitDao) projectHelper.getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = projectHelper.getDao(OrmProductUnit.class);
 
         List<OrmSalesReport.OrmProductItem> productItems = salesReport.getProductItemList();
         if (productItems != null && !productItems.isEmpty()) {
@@ -1007,7 +1007,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         OrmSalesReport salesReport = postContext.getInstance();
 
         ProjectHelper projectHelper = ProjectHelper.instance();
-        CurrencyRateDao currencyRateDao = (CurrencyRateDao) projectHelper.getDao(OrmCurrencyRate.class);
+        CurrencyRateDao currencyRateDao = projectHelper.getDao(OrmCurrencyRate.class);
 
         OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
 

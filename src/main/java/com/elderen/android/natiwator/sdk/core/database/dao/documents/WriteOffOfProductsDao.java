@@ -45,13 +45,13 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
     public <K extends OrmDocument> OrmWriteOffOfProducts createFor(K document) throws Exception {
         OrmWriteOffOfProducts instance = new OrmWriteOffOfProducts();
 
-        EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+        EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
         instance.setResponsible(employeeDao.fetchEmployee());
 
         // Only a recount source fills in the document. For any other source, the document gets
         // only the responsible employee.
         if(document instanceof OrmRecountOfProducts){
-            ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);
+            ProductPriceDao productPriceDao = ProjectHelper.instance().getDao(OrmProductPrice.class);
 
             OrmRecountOfProducts recount = (OrmRecountOfProducts)document;
             instance.setOrganization(recount.getOrganization());
@@ -109,7 +109,7 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
         // Assumes the context already holds a list for OrmProductInStock; new records are
         // appended.
         List registerRecords = ctx.getRegisterRecords().get(OrmProductInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 
         List<OrmWriteOffOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {
@@ -142,7 +142,7 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
     private void prepareSerialNumberInStockRecords(PostContext<OrmWriteOffOfProducts> ctx) throws SQLException {
         OrmWriteOffOfProducts document = ctx.getInstance();
         List registerRecords = ctx.getRegisterRecords().get(OrmSerialNumberInStock.class);
-        ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+        ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 
         List<OrmWriteOffOfProducts.OrmProductItem> productItemList = document.getProductItemList();
         if (productItemList != null && !productItemList.isEmpty()) {

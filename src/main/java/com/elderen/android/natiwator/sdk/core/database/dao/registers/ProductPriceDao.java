@@ -95,7 +95,7 @@ public class ProductPriceDao extends InformationRegisterDao<OrmProductPrice> {
             // Units are compared by reference. A different unit is converted through base-unit
             // factors.
             if (unit != null && unit != productPrice.getUnit()) {
-                ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
+                ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
 
                 OrmDecimal newUnitBaseUnitFactor = productUnitDao.fetchBaseUnitFactor(unit, product);
                 // A price row without a unit is taken as priced in the product's own unit.
