@@ -64,8 +64,7 @@ public class CashRegisterShiftDao extends DocumentDao<OrmCashRegisterShift> {
                     .and()
                     .eq("cash_register", OrmHelper.extractId(employee.getCashRegister()));
             queryBuilder.orderBy("started_at", false);
-            OrmCashRegisterShift result = queryBuilder.queryForFirst();
-            return result;
+            return queryBuilder.queryForFirst();
         } else return null;
     }
 

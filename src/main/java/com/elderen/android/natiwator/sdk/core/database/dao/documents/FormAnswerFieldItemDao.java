@@ -24,7 +24,6 @@ public class FormAnswerFieldItemDao extends DocumentItemDao<OrmFormAnswer, OrmFo
      */
     @Override
     public OrmFormAnswer.OrmFieldItem copy(final OrmFormAnswer document, final OrmFormAnswer.OrmFieldItem source) {
-        OrmFormAnswer.OrmFieldItem copy = new OrmFormAnswer.OrmFieldItem();
-        return copy;
+        return new OrmFormAnswer.OrmFieldItem();
     }
 }
