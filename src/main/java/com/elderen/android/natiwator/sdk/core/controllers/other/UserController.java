@@ -76,10 +76,10 @@ public class UserController extends ModelController<OrmUser> {
     public OrmAccessToken login(String email, String password) throws Exception {
         ProjectHelper projectHelper = ProjectHelper.instance();
         try {
-            UserRepository userRepository = (UserRepository) getRepository();
-            AccessTokenController accessTokenController = (AccessTokenController) projectHelper.getController(OrmAccessToken.class);
-            AccessTokenDao accessTokenDao = (AccessTokenDao) accessTokenController.getDao();
-            AccessTokenRepository accessTokenRepository = (AccessTokenRepository) accessTokenController.getRepository();
+            UserRepository userRepository = getRepository();
+            AccessTokenController accessTokenController = projectHelper.getController(OrmAccessToken.class);
+            AccessTokenDao accessTokenDao = accessTokenController.getDao();
+            AccessTokenRepository accessTokenRepository = accessTokenController.getRepository();
 
             JsonObject jsonObject = userRepository.login(email, password);
             if (jsonObject != null) {
@@ -121,7 +121,7 @@ public class UserController extends ModelController<OrmUser> {
 
             JsonParser jsonParser = new JsonParser();
 
-            UserDao userDao = (UserDao) getDao();
+            UserDao userDao = getDao();
             UserConverter converter = (UserConverter) getRepository().getConverter();
 
             // Stored under "<className>.lastSyncAt". The default of -1 skips the updatedAt
@@ -165,7 +165,7 @@ public class UserController extends ModelController<OrmUser> {
                 if (body != null) {
                     InputStreamReader streamReader = new InputStreamReader(body.byteStream());
                     JsonReader jsonReader = new JsonReader(streamReader);
-                    long ttl = 0;
+                    long readInPage = 0;
                     try {
                         jsonReader.beginArray();
 
@@ -179,7 +179,7 @@ public class UserController extends ModelController<OrmUser> {
                             // Counts users as they are read, including users still buffered and not
                             // yet written.
                             countOfItemsSaved++;
-                            ttl++;
+                            readInPage++;
                         }
 
                         jsonReader.endArray();
@@ -191,7 +191,7 @@ public class UserController extends ModelController<OrmUser> {
                     // A page shorter than the limit ends the loop. For example, 9000 users arrive
                     // as 4000, 4000 and 1000, and the loop stops after the third page. With
                     // exactly 8000 users, a third, empty page is fetched before stopping.
-                    if (limit > ttl) {
+                    if (limit > readInPage) {
                         // Writes whatever the last partial batch left in the buffer.
                         if (!elementList.isEmpty()) {
                             saveAction.run();
@@ -212,8 +212,8 @@ public class UserController extends ModelController<OrmUser> {
 
     @Override
     public List<OrmUser> bulkUpsert(List<OrmUser> elementList) throws Exception {
-        UserDao userDao = (UserDao) getDao();
-        UserRepository userRepository = (UserRepository) getRepository();
+        UserDao userDao = getDao();
+        UserRepository userRepository = getRepository();
 
         if (userRepository != null) {
             List<OrmUser> newElementList = userRepository.bulkUpsert(elementList);

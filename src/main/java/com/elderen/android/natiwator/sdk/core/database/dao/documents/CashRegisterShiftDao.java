@@ -64,8 +64,7 @@ public class CashRegisterShiftDao extends DocumentDao<OrmCashRegisterShift> {
                     .and()
                     .eq("cash_register", OrmHelper.extractId(employee.getCashRegister()));
             queryBuilder.orderBy("started_at", false);
-            OrmCashRegisterShift result = queryBuilder.queryForFirst();
-            return result;
+            return queryBuilder.queryForFirst();
         } else return null;
     }
 
@@ -95,9 +94,9 @@ public class CashRegisterShiftDao extends DocumentDao<OrmCashRegisterShift> {
     public OrmSalesReport performClosingShiftOperation(OrmCashRegisterShift cashRegisterShift, boolean collectRemainder) throws Exception {
         ProjectHelper projectHelper = ProjectHelper.instance();
 
-        SalesReportDao salesReportDao = (SalesReportDao) projectHelper.getDao(OrmSalesReport.class);
-        CashRegisterCashDao cashRegisterCashDao = (CashRegisterCashDao) projectHelper.getDao(OrmCashRegisterCash.class);
-        CashRegisterCashOrderDao cashRegisterCashOrderDao = (CashRegisterCashOrderDao) projectHelper.getDao(OrmCashRegisterCashOrder.class);
+        SalesReportDao salesReportDao = projectHelper.getDao(OrmSalesReport.class);
+        CashRegisterCashDao cashRegisterCashDao = projectHelper.getDao(OrmCashRegisterCash.class);
+        CashRegisterCashOrderDao cashRegisterCashOrderDao = projectHelper.getDao(OrmCashRegisterCashOrder.class);
 
         OrmEmployee employee = ((EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class)).fetchEmployee();
 
