@@ -338,7 +338,7 @@ public class CustomerOrderActivity extends OrmActivity {
         try {
             // Same filter as the template dialog. A count query runs each time the menu is
             // prepared, and the print item is hidden when it returns 0.
-            PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+            PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
             QueryBuilder<OrmPrintTemplate, UUID> queryBuilder = printTemplateDao.queryBuilder();
             Where<OrmPrintTemplate, UUID> where = queryBuilder.where();
             where.eq("internal", false).and().like("target_model_list", new String[]{"OrmCustomerOrder"});

@@ -125,7 +125,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
      * The dialog is kept in the fragment's value store under "datePickerDialog".
      */
     private SwitchDateTimeDialogFragment getDatePickerDialog() {
-        return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+        return getValue("datePickerDialog");
     }
 
     private void setDatePickerDialog(SwitchDateTimeDialogFragment value) {
@@ -137,7 +137,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
      * into it. This code assumes it is never null.
      */
     private OrmCustomerOrder getCustomerOrder() {
-        return (OrmCustomerOrder) getParentValue("object");
+        return getParentValue("object");
     }
 
     /**

@@ -103,7 +103,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
      * current order.
      */
     private OrmCustomerOrder getCustomerOrder() {
-        return (OrmCustomerOrder) getParentValue("object");
+        return getParentValue("object");
     }
 
     /**
@@ -163,12 +163,12 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
 
         try {
             ProjectHelper orm = ProjectHelper.instance();
-            CustomerOrderDao customerOrderDao = (CustomerOrderDao) orm.getDao(OrmCustomerOrder.class);
-            ProductFeatureDao productFeatureDao = (ProductFeatureDao) orm.getDao(OrmProductFeature.class);
-            ProductUnitDao productUnitDao = (ProductUnitDao) orm.getDao(OrmProductUnit.class);
-            PriceTypeDao priceTypeDao = (PriceTypeDao) orm.getDao(OrmPriceType.class);
-            ProductPriceDao productPriceDao = (ProductPriceDao) orm.getDao(OrmProductPrice.class);
-            WarehouseDao warehouseDao = (WarehouseDao) orm.getDao(OrmWarehouse.class);
+            CustomerOrderDao customerOrderDao = orm.getDao(OrmCustomerOrder.class);
+            ProductFeatureDao productFeatureDao = orm.getDao(OrmProductFeature.class);
+            ProductUnitDao productUnitDao = orm.getDao(OrmProductUnit.class);
+            PriceTypeDao priceTypeDao = orm.getDao(OrmPriceType.class);
+            ProductPriceDao productPriceDao = orm.getDao(OrmProductPrice.class);
+            WarehouseDao warehouseDao = orm.getDao(OrmWarehouse.class);
 
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));

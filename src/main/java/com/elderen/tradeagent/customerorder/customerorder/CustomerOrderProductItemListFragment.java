@@ -73,7 +73,7 @@ public class CustomerOrderProductItemListFragment extends OrmGridFragment<OrmCus
      * The order is read from the parent's "object" value on every call rather than cached here.
      */
     private OrmCustomerOrder getCustomerOrder() {
-        return (OrmCustomerOrder) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override
@@ -324,8 +324,8 @@ public class CustomerOrderProductItemListFragment extends OrmGridFragment<OrmCus
             }
 
             ProjectHelper projectHelper = ProjectHelper.instance();
-            CustomerOrderDao customerOrderDao = (CustomerOrderDao) projectHelper.getDao(OrmCustomerOrder.class);
-            ProductPriceDao productPriceDao = (ProductPriceDao) projectHelper.getDao(OrmProductPrice.class);
+            CustomerOrderDao customerOrderDao = projectHelper.getDao(OrmCustomerOrder.class);
+            ProductPriceDao productPriceDao = projectHelper.getDao(OrmProductPrice.class);
 
             // Edit permission is checked again on every scan rather than reusing the result from
             // onCreate.

@@ -327,10 +327,10 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				{
 					// Each copy is assigned to the current employee, not to the source order's
 					// responsible person.
-					EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+					EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
 					OrmEmployee employee = employeeDao.fetchEmployee();
 
-					CustomerOrderDao dao = (CustomerOrderDao) getDao();
+					CustomerOrderDao dao = getDao();
 					for(OrmCustomerOrder source : getSelectedItems())
 					{
 						OrmCustomerOrder target = dao.copy(source);
@@ -353,7 +353,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			{
 				try
 				{
-					CustomerOrderDao dao = (CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+					CustomerOrderDao dao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
 					List<OrmCustomerOrder> selectedItems = getSelectedItems();
 					if(selectedItems != null && !selectedItems.isEmpty())
 					{
@@ -399,7 +399,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			{
 				try
 				{
-					CustomerOrderDao dao = (CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+					CustomerOrderDao dao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
 					List<OrmCustomerOrder> selectedItems = getSelectedItems();
 					if(selectedItems != null && !selectedItems.isEmpty())
 					{
@@ -474,13 +474,13 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				try
 				{
 					// Текущий сотрудник
-					EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+					EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
 					// New orders get the current employee as their responsible person before the
 					// order form opens.
 					OrmEmployee employee = employeeDao.fetchEmployee();
 
 					// Новый заказ клиента
-					CustomerOrderDao orderDao = (CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+					CustomerOrderDao orderDao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
 					OrmCustomerOrder order = orderDao.newElement();
 					order.setResponsible(employee);
 
@@ -540,7 +540,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			case R.id.menu_action_start_sync:
 				try
 				{
-					SyncJobDao dao = (SyncJobDao) ProjectHelper.instance().getDao(OrmSyncJob.class);
+					SyncJobDao dao = ProjectHelper.instance().getDao(OrmSyncJob.class);
 					// Sync starts only when there are queued sync jobs. The count shown in the
 					// message is the number of queued jobs.
 					long count = dao.countOf();
@@ -683,7 +683,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private SwitchDateTimeDialogFragment getDatePickerDialog()
 		{
-			return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+			return getValue("datePickerDialog");
 		}
 
 		private void setDatePickerDialog(SwitchDateTimeDialogFragment value)
@@ -693,7 +693,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private OrmPeriod getPeriod()
 		{
-			return (OrmPeriod) getValue("period");
+			return getValue("period");
 		}
 
 		private void setPeriod(OrmPeriod value)
@@ -703,7 +703,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private DateTime getPeriodFrom()
 		{
-			return (DateTime) getValue("periodFrom");
+			return getValue("periodFrom");
 		}
 
 		private void setPeriodFrom(DateTime value)
@@ -713,7 +713,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private DateTime getPeriodTo()
 		{
-			return (DateTime) getValue("periodTo");
+			return getValue("periodTo");
 		}
 
 		private void setPeriodTo(DateTime value)

@@ -136,7 +136,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             @Override
             public void onClick(OrmRawResult item, View view, int index) {
                 try {
-                    PartnerDao partnerDao = (PartnerDao) ProjectHelper.instance().getDao(OrmPartner.class);
+                    PartnerDao partnerDao = ProjectHelper.instance().getDao(OrmPartner.class);
                     String partnerId = (String) item.get("partner");
                     OrmPartner partner = null;
                     // Rows from orders without a partner carry a null or empty id, and clicking
@@ -169,8 +169,8 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             @Override
             public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> builder) throws Exception {
                 ProjectHelper projectHelper = ProjectHelper.instance();
-                CustomerOrderDao customerOrderDao = (CustomerOrderDao) projectHelper.getDao(OrmCustomerOrder.class);
-                PartnerDao partnerDao = (PartnerDao) projectHelper.getDao(OrmPartner.class);
+                CustomerOrderDao customerOrderDao = projectHelper.getDao(OrmCustomerOrder.class);
+                PartnerDao partnerDao = projectHelper.getDao(OrmPartner.class);
 
                 QueryBuilder<OrmCustomerOrder, UUID> orderByProductBuilder = customerOrderDao.queryBuilder();
 
@@ -267,7 +267,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             public QueryBuilder<?, UUID> search(QueryBuilder<?, UUID> builder) throws Exception {
                 if (conditions != null) {
                     if (conditions.text() != null && !conditions.text().isEmpty()) {
-                        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+                        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
 
                         QueryBuilder<OrmContactInformation, UUID> contactBuilder = contactInformationDao.queryBuilder();
 
@@ -785,7 +785,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             // reuse the cached list.
             if (printTemplateList == null || printTemplateList.isEmpty()) {
                 try {
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
 
                     printTemplateList = new ArrayList<>();
 
@@ -808,7 +808,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((parent, itemView, position, id) -> {
                 try {
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
 
                     // The click position indexes the cached template list in the same order the
                     // adapter was filled.
