@@ -67,7 +67,7 @@ import java.util.UUID;
 public class IncomeCashOrderActivity extends OrmActivity {
 
     private IncomeCashOrderDetailFragment getDetailFragment() {
-        return (IncomeCashOrderDetailFragment) getValue("detailFragment");
+        return getValue("detailFragment");
     }
 
     private void setDetailFragment(IncomeCashOrderDetailFragment detailFragment) {
@@ -227,7 +227,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
 
         try {
 
-            PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+            PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
             QueryBuilder<OrmPrintTemplate, UUID> printTemplateQueryBuilder = printTemplateDao.queryBuilder();
             // Same filter as the template dialog's query. Keep the two in step so the menu never
             // offers printing with an empty template list.
@@ -773,7 +773,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
     }
 
     private OrmIncomeCashOrder getIncomeCashOrder() {
-        return (OrmIncomeCashOrder) getValue("object");
+        return getValue("object");
     }
 
     /**
@@ -797,7 +797,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
         }
 
         private OrmIncomeCashOrder getIncomeCashOrder() {
-            return (OrmIncomeCashOrder) getValue("incomeCashOrder");
+            return getValue("incomeCashOrder");
         }
 
         private void setIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) {
@@ -805,7 +805,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
         }
 
         private List<OrmPrintTemplate> getPrintTemplateList() {
-            return (List<OrmPrintTemplate>) getValue("printTemplateList");
+            return getValue("printTemplateList");
         }
 
         private void setPrintTemplateList(List<OrmPrintTemplate> printTemplateList) {
@@ -833,7 +833,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
             // and the adapter is empty.
             if (printTemplatesList == null || printTemplatesList.isEmpty()) {
                 try {
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
                     QueryBuilder<OrmPrintTemplate, UUID> printTemplateQueryBuilder = printTemplateDao.queryBuilder();
                     printTemplateQueryBuilder.where().eq("internal", false).and().like("target_model_list", new String[]{"OrmIncomeCashOrder"});
                     // Sorted by search_name. Adapter positions follow this list order, and the
@@ -861,7 +861,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
 
                 try {
 
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
 
                     // Template data is passed as an anonymous object with fields object and
                     // amountInWords. The amount in words is built from the order's amount with

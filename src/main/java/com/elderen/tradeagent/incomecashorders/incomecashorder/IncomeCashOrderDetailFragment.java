@@ -108,7 +108,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
     }
 
     private SwitchDateTimeDialogFragment getDatePickerDialog() {
-        return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+        return getValue("datePickerDialog");
     }
 
     private void setDatePickerDialog(SwitchDateTimeDialogFragment datePickerDialog) {
@@ -120,7 +120,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
      * instance.
      */
     private OrmIncomeCashOrder getIncomeCashOrder() {
-        return (OrmIncomeCashOrder) getParentValue("object");
+        return getParentValue("object");
     }
 
     /**
@@ -156,11 +156,11 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
         try {
 
             final ProjectHelper projectHelper = ProjectHelper.instance();
-            final IncomeCashOrderDao incomeCashOrderDao = (IncomeCashOrderDao) projectHelper.getDao(OrmIncomeCashOrder.class);
-            final PartnerContractDao partnerContractDao = (PartnerContractDao) projectHelper.getDao(OrmPartnerContract.class);
-            final OrganizationDao organizationDao = (OrganizationDao) projectHelper.getDao(OrmOrganization.class);
-            final PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) projectHelper.getDao(OrmPartnerSettlement.class);
-            final EmployeeDao employeeDao = (EmployeeDao) projectHelper.getDao(OrmEmployee.class);
+            final IncomeCashOrderDao incomeCashOrderDao = projectHelper.getDao(OrmIncomeCashOrder.class);
+            final PartnerContractDao partnerContractDao = projectHelper.getDao(OrmPartnerContract.class);
+            final OrganizationDao organizationDao = projectHelper.getDao(OrmOrganization.class);
+            final PartnerSettlementDao partnerSettlementDao = projectHelper.getDao(OrmPartnerSettlement.class);
+            final EmployeeDao employeeDao = projectHelper.getDao(OrmEmployee.class);
 
             // Read once here and reused by the partner handler. refreshUiAvailability reads it
             // again on each resume.
@@ -805,7 +805,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
         try {
 
-            final IncomeCashOrderDao incomeCashOrderDao = (IncomeCashOrderDao) ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
+            final IncomeCashOrderDao incomeCashOrderDao = ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
             final OrmIncomeCashOrder incomeCashOrder = getIncomeCashOrder();
 
             // Editability is recomputed on every resume, so a change in the order's state after

@@ -268,7 +268,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
             @Override
             public void copy () {
                 try {
-                    IncomeCashOrderDao dao = (IncomeCashOrderDao) getDao();
+                    IncomeCashOrderDao dao = getDao();
 
                     for (OrmIncomeCashOrder incomeCashOrder : getSelectedItems()) {
                         // The copy returned by dao.copy is what gets written, not the selected
@@ -423,19 +423,19 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
          * These values live in the dialog's data holder under keys that must match the
          * OrmMapObservable keys "period", "periodFrom" and "periodTo" used below.
          */
-        private SwitchDateTimeDialogFragment getDatePickerDialog () { return (SwitchDateTimeDialogFragment)getValue("datePickerDialog"); }
+        private SwitchDateTimeDialogFragment getDatePickerDialog () { return getValue("datePickerDialog"); }
 
         private void setDatePickerDialog (SwitchDateTimeDialogFragment dialogFragment) { setValue("datePickerDialog", dialogFragment); }
 
-        private OrmPeriod getPeriod () { return (OrmPeriod)getValue("period"); }
+        private OrmPeriod getPeriod () { return getValue("period"); }
 
         private void setPeriod (OrmPeriod period) { setValue("period", period); }
 
-        private DateTime getPeriodFrom () { return (DateTime)getValue("periodFrom"); }
+        private DateTime getPeriodFrom () { return getValue("periodFrom"); }
 
         private void setPeriodFrom (DateTime dateTime) { setValue("periodFrom", dateTime); }
 
-        private DateTime getPeriodTo () { return (DateTime)getValue("periodTo"); }
+        private DateTime getPeriodTo () { return getValue("periodTo"); }
 
         private void setPeriodTo (DateTime dateTime) { setValue("periodTo", dateTime); }
 
