@@ -27,13 +27,13 @@ import com.elderen.tradeagent.partners.shared.fragments.PartnerReportFragment;
 public class PartnerActivity extends OrmActivity {
 
     private PartnerDetailFragment getPartnerFragment() {
-        return (PartnerDetailFragment)getValue("partnerFragment");
+        return getValue("partnerFragment");
     }
     private void setPartnerFragment(PartnerDetailFragment partnerFragment) {
         setValue("partnerFragment", partnerFragment);
     }
     private PartnerContactListFragment getPartnerContactListFragment() {
-        return (PartnerContactListFragment)getValue("partnerContactListFragment");
+        return getValue("partnerContactListFragment");
     }
     private void setPartnerContactListFragment(PartnerContactListFragment partnerContactListFragment) {
         setValue("partnerContactListFragment", partnerContactListFragment);
@@ -43,7 +43,7 @@ public class PartnerActivity extends OrmActivity {
      * the third tab.
      */
     private PartnerReportFragment getPartnerActionListFragment() {
-        return (PartnerReportFragment)getValue("partnerActionListFragment");
+        return getValue("partnerActionListFragment");
     }
     private void setPartnerActionListFragment(PartnerReportFragment partnerActionListFragment) {
         setValue("partnerActionListFragment", partnerActionListFragment);
@@ -64,11 +64,11 @@ public class PartnerActivity extends OrmActivity {
      * the activity is created.
      */
     public OrmPartner getPartner() {
-        return (OrmPartner)getValue("object");
+        return getValue("object");
     }
 
     public OrmOrganization getOrganization() {
-        return (OrmOrganization)getValue("organization");
+        return getValue("organization");
     }
 
     @Override

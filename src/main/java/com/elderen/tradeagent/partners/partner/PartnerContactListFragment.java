@@ -47,7 +47,7 @@ public class PartnerContactListFragment extends OrmGridFragment<OrmContactInform
      * The partner comes from the parent activity's "object" value.
      */
     public OrmPartner getPartner() {
-        return (OrmPartner)getParentValue("object");
+        return getParentValue("object");
     }
 
     /**
@@ -182,7 +182,7 @@ public class PartnerContactListFragment extends OrmGridFragment<OrmContactInform
         try {
             // The delete and add actions are registered only when the partner may be edited. If
             // the DAO lookup or the permission check throws, the grid stays read-only.
-            PartnerDao partnerDao = (PartnerDao) ProjectHelper.instance().getDao(OrmPartner.class);
+            PartnerDao partnerDao = ProjectHelper.instance().getDao(OrmPartner.class);
             if (partnerDao.canEdit(getPartner())) {
                 // Removing the selected items from the partner's list fires onRemove, which
                 // unregisters their observers and reloads the grid.

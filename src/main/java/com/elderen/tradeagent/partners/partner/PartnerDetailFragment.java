@@ -23,7 +23,7 @@ public class PartnerDetailFragment extends OrmFragment {
 
     public OrmPartner getPartner() {
         // The same "object" value PartnerActivity reads.
-        return (OrmPartner) getParentValue("object");
+        return getParentValue("object");
     }
 
     private OrmEditTextView<String> etSequenceNumber;

@@ -360,7 +360,7 @@ public class PartnerContactDialogFragment extends OrmDialogFragment
             });
 
             etContactView.register(new OrmModelObservable<>(contactInformation, "view"), null, new OrmStringFormatter());
-            PartnerDao partnerDao = (PartnerDao) ProjectHelper.instance().getDao(OrmPartner.class);
+            PartnerDao partnerDao = ProjectHelper.instance().getDao(OrmPartner.class);
             boolean canEdit = true;
             if (getPartner() != null)
                 canEdit = partnerDao.canEdit(getPartner());

@@ -64,7 +64,7 @@ public class PartnerCustomerOrderByPeriodReportFragment extends OrmGridFragment<
      * partner.
      */
     public OrmPartner getPartner() {
-        return (OrmPartner) getParentValue("partner");
+        return getParentValue("partner");
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.UUID;
 public class PartnerDocumentListFragment extends OrmGridFragment<OrmDocument> {
 
     public OrmPartner getPartner() {
-        return (OrmPartner) getParentValue("partner");
+        return getParentValue("partner");
     }
 
     private List<OrmDocument> queryDocuments(OrmPartner partner) throws SQLException {

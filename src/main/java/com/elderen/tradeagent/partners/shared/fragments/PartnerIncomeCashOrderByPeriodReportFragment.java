@@ -53,7 +53,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
      * null partner removes the partner filter, so orders of all partners are listed.
      */
     public OrmPartner getPartner() {
-        return (OrmPartner) getParentValue("partner");
+        return getParentValue("partner");
     }
 
     /**

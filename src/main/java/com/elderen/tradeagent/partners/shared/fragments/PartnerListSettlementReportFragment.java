@@ -88,7 +88,7 @@ import org.joda.time.DateTime;
 public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawResult> {
 
     public OrmPartner getPartner() {
-        return (OrmPartner) getValue("partner");
+        return getValue("partner");
     }
 
     /**
@@ -103,33 +103,33 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
         }
 
         private SwitchDateTimeDialogFragment getDatePickerDialog() {
-            return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+            return getValue("datePickerDialog");
         }
         private void setDatePickerDialog(SwitchDateTimeDialogFragment datePickerDialog) {
             setValue("datePickerDialog", datePickerDialog);
         }
 
         private OrmPeriod getPeriod() {
-            return (OrmPeriod) getValue("period");
+            return getValue("period");
         }
         private void setPeriod(OrmPeriod period) {
             setValue("period", period);
         }
         private DateTime getPeriodFrom() {
-            return (DateTime) getValue("periodFrom");
+            return getValue("periodFrom");
         }
         private void setPeriodFrom(DateTime periodFrom) {
             setValue("periodFrom", periodFrom);
         }
         private DateTime getPeriodTo() {
-            return (DateTime) getValue("periodTo");
+            return getValue("periodTo");
         }
         private void setPeriodTo(DateTime periodTo) {
             setValue("periodTo", periodTo);
         }
 
         public OrmOrganization getOrganization() {
-            return (OrmOrganization) getValue("organization");
+            return getValue("organization");
         }
         public void setOrganization(OrmOrganization organization) {
             setValue("organization", organization);
@@ -291,7 +291,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
             OrmListSpinnerAdapter<OrmOrganization> adtOrganization = new OrmListSpinnerAdapter<>(getActivity(), OrmOrganization.class);
             adtOrganization.setSelectStatement(new OrmSelectStatement<List<OrmOrganization>>() {
                 @Override public List<OrmOrganization> select(List<OrmOrganization> list) throws Exception {
-                    OrganizationDao organizationDao = (OrganizationDao) ProjectHelper.instance().getDao(OrmOrganization.class);
+                    OrganizationDao organizationDao = ProjectHelper.instance().getDao(OrmOrganization.class);
                     QueryBuilder<OrmOrganization, UUID> qb = organizationDao.queryBuilder();
                     qb.where().eq("element_type", OrmCatalog.ElementType.ELEMENT);
                     qb.orderBy("search_name", true);
@@ -379,7 +379,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
         adapter.getViewFactory().registerObserver(new RecyclerViewFactory.ViewFactoryObserver<OrmRawResult>() {
             @Override public void onClick(OrmRawResult item, View view, int position) {
                 try {
-                    PartnerDao partnerDao = (PartnerDao) helper.getDao(OrmPartner.class);
+                    PartnerDao partnerDao = helper.getDao(OrmPartner.class);
                     Bundle bundle = new Bundle();
                     // The detail screen is hosted in ContainerActivity. The organization filter is
                     // passed on so the detail shows the same organization.
@@ -407,9 +407,9 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
         adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<?, UUID>>() {
             @Override
             public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> qb) throws Exception {
-                PartnerContractDao partnerContractDao = (PartnerContractDao) helper.getDao(OrmPartnerContract.class);
-                PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) helper.getDao(OrmPartnerSettlement.class);
-                PartnerDao partnerDao = (PartnerDao) helper.getDao(OrmPartner.class);
+                PartnerContractDao partnerContractDao = helper.getDao(OrmPartnerContract.class);
+                PartnerSettlementDao partnerSettlementDao = helper.getDao(OrmPartnerSettlement.class);
+                PartnerDao partnerDao = helper.getDao(OrmPartner.class);
                 QueryBuilder<OrmPartnerSettlement, UUID> partnerSettlementQb = partnerSettlementDao.queryBuilder();
                 // total() never returns NULL, unlike sum(). A group with no non-null amounts
                 // yields 0.0. The aliases defined here are what sorting and the totals query refer
@@ -524,7 +524,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
             public QueryBuilder<?, UUID> search(QueryBuilder<?, UUID> qb) throws Exception {
                 if ( conditions != null ) {
                     if ( conditions.text() != null && !conditions.text().isEmpty() ) {
-                        ContactInformationDao contactInformationDao = (ContactInformationDao) helper.getDao(OrmContactInformation.class);
+                        ContactInformationDao contactInformationDao = helper.getDao(OrmContactInformation.class);
                         QueryBuilder<OrmContactInformation, UUID> ciQb = contactInformationDao.queryBuilder();
                         // Only partner contact records are searched. owner_id is compared with the
                         // settlement's partner.

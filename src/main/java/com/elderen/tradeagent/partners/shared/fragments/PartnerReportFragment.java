@@ -30,7 +30,7 @@ public class PartnerReportFragment extends OrmFragment {
     public OrmPartner getPartner() {
         // This screen receives the partner under "object" and hands it on to the reports under
         // "partner". The reports read only that second key.
-        return (OrmPartner) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override

@@ -44,7 +44,7 @@ import java.util.UUID;
 public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment<OrmSaleOfProducts> {
 
     public OrmPartner getPartner() {
-        return (OrmPartner) getParentValue("partner");
+        return getParentValue("partner");
     }
 
     /**

@@ -100,7 +100,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
      * When no parent partner is set, the report covers all partners.
      */
     public OrmPartner getPartner() {
-        return (OrmPartner) getParentValue("partner");
+        return getParentValue("partner");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
             @Override
             public void onClick(OrmRawResult raw, View view, int position) {
                 try {
-                    PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) helper.getDao(OrmPartnerSettlement.class);
+                    PartnerSettlementDao partnerSettlementDao = helper.getDao(OrmPartnerSettlement.class);
 
                     // Rows with no id do nothing when clicked. Any lookup or launch failure is
                     // only printed.
@@ -184,9 +184,9 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
         adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<?, UUID>>() {
             @Override
             public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> builder) throws Exception {
-                PartnerContractDao partnerContractDao = (PartnerContractDao) helper.getDao(OrmPartnerContract.class);
-                PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) helper.getDao(OrmPartnerSettlement.class);
-                PartnerDao partnerDao = (PartnerDao) helper.getDao(OrmPartner.class);
+                PartnerContractDao partnerContractDao = helper.getDao(OrmPartnerContract.class);
+                PartnerSettlementDao partnerSettlementDao = helper.getDao(OrmPartnerSettlement.class);
+                PartnerDao partnerDao = helper.getDao(OrmPartner.class);
 
                 QueryBuilder<OrmPartnerSettlement, UUID> partnerSettlementQueryBuilder = partnerSettlementDao.queryBuilder();
 
@@ -410,7 +410,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
             @Override
             public QueryBuilder<?, UUID> search(QueryBuilder<?, UUID> builder) throws Exception {
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
-                    ContactInformationDao contactInformationDao = (ContactInformationDao) helper.getDao(OrmContactInformation.class);
+                    ContactInformationDao contactInformationDao = helper.getDao(OrmContactInformation.class);
                     QueryBuilder<?, UUID> contactInformationBuilder = contactInformationDao.queryBuilder();
 
                     // Spaces become %, so "ab cd" becomes "%ab%cd%": the words must appear in this
@@ -716,34 +716,34 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
         }
 
         private SwitchDateTimeDialogFragment getDatePickerDialog() {
-            return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+            return getValue("datePickerDialog");
         }
         private void setDatePickerDialog(SwitchDateTimeDialogFragment value) {
             setValue("datePickerDialog", value);
         }
 
         private OrmPeriod getPeriod() {
-            return (OrmPeriod) getValue("period");
+            return getValue("period");
         }
         private void setPeriod(OrmPeriod value) {
             setValue("period", value);
         }
 
         private DateTime getPeriodFrom() {
-            return (DateTime) getValue("periodFrom");
+            return getValue("periodFrom");
         }
         private void setPeriodFrom(DateTime value) {
             setValue("periodFrom", value);
         }
 
         private DateTime getPeriodTo() {
-            return (DateTime) getValue("periodTo");
+            return getValue("periodTo");
         }
         private void setPeriodTo(DateTime value) {
             setValue("periodTo", value);
         }
 
-        public OrmOrganization getOrganization() { return (OrmOrganization) getValue("organization"); }
+        public OrmOrganization getOrganization() { return getValue("organization"); }
         public void setOrganization(OrmOrganization value) { setValue("organization", value); }
 
         public boolean isShowOverdue() { return (boolean) getValue("showOverdue"); }
@@ -939,7 +939,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
             organizationAdapter.setSelectStatement(new OrmSelectStatement<List<OrmOrganization>>() {
                 @Override
                 public List<OrmOrganization> select(List<OrmOrganization> list) throws Exception {
-                    OrganizationDao dao = (OrganizationDao) ProjectHelper.instance().getDao(OrmOrganization.class);
+                    OrganizationDao dao = ProjectHelper.instance().getDao(OrmOrganization.class);
                     QueryBuilder<OrmOrganization, UUID> builder = dao.queryBuilder();
 
                     // Only elements of type ELEMENT are offered, ordered by search name.

@@ -64,7 +64,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
      * Read from the parent's "object" value on each call, not cached in this fragment.
      */
     public OrmPartnerSettlement getPartnerSettlement() {
-        return (OrmPartnerSettlement) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override
