@@ -61,7 +61,7 @@ public class SaleOfProductsActivity extends OrmActivity {
 
 
     private SaleOfProductsDetailFragment getDetailFragment() {
-        return (SaleOfProductsDetailFragment) getValue("detailFragment");
+        return getValue("detailFragment");
     }
 
     private void setDetailFragment(SaleOfProductsDetailFragment value) {
@@ -70,7 +70,7 @@ public class SaleOfProductsActivity extends OrmActivity {
 
 
     private SaleOfProductsProductItemListFragment getProductItemListFragment() {
-        return (SaleOfProductsProductItemListFragment) getValue("productItemListFragment");
+        return getValue("productItemListFragment");
     }
 
     private void setProductItemsFragment(SaleOfProductsProductItemListFragment value) {
@@ -86,7 +86,7 @@ public class SaleOfProductsActivity extends OrmActivity {
     }
 
     private OrmSaleOfProducts getSaleOfProducts() {
-        return (OrmSaleOfProducts) getValue("object");
+        return getValue("object");
     }
 
 
@@ -190,7 +190,7 @@ public class SaleOfProductsActivity extends OrmActivity {
             // is refused, only a snackbar is shown and the activity stays open.
             dialog.setPositiveButton(R.string.action_save, (dialogInterface, i) -> {
                 try {
-                    SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                    SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                     if (dao.canEdit(object)) {
                         makePosted(DocumentDao.PostMode.WRITE);
                         exit();
@@ -236,7 +236,7 @@ public class SaleOfProductsActivity extends OrmActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         try {
-            PrintTemplateDao dao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+            PrintTemplateDao dao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
             QueryBuilder<OrmPrintTemplate, UUID> builder = dao.queryBuilder();
             builder.where().eq("internal", false).and().like("target_model_list", new String[]{"OrmSaleOfProducts"});
             menu.findItem(R.id.print).setVisible(builder.countOf() == 0 ? false : true);
@@ -341,7 +341,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         if (id == R.id.action_make_posted) {
             clearFocus();
             try {
-                SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                 if (dao.canEdit(getSaleOfProducts())) {
                     makePosted(DocumentDao.PostMode.POST);
                     Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_posted, Snackbar.LENGTH_LONG).show();
@@ -362,7 +362,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         if (id == R.id.action_make_posted_and_exit) {
             clearFocus();
             try {
-                SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                 if (dao.canEdit(getSaleOfProducts())) {
                     makePosted(DocumentDao.PostMode.POST);
                     exit();
@@ -382,7 +382,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         if (id == R.id.action_make_unposted) {
             clearFocus();
             try {
-                SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                 if (dao.canEdit(getSaleOfProducts())) {
                     makePosted(DocumentDao.PostMode.UNPOST);
                     Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_unposted, Snackbar.LENGTH_LONG).show();
@@ -402,7 +402,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         if (id == R.id.action_make_writed) {
             clearFocus();
             try {
-                SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                 if (dao.canEdit(getSaleOfProducts())) {
                     makePosted(DocumentDao.PostMode.WRITE);
                     Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
@@ -422,7 +422,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         if (id == R.id.action_make_writed_and_exit) {
             clearFocus();
             try {
-                SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                 if (dao.canEdit(getSaleOfProducts())) {
                     makePosted(DocumentDao.PostMode.WRITE);
                     exit();
@@ -485,7 +485,7 @@ public class SaleOfProductsActivity extends OrmActivity {
             throw new RuntimeException(validationResult.getReason());
         }
         try {
-            SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+            SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
             OrmSaleOfProducts object = getSaleOfProducts();
             // The total is recomputed from the product lines before every write, post or unpost,
             // so the stored amount always matches the lines at save time. The document's
@@ -529,7 +529,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         }
 
         private OrmSaleOfProducts getSaleOfProducts() {
-            return (OrmSaleOfProducts) getValue("saleOfProducts");
+            return getValue("saleOfProducts");
         }
 
         private void setSaleOfProducts(OrmSaleOfProducts value) {
@@ -537,7 +537,7 @@ public class SaleOfProductsActivity extends OrmActivity {
         }
 
         private List<OrmPrintTemplate> getPrintTemplateList() {
-            return (List<OrmPrintTemplate>) getValue("printTemplateList");
+            return getValue("printTemplateList");
         }
 
         private void setPrintTemplateList(List<OrmPrintTemplate> value) {
@@ -565,7 +565,7 @@ public class SaleOfProductsActivity extends OrmActivity {
             // the list stays null and the dialog shows no rows.
             if ((printTemplateList == null) || printTemplateList.isEmpty()) {
                 try {
-                    PrintTemplateDao dao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao dao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
                     QueryBuilder<OrmPrintTemplate, UUID> builder = dao.queryBuilder();
                     // Same filter as the check in onPrepareOptionsMenu, so the print item is
                     // visible only when this query finds at least one template.
@@ -592,8 +592,8 @@ public class SaleOfProductsActivity extends OrmActivity {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((adapterView, itemView, i, l) -> {
                 try {
-                    ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
                     OrmPrintTemplate printTemplate = getPrintTemplateList().get(i);
                     Map<String, Object> parameterMap = new HashMap<>();
                     parameterMap.put("object", getSaleOfProducts());

@@ -159,14 +159,14 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
             productItem = getSaleOfProducts().getProductItemList().get(getPosition());
 
             try {
-                final ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);
+                final ProductPriceDao productPriceDao = ProjectHelper.instance().getDao(OrmProductPrice.class);
 
-                ProductFeatureDao productFeatureDao = (ProductFeatureDao) ProjectHelper.instance().getDao(OrmProductFeature.class);
-                ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
-                SerialNumberDao serialNumberDao = (SerialNumberDao) ProjectHelper.instance().getDao(OrmSerialNumber.class);
-                PriceTypeDao priceTypeDao = (PriceTypeDao) ProjectHelper.instance().getDao(OrmPriceType.class);
-                WarehouseDao warehouseDao = (WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class);
-                final SaleOfProductsDao saleOfProductsDao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                ProductFeatureDao productFeatureDao = ProjectHelper.instance().getDao(OrmProductFeature.class);
+                ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
+                SerialNumberDao serialNumberDao = ProjectHelper.instance().getDao(OrmSerialNumber.class);
+                PriceTypeDao priceTypeDao = ProjectHelper.instance().getDao(OrmPriceType.class);
+                WarehouseDao warehouseDao = ProjectHelper.instance().getDao(OrmWarehouse.class);
+                final SaleOfProductsDao saleOfProductsDao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
 
                 Toolbar toolbar = view.findViewById(R.id.toolbar);
 

@@ -81,7 +81,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmSa
 	private OrmSaleOfProducts getSaleOfProducts() {
 		// The document is read from the parent on every call, so all handlers see the current
 		// object.
-		return (OrmSaleOfProducts) getParentValue("object");
+		return getParentValue("object");
 	}
 
 	private OrmKeyValueObserver<OrmSaleOfProducts.OrmProductItem, Object> productItemFieldObserver =
@@ -132,7 +132,7 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmSa
 
 		boolean isNew;
 		try {
-			SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+			SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
 			// Editability decides whether the delete mode and the selection action are offered. A
 			// database error makes the document read-only here.
 			isNew = dao.canEdit(getSaleOfProducts());
@@ -297,8 +297,8 @@ public class SaleOfProductsProductItemListFragment extends OrmGridFragment<OrmSa
 			}
 
 			ProjectHelper helper = ProjectHelper.instance();
-			SaleOfProductsDao dao = (SaleOfProductsDao) helper.getDao(OrmSaleOfProducts.class);
-			ProductPriceDao productPriceDao = (ProductPriceDao) helper.getDao(OrmProductPrice.class);
+			SaleOfProductsDao dao = helper.getDao(OrmSaleOfProducts.class);
+			ProductPriceDao productPriceDao = helper.getDao(OrmProductPrice.class);
 			boolean isEditable = dao.canEdit(getSaleOfProducts());
 			if (!isEditable) {
 				Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();

@@ -103,16 +103,16 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
             return dialog;
         }
 
-        private SwitchDateTimeDialogFragment getDatePickerDialog() { return (SwitchDateTimeDialogFragment) getValue("datePickerDialog"); }
+        private SwitchDateTimeDialogFragment getDatePickerDialog() { return getValue("datePickerDialog"); }
         private void setDatePickerDialog(SwitchDateTimeDialogFragment datePickerDialog) { setValue("datePickerDialog", datePickerDialog);  }
 
-        private OrmPeriod getPeriod() { return (OrmPeriod) getValue("period"); }
+        private OrmPeriod getPeriod() { return getValue("period"); }
         private void setPeriod(OrmPeriod period) { setValue("period", period); }
 
-        private DateTime getPeriodFrom() { return (DateTime) getValue("periodFrom"); }
+        private DateTime getPeriodFrom() { return getValue("periodFrom"); }
         private void setPeriodFrom(DateTime periodFrom) { setValue("periodFrom", periodFrom); }
 
-        private DateTime getPeriodTo() { return (DateTime) getValue("periodTo"); }
+        private DateTime getPeriodTo() { return getValue("periodTo"); }
         private void setPeriodTo(DateTime periodTo) { setValue("periodTo", periodTo); }
 
         public FilterDialog() { }
@@ -500,7 +500,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
             public void copy() {
                 try {
                     // Создадим объект доступа к документам.
-                    SaleOfProductsDao dao = (SaleOfProductsDao) getDao();
+                    SaleOfProductsDao dao = getDao();
                     // If a copy fails, copies already written stay in the database. The snackbar
                     // shows only the first error.
                     for (OrmSaleOfProducts item : getSelectedItems()) {
@@ -519,7 +519,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
             @Override
             public void makePosted() {
                 try {
-                    SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                    SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                     List<OrmSaleOfProducts> items = getSelectedItems();
                     // An empty selection does nothing and shows no message.
                     if (items == null || items.isEmpty()) { return; }
@@ -555,7 +555,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
             @Override
             public void makeUnposted() {
                 try {
-                    SaleOfProductsDao dao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                    SaleOfProductsDao dao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
                     List<OrmSaleOfProducts> items = getSelectedItems();
                     if (items == null || items.isEmpty()) { return; }
 

@@ -146,7 +146,7 @@ public class SaleOfProductsByPeriodReportFragment
       public void onClick(OrmRawResult item, android.view.View view, int position) {
         try {
           final PartnerDao partnerDao =
-              (PartnerDao) ProjectHelper.instance().getDao(OrmPartner.class);
+              ProjectHelper.instance().getDao(OrmPartner.class);
           // A row whose partner id is null or empty, or whose partner is no longer found, opens
           // nothing.
           final String _partnerId = (String) item.get("partner");
@@ -181,9 +181,9 @@ public class SaleOfProductsByPeriodReportFragment
       public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> queryBuilder) throws Exception {
         final ProjectHelper ph = ProjectHelper.instance();
         final SaleOfProductsDao saleOfProductsDao =
-            (SaleOfProductsDao) ph.getDao(OrmSaleOfProducts.class);
+            ph.getDao(OrmSaleOfProducts.class);
         final PartnerDao partnerDao =
-            (PartnerDao) ph.getDao(OrmPartner.class);
+            ph.getDao(OrmPartner.class);
 
         queryBuilder = saleOfProductsDao.queryBuilder();
         // One row per partner: total() sums the amount as a floating-point value and gives 0.0
@@ -567,7 +567,7 @@ public class SaleOfProductsByPeriodReportFragment
           extends OrmDialogFragment {
 
     private List<OrmPrintTemplate> getPrintTemplateList() {
-      return (List<OrmPrintTemplate>) getValue("printTemplateList");
+      return getValue("printTemplateList");
     }
 
     private void setPrintTemplateList(List<OrmPrintTemplate> printTemplateList) {
@@ -616,7 +616,7 @@ public class SaleOfProductsByPeriodReportFragment
       // list stays empty and nothing can be chosen.
       if (printTemplateList == null || printTemplateList.isEmpty()) {
         try {
-          PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+          PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
           printTemplateList = new ArrayList<>();
           printTemplateList.add(printTemplateDao.getPredefined("SaleOfProductsByPeriodReport"));
           setPrintTemplateList(printTemplateList);
@@ -639,7 +639,7 @@ public class SaleOfProductsByPeriodReportFragment
       listView.setAdapter(listAdapter);
       listView.setOnItemClickListener((parent, _view, position, id) -> {
         try {
-          final PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+          final PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
           final OrmPrintTemplate printTemplate = getPrintTemplateList().get(position);
 
           // Only the predefined report template is handled. For any other template the click just
@@ -700,7 +700,7 @@ public class SaleOfProductsByPeriodReportFragment
       extends OrmDialogFragment {
 
     private SwitchDateTimeDialogFragment getDatePickerDialog() {
-      return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+      return getValue("datePickerDialog");
     }
 
     private void setDatePickerDialog(SwitchDateTimeDialogFragment datePickerDialog) {
@@ -712,7 +712,7 @@ public class SaleOfProductsByPeriodReportFragment
      */
 
     private OrmOrganization getOrganization() {
-      return (OrmOrganization) getValue("organization");
+      return getValue("organization");
     }
 
     private void setOrganization(OrmOrganization organization) {
@@ -720,7 +720,7 @@ public class SaleOfProductsByPeriodReportFragment
     }
 
     private OrmPeriod getPeriod() {
-      return (OrmPeriod) getValue("period");
+      return getValue("period");
     }
 
     private void setPeriod(OrmPeriod period) {
@@ -728,7 +728,7 @@ public class SaleOfProductsByPeriodReportFragment
     }
 
     private DateTime getPeriodFrom() {
-      return (DateTime) getValue("periodFrom");
+      return getValue("periodFrom");
     }
 
     private void setPeriodFrom(DateTime periodFrom) {
@@ -736,7 +736,7 @@ public class SaleOfProductsByPeriodReportFragment
     }
 
     private DateTime getPeriodTo() {
-      return (DateTime) getValue("periodTo");
+      return getValue("periodTo");
     }
 
     private void setPeriodTo(DateTime periodTo) {
