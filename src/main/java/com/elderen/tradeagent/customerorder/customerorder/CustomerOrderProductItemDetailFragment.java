@@ -146,7 +146,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
         TextView tvAmountWithVat = view.findViewById(R.id.tv_amount_with_vat);
         OrmEditTextView etAmountWithVat = view.findViewById(R.id.et_amount_with_vat);
 
-        OrmActivity activity = (OrmActivity) getOrmActivity();
+        OrmActivity activity = getOrmActivity();
         if (activity != null)
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -159,7 +159,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
 
         // This is the list element itself, not a copy, so every setter below changes the parent's
         // order directly.
-        productItem = (OrmProductItem) getCustomerOrder().getProductItemList().get(getPosition());
+        productItem = getCustomerOrder().getProductItemList().get(getPosition());
 
         try {
             ProjectHelper orm = ProjectHelper.instance();

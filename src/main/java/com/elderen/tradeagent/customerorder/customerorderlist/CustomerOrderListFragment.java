@@ -554,7 +554,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 								.build()
 								.schedule();
 
-						Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, (long) count), 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, count), 0).show();
 					}
 					else
 					{

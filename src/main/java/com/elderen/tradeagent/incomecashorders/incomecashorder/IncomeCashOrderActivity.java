@@ -1,7 +1,6 @@
 package com.elderen.tradeagent.incomecashorders.incomecashorder;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -190,7 +189,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     errorBuilder.setTitle(R.string.error);
                     errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                    errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    errorBuilder.setNeutralButton(R.string.action_ok, null);
                     errorBuilder.show();
                 }
             });
@@ -201,7 +200,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
             });
 
             // Cancel leaves the editor open with the changes intact.
-            builder.setNeutralButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+            builder.setNeutralButton(R.string.action_cancel, null);
 
             builder.show();
         }
@@ -281,13 +280,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -318,13 +317,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -361,13 +360,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -396,13 +395,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -436,7 +435,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_posting, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -463,7 +462,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_posting, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -490,7 +489,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_unposting, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -517,7 +516,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -543,7 +542,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -704,7 +703,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(IncomeCashOrderActivity.this);
                         builder.setTitle(R.string.error);
                         builder.setMessage(StaticHelper.localizeThrowable(e));
-                        builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                        builder.setNeutralButton(R.string.action_ok, null);
                         builder.show();
                     }
 

@@ -723,7 +723,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
             for (final OrmIncomeCashOrder.OrmSpecificationItem specificationItem : specificationItemList) {
 
-                final OrmDocument document = (OrmDocument) specificationItem.getDocument();
+                final OrmDocument document = specificationItem.getDocument();
                 if (document == null) {
 
                     // Items without a document are left untouched and use up none of the amount.
@@ -779,14 +779,14 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                 // Each item takes the smaller of its document total and what is left, never below
                 // zero. For example, an amount of 100 over items whose documents total 60 and 70
                 // gives 60 to the first and 40 to the second; any later item gets 0.
-                final OrmCurrencyNumber amount = ((OrmCurrencyNumber) documentAmount.min(restAmount)).max(OrmCurrencyNumber.ZERO);
+                final OrmCurrencyNumber amount = documentAmount.min(restAmount).max(OrmCurrencyNumber.ZERO);
 
                 specificationItem.setAmountWithVat(amount);
                 specificationItem.setAmount(VatRateHelper.calcAmountWithoutVat(specificationItem.getAmountWithVat(), isAmountIncludeVat, specificationItem.getVatRate()));
 
                 // Prepayment gets the same capped share as the amount, and its net value is
                 // derived from it in the same way.
-                specificationItem.setPrepaymentAmountWithVat(((OrmCurrencyNumber) documentAmount.min(restAmount)).max(OrmCurrencyNumber.ZERO));
+                specificationItem.setPrepaymentAmountWithVat(documentAmount.min(restAmount).max(OrmCurrencyNumber.ZERO));
                 specificationItem.setPrepaymentAmount(VatRateHelper.calcAmountWithoutVat(specificationItem.getPrepaymentAmountWithVat(), isAmountIncludeVat, specificationItem.getVatRate()));
 
                 OrmIncomeCashOrder.OrmSpecificationItem.updateProductItemAmount(specificationItem, isAmountIncludeVat);

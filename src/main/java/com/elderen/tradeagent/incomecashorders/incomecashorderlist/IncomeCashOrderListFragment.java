@@ -273,7 +273,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     for (OrmIncomeCashOrder incomeCashOrder : getSelectedItems()) {
                         // The copy returned by dao.copy is what gets written, not the selected
                         // original.
-                        incomeCashOrder = (OrmIncomeCashOrder) dao.copy(incomeCashOrder);
+                        incomeCashOrder = dao.copy(incomeCashOrder);
                         dao.makePosted(incomeCashOrder, DocumentDao.PostMode.WRITE);
                     }
                     getAdapter().reload().subscribe(new DisposableReloadObserver());

@@ -505,7 +505,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
                     // shows only the first error.
                     for (OrmSaleOfProducts item : getSelectedItems()) {
                         // Выполним копирование и запишем копию без проведения.
-                        dao.makePosted((OrmSaleOfProducts) dao.copy(item), DocumentDao.PostMode.WRITE);
+                        dao.makePosted(dao.copy(item), DocumentDao.PostMode.WRITE);
                     }
 
                     // Перезагружаем адаптер со списком документов.

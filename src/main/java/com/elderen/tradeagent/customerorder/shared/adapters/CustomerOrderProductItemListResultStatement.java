@@ -54,7 +54,7 @@ public class CustomerOrderProductItemListResultStatement extends OrmListResultSt
       OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
       if (toResult != null) {
          // Получаем итоговую сумму.
-         amount = amount.add(OrmCustomerOrder.OrmProductItem.fetchAmountWithVat((List) toResult, getCustomerOrder() != null && getCustomerOrder().isAmountIncludeVat()));
+         amount = amount.add(OrmCustomerOrder.OrmProductItem.fetchAmountWithVat(toResult, getCustomerOrder() != null && getCustomerOrder().isAmountIncludeVat()));
       }
 
       // Валюта для отображения.

@@ -89,7 +89,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
         etOverdueAmount = view.findViewById(R.id.et_overdue_amount);
 
         // Read once per view creation and shared by both amount formatters below.
-        final OrmCurrency currency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        final OrmCurrency currency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         final OrmPartnerSettlement partnerSettlement = getPartnerSettlement();
         etPeriod.register(new OrmModelObservable<>(partnerSettlement, "period"), null, new OrmDateTimeFormatter());
@@ -103,7 +103,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 String owner = null;
 
                 try {
-                    OrmDocument ownerDocument = (OrmDocument) partnerSettlement.getOwner();
+                    OrmDocument ownerDocument = partnerSettlement.getOwner();
                     if (ownerDocument != null)
                         owner = StringHelper.toString(ownerDocument, null);
 
@@ -130,7 +130,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 // Hides the soft keyboard before another activity takes over.
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                OrmDocument ownerDocument = (OrmDocument) partnerSettlement.getOwner();
+                OrmDocument ownerDocument = partnerSettlement.getOwner();
                 if (ownerDocument != null) {
                     Intent intent = null;
                     Bundle bundle = new Bundle();
@@ -247,7 +247,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
             @Override
             public OrmCustomerOrder get() {
                 try {
-                    return (OrmCustomerOrder) partnerSettlement.getOrder();
+                    return partnerSettlement.getOrder();
 
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -263,7 +263,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
                 // The order is always opened in the customer order screen.
-                final OrmCustomerOrder customerOrder = (OrmCustomerOrder) partnerSettlement.getOrder();
+                final OrmCustomerOrder customerOrder = partnerSettlement.getOrder();
                 if (customerOrder != null) {
                     Intent intent = new Intent(activity, CustomerOrderActivity.class);
                     Bundle bundle = new Bundle();
