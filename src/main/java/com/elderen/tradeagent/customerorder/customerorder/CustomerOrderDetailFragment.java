@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
@@ -661,7 +662,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
                         intent.putExtras(arguments);
                         startActivityForResult(intent, ACTIVITY_REQUEST_SELECT_DELIVERY_ADDRESS);
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     etDeliveryAddress.performLongClick();

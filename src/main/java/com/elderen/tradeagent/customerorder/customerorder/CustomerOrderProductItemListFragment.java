@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.common.base.Objects;
 import com.google.common.eventbus.Subscribe;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -330,7 +331,7 @@ public class CustomerOrderProductItemListFragment extends OrmGridFragment<OrmCus
             // Edit permission is checked again on every scan rather than reusing the result from
             // onCreate.
             if (!customerOrderDao.canEdit(getCustomerOrder())) {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0)
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG)
                         .show();
                 return;
             }
@@ -343,14 +344,14 @@ public class CustomerOrderProductItemListFragment extends OrmGridFragment<OrmCus
             }
             BarcodeHelper.BarcodeParseResult barcodeParseResult = BarcodeHelper.parse(barcode);
             if (barcodeParseResult == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0)
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG)
                         .show();
                 return;
             }
 
             BarcodeHelper.ProductParseResult productParseResult = barcodeParseResult.getProductBarcodeParseResult();
             if (productParseResult == null || productParseResult.getProduct() == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0)
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG)
                         .show();
                 return;
             }
@@ -391,11 +392,11 @@ public class CustomerOrderProductItemListFragment extends OrmGridFragment<OrmCus
                 // A non-positive price blocks the add only when manual price editing is off. With
                 // editing on, the line is added and the price can be corrected later.
                 if (productItem.getPrice().compareTo(OrmCurrencyNumber.ZERO) <= 0 && !OrmPreferences.AllowProductItemChangePrice.get()) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, 0)
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_LONG)
                             .show();
                 } else {
                     getCustomerOrder().getProductItemList().add(productItem);
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), 0)
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), Snackbar.LENGTH_LONG)
                             .show();
                 }
             } else {
@@ -414,7 +415,7 @@ public class CustomerOrderProductItemListFragment extends OrmGridFragment<OrmCus
             scrollTo(productItem);
         } catch (Exception ex) {
             ex.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0)
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG)
                     .show();
         }
     }

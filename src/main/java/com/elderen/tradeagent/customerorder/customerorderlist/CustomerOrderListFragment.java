@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evernote.android.job.JobRequest;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -315,7 +316,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 					catch(SQLException e)
 					{
 						e.printStackTrace();
-						Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 						getAdapter().reload().subscribe(new DisposableReloadObserver());
 					}
 			}
@@ -344,7 +345,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 				}
 			}
 
@@ -496,7 +497,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(SQLException e)
 				{
 					e.printStackTrace();
-					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -554,17 +555,17 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 								.build()
 								.schedule();
 
-						Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, count), 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, count), Snackbar.LENGTH_LONG).show();
 					}
 					else
 					{
-						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, Snackbar.LENGTH_LONG).show();
 					}
 				}
 				catch(SQLException e)
 				{
 					e.printStackTrace();
-					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 				}
 				return true;
 			case R.id.menu_action_filter:

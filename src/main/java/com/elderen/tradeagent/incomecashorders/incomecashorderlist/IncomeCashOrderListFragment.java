@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evernote.android.job.JobRequest;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -255,7 +256,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         getAdapter().reload().subscribe(new DisposableReloadObserver());
                     } catch (SQLException ex) {
                         ex.printStackTrace();
-                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                         getAdapter().reload().subscribe(new DisposableReloadObserver());
                     }
                 });
@@ -279,7 +280,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -394,7 +395,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_INCOME_CASH_ORDER);
                 } catch (SQLException ex) {
                     ex.printStackTrace();
-                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -671,13 +672,13 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                             .startNow()
                             .build()
                             .schedule();
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, countToSend), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, countToSend), Snackbar.LENGTH_LONG).show();
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, Snackbar.LENGTH_LONG).show();
                 }
             } catch (SQLException ex) {
                 ex.printStackTrace();
-                Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
             }
             return true;
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
@@ -793,7 +794,7 @@ public class SaleOfProductsDetailFragment extends OrmFragment {
 				if (canEdit) {
 					OrmPartner partner = object.getPartner();
 					if (partner == null) {
-						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, Snackbar.LENGTH_LONG).show();
 						return;
 					}
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.elderen.android.natiwator.sdk.core.database.dao.other.ConstantDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.PartnerSettlementDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
@@ -153,7 +154,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     }
 
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (SQLException e) {
@@ -233,7 +234,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     }
 
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_object_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_object_not_found, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (SQLException e) {
@@ -272,7 +273,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     startActivity(intent);
 
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (SQLException e) {
@@ -321,7 +322,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                         startActivity(intent);
                     }
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, Snackbar.LENGTH_LONG).show();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
