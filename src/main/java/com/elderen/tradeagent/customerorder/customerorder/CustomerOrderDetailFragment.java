@@ -801,7 +801,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
         super.onResume();
         final OrmKeyValueObserver<OrmDocumentItem, Object> fieldObserver = new OrmKeyValueObserver<OrmDocumentItem, Object>() {
             @Override
-            public void onChange(OrmDocumentItem value, String key, Object currentValue, Object newValue) {
+            public void onChange(OrmDocumentItem value, String key, Object oldValue, Object newValue) {
                 Completable.concatArray(
                         etAmount.refresh(),
                         etDiscount.refresh(),

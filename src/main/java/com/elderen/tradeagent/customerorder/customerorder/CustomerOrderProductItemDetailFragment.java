@@ -162,13 +162,13 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
         productItem = getCustomerOrder().getProductItemList().get(getPosition());
 
         try {
-            ProjectHelper orm = ProjectHelper.instance();
-            CustomerOrderDao customerOrderDao = orm.getDao(OrmCustomerOrder.class);
-            ProductFeatureDao productFeatureDao = orm.getDao(OrmProductFeature.class);
-            ProductUnitDao productUnitDao = orm.getDao(OrmProductUnit.class);
-            PriceTypeDao priceTypeDao = orm.getDao(OrmPriceType.class);
-            ProductPriceDao productPriceDao = orm.getDao(OrmProductPrice.class);
-            WarehouseDao warehouseDao = orm.getDao(OrmWarehouse.class);
+            ProjectHelper projectHelper = ProjectHelper.instance();
+            CustomerOrderDao customerOrderDao = projectHelper.getDao(OrmCustomerOrder.class);
+            ProductFeatureDao productFeatureDao = projectHelper.getDao(OrmProductFeature.class);
+            ProductUnitDao productUnitDao = projectHelper.getDao(OrmProductUnit.class);
+            PriceTypeDao priceTypeDao = projectHelper.getDao(OrmPriceType.class);
+            ProductPriceDao productPriceDao = projectHelper.getDao(OrmProductPrice.class);
+            WarehouseDao warehouseDao = projectHelper.getDao(OrmWarehouse.class);
 
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
@@ -316,7 +316,7 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
                     // Reject a feature already chosen for the same product in another item
                     spFeature.getController().addValueValidator(new CatalogValidator<OrmProductFeature>() {
                         @Override
-                        public ValidationResult validate(OrmProductFeature orm) {
+                        public ValidationResult validate(OrmProductFeature feature) {
                             // The loop variable hides the field, so the item being edited is
                             // reached through the qualified this. That item is skipped by
                             // identity. Items with no feature never block a choice.
@@ -324,10 +324,10 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
                                 // The check compares a combined hash of product and feature, not
                                 // the objects themselves.
                                 long productItemHashCode = com.google.common.base.Objects.hashCode(productItem.getProduct(), productItem.getFeature());
-                                long orderHashCode = com.google.common.base.Objects.hashCode(CustomerOrderProductItemDetailFragment.this.productItem.getProduct(), orm);
+                                long orderHashCode = com.google.common.base.Objects.hashCode(CustomerOrderProductItemDetailFragment.this.productItem.getProduct(), feature);
 
                                 if (productItem != CustomerOrderProductItemDetailFragment.this.productItem && productItemHashCode == orderHashCode && productItem.getFeature() != null) {
-                                    Toast.makeText(getActivity(), getString(R.string.format_msg_product_with_feature_exist, StringHelper.toString(orm)), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.format_msg_product_with_feature_exist, StringHelper.toString(feature)), Toast.LENGTH_LONG).show();
                                     return ValidationResult.newInstance(false, null);
                                 }
                             }
@@ -624,9 +624,9 @@ public class CustomerOrderProductItemDetailFragment extends OrmDialogFragment {
                 // A cancelled pick or a result without a product leaves the current product
                 // unchanged.
                 if (resultCode == Activity.RESULT_OK) {
-                    OrmProduct orm = (OrmProduct) extras.unsafeGet("object");
-                    if (orm != null) {
-                        productItem.setProduct(orm);
+                    OrmProduct product = (OrmProduct) extras.unsafeGet("object");
+                    if (product != null) {
+                        productItem.setProduct(product);
                     }
                 }
 

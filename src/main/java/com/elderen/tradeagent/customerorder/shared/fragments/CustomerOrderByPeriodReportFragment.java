@@ -172,12 +172,12 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                 CustomerOrderDao customerOrderDao = projectHelper.getDao(OrmCustomerOrder.class);
                 PartnerDao partnerDao = projectHelper.getDao(OrmPartner.class);
 
-                QueryBuilder<OrmCustomerOrder, UUID> orderByProductBuilder = customerOrderDao.queryBuilder();
+                QueryBuilder<OrmCustomerOrder, UUID> orderByPartnerBuilder = customerOrderDao.queryBuilder();
 
                 // total() is used rather than sum() so a partner whose amounts are all null still
                 // gets 0.0 instead of null, and the value is always floating point; the print code
                 // casts it to double.
-                orderByProductBuilder.selectRaw(
+                orderByPartnerBuilder.selectRaw(
                         "`customer_order`.`partner` AS partner",
                         "`partner`.`name` AS partner_name",
                         "`partner`.`search_name` AS partner_search_name",
@@ -187,17 +187,17 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                 // LEFT join keeps orders whose partner row is missing. Those rows get a null
                 // partner_name, which the table renders as the unavailable text, and a null
                 // partner id, which the click handler ignores.
-                orderByProductBuilder.join("partner", "id", partnerDao.queryBuilder(), QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
+                orderByPartnerBuilder.join("partner", "id", partnerDao.queryBuilder(), QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
 
                 // Name and search_name are grouped along with the id because they are selected
                 // without an aggregate and sorting and search use them.
-                orderByProductBuilder.groupByRaw("`customer_order`.`partner`");
-                orderByProductBuilder.groupByRaw("`partner`.`name`");
-                orderByProductBuilder.groupByRaw("`partner`.`search_name`");
+                orderByPartnerBuilder.groupByRaw("`customer_order`.`partner`");
+                orderByPartnerBuilder.groupByRaw("`partner`.`name`");
+                orderByPartnerBuilder.groupByRaw("`partner`.`search_name`");
 
                 // deleted = false is always the first clause, which is why every later filter can
                 // start with and(). Adding a filter before it would leave a leading AND.
-                Where<OrmCustomerOrder, UUID> where = orderByProductBuilder.where();
+                Where<OrmCustomerOrder, UUID> where = orderByPartnerBuilder.where();
 
                 where.eq("deleted", false);
 
@@ -259,7 +259,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                     }
                 }
 
-                return orderByProductBuilder;
+                return orderByPartnerBuilder;
             }
         });
         adapter.setSearchingStatement(new OrmSearchStatement<QueryBuilder<?, UUID>>() {
