@@ -494,8 +494,8 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                 @Override
                 public String get() {
 
-                    OrmCurrencyNumber positiveAmount;
-                    OrmCurrencyNumber negativeAmount;
+                    OrmCurrencyNumber totalDebt;
+                    OrmCurrencyNumber overdueDebt;
 
                     try {
 
@@ -516,12 +516,12 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
                         // Index 0 is clamped at zero and index 1 is shown as is. A missing array
                         // or short array counts as zero for the missing entries.
-                        positiveAmount = settlementAmountArray != null && settlementAmountArray.length > 0 ? settlementAmountArray[0].max(OrmCurrencyNumber.ZERO) : OrmCurrencyNumber.ZERO;
-                        negativeAmount = settlementAmountArray != null && settlementAmountArray.length > 1 ? settlementAmountArray[1] : OrmCurrencyNumber.ZERO;
+                        totalDebt = settlementAmountArray != null && settlementAmountArray.length > 0 ? settlementAmountArray[0].max(OrmCurrencyNumber.ZERO) : OrmCurrencyNumber.ZERO;
+                        overdueDebt = settlementAmountArray != null && settlementAmountArray.length > 1 ? settlementAmountArray[1] : OrmCurrencyNumber.ZERO;
 
                         // Any positive second amount turns the text to the error colour. Zero or
                         // negative keeps the normal text colour.
-                        if (negativeAmount.compareTo(OrmCurrencyNumber.ZERO) > 0) {
+                        if (overdueDebt.compareTo(OrmCurrencyNumber.ZERO) > 0) {
 
                             etPartnerSettlement.setTextColor(ContextCompat.getColor(getOrmActivity(), R.color.error));
 
@@ -535,13 +535,13 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                         e.printStackTrace();
 
                         // On a database error both figures show as zero in the order's currency.
-                        positiveAmount = OrmCurrencyNumber.ZERO;
-                        negativeAmount = OrmCurrencyNumber.ZERO;
+                        totalDebt = OrmCurrencyNumber.ZERO;
+                        overdueDebt = OrmCurrencyNumber.ZERO;
                     }
 
                     return getResources().getString(R.string.format_msg_partner_settlement_overdue_amount,
-                            NumberHelper.currencyFormat(positiveAmount, incomeCashOrder.getCurrency()),
-                            NumberHelper.currencyFormat(negativeAmount, incomeCashOrder.getCurrency()));
+                            NumberHelper.currencyFormat(totalDebt, incomeCashOrder.getCurrency()),
+                            NumberHelper.currencyFormat(overdueDebt, incomeCashOrder.getCurrency()));
                 }
 
             }, null, new OrmStringFormatter());
@@ -767,9 +767,9 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
                         // Two missing VAT rates count as a match. A rate on only one side does
                         // not.
-                        boolean compareOrThisVatRate = (customerOrderVatRate == null && specificationItemVatRate == null) || (customerOrderVatRate != null && customerOrderVatRate.equals(specificationItemVatRate));
+                        boolean compareVatRate = (customerOrderVatRate == null && specificationItemVatRate == null) || (customerOrderVatRate != null && customerOrderVatRate.equals(specificationItemVatRate));
 
-                        if (compareOrganization && compareOrThisVatRate) {
+                        if (compareOrganization && compareVatRate) {
 
                             documentAmount = documentAmount.add(productItem.getAmountWithVat());
                         }
