@@ -232,18 +232,18 @@ public class PartnerContactDialogFragment extends OrmDialogFragment
             {
                 ormActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                OrmPartner partner1;
+                OrmPartner owner;
                 try {
                     //noinspection unchecked
-                    partner1 = (OrmPartner)contactInformation.getOwner();
+                    owner = (OrmPartner)contactInformation.getOwner();
                 } catch (SQLException ex) {
                     throw new RuntimeException(ex);
                 }
-                if (partner1 == null)
+                if (owner == null)
                     return;
 
                 Bundle bundle = new Bundle();
-                BundleHelper.put(getActivity(), bundle, "object", partner1);
+                BundleHelper.put(getActivity(), bundle, "object", owner);
 
                 Intent intent = new Intent(getContext(), PartnerActivity.class);
                 intent.putExtras(bundle);

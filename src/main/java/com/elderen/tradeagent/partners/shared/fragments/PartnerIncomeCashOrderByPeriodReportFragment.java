@@ -72,7 +72,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        OrmQueryRecyclerAdapter<OrmIncomeCashOrder> ad = new OrmQueryRecyclerAdapter<>(
+        OrmQueryRecyclerAdapter<OrmIncomeCashOrder> adapter = new OrmQueryRecyclerAdapter<>(
                 getActivity(),
                 OrmIncomeCashOrder.class
         );
@@ -80,7 +80,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
         // Column 0 shows the document and column 1 its amount. These indices match the sort
         // statement, where column 0 sorts by created_at rather than by the displayed text. Any
         // other column gets null.
-        ad.setViewFactory(new TableViewFactory<OrmIncomeCashOrder>() {
+        adapter.setViewFactory(new TableViewFactory<OrmIncomeCashOrder>() {
             @Override
             public String getColumnValue(Context context, OrmIncomeCashOrder item, int column) {
                 switch (column) {
@@ -98,7 +98,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
             }
         });
 
-        ad.getViewFactory().registerObserver(new RecyclerViewFactory.ViewFactoryObserver<OrmIncomeCashOrder>() {
+        adapter.getViewFactory().registerObserver(new RecyclerViewFactory.ViewFactoryObserver<OrmIncomeCashOrder>() {
             @Override
             public void onClick(OrmIncomeCashOrder object, View view, int position) {
                 Bundle bundle = new Bundle();
@@ -110,7 +110,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
             }
         });
 
-        ad.setSelectStatement(new OrmSelectStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
+        adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
             @Override
             public QueryBuilder<OrmIncomeCashOrder, UUID> select(QueryBuilder<OrmIncomeCashOrder, UUID> builder) throws Exception {
                 // Deleted orders are always excluded. The posted and partner filters are read each
@@ -123,16 +123,16 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
                     where.eq("posted", true);
                 }
 
-                OrmPartner p = getPartner();
-                if (p != null) {
-                    where.and().eq("partner", p);
+                OrmPartner partner = getPartner();
+                if (partner != null) {
+                    where.and().eq("partner", partner);
                 }
 
                 return builder;
             }
         });
 
-        ad.setSearchingStatement(new OrmSearchStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
+        adapter.setSearchingStatement(new OrmSearchStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
             @Override
             public QueryBuilder<OrmIncomeCashOrder, UUID> search(QueryBuilder<OrmIncomeCashOrder, UUID> builder) throws Exception {
                 // Runs only for non-empty text. Spaces become wildcards, so "12 5" becomes the
@@ -151,7 +151,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
             }
         });
 
-        ad.setSortingStatement(new OrmSortStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
+        adapter.setSortingStatement(new OrmSortStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
             @Override
             public String getColumnName(int columnIndex) {
                 switch (columnIndex) {
@@ -191,7 +191,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
             }
         });
 
-        ad.setResultStatement(new OrmResultStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
+        adapter.setResultStatement(new OrmResultStatement<QueryBuilder<OrmIncomeCashOrder, UUID>>() {
             // Holds the single total row between result() and getResult(). It is closed and
             // cleared both on the next result() and on release().
             private Cursor cursor = null;
@@ -254,7 +254,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
             }
         });
 
-        setAdapter(ad);
+        setAdapter(adapter);
 
         setEmptyAdapter(new OrmGridFragment.DefaultEmptyAdapter() {
             @Override

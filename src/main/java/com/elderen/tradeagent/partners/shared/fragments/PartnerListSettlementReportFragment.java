@@ -188,7 +188,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
 
             OrmListSpinnerAdapter<OrmPeriod> adtPeriod = new OrmListSpinnerAdapter<>(getActivity(), OrmPeriod.class);
             adtPeriod.setSelectStatement(new OrmSelectStatement<List<OrmPeriod>>() {
-                @Override public List<OrmPeriod> select(List<OrmPeriod> qb) {
+                @Override public List<OrmPeriod> select(List<OrmPeriod> list) {
                     return OrmEnumeration.enumListByType(OrmPeriod.class);
                 }
             });

@@ -125,9 +125,9 @@ public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment
 
                     // A null partner drops the partner filter, so non-deleted sales of every
                     // partner are listed.
-                    OrmPartner institution = getPartner();
-                    if (institution != null) {
-                        where.and().eq("partner", institution);
+                    OrmPartner partner = getPartner();
+                    if (partner != null) {
+                        where.and().eq("partner", partner);
                     }
                 }
 
