@@ -307,10 +307,10 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                                 // and feature.
                                 for (OrmSaleOfProducts.OrmProductItem item: getSaleOfProducts().getProductItemList()) {
                                     // к равенству делает 2 проверки: product и feature
-                                    long p1 = Objects.hashCode(item.getProduct(), item.getFeature());
-                                    long p2 = Objects.hashCode(productItem.getProduct(), feature);
+                                    long itemHashCode = Objects.hashCode(item.getProduct(), item.getFeature());
+                                    long productItemHashCode = Objects.hashCode(productItem.getProduct(), feature);
 
-                                    if ((item != productItem) && (p1 == p2) && (item.getFeature() != null)) {
+                                    if ((item != productItem) && (itemHashCode == productItemHashCode) && (item.getFeature() != null)) {
                                         Toast.makeText(getActivity(), getString(R.string.format_msg_product_with_feature_exist, StringHelper.toString(feature)), Toast.LENGTH_LONG).show();
 
                                         return ValidationResult.newInstance(false, null);

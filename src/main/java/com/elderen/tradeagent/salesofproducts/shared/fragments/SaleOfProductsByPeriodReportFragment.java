@@ -149,10 +149,10 @@ public class SaleOfProductsByPeriodReportFragment
               ProjectHelper.instance().getDao(OrmPartner.class);
           // A row whose partner id is null or empty, or whose partner is no longer found, opens
           // nothing.
-          final String _partnerId = (String) item.get("partner");
+          final String partnerId = (String) item.get("partner");
           final OrmPartner partner =
-              (_partnerId != null && !_partnerId.isEmpty()) ?
-                  partnerDao.queryForId(_partnerId) : null;
+              (partnerId != null && !partnerId.isEmpty()) ?
+                  partnerDao.queryForId(partnerId) : null;
 
           if (partner != null) {
             Bundle bundle = new Bundle();
@@ -649,10 +649,10 @@ public class SaleOfProductsByPeriodReportFragment
             OrmCurrencyNumber reportAmount = OrmCurrencyNumber.ZERO;
 
             /* Параметры - Таблица. Строка */
-            final OrmCollection<OrmRawResult> _rows = getReportItemList();
-            final List<Map<String, Object>> rows = new ArrayList<>(_rows.size());
-            for (int rowIndex = 0; rowIndex < _rows.size(); rowIndex++) {
-              final OrmRawResult item = _rows.get(rowIndex);
+            final OrmCollection<OrmRawResult> items = getReportItemList();
+            final List<Map<String, Object>> rows = new ArrayList<>(items.size());
+            for (int rowIndex = 0; rowIndex < items.size(); rowIndex++) {
+              final OrmRawResult item = items.get(rowIndex);
               final Map<String, Object> row = new HashMap<>();
               row.put("partnerName", item.get("partner_name"));
               // The cast needs the raw value to be a Double, which total() in the query provides.
