@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
@@ -125,7 +126,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
      * The dialog is kept in the fragment's value store under "datePickerDialog".
      */
     private SwitchDateTimeDialogFragment getDatePickerDialog() {
-        return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+        return getValue("datePickerDialog");
     }
 
     private void setDatePickerDialog(SwitchDateTimeDialogFragment value) {
@@ -137,7 +138,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
      * into it. This code assumes it is never null.
      */
     private OrmCustomerOrder getCustomerOrder() {
-        return (OrmCustomerOrder) getParentValue("object");
+        return getParentValue("object");
     }
 
     /**
@@ -661,7 +662,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
                         intent.putExtras(arguments);
                         startActivityForResult(intent, ACTIVITY_REQUEST_SELECT_DELIVERY_ADDRESS);
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     etDeliveryAddress.performLongClick();
@@ -800,7 +801,7 @@ public class CustomerOrderDetailFragment extends OrmFragment {
         super.onResume();
         final OrmKeyValueObserver<OrmDocumentItem, Object> fieldObserver = new OrmKeyValueObserver<OrmDocumentItem, Object>() {
             @Override
-            public void onChange(OrmDocumentItem value, String key, Object currentValue, Object newValue) {
+            public void onChange(OrmDocumentItem value, String key, Object oldValue, Object newValue) {
                 Completable.concatArray(
                         etAmount.refresh(),
                         etDiscount.refresh(),

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evernote.android.job.JobRequest;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -315,7 +316,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 					catch(SQLException e)
 					{
 						e.printStackTrace();
-						Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 						getAdapter().reload().subscribe(new DisposableReloadObserver());
 					}
 			}
@@ -327,10 +328,10 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				{
 					// Each copy is assigned to the current employee, not to the source order's
 					// responsible person.
-					EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+					EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
 					OrmEmployee employee = employeeDao.fetchEmployee();
 
-					CustomerOrderDao dao = (CustomerOrderDao) getDao();
+					CustomerOrderDao dao = getDao();
 					for(OrmCustomerOrder source : getSelectedItems())
 					{
 						OrmCustomerOrder target = dao.copy(source);
@@ -344,7 +345,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 				}
 			}
 
@@ -353,7 +354,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			{
 				try
 				{
-					CustomerOrderDao dao = (CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+					CustomerOrderDao dao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
 					List<OrmCustomerOrder> selectedItems = getSelectedItems();
 					if(selectedItems != null && !selectedItems.isEmpty())
 					{
@@ -399,7 +400,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			{
 				try
 				{
-					CustomerOrderDao dao = (CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+					CustomerOrderDao dao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
 					List<OrmCustomerOrder> selectedItems = getSelectedItems();
 					if(selectedItems != null && !selectedItems.isEmpty())
 					{
@@ -474,13 +475,13 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				try
 				{
 					// Текущий сотрудник
-					EmployeeDao employeeDao = (EmployeeDao) ProjectHelper.instance().getDao(OrmEmployee.class);
+					EmployeeDao employeeDao = ProjectHelper.instance().getDao(OrmEmployee.class);
 					// New orders get the current employee as their responsible person before the
 					// order form opens.
 					OrmEmployee employee = employeeDao.fetchEmployee();
 
 					// Новый заказ клиента
-					CustomerOrderDao orderDao = (CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class);
+					CustomerOrderDao orderDao = ProjectHelper.instance().getDao(OrmCustomerOrder.class);
 					OrmCustomerOrder order = orderDao.newElement();
 					order.setResponsible(employee);
 
@@ -496,7 +497,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 				catch(SQLException e)
 				{
 					e.printStackTrace();
-					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -540,7 +541,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 			case R.id.menu_action_start_sync:
 				try
 				{
-					SyncJobDao dao = (SyncJobDao) ProjectHelper.instance().getDao(OrmSyncJob.class);
+					SyncJobDao dao = ProjectHelper.instance().getDao(OrmSyncJob.class);
 					// Sync starts only when there are queued sync jobs. The count shown in the
 					// message is the number of queued jobs.
 					long count = dao.countOf();
@@ -554,17 +555,17 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 								.build()
 								.schedule();
 
-						Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, (long) count), 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, count), Snackbar.LENGTH_LONG).show();
 					}
 					else
 					{
-						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, Snackbar.LENGTH_LONG).show();
 					}
 				}
 				catch(SQLException e)
 				{
 					e.printStackTrace();
-					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), 0).show();
+					Utils.makeSnackBar(getCoordinatorLayout(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 				}
 				return true;
 			case R.id.menu_action_filter:
@@ -683,7 +684,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private SwitchDateTimeDialogFragment getDatePickerDialog()
 		{
-			return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+			return getValue("datePickerDialog");
 		}
 
 		private void setDatePickerDialog(SwitchDateTimeDialogFragment value)
@@ -693,7 +694,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private OrmPeriod getPeriod()
 		{
-			return (OrmPeriod) getValue("period");
+			return getValue("period");
 		}
 
 		private void setPeriod(OrmPeriod value)
@@ -703,7 +704,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private DateTime getPeriodFrom()
 		{
-			return (DateTime) getValue("periodFrom");
+			return getValue("periodFrom");
 		}
 
 		private void setPeriodFrom(DateTime value)
@@ -713,7 +714,7 @@ public class CustomerOrderListFragment extends OrmGridFragment<OrmCustomerOrder>
 
 		private DateTime getPeriodTo()
 		{
-			return (DateTime) getValue("periodTo");
+			return getValue("periodTo");
 		}
 
 		private void setPeriodTo(DateTime value)

@@ -1,7 +1,6 @@
 package com.elderen.tradeagent.incomecashorders.incomecashorder;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -67,7 +66,7 @@ import java.util.UUID;
 public class IncomeCashOrderActivity extends OrmActivity {
 
     private IncomeCashOrderDetailFragment getDetailFragment() {
-        return (IncomeCashOrderDetailFragment) getValue("detailFragment");
+        return getValue("detailFragment");
     }
 
     private void setDetailFragment(IncomeCashOrderDetailFragment detailFragment) {
@@ -190,7 +189,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     errorBuilder.setTitle(R.string.error);
                     errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                    errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    errorBuilder.setNeutralButton(R.string.action_ok, null);
                     errorBuilder.show();
                 }
             });
@@ -201,7 +200,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
             });
 
             // Cancel leaves the editor open with the changes intact.
-            builder.setNeutralButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+            builder.setNeutralButton(R.string.action_cancel, null);
 
             builder.show();
         }
@@ -227,7 +226,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
 
         try {
 
-            PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+            PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
             QueryBuilder<OrmPrintTemplate, UUID> printTemplateQueryBuilder = printTemplateDao.queryBuilder();
             // Same filter as the template dialog's query. Keep the two in step so the menu never
             // offers printing with an empty template list.
@@ -281,13 +280,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -318,13 +317,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -361,13 +360,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -396,13 +395,13 @@ public class IncomeCashOrderActivity extends OrmActivity {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
                             errorBuilder.setTitle(R.string.error);
                             errorBuilder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                            errorBuilder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                            errorBuilder.setNeutralButton(R.string.action_ok, null);
                             errorBuilder.show();
                         }
 
                     });
 
-                    builder.setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null);
+                    builder.setNegativeButton(R.string.action_cancel, null);
 
                     builder.show();
 
@@ -436,7 +435,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_posting, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -463,7 +462,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_posting, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -490,7 +489,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_unposting, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -517,7 +516,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -543,7 +542,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
                     builder.setTitle(R.string.error);
                     builder.setMessage(getString(R.string.format_error_while_writing, ex.getLocalizedMessage()));
-                    builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                    builder.setNeutralButton(R.string.action_ok, null);
                     builder.show();
                 }
 
@@ -704,7 +703,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(IncomeCashOrderActivity.this);
                         builder.setTitle(R.string.error);
                         builder.setMessage(StaticHelper.localizeThrowable(e));
-                        builder.setNeutralButton(R.string.action_ok, (DialogInterface.OnClickListener) null);
+                        builder.setNeutralButton(R.string.action_ok, null);
                         builder.show();
                     }
 
@@ -773,7 +772,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
     }
 
     private OrmIncomeCashOrder getIncomeCashOrder() {
-        return (OrmIncomeCashOrder) getValue("object");
+        return getValue("object");
     }
 
     /**
@@ -797,7 +796,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
         }
 
         private OrmIncomeCashOrder getIncomeCashOrder() {
-            return (OrmIncomeCashOrder) getValue("incomeCashOrder");
+            return getValue("incomeCashOrder");
         }
 
         private void setIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) {
@@ -805,7 +804,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
         }
 
         private List<OrmPrintTemplate> getPrintTemplateList() {
-            return (List<OrmPrintTemplate>) getValue("printTemplateList");
+            return getValue("printTemplateList");
         }
 
         private void setPrintTemplateList(List<OrmPrintTemplate> printTemplateList) {
@@ -833,7 +832,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
             // and the adapter is empty.
             if (printTemplatesList == null || printTemplatesList.isEmpty()) {
                 try {
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
                     QueryBuilder<OrmPrintTemplate, UUID> printTemplateQueryBuilder = printTemplateDao.queryBuilder();
                     printTemplateQueryBuilder.where().eq("internal", false).and().like("target_model_list", new String[]{"OrmIncomeCashOrder"});
                     // Sorted by search_name. Adapter positions follow this list order, and the
@@ -861,7 +860,7 @@ public class IncomeCashOrderActivity extends OrmActivity {
 
                 try {
 
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
 
                     // Template data is passed as an anonymous object with fields object and
                     // amountInWords. The amount in words is built from the order's amount with

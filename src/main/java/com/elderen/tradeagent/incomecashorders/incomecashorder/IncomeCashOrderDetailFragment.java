@@ -108,7 +108,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
     }
 
     private SwitchDateTimeDialogFragment getDatePickerDialog() {
-        return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+        return getValue("datePickerDialog");
     }
 
     private void setDatePickerDialog(SwitchDateTimeDialogFragment datePickerDialog) {
@@ -120,7 +120,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
      * instance.
      */
     private OrmIncomeCashOrder getIncomeCashOrder() {
-        return (OrmIncomeCashOrder) getParentValue("object");
+        return getParentValue("object");
     }
 
     /**
@@ -156,11 +156,11 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
         try {
 
             final ProjectHelper projectHelper = ProjectHelper.instance();
-            final IncomeCashOrderDao incomeCashOrderDao = (IncomeCashOrderDao) projectHelper.getDao(OrmIncomeCashOrder.class);
-            final PartnerContractDao partnerContractDao = (PartnerContractDao) projectHelper.getDao(OrmPartnerContract.class);
-            final OrganizationDao organizationDao = (OrganizationDao) projectHelper.getDao(OrmOrganization.class);
-            final PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) projectHelper.getDao(OrmPartnerSettlement.class);
-            final EmployeeDao employeeDao = (EmployeeDao) projectHelper.getDao(OrmEmployee.class);
+            final IncomeCashOrderDao incomeCashOrderDao = projectHelper.getDao(OrmIncomeCashOrder.class);
+            final PartnerContractDao partnerContractDao = projectHelper.getDao(OrmPartnerContract.class);
+            final OrganizationDao organizationDao = projectHelper.getDao(OrmOrganization.class);
+            final PartnerSettlementDao partnerSettlementDao = projectHelper.getDao(OrmPartnerSettlement.class);
+            final EmployeeDao employeeDao = projectHelper.getDao(OrmEmployee.class);
 
             // Read once here and reused by the partner handler. refreshUiAvailability reads it
             // again on each resume.
@@ -494,8 +494,8 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                 @Override
                 public String get() {
 
-                    OrmCurrencyNumber positiveAmount;
-                    OrmCurrencyNumber negativeAmount;
+                    OrmCurrencyNumber totalDebt;
+                    OrmCurrencyNumber overdueDebt;
 
                     try {
 
@@ -516,12 +516,12 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
                         // Index 0 is clamped at zero and index 1 is shown as is. A missing array
                         // or short array counts as zero for the missing entries.
-                        positiveAmount = settlementAmountArray != null && settlementAmountArray.length > 0 ? settlementAmountArray[0].max(OrmCurrencyNumber.ZERO) : OrmCurrencyNumber.ZERO;
-                        negativeAmount = settlementAmountArray != null && settlementAmountArray.length > 1 ? settlementAmountArray[1] : OrmCurrencyNumber.ZERO;
+                        totalDebt = settlementAmountArray != null && settlementAmountArray.length > 0 ? settlementAmountArray[0].max(OrmCurrencyNumber.ZERO) : OrmCurrencyNumber.ZERO;
+                        overdueDebt = settlementAmountArray != null && settlementAmountArray.length > 1 ? settlementAmountArray[1] : OrmCurrencyNumber.ZERO;
 
                         // Any positive second amount turns the text to the error colour. Zero or
                         // negative keeps the normal text colour.
-                        if (negativeAmount.compareTo(OrmCurrencyNumber.ZERO) > 0) {
+                        if (overdueDebt.compareTo(OrmCurrencyNumber.ZERO) > 0) {
 
                             etPartnerSettlement.setTextColor(ContextCompat.getColor(getOrmActivity(), R.color.error));
 
@@ -535,13 +535,13 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                         e.printStackTrace();
 
                         // On a database error both figures show as zero in the order's currency.
-                        positiveAmount = OrmCurrencyNumber.ZERO;
-                        negativeAmount = OrmCurrencyNumber.ZERO;
+                        totalDebt = OrmCurrencyNumber.ZERO;
+                        overdueDebt = OrmCurrencyNumber.ZERO;
                     }
 
                     return getResources().getString(R.string.format_msg_partner_settlement_overdue_amount,
-                            NumberHelper.currencyFormat(positiveAmount, incomeCashOrder.getCurrency()),
-                            NumberHelper.currencyFormat(negativeAmount, incomeCashOrder.getCurrency()));
+                            NumberHelper.currencyFormat(totalDebt, incomeCashOrder.getCurrency()),
+                            NumberHelper.currencyFormat(overdueDebt, incomeCashOrder.getCurrency()));
                 }
 
             }, null, new OrmStringFormatter());
@@ -723,7 +723,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
             for (final OrmIncomeCashOrder.OrmSpecificationItem specificationItem : specificationItemList) {
 
-                final OrmDocument document = (OrmDocument) specificationItem.getDocument();
+                final OrmDocument document = specificationItem.getDocument();
                 if (document == null) {
 
                     // Items without a document are left untouched and use up none of the amount.
@@ -767,9 +767,9 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
                         // Two missing VAT rates count as a match. A rate on only one side does
                         // not.
-                        boolean compareOrThisVatRate = (customerOrderVatRate == null && specificationItemVatRate == null) || (customerOrderVatRate != null && customerOrderVatRate.equals(specificationItemVatRate));
+                        boolean compareVatRate = (customerOrderVatRate == null && specificationItemVatRate == null) || (customerOrderVatRate != null && customerOrderVatRate.equals(specificationItemVatRate));
 
-                        if (compareOrganization && compareOrThisVatRate) {
+                        if (compareOrganization && compareVatRate) {
 
                             documentAmount = documentAmount.add(productItem.getAmountWithVat());
                         }
@@ -779,14 +779,14 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
                 // Each item takes the smaller of its document total and what is left, never below
                 // zero. For example, an amount of 100 over items whose documents total 60 and 70
                 // gives 60 to the first and 40 to the second; any later item gets 0.
-                final OrmCurrencyNumber amount = ((OrmCurrencyNumber) documentAmount.min(restAmount)).max(OrmCurrencyNumber.ZERO);
+                final OrmCurrencyNumber amount = documentAmount.min(restAmount).max(OrmCurrencyNumber.ZERO);
 
                 specificationItem.setAmountWithVat(amount);
                 specificationItem.setAmount(VatRateHelper.calcAmountWithoutVat(specificationItem.getAmountWithVat(), isAmountIncludeVat, specificationItem.getVatRate()));
 
                 // Prepayment gets the same capped share as the amount, and its net value is
                 // derived from it in the same way.
-                specificationItem.setPrepaymentAmountWithVat(((OrmCurrencyNumber) documentAmount.min(restAmount)).max(OrmCurrencyNumber.ZERO));
+                specificationItem.setPrepaymentAmountWithVat(documentAmount.min(restAmount).max(OrmCurrencyNumber.ZERO));
                 specificationItem.setPrepaymentAmount(VatRateHelper.calcAmountWithoutVat(specificationItem.getPrepaymentAmountWithVat(), isAmountIncludeVat, specificationItem.getVatRate()));
 
                 OrmIncomeCashOrder.OrmSpecificationItem.updateProductItemAmount(specificationItem, isAmountIncludeVat);
@@ -805,7 +805,7 @@ public class IncomeCashOrderDetailFragment extends OrmFragment {
 
         try {
 
-            final IncomeCashOrderDao incomeCashOrderDao = (IncomeCashOrderDao) ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
+            final IncomeCashOrderDao incomeCashOrderDao = ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
             final OrmIncomeCashOrder incomeCashOrder = getIncomeCashOrder();
 
             // Editability is recomputed on every resume, so a change in the order's state after

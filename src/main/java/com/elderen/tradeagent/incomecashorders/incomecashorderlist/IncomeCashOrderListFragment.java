@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evernote.android.job.JobRequest;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -255,7 +256,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                         getAdapter().reload().subscribe(new DisposableReloadObserver());
                     } catch (SQLException ex) {
                         ex.printStackTrace();
-                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                         getAdapter().reload().subscribe(new DisposableReloadObserver());
                     }
                 });
@@ -268,18 +269,18 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
             @Override
             public void copy () {
                 try {
-                    IncomeCashOrderDao dao = (IncomeCashOrderDao) getDao();
+                    IncomeCashOrderDao dao = getDao();
 
                     for (OrmIncomeCashOrder incomeCashOrder : getSelectedItems()) {
                         // The copy returned by dao.copy is what gets written, not the selected
                         // original.
-                        incomeCashOrder = (OrmIncomeCashOrder) dao.copy(incomeCashOrder);
+                        incomeCashOrder = dao.copy(incomeCashOrder);
                         dao.makePosted(incomeCashOrder, DocumentDao.PostMode.WRITE);
                     }
                     getAdapter().reload().subscribe(new DisposableReloadObserver());
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -394,7 +395,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     startActivityForResult(intent, ACTIVITY_REQUEST_OPEN_INCOME_CASH_ORDER);
                 } catch (SQLException ex) {
                     ex.printStackTrace();
-                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -423,19 +424,19 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
          * These values live in the dialog's data holder under keys that must match the
          * OrmMapObservable keys "period", "periodFrom" and "periodTo" used below.
          */
-        private SwitchDateTimeDialogFragment getDatePickerDialog () { return (SwitchDateTimeDialogFragment)getValue("datePickerDialog"); }
+        private SwitchDateTimeDialogFragment getDatePickerDialog () { return getValue("datePickerDialog"); }
 
         private void setDatePickerDialog (SwitchDateTimeDialogFragment dialogFragment) { setValue("datePickerDialog", dialogFragment); }
 
-        private OrmPeriod getPeriod () { return (OrmPeriod)getValue("period"); }
+        private OrmPeriod getPeriod () { return getValue("period"); }
 
         private void setPeriod (OrmPeriod period) { setValue("period", period); }
 
-        private DateTime getPeriodFrom () { return (DateTime)getValue("periodFrom"); }
+        private DateTime getPeriodFrom () { return getValue("periodFrom"); }
 
         private void setPeriodFrom (DateTime dateTime) { setValue("periodFrom", dateTime); }
 
-        private DateTime getPeriodTo () { return (DateTime)getValue("periodTo"); }
+        private DateTime getPeriodTo () { return getValue("periodTo"); }
 
         private void setPeriodTo (DateTime dateTime) { setValue("periodTo", dateTime); }
 
@@ -671,13 +672,13 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                             .startNow()
                             .build()
                             .schedule();
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, countToSend), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_send, countToSend), Snackbar.LENGTH_LONG).show();
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_send, Snackbar.LENGTH_LONG).show();
                 }
             } catch (SQLException ex) {
                 ex.printStackTrace();
-                Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), ex.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
             }
             return true;
         }

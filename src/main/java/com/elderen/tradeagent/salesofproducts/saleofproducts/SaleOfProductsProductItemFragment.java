@@ -159,14 +159,14 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
             productItem = getSaleOfProducts().getProductItemList().get(getPosition());
 
             try {
-                final ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);
+                final ProductPriceDao productPriceDao = ProjectHelper.instance().getDao(OrmProductPrice.class);
 
-                ProductFeatureDao productFeatureDao = (ProductFeatureDao) ProjectHelper.instance().getDao(OrmProductFeature.class);
-                ProductUnitDao productUnitDao = (ProductUnitDao) ProjectHelper.instance().getDao(OrmProductUnit.class);
-                SerialNumberDao serialNumberDao = (SerialNumberDao) ProjectHelper.instance().getDao(OrmSerialNumber.class);
-                PriceTypeDao priceTypeDao = (PriceTypeDao) ProjectHelper.instance().getDao(OrmPriceType.class);
-                WarehouseDao warehouseDao = (WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class);
-                final SaleOfProductsDao saleOfProductsDao = (SaleOfProductsDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
+                ProductFeatureDao productFeatureDao = ProjectHelper.instance().getDao(OrmProductFeature.class);
+                ProductUnitDao productUnitDao = ProjectHelper.instance().getDao(OrmProductUnit.class);
+                SerialNumberDao serialNumberDao = ProjectHelper.instance().getDao(OrmSerialNumber.class);
+                PriceTypeDao priceTypeDao = ProjectHelper.instance().getDao(OrmPriceType.class);
+                WarehouseDao warehouseDao = ProjectHelper.instance().getDao(OrmWarehouse.class);
+                final SaleOfProductsDao saleOfProductsDao = ProjectHelper.instance().getDao(OrmSaleOfProducts.class);
 
                 Toolbar toolbar = view.findViewById(R.id.toolbar);
 
@@ -307,10 +307,10 @@ public class SaleOfProductsProductItemFragment extends OrmDialogFragment {
                                 // and feature.
                                 for (OrmSaleOfProducts.OrmProductItem item: getSaleOfProducts().getProductItemList()) {
                                     // к равенству делает 2 проверки: product и feature
-                                    long p1 = Objects.hashCode(item.getProduct(), item.getFeature());
-                                    long p2 = Objects.hashCode(productItem.getProduct(), feature);
+                                    long itemHashCode = Objects.hashCode(item.getProduct(), item.getFeature());
+                                    long productItemHashCode = Objects.hashCode(productItem.getProduct(), feature);
 
-                                    if ((item != productItem) && (p1 == p2) && (item.getFeature() != null)) {
+                                    if ((item != productItem) && (itemHashCode == productItemHashCode) && (item.getFeature() != null)) {
                                         Toast.makeText(getActivity(), getString(R.string.format_msg_product_with_feature_exist, StringHelper.toString(feature)), Toast.LENGTH_LONG).show();
 
                                         return ValidationResult.newInstance(false, null);

@@ -136,7 +136,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             @Override
             public void onClick(OrmRawResult item, View view, int index) {
                 try {
-                    PartnerDao partnerDao = (PartnerDao) ProjectHelper.instance().getDao(OrmPartner.class);
+                    PartnerDao partnerDao = ProjectHelper.instance().getDao(OrmPartner.class);
                     String partnerId = (String) item.get("partner");
                     OrmPartner partner = null;
                     // Rows from orders without a partner carry a null or empty id, and clicking
@@ -169,15 +169,15 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             @Override
             public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> builder) throws Exception {
                 ProjectHelper projectHelper = ProjectHelper.instance();
-                CustomerOrderDao customerOrderDao = (CustomerOrderDao) projectHelper.getDao(OrmCustomerOrder.class);
-                PartnerDao partnerDao = (PartnerDao) projectHelper.getDao(OrmPartner.class);
+                CustomerOrderDao customerOrderDao = projectHelper.getDao(OrmCustomerOrder.class);
+                PartnerDao partnerDao = projectHelper.getDao(OrmPartner.class);
 
-                QueryBuilder<OrmCustomerOrder, UUID> orderByProductBuilder = customerOrderDao.queryBuilder();
+                QueryBuilder<OrmCustomerOrder, UUID> orderByPartnerBuilder = customerOrderDao.queryBuilder();
 
                 // total() is used rather than sum() so a partner whose amounts are all null still
                 // gets 0.0 instead of null, and the value is always floating point; the print code
                 // casts it to double.
-                orderByProductBuilder.selectRaw(
+                orderByPartnerBuilder.selectRaw(
                         "`customer_order`.`partner` AS partner",
                         "`partner`.`name` AS partner_name",
                         "`partner`.`search_name` AS partner_search_name",
@@ -187,17 +187,17 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                 // LEFT join keeps orders whose partner row is missing. Those rows get a null
                 // partner_name, which the table renders as the unavailable text, and a null
                 // partner id, which the click handler ignores.
-                orderByProductBuilder.join("partner", "id", partnerDao.queryBuilder(), QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
+                orderByPartnerBuilder.join("partner", "id", partnerDao.queryBuilder(), QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
 
                 // Name and search_name are grouped along with the id because they are selected
                 // without an aggregate and sorting and search use them.
-                orderByProductBuilder.groupByRaw("`customer_order`.`partner`");
-                orderByProductBuilder.groupByRaw("`partner`.`name`");
-                orderByProductBuilder.groupByRaw("`partner`.`search_name`");
+                orderByPartnerBuilder.groupByRaw("`customer_order`.`partner`");
+                orderByPartnerBuilder.groupByRaw("`partner`.`name`");
+                orderByPartnerBuilder.groupByRaw("`partner`.`search_name`");
 
                 // deleted = false is always the first clause, which is why every later filter can
                 // start with and(). Adding a filter before it would leave a leading AND.
-                Where<OrmCustomerOrder, UUID> where = orderByProductBuilder.where();
+                Where<OrmCustomerOrder, UUID> where = orderByPartnerBuilder.where();
 
                 where.eq("deleted", false);
 
@@ -259,7 +259,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
                     }
                 }
 
-                return orderByProductBuilder;
+                return orderByPartnerBuilder;
             }
         });
         adapter.setSearchingStatement(new OrmSearchStatement<QueryBuilder<?, UUID>>() {
@@ -267,7 +267,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             public QueryBuilder<?, UUID> search(QueryBuilder<?, UUID> builder) throws Exception {
                 if (conditions != null) {
                     if (conditions.text() != null && !conditions.text().isEmpty()) {
-                        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+                        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
 
                         QueryBuilder<OrmContactInformation, UUID> contactBuilder = contactInformationDao.queryBuilder();
 
@@ -785,7 +785,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             // reuse the cached list.
             if (printTemplateList == null || printTemplateList.isEmpty()) {
                 try {
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
 
                     printTemplateList = new ArrayList<>();
 
@@ -808,7 +808,7 @@ public class CustomerOrderByPeriodReportFragment extends OrmGridFragment<OrmRawR
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((parent, itemView, position, id) -> {
                 try {
-                    PrintTemplateDao printTemplateDao = (PrintTemplateDao) ProjectHelper.instance().getDao(OrmPrintTemplate.class);
+                    PrintTemplateDao printTemplateDao = ProjectHelper.instance().getDao(OrmPrintTemplate.class);
 
                     // The click position indexes the cached template list in the same order the
                     // adapter was filled.

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.elderen.android.natiwator.sdk.core.database.dao.other.ConstantDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.PartnerSettlementDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
@@ -64,7 +65,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
      * Read from the parent's "object" value on each call, not cached in this fragment.
      */
     public OrmPartnerSettlement getPartnerSettlement() {
-        return (OrmPartnerSettlement) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override
@@ -89,7 +90,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
         etOverdueAmount = view.findViewById(R.id.et_overdue_amount);
 
         // Read once per view creation and shared by both amount formatters below.
-        final OrmCurrency currency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        final OrmCurrency currency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         final OrmPartnerSettlement partnerSettlement = getPartnerSettlement();
         etPeriod.register(new OrmModelObservable<>(partnerSettlement, "period"), null, new OrmDateTimeFormatter());
@@ -103,7 +104,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 String owner = null;
 
                 try {
-                    OrmDocument ownerDocument = (OrmDocument) partnerSettlement.getOwner();
+                    OrmDocument ownerDocument = partnerSettlement.getOwner();
                     if (ownerDocument != null)
                         owner = StringHelper.toString(ownerDocument, null);
 
@@ -130,7 +131,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 // Hides the soft keyboard before another activity takes over.
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                OrmDocument ownerDocument = (OrmDocument) partnerSettlement.getOwner();
+                OrmDocument ownerDocument = partnerSettlement.getOwner();
                 if (ownerDocument != null) {
                     Intent intent = null;
                     Bundle bundle = new Bundle();
@@ -153,7 +154,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     }
 
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (SQLException e) {
@@ -233,7 +234,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     }
 
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_object_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_object_not_found, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (SQLException e) {
@@ -247,7 +248,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
             @Override
             public OrmCustomerOrder get() {
                 try {
-                    return (OrmCustomerOrder) partnerSettlement.getOrder();
+                    return partnerSettlement.getOrder();
 
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -263,7 +264,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                 activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
                 // The order is always opened in the customer order screen.
-                final OrmCustomerOrder customerOrder = (OrmCustomerOrder) partnerSettlement.getOrder();
+                final OrmCustomerOrder customerOrder = partnerSettlement.getOrder();
                 if (customerOrder != null) {
                     Intent intent = new Intent(activity, CustomerOrderActivity.class);
                     Bundle bundle = new Bundle();
@@ -272,7 +273,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                     startActivity(intent);
 
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (SQLException e) {
@@ -321,7 +322,7 @@ public class PartnerSettlementReportFragment extends OrmFragment {
                         startActivity(intent);
                     }
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_document_not_found, Snackbar.LENGTH_LONG).show();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
