@@ -18,8 +18,8 @@ public final class OrmDeliveryStatus extends OrmEnumeration {
     public static final OrmDeliveryStatus InTransit = register(new OrmDeliveryStatus("InTransit", "delivery_statuses.in_transit", "ВПути", "В пути"));
     public static final OrmDeliveryStatus Delivered = register(new OrmDeliveryStatus("Delivered", "delivery_statuses.delivered", "Доставлен", "Доставлен"));
 
-    protected OrmDeliveryStatus(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmDeliveryStatus(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmDeliveryStatus(Parcel in) {

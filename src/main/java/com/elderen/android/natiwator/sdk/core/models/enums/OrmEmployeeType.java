@@ -23,8 +23,8 @@ public final class OrmEmployeeType extends OrmEnumeration {
     public static final OrmEmployeeType TradingAgent = register(new OrmEmployeeType("TradingAgent", "employee_types.trading_agent", "ТорговыйАгент", "Торговый агент"));
     public static final OrmEmployeeType Other = register(new OrmEmployeeType("Other", "employee_types.other", "Другое", "Другое"));
 
-    protected OrmEmployeeType(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmEmployeeType(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmEmployeeType(Parcel in) {

@@ -34,8 +34,8 @@ public final class OrmFormFieldType extends OrmEnumeration {
      */
     public static final OrmFormFieldType Source = register(new OrmFormFieldType("Source", "form_field_types.source", "Источник", "Источник"));
 
-    protected OrmFormFieldType(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmFormFieldType(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmFormFieldType(Parcel in) {

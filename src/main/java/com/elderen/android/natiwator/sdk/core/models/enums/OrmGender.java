@@ -14,8 +14,8 @@ public final class OrmGender extends OrmEnumeration {
     public static final OrmGender Female = register(new OrmGender("Female", "gender.female", "Женский", "Женский"));
     public static final OrmGender Male = register(new OrmGender("Male", "gender.male", "Мужской", "Мужской"));
 
-    protected OrmGender(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmGender(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmGender(Parcel in) {

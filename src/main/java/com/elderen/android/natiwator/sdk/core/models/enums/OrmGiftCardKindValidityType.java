@@ -18,8 +18,8 @@ public final class OrmGiftCardKindValidityType extends OrmEnumeration {
      */
     public static final OrmGiftCardKindValidityType LimitedByPeriod = register(new OrmGiftCardKindValidityType("LimitedByPeriod", "gift_card_kind_validity_types.limited_by_period", "ОграниченоПоПериоду", "Ограничено по периоду"));
 
-    protected OrmGiftCardKindValidityType(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmGiftCardKindValidityType(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmGiftCardKindValidityType(Parcel in) {

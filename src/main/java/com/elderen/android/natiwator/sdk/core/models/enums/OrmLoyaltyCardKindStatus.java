@@ -18,8 +18,8 @@ public final class OrmLoyaltyCardKindStatus extends OrmEnumeration {
     public static final OrmLoyaltyCardKindStatus Invalid = register(new OrmLoyaltyCardKindStatus("Invalid", "loyalty_card_kind_statuses.invalid", "НеДействует", "Не действует"));
     public static final OrmLoyaltyCardKindStatus Closed = register(new OrmLoyaltyCardKindStatus("Closed", "loyalty_card_kind_statuses.closed", "Закрыт", "Закрыт"));
 
-    protected OrmLoyaltyCardKindStatus(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmLoyaltyCardKindStatus(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmLoyaltyCardKindStatus(Parcel in) {

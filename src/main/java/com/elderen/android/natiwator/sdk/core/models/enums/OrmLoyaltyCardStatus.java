@@ -14,8 +14,8 @@ public final class OrmLoyaltyCardStatus extends OrmEnumeration {
     public static final OrmLoyaltyCardStatus Valid = register(new OrmLoyaltyCardStatus("Valid", "loyalty_card_statuses.valid", "Действует", "Действует"));
     public static final OrmLoyaltyCardStatus Canceled = register(new OrmLoyaltyCardStatus("Canceled", "loyalty_card_statuses.canceled", "Аннулирована", "Аннулирована"));
 
-    protected OrmLoyaltyCardStatus(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmLoyaltyCardStatus(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmLoyaltyCardStatus(Parcel in) {

@@ -19,8 +19,8 @@ public final class OrmPartnerContractStatus extends OrmEnumeration {
      * Protected in a final class, so only code in this package can create new values other than by
      * reading a Parcel.
      */
-    protected OrmPartnerContractStatus(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmPartnerContractStatus(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmPartnerContractStatus(Parcel in) {

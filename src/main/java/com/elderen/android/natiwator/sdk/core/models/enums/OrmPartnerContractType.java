@@ -23,8 +23,8 @@ public final class OrmPartnerContractType extends OrmEnumeration {
     public static final OrmPartnerContractType WithCommissionAgent = register(new OrmPartnerContractType("WithCommissionAgent", "partner_contract_types.with_commission_agent", "СКомиссионером", "С комиссионером"));
     public static final OrmPartnerContractType Other = register(new OrmPartnerContractType("Other", "partner_contract_types.other", "Прочее", "Прочее"));
 
-    protected OrmPartnerContractType(String name, String key, String name1, String shortName) {
-        super(name, key, name1, shortName);
+    protected OrmPartnerContractType(String code, String key, String name, String fullName) {
+        super(code, key, name, fullName);
     }
 
     public OrmPartnerContractType(Parcel in) {

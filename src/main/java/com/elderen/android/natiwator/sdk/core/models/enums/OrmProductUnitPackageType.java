@@ -12,7 +12,7 @@ public final class OrmProductUnitPackageType extends OrmEnumeration {
      * second argument is a dotted key under the unit_package_types prefix.
      */
     public static final OrmProductUnitPackageType Final = register(new OrmProductUnitPackageType("Final", "unit_package_types.final", "Конечная", "Конечная"));    public static final OrmProductUnitPackageType Unpacking = register(new OrmProductUnitPackageType("Unpacking", "unit_package_types.unpacking", "Распаковка", "Распаковка"));    public static final OrmProductUnitPackageType Compound = register(new OrmProductUnitPackageType("Compound", "unit_package_types.compound", "Составная", "Составная"));    
-    protected OrmProductUnitPackageType(String name, String key, String fullName, String shortName) {super(name, key, fullName, shortName);}
+    protected OrmProductUnitPackageType(String code, String key, String name, String fullName) {super(code, key, name, fullName);}
     public OrmProductUnitPackageType(Parcel parcel) {super(parcel);}
     public static final Parcelable.Creator<OrmProductUnitPackageType> CREATOR = new Parcelable.Creator<OrmProductUnitPackageType>() {
         // Returns a new object, never one of the registered constants above.

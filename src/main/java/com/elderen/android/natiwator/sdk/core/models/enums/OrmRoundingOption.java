@@ -12,7 +12,7 @@ public final class OrmRoundingOption extends OrmEnumeration {
      * ByArithmeticRules is the exception, with identical text in both.
      */
     public static final OrmRoundingOption ByArithmeticRules = register(new OrmRoundingOption("ByArithmeticRules", "rounding_options.by_arithmetic_rules", "По арифметическим правилам", "По арифметическим правилам"));    public static final OrmRoundingOption AlwaysInFavorOfTheClient = register(new OrmRoundingOption("AlwaysInFavorOfTheClient", "rounding_options.always_in_favor_of_the_client", "ВсегдаВПользуКлиента", "Всегда в пользу клиента"));    public static final OrmRoundingOption AlwaysInFavorOfTheEnterprise = register(new OrmRoundingOption("AlwaysInFavorOfTheEnterprise", "rounding_options.always_in_favor_of_the_enterprise", "ВсегдаВПользуПредприятия", "Всегда в пользу предприятия"));    
-    protected OrmRoundingOption(String name, String key, String fullName, String shortName) {super(name, key, fullName, shortName);}
+    protected OrmRoundingOption(String code, String key, String name, String fullName) {super(code, key, name, fullName);}
     public OrmRoundingOption(Parcel parcel) {super(parcel);}
     public static final Parcelable.Creator<OrmRoundingOption> CREATOR = new Parcelable.Creator<OrmRoundingOption>() {
         // Android finds this through the public static final field named CREATOR, so it must keep

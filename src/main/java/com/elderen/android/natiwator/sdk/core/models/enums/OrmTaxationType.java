@@ -16,7 +16,7 @@ public final class OrmTaxationType extends OrmEnumeration {
     /**
      * Protected on a final class, so only this class or its package can add values.
      */
-    protected OrmTaxationType(String name, String key, String fullName, String shortName) {super(name, key, fullName, shortName);}
+    protected OrmTaxationType(String code, String key, String name, String fullName) {super(code, key, name, fullName);}
     public OrmTaxationType(Parcel parcel) {super(parcel);}
     public static final Parcelable.Creator<OrmTaxationType> CREATOR = new Parcelable.Creator<OrmTaxationType>() {
         // Returns a new instance rather than OSN or another constant.

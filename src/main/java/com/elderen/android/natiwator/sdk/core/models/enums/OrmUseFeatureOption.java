@@ -13,7 +13,7 @@ public final class OrmUseFeatureOption extends OrmEnumeration {
      * two are separate types.
      */
     public static final OrmUseFeatureOption NotUsed = register(new OrmUseFeatureOption("NotUsed", "use_feature_options.not_used", "НеИспользуется", "Не используется"));    public static final OrmUseFeatureOption UseByKind = register(new OrmUseFeatureOption("UseByKind", "use_feature_options.use_by_kind", "ОбщиеДляВидаНоменклатуры", "Общий для вида номенклатуры"));    public static final OrmUseFeatureOption UseByAnotherKind = register(new OrmUseFeatureOption("UseByAnotherKind", "use_feature_options.use_by_another_kind", "ОбщиеСДругимВидомНоменклатуры", "Общие с другим видом номенклатуры"));    public static final OrmUseFeatureOption UseByProduct = register(new OrmUseFeatureOption("UseByProduct", "use_feature_options.use_by_product", "ИндивидуальныеДляНоменклатуры", "Индивидуальные для номенклатуры"));    
-    protected OrmUseFeatureOption(String name, String key, String fullName, String shortName) {super(name, key, fullName, shortName);}
+    protected OrmUseFeatureOption(String code, String key, String name, String fullName) {super(code, key, name, fullName);}
     public OrmUseFeatureOption(Parcel parcel) {super(parcel);}
     public static final Parcelable.Creator<OrmUseFeatureOption> CREATOR = new Parcelable.Creator<OrmUseFeatureOption>() {
         // Each call makes a new object, distinct from the registered constants.

@@ -13,7 +13,7 @@ public final class OrmUsePackageOption extends OrmEnumeration {
      * apart.
      */
     public static final OrmUsePackageOption NotUsed = register(new OrmUsePackageOption("NotUsed", "use_package_options.not_used", "НеИспользуется", "Не используется"));    public static final OrmUsePackageOption UseByPackageSet = register(new OrmUsePackageOption("UseByPackageSet", "use_package_options.use_by_package_set", "ОбщиеДляНабораУпаковок", "Общие для набора упаковок"));    public static final OrmUsePackageOption UseByProduct = register(new OrmUsePackageOption("UseByProduct", "use_package_options.use_by_product", "ИндивидуальныеДляНоменклатуры", "Индивидуальные для номенклатуры"));    
-    protected OrmUsePackageOption(String name, String key, String fullName, String shortName) {super(name, key, fullName, shortName);}
+    protected OrmUsePackageOption(String code, String key, String name, String fullName) {super(code, key, name, fullName);}
     public OrmUsePackageOption(Parcel parcel) {super(parcel);}
     public static final Parcelable.Creator<OrmUsePackageOption> CREATOR = new Parcelable.Creator<OrmUsePackageOption>() {
         // A fresh instance on every call, never one of the constants above.

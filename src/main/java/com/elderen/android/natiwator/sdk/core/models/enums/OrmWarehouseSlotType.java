@@ -12,7 +12,7 @@ public final class OrmWarehouseSlotType extends OrmEnumeration {
      * prefix plus the lower-cased name.
      */
     public static final OrmWarehouseSlotType Storage = register(new OrmWarehouseSlotType("Storage", "warehouse_slot_types.storage", "Хранение", "Хранение"));    public static final OrmWarehouseSlotType Acceptance = register(new OrmWarehouseSlotType("Acceptance", "warehouse_slot_types.acceptance", "Приемка", "Приемка"));    public static final OrmWarehouseSlotType Dispatch = register(new OrmWarehouseSlotType("Dispatch", "warehouse_slot_types.dispatch", "Отгрузка", "Отгрузка"));    
-    protected OrmWarehouseSlotType(String name, String key, String fullName, String shortName) {super(name, key, fullName, shortName);}
+    protected OrmWarehouseSlotType(String code, String key, String name, String fullName) {super(code, key, name, fullName);}
     public OrmWarehouseSlotType(Parcel parcel) {super(parcel);}
     public static final Parcelable.Creator<OrmWarehouseSlotType> CREATOR = new Parcelable.Creator<OrmWarehouseSlotType>() {
         // Each call yields a new instance, never the Storage, Acceptance or Dispatch constant

@@ -7,7 +7,7 @@ import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 
 /**
  * Registered options of this enumeration. Each constant is created once and passed to register
- * when the class initializes. The constructor arguments are name, displayName, shortName and code,
+ * when the class initializes. The constructor arguments are code, key, name and fullName,
  * in that order.
  */
 public final class OrmWarehouseStorageUseOption extends OrmEnumeration
@@ -18,9 +18,9 @@ public final class OrmWarehouseStorageUseOption extends OrmEnumeration
 	//endregion
 
 	//region Constructors
-	protected OrmWarehouseStorageUseOption(final String name, final String displayName, final String shortName, final String code)
+	protected OrmWarehouseStorageUseOption(final String code, final String key, final String name, final String fullName)
 	{
-		super(name, displayName, shortName, code);
+		super(code, key, name, fullName);
 	}
 	//endregion
 

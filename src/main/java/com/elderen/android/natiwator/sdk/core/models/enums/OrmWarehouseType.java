@@ -7,7 +7,7 @@ import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 
 /**
  * Retail and Wholesale are registered when the class initializes. The constructor arguments are
- * name, displayName, shortName and code, in that order.
+ * code, key, name and fullName, in that order.
  */
 public final class OrmWarehouseType extends OrmEnumeration
 {
@@ -17,9 +17,9 @@ public final class OrmWarehouseType extends OrmEnumeration
 	//endregion
 
 	//region Constructors
-	protected OrmWarehouseType(final String name, final String displayName, final String shortName, final String code)
+	protected OrmWarehouseType(final String code, final String key, final String name, final String fullName)
 	{
-		super(name, displayName, shortName, code);
+		super(code, key, name, fullName);
 	}
 	//endregion
 
