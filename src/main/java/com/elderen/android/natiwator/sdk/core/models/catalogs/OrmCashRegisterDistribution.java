@@ -187,7 +187,7 @@ public class OrmCashRegisterDistribution extends OrmCatalog {
         // skips the query and gets an empty collection.
         if (productKindItemList == null && getId() != null) {
             try {
-                ObjectItemDao dao = (ObjectItemDao)ProjectHelper.instance().getDao(OrmProductKindItem.class);
+                ObjectItemDao dao = ProjectHelper.instance().getDao(OrmProductKindItem.class);
                 productKindItemList = new OrmCollection<OrmProductKindItem>(dao.queryByObject(this));
             } catch (SQLException e) {
                 // A failed query is only printed. The field stays null and an empty collection is

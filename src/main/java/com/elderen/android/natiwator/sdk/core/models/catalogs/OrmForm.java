@@ -221,8 +221,8 @@ public class OrmForm extends OrmCatalog {
         if (fieldItemList == null && getId() != null) {
 
             try {
-                // The DAO is looked up by item class and cast without a type check.
-                ObjectItemDao<OrmForm, OrmFieldItem> dao = (ObjectItemDao<OrmForm, OrmFieldItem>) ProjectHelper.instance().getDao(OrmFieldItem.class);
+                // The DAO is looked up by item class, and its type is not checked.
+                ObjectItemDao<OrmForm, OrmFieldItem> dao = ProjectHelper.instance().getDao(OrmFieldItem.class);
 
                 fieldItemList = new OrmCollection<OrmFieldItem>(dao.queryByObject(this));
             } catch (SQLException e) {
@@ -367,7 +367,7 @@ public class OrmForm extends OrmCatalog {
         public OrmFieldItem(Parcel parcel) {
             super(parcel);
 
-            fieldType = (OrmFormFieldType) ParcelableHelper.readParcelable(parcel, OrmFormFieldType.class.getClassLoader());
+            fieldType = ParcelableHelper.readParcelable(parcel, OrmFormFieldType.class.getClassLoader());
             name = ParcelableHelper.readString(parcel);
             hint = ParcelableHelper.readString(parcel);
             labelText = ParcelableHelper.readString(parcel);

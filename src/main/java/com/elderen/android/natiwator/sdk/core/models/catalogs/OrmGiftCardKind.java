@@ -82,13 +82,13 @@ public class OrmGiftCardKind extends OrmCatalog {
     public OrmGiftCardKind(Parcel parcel) {
         super(parcel);
 
-        currency = (OrmCurrency) ParcelableHelper.readParcelable(parcel, OrmCurrency.class.getClassLoader());
+        currency = ParcelableHelper.readParcelable(parcel, OrmCurrency.class.getClassLoader());
         useGiftCardPartially = ParcelableHelper.readBoolean(parcel);
 
         giftCardValue = ParcelableHelper.readCurrency(parcel);
 
-        validityType = (OrmGiftCardKindValidityType) ParcelableHelper.readParcelable(parcel, OrmGiftCardKindValidityType.class.getClassLoader());
-        validityPeriod = (OrmPeriodicity) ParcelableHelper.readParcelable(parcel, OrmPeriodicity.class.getClassLoader());
+        validityType = ParcelableHelper.readParcelable(parcel, OrmGiftCardKindValidityType.class.getClassLoader());
+        validityPeriod = ParcelableHelper.readParcelable(parcel, OrmPeriodicity.class.getClassLoader());
         validityPeriodCount = ParcelableHelper.readDecimal(parcel);
         validityStartedAt = ParcelableHelper.readDate(parcel);
         validityExpiredAt = ParcelableHelper.readDate(parcel);

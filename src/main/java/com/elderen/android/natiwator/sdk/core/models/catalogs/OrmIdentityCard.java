@@ -103,7 +103,7 @@ public class OrmIdentityCard extends OrmCatalog
 		if (cardOwnerType != null && (cls = ProjectHelper.instance().parseModelName(cardOwnerType)) != null) {
 			c = cls.getClassLoader();
 		}
-		cardOwner = (OrmModel) ParcelableHelper.readParcelable(p, c);
+		cardOwner = ParcelableHelper.readParcelable(p, c);
 		issuedAt = ParcelableHelper.readDate(p);
 	}
 

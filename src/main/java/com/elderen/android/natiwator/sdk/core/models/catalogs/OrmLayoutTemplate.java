@@ -76,7 +76,7 @@ public class OrmLayoutTemplate extends OrmCatalog
 		super(p);
 
 		targetModelList = ParcelableHelper.readStringArray(p);
-		templateFile = (OrmFile) ParcelableHelper.readParcelable(p, OrmFile.class.getClassLoader());
+		templateFile = ParcelableHelper.readParcelable(p, OrmFile.class.getClassLoader());
 		internal = ParcelableHelper.readBoolean(p);
 	}
 

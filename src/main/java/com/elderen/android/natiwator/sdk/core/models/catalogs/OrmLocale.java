@@ -71,7 +71,7 @@ public class OrmLocale extends OrmCatalog
 
 		enabled = ParcelableHelper.readBoolean(p);
 		language = ParcelableHelper.readString(p);
-		currency = (OrmCurrency) ParcelableHelper.readParcelable(p, OrmCurrency.class.getClassLoader());
+		currency = ParcelableHelper.readParcelable(p, OrmCurrency.class.getClassLoader());
 	}
 
 	/**

@@ -71,8 +71,8 @@ public class OrmLoyaltyCard extends OrmCatalog
 		super(p);
 
 		cardNumber = ParcelableHelper.readString(p);
-		partner = (OrmPartner) ParcelableHelper.readParcelable(p, OrmPartner.class.getClassLoader());
-		status = (OrmLoyaltyCardStatus) ParcelableHelper.readParcelable(p,
+		partner = ParcelableHelper.readParcelable(p, OrmPartner.class.getClassLoader());
+		status = ParcelableHelper.readParcelable(p,
 		        OrmLoyaltyCardStatus.class.getClassLoader());
 	}
 

@@ -83,10 +83,10 @@ public class OrmLoyaltyCardKind extends OrmCatalog
 		super(p);
 
 		// Each nested Parcelable is read with its own class's loader.
-		organization = (OrmOrganization) ParcelableHelper.readParcelable(p, OrmOrganization.class.getClassLoader());
-		loyaltyProgram = (OrmLoyaltyProgram) ParcelableHelper.readParcelable(p,
+		organization = ParcelableHelper.readParcelable(p, OrmOrganization.class.getClassLoader());
+		loyaltyProgram = ParcelableHelper.readParcelable(p,
 		        OrmLoyaltyProgram.class.getClassLoader());
-		status = (OrmLoyaltyCardKindStatus) ParcelableHelper.readParcelable(p,
+		status = ParcelableHelper.readParcelable(p,
 		        OrmLoyaltyCardKindStatus.class.getClassLoader());
 		startedAt = ParcelableHelper.readDate(p);
 		expiredAt = ParcelableHelper.readDate(p);

@@ -192,39 +192,39 @@ public class OrmProduct extends OrmCatalog {
         article = ParcelableHelper.readString(parcel);
         // Each nested Parcelable is read with its own class's loader, so unmarshalling does not
         // depend on the caller's default class loader.
-        kind = (OrmProductKind) ParcelableHelper.readParcelable(parcel, OrmProductKind.class.getClassLoader());
-        giftCardKind = (OrmGiftCardKind) ParcelableHelper.readParcelable(parcel, OrmGiftCardKind.class.getClassLoader());
-        packageSet = (OrmProductUnitPackageSet) ParcelableHelper.readParcelable(parcel, OrmProductUnitPackageSet.class.getClassLoader());
-        usePackageOption = (OrmUsePackageOption) ParcelableHelper.readParcelable(parcel, OrmUsePackageOption.class.getClassLoader());
-        unit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
-        type = (OrmProductType) ParcelableHelper.readParcelable(parcel, OrmProductType.class.getClassLoader());
-        accountingOption = (OrmProductAccountingOption) ParcelableHelper.readParcelable(parcel, OrmProductAccountingOption.class.getClassLoader());
-        taxationType = (OrmTaxationType) ParcelableHelper.readParcelable(parcel, OrmTaxationType.class.getClassLoader());
-        supplier = (OrmPartner) ParcelableHelper.readParcelable(parcel, OrmPartner.class.getClassLoader());
-        primaryImage = (OrmFile) ParcelableHelper.readParcelable(parcel, OrmFile.class.getClassLoader());
-        useFeatureOption = (OrmUseFeatureOption) ParcelableHelper.readParcelable(parcel, OrmUseFeatureOption.class.getClassLoader());
+        kind = ParcelableHelper.readParcelable(parcel, OrmProductKind.class.getClassLoader());
+        giftCardKind = ParcelableHelper.readParcelable(parcel, OrmGiftCardKind.class.getClassLoader());
+        packageSet = ParcelableHelper.readParcelable(parcel, OrmProductUnitPackageSet.class.getClassLoader());
+        usePackageOption = ParcelableHelper.readParcelable(parcel, OrmUsePackageOption.class.getClassLoader());
+        unit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        type = ParcelableHelper.readParcelable(parcel, OrmProductType.class.getClassLoader());
+        accountingOption = ParcelableHelper.readParcelable(parcel, OrmProductAccountingOption.class.getClassLoader());
+        taxationType = ParcelableHelper.readParcelable(parcel, OrmTaxationType.class.getClassLoader());
+        supplier = ParcelableHelper.readParcelable(parcel, OrmPartner.class.getClassLoader());
+        primaryImage = ParcelableHelper.readParcelable(parcel, OrmFile.class.getClassLoader());
+        useFeatureOption = ParcelableHelper.readParcelable(parcel, OrmUseFeatureOption.class.getClassLoader());
         description = ParcelableHelper.readString(parcel);
-        vatRate = (OrmVatRate) ParcelableHelper.readParcelable(parcel, OrmVatRate.class.getClassLoader());
+        vatRate = ParcelableHelper.readParcelable(parcel, OrmVatRate.class.getClassLoader());
         // Every measurement is read as three values in a fixed order: the use flag, then the unit,
         // then the amount. The same order is used for width, length, height, volume and area.
         weightCanManuallySet = ParcelableHelper.readBoolean(parcel);
         useWeight = ParcelableHelper.readBoolean(parcel);
-        weightUnit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        weightUnit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
         weight = ParcelableHelper.readDecimal(parcel);
         useWidth = ParcelableHelper.readBoolean(parcel);
-        widthUnit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        widthUnit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
         width = ParcelableHelper.readDecimal(parcel);
         useLength = ParcelableHelper.readBoolean(parcel);
-        lengthUnit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        lengthUnit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
         length = ParcelableHelper.readDecimal(parcel);
         useHeight = ParcelableHelper.readBoolean(parcel);
-        heightUnit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        heightUnit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
         height = ParcelableHelper.readDecimal(parcel);
         useVolume = ParcelableHelper.readBoolean(parcel);
-        volumeUnit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        volumeUnit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
         volume = ParcelableHelper.readDecimal(parcel);
         useArea = ParcelableHelper.readBoolean(parcel);
-        areaUnit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        areaUnit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
         area = ParcelableHelper.readDecimal(parcel);
         // These two flags are last in the parcel, so new fields can be appended after them on both
         // sides without disturbing the earlier layout.

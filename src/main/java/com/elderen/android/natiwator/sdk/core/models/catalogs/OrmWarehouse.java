@@ -93,11 +93,11 @@ public class OrmWarehouse
 
         // The foreign price type travels as a whole parcelable object, so the rebuilt warehouse
         // holds a new price type instance, not a database reference.
-        retailPriceType = (OrmPriceType) ParcelableHelper.readParcelable(parcel,
+        retailPriceType = ParcelableHelper.readParcelable(parcel,
                                                              OrmPartnerContract.class.getClassLoader());
-        type = (OrmWarehouseType) ParcelableHelper.readParcelable(parcel,
+        type = ParcelableHelper.readParcelable(parcel,
                                                   OrmWarehouseType.class.getClassLoader());
-        useStorageOption = (OrmWarehouseStorageUseOption) ParcelableHelper.readParcelable(parcel,
+        useStorageOption = ParcelableHelper.readParcelable(parcel,
                                                          OrmWarehouseStorageUseOption.class.getClassLoader());
         controlProductInStock = ParcelableHelper.readBoolean(parcel);
     }

@@ -137,7 +137,7 @@ public class OrmWarehouseSlot
         super(parcel);
 
         // The slot type is read back as a parcelable object, matching the write that passes flags.
-        type = (OrmWarehouseSlotType) ParcelableHelper.readParcelable(parcel,
+        type = ParcelableHelper.readParcelable(parcel,
                                                  OrmWarehouseSlotType.class.getClassLoader());
         section = ParcelableHelper.readString(parcel);
         line = ParcelableHelper.readString(parcel);

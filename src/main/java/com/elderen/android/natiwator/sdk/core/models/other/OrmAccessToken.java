@@ -128,7 +128,7 @@ public class OrmAccessToken extends OrmModel
 		super(parcel);
 		// The base class state is read first, then the fields in the exact order writeToParcel
 		// writes them. Reordering either side misreads every later field.
-		user = (OrmUser)ParcelableHelper.readParcelable(parcel, OrmUser.class.getClassLoader());
+		user = ParcelableHelper.readParcelable(parcel, OrmUser.class.getClassLoader());
 		token = ParcelableHelper.readString(parcel);
 		createdAt = ParcelableHelper.readDate(parcel);
 		ttl = ParcelableHelper.readLong(parcel);

@@ -157,7 +157,7 @@ public class OrmConstant extends OrmObject
 		name = ParcelableHelper.readString(parcel);
 		priority = ParcelableHelper.readDecimal(parcel);
 		description = ParcelableHelper.readString(parcel);
-		value = (OrmPolymorphicProperty)ParcelableHelper.readParcelable(parcel, OrmPolymorphicProperty.class.getClassLoader());
+		value = ParcelableHelper.readParcelable(parcel, OrmPolymorphicProperty.class.getClassLoader());
 	}
 
 	@Override

@@ -108,10 +108,10 @@ public class PackageBarcodeItem extends OrmModel {
         super(parcel);
         this.lineNumber = ParcelableHelper.readLong(parcel);
         this.bindingKey = ParcelableHelper.readUuid(parcel);
-        this.product = (OrmProduct) ParcelableHelper.readParcelable(parcel, OrmProduct.class.getClassLoader());
-        this.feature = (OrmProductFeature) ParcelableHelper.readParcelable(parcel, OrmProductFeature.class.getClassLoader());
-        this.unit = (OrmProductUnit) ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
-        this.series = (OrmProductSeries) ParcelableHelper.readParcelable(parcel, OrmProductSeries.class.getClassLoader());
+        this.product = ParcelableHelper.readParcelable(parcel, OrmProduct.class.getClassLoader());
+        this.feature = ParcelableHelper.readParcelable(parcel, OrmProductFeature.class.getClassLoader());
+        this.unit = ParcelableHelper.readParcelable(parcel, OrmProductUnit.class.getClassLoader());
+        this.series = ParcelableHelper.readParcelable(parcel, OrmProductSeries.class.getClassLoader());
         this.barcode = ParcelableHelper.readString(parcel);
         this.gtin = ParcelableHelper.readString(parcel);
         this.serial = ParcelableHelper.readString(parcel);

@@ -76,9 +76,9 @@ public class PaymentItem extends OrmModel {
      */
     public PaymentItem(Parcel parcel) {
         super(parcel);
-        this.paymentOptionType = (OrmPaymentOptionType) ParcelableHelper.readParcelable(parcel, OrmPaymentOptionType.class.getClassLoader());
-        this.giftCard = (OrmProduct) ParcelableHelper.readParcelable(parcel, OrmProduct.class.getClassLoader());
-        this.giftCardSerialNumber = (OrmSerialNumber) ParcelableHelper.readParcelable(parcel, OrmSerialNumber.class.getClassLoader());
+        this.paymentOptionType = ParcelableHelper.readParcelable(parcel, OrmPaymentOptionType.class.getClassLoader());
+        this.giftCard = ParcelableHelper.readParcelable(parcel, OrmProduct.class.getClassLoader());
+        this.giftCardSerialNumber = ParcelableHelper.readParcelable(parcel, OrmSerialNumber.class.getClassLoader());
         this.amount = ParcelableHelper.readCurrency(parcel);
         this.giftCardAmount = ParcelableHelper.readCurrency(parcel);
         this.giftCardAmountReserve = ParcelableHelper.readCurrency(parcel);

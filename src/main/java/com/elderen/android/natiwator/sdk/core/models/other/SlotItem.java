@@ -67,7 +67,7 @@ public class SlotItem
     public SlotItem(Parcel in) {
         super(in);
 
-        slot = (OrmWarehouseSlot) ParcelableHelper.readParcelable(in, OrmWarehouseSlot.class.getClassLoader());
+        slot = ParcelableHelper.readParcelable(in, OrmWarehouseSlot.class.getClassLoader());
 
         quantity = ParcelableHelper.readDecimal(in);
         checkedQuantity = ParcelableHelper.readDecimal(in);

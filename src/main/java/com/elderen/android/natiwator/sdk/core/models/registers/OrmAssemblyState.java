@@ -88,8 +88,8 @@ public class OrmAssemblyState
 
         // Order is author, slot, document type, id, document, status, mirroring writeToParcel. The
         // type must come before the document because it selects the document's class loader.
-        author = (OrmEmployee) ParcelableHelper.readParcelable(in, OrmEmployee.class.getClassLoader());
-        slot = (OrmWarehouseSlot) ParcelableHelper.readParcelable(in, OrmWarehouseSlot.class.getClassLoader());
+        author = ParcelableHelper.readParcelable(in, OrmEmployee.class.getClassLoader());
+        slot = ParcelableHelper.readParcelable(in, OrmWarehouseSlot.class.getClassLoader());
 
         documentType = ParcelableHelper.readString(in);
         documentId = ParcelableHelper.readUuid(in);
@@ -106,9 +106,9 @@ public class OrmAssemblyState
                 documentClassLoader = documentClass.getClassLoader();
             }
         }
-        document = (OrmDocument) ParcelableHelper.readParcelable(in, documentClassLoader);
+        document = ParcelableHelper.readParcelable(in, documentClassLoader);
 
-        status = (OrmAssemblyStatus) ParcelableHelper.readParcelable(in, OrmAssemblyStatus.class.getClassLoader());
+        status = ParcelableHelper.readParcelable(in, OrmAssemblyStatus.class.getClassLoader());
     }
 
     @Override

@@ -89,8 +89,8 @@ public class OrmBonusPoint
     public OrmBonusPoint(Parcel in) {
         super(in);
 
-        partner = (OrmPartner) ParcelableHelper.readParcelable(in, OrmPartner.class.getClassLoader());
-        loyaltyProgram = (OrmLoyaltyProgram) ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
+        partner = ParcelableHelper.readParcelable(in, OrmPartner.class.getClassLoader());
+        loyaltyProgram = ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
 
         income = ParcelableHelper.readCurrency(in);
         outcome = ParcelableHelper.readCurrency(in);

@@ -48,8 +48,8 @@ public class OrmGiftCardValue extends OrmAccumulationRegister {
 
         // The concrete class loader is passed so the nested parcelable can be recreated as that
         // type.
-        this.giftCard = (OrmProduct) ParcelableHelper.readParcelable(source, OrmProduct.class.getClassLoader());
-        this.giftCardSerialNumber = (OrmSerialNumber) ParcelableHelper.readParcelable(source, OrmSerialNumber.class.getClassLoader());
+        this.giftCard = ParcelableHelper.readParcelable(source, OrmProduct.class.getClassLoader());
+        this.giftCardSerialNumber = ParcelableHelper.readParcelable(source, OrmSerialNumber.class.getClassLoader());
 
         this.amount = ParcelableHelper.readCurrency(source);
         this.amountReserve = ParcelableHelper.readCurrency(source);

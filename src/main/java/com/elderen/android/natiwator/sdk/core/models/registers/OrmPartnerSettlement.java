@@ -74,24 +74,24 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
     public OrmPartnerSettlement(@NonNull Parcel source) {
         super(source);
 
-        this.organization = (OrmOrganization) ParcelableHelper.readParcelable(source, OrmOrganization.class.getClassLoader());
-        this.partner = (OrmPartner) ParcelableHelper.readParcelable(source, OrmPartner.class.getClassLoader());
-        this.contract = (OrmPartnerContract) ParcelableHelper.readParcelable(source, OrmPartnerContract.class.getClassLoader());
-        this.currency = (OrmCurrency) ParcelableHelper.readParcelable(source, OrmCurrency.class.getClassLoader());
+        this.organization = ParcelableHelper.readParcelable(source, OrmOrganization.class.getClassLoader());
+        this.partner = ParcelableHelper.readParcelable(source, OrmPartner.class.getClassLoader());
+        this.contract = ParcelableHelper.readParcelable(source, OrmPartnerContract.class.getClassLoader());
+        this.currency = ParcelableHelper.readParcelable(source, OrmCurrency.class.getClassLoader());
 
         // The type string is read before its object because the object needs that type's class
         // loader to be unparcelled. A null type passes a null loader.
         this.settlementObjectType = ParcelableHelper.readString(source);
         this.settlementObjectId = ParcelableHelper.readUuid(source);
-        this.settlementObject = (OrmObject) ParcelableHelper.readParcelable(source, this.settlementObjectType != null ? ProjectHelper.instance().parseModelName(this.settlementObjectType).getClassLoader() : null);
+        this.settlementObject = ParcelableHelper.readParcelable(source, this.settlementObjectType != null ? ProjectHelper.instance().parseModelName(this.settlementObjectType).getClassLoader() : null);
 
         this.orderType = ParcelableHelper.readString(source);
         this.orderId = ParcelableHelper.readUuid(source);
-        this.order = (OrmDocument) ParcelableHelper.readParcelable(source, this.orderType != null ? ProjectHelper.instance().parseModelName(this.orderType).getClassLoader() : null);
+        this.order = ParcelableHelper.readParcelable(source, this.orderType != null ? ProjectHelper.instance().parseModelName(this.orderType).getClassLoader() : null);
 
         this.paymentDocumentType = ParcelableHelper.readString(source);
         this.paymentDocumentId = ParcelableHelper.readUuid(source);
-        this.paymentDocument = (OrmDocument) ParcelableHelper.readParcelable(source, this.paymentDocumentType != null ? ProjectHelper.instance().parseModelName(this.paymentDocumentType).getClassLoader() : null);
+        this.paymentDocument = ParcelableHelper.readParcelable(source, this.paymentDocumentType != null ? ProjectHelper.instance().parseModelName(this.paymentDocumentType).getClassLoader() : null);
 
         this.settlementAmount = ParcelableHelper.readCurrency(source);
         this.prepaymentAmount = ParcelableHelper.readCurrency(source);
