@@ -122,9 +122,9 @@ public class OrmProductBarcode extends OrmInformationRegister {
 	 * new value. The other setters follow the same pattern.
 	 */
 	public void setProduct(OrmProduct product) {
-		OrmProduct r = this.product;
+		OrmProduct oldValue = this.product;
 		this.product = product;
-		notifyFieldChanged(FIELD_PRODUCT, r, product);
+		notifyFieldChanged(FIELD_PRODUCT, oldValue, product);
 	}
 
 	public OrmProductFeature getFeature() {
@@ -132,9 +132,9 @@ public class OrmProductBarcode extends OrmInformationRegister {
 	}
 
 	public void setFeature(OrmProductFeature feature) {
-		OrmProductFeature r = this.feature;
+		OrmProductFeature oldValue = this.feature;
 		this.feature = feature;
-		notifyFieldChanged(FIELD_FEATURE, r, feature);
+		notifyFieldChanged(FIELD_FEATURE, oldValue, feature);
 	}
 
 	public OrmProductUnit getUnit() {
@@ -142,9 +142,9 @@ public class OrmProductBarcode extends OrmInformationRegister {
 	}
 
 	public void setUnit(OrmProductUnit unit) {
-		OrmProductUnit r = this.unit;
+		OrmProductUnit oldValue = this.unit;
 		this.unit = unit;
-		notifyFieldChanged(FIELD_UNIT, r, unit);
+		notifyFieldChanged(FIELD_UNIT, oldValue, unit);
 	}
 
 	public OrmProductSeries getSeries() {
@@ -152,9 +152,9 @@ public class OrmProductBarcode extends OrmInformationRegister {
 	}
 
 	public void setSeries(OrmProductSeries series) {
-		OrmProductSeries r = this.series;
+		OrmProductSeries oldValue = this.series;
 		this.series = series;
-		notifyFieldChanged(FIELD_SERIES, r, series);
+		notifyFieldChanged(FIELD_SERIES, oldValue, series);
 	}
 
 	public OrmBarcodeType getType() {
@@ -162,9 +162,9 @@ public class OrmProductBarcode extends OrmInformationRegister {
 	}
 
 	public void setType(OrmBarcodeType type) {
-		OrmBarcodeType r = this.type;
+		OrmBarcodeType oldValue = this.type;
 		this.type = type;
-		notifyFieldChanged(FIELD_TYPE, r, type);
+		notifyFieldChanged(FIELD_TYPE, oldValue, type);
 	}
 
 	public String getBarcode() {
@@ -172,9 +172,9 @@ public class OrmProductBarcode extends OrmInformationRegister {
 	}
 
 	public void setBarcode(String barcode) {
-		String r = this.barcode;
+		String oldValue = this.barcode;
 		this.barcode = barcode;
-		notifyFieldChanged(FIELD_BARCODE, r, barcode);
+		notifyFieldChanged(FIELD_BARCODE, oldValue, barcode);
 	}
 
 	/**

@@ -139,9 +139,9 @@ public class OrmProductInStock extends OrmAccumulationRegister {
 	}
 
 	public void setProduct(OrmProduct product) {
-		OrmProduct r = this.product;
+		OrmProduct oldValue = this.product;
 		this.product = product;
-		notifyFieldChanged(FIELD_PRODUCT, r, product);
+		notifyFieldChanged(FIELD_PRODUCT, oldValue, product);
 	}
 
 	public OrmProductFeature getFeature() {
@@ -149,9 +149,9 @@ public class OrmProductInStock extends OrmAccumulationRegister {
 	}
 
 	public void setFeature(OrmProductFeature feature) {
-		OrmProductFeature r = this.feature;
+		OrmProductFeature oldValue = this.feature;
 		this.feature = feature;
-		notifyFieldChanged(FIELD_FEATURE, r, feature);
+		notifyFieldChanged(FIELD_FEATURE, oldValue, feature);
 	}
 
 	public OrmProductSeries getSeries() {
@@ -159,9 +159,9 @@ public class OrmProductInStock extends OrmAccumulationRegister {
 	}
 
 	public void setSeries(OrmProductSeries series) {
-		OrmProductSeries r = this.series;
+		OrmProductSeries oldValue = this.series;
 		this.series = series;
-		notifyFieldChanged(FIELD_SERIES, r, series);
+		notifyFieldChanged(FIELD_SERIES, oldValue, series);
 	}
 
 	public OrmWarehouse getWarehouse() {
@@ -169,9 +169,9 @@ public class OrmProductInStock extends OrmAccumulationRegister {
 	}
 
 	public void setWarehouse(OrmWarehouse warehouse) {
-		OrmWarehouse r = this.warehouse;
+		OrmWarehouse oldValue = this.warehouse;
 		this.warehouse = warehouse;
-		notifyFieldChanged(FIELD_WAREHOUSE, r, warehouse);
+		notifyFieldChanged(FIELD_WAREHOUSE, oldValue, warehouse);
 	}
 
 	public OrmDecimal getInStock() {
@@ -181,9 +181,9 @@ public class OrmProductInStock extends OrmAccumulationRegister {
 	// Stores the given reference as is, so passing null replaces the zero default with null.
 	// Listeners get the previous and the new value.
 	public void setInStock(OrmDecimal inStock) {
-		OrmDecimal r = this.inStock;
+		OrmDecimal oldValue = this.inStock;
 		this.inStock = inStock;
-		notifyFieldChanged(FIELD_IN_STOCK, r, inStock);
+		notifyFieldChanged(FIELD_IN_STOCK, oldValue, inStock);
 	}
 
 	public OrmDecimal getInReserve() {
@@ -191,9 +191,9 @@ public class OrmProductInStock extends OrmAccumulationRegister {
 	}
 
 	public void setInReserve(OrmDecimal inReserve) {
-		OrmDecimal r = this.inReserve;
+		OrmDecimal oldValue = this.inReserve;
 		this.inReserve = inReserve;
-		notifyFieldChanged(FIELD_IN_RESERVE, r, inReserve);
+		notifyFieldChanged(FIELD_IN_RESERVE, oldValue, inReserve);
 	}
 
 }

@@ -123,9 +123,9 @@ public class OrmProductPrice extends OrmInformationRegister {
     // The old value is captured before assignment so that listeners receive both the previous and
     // the new value. The other setters do the same.
     public void setProduct(OrmProduct product) {
-        OrmProduct r = this.product;
+        OrmProduct oldValue = this.product;
         this.product = product;
-        notifyFieldChanged(FIELD_PRODUCT, r, product);
+        notifyFieldChanged(FIELD_PRODUCT, oldValue, product);
     }
 
     public OrmProductFeature getFeature() {
@@ -133,9 +133,9 @@ public class OrmProductPrice extends OrmInformationRegister {
     }
 
     public void setFeature(OrmProductFeature feature) {
-        OrmProductFeature r = this.feature;
+        OrmProductFeature oldValue = this.feature;
         this.feature = feature;
-        notifyFieldChanged(FIELD_FEATURE, r, feature);
+        notifyFieldChanged(FIELD_FEATURE, oldValue, feature);
     }
 
     public OrmProductUnit getUnit() {
@@ -143,9 +143,9 @@ public class OrmProductPrice extends OrmInformationRegister {
     }
 
     public void setUnit(OrmProductUnit unit) {
-        OrmProductUnit r = this.unit;
+        OrmProductUnit oldValue = this.unit;
         this.unit = unit;
-        notifyFieldChanged(FIELD_UNIT, r, unit);
+        notifyFieldChanged(FIELD_UNIT, oldValue, unit);
     }
 
     public OrmPriceType getPriceType() {
@@ -153,9 +153,9 @@ public class OrmProductPrice extends OrmInformationRegister {
     }
 
     public void setPriceType(OrmPriceType priceType) {
-        OrmPriceType r = this.priceType;
+        OrmPriceType oldValue = this.priceType;
         this.priceType = priceType;
-        notifyFieldChanged(FIELD_PRICE_TYPE, r, priceType);
+        notifyFieldChanged(FIELD_PRICE_TYPE, oldValue, priceType);
     }
 
     public OrmCurrency getCurrency() {
@@ -163,9 +163,9 @@ public class OrmProductPrice extends OrmInformationRegister {
     }
 
     public void setCurrency(OrmCurrency currency) {
-        OrmCurrency r = this.currency;
+        OrmCurrency oldValue = this.currency;
         this.currency = currency;
-        notifyFieldChanged(FIELD_CURRENCY, r, currency);
+        notifyFieldChanged(FIELD_CURRENCY, oldValue, currency);
     }
 
     public OrmCurrencyNumber getPrice() {
@@ -175,9 +175,9 @@ public class OrmProductPrice extends OrmInformationRegister {
     // price must not be null. A null argument throws NullPointerException at trim() before the
     // field or any listener changes.
     public void setPrice(OrmCurrencyNumber price) {
-        OrmCurrencyNumber r = this.price;
+        OrmCurrencyNumber oldValue = this.price;
         this.price = price.trim();
-        notifyFieldChanged(FIELD_PRICE, r, price);
+        notifyFieldChanged(FIELD_PRICE, oldValue, price);
     }
 
 }
