@@ -280,9 +280,7 @@ public class OrmSale extends OrmAccumulationRegister {
 
     public <T extends OrmDocument> void setSaleDocument(T document) {
         String prevSaleDocumentType = this.saleDocumentType;
-        // This local shadows the field and holds the previous id for the second notification
-        // below.
-        UUID saleDocumentId = this.saleDocumentId;
+        UUID prevSaleDocumentId = this.saleDocumentId;
         this.saleDocument = document;
         if (document != null) {
             // Only the simple class name is stored, so parseModelName must be able to map it back
@@ -294,19 +292,19 @@ public class OrmSale extends OrmAccumulationRegister {
             this.saleDocumentId = null;
         }
         notifyFieldChanged(FIELD_SALE_DOCUMENT_TYPE, prevSaleDocumentType, saleDocumentType);
-        notifyFieldChanged(FIELD_SALE_DOCUMENT_ID, saleDocumentId, this.saleDocumentId);
+        notifyFieldChanged(FIELD_SALE_DOCUMENT_ID, prevSaleDocumentId, this.saleDocumentId);
     }
 
     // Sets the reference by key alone. The cached document is dropped, so the next getSaleDocument
     // call loads the matching row instead of returning an object for the old key.
     public void setSaleDocument(String documentType, UUID documentId) {
         String prevSaleDocumentType = this.saleDocumentType;
-        UUID saleDocumentId = this.saleDocumentId;
+        UUID prevSaleDocumentId = this.saleDocumentId;
         this.saleDocument = null;
         this.saleDocumentType = documentType;
         this.saleDocumentId = documentId;
         notifyFieldChanged(FIELD_SALE_DOCUMENT_TYPE, prevSaleDocumentType, documentType);
-        notifyFieldChanged(FIELD_SALE_DOCUMENT_ID, saleDocumentId, documentId);
+        notifyFieldChanged(FIELD_SALE_DOCUMENT_ID, prevSaleDocumentId, documentId);
     }
 
     public OrmDecimal getQuantity() {
