@@ -56,7 +56,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
     public static final String FIELD_CURRENCY = "currency";
     public static final String FIELD_SETTLEMENT_OBJECT_TYPE = "settlement_object_type";
     public static final String FIELD_SETTLEMENT_OBJECT_ID = "settlement_object_id";
-    public static final String FIELd_ORDER_TYPE = "order_type";
+    public static final String FIELD_ORDER_TYPE = "order_type";
     public static final String FIELD_ORDER_ID = "order_id";
     public static final String FIELD_PAYMENT_DOCUMENT_TYPE = "payment_document_type";
     public static final String FIELD_PAYMENT_DOCUMENT_ID = "payment_document_id";
@@ -275,7 +275,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
         this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_ID, oldId, this.settlementObjectId);
     }
 
-    @DatabaseField(columnName = FIELd_ORDER_TYPE, index = true)
+    @DatabaseField(columnName = FIELD_ORDER_TYPE, index = true)
     @Property(dimension = true)
     private String orderType;
 
@@ -325,7 +325,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
             this.orderId = null;
         }
 
-        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldType, this.orderType);
+        this.notifyFieldChanged(FIELD_ORDER_TYPE, oldType, this.orderType);
         this.notifyFieldChanged(FIELD_ORDER_ID, oldValue, this.orderId);
     }
 
@@ -339,7 +339,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
 
         this.order = null;
 
-        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldType, this.orderType);
+        this.notifyFieldChanged(FIELD_ORDER_TYPE, oldType, this.orderType);
         this.notifyFieldChanged(FIELD_ORDER_ID, oldId, this.orderId);
     }
 
