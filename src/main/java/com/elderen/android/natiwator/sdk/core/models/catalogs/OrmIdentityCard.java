@@ -97,13 +97,13 @@ public class OrmIdentityCard extends OrmCatalog
 		// The owner's concrete class is known only from cardOwnerType, so its class loader is
 		// resolved from that name. When the type is null or cannot be resolved, null is passed
 		// instead.
-		ClassLoader c = null;
+		ClassLoader classLoader = null;
 		Class<?> cls;
 
 		if (cardOwnerType != null && (cls = ProjectHelper.instance().parseModelName(cardOwnerType)) != null) {
-			c = cls.getClassLoader();
+			classLoader = cls.getClassLoader();
 		}
-		cardOwner = ParcelableHelper.readParcelable(p, c);
+		cardOwner = ParcelableHelper.readParcelable(p, classLoader);
 		issuedAt = ParcelableHelper.readDate(p);
 	}
 
