@@ -109,14 +109,14 @@ public final class OrmProductAccountingOption extends OrmEnumeration {
     }
 
     /**
-     * Returns the supported option whose getId() equals str. Any other input, such as an unknown
+     * Returns the supported option whose getId() equals id. Any other input, such as an unknown
      * id or the id of Standart or a lottery option, yields Standart, never null.
      */
-    public static OrmProductAccountingOption safeValueOf(String str) {
+    public static OrmProductAccountingOption safeValueOf(String id) {
         Iterator<OrmProductAccountingOption> it = supportedTrackingTypes.iterator();
         while (it.hasNext()) {
             OrmProductAccountingOption trackingType = it.next();
-            if (Objects.equals(trackingType.getId(), str)) {
+            if (Objects.equals(trackingType.getId(), id)) {
                 return trackingType;
             }
         }
@@ -128,11 +128,11 @@ public final class OrmProductAccountingOption extends OrmEnumeration {
     }
 
     /**
-     * The result does not depend on this instance. It is true only when str is non-null and
+     * The result does not depend on this instance. It is true only when id is non-null and
      * resolves to a supported option, and null returns false before any lookup.
      */
-    public boolean isMarking(String str) {
-        return str != null && safeValueOf(str).isSupported();
+    public boolean isMarking(String id) {
+        return id != null && safeValueOf(id).isSupported();
     }
 
     /**
