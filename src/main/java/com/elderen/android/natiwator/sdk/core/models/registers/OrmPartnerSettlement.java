@@ -56,7 +56,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
     public static final String FIELD_CURRENCY = "currency";
     public static final String FIELD_SETTLEMENT_OBJECT_TYPE = "settlement_object_type";
     public static final String FIELD_SETTLEMENT_OBJECT_ID = "settlement_object_id";
-    public static final String FIELd_ORDER_TYPE = "order_type";
+    public static final String FIELD_ORDER_TYPE = "order_type";
     public static final String FIELD_ORDER_ID = "order_id";
     public static final String FIELD_PAYMENT_DOCUMENT_TYPE = "payment_document_type";
     public static final String FIELD_PAYMENT_DOCUMENT_ID = "payment_document_id";
@@ -74,24 +74,24 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
     public OrmPartnerSettlement(@NonNull Parcel source) {
         super(source);
 
-        this.organization = (OrmOrganization) ParcelableHelper.readParcelable(source, OrmOrganization.class.getClassLoader());
-        this.partner = (OrmPartner) ParcelableHelper.readParcelable(source, OrmPartner.class.getClassLoader());
-        this.contract = (OrmPartnerContract) ParcelableHelper.readParcelable(source, OrmPartnerContract.class.getClassLoader());
-        this.currency = (OrmCurrency) ParcelableHelper.readParcelable(source, OrmCurrency.class.getClassLoader());
+        this.organization = ParcelableHelper.readParcelable(source, OrmOrganization.class.getClassLoader());
+        this.partner = ParcelableHelper.readParcelable(source, OrmPartner.class.getClassLoader());
+        this.contract = ParcelableHelper.readParcelable(source, OrmPartnerContract.class.getClassLoader());
+        this.currency = ParcelableHelper.readParcelable(source, OrmCurrency.class.getClassLoader());
 
         // The type string is read before its object because the object needs that type's class
         // loader to be unparcelled. A null type passes a null loader.
         this.settlementObjectType = ParcelableHelper.readString(source);
         this.settlementObjectId = ParcelableHelper.readUuid(source);
-        this.settlementObject = (OrmObject) ParcelableHelper.readParcelable(source, this.settlementObjectType != null ? ProjectHelper.instance().parseModelName(this.settlementObjectType).getClassLoader() : null);
+        this.settlementObject = ParcelableHelper.readParcelable(source, this.settlementObjectType != null ? ProjectHelper.instance().parseModelName(this.settlementObjectType).getClassLoader() : null);
 
         this.orderType = ParcelableHelper.readString(source);
         this.orderId = ParcelableHelper.readUuid(source);
-        this.order = (OrmDocument) ParcelableHelper.readParcelable(source, this.orderType != null ? ProjectHelper.instance().parseModelName(this.orderType).getClassLoader() : null);
+        this.order = ParcelableHelper.readParcelable(source, this.orderType != null ? ProjectHelper.instance().parseModelName(this.orderType).getClassLoader() : null);
 
         this.paymentDocumentType = ParcelableHelper.readString(source);
         this.paymentDocumentId = ParcelableHelper.readUuid(source);
-        this.paymentDocument = (OrmDocument) ParcelableHelper.readParcelable(source, this.paymentDocumentType != null ? ProjectHelper.instance().parseModelName(this.paymentDocumentType).getClassLoader() : null);
+        this.paymentDocument = ParcelableHelper.readParcelable(source, this.paymentDocumentType != null ? ProjectHelper.instance().parseModelName(this.paymentDocumentType).getClassLoader() : null);
 
         this.settlementAmount = ParcelableHelper.readCurrency(source);
         this.prepaymentAmount = ParcelableHelper.readCurrency(source);
@@ -275,7 +275,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
         this.notifyFieldChanged(FIELD_SETTLEMENT_OBJECT_ID, oldId, this.settlementObjectId);
     }
 
-    @DatabaseField(columnName = FIELd_ORDER_TYPE, index = true)
+    @DatabaseField(columnName = FIELD_ORDER_TYPE, index = true)
     @Property(dimension = true)
     private String orderType;
 
@@ -325,7 +325,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
             this.orderId = null;
         }
 
-        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldType, this.orderType);
+        this.notifyFieldChanged(FIELD_ORDER_TYPE, oldType, this.orderType);
         this.notifyFieldChanged(FIELD_ORDER_ID, oldValue, this.orderId);
     }
 
@@ -339,7 +339,7 @@ public class OrmPartnerSettlement extends OrmAccumulationRegister {
 
         this.order = null;
 
-        this.notifyFieldChanged(FIELd_ORDER_TYPE, oldType, this.orderType);
+        this.notifyFieldChanged(FIELD_ORDER_TYPE, oldType, this.orderType);
         this.notifyFieldChanged(FIELD_ORDER_ID, oldId, this.orderId);
     }
 
