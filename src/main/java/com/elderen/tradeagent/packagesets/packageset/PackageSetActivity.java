@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductUnitPackageSetDao;
@@ -178,13 +179,13 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
                 //Проверка на возможность редактирования
                 if (!((ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class)).canEdit(getPackageSet())) {
                     // Editing is forbidden, so nothing is saved and the screen stays open.
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 //Сохранение
                 save();
                 //Отобразить сообщение об успешном действии
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
                 // Validation reasons and database errors end up here and are shown in a dialog.
                 // The screen stays open with its changes.
@@ -203,7 +204,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
             try {
                 //Проверка на возможность редактирования
                 if (!((ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class)).canEdit(getPackageSet())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                     return true;
                 }
                 //Сохранение
@@ -255,7 +256,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
                 try {
                     //Проверка на возможность редактирования
                     if (!((ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class)).canEdit(getPackageSet())) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     //Сохранение

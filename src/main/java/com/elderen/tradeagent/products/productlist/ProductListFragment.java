@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -268,7 +269,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                 // parse with no product part gives the same message, and a product part without a
                 // product gives "product not found".
                 if (result == null)
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 else {
                     BarcodeHelper.ProductParseResult ProductBarcodeParseResult = result.getProductBarcodeParseResult();
                     if (ProductBarcodeParseResult != null) {
@@ -280,9 +281,9 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                             intent.putExtras(bundle);
                             startActivity(intent);
                         } else
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_product_not_found), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_product_not_found), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -290,7 +291,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
             // Any failure during lookup or opening ends in one generic "can't read barcode"
             // message.
             ex.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -333,7 +334,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
                 // reloads the list.
                 startActivityForResult(intent, ACTIVITY_REQUEST_CREATE);
             } else {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_serial_number_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_serial_number_not_found, barcode), Snackbar.LENGTH_LONG).show();
             }
         } catch (SQLException ex) {
             ex.printStackTrace();

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
 import com.elderen.android.sdk.core.models.core.OrmModel;
@@ -62,7 +63,7 @@ public abstract class ModelFormActivity<T extends OrmModel> extends OrmActivity 
         } else if (id == R.id.action_make_writed || id == R.id.action_make_writed_and_exit) {
             clearFocus();
             if (!canEdit()) {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return true;
             }
             try {
@@ -70,7 +71,7 @@ public abstract class ModelFormActivity<T extends OrmModel> extends OrmActivity 
                 if (id == R.id.action_make_writed_and_exit) {
                     exit();
                 } else {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
