@@ -182,40 +182,40 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                         // zero with an empty name.
                         Collections.sort(contactInformationList, (lhs, rhs) -> {
                             OrmDecimal lhsPriority = OrmDecimal.ZERO;
-                            String lhResult = "";
+                            String lhsKindName = "";
                             OrmContactKind lhsKind;
                             if ((lhs != null) && ((lhsKind = lhs.getKind()) != null)) {
                                 lhsPriority = lhsKind.getPriority();
-                                lhResult = StringHelper.toString(lhsKind);
+                                lhsKindName = StringHelper.toString(lhsKind);
                             }
                             OrmDecimal rhsPriority = OrmDecimal.ZERO;
-                            String rhResult = "";
+                            String rhsKindName = "";
                             OrmContactKind rhsKind;
                             if ((rhs != null) && ((rhsKind = rhs.getKind()) != null)) {
                                 rhsPriority = rhsKind.getPriority();
-                                rhResult = StringHelper.toString(rhsKind);
+                                rhsKindName = StringHelper.toString(rhsKind);
                             }
                             return ComparisonChain.start().compare(
                                     lhsPriority,
                                     rhsPriority
                             ).compare(
-                                    lhResult,
-                                    rhResult
+                                    lhsKindName,
+                                    rhsKindName
                             ).result();
                         });
                         for (OrmContactInformation contactInformation : contactInformationList) {
                             // Contacts with a null or empty view are left off the receipt.
                             if ((contactInformation.getView() != null) && !contactInformation.getView().isEmpty()) {
-                                JsonObject description1 = new JsonObject();
-                                description1.addProperty("type", "text");
-                                description1.addProperty("text", String.format(
+                                JsonObject contactDescription = new JsonObject();
+                                contactDescription.addProperty("type", "text");
+                                contactDescription.addProperty("text", String.format(
                                         Locale.getDefault(),
                                         "%s: %s",
                                         StringHelper.toString(contactInformation.getKind()),
                                         contactInformation.getView()
                                 ));
-                                description1.addProperty("wrap", "words");
-                                invoice.add(description1);
+                                contactDescription.addProperty("wrap", "words");
+                                invoice.add(contactDescription);
                             }
                         }
                     }
@@ -511,9 +511,9 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * Adds the "operator" block required by every request built here. The name falls back to the
      * generic user string when no employee is given.
      */
-    private void operator(JsonObject cheque, OrmOrganization organization, OrmModel employment) {
+    private void operator(JsonObject cheque, OrmOrganization organization, OrmModel employee) {
         JsonObject operator = new JsonObject();
-        operator.addProperty("name", StringHelper.toString(employment, this.getClientHelper().getContext().getString(R.string.model_user)));
+        operator.addProperty("name", StringHelper.toString(employee, this.getClientHelper().getContext().getString(R.string.model_user)));
         if (organization != null) {
             String itn = organization.getItn();
             if ((itn != null) && !itn.isEmpty()) {

@@ -887,11 +887,11 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                         // and no open program shift, nothing is done either.
                         if (status != null) {
                             // есть статус смены
-                            OrmCashRegisterShift onDeviceShift = CashRegisterHelper.instance().getCurrentCashRegisterShift();
+                            OrmCashRegisterShift currentShift = CashRegisterHelper.instance().getCurrentCashRegisterShift();
 
                             if (status.equals("closed")) {
                                 // смена закрыта
-                                if (onDeviceShift != null && onDeviceShift.getStatus().equals(OrmCashRegisterShiftStatus.Open)) {
+                                if (currentShift != null && currentShift.getStatus().equals(OrmCashRegisterShiftStatus.Open)) {
                                     // а в программе открыта - закрываем
                                     CashRegisterHelper.instance().fetchCashRegisterShift()
                                             .ignoreElement()
@@ -925,7 +925,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                             }
                             else {
                                 // смена открыта
-                                if (onDeviceShift == null) {
+                                if (currentShift == null) {
                                     // в программе смена закрыта - открываем
                                     CashRegisterHelper.instance().fetchCashRegisterShift()
                                             .ignoreElement()
@@ -962,11 +962,11 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                                     DateTime startedAt = expired.minusHours(24);
                                     // This branch is reached only with a non-null current shift,
                                     // because the null case returned above.
-                                    if (!onDeviceShift.getStartedAt().isEqual(startedAt)) {
-                                        onDeviceShift.setStartedAt(startedAt);
+                                    if (!currentShift.getStartedAt().isEqual(startedAt)) {
+                                        currentShift.setStartedAt(startedAt);
                                         CashRegisterShiftDao cashRegisterShiftDao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(
                                                 OrmCashRegisterShift.class);
-                                        cashRegisterShiftDao.makePosted(onDeviceShift, DocumentDao.PostMode.POST);
+                                        cashRegisterShiftDao.makePosted(currentShift, DocumentDao.PostMode.POST);
                                     }
                                 }
                             }

@@ -63,7 +63,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
         final FloatingActionButton bnFlash = view.findViewById(R.id.bn_flash);
         applySystemBarInsetsToFab(bnFlash);
         bnFlash.setImageResource(isFlash() ? R.drawable.ic_action_flash_on : R.drawable.ic_action_flash_off);
-        bnFlash.setOnClickListener(view1 -> {
+        bnFlash.setOnClickListener(v -> {
             setFlash(!isFlash());
             bnFlash.setImageResource(isFlash() ? R.drawable.ic_action_flash_on : R.drawable.ic_action_flash_off);
             // The icon updates at once. The scanner view receives the new flash state through
@@ -73,7 +73,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
 
         final FloatingActionButton bnExit = view.findViewById(R.id.bn_exit);
         applySystemBarInsetsToFab(bnExit);
-        bnExit.setOnClickListener(view12 -> dismiss());
+        bnExit.setOnClickListener(v -> dismiss());
     }
 
     /**

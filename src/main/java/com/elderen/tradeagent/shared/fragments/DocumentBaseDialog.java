@@ -145,7 +145,7 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
         String entityName = documentTypeList[position];
         try {
             // This DAO reads the customer order's product lines in the copy loop below.
-            CustomerOrderProductItemDao incomeCashOrderDao = (CustomerOrderProductItemDao) ProjectHelper.instance().getDao(OrmCustomerOrder.OrmProductItem.class);
+            CustomerOrderProductItemDao customerOrderProductItemDao = (CustomerOrderProductItemDao) ProjectHelper.instance().getDao(OrmCustomerOrder.OrmProductItem.class);
             SaleOfProductsProductItemDao saleOfProductsProductItemDao = (SaleOfProductsProductItemDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.OrmProductItem.class);
 
             // A new customer order gets only the responsible employee. Nothing is taken from the
@@ -164,9 +164,9 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else if (entityName.equals("OrmIncomeCashOrder")) {
-                IncomeCashOrderDao incomeCashOrderDaoDao = (IncomeCashOrderDao) ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
+                IncomeCashOrderDao incomeCashOrderDao = (IncomeCashOrderDao) ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
                 // The income cash order is built by the DAO from the source document.
-                OrmIncomeCashOrder document = incomeCashOrderDaoDao.createFor(this.document);
+                OrmIncomeCashOrder document = incomeCashOrderDao.createFor(this.document);
 
                 Bundle bundle = new Bundle();
                 BundleHelper.put(getActivity(), bundle, "object", document);
@@ -206,7 +206,7 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
                     document.setDetailDeliveryAddress(customerOrder.getDetailDeliveryAddress());
 
                     int lineIndex = 0;
-                    for (OrmCustomerOrder.OrmProductItem sourceItem : incomeCashOrderDao.queryByObject(customerOrder)) {
+                    for (OrmCustomerOrder.OrmProductItem sourceItem : customerOrderProductItemDao.queryByObject(customerOrder)) {
                         OrmSaleOfProducts.OrmProductItem destItem = new OrmSaleOfProducts.OrmProductItem();
                         // Each copied line gets its own id from the sale DAO before its fields are
                         // filled.
