@@ -610,16 +610,16 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                             // While a shift is open it is left alone.
                             if ((shiftStatusString != null) && shiftStatusString.equals("closed")) {
                                 // Запрос текущих даты и времени кассы
-                                ((Fptr) this.getDevice()).setParam(
+                                this.getDevice().setParam(
                                         65587,
                                         13
                                 );
-                                ((Fptr) this.getDevice()).queryData();
+                                this.getDevice().queryData();
                                 // The comparison is to the minute. 10:15:59 on the device against
                                 // 10:15:02 here sends nothing, while 10:14:59 against 10:15:00
                                 // resets the device clock.
                                 DateTime now = new DateTime();
-                                DateTime date = new DateTime(((Fptr) this.getDevice()).getParamDateTime(
+                                DateTime date = new DateTime(this.getDevice().getParamDateTime(
                                         65590
                                 ));
                                 if ((now.getYear() != date.getYear()) || (now.getMonthOfYear() != date.getMonthOfYear()) ||

@@ -89,7 +89,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        ViewPager2 pager = (ViewPager2) findViewById(R.id.view_pager);
+        ViewPager2 pager = findViewById(R.id.view_pager);
         pager.setAdapter(
                 new FragmentStateAdapter(this) {
                     @Override

@@ -61,7 +61,7 @@ public class ProductActivity extends OrmActivity {
 
         // find the toolbar attached to the activity as an action bar
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // get the action bar and set the navigation button enabled

@@ -884,7 +884,7 @@ public class MainActivity extends OrmActivity {
                 currentDrawerItem = drawerResult.getDrawerItem(DRAWER_ITEM_ID_DOCUMENTS);
                 if(currentDrawerItem == null){
                     if(drawerResult.getDrawerItems() != null && !drawerResult.getDrawerItems().isEmpty()) {
-                        currentDrawerItem = (NavDrawerItem) drawerResult.getDrawerItems().get(0);
+                        currentDrawerItem = drawerResult.getDrawerItems().get(0);
                     }
                 }
                 if(currentDrawerItem != null){
@@ -893,7 +893,7 @@ public class MainActivity extends OrmActivity {
                         drawerResult.getExpandableExtension().expand(drawerResult.getAdapter().getPosition(currentDrawerItem));
                         ExpandableNavItem expandableMenuItem = (ExpandableNavItem) currentDrawerItem;
                         if(!expandableMenuItem.getSubItems().isEmpty()){
-                            subDrawerItem = (NavDrawerItem) expandableMenuItem.getSubItems().get(0);
+                            subDrawerItem = expandableMenuItem.getSubItems().get(0);
                         }
                     }
                     if(subDrawerItem != null){

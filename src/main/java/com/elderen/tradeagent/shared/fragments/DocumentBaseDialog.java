@@ -125,7 +125,7 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
                 }
 
                 // The row layout must contain a TextView with id android.R.id.text1.
-                TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView text1 = convertView.findViewById(android.R.id.text1);
                 text1.setText(documentTypeNameList[position]);
 
                 return convertView;

@@ -413,7 +413,7 @@ public class ProductInStockReportFragment
 		grid.setEnabled(isEnabled());
 
 		// Insert grid into the content container
-		ViewGroup containerGrid = (ViewGroup) rootView.findViewById(R.id.content_container);
+		ViewGroup containerGrid = rootView.findViewById(R.id.content_container);
 		// The grid is placed inside the table layout's content container, not returned directly.
 		containerGrid.addView(grid);
 

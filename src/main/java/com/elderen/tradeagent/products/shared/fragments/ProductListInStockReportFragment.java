@@ -512,7 +512,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         View grid = inflater.inflate(R.layout.fragment_card_grid, container, false);
         grid.setEnabled(isEnabled());
 
-        ViewGroup content = (ViewGroup) view.findViewById(R.id.content_container);
+        ViewGroup content = view.findViewById(R.id.content_container);
         content.addView(grid);
 
         return view;
@@ -681,17 +681,17 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             setPeriod(FilterPeriod.get());
             setPeriodTo(FilterPeriodTo.get());
 
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setNavigationOnClickListener((v) -> FilterDialog.this.getDialog().dismiss());
 
             /** Контролы */
-            final OrmSpinnerView spWarehouse = (OrmSpinnerView) view.findViewById(R.id.sp_warehouse);
-            final OrmCheckBoxView cbShowOnlyInStock = (OrmCheckBoxView) view.findViewById(R.id.cb_show_only_in_stock);
-            final OrmSpinnerView spPeriod = (OrmSpinnerView) view.findViewById(R.id.sp_period);
-            final TextInputLayout tilPeriodTo = (TextInputLayout) view.findViewById(R.id.til_period_to);
-            final OrmEditTextView etPeriodTo = (OrmEditTextView) view.findViewById(R.id.et_period_to);
+            final OrmSpinnerView spWarehouse = view.findViewById(R.id.sp_warehouse);
+            final OrmCheckBoxView cbShowOnlyInStock = view.findViewById(R.id.cb_show_only_in_stock);
+            final OrmSpinnerView spPeriod = view.findViewById(R.id.sp_period);
+            final TextInputLayout tilPeriodTo = view.findViewById(R.id.til_period_to);
+            final OrmEditTextView etPeriodTo = view.findViewById(R.id.et_period_to);
 
             /** Склад */
             final OrmListSpinnerAdapter warehouseAdapter = new OrmListSpinnerAdapter<OrmWarehouse>(FilterDialog.this.getActivity(), OrmWarehouse.class);
