@@ -50,8 +50,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
     }
 
     @Override

@@ -54,19 +54,13 @@ public class ProductInReserveReportFragment extends OrmGridFragment<OrmProductIn
 	 * the parent must supply it before this fragment is created.
 	 */
 	public OrmProduct getProduct() {
-		OrmProduct entity = (OrmProduct) getParentValue("object");
-
-		return entity;
+		return (OrmProduct) getParentValue("object");
 	}
 	private OrmPeriod getPeriod() {
-		OrmPeriod period = (OrmPeriod) getParentValue("period");
-
-		return period;
+		return (OrmPeriod) getParentValue("period");
 	}
 	public DateTime getPeriodTo() {
-		DateTime dateTime = (DateTime) getParentValue("periodTo");
-
-		return dateTime;
+		return (DateTime) getParentValue("periodTo");
 	}
 
 	/**

@@ -868,9 +868,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         //region Static members
 
         public static FilterDialog newInstance() {
-            FilterDialog fragment = new FilterDialog();
-
-            return fragment;
+            return new FilterDialog();
         }
 
         //endregion
