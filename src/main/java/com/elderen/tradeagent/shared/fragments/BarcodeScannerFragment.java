@@ -130,8 +130,8 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
     public void handleResult(Result rawResult) {
         // A new ToneGenerator is made for each scan, at volume 100 on the alarm stream. Tone type
         // 93 plays for 200 ms, after which the generator is released.
-        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneGenerator.startTone(93, 200);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200);
 
         ElderenPlatform.instance()
