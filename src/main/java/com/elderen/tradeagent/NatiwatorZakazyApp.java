@@ -227,7 +227,7 @@ public class NatiwatorZakazyApp extends NatiwatorApp {
                 // delete finds the print template table already empty.
                 if (oldVersion <= 8) {
                     PrintTemplateDao printTemplateDao =
-                            (PrintTemplateDao) projectHelper.getDao(OrmPrintTemplate.class);
+                            projectHelper.getDao(OrmPrintTemplate.class);
 
                     if (printTemplateDao != null) {
                         printTemplateDao.deleteBuilder().delete();
@@ -236,7 +236,7 @@ public class NatiwatorZakazyApp extends NatiwatorApp {
 
                 if (oldVersion <= 11) {
                     PrintTemplateDao printTemplateDao =
-                            (PrintTemplateDao) projectHelper.getDao(OrmPrintTemplate.class);
+                            projectHelper.getDao(OrmPrintTemplate.class);
 
                     if (printTemplateDao != null) {
                         printTemplateDao.deleteBuilder().delete();
@@ -286,7 +286,7 @@ public class NatiwatorZakazyApp extends NatiwatorApp {
             ProjectHelper projectHelper = message.getProjectHelper();
 
             ProductInStockDao productInStockDao =
-                    (ProductInStockDao) projectHelper.getDao(OrmProductInStock.class);
+                    projectHelper.getDao(OrmProductInStock.class);
             // Repeated account starts reach this statement again; IF NOT EXISTS turns every run
             // after the first into a no-op. With the column order (product, warehouse), SQLite can
             // use the index for lookups by product alone or by product and warehouse, but not by
@@ -297,7 +297,7 @@ public class NatiwatorZakazyApp extends NatiwatorApp {
                     "(product, warehouse);");
 
             ProductPriceDao productPriceDao =
-                    (ProductPriceDao) projectHelper.getDao(OrmProductPrice.class);
+                    projectHelper.getDao(OrmProductPrice.class);
             // Same rule: the index serves filters on product, product plus feature, or all three
             // columns, in that leftmost order.
             productPriceDao.executeRaw(

@@ -143,7 +143,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * both equal the order amount.
      */
     private OrmFiscalOperation printIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) throws Exception {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // Only a customer order or a sale of products as owner adds positions. With any other
         // owner the receipt carries header, client info and payment but no items.
         OrmDocument ormDocument = incomeCashOrder.getOwner();
@@ -269,7 +269,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * Turns each order line into one prepayment position scaled to the share actually paid.
      */
     private void printIncomeCashOrderProcessCustomerOrder(OrmIncomeCashOrder incomeCashOrder, OrmCustomerOrder customerOrder, JsonObject cheque) throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // Ratio of the paid amount to the order amount. Paying 250 against an order of 1000 gives
         // 0.25, so a line of 400 prints as 100.
         OrmCurrencyNumber amountFactor = incomeCashOrder.getAmount().divide(customerOrder.getAmount());
@@ -383,7 +383,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * Same mapping as for customer orders, applied to the lines of a sale of products.
      */
     private void printIncomeCashOrderProcessSaleOfProducts(OrmIncomeCashOrder incomeCashOrder, OrmSaleOfProducts saleOfProducts, JsonObject cheque) throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // Ratio of the paid amount to the sale amount. Paying 300 against a sale of 600 halves
         // every line, discount included.
         OrmCurrencyNumber amountFactor = incomeCashOrder.getAmount().divide(saleOfProducts.getAmount());

@@ -140,8 +140,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
      * @throws Exception Ошибка подготовки
      */
     private OrmFiscalOperation printIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) throws Exception {
-        ContactInformationDao contactInformationDao = (ContactInformationDao)
-                ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // The owner of the cash order decides whether item lines come from a customer order, from
         // a sale, or are left out.
         OrmDocument document = incomeCashOrder.getOwner();
@@ -321,7 +320,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
             JsonObject data
     )
             throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(
                 OrmContactInformation.class);
         // доля к.о. в заказе покупателя
         OrmCurrencyNumber part = incomeCashOrder.getAmount().divide(customerOrder.getAmount());
@@ -457,7 +456,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
             JsonObject data
     )
             throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(
                 OrmContactInformation.class);
         // доля к.о. в реализации товаров и услуг
         OrmCurrencyNumber part = incomeCashOrder.getAmount().divide(saleOfProducts.getAmount());
@@ -964,7 +963,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                                     // because the null case returned above.
                                     if (!currentShift.getStartedAt().isEqual(startedAt)) {
                                         currentShift.setStartedAt(startedAt);
-                                        CashRegisterShiftDao cashRegisterShiftDao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(
+                                        CashRegisterShiftDao cashRegisterShiftDao = ProjectHelper.instance().getDao(
                                                 OrmCashRegisterShift.class);
                                         cashRegisterShiftDao.makePosted(currentShift, DocumentDao.PostMode.POST);
                                     }

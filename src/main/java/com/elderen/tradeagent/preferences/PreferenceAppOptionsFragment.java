@@ -88,7 +88,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
         // If the query fails or returns nothing, the list is given empty entry arrays rather than
         // being left unset.
         try {
-            ContactKindDao contactKindDao = (ContactKindDao) ProjectHelper.instance().getDao(OrmContactKind.class);
+            ContactKindDao contactKindDao = ProjectHelper.instance().getDao(OrmContactKind.class);
             contactKinds = contactKindDao.defaultBuilder().query();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -120,7 +120,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
 
             List<OrmContactKind> contactKinds1 = new ArrayList<>();
             try {
-                ContactKindDao dao = (ContactKindDao) ProjectHelper.instance().getDao(OrmContactKind.class);
+                ContactKindDao dao = ProjectHelper.instance().getDao(OrmContactKind.class);
                 if (values != null && !values.isEmpty()) {
                     for (String stringId : values) {
                         // Ids whose contact kind no longer exists are silently dropped. An empty
@@ -161,7 +161,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
         settlementNumberOfDaysRecord.setOnPreferenceChangeListener((preference, newValue) -> {
             ProjectHelper projectHelper = ProjectHelper.instance();
             SharedPreferences.Editor editor = projectHelper.getPreferences().edit();
-            PartnerSettlementController controller = (PartnerSettlementController) projectHelper.getController(OrmPartnerSettlement.class);
+            PartnerSettlementController controller = projectHelper.getController(OrmPartnerSettlement.class);
             PartnerSettlementRepository repository = (PartnerSettlementRepository) controller.getRepository();
             if (repository != null) {
                 // Clears the same two sync timestamps that the reset-sync action in the main
@@ -171,7 +171,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
             }
             editor.apply();
 
-            PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) controller.getDao();
+            PartnerSettlementDao partnerSettlementDao = controller.getDao();
             // The new value arrives as text, so "30" becomes 30 days.
             final OrmDecimal dec = OrmDecimal.valueOf(newValue.toString());
             partnerSettlementDao.setNumberOfDaysOfStorageRecordsByOwner(dec.intValue());

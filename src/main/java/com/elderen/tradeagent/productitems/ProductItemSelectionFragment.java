@@ -376,7 +376,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
             if (fragment != null && fragment.isVisible() && fragment != getBarcodeScannerFragment())
                 return;
 
-            ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);
+            ProductPriceDao productPriceDao = ProjectHelper.instance().getDao(OrmProductPrice.class);
             String barcode = e.getBarcode();
 
             if (barcode == null || barcode.isEmpty())
@@ -536,8 +536,8 @@ public class ProductItemSelectionFragment extends OrmFragment {
 
                     if (isProductInStockEnabled()) {
 
-                        ProductSelectionItemDao productSelectionItemDao = (ProductSelectionItemDao) ProjectHelper.instance().getDao(ProductSelectionItem.class);
-                        ProductInStockDao productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
+                        ProductSelectionItemDao productSelectionItemDao = ProjectHelper.instance().getDao(ProductSelectionItem.class);
+                        ProductInStockDao productInStockDao = ProjectHelper.instance().getDao(OrmProductInStock.class);
                         SubqueryJoinBuilder<OrmProductInStock, UUID> productInStockQueryBuilder = SubqueryJoinBuilder.of(productInStockDao.queryBuilder());
                         productInStockQueryBuilder.subquery();
                         productInStockQueryBuilder.selectRaw("product");
@@ -635,7 +635,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                     if (item.getElementType() == OrmCatalog.ElementType.ELEMENT) {
 
                         try {
-                            ProductPriceDao productPriceDao = (ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class);
+                            ProductPriceDao productPriceDao = ProjectHelper.instance().getDao(OrmProductPrice.class);
                             // A tap matches items by product only, with feature and unit passed as
                             // null.
                             ProductItem productItem = ProductItem.findProductItem(getProductItemList(), item, null, null);

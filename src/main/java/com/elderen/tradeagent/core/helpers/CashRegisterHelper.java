@@ -141,7 +141,7 @@ public class CashRegisterHelper {
 
             // The register is checked after the write, so failing here leaves the order written
             // but not posted.
-            CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+            CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
             if (cashRegister == null) {
                 emitter.onError(new Exception("Касса не настроена"));
                 return;
@@ -198,7 +198,7 @@ public class CashRegisterHelper {
     public Maybe<OrmCashRegisterShift> fetchCashRegisterShift() {
         return Maybe.<OrmCashRegisterShift>create(emitter -> {
             try {
-                CashRegisterShiftDao dao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
+                CashRegisterShiftDao dao = ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
                 this.cashRegisterShift = dao.fetchShift();
                 if (this.cashRegisterShift != null) {
                     emitter.onSuccess(this.cashRegisterShift);
@@ -250,7 +250,7 @@ public class CashRegisterHelper {
                     emitter.onError(e);
                 }
             } else {
-                CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+                CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
                 if (cashRegister == null) {
                     emitter.onError(new Exception("Касса не настроена"));
                     return;
@@ -294,7 +294,7 @@ public class CashRegisterHelper {
      * cached.
      */
     private void openShiftOnComplete(OrmCashRegisterShift cashRegisterShift, OrmFiscalOperation operation, MaybeEmitter<OrmCashRegisterShift> emitter) throws Exception {
-        CashRegisterShiftDao dao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
+        CashRegisterShiftDao dao = ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
         this.cashRegisterShift = cashRegisterShift;
         dao.makePosted(this.cashRegisterShift, DocumentDao.PostMode.POST);
 
@@ -330,7 +330,7 @@ public class CashRegisterHelper {
         return Maybe.<OrmCashRegisterShift>create(emitter -> {
             if (createIfMissing) {
                 if (this.cashRegisterShift == null) {
-                    CashRegisterShiftDao dao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
+                    CashRegisterShiftDao dao = ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
                     this.cashRegisterShift = dao.getNewShift();
                     dao.makePosted(this.cashRegisterShift, DocumentDao.PostMode.POST);
                 }
@@ -349,7 +349,7 @@ public class CashRegisterHelper {
                     emitter.onError(e);
                 }
             } else {
-                CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+                CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
                 if (cashRegister == null) {
                     emitter.onError(new Exception("Касса не настроена"));
                     return;
@@ -396,7 +396,7 @@ public class CashRegisterHelper {
      */
     private void closeShiftOnComplete(OrmFiscalOperation operation, MaybeEmitter<OrmCashRegisterShift> emitter) throws Exception {
         OrmCashRegisterShift cashRegisterShift = this.cashRegisterShift;
-        CashRegisterShiftDao dao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
+        CashRegisterShiftDao dao = ProjectHelper.instance().getDao(OrmCashRegisterShift.class);
         // The cache is cleared only after this returns. If closing throws, the shift stays cached
         // and can be closed again.
         OrmSalesReport salesReport = dao.performClosingShiftOperation(cashRegisterShift, false);
@@ -422,7 +422,7 @@ public class CashRegisterHelper {
      */
     public Maybe<Boolean> validateMarks(OrmCustomerOrder document) {
         return Maybe.create((MaybeEmitter<Boolean> emitter) -> {
-            CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+            CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
             if (cashRegister == null) {
                 emitter.onError(new Exception("Касса не настроена"));
                 return;
@@ -450,7 +450,7 @@ public class CashRegisterHelper {
 
     public Maybe<Boolean> addMarksToBuffer(OrmCustomerOrder document) {
         return Maybe.create((MaybeEmitter<Boolean> emitter) -> {
-            CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+            CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
             if (cashRegister == null) {
                 emitter.onError(new Exception("Касса не настроена"));
                 return;
@@ -481,7 +481,7 @@ public class CashRegisterHelper {
      */
     public Completable continuePrint() {
         return Completable.create((CompletableEmitter emitter) -> {
-            CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+            CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
             if (cashRegister == null) {
                 emitter.onError(new Exception("Касса не настроена"));
                 return;

@@ -300,7 +300,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
         //Сохранение
         try {
             OrmProductUnitPackageSet model = getPackageSet();
-            ProductUnitPackageSetDao dao = (ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);
+            ProductUnitPackageSetDao dao = ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);
             //Валидация данных
             result = dao.validate(model);
             if (!result.isSuccess()) {

@@ -81,7 +81,7 @@ public class PackageSetDetailFragment extends OrmFragment {
         etPriority = (OrmEditTextView<OrmDecimal>) view.findViewById(R.id.et_priority);
 
         try {
-            final ProductUnitPackageSetDao dao = (ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);
+            final ProductUnitPackageSetDao dao = ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);
             final OrmProductUnitPackageSet model = getPackageSet();
             // Editability is captured once, when the view is created, and the click handler uses
             // that value. onResume refreshes only the enabled state of the controls.
@@ -143,7 +143,7 @@ public class PackageSetDetailFragment extends OrmFragment {
         super.onResume();
         //Видимость
         try {
-            final ProductUnitPackageSetDao dao = (ProductUnitPackageSetDao) ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);
+            final ProductUnitPackageSetDao dao = ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);
             // Editability is rechecked on every resume.
             refreshUiAvailability(dao.canEdit(getPackageSet()));
         } catch (SQLException e) {

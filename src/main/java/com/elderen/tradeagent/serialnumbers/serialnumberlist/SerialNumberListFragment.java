@@ -320,7 +320,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
     public void onCameraBarcodeScanned(OnCameraBarcodeScanned event) {
         try {
             String barcode = event.getBarcode();
-            SerialNumberDao dao = (SerialNumberDao) ProjectHelper.instance().getDao(OrmSerialNumber.class);
+            SerialNumberDao dao = ProjectHelper.instance().getDao(OrmSerialNumber.class);
             List<OrmSerialNumber> serialNumbers = dao.fetchBySerialNumber(barcode);
             if (serialNumbers != null && !serialNumbers.isEmpty()) {
                 // When several records share the barcode, only the first one returned is opened.

@@ -590,7 +590,7 @@ public class MainActivity extends OrmActivity {
                                 if (currentCashRegisterShift == null) {
                                     observer.onError(new RuntimeException(getString(R.string.msg_cash_register_shift_not_open)));
                                 } else {
-                                    CashRegister cashRegister = (CashRegister) EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
+                                    CashRegister cashRegister = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
                                     if (cashRegister != null) {
                                         // The fiscal operation returned by print is only cast and
                                         // then ignored. The outcome is reduced to success or

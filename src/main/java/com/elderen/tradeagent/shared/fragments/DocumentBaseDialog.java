@@ -145,8 +145,8 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
         String entityName = documentTypeList[position];
         try {
             // This DAO reads the customer order's product lines in the copy loop below.
-            CustomerOrderProductItemDao customerOrderProductItemDao = (CustomerOrderProductItemDao) ProjectHelper.instance().getDao(OrmCustomerOrder.OrmProductItem.class);
-            SaleOfProductsProductItemDao saleOfProductsProductItemDao = (SaleOfProductsProductItemDao) ProjectHelper.instance().getDao(OrmSaleOfProducts.OrmProductItem.class);
+            CustomerOrderProductItemDao customerOrderProductItemDao = ProjectHelper.instance().getDao(OrmCustomerOrder.OrmProductItem.class);
+            SaleOfProductsProductItemDao saleOfProductsProductItemDao = ProjectHelper.instance().getDao(OrmSaleOfProducts.OrmProductItem.class);
 
             // A new customer order gets only the responsible employee. Nothing is taken from the
             // source document.
@@ -164,7 +164,7 @@ public class DocumentBaseDialog extends OrmDialogFragment implements AdapterView
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else if (entityName.equals("OrmIncomeCashOrder")) {
-                IncomeCashOrderDao incomeCashOrderDao = (IncomeCashOrderDao) ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
+                IncomeCashOrderDao incomeCashOrderDao = ProjectHelper.instance().getDao(OrmIncomeCashOrder.class);
                 // The income cash order is built by the DAO from the source document.
                 OrmIncomeCashOrder document = incomeCashOrderDao.createFor(this.document);
 

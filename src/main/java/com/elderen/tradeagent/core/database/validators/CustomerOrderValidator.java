@@ -47,7 +47,7 @@ public class CustomerOrderValidator extends DocumentValidator<OrmCustomerOrder> 
             }
 
             if (document.isPosted() && !OrmPreferences.DisableCustomerOrderInStockControl.get() && !document.getProductItemList().isEmpty()) {
-                ProductInStockDao productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
+                ProductInStockDao productInStockDao = ProjectHelper.instance().getDao(OrmProductInStock.class);
                 QueryBuilder<OrmProductInStock,UUID> queryBuilder = productInStockDao.queryBuilder();
                 // in_stock is summed per product, warehouse and feature, so each row is the
                 // balance of one combination.

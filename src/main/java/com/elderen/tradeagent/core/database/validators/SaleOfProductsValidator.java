@@ -53,7 +53,7 @@ public class SaleOfProductsValidator extends DocumentValidator<OrmSaleOfProducts
             // Settlement limits are checked only when the sale has a contract.
             OrmPartnerContract contract = document.getContract();
             if (contract != null) {
-                PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) ProjectHelper.instance().getDao(OrmPartnerSettlement.class);
+                PartnerSettlementDao partnerSettlementDao = ProjectHelper.instance().getDao(OrmPartnerSettlement.class);
                 // The day count passed here comes from a preference; the contract's own day limit
                 // only decides below whether that check runs.
                 OrmCurrencyNumber[] settlementAmounts = partnerSettlementDao.getSettlementAmount(document.getPeriodAt(),
@@ -90,7 +90,7 @@ public class SaleOfProductsValidator extends DocumentValidator<OrmSaleOfProducts
             // Stock errors are added after any settlement errors, so one result can carry both
             // kinds.
             if (document.isPosted() && !OrmPreferences.DisableSaleOfProductsInStockControl.get() && !document.getProductItemList().isEmpty()) {
-                ProductInStockDao productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
+                ProductInStockDao productInStockDao = ProjectHelper.instance().getDao(OrmProductInStock.class);
                 QueryBuilder<OrmProductInStock,UUID> queryBuilder = productInStockDao.queryBuilder();
                 // in_stock is summed per product, warehouse and feature, so each row is the
                 // balance of one combination.

@@ -23,7 +23,7 @@ public class ProductQuerySearchStatement<T extends OrmProduct> extends OrmQueryS
         // With no search text the builder is returned unchanged.
         if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
 
-            final ProductBarcodeDao dao = (ProductBarcodeDao) ProjectHelper.instance().getDao(OrmProductBarcode.class);
+            final ProductBarcodeDao dao = ProjectHelper.instance().getDao(OrmProductBarcode.class);
             // Spaces become wildcards, so "red tea" turns into "%red%tea%". That matches the words
             // in this order with anything between them.
             final SelectArg barcodeNameArg = new SelectArg("%" + conditions.text().replace(" ", "%") + "%");

@@ -176,7 +176,7 @@ public class ProductInStockReportFragment
 
 					switch (index) {
 						case 0:
-							ProductFeatureDao productFeatureDao = (ProductFeatureDao) ProjectHelper.instance().getDao(OrmProductFeature.class);
+							ProductFeatureDao productFeatureDao = ProjectHelper.instance().getDao(OrmProductFeature.class);
 							// A LEFT join keeps rows without a feature while ordering by the
 							// feature's search_name.
 							queryBuilder.join("feature", "id", productFeatureDao.queryBuilder()
@@ -184,7 +184,7 @@ public class ProductInStockReportFragment
 									.orderBy("search_name", ascending), QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
 							break;
 						case 1:
-							WarehouseDao warehouseDao = (WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class);
+							WarehouseDao warehouseDao = ProjectHelper.instance().getDao(OrmWarehouse.class);
 							queryBuilder.join("warehouse", "id", warehouseDao.queryBuilder()
 									.selectRaw("id")
 									.orderBy("search_name", ascending));
@@ -319,7 +319,7 @@ public class ProductInStockReportFragment
 
 					switch (index) {
 						case 0:
-							WarehouseDao warehouseDao = (WarehouseDao) ProjectHelper.instance().getDao(OrmWarehouse.class);
+							WarehouseDao warehouseDao = ProjectHelper.instance().getDao(OrmWarehouse.class);
 							queryBuilder.join("warehouse", "id", warehouseDao.queryBuilder()
 									.selectRaw("id")
 									.orderBy("search_name", ascending));

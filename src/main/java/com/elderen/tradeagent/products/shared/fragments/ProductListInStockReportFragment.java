@@ -211,8 +211,8 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> queryBuilder) throws Exception {
                 ProjectHelper helper = ProjectHelper.instance();
 
-                ProductInStockDao productInStockDao = (ProductInStockDao) helper.getDao(OrmProductInStock.class);
-                ProductDao productDao = (ProductDao) helper.getDao(OrmProduct.class);
+                ProductInStockDao productInStockDao = helper.getDao(OrmProductInStock.class);
+                ProductDao productDao = helper.getDao(OrmProduct.class);
 
                 SubqueryJoinBuilder<OrmProductInStock, UUID> productInStockBuilder = SubqueryJoinBuilder.of(productInStockDao.queryBuilder());
 
@@ -310,7 +310,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             @Override
             public QueryBuilder<?, UUID> search(QueryBuilder<?, UUID> queryBuilder) throws Exception {
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
-                    ProductBarcodeDao productBarcodeDao = (ProductBarcodeDao) ProjectHelper.instance().getDao(OrmProductBarcode.class);
+                    ProductBarcodeDao productBarcodeDao = ProjectHelper.instance().getDao(OrmProductBarcode.class);
 
                     QueryBuilder<OrmProductBarcode, UUID> barcodeBuilder = productBarcodeDao.queryBuilder();
                     barcodeBuilder.selectRaw("product");
