@@ -118,7 +118,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
         organizationContactKindList.setOnPreferenceChangeListener((preference, newValues) -> {
             Set<String> values = (Set<String>) newValues;
 
-            List<OrmContactKind> contactKinds1 = new ArrayList<>();
+            List<OrmContactKind> selectedContactKinds = new ArrayList<>();
             try {
                 ContactKindDao dao = ProjectHelper.instance().getDao(OrmContactKind.class);
                 if (values != null && !values.isEmpty()) {
@@ -127,7 +127,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
                         // selection saves an empty list.
                         OrmContactKind contactKind = dao.queryForId(stringId);
                         if (contactKind != null) {
-                            contactKinds1.add(contactKind);
+                            selectedContactKinds.add(contactKind);
                         }
                     }
                 }
@@ -135,9 +135,9 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
             }
 
-            OrmPreferences.PrintOrganizationContactKindList.set(contactKinds1);
+            OrmPreferences.PrintOrganizationContactKindList.set(selectedContactKinds);
             Set<String> savedIds = new HashSet<>();
-            for (OrmContactKind contactKind : contactKinds1) {
+            for (OrmContactKind contactKind : selectedContactKinds) {
                 savedIds.add(OrmHelper.extractStringId(contactKind));
             }
             organizationContactKindList.setValues(savedIds);

@@ -139,9 +139,9 @@ public class ProductWithPriceAndInStockViewFactory extends RecyclerViewFactory<O
                 boolean includeVat = (organization != null) ? organization.isAmountIncludeVat() : true;
 
                 // The DAO returns stock at index 0 and reserve at index 1.
-                OrmDecimal _in[] = ((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).getInStock(onMoment, item, null, warehouse);
-                OrmDecimal inStock = _in[0];
-                OrmDecimal inReserve = _in[1];
+                OrmDecimal inStockAndReserve[] = ((ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class)).getInStock(onMoment, item, null, warehouse);
+                OrmDecimal inStock = inStockAndReserve[0];
+                OrmDecimal inReserve = inStockAndReserve[1];
 
                 // Available is stock minus reserve: with 10 in stock and 3 reserved, the row shows
                 // 7 available and 3 in reserve.
