@@ -322,13 +322,13 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 									if(discount.compareTo(OrmCurrencyNumber.ZERO) != 0) {
 
 										OrmDecimal discountPercent = OrmDecimal.ZERO;
-										OrmCurrencyNumber amout = ProductItem.fetchAmountWithoutDiscount(productItem);
+										OrmCurrencyNumber amountWithoutDiscount = ProductItem.fetchAmountWithoutDiscount(productItem);
 
 										// A zero undiscounted amount leaves the percent at zero
 										// instead of dividing by zero.
-										if(amout.compareTo(OrmCurrencyNumber.ZERO) != 0) {
+										if(amountWithoutDiscount.compareTo(OrmCurrencyNumber.ZERO) != 0) {
 											discountPercent = OrmDecimal.valueOf(discount.compareTo(OrmCurrencyNumber.ZERO) > 0 ? 100 : -100)
-													.multiply(discount.divide(amout));
+													.multiply(discount.divide(amountWithoutDiscount));
 										}
 
 										text += String.format(
