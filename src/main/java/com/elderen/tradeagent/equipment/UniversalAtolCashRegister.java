@@ -143,7 +143,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * both equal the order amount.
      */
     private OrmFiscalOperation printIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) throws Exception {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // Only a customer order or a sale of products as owner adds positions. With any other
         // owner the receipt carries header, client info and payment but no items.
         OrmDocument ormDocument = incomeCashOrder.getOwner();
@@ -182,40 +182,40 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                         // zero with an empty name.
                         Collections.sort(contactInformationList, (lhs, rhs) -> {
                             OrmDecimal lhsPriority = OrmDecimal.ZERO;
-                            String lhResult = "";
+                            String lhsKindName = "";
                             OrmContactKind lhsKind;
                             if ((lhs != null) && ((lhsKind = lhs.getKind()) != null)) {
                                 lhsPriority = lhsKind.getPriority();
-                                lhResult = StringHelper.toString(lhsKind);
+                                lhsKindName = StringHelper.toString(lhsKind);
                             }
                             OrmDecimal rhsPriority = OrmDecimal.ZERO;
-                            String rhResult = "";
+                            String rhsKindName = "";
                             OrmContactKind rhsKind;
                             if ((rhs != null) && ((rhsKind = rhs.getKind()) != null)) {
                                 rhsPriority = rhsKind.getPriority();
-                                rhResult = StringHelper.toString(rhsKind);
+                                rhsKindName = StringHelper.toString(rhsKind);
                             }
                             return ComparisonChain.start().compare(
                                     lhsPriority,
                                     rhsPriority
                             ).compare(
-                                    lhResult,
-                                    rhResult
+                                    lhsKindName,
+                                    rhsKindName
                             ).result();
                         });
                         for (OrmContactInformation contactInformation : contactInformationList) {
                             // Contacts with a null or empty view are left off the receipt.
                             if ((contactInformation.getView() != null) && !contactInformation.getView().isEmpty()) {
-                                JsonObject description1 = new JsonObject();
-                                description1.addProperty("type", "text");
-                                description1.addProperty("text", String.format(
+                                JsonObject contactDescription = new JsonObject();
+                                contactDescription.addProperty("type", "text");
+                                contactDescription.addProperty("text", String.format(
                                         Locale.getDefault(),
                                         "%s: %s",
                                         StringHelper.toString(contactInformation.getKind()),
                                         contactInformation.getView()
                                 ));
-                                description1.addProperty("wrap", "words");
-                                invoice.add(description1);
+                                contactDescription.addProperty("wrap", "words");
+                                invoice.add(contactDescription);
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * Turns each order line into one prepayment position scaled to the share actually paid.
      */
     private void printIncomeCashOrderProcessCustomerOrder(OrmIncomeCashOrder incomeCashOrder, OrmCustomerOrder customerOrder, JsonObject cheque) throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // Ratio of the paid amount to the order amount. Paying 250 against an order of 1000 gives
         // 0.25, so a line of 400 prints as 100.
         OrmCurrencyNumber amountFactor = incomeCashOrder.getAmount().divide(customerOrder.getAmount());
@@ -383,7 +383,7 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * Same mapping as for customer orders, applied to the lines of a sale of products.
      */
     private void printIncomeCashOrderProcessSaleOfProducts(OrmIncomeCashOrder incomeCashOrder, OrmSaleOfProducts saleOfProducts, JsonObject cheque) throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // Ratio of the paid amount to the sale amount. Paying 300 against a sale of 600 halves
         // every line, discount included.
         OrmCurrencyNumber amountFactor = incomeCashOrder.getAmount().divide(saleOfProducts.getAmount());
@@ -511,9 +511,9 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
      * Adds the "operator" block required by every request built here. The name falls back to the
      * generic user string when no employee is given.
      */
-    private void operator(JsonObject cheque, OrmOrganization organization, OrmModel employment) {
+    private void operator(JsonObject cheque, OrmOrganization organization, OrmModel employee) {
         JsonObject operator = new JsonObject();
-        operator.addProperty("name", StringHelper.toString(employment, this.getClientHelper().getContext().getString(R.string.model_user)));
+        operator.addProperty("name", StringHelper.toString(employee, this.getClientHelper().getContext().getString(R.string.model_user)));
         if (organization != null) {
             String itn = organization.getItn();
             if ((itn != null) && !itn.isEmpty()) {
@@ -610,16 +610,16 @@ public class UniversalAtolCashRegister extends AtolCashRegister {
                             // While a shift is open it is left alone.
                             if ((shiftStatusString != null) && shiftStatusString.equals("closed")) {
                                 // Запрос текущих даты и времени кассы
-                                ((Fptr) this.getDevice()).setParam(
+                                this.getDevice().setParam(
                                         65587,
                                         13
                                 );
-                                ((Fptr) this.getDevice()).queryData();
+                                this.getDevice().queryData();
                                 // The comparison is to the minute. 10:15:59 on the device against
                                 // 10:15:02 here sends nothing, while 10:14:59 against 10:15:00
                                 // resets the device clock.
                                 DateTime now = new DateTime();
-                                DateTime date = new DateTime(((Fptr) this.getDevice()).getParamDateTime(
+                                DateTime date = new DateTime(this.getDevice().getParamDateTime(
                                         65590
                                 ));
                                 if ((now.getYear() != date.getYear()) || (now.getMonthOfYear() != date.getMonthOfYear()) ||

@@ -140,8 +140,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
      * @throws Exception Ошибка подготовки
      */
     private OrmFiscalOperation printIncomeCashOrder(OrmIncomeCashOrder incomeCashOrder) throws Exception {
-        ContactInformationDao contactInformationDao = (ContactInformationDao)
-                ProjectHelper.instance().getDao(OrmContactInformation.class);
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(OrmContactInformation.class);
         // The owner of the cash order decides whether item lines come from a customer order, from
         // a sale, or are left out.
         OrmDocument document = incomeCashOrder.getOwner();
@@ -321,7 +320,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
             JsonObject data
     )
             throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(
                 OrmContactInformation.class);
         // доля к.о. в заказе покупателя
         OrmCurrencyNumber part = incomeCashOrder.getAmount().divide(customerOrder.getAmount());
@@ -457,7 +456,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
             JsonObject data
     )
             throws SQLException {
-        ContactInformationDao contactInformationDao = (ContactInformationDao) ProjectHelper.instance().getDao(
+        ContactInformationDao contactInformationDao = ProjectHelper.instance().getDao(
                 OrmContactInformation.class);
         // доля к.о. в реализации товаров и услуг
         OrmCurrencyNumber part = incomeCashOrder.getAmount().divide(saleOfProducts.getAmount());
@@ -887,11 +886,11 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                         // and no open program shift, nothing is done either.
                         if (status != null) {
                             // есть статус смены
-                            OrmCashRegisterShift onDeviceShift = CashRegisterHelper.instance().getCurrentCashRegisterShift();
+                            OrmCashRegisterShift currentShift = CashRegisterHelper.instance().getCurrentCashRegisterShift();
 
                             if (status.equals("closed")) {
                                 // смена закрыта
-                                if (onDeviceShift != null && onDeviceShift.getStatus().equals(OrmCashRegisterShiftStatus.Open)) {
+                                if (currentShift != null && currentShift.getStatus().equals(OrmCashRegisterShiftStatus.Open)) {
                                     // а в программе открыта - закрываем
                                     CashRegisterHelper.instance().fetchCashRegisterShift()
                                             .ignoreElement()
@@ -925,7 +924,7 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                             }
                             else {
                                 // смена открыта
-                                if (onDeviceShift == null) {
+                                if (currentShift == null) {
                                     // в программе смена закрыта - открываем
                                     CashRegisterHelper.instance().fetchCashRegisterShift()
                                             .ignoreElement()
@@ -962,11 +961,11 @@ public class UniversalAtolCashRegisterService extends AtolCashRegisterService {
                                     DateTime startedAt = expired.minusHours(24);
                                     // This branch is reached only with a non-null current shift,
                                     // because the null case returned above.
-                                    if (!onDeviceShift.getStartedAt().isEqual(startedAt)) {
-                                        onDeviceShift.setStartedAt(startedAt);
-                                        CashRegisterShiftDao cashRegisterShiftDao = (CashRegisterShiftDao) ProjectHelper.instance().getDao(
+                                    if (!currentShift.getStartedAt().isEqual(startedAt)) {
+                                        currentShift.setStartedAt(startedAt);
+                                        CashRegisterShiftDao cashRegisterShiftDao = ProjectHelper.instance().getDao(
                                                 OrmCashRegisterShift.class);
-                                        cashRegisterShiftDao.makePosted(onDeviceShift, DocumentDao.PostMode.POST);
+                                        cashRegisterShiftDao.makePosted(currentShift, DocumentDao.PostMode.POST);
                                     }
                                 }
                             }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
@@ -319,7 +320,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
     public void onCameraBarcodeScanned(OnCameraBarcodeScanned event) {
         try {
             String barcode = event.getBarcode();
-            SerialNumberDao dao = (SerialNumberDao) ProjectHelper.instance().getDao(OrmSerialNumber.class);
+            SerialNumberDao dao = ProjectHelper.instance().getDao(OrmSerialNumber.class);
             List<OrmSerialNumber> serialNumbers = dao.fetchBySerialNumber(barcode);
             if (serialNumbers != null && !serialNumbers.isEmpty()) {
                 // When several records share the barcode, only the first one returned is opened.
@@ -333,7 +334,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
                 // reloads the list.
                 startActivityForResult(intent, ACTIVITY_REQUEST_CREATE);
             } else {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_serial_number_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_serial_number_not_found, barcode), Snackbar.LENGTH_LONG).show();
             }
         } catch (SQLException ex) {
             ex.printStackTrace();

@@ -50,8 +50,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_barcode_scanner, container, false);
     }
 
     @Override
@@ -63,7 +62,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
         final FloatingActionButton bnFlash = view.findViewById(R.id.bn_flash);
         applySystemBarInsetsToFab(bnFlash);
         bnFlash.setImageResource(isFlash() ? R.drawable.ic_action_flash_on : R.drawable.ic_action_flash_off);
-        bnFlash.setOnClickListener(view1 -> {
+        bnFlash.setOnClickListener(v -> {
             setFlash(!isFlash());
             bnFlash.setImageResource(isFlash() ? R.drawable.ic_action_flash_on : R.drawable.ic_action_flash_off);
             // The icon updates at once. The scanner view receives the new flash state through
@@ -73,7 +72,7 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
 
         final FloatingActionButton bnExit = view.findViewById(R.id.bn_exit);
         applySystemBarInsetsToFab(bnExit);
-        bnExit.setOnClickListener(view12 -> dismiss());
+        bnExit.setOnClickListener(v -> dismiss());
     }
 
     /**
@@ -131,8 +130,8 @@ public class BarcodeScannerFragment extends OrmDialogFragment implements ZXingSc
     public void handleResult(Result rawResult) {
         // A new ToneGenerator is made for each scan, at volume 100 on the alarm stream. Tone type
         // 93 plays for 200 ms, after which the generator is released.
-        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneGenerator.startTone(93, 200);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200);
 
         ElderenPlatform.instance()

@@ -211,8 +211,8 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             public QueryBuilder<?, UUID> select(QueryBuilder<?, UUID> queryBuilder) throws Exception {
                 ProjectHelper helper = ProjectHelper.instance();
 
-                ProductInStockDao productInStockDao = (ProductInStockDao) helper.getDao(OrmProductInStock.class);
-                ProductDao productDao = (ProductDao) helper.getDao(OrmProduct.class);
+                ProductInStockDao productInStockDao = helper.getDao(OrmProductInStock.class);
+                ProductDao productDao = helper.getDao(OrmProduct.class);
 
                 SubqueryJoinBuilder<OrmProductInStock, UUID> productInStockBuilder = SubqueryJoinBuilder.of(productInStockDao.queryBuilder());
 
@@ -310,7 +310,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             @Override
             public QueryBuilder<?, UUID> search(QueryBuilder<?, UUID> queryBuilder) throws Exception {
                 if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
-                    ProductBarcodeDao productBarcodeDao = (ProductBarcodeDao) ProjectHelper.instance().getDao(OrmProductBarcode.class);
+                    ProductBarcodeDao productBarcodeDao = ProjectHelper.instance().getDao(OrmProductBarcode.class);
 
                     QueryBuilder<OrmProductBarcode, UUID> barcodeBuilder = productBarcodeDao.queryBuilder();
                     barcodeBuilder.selectRaw("product");
@@ -512,7 +512,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         View grid = inflater.inflate(R.layout.fragment_card_grid, container, false);
         grid.setEnabled(isEnabled());
 
-        ViewGroup content = (ViewGroup) view.findViewById(R.id.content_container);
+        ViewGroup content = view.findViewById(R.id.content_container);
         content.addView(grid);
 
         return view;
@@ -681,17 +681,17 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
             setPeriod(FilterPeriod.get());
             setPeriodTo(FilterPeriodTo.get());
 
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setNavigationOnClickListener((v) -> FilterDialog.this.getDialog().dismiss());
 
             /** Контролы */
-            final OrmSpinnerView spWarehouse = (OrmSpinnerView) view.findViewById(R.id.sp_warehouse);
-            final OrmCheckBoxView cbShowOnlyInStock = (OrmCheckBoxView) view.findViewById(R.id.cb_show_only_in_stock);
-            final OrmSpinnerView spPeriod = (OrmSpinnerView) view.findViewById(R.id.sp_period);
-            final TextInputLayout tilPeriodTo = (TextInputLayout) view.findViewById(R.id.til_period_to);
-            final OrmEditTextView etPeriodTo = (OrmEditTextView) view.findViewById(R.id.et_period_to);
+            final OrmSpinnerView spWarehouse = view.findViewById(R.id.sp_warehouse);
+            final OrmCheckBoxView cbShowOnlyInStock = view.findViewById(R.id.cb_show_only_in_stock);
+            final OrmSpinnerView spPeriod = view.findViewById(R.id.sp_period);
+            final TextInputLayout tilPeriodTo = view.findViewById(R.id.til_period_to);
+            final OrmEditTextView etPeriodTo = view.findViewById(R.id.et_period_to);
 
             /** Склад */
             final OrmListSpinnerAdapter warehouseAdapter = new OrmListSpinnerAdapter<OrmWarehouse>(FilterDialog.this.getActivity(), OrmWarehouse.class);
@@ -868,9 +868,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         //region Static members
 
         public static FilterDialog newInstance() {
-            FilterDialog fragment = new FilterDialog();
-
-            return fragment;
+            return new FilterDialog();
         }
 
         //endregion
