@@ -122,7 +122,7 @@ public class GetCommand extends BaseCommand {
                     if (FileController.class.isAssignableFrom(controller.getClass())) {
                         OrmFile file = (OrmFile) item;
                         if (file.getElementType() == OrmCatalog.ElementType.ELEMENT) {
-                            result = ((FileController) controller).upload((OrmFile) item);
+                            result = ((FileController) controller).upload(file);
                         } else {
                             List<OrmFile> files = ((FileController) controller).bulkUpsert(Collections.singletonList(file));
                             if (files != null && !files.isEmpty()) {
@@ -159,52 +159,52 @@ public class GetCommand extends BaseCommand {
             // the other groups must pass.
             controllerList.add(projectHelper.getController(OrmNumerator.class));
             controllerList.add(projectHelper.getController(OrmNumeratorSequence.class));
-            Iterator it3 = projectHelper.getControllerList().iterator();
-            while (it3.hasNext()) {
-                ModelController next1 = (ModelController) it3.next();
-                if (CatalogController.class.isAssignableFrom(next1.getClass()) && !controllerList.contains(next1) && next1.isSynchronize() && next1.canPerformSync()) {
-                    controllerList.add(next1);
+            Iterator catalogIterator = projectHelper.getControllerList().iterator();
+            while (catalogIterator.hasNext()) {
+                ModelController catalogController = (ModelController) catalogIterator.next();
+                if (CatalogController.class.isAssignableFrom(catalogController.getClass()) && !controllerList.contains(catalogController) && catalogController.isSynchronize() && catalogController.canPerformSync()) {
+                    controllerList.add(catalogController);
                 }
             }
-            Iterator it4 = projectHelper.getControllerList().iterator();
-            while (it4.hasNext()) {
-                ModelController next2 = (ModelController) it4.next();
-                if (RegisterController.class.isAssignableFrom(next2.getClass()) && !controllerList.contains(next2) && next2.isSynchronize() && next2.canPerformSync()) {
-                    controllerList.add(next2);
+            Iterator registerIterator = projectHelper.getControllerList().iterator();
+            while (registerIterator.hasNext()) {
+                ModelController registerController = (ModelController) registerIterator.next();
+                if (RegisterController.class.isAssignableFrom(registerController.getClass()) && !controllerList.contains(registerController) && registerController.isSynchronize() && registerController.canPerformSync()) {
+                    controllerList.add(registerController);
                 }
             }
-            Iterator it5 = projectHelper.getControllerList().iterator();
-            while (it5.hasNext()) {
-                ModelController next3 = (ModelController) it5.next();
-                if (DocumentController.class.isAssignableFrom(next3.getClass()) && !controllerList.contains(next3) && next3.isSynchronize() && next3.canPerformSync()) {
-                    controllerList.add(next3);
+            Iterator documentIterator = projectHelper.getControllerList().iterator();
+            while (documentIterator.hasNext()) {
+                ModelController documentController = (ModelController) documentIterator.next();
+                if (DocumentController.class.isAssignableFrom(documentController.getClass()) && !controllerList.contains(documentController) && documentController.isSynchronize() && documentController.canPerformSync()) {
+                    controllerList.add(documentController);
                 }
             }
-            Iterator it6 = projectHelper.getControllerList().iterator();
-            while (it6.hasNext()) {
-                ModelController next4 = (ModelController) it6.next();
+            Iterator otherIterator = projectHelper.getControllerList().iterator();
+            while (otherIterator.hasNext()) {
+                ModelController otherController = (ModelController) otherIterator.next();
                 // Each match is inserted at index 0, so these controllers run before numerators
                 // and in reverse of their order in getControllerList.
-                if (!controllerList.contains(next4) && next4.isSynchronize() && next4.canPerformSync()) {
-                    controllerList.add(0, next4);
+                if (!controllerList.contains(otherController) && otherController.isSynchronize() && otherController.canPerformSync()) {
+                    controllerList.add(0, otherController);
                 }
             }
             // One timestamp taken before any fetch is stored as lastSyncAt for every controller in
             // this run.
             final DateTime dateTime = new DateTime();
             count = 0;
-            Iterator it7 = controllerList.iterator();
-            int totalItems = 0;
-            while (it7.hasNext()) {
-                final ModelController next5 = (ModelController) it7.next();
-                RestRepository repository = next5.getRepository();
-                ModelDao dao = next5.getDao();
+            Iterator syncIterator = controllerList.iterator();
+            int progress = 0;
+            while (syncIterator.hasNext()) {
+                final ModelController syncController = (ModelController) syncIterator.next();
+                RestRepository repository = syncController.getRepository();
+                ModelDao dao = syncController.getDao();
                 SharedPreferences preferences = ProjectHelper.instance().getPreferences();
                 // -1 means this repository has never completed a sync.
-                long j = preferences.getLong(repository.getClassName() + ".lastSyncAt", -1L);
+                long lastSyncAt = preferences.getLong(repository.getClassName() + ".lastSyncAt", -1L);
                 preferences.getLong(repository.getClassName() + ".lastFullSyncAt", -1L);
                 // Never synced before: drop everything except local-only rows
-                if (dao != null && j < 0 && !initializedModels.contains(dao.getDataClass())) {
+                if (dao != null && lastSyncAt < 0 && !initializedModels.contains(dao.getDataClass())) {
                     DeleteBuilder<?, ?> deleteBuilder = dao.deleteBuilder();
                     deleteBuilder.where().not().eq("sync_state", OrmModel.SyncState.LOCAL);
                     deleteBuilder.delete();
@@ -212,35 +212,35 @@ public class GetCommand extends BaseCommand {
                 }
                 // Progress is the share of controllers already handled. For example, with 5
                 // controllers, index 2 gives 40. The first controller leaves it at 0.
-                double indexOf = (double) controllerList.indexOf(next5);
-                if (indexOf > 0.0d) {
-                    totalItems = (int) ((indexOf / ((double) controllerList.size())) * 100.0d);
+                double controllerIndex = controllerList.indexOf(syncController);
+                if (controllerIndex > 0.0d) {
+                    progress = (int) ((controllerIndex / controllerList.size()) * 100.0d);
                 }
                 // Building the progress text instantiates the data class; a failure there is only
                 // logged so the sync itself still runs.
                 try {
                     if (dao != null) {
                         OrmModel ormModel = (OrmModel) dao.getDataClass().newInstance();
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString(GetCommand.EXTRA_CURRENT_TASK, String.format(Locale.getDefault(), "Получение \"%s\"", ormModel.getCanonicalPluralName()));
-                        sendProgress(totalItems, bundle2);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(GetCommand.EXTRA_CURRENT_TASK, String.format(Locale.getDefault(), "Получение \"%s\"", ormModel.getCanonicalPluralName()));
+                        sendProgress(progress, bundle);
                     } else {
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putString(GetCommand.EXTRA_CURRENT_TASK, "Получение данных...");
-                        sendProgress(totalItems, bundle3);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(GetCommand.EXTRA_CURRENT_TASK, "Получение данных...");
+                        sendProgress(progress, bundle);
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Timestamps are saved only when the transaction reports success, so a failed
                 // controller is fetched again from its previous point next time.
-                boolean transaction = projectHelper.getDatabaseHelper().transaction(() -> {
+                boolean committed = projectHelper.getDatabaseHelper().transaction(() -> {
                     // count is a field because the lambda cannot assign a local; it is reset to 0
                     // before the loop.
-                    count += next5.synchronize(dateTime);
+                    count += syncController.synchronize(dateTime);
                     return true;
                 });
-                if (transaction) {
+                if (committed) {
                     preferences.edit().putLong(repository.getClassName() + ".lastSyncAt", dateTime.getMillis()).putLong(repository.getClassName() + ".lastFullSyncAt", dateTime.getMillis()).apply();
                 }
             }
@@ -250,9 +250,9 @@ public class GetCommand extends BaseCommand {
                 OrmPreference.OrmIntPreference ormIntPreference = StaticHelper.SyncRevision;
                 ormIntPreference.set(Integer.valueOf(ormIntPreference.get(projectHelper).intValue() + 1));
             }
-            Bundle bundle4 = new Bundle();
-            bundle4.putLong("dataCount", count);
-            notifySuccess(bundle4);
+            Bundle successData = new Bundle();
+            successData.putLong("dataCount", count);
+            notifySuccess(successData);
             if (it != null) {
                 it.closeQuietly();
             }
