@@ -170,7 +170,7 @@ public class SyncJob extends Job {
                     if (FileController.class.isAssignableFrom(controller.getClass())) {
                         OrmFile file = (OrmFile) errorItem;
                         if (file.getElementType() == OrmCatalog.ElementType.ELEMENT) {
-                            finishModel = ((FileController) controller).upload((OrmFile) errorItem);
+                            finishModel = ((FileController) controller).upload(file);
                         } else {
                             List<OrmFile> result = ((FileController) controller).bulkUpsert(Collections.singletonList(file));
                             finishModel = result != null && !result.isEmpty() ? result.get(0) : null;
@@ -204,11 +204,11 @@ public class SyncJob extends Job {
             syncQueueList.clear();
 
             if (errorItem != null) {
-                OrmModel finalErrorItem1 = errorItem;
+                OrmModel failedItem = errorItem;
                 Exception finalError = error;
                 notifyObservers(observer -> {
-                    if (observer.dataClass.isAssignableFrom(finalErrorItem1.getClass())) {
-                        observer.onError(finalErrorItem1, finalError);
+                    if (observer.dataClass.isAssignableFrom(failedItem.getClass())) {
+                        observer.onError(failedItem, finalError);
                     }
                 });
             }

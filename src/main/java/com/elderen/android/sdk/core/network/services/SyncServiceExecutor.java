@@ -51,9 +51,9 @@ public class SyncServiceExecutor extends Service {
 		private BaseCommand command;
 		private Intent intent;
 
-		public RunningCommand(Intent i) {
-			this.intent = i;
-			command = getCommand(i);
+		public RunningCommand(Intent intent) {
+			this.intent = intent;
+			command = getCommand(intent);
 		}
 
 		public void cancel() {
@@ -99,7 +99,7 @@ public class SyncServiceExecutor extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -78,19 +78,19 @@ public class LBUtils {
      * the second list come first, and an entry from the first list is kept only if its relation is
      * not already present. Example: [a, b] and [b, c] give [b, c, a].
      */
-    private static List<LBFilterInclude> mergeFilterInclude(List<LBFilterInclude> inlcude, List<LBFilterInclude> include2) {
-        if (inlcude.isEmpty()) {
-            return include2;
-        } else if (include2.isEmpty()) {
-            return inlcude;
+    private static List<LBFilterInclude> mergeFilterInclude(List<LBFilterInclude> mainInclude, List<LBFilterInclude> newInclude) {
+        if (mainInclude.isEmpty()) {
+            return newInclude;
+        } else if (newInclude.isEmpty()) {
+            return mainInclude;
         } else {
             List<String> uniqueStrings = new ArrayList<>();
             List<LBFilterInclude> result = new ArrayList<>();
-            for (LBFilterInclude filterInclude : include2) {
+            for (LBFilterInclude filterInclude : newInclude) {
                 uniqueStrings.add(filterInclude.getRelation());
                 result.add(filterInclude);
             }
-            for (LBFilterInclude filterInclude : inlcude) {
+            for (LBFilterInclude filterInclude : mainInclude) {
                 if (!uniqueStrings.contains(filterInclude.getRelation())) {
                     result.add(filterInclude);
                 }
