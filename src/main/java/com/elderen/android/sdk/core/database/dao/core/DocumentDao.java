@@ -344,9 +344,9 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
 
                 // Loads skip validation, so bulkUpsert can store data that would fail it.
                 if (!(instance.getHookContext() != null && instance.getHookContext().isLoad())) {
-                    OrmValueValidator.ValidationResult vr = validate(instance);
-                    if (!vr.isSuccess()) {
-                        throw new ValidationException(vr.getReason());
+                    OrmValueValidator.ValidationResult validationResult = validate(instance);
+                    if (!validationResult.isSuccess()) {
+                        throw new ValidationException(validationResult.getReason());
                     }
                 }
 
@@ -583,13 +583,13 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
                 // The cutoff is 23:59:59 on the day daysCount days before the last full sync, or
                 // before now when none is stored (the default is -1). For example, with daysCount
                 // 7 and no stored sync, the cutoff is 23:59:59 seven days ago.
-                DateTime lastHashDate1 = lastFullSyncAt > 0 ?
+                DateTime cutoffDate = lastFullSyncAt > 0 ?
                         new DateTime(lastFullSyncAt).minusDays(daysCount).withTime(23, 59, 59, 0) :
                         time.minusDays(daysCount).withTime(23, 59, 59, 0);
 
                 // Mirroring happens only when daysCount is zero or negative, or when the
                 // document's period is not after the cutoff, and only inside a synchronization.
-                if (daysCount <= 0 || !lastHashDate1.isBefore(instance.getPeriodAt())) {
+                if (daysCount <= 0 || !cutoffDate.isBefore(instance.getPeriodAt())) {
 
                     if (hookContext != null && hookContext.isSynchronization()) {
 
@@ -684,11 +684,11 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
 
                 // This is the same cutoff as in createRegisterRecords, but measured from the
                 // context's creation time instead of a fresh clock read.
-                DateTime lastHashDate1 = lastFullSyncAt > 0 ?
+                DateTime cutoffDate = lastFullSyncAt > 0 ?
                         new DateTime(lastFullSyncAt).minusDays(daysCount).withTime(23, 59, 59, 0) :
                         context.getContextAt().minusDays(daysCount).withTime(23, 59, 59, 0);
 
-                if (daysCount <= 0 || !lastHashDate1.isBefore(instance.getPeriodAt())) {
+                if (daysCount <= 0 || !cutoffDate.isBefore(instance.getPeriodAt())) {
                     // Unposting a document at or before the cutoff first adds its SPECIFIED
                     // resource values back onto the register rows with the same dimensions. No
                     // record_type filter is added afterwards, so all of the owner's rows in this

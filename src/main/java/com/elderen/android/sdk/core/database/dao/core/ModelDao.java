@@ -472,8 +472,7 @@ public abstract class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> 
 
   @SuppressWarnings("unchecked")
   public T newElement() throws SQLException {
-    T data = createObjectInstance();
-    return data;
+    return createObjectInstance();
   }
 
   public void setup() throws SQLException {

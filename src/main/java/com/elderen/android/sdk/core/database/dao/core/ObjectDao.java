@@ -64,7 +64,7 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
         }
 
         // One observer per DAO instance, registered at the end of init().
-        OrmModelObserver beforeOnCreate = new OrmModelObserver<T>() {
+        OrmModelObserver objectObserver = new OrmModelObserver<T>() {
             @Override
             public void beforeCreate(T object) throws SQLException {
                 if (object != null) {
@@ -141,7 +141,7 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
             }
 
         };
-        this.registerObserver(beforeOnCreate);
+        this.registerObserver(objectObserver);
     }
 
     /**
@@ -178,7 +178,7 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
                 .eq("predefined", true)
                 .and()
                 .eq("predefined_name", name);
-        T predefine = (T) queryPredefinedBuilder.queryForFirst();
+        T predefine = queryPredefinedBuilder.queryForFirst();
         if (predefine == null) {
             object.setPredefined(true);
             object.setPredefinedName(name);
@@ -195,19 +195,19 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
 
             // Relation collections are read through their getters before the parent insert. They
             // are processed after it, once the parent row exists.
-            HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> tokensChildren = new HashMap<>();
+            HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> childrenByField = new HashMap<>();
             for (Field f : collectionItemFieldList) {
                 Method methodGet = DatabaseFieldConfig.findGetMethod(f, getConnectionSource().getDatabaseType(), false);
                 if (methodGet != null) {
                     OrmCollection<OrmModel> value = (OrmCollection<OrmModel>) methodGet.invoke(object);
-                    tokensChildren.put(f, value);
+                    childrenByField.put(f, value);
                 }
             }
 
             int insertCount = super.create(object, replaceIfExists);
 
-            if (!tokensChildren.isEmpty()) {
-                for (Map.Entry<Field/*field*/, OrmCollection<OrmModel>/*children*/> item : tokensChildren.entrySet()) {
+            if (!childrenByField.isEmpty()) {
+                for (Map.Entry<Field/*field*/, OrmCollection<OrmModel>/*children*/> item : childrenByField.entrySet()) {
                     Field f = item.getKey();
                     OrmCollection<OrmModel> value = item.getValue();
                     // Null or empty collections are skipped, so any item rows already stored for
@@ -252,39 +252,39 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
     }
 
     /**
-     * Batch form of create: the parent rows go in one call, then each token's children get the
+     * Batch form of create: the parent rows go in one call, then each object's children get the
      * same replace step as the single create.
      */
     @Override
-    public int create(final Collection<T> tokens, boolean replaceIfExists) throws SQLException {
+    public int create(final Collection<T> objects, boolean replaceIfExists) throws SQLException {
         try {
 
-            List<HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/>> tokensChildrenList = new OrmCollection<>();
-            for (T token : tokens) {
-                HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> tokensChildren = new HashMap<>();
+            List<HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/>> childrenByFieldList = new OrmCollection<>();
+            for (T object : objects) {
+                HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> childrenByField = new HashMap<>();
                 for (Field f : collectionItemFieldList) {
                     Method methodGet = DatabaseFieldConfig.findGetMethod(f, getConnectionSource().getDatabaseType(), false);
                     if (methodGet != null) {
-                        OrmCollection<OrmModel> value = (OrmCollection<OrmModel>) methodGet.invoke(token);
-                        tokensChildren.put(f, value);
+                        OrmCollection<OrmModel> value = (OrmCollection<OrmModel>) methodGet.invoke(object);
+                        childrenByField.put(f, value);
                     }
                 }
                 // A map is empty only when no relation field has a getter. That is the same for
-                // every token, so the list either matches the tokens one to one or stays empty.
-                if (!tokensChildren.isEmpty()) {
-                    tokensChildrenList.add(tokensChildren);
+                // every object, so the list either matches the objects one to one or stays empty.
+                if (!childrenByField.isEmpty()) {
+                    childrenByFieldList.add(childrenByField);
                 }
             }
 
-            int insertCount = super.create(tokens, replaceIfExists);
+            int insertCount = super.create(objects, replaceIfExists);
 
-            if (!tokensChildrenList.isEmpty()) {
+            if (!childrenByFieldList.isEmpty()) {
                 int j = 0;
-                for (T token : tokens) {
-                    // j follows the order of the second pass over tokens. For example, with 3
-                    // tokens, j takes 0, 1 and 2 and picks the maps built in the first pass.
-                    HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> tokenChildren = tokensChildrenList.get(j);
-                    for (Map.Entry<Field/*field*/, OrmCollection<OrmModel>/*children*/> item : tokenChildren.entrySet()) {
+                for (T object : objects) {
+                    // j follows the order of the second pass over objects. For example, with 3
+                    // objects, j takes 0, 1 and 2 and picks the maps built in the first pass.
+                    HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> objectChildren = childrenByFieldList.get(j);
+                    for (Map.Entry<Field/*field*/, OrmCollection<OrmModel>/*children*/> item : objectChildren.entrySet()) {
                         Field f = item.getKey();
                         OrmCollection<OrmModel> value = item.getValue();
                         if (value != null && !value.isEmpty()) {
@@ -294,18 +294,18 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
 
                                 if (OrmObjectItem.class.isAssignableFrom(valueClazz)) {
                                     for (OrmModel childOrm : value) {
-                                        ((OrmObjectItem) childOrm).setOwner(token);
+                                        ((OrmObjectItem) childOrm).setOwner(object);
                                     }
                                 }
 
                                 if (ObjectItemDao.class.isAssignableFrom(childrenDao.getClass())) {
-                                    ((ObjectItemDao) childrenDao).deleteByObject(token);
+                                    ((ObjectItemDao) childrenDao).deleteByObject(object);
                                 }
 
                                 childrenDao.create(value);
                                 Method methodSet = DatabaseFieldConfig.findSetMethod(f, getConnectionSource().getDatabaseType(), false);
                                 if (methodSet != null) {
-                                    methodSet.invoke(token, value);
+                                    methodSet.invoke(object, value);
                                 }
 
                             }
@@ -325,19 +325,19 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
     public int update(final T object, boolean updateFull) throws SQLException {
         if (object == null) return 0;
         try {
-            HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> tokensChildren = new HashMap<>();
+            HashMap<Field/*item*/, OrmCollection<OrmModel>/*children*/> childrenByField = new HashMap<>();
             for (Field f : collectionItemFieldList) {
                 Method methodGet = DatabaseFieldConfig.findGetMethod(f, getConnectionSource().getDatabaseType(), false);
                 if (methodGet != null) {
                     OrmCollection<OrmModel> value = (OrmCollection<OrmModel>) methodGet.invoke(object);
-                    tokensChildren.put(f, value);
+                    childrenByField.put(f, value);
                 }
             }
 
             int updateCount = super.update(object, updateFull);
 
-            if (!tokensChildren.isEmpty()) {
-                for (Map.Entry<Field/*field*/, OrmCollection<OrmModel>/*children*/> item : tokensChildren.entrySet()) {
+            if (!childrenByField.isEmpty()) {
+                for (Map.Entry<Field/*field*/, OrmCollection<OrmModel>/*children*/> item : childrenByField.entrySet()) {
                     Field f = item.getKey();
                     OrmCollection<OrmModel> value = item.getValue();
                     if (value != null && !value.isEmpty()) {
@@ -397,19 +397,19 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
      * true are skipped and keep the new instance's defaults.
      */
     public T copy(T model, boolean preserveIds) throws Exception {
-        T portion = createObjectInstance();
+        T result = createObjectInstance();
         FieldType[] fieldTypes = getTableInfo().getFieldTypes();
         if (fieldTypes != null && fieldTypes.length > 0) {
             for (FieldType fieldType : fieldTypes) {
                 if (!preserveIds) {
-                    Property privateAnnotation = fieldType.getField().getAnnotation(Property.class);
-                    if (privateAnnotation != null && privateAnnotation.standart()) {
+                    Property property = fieldType.getField().getAnnotation(Property.class);
+                    if (property != null && property.standart()) {
                         continue;
                     }
                 }
                 Object value = fieldType.extractJavaFieldValue(model);
                 // The Java value is assigned as is, not parsed as a database value.
-                fieldType.assignField(getConnectionSource(), portion, value, false, null);
+                fieldType.assignField(getConnectionSource(), result, value, false, null);
             }
         }
 
@@ -428,19 +428,19 @@ public abstract class ObjectDao<T extends OrmObject> extends ModelDao<T> {
                             OrmCollection<OrmObjectItem> sourceItems = (OrmCollection<OrmObjectItem>) relationGetterMethod.invoke(model);
                             if (sourceItems != null && !sourceItems.isEmpty()) {
                                 for (OrmObjectItem sourceItem : sourceItems) {
-                                    itemIntoList.add(itemDao.copy(portion, sourceItem));
+                                    itemIntoList.add(itemDao.copy(result, sourceItem));
                                 }
                             }
                         }
                     }
                     Method relationSetterMethod = DatabaseFieldConfig.findSetMethod(f, getConnectionSource().getDatabaseType(), false);
                     if (relationSetterMethod != null) {
-                        relationSetterMethod.invoke(portion, itemIntoList);
+                        relationSetterMethod.invoke(result, itemIntoList);
                     }
                 }
             }
         }
 
-        return portion;
+        return result;
     }
 }

@@ -67,21 +67,21 @@ public abstract class ObjectItemDao<T extends OrmObject, K extends OrmObjectItem
      */
     public K copy(T owner, K model) throws Exception {
 
-        K portion = createObjectInstance();
-        portion.setOwner(owner);
+        K result = createObjectInstance();
+        result.setOwner(owner);
         FieldType[] fieldTypes = getTableInfo().getFieldTypes();
         if (fieldTypes != null && fieldTypes.length > 0) {
             for (FieldType fieldType : fieldTypes) {
-                Property privateAnnotation = fieldType.getField().getAnnotation(Property.class);
-                if (privateAnnotation != null && privateAnnotation.standart()) {
+                Property property = fieldType.getField().getAnnotation(Property.class);
+                if (property != null && property.standart()) {
                     continue;
                 }
                 Object value = fieldType.extractJavaFieldValue(model);
-                fieldType.assignField(getConnectionSource(), portion, value, false, null);
+                fieldType.assignField(getConnectionSource(), result, value, false, null);
             }
         }
 
-        return portion;
+        return result;
 
     }
 }
