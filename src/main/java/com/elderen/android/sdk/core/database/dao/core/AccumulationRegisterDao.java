@@ -35,9 +35,9 @@ public abstract class AccumulationRegisterDao<T extends OrmAccumulationRegister>
         return false;
     }
 
-    public AccumulationRegisterDao(Class<T> uClass)
+    public AccumulationRegisterDao(Class<T> dataClass)
             throws SQLException {
-        super(uClass);
+        super(dataClass);
     }
 
     public AccumulationRegisterDao(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {

@@ -10,8 +10,8 @@ import java.util.UUID;
 
 public abstract class CatalogDao<T extends OrmCatalog> extends ObjectDao<T> {
 
-    public CatalogDao(Class<T> c) throws SQLException {
-        super(c);
+    public CatalogDao(Class<T> dataClass) throws SQLException {
+        super(dataClass);
     }
 
     public CatalogDao(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
@@ -96,8 +96,6 @@ public abstract class CatalogDao<T extends OrmCatalog> extends ObjectDao<T> {
         QueryBuilder<T, UUID> qb = this.queryBuilder();
         qb.where().eq("sequence_number", number);
         PreparedQuery<T> query = qb.prepare();
-        T instance = this.queryForFirst(query);
-
-        return instance;
+        return this.queryForFirst(query);
     }
 }

@@ -53,13 +53,13 @@ public abstract class DocumentItemDao<T extends OrmDocument, K extends OrmDocume
     /**
      * Deep copy of object item
      *
-     * @param distObject destination object
+     * @param owner destination object
      * @param original   original item
      * @return copied item
      */
     @Override
-    public K copy(T distObject, K original) throws Exception {
-        K newObject = super.copy(distObject, original);
+    public K copy(T owner, K original) throws Exception {
+        K newObject = super.copy(owner, original);
         // The line number is carried over so the copy keeps the original row order.
         newObject.setLineNumber(original.getLineNumber());
         return newObject;

@@ -16,9 +16,9 @@ import java.util.UUID;
 
 public abstract class InformationRegisterDao<T extends OrmInformationRegister> extends RegisterDao<T> {
 
-    public InformationRegisterDao(Class<T> uClass)
+    public InformationRegisterDao(Class<T> dataClass)
             throws SQLException {
-        super(uClass);
+        super(dataClass);
     }
 
     public InformationRegisterDao(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {

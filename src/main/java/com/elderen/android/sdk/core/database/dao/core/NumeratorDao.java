@@ -54,7 +54,7 @@ public class NumeratorDao extends ObjectDao<OrmNumerator> {
         // Example: numberLength 8, prefix "AB", value 42 and no suffix give 8 - 4 = 4 fillers, so
         // "AB000042" with filler "0". A negative remainder becomes 0. The filler is appended once
         // per unit, so a two-character filler doubles the padding.
-        fillerLength = (OrmDecimal) numberLength.subtract(actualLength).max(OrmDecimal.ZERO);
+        fillerLength = numberLength.subtract(actualLength).max(OrmDecimal.ZERO);
       }
 
       StringBuilder sb = new StringBuilder();

@@ -39,12 +39,12 @@ public class NumeratorSequenceDao extends InformationRegisterDao<OrmNumeratorSeq
     if (numerator.getModelList() == null) return true;
     if (numerator.getModelList().length == 0) return true;
     if (Arrays.asList(numerator.getModelList()).contains("*")) return true;
-    Class<?> parserClass = dataClass;
-    while (parserClass != null) {
-      if (Arrays.asList(numerator.getModelList()).contains(parserClass.getSimpleName())) {
+    Class<?> currentClass = dataClass;
+    while (currentClass != null) {
+      if (Arrays.asList(numerator.getModelList()).contains(currentClass.getSimpleName())) {
         return true;
       }
-      parserClass = parserClass.getSuperclass();
+      currentClass = currentClass.getSuperclass();
     }
     return false;
   }
