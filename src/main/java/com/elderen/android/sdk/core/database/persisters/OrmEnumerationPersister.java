@@ -77,10 +77,9 @@ public final class OrmEnumerationPersister extends BaseDataType {
 	}
 	
 	@Override public Object javaToSqlArg(FieldType type, Object javaObject) {
-		OrmEnumeration e = ((OrmEnumeration)javaObject);
 		// Stores the constant's getFieldName(); reading looks it up by Java field name, so the two
 		// must match for a round trip.
-		return e.getFieldName();
+		return ((OrmEnumeration)javaObject).getFieldName();
 	}
 	
 	@Override public Object makeConfigObject(FieldType type) throws SQLException {
@@ -88,18 +87,18 @@ public final class OrmEnumerationPersister extends BaseDataType {
 		try {
 			Class<?> enumClazz = type.getType();
 			for (Field field : enumClazz.getDeclaredFields()) {
-				int m = field.getModifiers();
+				int modifiers = field.getModifiers();
 				// Only public static final fields count as constants of the enumeration class.
-				if (!Modifier.isPublic(m) || !Modifier.isFinal(m) || !Modifier.isStatic(m)) {
+				if (!Modifier.isPublic(modifiers) || !Modifier.isFinal(modifiers) || !Modifier.isStatic(modifiers)) {
 					continue;
 				}
 				if (!OrmEnumeration.class.isAssignableFrom(field.getType())) {
 					continue;
 				}
 				// IllegalAccessException stops the scan but keeps the constants collected so far.
-				OrmEnumeration e =
+				OrmEnumeration constant =
 					(OrmEnumeration)field.get(null);
-				enumerationsMap.put(field.getName(), e);
+				enumerationsMap.put(field.getName(), constant);
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

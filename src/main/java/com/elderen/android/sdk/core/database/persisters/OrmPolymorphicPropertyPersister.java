@@ -67,24 +67,19 @@ public class OrmPolymorphicPropertyPersister extends BaseDataType {
 				OrmValueMetadataType valueType = polymorphicProperty.getValueType();
 				if (valueType != null) {
 					if (valueType.equals(OrmValueMetadataType.Relation)) {
-						String idValue = serialValue;
-						polymorphicProperty.setValueId(OrmHelper.idFromString(idValue));
+						polymorphicProperty.setValueId(OrmHelper.idFromString(serialValue));
 					} else if (valueType.equals(OrmValueMetadataType.String)) {
-						String stringValue = serialValue;
-						polymorphicProperty.setValueId(stringValue);
+						polymorphicProperty.setValueId(serialValue);
 					} else if (valueType.equals(OrmValueMetadataType.Number)) {
-						String numberValue = serialValue;
 						// Numbers are read with '.' as the decimal point, as toString wrote them.
-						polymorphicProperty.setValueId(NumberFormat.getInstance(Locale.US).parse(numberValue));
+						polymorphicProperty.setValueId(NumberFormat.getInstance(Locale.US).parse(serialValue));
 					} else if (valueType.equals(OrmValueMetadataType.Boolean)) {
-						String booleanValue = serialValue;
-						polymorphicProperty.setValueId(Boolean.parseBoolean(booleanValue));
+						polymorphicProperty.setValueId(Boolean.parseBoolean(serialValue));
 					} else if (valueType.equals(OrmValueMetadataType.Array)) {
-						String   arrayValue  = serialValue;
 						// Splits on ", ", matching the Arrays.toString form written by
 						// javaToSqlArg; an element containing ", " comes back as two.
 						String[] actualValue = Iterators.toArray(
-							Splitter.on(", ").split(arrayValue).iterator(),
+							Splitter.on(", ").split(serialValue).iterator(),
 							String.class);
 						polymorphicProperty.setValueId(actualValue);
 					} else if (valueType.equals(OrmValueMetadataType.Date)) {
@@ -113,9 +108,7 @@ public class OrmPolymorphicPropertyPersister extends BaseDataType {
 	}
 	
 	@Override public Object makeConfigObject(FieldType fieldType) throws SQLException {
-		Object               o     = super.makeConfigObject(fieldType);
-		OrmValueMetadataType array = OrmValueMetadataType.Array;
-		return o;
+		return super.makeConfigObject(fieldType);
 	}
 	
 	@Override public Object javaToSqlArg(FieldType fieldType, Object javaObject) {
