@@ -485,7 +485,7 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
      */
     @SuppressWarnings("unchecked")
     public List<T> balance(final DateTime dateTime, final LBFilter filter) throws Exception {
-        final AccumulationRegisterRepository<T> repository = (AccumulationRegisterRepository<T>) getRepository();
+        final AccumulationRegisterRepository<T> repository = getRepository();
         if (repository != null) {
             final GsonBuilder builder = new GsonBuilder();
 

@@ -44,10 +44,10 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
     private static final int CACHE_LIMIT = 500;
 
     public DocumentController(ClientHelper clientHelper,
-                              Class<T> tClass,
+                              Class<T> modelClass,
                               DocumentDao<T> dao,
                               DocumentRepository<T> repository) {
-        super(clientHelper, tClass, dao, repository);
+        super(clientHelper, modelClass, dao, repository);
     }
 
     @Override
@@ -86,9 +86,9 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
 
             JsonParser jsonParser = new JsonParser();
 
-            Gson gsonBuilder = new GsonBuilder().registerTypeHierarchyAdapter(DateTime.class, new DateTimeTypeAdapter().nullSafe()).create();
+            Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(DateTime.class, new DateTimeTypeAdapter().nullSafe()).create();
 
-            DocumentDao<T> dao = (DocumentDao<T>) getDao();
+            DocumentDao<T> dao = getDao();
             OrmDocumentConverter<T> converter = (OrmDocumentConverter<T>)
                     ((DocumentRepository<T>) getRepository()).getConverter();
 
@@ -124,7 +124,7 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
 
                 // Body
                 JsonObject body = new JsonObject();
-                body.add("filter", gsonBuilder.toJsonTree(filter));
+                body.add("filter", gson.toJsonTree(filter));
 
                 // Response Body
                 ResponseBody responseBody = getRepository().invokeStaticMethod("all", null, body);
@@ -204,7 +204,7 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
 
         responseModel = ((DocumentRepository<T>) getRepository()).process(data);
 
-        DocumentDao<T> dao = ((DocumentDao<T>) getDao());
+        DocumentDao<T> dao = getDao();
         if(dao != null) {
 
             HookContext hookContext = responseModel.getHookContext();
@@ -231,7 +231,7 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
      */
     public T makePosted(T model, PostMode mode) throws Exception {
 
-        DocumentRepository<T> repository = (DocumentRepository<T>) getRepository();
+        DocumentRepository<T> repository = getRepository();
 
         JsonObject jsonObject = new JsonObject();
 
@@ -245,7 +245,7 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
 
         T responseModel = repository.makePosted(model, jsonObject);
 
-        DocumentDao<T> dao = ((DocumentDao<T>) getDao());
+        DocumentDao<T> dao = getDao();
         if(dao != null) {
 
             HookContext hookContext = responseModel.getHookContext();
@@ -273,12 +273,12 @@ public class DocumentController<T extends OrmDocument> extends ObjectController<
     @Override
     public List<T> bulkUpsert(List<T> entries) throws Exception {
 
-        DocumentDao<T> dao = (DocumentDao<T>) getDao();
+        DocumentDao<T> dao = getDao();
 
-        DocumentRepository<T> repository = (DocumentRepository<T>) getRepository();
+        DocumentRepository<T> repository = getRepository();
         if(repository != null) {
 
-            List<T> responseEntries = (List<T>) repository.bulkUpsert(entries);
+            List<T> responseEntries = repository.bulkUpsert(entries);
             if(responseEntries != null) {
 
                 if (dao != null) {

@@ -18,10 +18,10 @@ import java.util.List;
 public class FileController extends CatalogController<OrmFile> {
 
     public FileController(ClientHelper clientHelper,
-                          Class<OrmFile> tClass,
+                          Class<OrmFile> modelClass,
                           CatalogDao<OrmFile> dao,
                           CatalogRepository<OrmFile> repository) {
-        super(clientHelper, tClass, dao, repository);
+        super(clientHelper, modelClass, dao, repository);
     }
 
     /**
@@ -33,7 +33,7 @@ public class FileController extends CatalogController<OrmFile> {
 
         OrmFile responseModel = null;
 
-        FileRepository repository = ((FileRepository) getRepository());
+        FileRepository repository = getRepository();
         if(repository != null) {
 
             FileConverter converter = ((FileConverter) repository.getConverter());
@@ -57,7 +57,7 @@ public class FileController extends CatalogController<OrmFile> {
 
                     responseModel = fileList.get(0);
 
-                    FileDao dao = (FileDao) getDao();
+                    FileDao dao = getDao();
                     if(dao != null) dao.createOrUpdate(responseModel);
                 }
             }

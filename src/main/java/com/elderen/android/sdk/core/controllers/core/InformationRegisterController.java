@@ -50,10 +50,10 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
     private static final int CACHE_LIMIT = 500;
 
     public InformationRegisterController(ClientHelper clientHelper,
-                                         Class<T> tClass,
+                                         Class<T> modelClass,
                                          InformationRegisterDao<T> dao,
                                          InformationRegisterRepository<T> repository) {
-        super(clientHelper, tClass, dao, repository);
+        super(clientHelper, modelClass, dao, repository);
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
         if(getRepository() != null && getDao() != null) {
 
             final List<T> cache = new ArrayList<>(CACHE_LIMIT);
-            InformationRegisterDao<T> dao = (InformationRegisterDao<T>) getDao();
+            InformationRegisterDao<T> dao = getDao();
 
             List<FieldType> dimensionFields = new ArrayList<>();
 
@@ -90,7 +90,7 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
 
             JsonParser jsonParser = new JsonParser();
 
-            Gson gsonBuilder = new GsonBuilder().registerTypeHierarchyAdapter(DateTime.class, new DateTimeTypeAdapter().nullSafe()).create();
+            Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(DateTime.class, new DateTimeTypeAdapter().nullSafe()).create();
 
             OrmRegisterConverter<T> converter = (OrmRegisterConverter<T>)
                     ((InformationRegisterRepository<T>) getRepository()).getConverter();
@@ -161,7 +161,7 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
 
                     // Body
                     JsonObject body = new JsonObject();
-                    body.add("filter", gsonBuilder.toJsonTree(filter));
+                    body.add("filter", gson.toJsonTree(filter));
                     body.add("params", jsonParser.parse("{\"raw\":true}"));
                     body.add("options", jsonParser.parse("{\"raw\":true}"));
 
@@ -274,9 +274,7 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
                                 DeleteBuilder<T, ?> builder = dao.deleteBuilder();
                                 Where<T, ?> where = builder.where();
                                 for (FieldType fieldType : propertyFields) {
-                                    Object value = null;
-
-                                    value = fieldType.extractJavaFieldValue(item);
+                                    Object value = fieldType.extractJavaFieldValue(item);
 
                                     if (value != null) {
                                         if (OrmModel.class.isAssignableFrom(fieldType.getType())) {
@@ -329,7 +327,7 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
 
                     // Body
                     JsonObject body = new JsonObject();
-                    body.add("filter", gsonBuilder.toJsonTree(filter));
+                    body.add("filter", gson.toJsonTree(filter));
 
                     // Response Body
                     ResponseBody responseBody = dao.isPeriodical()
@@ -395,12 +393,12 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
     public List<T> bulkUpsert(List<T> entries) throws Exception {
         if(entries == null || entries.isEmpty()) return entries;
 
-        InformationRegisterDao<T> dao = (InformationRegisterDao<T>) getDao();
+        InformationRegisterDao<T> dao = getDao();
 
-        InformationRegisterRepository<T> repository = (InformationRegisterRepository<T>) getRepository();
+        InformationRegisterRepository<T> repository = getRepository();
         if(repository != null) {
 
-            List<T> responseEntries = (List<T>) repository.bulkUpsert(entries);
+            List<T> responseEntries = repository.bulkUpsert(entries);
             if(responseEntries != null && dao != null) {
 
                 // Unlike synchronize, period and owner_id are not excluded here. Every field
@@ -456,9 +454,9 @@ public abstract class InformationRegisterController<T extends OrmInformationRegi
     public int bulkDestroy(List<T> entries) throws Exception {
         if(entries == null || entries.isEmpty()) return 0;
 
-        InformationRegisterDao<T> dao = (InformationRegisterDao<T>) getDao();
+        InformationRegisterDao<T> dao = getDao();
 
-        InformationRegisterRepository<T> repository = (InformationRegisterRepository<T>) getRepository();
+        InformationRegisterRepository<T> repository = getRepository();
         if(repository != null) {
 
             int count = repository.bulkDestroy(entries);

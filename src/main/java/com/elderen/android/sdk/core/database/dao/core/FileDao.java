@@ -14,9 +14,9 @@ public class FileDao extends CatalogDao<OrmFile> {
     public static final String PREDEFINED_NEWS = "News";
     public static final String PREDEFINED_PRODUCT_IMAGES = "ProductImages";
 
-    public FileDao(Class<OrmFile> c)
+    public FileDao(Class<OrmFile> dataClass)
             throws SQLException {
-        super(c);
+        super(dataClass);
     }
 
     public FileDao(ConnectionSource connectionSource, Class<OrmFile> dataClass) throws SQLException {
