@@ -283,9 +283,9 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                         while (jsonReader.hasNext()) {
                             final JsonElement jsonElement = parser.parse(jsonReader);
 
-                            final T _record = (T) converter.deserialize(jsonElement.getAsJsonObject());
-                            _record.setRecordType(OrmAccumulationRegister.RecordType.AGGREGATED);
-                            records.add(_record);
+                            final T record = (T) converter.deserialize(jsonElement.getAsJsonObject());
+                            record.setRecordType(OrmAccumulationRegister.RecordType.AGGREGATED);
+                            records.add(record);
 
                             // Flushing at CACHE_LIMIT keeps memory bounded while reading a page of up
                             // to 5000 rows.
@@ -389,15 +389,15 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                                         while (jsonReaderCache.hasNext()) {
                                             jsonReaderCache.beginObject();
                                             // Relies on ownerId coming before records in each object.
-                                            // If ownerId is null or comes later, cacheKey is still
+                                            // If ownerId is null or comes later, it is still
                                             // null when the records are handled.
-                                            String cacheKey = null;
+                                            String ownerId = null;
                                             //noinspection LoopConditionNotUpdatedInsideLoop
                                             while (jsonReaderCache.hasNext()) {
                                                 switch (jsonReaderCache.nextName()) {
                                                     case "ownerId":
                                                         if (jsonReaderCache.peek() != JsonToken.NULL) {
-                                                            cacheKey = jsonReaderCache.nextString();
+                                                            ownerId = jsonReaderCache.nextString();
                                                         } else {
                                                             jsonReaderCache.skipValue();
                                                         }
@@ -412,8 +412,8 @@ abstract public class AccumulationRegisterController<T extends OrmAccumulationRe
                                                         // be a UUID string.
                                                         if (lastSyncAt > 0) {
                                                             final DeleteBuilder deleteBuilder = getDao().deleteBuilder();
-                                                            if (cacheKey != null)
-                                                                deleteBuilder.where().eq("owner_id", UUID.fromString(cacheKey));
+                                                            if (ownerId != null)
+                                                                deleteBuilder.where().eq("owner_id", UUID.fromString(ownerId));
                                                             else
                                                                 deleteBuilder.where().isNull("owner_id");
                                                             deleteBuilder.delete();

@@ -13,9 +13,9 @@ public abstract class DocumentItemController<T extends OrmDocument,
                                              K extends OrmDocumentItem> extends ObjectItemController<T, K> {
 
     public DocumentItemController(ClientHelper clientHelper,
-                                  Class<T> TClass,
-                                  Class<K> KClass,
+                                  Class<T> parentModelClass,
+                                  Class<K> modelClass,
                                   DocumentItemDao<T, K> dao) {
-        super(clientHelper, TClass, KClass, dao);
+        super(clientHelper, parentModelClass, modelClass, dao);
     }
 }

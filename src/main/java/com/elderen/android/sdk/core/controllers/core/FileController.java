@@ -52,7 +52,7 @@ public class FileController extends CatalogController<OrmFile> {
                 // Only the path part of the URI is used as the file path.
                 values.put(item.getResourceName(), new File(Uri.parse(localUri).getPath()));
 
-                List<OrmFile> fileList = ((FileRepository) getRepository()).upload(values);
+                List<OrmFile> fileList = repository.upload(values);
                 if(fileList != null && !fileList.isEmpty()) {
 
                     responseModel = fileList.get(0);
