@@ -184,19 +184,19 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
 
     @Override
     public T remove(int index) {
-        T remove = super.remove(index);
+        T removed = super.remove(index);
 
-        updateMap.remove(remove);
+        updateMap.remove(removed);
 
         if (observers != null) {
             for (ListObserver<T> observer : observers) {
                 observer.onRemove(Collections.singletonList(
-                        new Change<>(index, remove)
+                        new Change<>(index, removed)
                 ));
             }
         }
 
-        return remove;
+        return removed;
     }
 
     @Override
@@ -204,11 +204,11 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
         // The index is taken while the element is still present; it is -1 when absent, but then no
         // event is sent.
         int index = indexOf(object);
-        boolean remove = super.remove(object);
+        boolean removed = super.remove(object);
 
         updateMap.remove(object);
 
-        if (remove) {
+        if (removed) {
             if (observers != null) {
                 for (ListObserver<T> observer : observers) {
                     observer.onRemove(Collections.singletonList(
@@ -218,7 +218,7 @@ public class OrmCollection<T> extends ArrayList<T> implements ObservableList<T> 
             }
         }
 
-        return remove;
+        return removed;
     }
 
     @Override

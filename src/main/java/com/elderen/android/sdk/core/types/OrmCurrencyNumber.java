@@ -275,19 +275,19 @@ public class OrmCurrencyNumber extends OrmNumber<OrmCurrencyNumber> {
     public <K extends OrmNumber> OrmCurrencyNumber[] divideAndRemainder(K value) {
         // The remainder is this minus quotient times value: 7.5 and 2 give [3, 1.5]; a zero
         // divisor gives [ZERO, this].
-        OrmCurrencyNumber[] ctxes = new OrmCurrencyNumber[2];
-        ctxes[0] = divideToIntegralValue(value);
-        ctxes[1] = subtract(ctxes[0].multiply(value));
-        return ctxes;
+        OrmCurrencyNumber[] result = new OrmCurrencyNumber[2];
+        result[0] = divideToIntegralValue(value);
+        result[1] = subtract(result[0].multiply(value));
+        return result;
     }
 
     @Override
     public <K extends OrmNumber> OrmCurrencyNumber[] divideAndRemainder(K value, MathContext mc) {
-        OrmCurrencyNumber[] ctxes = new OrmCurrencyNumber[2];
+        OrmCurrencyNumber[] result = new OrmCurrencyNumber[2];
         // mc applies only to the quotient; multiply and subtract use their default overloads.
-        ctxes[0] = divideToIntegralValue(value, mc);
-        ctxes[1] = subtract(ctxes[0].multiply(value));
-        return ctxes;
+        result[0] = divideToIntegralValue(value, mc);
+        result[1] = subtract(result[0].multiply(value));
+        return result;
     }
 
     @Override

@@ -257,7 +257,7 @@ public abstract class ModelRepository<T extends OrmModel> extends RestRepository
         if (listener != null) {
             // The semaphore starts with zero permits, so acquire blocks until the main-thread
             // runnable releases one.
-            final Semaphore s = new Semaphore(0);
+            final Semaphore semaphore = new Semaphore(0);
             handler.post(new Runnable() {
                 @Override public void run() {
                     try {
@@ -272,7 +272,7 @@ public abstract class ModelRepository<T extends OrmModel> extends RestRepository
                     }finally {
                         // The release sits in finally so the waiting thread resumes even when an
                         // observer throws.
-                        s.release();
+                        semaphore.release();
                     }
                 }
             });
@@ -280,7 +280,7 @@ public abstract class ModelRepository<T extends OrmModel> extends RestRepository
                 // This must not run on the main thread, because the posted runnable would queue
                 // behind this blocked call. If the wait is interrupted, the method returns early,
                 // logs the exception and restores the interrupt status.
-                s.acquire();
+                semaphore.acquire();
             }catch (Exception e) {
                 e.printStackTrace();
                 Thread.currentThread().interrupt();

@@ -125,10 +125,10 @@ public abstract class ObjectRepository<T extends OrmObject> extends ModelReposit
 
         notifyObservers(observer -> {
             if (observer instanceof OrmObjectObserver) {
-                OrmObjectObserver<T> orm = (OrmObjectObserver<T>)observer;
+                OrmObjectObserver<T> objectObserver = (OrmObjectObserver<T>)observer;
 
                 for (T item : input) {
-                    orm.beforeUpsert(item);
+                    objectObserver.beforeUpsert(item);
                 }
             }
         });
@@ -148,10 +148,10 @@ public abstract class ObjectRepository<T extends OrmObject> extends ModelReposit
 
         notifyObservers(observer -> {
             if (observer instanceof OrmObjectObserver) {
-                OrmObjectObserver<T> orm = (OrmObjectObserver<T>)observer;
+                OrmObjectObserver<T> objectObserver = (OrmObjectObserver<T>)observer;
 
                 for (T item : result) {
-                    orm.afterUpsert(item);
+                    objectObserver.afterUpsert(item);
                 }
             }
         });
@@ -171,10 +171,10 @@ public abstract class ObjectRepository<T extends OrmObject> extends ModelReposit
 
         notifyObservers(observer -> {
             if (observer instanceof OrmObjectObserver) {
-                OrmObjectObserver<T> orm = (OrmObjectObserver<T>)observer;
+                OrmObjectObserver<T> objectObserver = (OrmObjectObserver<T>)observer;
 
                 for (T item : input) {
-                    orm.beforeDestroy(item);
+                    objectObserver.beforeDestroy(item);
                 }
             }
         });
@@ -202,10 +202,10 @@ public abstract class ObjectRepository<T extends OrmObject> extends ModelReposit
 
         notifyObservers(observer -> {
             if (observer instanceof OrmObjectObserver) {
-                OrmObjectObserver<T> orm = (OrmObjectObserver<T>)observer;
+                OrmObjectObserver<T> objectObserver = (OrmObjectObserver<T>)observer;
 
                 for (T item : input) {
-                    orm.afterDestroy(item);
+                    objectObserver.afterDestroy(item);
                 }
             }
         });

@@ -79,10 +79,10 @@ public abstract class RegisterRepository<T extends OrmRegister> extends ModelRep
 
         notifyObservers(observer -> {
             if (observer instanceof OrmRegisterObserver) {
-                OrmRegisterObserver<T> orm = (OrmRegisterObserver<T>)observer;
+                OrmRegisterObserver<T> recordObserver = (OrmRegisterObserver<T>)observer;
 
                 for (T item : input) {
-                    orm.beforeUpsert(item);
+                    recordObserver.beforeUpsert(item);
                 }
             }
         });
@@ -101,10 +101,10 @@ public abstract class RegisterRepository<T extends OrmRegister> extends ModelRep
 
         notifyObservers(observer -> {
             if (observer instanceof OrmRegisterObserver) {
-                OrmRegisterObserver<T> orm = (OrmRegisterObserver<T>)observer;
+                OrmRegisterObserver<T> recordObserver = (OrmRegisterObserver<T>)observer;
 
                 for (T item : result) {
-                    orm.afterUpsert(item);
+                    recordObserver.afterUpsert(item);
                 }
             }
         });
@@ -124,10 +124,10 @@ public abstract class RegisterRepository<T extends OrmRegister> extends ModelRep
 
         notifyObservers(observer -> {
             if (observer instanceof OrmRegisterObserver) {
-                OrmRegisterObserver<T> orm = (OrmRegisterObserver<T>)observer;
+                OrmRegisterObserver<T> recordObserver = (OrmRegisterObserver<T>)observer;
 
                 for (T item : input) {
-                    orm.beforeDestroy(item);
+                    recordObserver.beforeDestroy(item);
                 }
             }
         });
@@ -155,10 +155,10 @@ public abstract class RegisterRepository<T extends OrmRegister> extends ModelRep
 
         notifyObservers(observer -> {
             if (observer instanceof OrmRegisterObserver) {
-                OrmRegisterObserver<T> orm = (OrmRegisterObserver<T>)observer;
+                OrmRegisterObserver<T> recordObserver = (OrmRegisterObserver<T>)observer;
 
                 for (T item : input) {
-                    orm.afterDestroy(item);
+                    recordObserver.afterDestroy(item);
                 }
             }
         });
