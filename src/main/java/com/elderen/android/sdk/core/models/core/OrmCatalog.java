@@ -127,7 +127,7 @@ public abstract class OrmCatalog extends OrmObject {
         parentId        = ParcelableHelper.readUuid(in);
         // The parent is read with this class's loader, matching getParent, which assumes the
         // parent has the same model class.
-        parent          = (OrmCatalog) ParcelableHelper.readParcelable(in, getClass().getClassLoader());
+        parent          = ParcelableHelper.readParcelable(in, getClass().getClassLoader());
         ownerType       = ParcelableHelper.readString(in);
         ownerId         = ParcelableHelper.readUuid(in);
 
@@ -140,7 +140,7 @@ public abstract class OrmCatalog extends OrmObject {
             if (null != modelType) referencesLoader = modelType.getClassLoader();
         }
 
-        owner           = (OrmCatalog) ParcelableHelper.readParcelable(in, referencesLoader);
+        owner           = ParcelableHelper.readParcelable(in, referencesLoader);
         // An unknown code yields a null element type.
         elementType     = ElementType.parse(ParcelableHelper.readInt(in));
         name            = ParcelableHelper.readString(in);

@@ -124,7 +124,7 @@ public abstract class OrmDocument extends OrmObject {
             if (null != modelType) referencesLoader = modelType.getClassLoader();
         }
 
-        owner           = (OrmDocument) ParcelableHelper.readParcelable(in, referencesLoader);
+        owner           = ParcelableHelper.readParcelable(in, referencesLoader);
         responsibleType = ParcelableHelper.readString(in);
         responsibleId   = ParcelableHelper.readUuid(in);
 
@@ -137,7 +137,7 @@ public abstract class OrmDocument extends OrmObject {
         }
 
         // The responsible object is last in the parcel, after its type and id.
-        responsible     = (OrmCatalog) ParcelableHelper.readParcelable(in, referencesLoader);
+        responsible     = ParcelableHelper.readParcelable(in, referencesLoader);
     }
 
     @Override

@@ -86,9 +86,9 @@ public class OrmFile extends OrmCatalog {
 		this.size = ParcelableHelper.readInt(parcel);
 		this.format = ParcelableHelper.readString(parcel);
 		this.mimeType = ParcelableHelper.readString(parcel);
-		this.type = (OrmFileType) ParcelableHelper.readParcelable(parcel, OrmFileType.class.getClassLoader());
+		this.type = ParcelableHelper.readParcelable(parcel, OrmFileType.class.getClassLoader());
 		// sourceFile is itself an OrmFile, so a chain of source files is parcelled recursively.
-		this.sourceFile = (OrmFile) ParcelableHelper.readParcelable(parcel, OrmFile.class.getClassLoader());
+		this.sourceFile = ParcelableHelper.readParcelable(parcel, OrmFile.class.getClassLoader());
 		this.description = ParcelableHelper.readString(parcel);
       this.localUri = ParcelableHelper.readString(parcel);
 	}

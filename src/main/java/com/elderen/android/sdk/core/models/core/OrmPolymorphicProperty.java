@@ -45,7 +45,7 @@ public class OrmPolymorphicProperty implements Parcelable, Serializable {
      * chosen by type. A null type reads nothing more, so valueId stays null.
      */
     public OrmPolymorphicProperty(Parcel in) {
-        valueType = (OrmValueMetadataType) ParcelableHelper.readParcelable(in, OrmValueMetadataType.class.getClassLoader());
+        valueType = ParcelableHelper.readParcelable(in, OrmValueMetadataType.class.getClassLoader());
 
         valueRelationType = ParcelableHelper.readString(in);
 
@@ -62,7 +62,7 @@ public class OrmPolymorphicProperty implements Parcelable, Serializable {
                         valueRelationClassLoader = valueRelationClass.getClassLoader();
                     }
                 }
-                valueRelation = (OrmModel) ParcelableHelper.readParcelable(in, valueRelationClassLoader);
+                valueRelation = ParcelableHelper.readParcelable(in, valueRelationClassLoader);
             } else {
                 if (valueType.equals(OrmValueMetadataType.String)) {
                     valueId = ParcelableHelper.readString(in);

@@ -79,7 +79,7 @@ public abstract class OrmRegister extends OrmModel {
                 ownerClassLoader = ownerClass.getClassLoader();
             }
         }
-        owner = (OrmObject) ParcelableHelper.readParcelable(in, ownerClassLoader);
+        owner = ParcelableHelper.readParcelable(in, ownerClassLoader);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LBFilterInclude implements Parcelable, Serializable {
      */
     public LBFilterInclude(Parcel in) {
         this.relation = ParcelableHelper.readString(in);
-        this.scope = (LBFilter) ParcelableHelper.readParcelable(in, LBFilter.class.getClassLoader());
+        this.scope = ParcelableHelper.readParcelable(in, LBFilter.class.getClassLoader());
     }
 
     @Override

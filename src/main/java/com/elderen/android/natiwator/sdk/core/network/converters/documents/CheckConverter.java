@@ -451,7 +451,7 @@ public class CheckConverter extends OrmDocumentConverter<OrmCheck> {
             {
                 // The polymorphic value is cast to OrmDocument, so a "document" payload that
                 // resolves to any other model type throws ClassCastException.
-                final OrmDocument document = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
+                final OrmDocument document = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
                 if (document != null) {
                     entity.setDocument(document);
                 } else {
@@ -462,7 +462,7 @@ public class CheckConverter extends OrmDocumentConverter<OrmCheck> {
             {
                 // Same rule as for "document": a nested "order" object wins, otherwise "orderType"
                 // and "orderId" are used. A non-document result fails the cast.
-                final OrmDocument order = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
+                final OrmDocument order = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
                 if (order != null) {
                     entity.setOrder(order);
                 } else {

@@ -299,7 +299,7 @@ public class CustomerOrderConverter extends OrmDocumentConverter<OrmCustomerOrde
             // The payment object can reference different model types, so an embedded object is
             // tried first through polymorphic deserialization. When none is embedded, the type
             // name and string id are kept as a pair instead.
-            OrmObject paymentObject = (OrmObject) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "paymentObject");
+            OrmObject paymentObject = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "paymentObject");
 
             if (paymentObject != null) {
                 item.setPaymentObject(paymentObject);

@@ -112,7 +112,7 @@ public class IncomeCashOrderConverter extends OrmDocumentConverter<OrmIncomeCash
 
             // A full "document" object takes priority over the documentType/documentId pair. The
             // cast requires it to be an OrmObject, or ClassCastException is thrown.
-            OrmObject document = (OrmObject) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
+            OrmObject document = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
             if (document != null) {
                 ormSpecificationItem.setDocument(document);
             } else {
@@ -124,7 +124,7 @@ public class IncomeCashOrderConverter extends OrmDocumentConverter<OrmIncomeCash
 
             // The order uses the same fallback to orderType/orderId. A polymorphic order must be
             // an OrmDocument for this cast.
-            OrmDocument order = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
+            OrmDocument order = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
             if (order != null) {
                 ormSpecificationItem.setOrder(order);
             } else {

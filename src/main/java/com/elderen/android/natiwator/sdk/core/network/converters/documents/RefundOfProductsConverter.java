@@ -79,7 +79,7 @@ public class RefundOfProductsConverter extends OrmDocumentConverter<OrmRefundOfP
         // A nested "documentBase" object takes precedence. Only when that read gives null does the
         // code fall back to the "documentBaseType" and "documentBaseId" pair. The cast throws
         // ClassCastException if the nested object is not an OrmDocument.
-        OrmDocument documentBase = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "documentBase");
+        OrmDocument documentBase = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "documentBase");
         if (documentBase != null) {
             model.setDocumentBase(documentBase);
         }
@@ -90,7 +90,7 @@ public class RefundOfProductsConverter extends OrmDocumentConverter<OrmRefundOfP
         }
         // Same precedence as documentBase: the nested "deal" object first, then the "dealType"
         // plus "dealId" pair.
-        OrmDocument deal = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "deal");
+        OrmDocument deal = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "deal");
         if (deal != null) {
             model.setDeal(deal);
         }
@@ -305,7 +305,7 @@ public class RefundOfProductsConverter extends OrmDocumentConverter<OrmRefundOfP
             // The "document" link is cast only to OrmObject, so it accepts any ORM object type,
             // while "order" below must be an OrmDocument. Each link falls back to its Type/Id pair
             // when the nested read gives null.
-            OrmObject document = (OrmObject) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
+            OrmObject document = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
             if (document != null) {
                 model.setDocument(document);
             } else {
@@ -314,7 +314,7 @@ public class RefundOfProductsConverter extends OrmDocumentConverter<OrmRefundOfP
                         OrmHelper.idFromString(ConverterHelper.deserializeString(clientHelper, jsonObject, "documentId")));
             }
 
-            OrmDocument order = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
+            OrmDocument order = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
             if (order != null) {
                 model.setOrder(order);
             } else {

@@ -80,7 +80,7 @@ public class SaleOfProductsConverter extends OrmDocumentConverter<OrmSaleOfProdu
         saleOfProducts.setCoupon(ConverterHelper.deserializeModel(clientHelper, jsonObject, "coupon", OrmCoupon.class));
 
         // Extract polymorphic values
-        OrmDocument deal = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "deal");
+        OrmDocument deal = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "deal");
         // An embedded "deal" object takes precedence. Only when it is absent is the deal rebuilt
         // as a reference from "dealType" and "dealId". Because of the cast, a polymorphic value
         // that is not an OrmDocument throws ClassCastException.
@@ -214,7 +214,7 @@ public class SaleOfProductsConverter extends OrmDocumentConverter<OrmSaleOfProdu
             item.setWarehouse(ConverterHelper.deserializeModel(clientHelper, jsonObject, "warehouse", OrmWarehouse.class));
 
             // Extract polymorphic values
-            OrmDocument deal = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "deal");
+            OrmDocument deal = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "deal");
             // Items resolve their own deal with the same precedence. It is stored on the item and
             // is not copied from the owner document's deal.
             if (deal != null) {
@@ -344,7 +344,7 @@ public class SaleOfProductsConverter extends OrmDocumentConverter<OrmSaleOfProdu
             ClientHelper clientHelper = getClientHelper();
 
             // Extract polymorphic values
-            OrmObject paymentObject = (OrmObject) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "paymentObject");
+            OrmObject paymentObject = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "paymentObject");
             // Same precedence as for the deal: an embedded "paymentObject" wins, and otherwise a
             // reference is built from "paymentObjectType" and "paymentObjectId". A polymorphic
             // value that is not an OrmObject fails the cast with ClassCastException.

@@ -357,7 +357,7 @@ public class SalesReportConverter extends OrmDocumentConverter<OrmSalesReport>
             model.setPartner(ConverterHelper.deserializeModel(clientHelper, dataObject, "partner", OrmPartner.class));
             model.setContract(ConverterHelper.deserializeModel(clientHelper, dataObject, "contract", OrmPartnerContract.class));
             // Embedded documents take precedence over the type and id pair
-            OrmDocument document = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, dataObject, "document");
+            OrmDocument document = ConverterHelper.deserializePolymorphic(clientHelper, dataObject, "document");
             if(document != null)
             {
                 model.setDocument(document);
@@ -370,7 +370,7 @@ public class SalesReportConverter extends OrmDocumentConverter<OrmSalesReport>
             // The order follows the same rule as the document: an embedded "order" wins over the
             // "orderType" and "orderId" pair. Because of the cast, an embedded value must
             // deserialize to an OrmDocument, or a ClassCastException is thrown.
-            OrmDocument order = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, dataObject, "order");
+            OrmDocument order = ConverterHelper.deserializePolymorphic(clientHelper, dataObject, "order");
             if(order != null)
             {
                 model.setOrder(order);

@@ -30,7 +30,7 @@ public class UserConverter extends OrmModelConverter<OrmUser> {
 
         // The embedded "principal" takes precedence and must deserialize to an OrmCatalog, or the
         // cast throws ClassCastException.
-        OrmCatalog ormCatalog = (OrmCatalog) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "principal");
+        OrmCatalog ormCatalog = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "principal");
         if (ormCatalog != null) {
             user.setPrincipal(ormCatalog);
         } else {

@@ -30,7 +30,7 @@ public class AssemblyStateConverter extends OrmRegisterConverter<OrmAssemblyStat
         result.setSlot(ConverterHelper.deserializeModel(clientHelper, jsonObject, "slot", OrmWarehouseSlot.class));
         // A full nested document takes priority. Only when it is absent are the flat documentType
         // and documentId used, so the record still links to its document by type and id alone.
-        OrmDocument document = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
+        OrmDocument document = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
         if (document != null) {
             result.setDocument(document);
         } else {

@@ -25,7 +25,7 @@ public class DeliveryStateConverter extends OrmRegisterConverter<OrmDeliveryStat
         ClientHelper clientHelper = getClientHelper();
         // Prefer the full nested document. Without it, fall back to the flat documentType and
         // documentId pair so the link survives by type and id.
-        OrmDocument document = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
+        OrmDocument document = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "document");
         if (document != null) {
             result.setDocument(document);
         } else {

@@ -32,7 +32,7 @@ public class FiscalOperationConverter extends OrmRegisterConverter<OrmFiscalOper
         ClientHelper clientHelper = getClientHelper();
         // The nested documentBase takes priority; documentBaseType and documentBaseId are read
         // only when it is absent.
-        OrmDocument documentBase = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "documentBase");
+        OrmDocument documentBase = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "documentBase");
         if (documentBase != null) {
             result.setDocumentBase(documentBase);
         } else {
@@ -46,7 +46,7 @@ public class FiscalOperationConverter extends OrmRegisterConverter<OrmFiscalOper
 
         // Same rule for the operation object, which is cast to a catalog item rather than a
         // document.
-        OrmCatalog operationObject = (OrmCatalog) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "operationObject");
+        OrmCatalog operationObject = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "operationObject");
         if (operationObject != null) {
             result.setOperationObject(operationObject);
         } else {

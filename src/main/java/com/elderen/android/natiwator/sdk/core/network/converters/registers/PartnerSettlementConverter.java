@@ -44,7 +44,7 @@ public class PartnerSettlementConverter extends OrmRegisterConverter<OrmPartnerS
         obj.setCurrency(ConverterHelper.deserializeModel(clientHelper, jsonObject, "currency", OrmCurrency.class));
 
         // Embedded object if present, otherwise the type and id references
-        OrmObject settlementObject = (OrmObject) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject,
+        OrmObject settlementObject = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject,
                 "settlementObject");
         // The type and id pair is read only when no embedded object came back. Serialize writes
         // just that pair, never the embedded object, so those key names must stay in step with
@@ -57,7 +57,7 @@ public class PartnerSettlementConverter extends OrmRegisterConverter<OrmPartnerS
 
         // Same rule as the settlement object: an embedded "order" document wins, otherwise
         // "orderType" and "orderId" are used.
-        OrmDocument order = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
+        OrmDocument order = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "order");
         if (order != null) obj.setOrder(order);
         else obj.setOrder(
                 ConverterHelper.deserializeString(clientHelper, jsonObject, "orderType"),
@@ -66,7 +66,7 @@ public class PartnerSettlementConverter extends OrmRegisterConverter<OrmPartnerS
 
         // Same pattern for the payment document: "paymentDocument" first, otherwise
         // "paymentDocumentType" and "paymentDocumentId".
-        OrmDocument paymentDocument = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject,
+        OrmDocument paymentDocument = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject,
                 "paymentDocument");
         if (paymentDocument != null) obj.setPaymentDocument(paymentDocument);
         else obj.setPaymentDocument(

@@ -38,7 +38,7 @@ public class SaleConverter extends OrmRegisterConverter<OrmSale> {
         obj.setFeature(ConverterHelper.deserializeModel(clientHelper, jsonObject, "feature", OrmProductFeature.class));
 
         // Embedded document if present, otherwise the type and id references
-        OrmDocument saleDocument = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "saleDocument");
+        OrmDocument saleDocument = ConverterHelper.deserializePolymorphic(clientHelper, jsonObject, "saleDocument");
         // The type and id pair is read only when no embedded sale document came back. Serialize
         // writes just that pair, never the embedded document, so those key names must stay in step
         // with this fallback.

@@ -87,7 +87,7 @@ public class LoyaltyPolicyRepository extends CatalogRepository<OrmLoyaltyPolicy>
             // The policy list comes back as a plain parcelable list and is wrapped into an
             // OrmCollection so the getter's type is kept.
             loyaltyPolicyList = OrmCollection.fromParcelable(ParcelableHelper.readParcelableList(in, OrmLoyaltyPolicy.class.getClassLoader()));
-            data = (ResultCalculateData) ParcelableHelper.readParcelable(in, ResultCalculateData.class.getClassLoader());
+            data = ParcelableHelper.readParcelable(in, ResultCalculateData.class.getClassLoader());
         }
         //</editor-fold>
         //<editor-fold desc="Parcelable">
@@ -143,9 +143,9 @@ public class LoyaltyPolicyRepository extends CatalogRepository<OrmLoyaltyPolicy>
          */
         public ResultCalculateData(final Parcel in) {
             super();
-            loyaltyCard = (OrmLoyaltyCard) ParcelableHelper.readParcelable(in, OrmLoyaltyCard.class.getClassLoader());
-            coupon = (OrmCoupon) ParcelableHelper.readParcelable(in, OrmCoupon.class.getClassLoader());
-            loyaltyProgram = (OrmLoyaltyProgram) ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
+            loyaltyCard = ParcelableHelper.readParcelable(in, OrmLoyaltyCard.class.getClassLoader());
+            coupon = ParcelableHelper.readParcelable(in, OrmCoupon.class.getClassLoader());
+            loyaltyProgram = ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
             // This read and the next use readCurrency, not the parcelable reader, to pair with the
             // currency write overload used for these fields.
             bonusPointBalance = ParcelableHelper.readCurrency(in);
@@ -270,9 +270,9 @@ public class LoyaltyPolicyRepository extends CatalogRepository<OrmLoyaltyPolicy>
         public ResultCalculateDataProductItem(final Parcel in) {
             super();
             id = ParcelableHelper.readUuid(in);
-            product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
             // Quantity and the discount percent are decimals read with readDecimal. The remaining
             // numeric fields are currency values read with readCurrency, and each read must pair
             // with the matching write overload.
@@ -452,10 +452,10 @@ public class LoyaltyPolicyRepository extends CatalogRepository<OrmLoyaltyPolicy>
         public ResultCalculateDataBonusPointIncomeItem(final Parcel in) {
             super();
             bindingKey = ParcelableHelper.readUuid(in);
-            loyaltyProgram = (OrmLoyaltyProgram) ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
-            product = (OrmProduct) ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
-            feature = (OrmProductFeature) ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
-            unit = (OrmProductUnit) ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
+            loyaltyProgram = ParcelableHelper.readParcelable(in, OrmLoyaltyProgram.class.getClassLoader());
+            product = ParcelableHelper.readParcelable(in, OrmProduct.class.getClassLoader());
+            feature = ParcelableHelper.readParcelable(in, OrmProductFeature.class.getClassLoader());
+            unit = ParcelableHelper.readParcelable(in, OrmProductUnit.class.getClassLoader());
             startedAt = ParcelableHelper.readDate(in);
             expiredAt = ParcelableHelper.readDate(in);
             amount = ParcelableHelper.readCurrency(in);

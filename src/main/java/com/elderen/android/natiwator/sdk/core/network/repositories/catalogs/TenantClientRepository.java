@@ -210,8 +210,8 @@ public class TenantClientRepository extends CatalogRepository<OrmTenantClient> {
             tenantClientRealm = ParcelableHelper.readString(in);
             // The token's own class loader is given so its type can be resolved when the parcel is
             // unpacked.
-            masterAccessToken = (OrmAccessToken) ParcelableHelper.readParcelable(in, OrmAccessToken.class.getClassLoader());
-            tenantAccessToken = (OrmAccessToken) ParcelableHelper.readParcelable(in, OrmAccessToken.class.getClassLoader());
+            masterAccessToken = ParcelableHelper.readParcelable(in, OrmAccessToken.class.getClassLoader());
+            tenantAccessToken = ParcelableHelper.readParcelable(in, OrmAccessToken.class.getClassLoader());
             testMode = ParcelableHelper.readBoolean(in);
         }
 
@@ -391,8 +391,8 @@ public class TenantClientRepository extends CatalogRepository<OrmTenantClient> {
             // Mirrors writeToParcel: two strings, then the user, then the access token.
             tenantClientId = ParcelableHelper.readString(in);
             tenantClientRealm = ParcelableHelper.readString(in);
-            user = (OrmUser) ParcelableHelper.readParcelable(in, OrmUser.class.getClassLoader());
-            accessToken = (OrmAccessToken) ParcelableHelper.readParcelable(in, OrmAccessToken.class.getClassLoader());
+            user = ParcelableHelper.readParcelable(in, OrmUser.class.getClassLoader());
+            accessToken = ParcelableHelper.readParcelable(in, OrmAccessToken.class.getClassLoader());
         }
 
         /**

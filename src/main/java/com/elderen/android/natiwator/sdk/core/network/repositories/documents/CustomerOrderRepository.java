@@ -215,9 +215,9 @@ public class CustomerOrderRepository extends DocumentRepository<OrmCustomerOrder
          * class loader so the nested Parcelable types resolve.
          */
         public ResultPayloadOutput(Parcel in) {
-            customerOrder = (OrmCustomerOrder) ParcelableHelper.readParcelable(in, OrmCustomerOrder.class.getClassLoader());
-            saleResult = (ResultPayloadOutputSaleResult) ParcelableHelper.readParcelable(in, ResultPayloadOutputSaleResult.class.getClassLoader());
-            settlementResult = (ResultPayloadOutputSettlementResult) ParcelableHelper.readParcelable(in, ResultPayloadOutputSettlementResult.class.getClassLoader());
+            customerOrder = ParcelableHelper.readParcelable(in, OrmCustomerOrder.class.getClassLoader());
+            saleResult = ParcelableHelper.readParcelable(in, ResultPayloadOutputSaleResult.class.getClassLoader());
+            settlementResult = ParcelableHelper.readParcelable(in, ResultPayloadOutputSettlementResult.class.getClassLoader());
         }
 
         @Override
@@ -360,7 +360,7 @@ public class CustomerOrderRepository extends DocumentRepository<OrmCustomerOrder
          * This is the same sequence writeToParcel uses.
          */
         public ResultPayload(Parcel in) {
-            outputInfo = (ResultPayloadOutputInfoResult) ParcelableHelper.readParcelable(in, ResultPayloadOutputInfoResult.class.getClassLoader());
+            outputInfo = ParcelableHelper.readParcelable(in, ResultPayloadOutputInfoResult.class.getClassLoader());
             output = ParcelableHelper.readParcelableList(in, ResultPayloadOutput.class.getClassLoader());
         }
 

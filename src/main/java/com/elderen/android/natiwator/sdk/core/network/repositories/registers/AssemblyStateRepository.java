@@ -238,8 +238,8 @@ public class AssemblyStateRepository
          */
         public RequestFetchAssemblyDocumentList(Parcel source)
         {
-            targetStatus = (OrmAssemblyStatus) ParcelableHelper.readParcelable(source, OrmAssemblyStatus.class.getClassLoader());
-            order = (LBFilterOrder) ParcelableHelper.readParcelable(source, LBFilterOrder.class.getClassLoader());
+            targetStatus = ParcelableHelper.readParcelable(source, OrmAssemblyStatus.class.getClassLoader());
+            order = ParcelableHelper.readParcelable(source, LBFilterOrder.class.getClassLoader());
             search = ParcelableHelper.readString(source);
             skip = ParcelableHelper.readDecimal(source);
             limit = ParcelableHelper.readDecimal(source);
@@ -517,7 +517,7 @@ public class AssemblyStateRepository
         public ResponseFetchAssemblyDocumentList(Parcel source)
         {
             // outputInfo comes before output, matching writeToParcel.
-            outputInfo = (OutputInfo) ParcelableHelper.readParcelable(source, OutputInfo.class.getClassLoader());
+            outputInfo = ParcelableHelper.readParcelable(source, OutputInfo.class.getClassLoader());
             // Unlike the bulk responses, this list is kept as readParcelableList returns it,
             // without wrapping in OrmCollection.
             output = ParcelableHelper.<ResponseDocumentItem>readParcelableList(source, ResponseDocumentItem.class.getClassLoader());
@@ -615,8 +615,8 @@ public class AssemblyStateRepository
             // When documentType is null or parseModelName finds no class, a null class loader is
             // handed on. documentType is expected to name the same model as the parcelled
             // document.
-            document = (OrmDocument) ParcelableHelper.readParcelable(source, documentClass != null ? documentClass.getClassLoader() : null);
-            assemblyState = (OrmAssemblyState) ParcelableHelper.readParcelable(source, OrmAssemblyState.class.getClassLoader());
+            document = ParcelableHelper.readParcelable(source, documentClass != null ? documentClass.getClassLoader() : null);
+            assemblyState = ParcelableHelper.readParcelable(source, OrmAssemblyState.class.getClassLoader());
         }
         
         
@@ -749,7 +749,7 @@ public class AssemblyStateRepository
                 
                 JsonObject obj = json.getAsJsonObject();
                 
-                OrmDocument document = (OrmDocument) ConverterHelper.deserializePolymorphic(clientHelper, obj, "document");
+                OrmDocument document = ConverterHelper.deserializePolymorphic(clientHelper, obj, "document");
                 
                 // A response without a document leaves the field null, and getDocument then falls
                 // back to the local lookup.
@@ -816,7 +816,7 @@ public class AssemblyStateRepository
         {
             documentType = ParcelableHelper.readString(source);
             documentId = ParcelableHelper.readUuid(source);
-            filter = (LBFilter) ParcelableHelper.readParcelable(source, LBFilter.class.getClassLoader());
+            filter = ParcelableHelper.readParcelable(source, LBFilter.class.getClassLoader());
         }
         
         
@@ -900,7 +900,7 @@ public class AssemblyStateRepository
         public RequestBulkBind(Parcel source)
         {
             documentItemList = OrmCollection.<RequestDocumentItem>fromParcelable(ParcelableHelper.readParcelableList(source, RequestDocumentItem.class.getClassLoader()));
-            slot = (OrmWarehouseSlot) ParcelableHelper.readParcelable(source, OrmWarehouseSlot.class.getClassLoader());
+            slot = ParcelableHelper.readParcelable(source, OrmWarehouseSlot.class.getClassLoader());
         }
         
         
@@ -1100,7 +1100,7 @@ public class AssemblyStateRepository
         public RequestBulkUnbind(Parcel source)
         {
             documentItemList = OrmCollection.<RequestDocumentItem>fromParcelable(ParcelableHelper.readParcelableList(source, RequestDocumentItem.class.getClassLoader()));
-            slot = (OrmWarehouseSlot) ParcelableHelper.readParcelable(source, OrmWarehouseSlot.class.getClassLoader());
+            slot = ParcelableHelper.readParcelable(source, OrmWarehouseSlot.class.getClassLoader());
         }
         
         
@@ -1281,7 +1281,7 @@ public class AssemblyStateRepository
         public RequestBulkAssembled(Parcel source)
         {
             documentItemList = OrmCollection.<RequestDocumentItem>fromParcelable(ParcelableHelper.readParcelableList(source, RequestDocumentItem.class.getClassLoader()));
-            slot = (OrmWarehouseSlot) ParcelableHelper.readParcelable(source, OrmWarehouseSlot.class.getClassLoader());
+            slot = ParcelableHelper.readParcelable(source, OrmWarehouseSlot.class.getClassLoader());
         }
         
         
