@@ -62,8 +62,8 @@ public class FetchCheckListCommand extends BaseCommand {
                 // The controller is looked up by the simple class name string.
                 final CheckController controller = sdkHelper.getController(OrmCheck.class
                         .getSimpleName());
-                final CheckRepository repository = (CheckRepository) controller.getRepository();
-                final CheckDao dao = (CheckDao) controller.getDao();
+                final CheckRepository repository = controller.getRepository();
+                final CheckDao dao = controller.getDao();
                 final SharedPreferences prefs = ProjectHelper.instance().getPreferences();
                 // The key is the repository class name plus ".lastSyncAt". The default of -1 means
                 // this list was never synced, which makes this a full sync.

@@ -60,8 +60,8 @@ public class FetchCustomerOrderListCommand extends BaseCommand {
             // nothing is deleted.
             if (account != null && account.getOwnerId() != null) {
                 final CustomerOrderController controller = (CustomerOrderController) sdkHelper.getController(OrmCustomerOrder.class);
-                final CustomerOrderRepository repository = (CustomerOrderRepository) controller.getRepository();
-                final CustomerOrderDao dao = (CustomerOrderDao) controller.getDao();
+                final CustomerOrderRepository repository = controller.getRepository();
+                final CustomerOrderDao dao = controller.getDao();
                 final SharedPreferences prefs = ProjectHelper.instance().getPreferences();
                 // The stored mark is keyed by the repository class name. -1, the default for an
                 // absent key, triggers the full sync below.

@@ -47,9 +47,9 @@ public class TenantLoginCommand extends BaseCommand
         }
 
         @Override
-        public TenantLoginCommand[] newArray(int i)
+        public TenantLoginCommand[] newArray(int size)
         {
-            return new TenantLoginCommand[i];
+            return new TenantLoginCommand[size];
         }
     };
 
@@ -70,7 +70,7 @@ public class TenantLoginCommand extends BaseCommand
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         ParcelableHelper.write(parcel, this.login);
         ParcelableHelper.write(parcel, this.password);

@@ -31,9 +31,9 @@ public class TenantRegisterCommand extends BaseCommand
         }
 
         @Override
-        public TenantRegisterCommand[] newArray(int i)
+        public TenantRegisterCommand[] newArray(int size)
         {
-            return new TenantRegisterCommand[i];
+            return new TenantRegisterCommand[size];
         }
     };
 
@@ -53,7 +53,7 @@ public class TenantRegisterCommand extends BaseCommand
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         ParcelableHelper.write(parcel, this.email);
         ParcelableHelper.write(parcel, this.name);
