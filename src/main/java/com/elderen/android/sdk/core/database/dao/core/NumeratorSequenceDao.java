@@ -116,8 +116,8 @@ public class NumeratorSequenceDao extends InformationRegisterDao<OrmNumeratorSeq
                   try {
                     int value = Integer.parseInt(matcher.group());
                     maxValue = Math.max(value, maxValue);
-                  } catch (NumberFormatException ignored) {
-                    ignored.printStackTrace();
+                  } catch (NumberFormatException e) {
+                    e.printStackTrace();
                   }
                 }
               }
@@ -127,8 +127,8 @@ public class NumeratorSequenceDao extends InformationRegisterDao<OrmNumeratorSeq
         // An exception before this point skips the seeding, and the new row keeps its initial
         // value.
         sequence.setSequenceValue(maxValue);
-      } catch (Exception ignored) {
-        ignored.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
     // The value is raised and saved on every call. With 15 as the highest existing document

@@ -381,9 +381,9 @@ public class AssemblyStateRepository
         /**
          * Replaces the list reference; the given list is stored as is, not copied.
          */
-        public void setDocumentItemList(List<RequestDocumentItem> parentDocumentList)
+        public void setDocumentItemList(List<RequestDocumentItem> documentItemList)
         {
-            this.documentItemList = parentDocumentList;
+            this.documentItemList = documentItemList;
         }
         
             
