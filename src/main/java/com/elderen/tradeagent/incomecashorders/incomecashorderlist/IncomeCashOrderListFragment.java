@@ -534,7 +534,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
                     @Override
                     public void onPositiveButtonClick(Date date) {
                         // The from bound is cut to the start of the picked day, and the to bound
-                        // at 512 is pushed to 23:59:59.999. Picking day D for both fields
+                        // is pushed to 23:59:59.999. Picking day D for both fields
                         // therefore gives D 00:00:00.000 through D 23:59:59.999, which covers the
                         // whole day under the inclusive between.
                         DateTime dateTime = new DateTime(date).withTimeAtStartOfDay();

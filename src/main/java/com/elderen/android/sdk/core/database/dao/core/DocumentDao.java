@@ -313,7 +313,7 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
 
         // UNPOST and WRITE both leave the flag false; only POST sets it true. It is set before the
         // transaction so observers, validation and the save all see the new state. It is restored
-        // at 412 if the transaction fails.
+        // in the catch below if the transaction fails.
         instance.setPosted(post);
 
         try {
@@ -352,7 +352,7 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
 
                 // Item lists are read from the instance before the document row is saved. The row
                 // is saved first so the items can take it as owner, and the lists are set back on
-                // the instance at 367.
+                // the instance after the save.
                 Map<Field, OrmCollection<? extends OrmModel>> itemListMap = new HashMap<>();
                 for (Field field : collectionItemFieldList) {
 
@@ -570,7 +570,7 @@ public abstract class DocumentDao<T extends OrmDocument> extends ObjectDao<T> {
 
                 AccumulationRegisterController controller = (AccumulationRegisterController) helper.getController(recordKey);
                 // Skipping here affects only the mirror; the ordinary records were already created
-                // at 512.
+                // just above.
                 if (controller == null || !controller.canPerformSync()) continue;
 
                 AccumulationRegisterDao accumulationRegisterDao = (AccumulationRegisterDao) controller.getDao();
