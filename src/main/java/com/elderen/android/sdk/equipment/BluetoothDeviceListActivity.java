@@ -197,7 +197,7 @@ public class BluetoothDeviceListActivity extends OrmActivity {
             // startDiscovery and ACTION_FOUND have put into it.
             adapter.setSelectStatement(new OrmSelectStatement<List<BluetoothDevice>>() {
                 @Override
-                public List<BluetoothDevice> select(List<BluetoothDevice> strings) {
+                public List<BluetoothDevice> select(List<BluetoothDevice> devices) {
                     return bluetoothDeviceList;
                 }
             });
@@ -238,7 +238,7 @@ public class BluetoothDeviceListActivity extends OrmActivity {
                 }
 
                 @Override
-                public void onLongClick(BluetoothDevice obj, View sender, int position) {
+                public void onLongClick(BluetoothDevice device, View sender, int position) {
                 }
             });
 

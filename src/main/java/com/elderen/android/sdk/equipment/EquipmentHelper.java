@@ -212,15 +212,15 @@ public final class EquipmentHelper {
      */
     public void enableEquipment(Equipment<?> equipment, ProjectHelper projectHelper) throws IOException {
         Equipment<?> existEquipment = equipmentHashMap.get(equipment.getType());
-        Completable c;
+        Completable disconnectExisting;
         if (existEquipment != null) {
-            c = existEquipment.disconnect().ignoreElement();
+            disconnectExisting = existEquipment.disconnect().ignoreElement();
         } else {
-            c = Completable.complete();
+            disconnectExisting = Completable.complete();
         }
         equipmentHashMap.put(equipment.getType(), equipment);
         // Results arrive on the main thread because the callbacks show toasts.
-        c.andThen(equipment.connect()).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<Boolean>() {
+        disconnectExisting.andThen(equipment.connect()).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableSingleObserver<Boolean>() {
             @Override
             public void onSuccess(Boolean value) {
                 if (value) {

@@ -52,7 +52,7 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
     private HashMap<EquipmentHelper.EquipmentType, HashMap<String, Preference>> preferenceByEquipmentTypeMap = new HashMap<>();
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         // The preference file is named after the account's database file, so each account keeps
         // its own equipment choices.
         OrmAccount ormAccount = ProjectHelper.instance().getAccount();
@@ -92,7 +92,7 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
         }
 
         // The summaries are refreshed right away with whatever the helper reports at that moment.
-        findPreference("pref_reconnect_equip").setOnPreferenceClickListener(preference1 -> {
+        findPreference("pref_reconnect_equip").setOnPreferenceClickListener(preference -> {
             Toast.makeText(getActivity(), "Подключаю заново...", Toast.LENGTH_SHORT).show();
 
             reconnect();
@@ -433,7 +433,7 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                 preferenceMap.put("equipmentTestPrintPreference", printTestPagePreference);
             }
 
-            listPreference.setOnPreferenceChangeListener((preference, o) -> {
+            listPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 // Returning true lets the ListPreference store the new value. The posted work runs
                 // after this callback returns, so the persisted value is already updated when the
                 // equipment is switched.
@@ -442,7 +442,7 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                     try {
                         // A null or empty value means the "none" entry was chosen, so the current
                         // equipment of this type is removed.
-                        if (o == null || StringHelper.toString(o).isEmpty()) {
+                        if (newValue == null || StringHelper.toString(newValue).isEmpty()) {
                             equipment = equipmentHelper.getByType(type);
                             if (equipment != null) {
                                 equipmentHelper.removeEquipment(equipment);
@@ -450,7 +450,7 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                         } else {
                             // Any other value is a simple class name. If nothing matches it, no
                             // equipment is enabled and no error is shown.
-                            equipment = equipmentHelper.getAvailableByClass(StringHelper.toString(o));
+                            equipment = equipmentHelper.getAvailableByClass(StringHelper.toString(newValue));
                             if (equipment != null) {
                                 equipmentHelper.enableEquipment(equipment);
                             }
@@ -511,12 +511,12 @@ public class EquipmentSettingsFragment extends PreferenceFragmentCompat {
                     preference.setTitle(StringHelper.toString(selectedEquipment != null ? selectedEquipment.getDriverName() : null, "Выберите модель"));
                 }
 
-                Preference anotherPreference = preferenceMap.get("equipmentPickPreference");
-                if (anotherPreference != null) {
-                    anotherPreference.setTitle(StringHelper.toString(selectedEquipment, R.string.unavailable));
+                Preference pickPreference = preferenceMap.get("equipmentPickPreference");
+                if (pickPreference != null) {
+                    pickPreference.setTitle(StringHelper.toString(selectedEquipment, R.string.unavailable));
                     // With no equipment, the summary reads "Не подключен"; otherwise it shows the
                     // device address.
-                    anotherPreference.setSummary(StringHelper.toString(selectedEquipment != null ? selectedEquipment.getAddress() : null, "Не подключен"));
+                    pickPreference.setSummary(StringHelper.toString(selectedEquipment != null ? selectedEquipment.getAddress() : null, "Не подключен"));
                 }
             }
         }
