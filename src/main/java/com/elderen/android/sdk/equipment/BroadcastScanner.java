@@ -41,7 +41,7 @@ public abstract class BroadcastScanner
                     else if(data instanceof byte[]){
                         byte[] bytes = (byte[])data;
                         if(bytes.length>0)
-                            code = new String((byte[])data);
+                            code = new String(bytes);
                     }
                 }
             }
@@ -68,8 +68,7 @@ public abstract class BroadcastScanner
             intentFilter.addAction(getAction());
 
 
-            final int version = Build.VERSION.SDK_INT;
-            if (version >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             { context.registerReceiver(broadcastReceiver,intentFilter, Context.RECEIVER_EXPORTED); }
             else
             { context.registerReceiver(broadcastReceiver,intentFilter); }
