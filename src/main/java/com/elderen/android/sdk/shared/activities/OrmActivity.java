@@ -87,30 +87,30 @@ public abstract class OrmActivity extends AppCompatActivity implements SyncServi
     }
 
     /**
-     * Returns d when the key is absent or the data holder is null. The cast is unchecked, so a
-     * wrong K fails at the caller's assignment.
+     * Returns defaultValue when the key is absent or the data holder is null. The cast is
+     * unchecked, so a wrong K fails at the caller's assignment.
      */
-    public <K> K getValue(String n, K d) {
-        Object value = this.dataHolder != null ? this.dataHolder.get(n) : null;
+    public <K> K getValue(String key, K defaultValue) {
+        Object value = this.dataHolder != null ? this.dataHolder.get(key) : null;
         if (value == null) {
-            return d;
+            return defaultValue;
         }
         return (K) value;
     }
 
-    public <K> K getValue(String n) {
-        return getValue(n, null);
+    public <K> K getValue(String key) {
+        return getValue(key, null);
     }
 
     /**
      * A null value removes the key, so a later getValue falls back to its default.
      */
-    public <K> void setValue(String n, K v) {
+    public <K> void setValue(String key, K value) {
         if (this.dataHolder != null) {
-            if (null != v) {
-                this.dataHolder.put(n, v);
+            if (null != value) {
+                this.dataHolder.put(key, value);
             } else {
-                this.dataHolder.remove(n);
+                this.dataHolder.remove(key);
             }
         }
     }
