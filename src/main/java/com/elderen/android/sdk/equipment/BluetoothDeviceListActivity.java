@@ -158,7 +158,7 @@ public class BluetoothDeviceListActivity extends OrmActivity {
     private OrmPageFragment<BluetoothDevice> getFragment() {
         // Stored through setValue under the same key "fragment"; the unchecked cast holds only
         // because setFragment is the sole writer.
-        return (OrmPageFragment<BluetoothDevice>) getValue("fragment");
+        return getValue("fragment");
     }
 
     /**

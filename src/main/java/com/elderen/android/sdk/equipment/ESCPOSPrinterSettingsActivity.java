@@ -49,14 +49,14 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     private static final int ACTIVITY_REQUEST_SELECT_BLUETOOTH_DEVICE = 1;
 
     private ESCPOSPrinterSettings getEcsposPrinterSettings() {
-        return (ESCPOSPrinterSettings) getValue(EXTRA_ECS_POS_PRINTER_SETTINGS);
+        return getValue(EXTRA_ECS_POS_PRINTER_SETTINGS);
     }
     private void setEcsposPrinterSettings(ESCPOSPrinterSettings printerSettings) {
         setValue(EXTRA_ECS_POS_PRINTER_SETTINGS, printerSettings);
     }
 
     private ConnectionType getConnectionType() {
-        return (ConnectionType) getValue("connectionType");
+        return getValue("connectionType");
     }
 
     private void setConnectionType(ConnectionType connectionType) {
@@ -64,7 +64,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private String getIpAddress() {
-        return (String) getValue("ipAddress");
+        return getValue("ipAddress");
     }
 
     private void setIpAddress(String ipAddress) {
@@ -72,7 +72,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private OrmDecimal getPort() {
-        return (OrmDecimal) getValue("port");
+        return getValue("port");
     }
 
     private void setPort(OrmDecimal port) {
@@ -80,7 +80,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private UsbDevice getUsbDevice() {
-        return (UsbDevice) getValue("usbDevice");
+        return getValue("usbDevice");
     }
 
     private void setUsbDevice(UsbDevice usbDevice) {
@@ -88,7 +88,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private BluetoothDevice getBluetoothDevice() {
-        return (BluetoothDevice) getValue("bluetoothDevice");
+        return getValue("bluetoothDevice");
     }
 
     private void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
@@ -96,7 +96,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private OrmDecimal getDpi() {
-        return (OrmDecimal) getValue("dpi");
+        return getValue("dpi");
     }
 
     private void setDpi(OrmDecimal dpi) {
@@ -104,7 +104,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private OrmDecimal getPrinterWidthMM() {
-        return (OrmDecimal) getValue("printerWidthMM");
+        return getValue("printerWidthMM");
     }
 
     private void setPrinterWidthMM(OrmDecimal printerWidthMM) {
@@ -112,7 +112,7 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
     }
 
     private OrmDecimal getNbrCharactersPerLine() {
-        return (OrmDecimal) getValue("nbrCharactersPerLine");
+        return getValue("nbrCharactersPerLine");
     }
 
     private void setNbrCharactersPerLine(OrmDecimal nbrCharactersPerLine) {
@@ -167,24 +167,24 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
             setNbrCharactersPerLine(OrmDecimal.valueOf("48"));
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
         toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        spConnectionType = (OrmSpinnerView<ConnectionType>) this.findViewById(R.id.sp_connection_type);
+        spConnectionType = this.findViewById(R.id.sp_connection_type);
         tvIpAddress = this.findViewById(R.id.tv_ip_address);
-        etIpAddress = (OrmEditTextView<String>) this.findViewById(R.id.et_ip_address);
+        etIpAddress = this.findViewById(R.id.et_ip_address);
         tvPort = this.findViewById(R.id.tv_port);
-        etPort = (OrmEditTextView<OrmDecimal>) this.findViewById(R.id.et_port);
+        etPort = this.findViewById(R.id.et_port);
         tvUsbDevice = this.findViewById(R.id.tv_usb_device);
-        etUsbDevice = (OrmEditTextView<UsbDevice>) this.findViewById(R.id.et_usb_device);
+        etUsbDevice = this.findViewById(R.id.et_usb_device);
         tvBluetoothDevice = this.findViewById(R.id.tv_bluetooth_device);
-        etBluetoothDevice = (OrmEditTextView<UsbDevice>) this.findViewById(R.id.et_bluetooth_device);
-        etDpi = (OrmEditTextView<OrmDecimal>) this.findViewById(R.id.et_dpi);
-        etPrinterWidthMM = (OrmEditTextView<OrmDecimal>) this.findViewById(R.id.et_printer_width_mm);
-        etNbrCharactersPerLine = (OrmEditTextView<OrmDecimal>) this.findViewById(R.id.et_nbr_characters_per_line);
+        etBluetoothDevice = this.findViewById(R.id.et_bluetooth_device);
+        etDpi = this.findViewById(R.id.et_dpi);
+        etPrinterWidthMM = this.findViewById(R.id.et_printer_width_mm);
+        etNbrCharactersPerLine = this.findViewById(R.id.et_nbr_characters_per_line);
 
         OrmListSpinnerAdapter<ConnectionType> connectionTypeAdapter = new OrmListSpinnerAdapter<>(this, ConnectionType.class);
         // The loaded list is ignored and the spinner always offers exactly these three types, in
@@ -250,15 +250,15 @@ public class ESCPOSPrinterSettingsActivity extends OrmActivity {
      * hidden fields remain in the holder.
      */
     private void refreshUiAvailability() {
-        spConnectionType = (OrmSpinnerView<ConnectionType>) this.findViewById(R.id.sp_connection_type);
+        spConnectionType = this.findViewById(R.id.sp_connection_type);
         tvIpAddress = this.findViewById(R.id.tv_ip_address);
-        etIpAddress = (OrmEditTextView<String>) this.findViewById(R.id.et_ip_address);
+        etIpAddress = this.findViewById(R.id.et_ip_address);
         tvPort = this.findViewById(R.id.tv_port);
-        etPort = (OrmEditTextView<OrmDecimal>) this.findViewById(R.id.et_port);
+        etPort = this.findViewById(R.id.et_port);
         tvUsbDevice = this.findViewById(R.id.tv_usb_device);
-        etUsbDevice = (OrmEditTextView<UsbDevice>) this.findViewById(R.id.et_usb_device);
+        etUsbDevice = this.findViewById(R.id.et_usb_device);
         tvBluetoothDevice = this.findViewById(R.id.tv_bluetooth_device);
-        etBluetoothDevice = (OrmEditTextView<UsbDevice>) this.findViewById(R.id.et_bluetooth_device);
+        etBluetoothDevice = this.findViewById(R.id.et_bluetooth_device);
 
         // Throws if the connection type is null, which onCreate prevents by defaulting it to Usb.
         boolean isUsbPrinter = getConnectionType().equals(ConnectionType.Usb);

@@ -11,7 +11,6 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import com.felhr.usbserial.UsbSerialDevice;
 import com.elderen.android.sdk.R;
@@ -42,7 +41,7 @@ public class UsbDeviceListActivity extends OrmActivity {
 
     @SuppressWarnings("unchecked")
     private OrmPageFragment<UsbDevice> getFragment() {
-        return (OrmPageFragment<UsbDevice>) getValue("fragment");
+        return getValue("fragment");
     }
 
     private void setFragment(@Nullable OrmPageFragment<UsbDevice> fragment) {
@@ -55,7 +54,7 @@ public class UsbDeviceListActivity extends OrmActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);

@@ -63,7 +63,7 @@ public abstract class OrmActivity extends AppCompatActivity implements SyncServi
     }
 
     public OrmDialogFragment getDialogFragment() {
-        return (OrmDialogFragment) this.getValue("$fragment:dialog");
+        return this.getValue("$fragment:dialog");
     }
 
     private void setDialogFragment(OrmDialogFragment dialogFragment) {

@@ -499,7 +499,7 @@ public abstract class OrmFragment extends Fragment {
     }
 
     public OrmDialogFragment getDialogFragment() {
-        return (OrmDialogFragment) getValue("$fragment:dialog");
+        return getValue("$fragment:dialog");
     }
 
     private void setDialogFragment(OrmDialogFragment fragment) {

@@ -150,7 +150,7 @@ public class OrmGridFragment<T extends OrmModel>
         if (modelClass == null) {
             Class<T> modelClass = null;
             
-            String className = (String) getValue("modelClass");
+            String className = getValue("modelClass");
             
             if (className != null
                     && !className.isEmpty()) {
@@ -575,7 +575,7 @@ public class OrmGridFragment<T extends OrmModel>
     private int sortIndex;
     
     public String getToolbarTitle() {
-        return (String) getValue("toolbarTitle");
+        return getValue("toolbarTitle");
     }
     
     public void setToolbarTitle(String title) {
@@ -583,7 +583,7 @@ public class OrmGridFragment<T extends OrmModel>
     }
     
     public String getSearchQuery() {
-        return (String) getValue("searchQuery");
+        return getValue("searchQuery");
     }
     
     public void setSearchQuery(String searchQuery) {
@@ -783,10 +783,10 @@ public class OrmGridFragment<T extends OrmModel>
             }
         }
         
-        header = (LinearLayout) view.findViewById(R.id.header);
-        footer = (LinearLayout) view.findViewById(R.id.footer);
-        fabSingle = (FloatingActionButton) view.findViewById(R.id.fab_single);
-        fabMultiple = (FloatingActionMenu) view.findViewById(R.id.fab_multiple);
+        header = view.findViewById(R.id.header);
+        footer = view.findViewById(R.id.footer);
+        fabSingle = view.findViewById(R.id.fab_single);
+        fabMultiple = view.findViewById(R.id.fab_multiple);
         
         // One action shows a single button that runs it directly. Two or more actions build a menu
         // of mini buttons. No actions hide both buttons.
