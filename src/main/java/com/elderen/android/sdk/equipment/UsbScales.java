@@ -157,7 +157,7 @@ public abstract class UsbScales extends Scales<UsbDevice> {
         filter.addAction(ACTION_USB_DETACHED);
         filter.addAction(ACTION_USB_ATTACHED);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getClientHelper().getContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getClientHelper().getContext().registerReceiver(usbReceiver, filter);
@@ -195,7 +195,7 @@ public abstract class UsbScales extends Scales<UsbDevice> {
                                 // From API 31 a PendingIntent must declare its mutability. It is
                                 // mutable so the system can add the device and permission extras
                                 // read by the receiver.
-                                if (Build.VERSION.SDK_INT >= 31) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     pendingIntent = PendingIntent.getBroadcast(getClientHelper().getContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
                                 } else {
                                     pendingIntent = PendingIntent.getBroadcast(getClientHelper().getContext(), 0, intent, 0);
