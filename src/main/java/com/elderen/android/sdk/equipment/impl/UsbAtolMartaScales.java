@@ -17,12 +17,12 @@ import java.io.UnsupportedEncodingException;
 public class UsbAtolMartaScales extends UsbScales {
 
     /**
-     * A frame starts with the byte pair ETX, EOT (0x01, 0x02) and ends with SOH, STX (0x03, 0x04).
+     * A frame starts with the byte pair SOH, STX (0x01, 0x02) and ends with ETX, EOT (0x03, 0x04).
      */
-    private byte SOH = (byte) 0x03;
-    private byte STX = (byte) 0x04;
-    private byte ETX = (byte) 0x01;
-    private byte EOT = (byte) 0x02;
+    private byte ETX = (byte) 0x03;
+    private byte EOT = (byte) 0x04;
+    private byte SOH = (byte) 0x01;
+    private byte STX = (byte) 0x02;
 
     private ByteArrayOutputStream outputStream;
     /**
@@ -38,14 +38,14 @@ public class UsbAtolMartaScales extends UsbScales {
             try {
                 for (byte b : data) {
                     if (!processing) {
-                        if (prevByte == ETX && b == EOT) {
+                        if (prevByte == SOH && b == STX) {
                             processing = true;
                             // Writing both start bytes keeps buffer offsets aligned to the frame
                             // start. Index 2 is then the first byte after them.
                             outputStream.write(new byte[]{prevByte, b});
                         }
                     } else {
-                        if (prevByte == SOH && b == STX) {
+                        if (prevByte == ETX && b == EOT) {
                             processing = false;
                             foundWeight = true;
                         }
