@@ -25,11 +25,9 @@ public class BluetoothScannerSPP extends BluetoothScannerEquipment {
 	 * nothing is trimmed.
 	 */
 	@Override
-	public void onDataReceived(byte[] data, String baseData) {
-		String readMessage = baseData;
-
+	public void onDataReceived(byte[] data, String text) {
 		// Публикуем полученные данные как событие сканера
-		ScannerEquipment.OnDataReceived scannerEvent = new ScannerEquipment.OnDataReceived(this, readMessage);
+		ScannerEquipment.OnDataReceived scannerEvent = new ScannerEquipment.OnDataReceived(this, text);
 		ElderenPlatform.instance().getEventBus().post(scannerEvent);
 	}
 	

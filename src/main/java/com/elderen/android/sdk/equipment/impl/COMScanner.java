@@ -185,8 +185,8 @@ public class COMScanner extends Equipment<UsbDevice> implements ScannerEquipment
 
 		// Device sync runs only after tryConnect has finished, and the connect result passes
 		// through unchanged.
-		return this.tryConnect().flatMap(b -> {
-			return this.synchronizeDevice().andThen(Single.just(b));
+		return this.tryConnect().flatMap(status -> {
+			return this.synchronizeDevice().andThen(Single.just(status));
 		}).subscribeOn(getScheduler());
 	}
 

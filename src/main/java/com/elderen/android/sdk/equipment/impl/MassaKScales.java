@@ -38,13 +38,13 @@ public class MassaKScales extends UsbScales {
             if (Arrays.equals(header, new byte[]{HEADER0, HEADER1, HEADER2})) {
                 // Padding to four bytes makes getInt read the length as unsigned 16-bit; 0x0B 0x00
                 // gives 11.
-                int paketLenght = ByteBuffer.wrap(new byte[]{data[3], data[4], 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                int packetLength = ByteBuffer.wrap(new byte[]{data[3], data[4], 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
                 // The checksum is read at fixed offsets 14–15, which sit right after a 9-byte
                 // payload (5 + 9 = 14).
                 int checkSum = ByteBuffer.wrap(new byte[]{data[14], data[15], 0, 0}).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 // The CRC covers the payload only, not the header or the length bytes.
-                if (checkSum == crc16(Arrays.copyOfRange(data, 5, paketLenght + 5))) {
+                if (checkSum == crc16(Arrays.copyOfRange(data, 5, packetLength + 5))) {
                     if (data[5] == CMD_ACK_MASSA) {
                         OrmDecimal weight = parseRawWeight(data);
                         if (weight != null) {
