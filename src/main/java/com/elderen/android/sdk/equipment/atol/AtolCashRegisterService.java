@@ -326,8 +326,8 @@ public abstract class AtolCashRegisterService extends CashRegister<IFptrService>
             int errorCode = errorElement != null && !errorElement.isJsonNull() ? errorElement.getAsInt() : -1;
             if (errorCode > 0) {
                 JsonElement descriptionElement = result.get("description");
-                String desription = descriptionElement != null && !descriptionElement.isJsonNull() ? descriptionElement.getAsString() : "Неизвестная ошибка";
-                throw new EquipmentException(String.format("(%d) %s", errorCode, desription));
+                String description = descriptionElement != null && !descriptionElement.isJsonNull() ? descriptionElement.getAsString() : "Неизвестная ошибка";
+                throw new EquipmentException(String.format("(%d) %s", errorCode, description));
             }
         }
 

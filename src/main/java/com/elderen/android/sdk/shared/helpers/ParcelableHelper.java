@@ -156,8 +156,8 @@ public final class ParcelableHelper {
 	}
 	
 	public static <T extends Enum<T>> T readEnum(Parcel in, Class<T> clazz) {
-		int ordinal = in.readInt();
-		if (ordinal == 1) {
+		int presence = in.readInt();
+		if (presence == 1) {
 			String name = in.readString();
 			return Enum.valueOf(clazz, name);
 		} else {
