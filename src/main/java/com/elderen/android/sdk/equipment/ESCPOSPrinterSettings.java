@@ -35,10 +35,10 @@ public final class ESCPOSPrinterSettings implements Parcelable {
 
         usbDeviceVendorId = ParcelableHelper.readDecimal(in);
         usbDeviceProductId = ParcelableHelper.readDecimal(in);
-        usbDevice = (UsbDevice) ParcelableHelper.readParcelable(in, UsbDevice.class.getClassLoader());
+        usbDevice = ParcelableHelper.readParcelable(in, UsbDevice.class.getClassLoader());
 
         bluetoothDeviceAddress = ParcelableHelper.readString(in);
-        bluetoothDevice = (BluetoothDevice) ParcelableHelper.readParcelable(in, BluetoothDevice.class.getClassLoader());
+        bluetoothDevice = ParcelableHelper.readParcelable(in, BluetoothDevice.class.getClassLoader());
 
         dpi = ParcelableHelper.readDecimal(in);
         printerWidthMM = ParcelableHelper.readDecimal(in);

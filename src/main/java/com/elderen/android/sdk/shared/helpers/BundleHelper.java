@@ -114,7 +114,7 @@ public final class BundleHelper {
 					// The index maps each user key to a wrapper class name. Names not registered
 					// in this process are skipped. Renaming a wrapper class makes bundles written
 					// under the old name unreadable through it.
-					TypeWrapper tw = CACHE_TYPE_WRAPPER_BY_STRING.get((String) cs.getString(cacheKey));
+					TypeWrapper tw = CACHE_TYPE_WRAPPER_BY_STRING.get(cs.getString(cacheKey));
 
 					if(tw != null) {
 						Object result = tw.unpack(that, bundle, cacheKey);
@@ -135,7 +135,7 @@ public final class BundleHelper {
 
 			if(cs != null) {
 				for(String cacheKey : cs.keySet()) {
-					TypeWrapper tw = CACHE_TYPE_WRAPPER_BY_STRING.get((String) cs.getString(cacheKey));
+					TypeWrapper tw = CACHE_TYPE_WRAPPER_BY_STRING.get(cs.getString(cacheKey));
 
 					if(tw != null) {
 
@@ -165,7 +165,7 @@ public final class BundleHelper {
 			if(cs != null) {
 				ck:
 				for(String cacheKey : cs.keySet()) {
-					TypeWrapper tw = CACHE_TYPE_WRAPPER_BY_STRING.get((String) cs.getString(cacheKey));
+					TypeWrapper tw = CACHE_TYPE_WRAPPER_BY_STRING.get(cs.getString(cacheKey));
 
 					if(tw != null) {
 
@@ -525,7 +525,7 @@ public final class BundleHelper {
 					oos.flush();
 					oos.close();
 
-					byte buffer[] = (byte[]) bos.getByteArray();
+					byte buffer[] = bos.getByteArray();
 					// commit() writes synchronously, so the bytes are stored before the bundle
 					// holding their key is handed back.
 					preferences.edit().putByteArray(cacheKey, buffer).commit();
@@ -621,7 +621,7 @@ public final class BundleHelper {
 				oos.flush();
 				oos.close();
 
-				byte[] buffer = (byte[]) bos.getByteArray();
+				byte[] buffer = bos.getByteArray();
 				preferences.edit().putByteArray(cacheKey, buffer).commit();
 
     			bundle.putString(key, cacheKey);
@@ -958,7 +958,7 @@ public final class BundleHelper {
 
 				if(className != null) {
 					try {
-						clazz = (Class) Class.forName(className);
+						clazz = Class.forName(className);
 					} catch(ClassNotFoundException e) {
 						e.printStackTrace();
 					}

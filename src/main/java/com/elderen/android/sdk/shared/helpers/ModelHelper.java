@@ -228,7 +228,7 @@ public class ModelHelper {
 				try {
 					OrmModel model = (OrmModel) obj;
 					ModelDao dao = (ModelDao) ProjectHelper.instance().getDao(model.getClass());
-					obj = getProperties((OrmModel)obj, true, dao);
+					obj = getProperties(model, true, dao);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
