@@ -415,7 +415,7 @@ public abstract class OrmFragment extends Fragment {
     public CoordinatorLayout getCoordinatorLayout() {
         // The fragment's own coordinator_layout wins; the activity's is the fallback.
         CoordinatorLayout coordinatorLayout = getView() != null ?
-                (CoordinatorLayout) getView().findViewById(R.id.coordinator_layout) : null;
+                getView().findViewById(R.id.coordinator_layout) : null;
 
         if (coordinatorLayout == null && getOrmActivity() != null) {
             coordinatorLayout = getOrmActivity().getCoordinatorLayout();

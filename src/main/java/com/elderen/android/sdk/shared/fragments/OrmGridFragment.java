@@ -880,7 +880,7 @@ public class OrmGridFragment<T extends OrmModel>
                         
                         if (adapter != null &&
                                 adapter.getViewFactory() != null) {
-                            RecyclerView recyclerView = (RecyclerView) getCurrentPage().getPageView().getRecyclerView();
+                            RecyclerView recyclerView = getCurrentPage().getPageView().getRecyclerView();
                             // Only a row currently bound on screen is refreshed. An object without
                             // a visible view holder causes no reload.
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(object));
@@ -902,7 +902,7 @@ public class OrmGridFragment<T extends OrmModel>
                         
                         if (adapter != null &&
                                 adapter.getViewFactory() != null) {
-                            RecyclerView recyclerView = (RecyclerView) getCurrentPage().getPageView().getRecyclerView();
+                            RecyclerView recyclerView = getCurrentPage().getPageView().getRecyclerView();
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(object));
                             T existingObject = object;
                             
@@ -920,7 +920,7 @@ public class OrmGridFragment<T extends OrmModel>
                         
                         if (adapter != null &&
                                 adapter.getViewFactory() != null) {
-                            RecyclerView recyclerView = (RecyclerView) getCurrentPage().getPageView().getRecyclerView();
+                            RecyclerView recyclerView = getCurrentPage().getPageView().getRecyclerView();
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(object));
                             T existingObject = object;
                             
@@ -940,7 +940,7 @@ public class OrmGridFragment<T extends OrmModel>
                             snackbar.setActionTextColor(getResources().getColor(R.color.icons));
                             
                             View snackbarView = snackbar.getView();
-                            TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
+                            TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
                             
                             if (textView != null) {
                                 textView.setTextColor(getResources().getColor(R.color.snackbar_text_color));

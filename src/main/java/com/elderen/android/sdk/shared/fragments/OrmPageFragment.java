@@ -233,7 +233,7 @@ public class OrmPageFragment<T> extends OrmFragment implements ActionMode.Callba
                         Snackbar snackbar = Snackbar.make(pageView, R.string.msg_fetch_objects_failed, Snackbar.LENGTH_LONG);
                         snackbar.setActionTextColor(getResources().getColor(R.color.icons));
 
-                        TextView snackbar_text = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                        TextView snackbar_text = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                         if(snackbar_text != null) {
                             snackbar_text.setTextColor(getResources().getColor(R.color.snackbar_text_color));
                         }

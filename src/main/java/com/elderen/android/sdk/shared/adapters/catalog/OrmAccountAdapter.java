@@ -55,9 +55,9 @@ public class OrmAccountAdapter extends ArrayAdapter<OrmAccount> {
         }
         OrmAccount account = getItem(position);
         if (account != null) {
-            TextView tv1 = (TextView) row.findViewById(R.id.tv_text1);
+            TextView tv1 = row.findViewById(R.id.tv_text1);
             tv1.setText(StringHelper.toString(account));
-            TextView tv2 = (TextView) row.findViewById(R.id.tv_text2);
+            TextView tv2 = row.findViewById(R.id.tv_text2);
         }
         return row;
     }
