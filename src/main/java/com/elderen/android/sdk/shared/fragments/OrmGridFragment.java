@@ -287,7 +287,7 @@ public class OrmGridFragment<T extends OrmModel>
             
             if (modelClass != null) {
                 try {
-                    dao = (ModelDao<T>) getClientHelper().getDao(modelClass);
+                    dao = getClientHelper().getDao(modelClass);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

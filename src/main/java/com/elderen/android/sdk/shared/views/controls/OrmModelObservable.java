@@ -24,7 +24,7 @@ public class OrmModelObservable<T extends OrmModel, K> extends OrmKeyValueObserv
         try {
             Class<T> modelClass = (Class<T>) object.getClass();
             // A SQLException here leaves fieldType null, so the raw result path is used.
-            dao = (ModelDao<T>) ProjectHelper.instance().getDao(modelClass);
+            dao = ProjectHelper.instance().getDao(modelClass);
             if (dao != null) {
                 TableInfo<T, UUID> tableInfo = dao.getTableInfo();
                 // The key is matched as a column name.

@@ -65,7 +65,7 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
                         clazz = projectHelper.parseModelName(modelName);
 
                         if (clazz != null) {
-                            modelDao = (ModelDao<K>) projectHelper.getDao(clazz);
+                            modelDao = projectHelper.getDao(clazz);
 
                             if (modelDao != null) {
                                 // A null id maps to null without a query.
@@ -132,7 +132,7 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
                         clazz = projectHelper.parseModelName(modelName);
 
                         if (clazz != null) {
-                            modelDao = (ModelDao<K>) projectHelper.getDao(clazz);
+                            modelDao = projectHelper.getDao(clazz);
 
                             if (modelDao != null) {
                                 oldModel = value != null ? modelDao.queryForId(value) : null;
@@ -185,7 +185,7 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
                 Class<? extends OrmModel> clazz = projectHelper.parseModelName(modelName);
 
                 if (clazz != null) {
-                    ModelDao<T> modelDao = (ModelDao<T>) projectHelper.getDao(clazz);
+                    ModelDao<T> modelDao = projectHelper.getDao(clazz);
 
                     if (modelDao != null) {
                         UUID id = (UUID) idFieldType.extractJavaFieldValue(target);

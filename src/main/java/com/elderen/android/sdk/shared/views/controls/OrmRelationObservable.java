@@ -47,7 +47,7 @@ public class OrmRelationObservable<T extends OrmModel, K extends OrmModel> exten
 
                 try {
                     // The relation dao is looked up on every change and not cached.
-                    modelDao = (ModelDao<K>) ProjectHelper.instance().getDao(relationClass);
+                    modelDao = ProjectHelper.instance().getDao(relationClass);
                     if(modelDao!=null) {
                         // A null id maps to null without a query. A missing dao gives null for
                         // both models.
@@ -97,7 +97,7 @@ public class OrmRelationObservable<T extends OrmModel, K extends OrmModel> exten
                 ModelDao<K> modelDao = null;
 
                 try {
-                    modelDao = (ModelDao<K>) ProjectHelper.instance().getDao(relationClass);
+                    modelDao = ProjectHelper.instance().getDao(relationClass);
                     if(modelDao!=null) {
                         oldModel = value != null ? modelDao.queryForId(value) : null;
                         newModel = newValue != null ? modelDao.queryForId(newValue) : null;
@@ -135,7 +135,7 @@ public class OrmRelationObservable<T extends OrmModel, K extends OrmModel> exten
     public K get() {
         try {
             T target = getObjectRef().get();
-            ModelDao<K> modelDao = (ModelDao<K>)ProjectHelper.instance().getDao(relationClass);
+            ModelDao<K> modelDao = ProjectHelper.instance().getDao(relationClass);
             if(modelDao!=null&&target!=null&&idFieldType!=null) {
                 UUID id = (UUID) idFieldType.extractJavaFieldValue(target);
                 return id != null ? (K) modelDao.queryForId(id) : null;

@@ -19,7 +19,7 @@ public class OrmQueryModelFormatter extends OrmValueFormatter<UUID> {
     public OrmQueryModelFormatter(Class<? extends OrmModel> clazz)
     {
         try {
-            this.dao = (ModelDao<?>) ProjectHelper.instance().getDao(clazz);
+            this.dao = ProjectHelper.instance().getDao(clazz);
         } catch (SQLException e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
