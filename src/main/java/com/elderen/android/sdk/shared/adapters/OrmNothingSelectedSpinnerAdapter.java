@@ -348,13 +348,13 @@ public class OrmNothingSelectedSpinnerAdapter<T,V> extends OrmSpinnerAdapter<T,V
             if (showNothingItem) {
                 // The visible "nothing" row uses the dropdown layout and the error colour. A null
                 // message sets empty text here.
-                View kidding = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_dropdown, viewGroup, false);
+                View nothingView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_dropdown, viewGroup, false);
 
-                TextView text = kidding.findViewById(android.R.id.text1);
+                TextView text = nothingView.findViewById(android.R.id.text1);
                 text.setText(message);
                 text.setTextColor(ContextCompat.getColor(getContext(), R.color.error));
 
-                return kidding;
+                return nothingView;
             } else {
                 // A bare View keeps position 0 in the dropdown list but gives it no visible
                 // content.

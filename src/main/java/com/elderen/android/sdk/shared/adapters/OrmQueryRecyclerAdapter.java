@@ -148,14 +148,14 @@ public class OrmQueryRecyclerAdapter<T extends OrmModel> extends OrmRecyclerAdap
                     // Result columns that are not table columns are ignored.
                     if (tableInfo.hasColumnName(name)) {
                         FieldType type      = tableInfo.getFieldTypeByColumnName(name);
-                        DataPersister social = type.getDataPersister();
+                        DataPersister persister = type.getDataPersister();
 
                         Object value;
 
                         // Columns with a data persister are read through it. The others are read
                         // as strings and converted by the field type.
-                        if (social != null) {
-                            value = social.resultToJava(type, results, i);
+                        if (persister != null) {
+                            value = persister.resultToJava(type, results, i);
                         } else {
                             value = type.convertStringToJavaField(results.getString(i), i);
                         }

@@ -111,12 +111,12 @@ public class OrmQuerySpinnerAdapter<T extends OrmModel> extends OrmSpinnerAdapte
 
                     if (tableInfo.hasColumnName(name)) {
                         FieldType type      = tableInfo.getFieldTypeByColumnName(name);
-                        DataPersister social = type.getDataPersister();
+                        DataPersister persister = type.getDataPersister();
 
                         Object value;
 
-                        if (social != null) {
-                            value = social.resultToJava(type, results, i);
+                        if (persister != null) {
+                            value = persister.resultToJava(type, results, i);
                         } else {
                             value = type.convertStringToJavaField(results.getString(i), i);
                         }

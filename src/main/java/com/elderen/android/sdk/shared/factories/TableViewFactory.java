@@ -38,13 +38,13 @@ public abstract class TableViewFactory<T> extends RecyclerViewFactory<T> {
         LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.row_linearlayout, parent, false);
 
         // Zero width with weight 1 splits the row evenly among the columns.
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
 
         // The column count is fixed when the holder is created, so getColumnCount must not change
         // between create and bind.
         for (int i = 0; i < getColumnCount(); i++) {
             TextView textView = new TextView(context);
-            linearLayout.addView(textView, params1);
+            linearLayout.addView(textView, columnParams);
         }
 
         return new ViewHolder(linearLayout, getColumnCount());
