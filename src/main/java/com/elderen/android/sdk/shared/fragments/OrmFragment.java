@@ -415,7 +415,7 @@ public abstract class OrmFragment extends Fragment {
     public CoordinatorLayout getCoordinatorLayout() {
         // The fragment's own coordinator_layout wins; the activity's is the fallback.
         CoordinatorLayout coordinatorLayout = getView() != null ?
-                (CoordinatorLayout) getView().findViewById(R.id.coordinator_layout) : null;
+                getView().findViewById(R.id.coordinator_layout) : null;
 
         if (coordinatorLayout == null && getOrmActivity() != null) {
             coordinatorLayout = getOrmActivity().getCoordinatorLayout();
@@ -499,7 +499,7 @@ public abstract class OrmFragment extends Fragment {
     }
 
     public OrmDialogFragment getDialogFragment() {
-        return (OrmDialogFragment) getValue("$fragment:dialog");
+        return getValue("$fragment:dialog");
     }
 
     private void setDialogFragment(OrmDialogFragment fragment) {

@@ -150,7 +150,7 @@ public class OrmGridFragment<T extends OrmModel>
         if (modelClass == null) {
             Class<T> modelClass = null;
             
-            String className = (String) getValue("modelClass");
+            String className = getValue("modelClass");
             
             if (className != null
                     && !className.isEmpty()) {
@@ -287,7 +287,7 @@ public class OrmGridFragment<T extends OrmModel>
             
             if (modelClass != null) {
                 try {
-                    dao = (ModelDao<T>) getClientHelper().getDao(modelClass);
+                    dao = getClientHelper().getDao(modelClass);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -575,7 +575,7 @@ public class OrmGridFragment<T extends OrmModel>
     private int sortIndex;
     
     public String getToolbarTitle() {
-        return (String) getValue("toolbarTitle");
+        return getValue("toolbarTitle");
     }
     
     public void setToolbarTitle(String title) {
@@ -583,7 +583,7 @@ public class OrmGridFragment<T extends OrmModel>
     }
     
     public String getSearchQuery() {
-        return (String) getValue("searchQuery");
+        return getValue("searchQuery");
     }
     
     public void setSearchQuery(String searchQuery) {
@@ -783,10 +783,10 @@ public class OrmGridFragment<T extends OrmModel>
             }
         }
         
-        header = (LinearLayout) view.findViewById(R.id.header);
-        footer = (LinearLayout) view.findViewById(R.id.footer);
-        fabSingle = (FloatingActionButton) view.findViewById(R.id.fab_single);
-        fabMultiple = (FloatingActionMenu) view.findViewById(R.id.fab_multiple);
+        header = view.findViewById(R.id.header);
+        footer = view.findViewById(R.id.footer);
+        fabSingle = view.findViewById(R.id.fab_single);
+        fabMultiple = view.findViewById(R.id.fab_multiple);
         
         // One action shows a single button that runs it directly. Two or more actions build a menu
         // of mini buttons. No actions hide both buttons.
@@ -880,7 +880,7 @@ public class OrmGridFragment<T extends OrmModel>
                         
                         if (adapter != null &&
                                 adapter.getViewFactory() != null) {
-                            RecyclerView recyclerView = (RecyclerView) getCurrentPage().getPageView().getRecyclerView();
+                            RecyclerView recyclerView = getCurrentPage().getPageView().getRecyclerView();
                             // Only a row currently bound on screen is refreshed. An object without
                             // a visible view holder causes no reload.
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(object));
@@ -902,7 +902,7 @@ public class OrmGridFragment<T extends OrmModel>
                         
                         if (adapter != null &&
                                 adapter.getViewFactory() != null) {
-                            RecyclerView recyclerView = (RecyclerView) getCurrentPage().getPageView().getRecyclerView();
+                            RecyclerView recyclerView = getCurrentPage().getPageView().getRecyclerView();
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(object));
                             T existingObject = object;
                             
@@ -920,7 +920,7 @@ public class OrmGridFragment<T extends OrmModel>
                         
                         if (adapter != null &&
                                 adapter.getViewFactory() != null) {
-                            RecyclerView recyclerView = (RecyclerView) getCurrentPage().getPageView().getRecyclerView();
+                            RecyclerView recyclerView = getCurrentPage().getPageView().getRecyclerView();
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(object));
                             T existingObject = object;
                             
@@ -940,7 +940,7 @@ public class OrmGridFragment<T extends OrmModel>
                             snackbar.setActionTextColor(getResources().getColor(R.color.icons));
                             
                             View snackbarView = snackbar.getView();
-                            TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
+                            TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
                             
                             if (textView != null) {
                                 textView.setTextColor(getResources().getColor(R.color.snackbar_text_color));
