@@ -24,7 +24,7 @@ import java.sql.SQLException;
 public class ProductItemSelectionActivity extends OrmActivity {
 
     private ProductItemSelectionFragment getProductItemSelectionFragment() {
-        return (ProductItemSelectionFragment) getValue("productItemSelectionFragment");
+        return getValue("productItemSelectionFragment");
     }
 
     private void setProductItemSelectionFragment(ProductItemSelectionFragment fragment) {

@@ -110,7 +110,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
     public static final OrmPreference.OrmDateTimePreference FilterInStockPeriodTo = new OrmPreference.OrmDateTimePreference(ProductItemSelectionFragment.class.getName() + ":filter:in_stock_period_to", null);
 
     private BarcodeScannerFragment getBarcodeScannerFragment() {
-        return (BarcodeScannerFragment) getValue("barcodeScannerFragment");
+        return getValue("barcodeScannerFragment");
     }
 
     private void setBarcodeScannerFragment(BarcodeScannerFragment barcodeScannerFragment) {
@@ -118,7 +118,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
     }
 
     private ProductListFragment getProductListFragment() {
-        return (ProductListFragment) getValue("productListFragment");
+        return getValue("productListFragment");
     }
 
     private void setProductListFragment(ProductListFragment productListFragment) {
@@ -130,7 +130,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
      * fragment and its observers use.
      */
     private OrmCollection<ProductItem> getProductItemList() {
-        return (OrmCollection<ProductItem>) getParentValue(Fields.ProductItemList);
+        return getParentValue(Fields.ProductItemList);
     }
 
     private void setProductItemList(OrmCollection<ProductItem> productItemList) {
@@ -138,15 +138,15 @@ public class ProductItemSelectionFragment extends OrmFragment {
     }
 
     private OrmOrganization getOrganization() {
-        return (OrmOrganization) getParentValue(Fields.Organization);
+        return getParentValue(Fields.Organization);
     }
 
     private OrmPriceType getPriceType() {
-        return (OrmPriceType) getParentValue(Fields.PriceType);
+        return getParentValue(Fields.PriceType);
     }
 
     private OrmWarehouse getWarehouse() {
-        return (OrmWarehouse) getParentValue(Fields.Warehouse);
+        return getParentValue(Fields.Warehouse);
     }
 
     /**
@@ -154,11 +154,11 @@ public class ProductItemSelectionFragment extends OrmFragment {
      * values, not the parent's, so they must be set here.
      */
     private OrmCurrency getCurrency() {
-        return (OrmCurrency) getValue(Fields.Currency);
+        return getValue(Fields.Currency);
     }
 
     private String getToolbarTitle() {
-        return (String) getParentValue(Fields.ToolbarTitle);
+        return getParentValue(Fields.ToolbarTitle);
     }
 
     private boolean isProductInStockEnabled() {
@@ -478,7 +478,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
     public static class ProductListFragment extends OrmGridFragment<ProductSelectionItem> {
 
         private OrmCollection<ProductItem> getProductItemList() {
-            return (OrmCollection<ProductItem>) getParentValue(Fields.ProductItemList);
+            return getParentValue(Fields.ProductItemList);
         }
 
         private void setProductItemList(OrmCollection<ProductItem> productItemList) {
@@ -486,11 +486,11 @@ public class ProductItemSelectionFragment extends OrmFragment {
         }
 
         private OrmOrganization getOrganization() {
-            return (OrmOrganization) getParentValue(Fields.Organization);
+            return getParentValue(Fields.Organization);
         }
 
         private OrmPriceType getPriceType() {
-            return (OrmPriceType) getParentValue(Fields.PriceType);
+            return getParentValue(Fields.PriceType);
         }
 
         private void setPriceType(OrmPriceType priceType) {
@@ -498,7 +498,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
         }
 
         private OrmWarehouse getWarehouse() {
-            return (OrmWarehouse) getParentValue(Fields.Warehouse);
+            return getParentValue(Fields.Warehouse);
         }
 
         private void setWarehouse(OrmWarehouse warehouse) {
@@ -820,7 +820,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
         }
 
         private SwitchDateTimeDialogFragment getDatePickerDialog() {
-            return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+            return getValue("datePickerDialog");
         }
 
         private void setDatePickerDialog(SwitchDateTimeDialogFragment switchDateTimeDialogFragment) {
@@ -840,7 +840,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
         }
 
         private OrmPeriod getInStockPeriod() {
-            return (OrmPeriod) getValue("inStockPeriod");
+            return getValue("inStockPeriod");
         }
 
         private void setInStockPeriod(OrmPeriod inStockPeriod) {
@@ -848,7 +848,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
         }
 
         private DateTime getInStockPeriodTo() {
-            return (DateTime) getValue("inStockPeriodTo");
+            return getValue("inStockPeriodTo");
         }
 
         private void setInStockPeriodTo(DateTime inStockPeriodTo) {

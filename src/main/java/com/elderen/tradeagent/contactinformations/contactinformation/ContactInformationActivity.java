@@ -26,7 +26,7 @@ import java.sql.SQLException;
 public class ContactInformationActivity extends ModelFormActivity<OrmContactInformation> {
 
     private OrmContactInformation getContactInformation() {
-        return (OrmContactInformation) getValue("object");
+        return getValue("object");
     }
 
     private OrmEditTextView<String> etOwner;

@@ -40,7 +40,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
      * The edited object comes under the "object" key. When it is null, onCreate closes the screen.
      */
     private OrmProductUnitPackageSet getPackageSet() {
-        return (OrmProductUnitPackageSet) getValue("object");
+        return getValue("object");
     }
 
     private int getTabIndex() {
@@ -49,7 +49,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
     }
 
     private PackageSetDetailFragment getPackageSetDetailFragment() {
-        return (PackageSetDetailFragment) getValue("packageSetDetailFragment");
+        return getValue("packageSetDetailFragment");
     }
 
     private void setPackageSetDetailFragment(PackageSetDetailFragment packageSetDetailFragment) {
@@ -57,7 +57,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
     }
 
     private PackageSetProductUnitListDetailFragment getPackageSetProductUnitListDetailFragment() {
-        return (PackageSetProductUnitListDetailFragment) getValue("packageSetProductUnitListDetailFragment");
+        return getValue("packageSetProductUnitListDetailFragment");
     }
 
     private void setPackageSetProductUnitListDetailFragment(PackageSetProductUnitListDetailFragment packageSetProductUnitListDetailFragment) {

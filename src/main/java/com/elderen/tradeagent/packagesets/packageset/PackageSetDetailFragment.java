@@ -43,7 +43,7 @@ public class PackageSetDetailFragment extends OrmFragment {
     public OrmProductUnitPackageSet getPackageSet() {
         // Reads the parent's "object" value, the same model the activity validates and saves.
         // Edits here are therefore what save() writes.
-        return (OrmProductUnitPackageSet) getParentValue("object");
+        return getParentValue("object");
     }
     
     private OrmEditTextView<String> etSequenceNumber;

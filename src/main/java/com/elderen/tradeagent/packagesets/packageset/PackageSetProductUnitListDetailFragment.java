@@ -37,7 +37,7 @@ public class PackageSetProductUnitListDetailFragment extends OrmGridFragment<Orm
 
     private OrmProductUnitPackageSet getPackageSet() {
         // The same "object" value PackageSetActivity edits.
-        return (OrmProductUnitPackageSet) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override

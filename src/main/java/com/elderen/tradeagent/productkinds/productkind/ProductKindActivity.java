@@ -24,7 +24,7 @@ import com.elderen.tradeagent.shared.activities.ModelFormActivity;
 public class ProductKindActivity extends ModelFormActivity<OrmProductKind> {
 
     private OrmProductKind getProductKind() {
-        return (OrmProductKind) getValue("object");
+        return getValue("object");
     }
 
     private OrmEditTextView<String> etSequenceNumber;

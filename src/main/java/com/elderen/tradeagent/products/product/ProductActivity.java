@@ -22,7 +22,7 @@ public class ProductActivity extends OrmActivity {
     private ProductDetailFragment getProductFragment() {
         // Both pages are cached under these keys so createFragment reuses one instance per page
         // instead of building a fresh one.
-        return (ProductDetailFragment) getValue("productFragment");
+        return getValue("productFragment");
     }
 
     private void setProductFragment(ProductDetailFragment productFragment) {
@@ -30,7 +30,7 @@ public class ProductActivity extends OrmActivity {
     }
 
     private ProductReportFragment getProductActionListFragment() {
-        return (ProductReportFragment) getValue("productActionListFragment");
+        return getValue("productActionListFragment");
     }
 
     private void setProductActionListFragment(ProductReportFragment productActionListFragment) {
@@ -139,7 +139,7 @@ public class ProductActivity extends OrmActivity {
     }
 
     public OrmProduct getProduct() {
-        return (OrmProduct) getValue("object");
+        return getValue("object");
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ProductDetailFragment extends OrmFragment {
 
     public OrmProduct getProduct() {
         // The same "object" value ProductActivity reads.
-        return (OrmProduct) getParentValue("object");
+        return getParentValue("object");
     }
 
     private OrmEditTextView<String> etSequenceNumber;

@@ -24,7 +24,7 @@ import com.elderen.tradeagent.shared.activities.ModelFormActivity;
 public class ProductUnitActivity extends ModelFormActivity<OrmProductUnit> {
 
     private OrmProductUnit getProductUnit() {
-        return (OrmProductUnit) getValue("object");
+        return getValue("object");
     }
 
     private OrmEditTextView<String> etSequenceNumber;

@@ -23,7 +23,7 @@ import java.sql.SQLException;
 public class SerialNumberActivity extends ModelFormActivity<OrmSerialNumber> {
 
     private OrmSerialNumber getSerialNumber() {
-        return (OrmSerialNumber) getValue("object");
+        return getValue("object");
     }
 
     private OrmEditTextView<String> etOwner;

@@ -54,13 +54,13 @@ public class ProductInReserveReportFragment extends OrmGridFragment<OrmProductIn
 	 * the parent must supply it before this fragment is created.
 	 */
 	public OrmProduct getProduct() {
-		return (OrmProduct) getParentValue("object");
+		return getParentValue("object");
 	}
 	private OrmPeriod getPeriod() {
-		return (OrmPeriod) getParentValue("period");
+		return getParentValue("period");
 	}
 	public DateTime getPeriodTo() {
-		return (DateTime) getParentValue("periodTo");
+		return getParentValue("periodTo");
 	}
 
 	/**

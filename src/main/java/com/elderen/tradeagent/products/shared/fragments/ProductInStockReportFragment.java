@@ -52,15 +52,15 @@ public class ProductInStockReportFragment
 	 * dereference it without a null check.
 	 */
 	public OrmProduct getProduct() {
-		return (OrmProduct) getParentValue("object");
+		return getParentValue("object");
 	}
 
 	private OrmPeriod getPeriod() {
-		return (OrmPeriod) getParentValue("period");
+		return getParentValue("period");
 	}
 
 	public DateTime getPeriodTo() {
-		return (DateTime) getParentValue("periodTo");
+		return getParentValue("periodTo");
 	}
 
 	/**

@@ -617,7 +617,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         //region Fields
 
         private SwitchDateTimeDialogFragment getDatePickerDialog() {
-            return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+            return getValue("datePickerDialog");
         }
 
         private void setDatePickerDialog(SwitchDateTimeDialogFragment dialog) {
@@ -625,7 +625,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         }
 
         public OrmWarehouse getWarehouse() {
-            return (OrmWarehouse) getValue("warehouse");
+            return getValue("warehouse");
         }
 
         public void setWarehouse(OrmWarehouse value) {
@@ -641,7 +641,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         }
 
         private OrmPeriod getPeriod() {
-            return (OrmPeriod) getValue("period");
+            return getValue("period");
         }
 
         private void setPeriod(OrmPeriod value) {
@@ -649,7 +649,7 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
         }
 
         private DateTime getPeriodTo() {
-            return (DateTime) getValue("periodTo");
+            return getValue("periodTo");
         }
 
         private void setPeriodTo(DateTime value) {

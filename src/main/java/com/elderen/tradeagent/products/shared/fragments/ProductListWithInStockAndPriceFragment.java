@@ -94,7 +94,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
     public static class FilterDialog extends OrmDialogFragment {
 
         private SwitchDateTimeDialogFragment getDatePickerDialog() {
-            return (SwitchDateTimeDialogFragment) getValue("datePickerDialog");
+            return getValue("datePickerDialog");
         }
 
         private void setDatePickerDialog(SwitchDateTimeDialogFragment value) {
@@ -106,7 +106,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
         }
 
         public OrmOrganization getOrganization() {
-            return (OrmOrganization) getValue("organization");
+            return getValue("organization");
         }
 
         public void setOrganization(OrmOrganization organization) {
@@ -114,7 +114,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
         }
 
         public OrmWarehouse getWarehouse() {
-            return (OrmWarehouse) getValue("warehouse");
+            return getValue("warehouse");
         }
 
         public void setWarehouse(OrmWarehouse warehouse) {
@@ -122,7 +122,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
         }
 
         public OrmPriceType getPriceType() {
-            return (OrmPriceType) getValue("priceType");
+            return getValue("priceType");
         }
 
         public void setPriceType(OrmPriceType priceType) {
@@ -130,7 +130,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
         }
 
         private OrmPeriod getPeriod() {
-            return (OrmPeriod) getValue("period");
+            return getValue("period");
         }
 
         private void setPeriod(OrmPeriod period) {
@@ -138,7 +138,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
         }
 
         private DateTime getPeriodTo() {
-            return (DateTime) getValue("periodTo");
+            return getValue("periodTo");
         }
 
         private void setPeriodTo(DateTime periodTo) {

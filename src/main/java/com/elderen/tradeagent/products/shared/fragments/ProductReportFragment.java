@@ -31,7 +31,7 @@ import java.util.List;
 public class ProductReportFragment extends OrmFragment {
 
     public OrmProduct getProduct() {
-        return (OrmProduct) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override
