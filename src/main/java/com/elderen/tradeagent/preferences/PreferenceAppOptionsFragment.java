@@ -79,7 +79,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
             return true;
         });
 
-        final MultiSelectListPreference organizationContactKindList = (MultiSelectListPreference) findPreference("MultiSelectPrintOrganizationContactKindList");
+        final MultiSelectListPreference organizationContactKindList = findPreference("MultiSelectPrintOrganizationContactKindList");
         organizationContactKindList.setEnabled(OrmPreferences.PrintOrganizationContacts.get());
         organizationContactKindList.setDialogTitle("Выберите виды контактов");
         List<CharSequence> entries = new ArrayList<>();
@@ -162,7 +162,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
             ProjectHelper projectHelper = ProjectHelper.instance();
             SharedPreferences.Editor editor = projectHelper.getPreferences().edit();
             PartnerSettlementController controller = projectHelper.getController(OrmPartnerSettlement.class);
-            PartnerSettlementRepository repository = (PartnerSettlementRepository) controller.getRepository();
+            PartnerSettlementRepository repository = controller.getRepository();
             if (repository != null) {
                 // Clears the same two sync timestamps that the reset-sync action in the main
                 // settings clears, but only for partner settlements.

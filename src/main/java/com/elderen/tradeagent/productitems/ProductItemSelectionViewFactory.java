@@ -526,9 +526,9 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 							return Lists.newArrayList();
 						}
 
-						ProductFeatureDao productFeatureDao = ((ProductFeatureDao) ProjectHelper
+						ProductFeatureDao productFeatureDao = ProjectHelper
 								.instance()
-								.getDao(OrmProductFeature.class));
+								.getDao(OrmProductFeature.class);
 
 						// Stock-aware features are filtered either over all warehouses, when no
 						// warehouse is passed, or by the item's warehouse, falling back to the
@@ -603,7 +603,7 @@ public class ProductItemSelectionViewFactory extends RecyclerViewFactory<Product
 											try {
 
 												final ProductPriceDao priceDao =
-														(ProductPriceDao) ProjectHelper.instance()
+														ProjectHelper.instance()
 																.getDao(OrmProductPrice.class);
 
 												final ProductItem itemToAdd =

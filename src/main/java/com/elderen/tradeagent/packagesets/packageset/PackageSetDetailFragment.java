@@ -70,15 +70,15 @@ public class PackageSetDetailFragment extends OrmFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        etSequenceNumber = (OrmEditTextView<String>) view.findViewById(R.id.et_sequence_number);
-        etName = (OrmEditTextView<String>) view.findViewById(R.id.et_name);
-        etDisplayName = (OrmEditTextView<String>) view.findViewById(R.id.et_display_name);
-        etProductUnit = (OrmEditTextView<OrmProductUnit>) view.findViewById(R.id.et_product_unit);
-        etSyncState = (OrmEditTextView<OrmModel.SyncState>) view.findViewById(R.id.et_sync_state);
-        etDeleted = (OrmEditTextView<Boolean>) view.findViewById(R.id.et_deleted);
-        etCreatedAt = (OrmEditTextView<DateTime>) view.findViewById(R.id.et_created_at);
-        etUpdatedAt = (OrmEditTextView<DateTime>) view.findViewById(R.id.et_updated_at);
-        etPriority = (OrmEditTextView<OrmDecimal>) view.findViewById(R.id.et_priority);
+        etSequenceNumber = view.findViewById(R.id.et_sequence_number);
+        etName = view.findViewById(R.id.et_name);
+        etDisplayName = view.findViewById(R.id.et_display_name);
+        etProductUnit = view.findViewById(R.id.et_product_unit);
+        etSyncState = view.findViewById(R.id.et_sync_state);
+        etDeleted = view.findViewById(R.id.et_deleted);
+        etCreatedAt = view.findViewById(R.id.et_created_at);
+        etUpdatedAt = view.findViewById(R.id.et_updated_at);
+        etPriority = view.findViewById(R.id.et_priority);
 
         try {
             final ProductUnitPackageSetDao dao = ProjectHelper.instance().getDao(OrmProductUnitPackageSet.class);

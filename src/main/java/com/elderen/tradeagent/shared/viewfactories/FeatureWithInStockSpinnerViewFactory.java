@@ -36,7 +36,7 @@ public class FeatureWithInStockSpinnerViewFactory extends SpinnerViewFactory<Orm
 
         // If the DAO lookup throws, the error is only printed and construction still completes.
         try {
-            productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
+            productInStockDao = ProjectHelper.instance().getDao(OrmProductInStock.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class FeatureWithInStockSpinnerViewFactory extends SpinnerViewFactory<Orm
         TextView tvName;
 
         public ViewHolder(final View v) {
-            tvName = (TextView) v.findViewById(android.R.id.text1);
+            tvName = v.findViewById(android.R.id.text1);
         }
     }
 
@@ -146,8 +146,8 @@ public class FeatureWithInStockSpinnerViewFactory extends SpinnerViewFactory<Orm
         TextView tvRemain;
 
         public DropDownViewHolder(final View v) {
-            tvName = (TextView) v.findViewById(R.id.tv_text1);
-            tvRemain = (TextView) v.findViewById(R.id.tv_text2);
+            tvName = v.findViewById(R.id.tv_text1);
+            tvRemain = v.findViewById(R.id.tv_text2);
         }
     }
 }

@@ -192,19 +192,19 @@ public class ProductViewFactory extends RecyclerViewFactory<OrmProduct> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ivIcon = (IconicsImageView) itemView.findViewById(R.id.iv_icon);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
+            tvTitle = itemView.findViewById(R.id.tv_title);
 
-            tvArticle = (TextView) itemView.findViewById(R.id.tv_subtitle);
-            tvUnit = (TextView) itemView.findViewById(R.id.tv_subtitle2);
+            tvArticle = itemView.findViewById(R.id.tv_subtitle);
+            tvUnit = itemView.findViewById(R.id.tv_subtitle2);
             // The unit is already part of the subtitle format string, so this view stays hidden.
             tvUnit.setVisibility(View.GONE);
 
-            tvGroup = (TextView) itemView.findViewById(R.id.tv_group);
+            tvGroup = itemView.findViewById(R.id.tv_group);
 
-            ivSyncState = (ImageView) itemView.findViewById(R.id.iv_sync_state);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.pb_sending);
+            ivSyncState = itemView.findViewById(R.id.iv_sync_state);
+            pbLoading = itemView.findViewById(R.id.pb_sending);
         }
     }
 }

@@ -159,7 +159,7 @@ public class ProductWithPriceAndInStockViewFactory extends RecyclerViewFactory<O
                 }
 
                 OrmCurrencyNumber price = ((ProductPriceDao) ProjectHelper.instance().getDao(OrmProductPrice.class)).fetchPrice(item, priceType, item.getUnit(), null, includeVat, item.getVatRate());
-                OrmCurrency defCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+                OrmCurrency defCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
                 // The price is formatted in the price type's currency, or in the default currency
                 // when no price type is selected.
                 OrmCurrency currency = (priceType != null) ? priceType.getCurrency() : defCurrency;
@@ -211,14 +211,14 @@ public class ProductWithPriceAndInStockViewFactory extends RecyclerViewFactory<O
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ivIcon = (IconicsImageView) itemView.findViewById(R.id.iv_icon);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
+            ivIcon = itemView.findViewById(R.id.iv_icon);
+            tvTitle = itemView.findViewById(R.id.tv_title);
             // In this layout the first subtitle holds the stock and the second holds the price.
-            tvRemain = (TextView) itemView.findViewById(R.id.tv_subtitle);
-            tvPrice = (TextView) itemView.findViewById(R.id.tv_subtitle2);
-            tvGroup = (TextView) itemView.findViewById(R.id.tv_group);
-            ivSyncState = (ImageView) itemView.findViewById(R.id.iv_sync_state);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.pb_sending);
+            tvRemain = itemView.findViewById(R.id.tv_subtitle);
+            tvPrice = itemView.findViewById(R.id.tv_subtitle2);
+            tvGroup = itemView.findViewById(R.id.tv_group);
+            ivSyncState = itemView.findViewById(R.id.iv_sync_state);
+            pbLoading = itemView.findViewById(R.id.pb_sending);
         }
     }
 
