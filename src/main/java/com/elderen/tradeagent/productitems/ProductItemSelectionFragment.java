@@ -758,9 +758,9 @@ public class ProductItemSelectionFragment extends OrmFragment {
 
                             if (holder.vwBack.getVisibility() == View.GONE) {
                                 Animation animation;
-                                // ViewMode 0 picks the vertical flip and any other value picks the
+                                // LIST_MODE picks the vertical flip and any other value picks the
                                 // horizontal one.
-                                if (ViewMode.get() == 0)
+                                if (ViewMode.get() == ProductItemSelectionViewFactory.LIST_MODE)
                                     animation = new FlipVerticalAnimation(holder.vwFace, holder.vwBack);
                                 else
                                     animation = new FlipHorizontalAnimation(holder.vwFace, holder.vwBack);
@@ -794,7 +794,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
                                 viewFactory.enableVisibleManagment();
 
                                 Animation animation;
-                                if (ViewMode.get() == 0)
+                                if (ViewMode.get() == ProductItemSelectionViewFactory.LIST_MODE)
                                     animation = new FlipVerticalAnimation(holder.vwFace, holder.vwBack).reverse();
                                 else
                                     animation = new FlipHorizontalAnimation(holder.vwFace, holder.vwBack).reverse();
