@@ -93,9 +93,9 @@ public class ContactInformationListFragment extends OrmGridFragment<OrmContactIn
             }
 
             @Override
-            protected void formatColumn(Context context, TextView textView, OrmContactInformation parent, int index) {
+            protected void formatColumn(Context context, TextView textView, OrmContactInformation item, int index) {
 
-                super.formatColumn(context, textView, parent, index);
+                super.formatColumn(context, textView, item, index);
 
                 // Rows are capped at four lines so long contact values don't stretch a card.
                 textView.setMaxLines(4);

@@ -274,18 +274,18 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
     }
 
     @Override
-    public void onServiceCallback(int requestID, Intent event, int responseCode, Bundle object) {
+    public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle data) {
         // Only a successful response (code 0) to a GetCommand sync reloads the list. Other sync
         // results are ignored.
-        if (responseCode == 0 && SyncService.instance().check(event, GetCommand.class)) {
+        if (resultCode == 0 && SyncService.instance().check(intent, GetCommand.class)) {
             getAdapter().reload().subscribe(new DisposableReloadObserver());
         }
     }
 
     @SuppressWarnings("SwitchStatementWithTooFewBranches")
     @Override
-    public void onFragmentResult(int activityResultCode, int resultCode, OrmMap<String, Object> resultData) {
-        switch (activityResultCode) {
+    public void onFragmentResult(int requestCode, int resultCode, OrmMap<String, Object> resultData) {
+        switch (requestCode) {
             case ACTIVITY_REQUEST_CREATE:
                 if (resultCode == Activity.RESULT_OK) {
                     getAdapter().reload().subscribe(new DisposableReloadObserver());

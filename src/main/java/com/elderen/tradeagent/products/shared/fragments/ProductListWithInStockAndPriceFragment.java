@@ -371,9 +371,9 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
         });
         adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<OrmProduct, UUID>>() {
             @Override
-            public QueryBuilder<OrmProduct, UUID> select(QueryBuilder<OrmProduct, UUID> items) throws Exception {
+            public QueryBuilder<OrmProduct, UUID> select(QueryBuilder<OrmProduct, UUID> queryBuilder) throws Exception {
                 // Returns the query as received, adding no conditions here.
-                return items;
+                return queryBuilder;
             }
         });
         adapter.setSearchingStatement(new OrmCatalogQuerySearchStatement<>());

@@ -91,7 +91,7 @@ public class ProductReportFragment extends OrmFragment {
         listView.setAdapter(new ActionArrayAdapter(getActivity(), actions));
         // The lambda parameter cannot be named view, because that would shadow the enclosing
         // method parameter and fail to compile.
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             // Every row is an OrmAction, since the adapter is built only from the actions list.
             OrmAction action = (OrmAction) parent.getItemAtPosition(position);
             if (action != null) {
