@@ -173,8 +173,8 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
 
             PartnerSettlementDao partnerSettlementDao = controller.getDao();
             // The new value arrives as text, so "30" becomes 30 days.
-            final OrmDecimal dec = OrmDecimal.valueOf(newValue.toString());
-            partnerSettlementDao.setNumberOfDaysOfStorageRecordsByOwner(dec.intValue());
+            final OrmDecimal numberOfDays = OrmDecimal.valueOf(newValue.toString());
+            partnerSettlementDao.setNumberOfDaysOfStorageRecordsByOwner(numberOfDays.intValue());
             return true;
         });
 

@@ -265,11 +265,11 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
                     exit();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AlertDialog.Builder _builder = new AlertDialog.Builder(this, R.style.DialogStyle);
-                    _builder.setTitle(R.string.error);
-                    _builder.setMessage(getString(R.string.format_error_while_writing, e.getLocalizedMessage()));
-                    _builder.setNeutralButton(R.string.action_ok, null);
-                    _builder.show();
+                    AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                    errorBuilder.setTitle(R.string.error);
+                    errorBuilder.setMessage(getString(R.string.format_error_while_writing, e.getLocalizedMessage()));
+                    errorBuilder.setNeutralButton(R.string.action_ok, null);
+                    errorBuilder.show();
                 }
             });
             builder.setNegativeButton(R.string.action_dont_save, (dialog, which) -> {

@@ -271,9 +271,9 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
                 if (result == null)
                     Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 else {
-                    BarcodeHelper.ProductParseResult ProductBarcodeParseResult = result.getProductBarcodeParseResult();
-                    if (ProductBarcodeParseResult != null) {
-                        final OrmProduct product = ProductBarcodeParseResult.getProduct();
+                    BarcodeHelper.ProductParseResult productBarcodeParseResult = result.getProductBarcodeParseResult();
+                    if (productBarcodeParseResult != null) {
+                        final OrmProduct product = productBarcodeParseResult.getProduct();
                         if (product != null) {
                             Bundle bundle = new Bundle();
                             BundleHelper.put(getActivity(), bundle, "object", product);

@@ -97,10 +97,10 @@ public class FeatureWithInStockSpinnerViewFactory extends SpinnerViewFactory<Orm
         // Index 0 of the result is the quantity in stock and index 1 the quantity in reserve. A
         // null or short array, or a SQLException, leaves the missing values at zero.
         try {
-            final OrmDecimal[] array = productInStockDao.getInStock(product, item, warehouse);
-            if (array != null) {
-                if (array.length > 0) inStock = array[0];
-                if (array.length > 1) inReserve = array[1];
+            final OrmDecimal[] inStockAndReserve = productInStockDao.getInStock(product, item, warehouse);
+            if (inStockAndReserve != null) {
+                if (inStockAndReserve.length > 0) inStock = inStockAndReserve[0];
+                if (inStockAndReserve.length > 1) inReserve = inStockAndReserve[1];
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -97,10 +97,10 @@ public class WarehouseWithInStockSpinnerViewFactory extends SpinnerViewFactory<O
         // The feature is fixed and the warehouse varies per row. Index 0 is in stock and index 1
         // in reserve; a null or short array, or a SQLException, leaves zeros.
         try {
-            final OrmDecimal[] array = productInStockDao.getInStock(product, feature, item);
-            if (array != null) {
-                if (array.length > 0) inStock = array[0];
-                if (array.length > 1) inReserve = array[1];
+            final OrmDecimal[] inStockAndReserve = productInStockDao.getInStock(product, feature, item);
+            if (inStockAndReserve != null) {
+                if (inStockAndReserve.length > 0) inStock = inStockAndReserve[0];
+                if (inStockAndReserve.length > 1) inReserve = inStockAndReserve[1];
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -119,12 +119,12 @@ public class ProductWithPriceAndInStockViewFactory extends RecyclerViewFactory<O
                 // if that preference exists. Any other value leaves onMoment null.
                 DateTime onMoment = null;
                 if (FilterPeriod != null) {
-                    final OrmPeriod v = FilterPeriod.get();
-                    if (v == null) {
+                    final OrmPeriod period = FilterPeriod.get();
+                    if (period == null) {
                         onMoment = DateTime.now();
-                    } else if (v.equals(OrmPeriod.Today)) {
+                    } else if (period.equals(OrmPeriod.Today)) {
                         onMoment = DateTime.now();
-                    } else if (v.equals(OrmPeriod.Period) && FilterPeriodTo != null) {
+                    } else if (period.equals(OrmPeriod.Period) && FilterPeriodTo != null) {
                         onMoment = FilterPeriodTo.get();
                     }
                 }
