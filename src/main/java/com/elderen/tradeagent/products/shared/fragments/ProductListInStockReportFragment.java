@@ -527,8 +527,8 @@ ProductListInStockReportFragment extends OrmGridFragment<OrmRawResult> {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int resource = item.getItemId();
-        switch (resource) {
+        int id = item.getItemId();
+        switch (id) {
             case R.id.menu_action_filter:
                 this.showDialog(FilterDialog.newInstance());
                 return true;
