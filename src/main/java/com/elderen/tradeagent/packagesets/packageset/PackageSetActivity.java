@@ -40,7 +40,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
      * The edited object comes under the "object" key. When it is null, onCreate closes the screen.
      */
     private OrmProductUnitPackageSet getPackageSet() {
-        return (OrmProductUnitPackageSet) getValue("object");
+        return getValue("object");
     }
 
     private int getTabIndex() {
@@ -49,7 +49,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
     }
 
     private PackageSetDetailFragment getPackageSetDetailFragment() {
-        return (PackageSetDetailFragment) getValue("packageSetDetailFragment");
+        return getValue("packageSetDetailFragment");
     }
 
     private void setPackageSetDetailFragment(PackageSetDetailFragment packageSetDetailFragment) {
@@ -57,7 +57,7 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
     }
 
     private PackageSetProductUnitListDetailFragment getPackageSetProductUnitListDetailFragment() {
-        return (PackageSetProductUnitListDetailFragment) getValue("packageSetProductUnitListDetailFragment");
+        return getValue("packageSetProductUnitListDetailFragment");
     }
 
     private void setPackageSetProductUnitListDetailFragment(PackageSetProductUnitListDetailFragment packageSetProductUnitListDetailFragment) {
@@ -265,11 +265,11 @@ public class PackageSetActivity extends OrmActivity implements SyncServiceCallba
                     exit();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AlertDialog.Builder _builder = new AlertDialog.Builder(this, R.style.DialogStyle);
-                    _builder.setTitle(R.string.error);
-                    _builder.setMessage(getString(R.string.format_error_while_writing, e.getLocalizedMessage()));
-                    _builder.setNeutralButton(R.string.action_ok, null);
-                    _builder.show();
+                    AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                    errorBuilder.setTitle(R.string.error);
+                    errorBuilder.setMessage(getString(R.string.format_error_while_writing, e.getLocalizedMessage()));
+                    errorBuilder.setNeutralButton(R.string.action_ok, null);
+                    errorBuilder.show();
                 }
             });
             builder.setNegativeButton(R.string.action_dont_save, (dialog, which) -> {

@@ -36,7 +36,7 @@ public class WarehouseWithInStockSpinnerViewFactory extends SpinnerViewFactory<O
 
         // A SQLException from the DAO lookup is only printed, and construction still completes.
         try {
-            productInStockDao = (ProductInStockDao) ProjectHelper.instance().getDao(OrmProductInStock.class);
+            productInStockDao = ProjectHelper.instance().getDao(OrmProductInStock.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -97,10 +97,10 @@ public class WarehouseWithInStockSpinnerViewFactory extends SpinnerViewFactory<O
         // The feature is fixed and the warehouse varies per row. Index 0 is in stock and index 1
         // in reserve; a null or short array, or a SQLException, leaves zeros.
         try {
-            final OrmDecimal[] array = productInStockDao.getInStock(product, feature, item);
-            if (array != null) {
-                if (array.length > 0) inStock = array[0];
-                if (array.length > 1) inReserve = array[1];
+            final OrmDecimal[] inStockAndReserve = productInStockDao.getInStock(product, feature, item);
+            if (inStockAndReserve != null) {
+                if (inStockAndReserve.length > 0) inStock = inStockAndReserve[0];
+                if (inStockAndReserve.length > 1) inReserve = inStockAndReserve[1];
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class WarehouseWithInStockSpinnerViewFactory extends SpinnerViewFactory<O
         TextView tvName;
 
         public ViewHolder(final View v) {
-            tvName = (TextView) v.findViewById(android.R.id.text1);
+            tvName = v.findViewById(android.R.id.text1);
         }
     }
 
@@ -146,8 +146,8 @@ public class WarehouseWithInStockSpinnerViewFactory extends SpinnerViewFactory<O
         TextView tvRemain;
 
         public DropDownViewHolder(final View v) {
-            tvName = (TextView) v.findViewById(R.id.tv_text1);
-            tvRemain = (TextView) v.findViewById(R.id.tv_text2);
+            tvName = v.findViewById(R.id.tv_text1);
+            tvRemain = v.findViewById(R.id.tv_text2);
         }
     }
 }
