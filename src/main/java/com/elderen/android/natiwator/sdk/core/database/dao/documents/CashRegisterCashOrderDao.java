@@ -55,7 +55,7 @@ public class CashRegisterCashOrderDao extends DocumentDao<OrmCashRegisterCashOrd
         List cashRegisterCashRegisterRecords = ctx.getRegisterRecords().get(OrmCashRegisterCash.class);
 
         CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         // Rates for the document currency and the default currency are taken at the document
         // period. This lets the signed amount be converted into the default currency.

@@ -253,7 +253,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 					partner = checkInstance.getLoyaltyCard().getPartner();
 				}
 				// Считываем курсы валют
-				OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+				OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 				// Rates are read for the check's period date, for both the check currency and the
 				// default currency. The converted amounts below use them.
 				Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);
@@ -298,7 +298,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 					partner = checkInstance.getLoyaltyCard().getPartner();
 				}
 				// Считываем курсы валют
-				OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+				OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 				Map<OrmCurrency, OrmCurrencyRate> currencyRates  = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);
 				// Перебираем строки ТЧ "Товары" чека
 				for (OrmCheck.OrmProductItem productItem : checkInstance.getProductItemList())
@@ -471,7 +471,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			// Получаем и проверяем данные чека
 			List<OrmCheck.OrmPrepayItem> prepayItemList = checkInstance.getPrepayItemList();
 			// Считываем курсы валют
-			OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+			OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 			// Rates are needed for the default currency, the check currency and every prepayment
 			// currency. Nulls from missing currencies or null rows are dropped before the lookup.
 			// The list may repeat a currency.
@@ -736,7 +736,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			// Dao сервисы
 			CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 			// Считываем курсы валют
-			OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+			OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 			Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);
 			// Перечисляем расчеты чека по типу операции
 			if (checkInstance.getStatus() == OrmCheckStatus.Closed)

@@ -81,7 +81,7 @@ public class CustomerOrderDao extends DocumentDao<OrmCustomerOrder> {
         List<OrmCustomerOrder.OrmPrepayItem> prepayItems = order.getPrepayItemList();
         // Rates are needed for the default currency, the order currency and each prepayment
         // currency.
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
         OrmCurrency orderCurrency = order.getCurrency();
         List<OrmCurrency> currencyList = new ArrayList<>();
         currencyList.add(defaultCurrency);

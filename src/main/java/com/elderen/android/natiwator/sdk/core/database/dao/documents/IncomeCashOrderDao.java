@@ -294,7 +294,7 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
         if (document.getAmount().compareTo(OrmCurrencyNumber.ZERO) != 0) {
             // Converted amounts are expressed in the DefaultCurrency constant, using rates as of
             // the document's period.
-            OrmCurrency currencyCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+            OrmCurrency currencyCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
             Map<OrmCurrency, OrmCurrencyRate> currencyRelations = currencyRateDao.fetchCurrencyRates(document.getPeriodAt(), document.getCurrency(), currencyCurrency);
 
             OrmPartnerSettlement partnerSettlementRegisterRecord = new OrmPartnerSettlement();

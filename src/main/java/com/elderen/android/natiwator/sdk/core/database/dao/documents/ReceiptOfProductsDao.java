@@ -102,7 +102,7 @@ public class ReceiptOfProductsDao extends DocumentDao<OrmReceiptOfProducts> {
     private void preparePartnerSettlementRegisterRecords(PostContext<OrmReceiptOfProducts> aPostContext) throws SQLException {
         OrmReceiptOfProducts document = aPostContext.getInstance();
         List records = aPostContext.getRegisterRecords().get(OrmPartnerSettlement.class);
-        OrmCurrency baseCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency baseCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
         List<OrmCurrency> currencyList = new ArrayList<OrmCurrency>();
         currencyList.add(baseCurrency);
         currencyList.add(document.getCurrency());

@@ -152,7 +152,7 @@ public class RefundOfProductsDao
         OrmRefundOfProducts document = postContext.getInstance();
         // Get local variables
         List<OrmPartnerSettlement> registers = postContext.getRegisterRecords().get(OrmPartnerSettlement.class);
-        OrmCurrency mainCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency mainCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
         List<OrmCurrency> listCurrency = new ArrayList<>();
         listCurrency.add(mainCurrency);
         listCurrency.add(document.getCurrency());
@@ -353,7 +353,7 @@ public class RefundOfProductsDao
             partner = document.getLoyaltyCard().getPartner();
         }
         // Get Rates
-        OrmCurrency mainCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency mainCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
         Map<OrmCurrency, OrmCurrencyRate> rateMap = currencyRateDao.fetchCurrencyRates(document.getPeriodAt(),
                 new OrmCurrency[]{document.getCurrency(), mainCurrency});
         // Sale document: deal, then document base, then this document

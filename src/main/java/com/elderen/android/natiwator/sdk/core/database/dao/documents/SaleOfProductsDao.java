@@ -94,7 +94,7 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
         // Rates are fetched once for every currency used below: the default currency, the document
         // currency and each prepay item's currency. Nulls are dropped first and duplicates are
         // passed as they are.
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
         List<OrmCurrency> currencyList = new ArrayList<>();
         currencyList.add(defaultCurrency);
         currencyList.add(document.getCurrency());
@@ -363,7 +363,7 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
             partner = document.getLoyaltyCard().getPartner();
         }
 
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
         Map<OrmCurrency, OrmCurrencyRate> currencyRateMap = currencyRateDao.fetchCurrencyRates(
                 document.getPeriodAt(), document.getCurrency(), defaultCurrency);
 

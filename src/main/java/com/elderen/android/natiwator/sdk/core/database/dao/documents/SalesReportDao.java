@@ -773,7 +773,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         // Rates are fetched once for the report date, for the report and default currencies. Each
         // sale amount is then converted to the default currency.
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         // Запрашиваем курсы валют на дату документа
         Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(
@@ -820,7 +820,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         List<OrmSalesReport.OrmPrepayItem> prepayItems = salesReport.getPrepayItemList();
 
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         // Rates are needed for the default currency, the report currency and every prepay
         // currency. Nulls are removed before the lookup.
@@ -1009,7 +1009,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         ProjectHelper projectHelper = ProjectHelper.instance();
         CurrencyRateDao currencyRateDao = projectHelper.getDao(OrmCurrencyRate.class);
 
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         Collection<OrmCashRegisterCash> cashRegisterCashList = postContext.getRegisterRecords().get(OrmCashRegisterCash.class);
 
