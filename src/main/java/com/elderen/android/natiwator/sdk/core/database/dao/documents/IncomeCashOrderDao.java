@@ -57,10 +57,10 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
         // preference. With no current employee, both stay null.
         OrmEmployee employee = employeeDao.fetchEmployee();
         OrmCashRegister employeeCashRegister = null;
-        OrmCashBox employeeCasBox = null;
+        OrmCashBox employeeCashBox = null;
         if (employee != null) {
             employeeCashRegister = employee.getCashRegister();
-            employeeCasBox = employee.getCashBox();
+            employeeCashBox = employee.getCashBox();
         }
 
         OrmIncomeCashOrder document = new OrmIncomeCashOrder();
@@ -74,7 +74,7 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
             document.setContract(customerOrder.getContract());
             document.setCurrency(customerOrder.getCurrency());
             document.setCashRegister(cashRegisterDao.fetchApplicableCashRegister(customerOrder.getOrganization(), customerOrder.getWarehouse(), customerOrder.getCurrency(), employeeCashRegister));
-            document.setCashBox(cashBoxDao.fetchApplicableCashBox(customerOrder.getOrganization(), customerOrder.getCurrency(), employeeCasBox));
+            document.setCashBox(cashBoxDao.fetchApplicableCashBox(customerOrder.getOrganization(), customerOrder.getCurrency(), employeeCashBox));
             // This value is provisional. It is replaced at the end of this branch by the sum of
             // the specification lines' amounts with VAT.
             document.setAmount(customerOrder.getAmount());
@@ -108,7 +108,7 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
                 groupProductItems.add(productItem);
             }
 
-            OrmCollection<OrmIncomeCashOrder.OrmSpecificationItem> otherProductItemList = new OrmCollection<>();
+            OrmCollection<OrmIncomeCashOrder.OrmSpecificationItem> specificationItemList = new OrmCollection<>();
             // HashMap iteration order is unspecified, so the specification lines need not follow
             // the order of the product lines.
             for (List<OrmCustomerOrder.OrmProductItem> groupProductItems : productItemGroups.values()) {
@@ -147,50 +147,50 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
                         groupPrepaymentAmountWithVat = groupPrepaymentAmountWithVat.add(groupProductItem2.getAmountWithVat());
                     }
                 }
-                OrmIncomeCashOrder.OrmSpecificationItem otherProductItem = new OrmIncomeCashOrder.OrmSpecificationItem();
-                otherProductItem.setOrganization(groupOrganization);
-                otherProductItem.setPartner(customerOrder.getPartner());
-                otherProductItem.setContract(customerOrder.getContract());
-                otherProductItem.setAmount(groupAmount.trim());
-                otherProductItem.setVatAmount(groupVatAmount.trim());
-                otherProductItem.setAmountWithVat(groupAmountWithVat.trim());
-                otherProductItem.setPrepaymentAmount(groupPrepaymentAmount.trim());
-                otherProductItem.setVatPrepaymentAmount(groupVatPrepaymentAmount.trim());
-                otherProductItem.setPrepaymentAmountWithVat(groupPrepaymentAmountWithVat.trim());
+                OrmIncomeCashOrder.OrmSpecificationItem specificationItem = new OrmIncomeCashOrder.OrmSpecificationItem();
+                specificationItem.setOrganization(groupOrganization);
+                specificationItem.setPartner(customerOrder.getPartner());
+                specificationItem.setContract(customerOrder.getContract());
+                specificationItem.setAmount(groupAmount.trim());
+                specificationItem.setVatAmount(groupVatAmount.trim());
+                specificationItem.setAmountWithVat(groupAmountWithVat.trim());
+                specificationItem.setPrepaymentAmount(groupPrepaymentAmount.trim());
+                specificationItem.setVatPrepaymentAmount(groupVatPrepaymentAmount.trim());
+                specificationItem.setPrepaymentAmountWithVat(groupPrepaymentAmountWithVat.trim());
                 // Both order and document point at the customer order itself.
-                otherProductItem.setOrder(customerOrder);
-                otherProductItem.setDocument(customerOrder);
-                otherProductItem.setCurrency(customerOrder.getCurrency());
-                otherProductItem.setVatRate(groupVatRate);
+                specificationItem.setOrder(customerOrder);
+                specificationItem.setDocument(customerOrder);
+                specificationItem.setCurrency(customerOrder.getCurrency());
+                specificationItem.setVatRate(groupVatRate);
                 // Receives the line only once its amounts and VAT rate are in place.
-                OrmIncomeCashOrder.OrmSpecificationItem.updateProductItemAmount(otherProductItem, amountIncludeVat);
-                otherProductItemList.add(otherProductItem);
+                OrmIncomeCashOrder.OrmSpecificationItem.updateProductItemAmount(specificationItem, amountIncludeVat);
+                specificationItemList.add(specificationItem);
             }
-            document.setSpecificationItemList(otherProductItemList);
+            document.setSpecificationItemList(specificationItemList);
             // The document amount becomes the sum of amountWithVat over all groups. An empty
             // product list gives zero, so posting later writes no settlement record.
-            OrmCurrencyNumber otherAmount = OrmCurrencyNumber.ZERO;
-            for (OrmIncomeCashOrder.OrmSpecificationItem item : otherProductItemList) {
-                otherAmount = otherAmount.add(item.getAmountWithVat());
+            OrmCurrencyNumber specificationAmount = OrmCurrencyNumber.ZERO;
+            for (OrmIncomeCashOrder.OrmSpecificationItem item : specificationItemList) {
+                specificationAmount = specificationAmount.add(item.getAmountWithVat());
             }
-            document.setAmount(otherAmount.trim());
+            document.setAmount(specificationAmount.trim());
         } else if (owner instanceof OrmSaleOfProducts) {
-            // This mirrors the customer order branch. The variable holds the sale, and only the
-            // specification line's order differs.
-            OrmSaleOfProducts customerOrder = (OrmSaleOfProducts) owner;
-            document.setOrganization(customerOrder.getOrganization());
-            document.setPartner(customerOrder.getPartner());
-            document.setContract(customerOrder.getContract());
-            document.setCurrency(customerOrder.getCurrency());
-            document.setCashRegister(cashRegisterDao.fetchApplicableCashRegister(customerOrder.getOrganization(), customerOrder.getWarehouse(), customerOrder.getCurrency(), employeeCashRegister));
-            document.setCashBox(cashBoxDao.fetchApplicableCashBox(customerOrder.getOrganization(), customerOrder.getCurrency(), employeeCasBox));
-            document.setAmount(customerOrder.getAmount());
+            // This mirrors the customer order branch. Only the specification line's order
+            // differs.
+            OrmSaleOfProducts saleOfProducts = (OrmSaleOfProducts) owner;
+            document.setOrganization(saleOfProducts.getOrganization());
+            document.setPartner(saleOfProducts.getPartner());
+            document.setContract(saleOfProducts.getContract());
+            document.setCurrency(saleOfProducts.getCurrency());
+            document.setCashRegister(cashRegisterDao.fetchApplicableCashRegister(saleOfProducts.getOrganization(), saleOfProducts.getWarehouse(), saleOfProducts.getCurrency(), employeeCashRegister));
+            document.setCashBox(cashBoxDao.fetchApplicableCashBox(saleOfProducts.getOrganization(), saleOfProducts.getCurrency(), employeeCashBox));
+            document.setAmount(saleOfProducts.getAmount());
 
             Map<String, List<OrmSaleOfProducts.OrmProductItem>> productItemGroups = new HashMap<>();
-            for (OrmSaleOfProducts.OrmProductItem productItem : customerOrder.getProductItemList()) {
+            for (OrmSaleOfProducts.OrmProductItem productItem : saleOfProducts.getProductItemList()) {
                 OrmOrganization groupOrganization = productItem.getOrganization();
                 if (groupOrganization == null) {
-                    groupOrganization = customerOrder.getOrganization();
+                    groupOrganization = saleOfProducts.getOrganization();
                 }
                 OrmVatRate groupVatRate = productItem.getVatRate();
                 if (groupVatRate == null) {
@@ -209,12 +209,12 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
                 groupProductItems.add(productItem);
             }
 
-            OrmCollection<OrmIncomeCashOrder.OrmSpecificationItem> otherProductItemList = new OrmCollection<>();
+            OrmCollection<OrmIncomeCashOrder.OrmSpecificationItem> specificationItemList = new OrmCollection<>();
             for (List<OrmSaleOfProducts.OrmProductItem> groupProductItems : productItemGroups.values()) {
                 OrmSaleOfProducts.OrmProductItem groupProductItem = groupProductItems.get(0);
                 OrmOrganization groupOrganization = groupProductItem.getOrganization();
                 if (groupOrganization == null) {
-                    groupOrganization = customerOrder.getOrganization();
+                    groupOrganization = saleOfProducts.getOrganization();
                 }
                 OrmVatRate groupVatRate = groupProductItem.getVatRate();
                 if (groupVatRate == null) {
@@ -239,35 +239,35 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
                         groupPrepaymentAmountWithVat = groupPrepaymentAmountWithVat.add(groupProductItem2.getAmountWithVat());
                     }
                 }
-                OrmIncomeCashOrder.OrmSpecificationItem otherProductItem = new OrmIncomeCashOrder.OrmSpecificationItem();
-                otherProductItem.setOrganization(groupOrganization);
-                otherProductItem.setPartner(customerOrder.getPartner());
-                otherProductItem.setContract(customerOrder.getContract());
-                otherProductItem.setAmount(groupAmount.trim());
-                otherProductItem.setVatAmount(groupVatAmount.trim());
-                otherProductItem.setAmountWithVat(groupAmountWithVat.trim());
-                otherProductItem.setPrepaymentAmount(groupPrepaymentAmount.trim());
-                otherProductItem.setVatPrepaymentAmount(groupVatPrepaymentAmount.trim());
-                otherProductItem.setPrepaymentAmountWithVat(groupPrepaymentAmountWithVat.trim());
+                OrmIncomeCashOrder.OrmSpecificationItem specificationItem = new OrmIncomeCashOrder.OrmSpecificationItem();
+                specificationItem.setOrganization(groupOrganization);
+                specificationItem.setPartner(saleOfProducts.getPartner());
+                specificationItem.setContract(saleOfProducts.getContract());
+                specificationItem.setAmount(groupAmount.trim());
+                specificationItem.setVatAmount(groupVatAmount.trim());
+                specificationItem.setAmountWithVat(groupAmountWithVat.trim());
+                specificationItem.setPrepaymentAmount(groupPrepaymentAmount.trim());
+                specificationItem.setVatPrepaymentAmount(groupVatPrepaymentAmount.trim());
+                specificationItem.setPrepaymentAmountWithVat(groupPrepaymentAmountWithVat.trim());
                 // The line's order is the sale's deal, or else the sale's owner. It is null when
                 // the sale has neither.
-                OrmDocument order = customerOrder.getDeal();
+                OrmDocument order = saleOfProducts.getDeal();
                 if (order == null) {
-                    order = customerOrder.getOwner();
+                    order = saleOfProducts.getOwner();
                 }
-                otherProductItem.setOrder(order);
-                otherProductItem.setDocument(customerOrder);
-                otherProductItem.setCurrency(customerOrder.getCurrency());
-                otherProductItem.setVatRate(groupVatRate);
-                OrmIncomeCashOrder.OrmSpecificationItem.updateProductItemAmount(otherProductItem, amountIncludeVat);
-                otherProductItemList.add(otherProductItem);
+                specificationItem.setOrder(order);
+                specificationItem.setDocument(saleOfProducts);
+                specificationItem.setCurrency(saleOfProducts.getCurrency());
+                specificationItem.setVatRate(groupVatRate);
+                OrmIncomeCashOrder.OrmSpecificationItem.updateProductItemAmount(specificationItem, amountIncludeVat);
+                specificationItemList.add(specificationItem);
             }
-            document.setSpecificationItemList(otherProductItemList);
-            OrmCurrencyNumber otherAmount = OrmCurrencyNumber.ZERO;
-            for (OrmIncomeCashOrder.OrmSpecificationItem item : otherProductItemList) {
-                otherAmount = otherAmount.add(item.getAmountWithVat());
+            document.setSpecificationItemList(specificationItemList);
+            OrmCurrencyNumber specificationAmount = OrmCurrencyNumber.ZERO;
+            for (OrmIncomeCashOrder.OrmSpecificationItem item : specificationItemList) {
+                specificationAmount = specificationAmount.add(item.getAmountWithVat());
             }
-            document.setAmount(otherAmount.trim());
+            document.setAmount(specificationAmount.trim());
         }
 
         return document;
@@ -294,8 +294,8 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
         if (document.getAmount().compareTo(OrmCurrencyNumber.ZERO) != 0) {
             // Converted amounts are expressed in the DefaultCurrency constant, using rates as of
             // the document's period.
-            OrmCurrency currencyCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
-            Map<OrmCurrency, OrmCurrencyRate> currencyRelations = currencyRateDao.fetchCurrencyRates(document.getPeriodAt(), document.getCurrency(), currencyCurrency);
+            OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
+            Map<OrmCurrency, OrmCurrencyRate> currencyRelations = currencyRateDao.fetchCurrencyRates(document.getPeriodAt(), document.getCurrency(), defaultCurrency);
 
             OrmPartnerSettlement partnerSettlementRegisterRecord = new OrmPartnerSettlement();
             partnerSettlementRegisterRecord.setOwner(document);
@@ -330,7 +330,7 @@ public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
 
             partnerSettlementRegisterRecord.setSettlementAmountConverted(
                     currencyRateDao.convertCurrencyRate(
-                            document.getAmount(), currencyRelations, document.getCurrency(), currencyCurrency
+                            document.getAmount(), currencyRelations, document.getCurrency(), defaultCurrency
                     ).negate()
             );
             partnerSettlementRegisterRecord.setPrepaymentAmountConverted(OrmCurrencyNumber.ZERO);
