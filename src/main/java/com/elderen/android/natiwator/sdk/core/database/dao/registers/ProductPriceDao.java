@@ -129,77 +129,77 @@ public class ProductPriceDao extends InformationRegisterDao<OrmProductPrice> {
         return fetchPrice(null, product, priceType, unit, productFeature, amountIncludeVat, vatRate);
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmCheck document, OrmCheck.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmCheck document, OrmCheck.OrmProductItem productItem) throws SQLException {
         // For checks and customer orders, the item's own price type overrides the document's. The
         // other documents use only the document's price type.
-        OrmPriceType priceType = Utils.firstNonNull(product.getPriceType(), document.getPriceType());
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        OrmPriceType priceType = Utils.firstNonNull(productItem.getPriceType(), document.getPriceType());
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), document.isAmountIncludeVat(), product.getVatRate());
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), document.isAmountIncludeVat(), productItem.getVatRate());
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmCustomerOrder document, OrmCustomerOrder.OrmProductItem product) throws SQLException {
-        OrmPriceType priceType = Utils.firstNonNull(product.getPriceType(), document.getPriceType());
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+    public OrmCurrencyNumber fetchPrice(final OrmCustomerOrder document, OrmCustomerOrder.OrmProductItem productItem) throws SQLException {
+        OrmPriceType priceType = Utils.firstNonNull(productItem.getPriceType(), document.getPriceType());
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), document.isAmountIncludeVat(), product.getVatRate());
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), document.isAmountIncludeVat(), productItem.getVatRate());
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmSaleOfProducts document, OrmSaleOfProducts.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmSaleOfProducts document, OrmSaleOfProducts.OrmProductItem productItem) throws SQLException {
         OrmPriceType priceType = document.getPriceType();
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), document.isAmountIncludeVat(), product.getVatRate());
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), document.isAmountIncludeVat(), productItem.getVatRate());
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmSalesReport document, OrmSalesReport.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmSalesReport document, OrmSalesReport.OrmProductItem productItem) throws SQLException {
         OrmPriceType priceType = document.getPriceType();
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), document.isAmountIncludeVat(), product.getVatRate());
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), document.isAmountIncludeVat(), productItem.getVatRate());
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmPostingOfProducts document, OrmPostingOfProducts.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmPostingOfProducts document, OrmPostingOfProducts.OrmProductItem productItem) throws SQLException {
         OrmPriceType priceType = document.getPriceType();
         priceType = Utils.firstNonNull(document.getPriceType(), priceType);
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
         // Posting, write-off and price setting always ask for a price without VAT and pass no
         // rate.
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), false, null);
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), false, null);
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmWriteOffOfProducts document, OrmWriteOffOfProducts.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmWriteOffOfProducts document, OrmWriteOffOfProducts.OrmProductItem productItem) throws SQLException {
         OrmPriceType priceType = document.getPriceType();
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), false, null);
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), false, null);
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmReceiptOfProducts document, OrmReceiptOfProducts.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmReceiptOfProducts document, OrmReceiptOfProducts.OrmProductItem productItem) throws SQLException {
         OrmPriceType priceType = document.getPriceType();
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), document.isAmountIncludeVat(), product.getVatRate());
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), document.isAmountIncludeVat(), productItem.getVatRate());
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmRefundOfProducts document, OrmRefundOfProducts.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmRefundOfProducts document, OrmRefundOfProducts.OrmProductItem productItem) throws SQLException {
         OrmPriceType priceType = document.getPriceType();
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
 
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), priceType, product.getUnit(), product.getFeature(), document.isAmountIncludeVat(), product.getVatRate());
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), document.isAmountIncludeVat(), productItem.getVatRate());
     }
 
-    public OrmCurrencyNumber fetchPrice(final OrmSettingPricesOfProducts document, OrmSettingPricesOfProducts.OrmProductItem product) throws SQLException {
+    public OrmCurrencyNumber fetchPrice(final OrmSettingPricesOfProducts document, OrmSettingPricesOfProducts.OrmProductItem productItem) throws SQLException {
         // There is no guard here. A null product or price type gets zero from the main overload.
-        return fetchPrice(document.getPeriodAt(), product.getProduct(), product.getPriceType(), product.getUnit(), product.getFeature(), false, null);
+        return fetchPrice(document.getPeriodAt(), productItem.getProduct(), productItem.getPriceType(), productItem.getUnit(), productItem.getFeature(), false, null);
     }
 
     /**
      * This uses the undated overload, so the price is the latest one whatever its period.
      */
-    public OrmCurrencyNumber fetchPrice(ProductItem product, OrmPriceType priceType, boolean amountIncludeVat) throws SQLException {
-        if (product.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
-        return fetchPrice(product.getProduct(), priceType, product.getUnit(), product.getFeature(), amountIncludeVat, product.getVatRate());
+    public OrmCurrencyNumber fetchPrice(ProductItem productItem, OrmPriceType priceType, boolean amountIncludeVat) throws SQLException {
+        if (productItem.getProduct() == null || priceType == null) return OrmCurrencyNumber.ZERO;
+        return fetchPrice(productItem.getProduct(), priceType, productItem.getUnit(), productItem.getFeature(), amountIncludeVat, productItem.getVatRate());
     }
 }
