@@ -39,9 +39,9 @@ public class IdentityCardDao extends CatalogDao<OrmIdentityCard> {
     public OrmIdentityCard getByBarcode(String barcodeText) throws SQLException {
         if (barcodeText != null && !barcodeText.isEmpty()) {
             // An all-zero barcode trims to an empty string, which is then compared as well.
-            String barcodeText2 = CharMatcher.is('0').trimLeadingFrom(barcodeText);
+            String trimmedBarcodeText = CharMatcher.is('0').trimLeadingFrom(barcodeText);
             QueryBuilder<OrmIdentityCard, UUID> queryBuilder = queryBuilder();
-            queryBuilder.where().eq("card_number", barcodeText).or().eq("card_number", barcodeText2);
+            queryBuilder.where().eq("card_number", barcodeText).or().eq("card_number", trimmedBarcodeText);
             return queryBuilder.queryForFirst();
         }
         return null;

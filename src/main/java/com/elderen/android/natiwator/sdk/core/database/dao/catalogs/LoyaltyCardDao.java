@@ -29,15 +29,15 @@ public class LoyaltyCardDao extends CatalogDao<OrmLoyaltyCard> {
      * also matches 42. Only the first match is returned.
      */
     public OrmLoyaltyCard getByCardNumber(String barcodeText) throws SQLException {
-        String barcodeText2 = CharMatcher.is('0').trimLeadingFrom(barcodeText);
+        String trimmedBarcodeText = CharMatcher.is('0').trimLeadingFrom(barcodeText);
 
         QueryBuilder<OrmLoyaltyCard, UUID> queryBuilder = queryBuilder();
         Where<OrmLoyaltyCard, UUID> where = queryBuilder.where();
         // SelectArg sends both values as bound query parameters rather than inlining them into the
         // SQL text.
-        final SelectArg barcodeText1Arg = new SelectArg(barcodeText);
-        final SelectArg barcodeText2Arg = new SelectArg(barcodeText2);
-        where.eq("card_number", barcodeText1Arg).or().eq("card_number", barcodeText2Arg);
+        final SelectArg barcodeTextArg = new SelectArg(barcodeText);
+        final SelectArg trimmedBarcodeTextArg = new SelectArg(trimmedBarcodeText);
+        where.eq("card_number", barcodeTextArg).or().eq("card_number", trimmedBarcodeTextArg);
 
         return queryBuilder.queryForFirst();
     }

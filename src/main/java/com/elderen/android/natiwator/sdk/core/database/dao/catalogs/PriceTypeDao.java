@@ -136,15 +136,15 @@ public class PriceTypeDao extends CatalogDao<OrmPriceType> {
         List<List<OrmPriceType>> result = new ArrayList<>();
         List<OrmPriceType> priceTypeList = queryBuilder().query();
         Multimap<OrmPriceType, OrmPriceType> basePriceTypePriceTypeMap = ArrayListMultimap.create();
-        for (OrmPriceType argument : priceTypeList) {
+        for (OrmPriceType priceType : priceTypeList) {
             OrmPriceType key = null;
-            if (argument != null) {
-                OrmPricingOption pricingOption = argument.getPricingOption();
+            if (priceType != null) {
+                OrmPricingOption pricingOption = priceType.getPricingOption();
                 if (pricingOption == null) pricingOption = OrmPricingOption.Manual;
                 if (!pricingOption.equals(OrmPricingOption.Manual))
-                    key = argument.getBasePriceType();
+                    key = priceType.getBasePriceType();
             }
-            basePriceTypePriceTypeMap.put(key, argument);
+            basePriceTypePriceTypeMap.put(key, priceType);
         }
         List<OrmPriceType> keySet = new ArrayList<>(basePriceTypePriceTypeMap.get(null));
         result.add(keySet);

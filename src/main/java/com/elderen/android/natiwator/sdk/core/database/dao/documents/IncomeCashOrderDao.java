@@ -38,12 +38,12 @@ import java.util.Map;
  * partner settlement record for the document's amount.
  */
 public class IncomeCashOrderDao extends DocumentDao<OrmIncomeCashOrder> {
-    public IncomeCashOrderDao(Class<OrmIncomeCashOrder> c) throws SQLException {
-        super(c);
+    public IncomeCashOrderDao(Class<OrmIncomeCashOrder> dataClass) throws SQLException {
+        super(dataClass);
     }
 
-    public IncomeCashOrderDao(ConnectionSource connectionSource, Class<OrmIncomeCashOrder> c) throws SQLException {
-        super(connectionSource, c);
+    public IncomeCashOrderDao(ConnectionSource connectionSource, Class<OrmIncomeCashOrder> dataClass) throws SQLException {
+        super(connectionSource, dataClass);
     }
 
     @Override

@@ -20,12 +20,12 @@ import java.util.List;
  * receipt at the recipient warehouse. This is done for stock and for serial numbers.
  */
 public class MovementOfProductsDao extends DocumentDao<OrmMovementOfProducts> {
-    public MovementOfProductsDao(Class<OrmMovementOfProducts> c) throws SQLException {
-        super(c);
+    public MovementOfProductsDao(Class<OrmMovementOfProducts> dataClass) throws SQLException {
+        super(dataClass);
     }
 
-    public MovementOfProductsDao(ConnectionSource connectionSource, Class<OrmMovementOfProducts> c) throws SQLException {
-        super(connectionSource, c);
+    public MovementOfProductsDao(ConnectionSource connectionSource, Class<OrmMovementOfProducts> dataClass) throws SQLException {
+        super(connectionSource, dataClass);
     }
 
     @Override
