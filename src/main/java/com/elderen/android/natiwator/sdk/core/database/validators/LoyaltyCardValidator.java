@@ -35,8 +35,8 @@ public class LoyaltyCardValidator extends ObjectValidator<OrmLoyaltyCard> {
       // Cards being loaded skip every check, so stored data is accepted as it is.
       if (value.getHookContext() == null || !value.getHookContext().isLoad()) {
 
-        // The owner must be a loyalty card kind, or this cast throws ClassCastException.
-        OrmLoyaltyCardKind cardKind = (OrmLoyaltyCardKind)value.getOwner();
+        // The owner must be a loyalty card kind, or this assignment throws ClassCastException.
+        OrmLoyaltyCardKind cardKind = value.getOwner();
 
         if (cardKind == null) {
           result.add(r.getString(R.string.msg_loyalty_card_kind_not_defined));

@@ -144,9 +144,9 @@ public class SaleOfProductsValidator extends DocumentValidator<OrmSaleOfProducts
                     // Settlement limits come from the contract, so without one no settlement check
                     // runs.
                     if (contract != null) {
-                        // The cast expects the DAO registered for OrmPartnerSettlement to be a
+                        // This expects the DAO registered for OrmPartnerSettlement to be a
                         // PartnerSettlementDao.
-                        PartnerSettlementDao partnerSettlementDao = (PartnerSettlementDao) ProjectHelper.instance().getDao(OrmPartnerSettlement.class);
+                        PartnerSettlementDao partnerSettlementDao = ProjectHelper.instance().getDao(OrmPartnerSettlement.class);
 
                         // Element 0 is read as the settlement total and element 1 as the amount
                         // past the day limit. A null or short array counts the missing values as

@@ -335,12 +335,12 @@ public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
                     // With no type, or no product, each quantity is raised to at least one so the
                     // divisor is never zero. For example, 0/6 becomes 1/6 and 0.5/1 becomes 1/1.
                     baseUnitFactor =
-                            ((OrmDecimal) sourceUnit.getQuantityOfOwnerUnitIncludedInPackage().max(OrmDecimal.ONE))
+                            sourceUnit.getQuantityOfOwnerUnitIncludedInPackage().max(OrmDecimal.ONE)
                                     .divide(sourceUnit.getQuantityOfPackageIncludedInOwnerUnit().max(OrmDecimal.ONE));
                 }
             } else {
                 baseUnitFactor =
-                        ((OrmDecimal) sourceUnit.getQuantityOfOwnerUnitIncludedInPackage().max(OrmDecimal.ONE))
+                        sourceUnit.getQuantityOfOwnerUnitIncludedInPackage().max(OrmDecimal.ONE)
                                 .divide(sourceUnit.getQuantityOfPackageIncludedInOwnerUnit().max(OrmDecimal.ONE));
             }
         }

@@ -424,7 +424,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			{
 				// The loyalty program comes from the card's owner, the card kind. With no card or
 				// no kind, the write-off record has a null program.
-				OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) loyaltyCard.getOwner();
+				OrmLoyaltyCardKind loyaltyCardKind = loyaltyCard.getOwner();
 				if (loyaltyCardKind != null)
 				{
 					loyaltyProgram = loyaltyCardKind.getLoyaltyProgram();
@@ -745,7 +745,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 				// Change is the total paid across all payment rows minus the check amount, floored
 				// at zero. It is taken out of the cash part only. Example: amount 850, cash 1000 →
 				// change 150, cash 850. Cash 300 plus card 600 → change 50, cash 250.
-				OrmCurrencyNumber change = (OrmCurrencyNumber) OrmCheck.OrmPaymentItem.fetchAmount(checkInstance.getPaymentItemList()).subtract(checkInstance.getAmount()).max(OrmCurrencyNumber.ZERO);
+				OrmCurrencyNumber change = OrmCheck.OrmPaymentItem.fetchAmount(checkInstance.getPaymentItemList()).subtract(checkInstance.getAmount()).max(OrmCurrencyNumber.ZERO);
 				OrmCurrencyNumber cash = amountByPayment.subtract(change);
 				// A record is written only when the net cash is above zero. A check paid entirely
 				// by non-cash options, or where change eats up the whole cash part, adds nothing.

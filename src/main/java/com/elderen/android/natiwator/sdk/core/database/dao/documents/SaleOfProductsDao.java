@@ -323,7 +323,7 @@ public class SaleOfProductsDao extends DocumentDao<OrmSaleOfProducts> {
         OrmLoyaltyProgram loyaltyProgram = null;
         OrmLoyaltyCard loyaltyCard = document.getLoyaltyCard();
         if(loyaltyCard != null) {
-            OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) loyaltyCard.getOwner();
+            OrmLoyaltyCardKind loyaltyCardKind = loyaltyCard.getOwner();
             if (loyaltyCardKind != null) {
                 loyaltyProgram = loyaltyCardKind.getLoyaltyProgram();
             }

@@ -205,7 +205,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                     if (partner == null) partner = loyaltyCard.getPartner();
                     // The card's owner is cast to a loyalty card kind. The loyalty program stays
                     // null when there is no card or no kind.
-                    OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) loyaltyCard.getOwner();
+                    OrmLoyaltyCardKind loyaltyCardKind = loyaltyCard.getOwner();
                     if (loyaltyCardKind != null) loyaltyProgram = loyaltyCardKind.getLoyaltyProgram();
                 }
 

@@ -84,7 +84,7 @@ public class SlotItemDao extends ModelDao<SlotItem>{
                     // fails, the trace is printed and the record gets a null warehouse instead of
                     // an error. Only SQLException is caught, so an owner that is not an
                     // OrmWarehouse throws ClassCastException out of this method.
-                    warehouse = ((OrmWarehouse) (slot.getOwner()));
+                    warehouse = slot.getOwner();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();

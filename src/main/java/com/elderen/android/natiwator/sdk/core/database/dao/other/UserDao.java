@@ -23,9 +23,9 @@ public class UserDao extends ModelDao<OrmUser> {
      * token, and the result is null when that lookup yields no token.
      */
     public OrmUser fetchUser() throws SQLException {
-        // The cast assumes the project maps OrmAccessToken to an AccessTokenDao. Any other DAO
+        // This assumes the project maps OrmAccessToken to an AccessTokenDao. Any other DAO
         // type fails here with a ClassCastException.
-        AccessTokenDao accessTokenDao = (AccessTokenDao) ProjectHelper.instance().getDao(OrmAccessToken.class);
+        AccessTokenDao accessTokenDao = ProjectHelper.instance().getDao(OrmAccessToken.class);
         OrmAccessToken accessToken = accessTokenDao.fetchAccessToken();
         if (accessToken != null) {
             return accessToken.getUser();
