@@ -77,23 +77,23 @@ public class RefundOfProductsDao
         newDocument.setResponsible(employeeDao.fetchEmployee());
         // Copy
         if (documentBase instanceof OrmRefundOfProducts) {
-            OrmRefundOfProducts OrmRefundOfProducts = (OrmRefundOfProducts) documentBase;
-            newDocument.setOrganization(OrmRefundOfProducts.getOrganization());
-            newDocument.setPartner(OrmRefundOfProducts.getPartner());
-            newDocument.setContract(OrmRefundOfProducts.getContract());
-            newDocument.setPriceType(OrmRefundOfProducts.getPriceType());
-            newDocument.setWarehouse(OrmRefundOfProducts.getWarehouse());
-            newDocument.setCurrency(OrmRefundOfProducts.getCurrency());
-            newDocument.setDeal(OrmRefundOfProducts.getDealType(), OrmRefundOfProducts.getDealId());
-            newDocument.setAmountIncludeVat(OrmRefundOfProducts.isAmountIncludeVat());
-            newDocument.setAmount(OrmRefundOfProducts.getAmount());
+            OrmRefundOfProducts refundOfProducts = (OrmRefundOfProducts) documentBase;
+            newDocument.setOrganization(refundOfProducts.getOrganization());
+            newDocument.setPartner(refundOfProducts.getPartner());
+            newDocument.setContract(refundOfProducts.getContract());
+            newDocument.setPriceType(refundOfProducts.getPriceType());
+            newDocument.setWarehouse(refundOfProducts.getWarehouse());
+            newDocument.setCurrency(refundOfProducts.getCurrency());
+            newDocument.setDeal(refundOfProducts.getDealType(), refundOfProducts.getDealId());
+            newDocument.setAmountIncludeVat(refundOfProducts.isAmountIncludeVat());
+            newDocument.setAmount(refundOfProducts.getAmount());
             // Refund reason and note always start empty on the copy.
             newDocument.setRefundReason(null);
             newDocument.setNote(null);
             // DocumentBase
-            newDocument.setDocumentBase(OrmRefundOfProducts);
+            newDocument.setDocumentBase(refundOfProducts);
             // ProductItemList
-            for (OrmRefundOfProducts.OrmProductItem productItem : OrmRefundOfProducts.getProductItemList()) {
+            for (OrmRefundOfProducts.OrmProductItem productItem : refundOfProducts.getProductItemList()) {
                 // Each copied row gets a fresh random id and the new document as owner, so the
                 // copy never shares row objects with the base list.
                 OrmRefundOfProducts.OrmProductItem newProductItem = new OrmRefundOfProducts.OrmProductItem();
