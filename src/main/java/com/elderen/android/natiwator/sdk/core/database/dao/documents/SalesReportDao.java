@@ -1031,7 +1031,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         OrmCurrencyNumber returnAmount = OrmSalesReport.OrmPaymentItem.fetchAmount(salesReport.getPaymentItemList())
                 .subtract(salesReport.getAmount());
 
-        amount = amount.subtract((OrmCurrencyNumber) returnAmount.max(OrmCurrencyNumber.ZERO));
+        amount = amount.subtract(returnAmount.max(OrmCurrencyNumber.ZERO));
 
         if (amount.compareTo(OrmCurrencyNumber.ZERO) > 0) {
             OrmCashRegisterCash cashRegisterCash = new OrmCashRegisterCash();
