@@ -61,13 +61,13 @@ import java.util.UUID;
  */
 public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
-    public SalesReportDao(Class<OrmSalesReport> daoClass) throws SQLException {
-        super(daoClass);
+    public SalesReportDao(Class<OrmSalesReport> dataClass) throws SQLException {
+        super(dataClass);
     }
 
-    public SalesReportDao(ConnectionSource connectionSource, Class<OrmSalesReport> daoClass)
+    public SalesReportDao(ConnectionSource connectionSource, Class<OrmSalesReport> dataClass)
             throws SQLException {
-        super(connectionSource, daoClass);
+        super(connectionSource, dataClass);
     }
 
     /**
@@ -76,7 +76,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
      * returns 0 and changes nothing.
      */
     public long destroyPendingChecks(OrmCashRegisterShift cashRegisterShift) throws Exception {
-        long pending_orders = 0;
+        long destroyedChecks = 0;
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
@@ -98,11 +98,11 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                 // Checks are deleted one by one; an exception leaves the loop and no count is
                 // returned.
                 checkDao.delete(check);
-                pending_orders += 1;
+                destroyedChecks += 1;
             }
         }
 
-        return pending_orders;
+        return destroyedChecks;
     }
 
     /**
@@ -111,7 +111,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
      * none match.
      */
     public long archiveChecks(OrmSalesReport salesReport, OrmCashRegisterShift cashRegisterShift) throws Exception {
-        long archive = 0;
+        long archivedChecks = 0;
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
@@ -133,11 +133,11 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                 // Posting happens after both fields are set, so the archive flag and the report
                 // link go out together.
                 checkDao.makePosted(check, PostMode.POST);
-                archive += 1;
+                archivedChecks += 1;
             }
         }
 
-        return archive;
+        return archivedChecks;
     }
 
     /**
