@@ -208,10 +208,9 @@ public class ProductItemDao extends ModelDao<ProductItem> {
     }
 
     /**
-     * This single-item overload shares its name with the list overload below. Overload resolution
-     * picks it from the parameter type, so the list version calls it for each element.
+     * Single-item form of fromSalesReportProductItemList below, which calls it for each element.
      */
-    public static ProductItem fromSalesReportProductItemList(OrmSalesReport.OrmProductItem productItem) {
+    public static ProductItem fromSalesReportProductItem(OrmSalesReport.OrmProductItem productItem) {
         ProductItem targetProductItem = new ProductItem();
 
         if (productItem != null) {
@@ -247,7 +246,7 @@ public class ProductItemDao extends ModelDao<ProductItem> {
 
         if (productItemList != null) {
             for (OrmSalesReport.OrmProductItem productItem : productItemList) {
-                productItems.add(fromSalesReportProductItemList(productItem));
+                productItems.add(fromSalesReportProductItem(productItem));
             }
         }
 
@@ -259,7 +258,7 @@ public class ProductItemDao extends ModelDao<ProductItem> {
      * No auto discount or price type is written to a sales report line. Only manual discounts and
      * amounts are carried.
      */
-    public static OrmSalesReport.OrmProductItem toSalesReportProductItemList(ProductItem productItem) {
+    public static OrmSalesReport.OrmProductItem toSalesReportProductItem(ProductItem productItem) {
         OrmSalesReport.OrmProductItem targetProductItem = new OrmSalesReport.OrmProductItem();
 
         if (productItem != null) {
@@ -303,7 +302,7 @@ public class ProductItemDao extends ModelDao<ProductItem> {
 
         if (productItemList != null) {
             for (ProductItem productItem : productItemList) {
-                productItems.add(toSalesReportProductItemList(productItem));
+                productItems.add(toSalesReportProductItem(productItem));
             }
         }
 
