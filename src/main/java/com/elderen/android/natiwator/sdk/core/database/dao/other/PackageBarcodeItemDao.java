@@ -124,10 +124,8 @@ public class PackageBarcodeItemDao extends ModelDao<PackageBarcodeItem>{
      * @param packageBarcodeItems набор строк проверки штрих-кода проверки кода маркировки.
      * @return набор строк проверки штрих-кода.
      */
-    public static OrmCollection<PackageBarcodeItem> fromCheckPackageBarcodeItem(List<OrmCheck.OrmPackageBarcodeItem> packageBarcodeItems){
+    public static OrmCollection<PackageBarcodeItem> fromCheckPackageBarcodeItemList(List<OrmCheck.OrmPackageBarcodeItem> packageBarcodeItems){
 
-        // This overload shares its name with the single-row converter and is picked by parameter
-        // type. A bare null argument fits both overloads, so it needs a cast to compile.
         OrmCollection<PackageBarcodeItem> packageBarcodeItemList = new OrmCollection<>(packageBarcodeItems != null ? packageBarcodeItems.size() : 0);
         if (packageBarcodeItems != null){
             for (OrmCheck.OrmPackageBarcodeItem packageBarcodeItem : packageBarcodeItems) {
@@ -191,9 +189,9 @@ public class PackageBarcodeItemDao extends ModelDao<PackageBarcodeItem>{
      * @param packageBarcodeItem запрос сведений о проверке штрих-кода проверки кода маркировки.
      * @return строка проверки штрих-кода.
      */
-    public static PackageBarcodeItem fromSalesReportPackageBarcodeItemList(OrmSalesReport.OrmPackageBarcodeItem packageBarcodeItem){
+    public static PackageBarcodeItem fromSalesReportPackageBarcodeItem(OrmSalesReport.OrmPackageBarcodeItem packageBarcodeItem){
 
-        // This overload takes one report row. A null source gives a blank row; otherwise the ten
+        // This converter takes one report row. A null source gives a blank row; otherwise the ten
         // fields are copied and checked is reset to false.
         PackageBarcodeItem row = new PackageBarcodeItem();
         if (packageBarcodeItem != null){
@@ -219,14 +217,10 @@ public class PackageBarcodeItemDao extends ModelDao<PackageBarcodeItem>{
      */
     public static OrmCollection<PackageBarcodeItem> fromSalesReportPackageBarcodeItemList(List<OrmSalesReport.OrmPackageBarcodeItem> packageBarcodeItems){
 
-        // This list overload has the same name as the single-row method above. A bare null
-        // argument is ambiguous between the two and needs a cast.
         OrmCollection<PackageBarcodeItem> packageBarcodeItemList = new OrmCollection<>(packageBarcodeItems != null ? packageBarcodeItems.size() : 0);
         if (packageBarcodeItems != null){
             for (OrmSalesReport.OrmPackageBarcodeItem packageBarcodeItem : packageBarcodeItems) {
-                // This resolves to the single-row overload because the element type is
-                // OrmSalesReport.OrmPackageBarcodeItem.
-                packageBarcodeItemList.add(fromSalesReportPackageBarcodeItemList(packageBarcodeItem));
+                packageBarcodeItemList.add(fromSalesReportPackageBarcodeItem(packageBarcodeItem));
             }
         }
         return packageBarcodeItemList;
@@ -237,9 +231,9 @@ public class PackageBarcodeItemDao extends ModelDao<PackageBarcodeItem>{
      * @param packageBarcodeItem строка проверки штрих-кода.
      * @return строка запроса сведений о проверке штрих-кода проверки кода маркировки.
      */
-    public static OrmSalesReport.OrmPackageBarcodeItem toSalesReportPackageBarcodeItemList(PackageBarcodeItem packageBarcodeItem){
+    public static OrmSalesReport.OrmPackageBarcodeItem toSalesReportPackageBarcodeItem(PackageBarcodeItem packageBarcodeItem){
 
-        // This single-row overload copies the ten shared fields and leaves checked out. A null
+        // This single-row converter copies the ten shared fields and leaves checked out. A null
         // source gives an empty report row.
         OrmSalesReport.OrmPackageBarcodeItem row = new OrmSalesReport.OrmPackageBarcodeItem();
         if (packageBarcodeItem != null){
@@ -269,9 +263,7 @@ public class PackageBarcodeItemDao extends ModelDao<PackageBarcodeItem>{
         OrmCollection<OrmSalesReport.OrmPackageBarcodeItem> packageBarcodeItemList = new OrmCollection<>(packageBarcodeItems != null ? packageBarcodeItems.size() : 0);
         if (packageBarcodeItems != null){
             for (PackageBarcodeItem packageBarcodeItem : packageBarcodeItems) {
-                // This resolves to the single-row overload because the element type is
-                // PackageBarcodeItem.
-                packageBarcodeItemList.add(toSalesReportPackageBarcodeItemList(packageBarcodeItem));
+                packageBarcodeItemList.add(toSalesReportPackageBarcodeItem(packageBarcodeItem));
             }
         }
         return packageBarcodeItemList;

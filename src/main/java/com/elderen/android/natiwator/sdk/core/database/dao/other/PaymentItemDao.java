@@ -100,10 +100,8 @@ public class PaymentItemDao extends ModelDao<PaymentItem> {
      * @param paymentItems набор строк оплаты чека.
      * @return набор строк оплаты.
      */
-    public static OrmCollection<PaymentItem> fromCheckPaymentItem(List<OrmCheck.OrmPaymentItem> paymentItems){
+    public static OrmCollection<PaymentItem> fromCheckPaymentItemList(List<OrmCheck.OrmPaymentItem> paymentItems){
 
-        // This overload shares its name with the single-row converter. A bare null argument fits
-        // both, so it needs a cast.
         OrmCollection<PaymentItem> paymentItemList = new OrmCollection<>(paymentItems != null ? paymentItems.size() : 0);
         if (paymentItems != null){
             for (OrmCheck.OrmPaymentItem paymentItem : paymentItems) {
