@@ -64,9 +64,9 @@ public class TenantLoginActivity extends OrmActivity implements PlatformActivity
 
         // Получить ссылки на контролы
         vRoot = findViewById(R.id.ll_root);
-        etLogin = (EditText) findViewById(R.id.et_login);
-        bnLogin = (AppCompatButton) findViewById(R.id.bn_login);
-        etPassword = (EditText) findViewById(R.id.et_password);
+        etLogin = findViewById(R.id.et_login);
+        bnLogin = findViewById(R.id.bn_login);
+        etPassword = findViewById(R.id.et_password);
 
         // Включить заголовок в приложении
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
