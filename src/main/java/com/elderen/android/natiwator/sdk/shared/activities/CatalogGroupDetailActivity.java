@@ -243,11 +243,11 @@ public class CatalogGroupDetailActivity extends OrmActivity implements SyncServi
 			} catch (Exception exception) {
 				exception.printStackTrace();
 
-				AlertDialog.Builder dialog1 = new AlertDialog.Builder(this, R.style.DialogStyle);
-				dialog1.setTitle(R.string.error);
-				dialog1.setMessage(getString(R.string.format_error_while_writing, exception.getLocalizedMessage()));
-				dialog1.setNeutralButton(R.string.action_ok, null);
-				dialog1.show();
+				AlertDialog.Builder errorDialog = new AlertDialog.Builder(this, R.style.DialogStyle);
+				errorDialog.setTitle(R.string.error);
+				errorDialog.setMessage(getString(R.string.format_error_while_writing, exception.getLocalizedMessage()));
+				errorDialog.setNeutralButton(R.string.action_ok, null);
+				errorDialog.show();
 			}
 		});
 		dialog.setNegativeButton(R.string.action_dont_save, (dialog2, which) -> {
