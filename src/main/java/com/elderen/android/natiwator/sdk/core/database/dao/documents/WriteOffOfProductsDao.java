@@ -15,7 +15,6 @@ import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmSerialNumberInStock;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
-import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 
@@ -76,8 +75,7 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
 
                     // The price lookup receives both the document and the line. Price type,
                     // product, feature and unit are therefore set before this call.
-                    OrmCurrencyNumber price = productPriceDao.fetchPrice(instance, writeOffItem);
-                    writeOffItem.setPrice(price);
+                    writeOffItem.setPrice(productPriceDao.fetchPrice(instance, writeOffItem));
                     writeOffItem.setQuantity(recountItem.getQuantityAccounting().subtract(recountItem.getQuantity()));
 
                     // Amount
@@ -88,8 +86,7 @@ public class WriteOffOfProductsDao extends DocumentDao<OrmWriteOffOfProducts> {
 
             // The document total is computed only after every shortage line has been added and has
             // its own amount.
-            OrmCurrencyNumber amount = OrmWriteOffOfProducts.OrmProductItem.fetchAmount(instance.getProductItemList());
-            instance.setAmount(amount);
+            instance.setAmount(OrmWriteOffOfProducts.OrmProductItem.fetchAmount(instance.getProductItemList()));
         }
         return instance;
     }
