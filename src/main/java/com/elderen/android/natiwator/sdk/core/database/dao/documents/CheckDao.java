@@ -253,7 +253,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 					partner = checkInstance.getLoyaltyCard().getPartner();
 				}
 				// Считываем курсы валют
-				OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+				OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 				// Rates are read for the check's period date, for both the check currency and the
 				// default currency. The converted amounts below use them.
 				Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);
@@ -298,7 +298,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 					partner = checkInstance.getLoyaltyCard().getPartner();
 				}
 				// Считываем курсы валют
-				OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+				OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 				Map<OrmCurrency, OrmCurrencyRate> currencyRates  = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);
 				// Перебираем строки ТЧ "Товары" чека
 				for (OrmCheck.OrmProductItem productItem : checkInstance.getProductItemList())
@@ -424,7 +424,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			{
 				// The loyalty program comes from the card's owner, the card kind. With no card or
 				// no kind, the write-off record has a null program.
-				OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) loyaltyCard.getOwner();
+				OrmLoyaltyCardKind loyaltyCardKind = loyaltyCard.getOwner();
 				if (loyaltyCardKind != null)
 				{
 					loyaltyProgram = loyaltyCardKind.getLoyaltyProgram();
@@ -471,7 +471,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			// Получаем и проверяем данные чека
 			List<OrmCheck.OrmPrepayItem> prepayItemList = checkInstance.getPrepayItemList();
 			// Считываем курсы валют
-			OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+			OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 			// Rates are needed for the default currency, the check currency and every prepayment
 			// currency. Nulls from missing currencies or null rows are dropped before the lookup.
 			// The list may repeat a currency.
@@ -736,7 +736,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 			// Dao сервисы
 			CurrencyRateDao currencyRateDao = ProjectHelper.instance().getDao(OrmCurrencyRate.class);
 			// Считываем курсы валют
-			OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+			OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 			Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(checkInstance.getPeriodAt(), checkInstance.getCurrency(), defaultCurrency);
 			// Перечисляем расчеты чека по типу операции
 			if (checkInstance.getStatus() == OrmCheckStatus.Closed)
@@ -745,7 +745,7 @@ public class CheckDao extends DocumentDao<OrmCheck>
 				// Change is the total paid across all payment rows minus the check amount, floored
 				// at zero. It is taken out of the cash part only. Example: amount 850, cash 1000 →
 				// change 150, cash 850. Cash 300 plus card 600 → change 50, cash 250.
-				OrmCurrencyNumber change = (OrmCurrencyNumber) OrmCheck.OrmPaymentItem.fetchAmount(checkInstance.getPaymentItemList()).subtract(checkInstance.getAmount()).max(OrmCurrencyNumber.ZERO);
+				OrmCurrencyNumber change = OrmCheck.OrmPaymentItem.fetchAmount(checkInstance.getPaymentItemList()).subtract(checkInstance.getAmount()).max(OrmCurrencyNumber.ZERO);
 				OrmCurrencyNumber cash = amountByPayment.subtract(change);
 				// A record is written only when the net cash is above zero. A check paid entirely
 				// by non-cash options, or where change eats up the whole cash part, adds nothing.

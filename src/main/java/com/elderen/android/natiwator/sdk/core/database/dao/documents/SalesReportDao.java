@@ -61,13 +61,13 @@ import java.util.UUID;
  */
 public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
-    public SalesReportDao(Class<OrmSalesReport> daoClass) throws SQLException {
-        super(daoClass);
+    public SalesReportDao(Class<OrmSalesReport> dataClass) throws SQLException {
+        super(dataClass);
     }
 
-    public SalesReportDao(ConnectionSource connectionSource, Class<OrmSalesReport> daoClass)
+    public SalesReportDao(ConnectionSource connectionSource, Class<OrmSalesReport> dataClass)
             throws SQLException {
-        super(connectionSource, daoClass);
+        super(connectionSource, dataClass);
     }
 
     /**
@@ -76,7 +76,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
      * returns 0 and changes nothing.
      */
     public long destroyPendingChecks(OrmCashRegisterShift cashRegisterShift) throws Exception {
-        long pending_orders = 0;
+        long destroyedChecks = 0;
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
@@ -98,11 +98,11 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                 // Checks are deleted one by one; an exception leaves the loop and no count is
                 // returned.
                 checkDao.delete(check);
-                pending_orders += 1;
+                destroyedChecks += 1;
             }
         }
 
-        return pending_orders;
+        return destroyedChecks;
     }
 
     /**
@@ -111,7 +111,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
      * none match.
      */
     public long archiveChecks(OrmSalesReport salesReport, OrmCashRegisterShift cashRegisterShift) throws Exception {
-        long archive = 0;
+        long archivedChecks = 0;
 
         ProjectHelper projectHelper = ProjectHelper.instance();
 
@@ -133,11 +133,11 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                 // Posting happens after both fields are set, so the archive flag and the report
                 // link go out together.
                 checkDao.makePosted(check, PostMode.POST);
-                archive += 1;
+                archivedChecks += 1;
             }
         }
 
-        return archive;
+        return archivedChecks;
     }
 
     /**
@@ -205,7 +205,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
                     if (partner == null) partner = loyaltyCard.getPartner();
                     // The card's owner is cast to a loyalty card kind. The loyalty program stays
                     // null when there is no card or no kind.
-                    OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) loyaltyCard.getOwner();
+                    OrmLoyaltyCardKind loyaltyCardKind = loyaltyCard.getOwner();
                     if (loyaltyCardKind != null) loyaltyProgram = loyaltyCardKind.getLoyaltyProgram();
                 }
 
@@ -773,7 +773,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         // Rates are fetched once for the report date, for the report and default currencies. Each
         // sale amount is then converted to the default currency.
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         // Запрашиваем курсы валют на дату документа
         Map<OrmCurrency, OrmCurrencyRate> currencyRates = currencyRateDao.fetchCurrencyRates(
@@ -820,7 +820,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
 
         List<OrmSalesReport.OrmPrepayItem> prepayItems = salesReport.getPrepayItemList();
 
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         // Rates are needed for the default currency, the report currency and every prepay
         // currency. Nulls are removed before the lookup.
@@ -1009,7 +1009,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         ProjectHelper projectHelper = ProjectHelper.instance();
         CurrencyRateDao currencyRateDao = projectHelper.getDao(OrmCurrencyRate.class);
 
-        OrmCurrency defaultCurrency = (OrmCurrency) ConstantDao.getPredefinedConstant("DefaultCurrency");
+        OrmCurrency defaultCurrency = ConstantDao.getPredefinedConstant("DefaultCurrency");
 
         Collection<OrmCashRegisterCash> cashRegisterCashList = postContext.getRegisterRecords().get(OrmCashRegisterCash.class);
 
@@ -1031,7 +1031,7 @@ public class SalesReportDao extends DocumentDao<OrmSalesReport> {
         OrmCurrencyNumber returnAmount = OrmSalesReport.OrmPaymentItem.fetchAmount(salesReport.getPaymentItemList())
                 .subtract(salesReport.getAmount());
 
-        amount = amount.subtract((OrmCurrencyNumber) returnAmount.max(OrmCurrencyNumber.ZERO));
+        amount = amount.subtract(returnAmount.max(OrmCurrencyNumber.ZERO));
 
         if (amount.compareTo(OrmCurrencyNumber.ZERO) > 0) {
             OrmCashRegisterCash cashRegisterCash = new OrmCashRegisterCash();
