@@ -248,7 +248,7 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
     public void send(byte[] bytes, boolean isNewline)
     {
         // 3 — состояние "подключено"
-        if (bluetoothService.getState() == 3)
+        if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED)
         {
             // Appends LF then CR: a 3-byte array becomes 5 bytes with '\n' at index 3 and '\r' at
             // index 4. Requires connect to have run, and in any state other than 3 the bytes are
@@ -279,7 +279,7 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
     public void send(String message, boolean isNewline)
     {
         // 3 — состояние "подключено"
-        if (bluetoothService.getState() == 3)
+        if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED)
         {
             if (isNewline)
             {
@@ -329,7 +329,7 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
         int state = event.getState();
         // A lost, established link triggers one immediate reconnect, and isConnected stays false
         // until the next connected event.
-        if (isConnected && state != 3)
+        if (isConnected && state != BluetoothService.STATE_CONNECTED)
         {
             bluetoothService.connect(getDevice(), true);
             isConnected = false;
@@ -337,13 +337,13 @@ public abstract class BluetoothEquipment extends Equipment<BluetoothDevice> {
 
         // One attempt is tracked: the first state 2 starts it, the next change ends it, and if
         // that change is not 3 a reconnect is scheduled 5000 ms later.
-        if (!isConnecting && state == 2)
+        if (!isConnecting && state == BluetoothService.STATE_CONNECTING)
         {
             isConnecting = true;
         }
         else if (isConnecting)
         {
-            if (state != 3)
+            if (state != BluetoothService.STATE_CONNECTED)
             {
                 BluetoothService service = bluetoothService;
                 getHandler().postDelayed(() -> {

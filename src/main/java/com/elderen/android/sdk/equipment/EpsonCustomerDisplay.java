@@ -63,7 +63,7 @@ public abstract class EpsonCustomerDisplay extends CustomerDisplay<BluetoothDevi
     @Override
     public Single<Boolean> tryConnect() {
         // States 0 and 1 mean no link; a connect in progress (2) is left to finish.
-        if (bluetoothService == null || bluetoothService.getState() < 2) {
+        if (bluetoothService == null || bluetoothService.getState() < BluetoothService.STATE_CONNECTING) {
             return connect();
         }
         return Single.just(true);
@@ -128,7 +128,7 @@ public abstract class EpsonCustomerDisplay extends CustomerDisplay<BluetoothDevi
     @Override
     public Completable write(byte[] data) {
         return Completable.fromAction(() -> {
-            if (bluetoothService == null || bluetoothService.getState() != 3) {
+            if (bluetoothService == null || bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
                 throw new IOException("Дисплей покупателя не подключен");
             }
             bluetoothService.write(data);

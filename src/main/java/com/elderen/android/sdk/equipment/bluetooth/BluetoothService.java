@@ -18,13 +18,13 @@ import java.util.UUID;
 public class BluetoothService {
 
     /** Нет соединения */
-    private static final int STATE_NONE = 0;
+    public static final int STATE_NONE = 0;
     /** Ожидание подключения */
-    private static final int STATE_LISTEN = 1;
+    public static final int STATE_LISTEN = 1;
     /** Идёт подключение */
-    private static final int STATE_CONNECTING = 2;
+    public static final int STATE_CONNECTING = 2;
     /** Подключено */
-    private static final int STATE_CONNECTED = 3;
+    public static final int STATE_CONNECTED = 3;
 
     /**
      * Serial Port Profile
