@@ -21,6 +21,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmContactType;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.core.types.OrmMap;
@@ -381,7 +382,7 @@ public class ContactInformationListFragment extends OrmGridFragment<OrmContactIn
 
         // The list reloads only when resultCode is 0 and the callback comes from a GetCommand
         // sync.
-        if (resultCode == 0
+        if (resultCode == BaseCommand.RESULT_SUCCESS
                 && SyncService.instance().check(intent, GetCommand.class)) {
 
             getAdapter()

@@ -41,6 +41,7 @@ import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
@@ -723,7 +724,7 @@ public class IncomeCashOrderListFragment extends OrmGridFragment<OrmIncomeCashOr
     public void onServiceCallback (int action, Intent intent, int resultCode, Bundle bundle) {
         // Only result code 0 for a GetCommand triggers a refresh. Other commands and codes are
         // ignored.
-        if (resultCode == 0) {
+        if (resultCode == BaseCommand.RESULT_SUCCESS) {
             if (SyncService.instance().check(intent, GetCommand.class)) {
                 invalidate();
             }

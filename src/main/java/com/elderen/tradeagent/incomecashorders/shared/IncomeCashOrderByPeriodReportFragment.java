@@ -44,6 +44,7 @@ import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.core.types.OrmCollection;
@@ -932,7 +933,7 @@ public class IncomeCashOrderByPeriodReportFragment extends OrmGridFragment<OrmRa
         // Only a successful GetCommand sync, indicated by a result code of 0, invalidates the
         // report so it shows the newly synced orders.
         if (SyncService.instance().check(intent, GetCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
                 invalidate();
             }
         }

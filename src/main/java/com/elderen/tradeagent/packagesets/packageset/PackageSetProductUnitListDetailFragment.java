@@ -14,6 +14,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPackageSet;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
@@ -120,7 +121,7 @@ public class PackageSetProductUnitListDetailFragment extends OrmGridFragment<Orm
 
     @Override
     public void onServiceCallback(int requestCode, Intent data, int resultCode, Bundle resultData) {
-        if (resultCode == 0 && SyncService.instance().check(data, GetCommand.class)) {
+        if (resultCode == BaseCommand.RESULT_SUCCESS && SyncService.instance().check(data, GetCommand.class)) {
             getAdapter().reload().subscribe(new DisposableReloadObserver());
         }
     }

@@ -15,6 +15,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.core.types.ObservableList;
@@ -246,7 +247,7 @@ public class PartnerContactListFragment extends OrmGridFragment<OrmContactInform
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle resultData) {
         if (SyncService.instance().check(intent, GetCommand.class)) {
             // Reloads only after a GetCommand callback with result code 0.
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         }

@@ -14,6 +14,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.adapters.OrmQueryRecyclerAdapter;
@@ -151,7 +152,7 @@ public class PartnerListFragment extends OrmGridFragment<OrmPartner>
     {
         // The list is reloaded only after a GetCommand sync reports result code 0. Every other
         // service callback is ignored.
-        if (resultCode == 0)
+        if (resultCode == BaseCommand.RESULT_SUCCESS)
             if (SyncService.instance().check(intent, GetCommand.class))
                 invalidate();
     }

@@ -16,6 +16,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
 import com.elderen.android.natiwator.sdk.shared.activities.CatalogGroupDetailActivity;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.core.types.OrmMap;
@@ -236,7 +237,7 @@ public class ProductKindListFragment extends OrmGridFragment<OrmProductKind> {
     public void onServiceCallback(int requestCode, Intent data, int resultCode, Bundle resultData) {
          // Only a finished GetCommand with result code 0 refreshes the list; other service
          // callbacks are ignored.
-         if (resultCode == 0 && SyncService.instance().check(data, GetCommand.class)) {
+         if (resultCode == BaseCommand.RESULT_SUCCESS && SyncService.instance().check(data, GetCommand.class)) {
             // refresh the adapter data after the sync is done
             getAdapter().reload().subscribe(new DisposableReloadObserver());
         }

@@ -24,6 +24,7 @@ import com.elderen.android.natiwator.sdk.shared.helpers.BarcodeHelper;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.equipment.ScannerEquipment;
@@ -237,7 +238,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle data) {
         // Only result code 0 is handled. Every other code is ignored.
         switch (resultCode) {
-            case 0:
+            case BaseCommand.RESULT_SUCCESS:
                 // Проверяем, что загруза выполнена командой GetCommand,
                 // когда загрузка завершена, обновляем адаптер
                 if (SyncService.instance().check(intent, GetCommand.class)) {

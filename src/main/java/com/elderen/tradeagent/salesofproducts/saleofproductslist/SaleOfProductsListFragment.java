@@ -42,6 +42,7 @@ import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
@@ -738,7 +739,7 @@ public class SaleOfProductsListFragment extends OrmGridFragment<OrmSaleOfProduct
     public void onServiceCallback(int requestCode, Intent requestData, int resultCode, Bundle resultData) {
         // Only a successful result (code 0) of a GetCommand request refreshes the list. Other
         // service results are ignored.
-        if (resultCode == 0 && SyncService.instance().check(requestData, GetCommand.class)) {
+        if (resultCode == BaseCommand.RESULT_SUCCESS && SyncService.instance().check(requestData, GetCommand.class)) {
             invalidate();
         }
     }

@@ -21,6 +21,7 @@ import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.SerialNumber
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmSerialNumber;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.core.types.OrmMap;
@@ -277,7 +278,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber> {
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle data) {
         // Only a successful response (code 0) to a GetCommand sync reloads the list. Other sync
         // results are ignored.
-        if (resultCode == 0 && SyncService.instance().check(intent, GetCommand.class)) {
+        if (resultCode == BaseCommand.RESULT_SUCCESS && SyncService.instance().check(intent, GetCommand.class)) {
             getAdapter().reload().subscribe(new DisposableReloadObserver());
         }
     }

@@ -45,6 +45,7 @@ import com.elderen.android.natiwator.sdk.shared.drawer.SecondaryNavItem;
 import com.elderen.android.natiwator.sdk.shared.fragments.FormAnswerDialog;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.SyncServiceExecutor;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
@@ -1094,7 +1095,7 @@ public class MainActivity extends OrmActivity {
             // Result code 2 carries progress. A progress of 0 switches the dialog to
             // indeterminate, and any other value switches it back. The current task text replaces
             // the dialog message when present.
-            if(resultCode == 2){
+            if(resultCode == BaseCommand.RESULT_PROGRESS){
                 OrmDialogFragment fragment = getDialogFragment();
                 if(fragment instanceof ProgressDialogFragment){
                     ProgressDialog dialog = (ProgressDialog) ((ProgressDialogFragment) fragment).getDialog();
@@ -1119,7 +1120,7 @@ public class MainActivity extends OrmActivity {
             }
             // Result codes 0 and 1 end the request. Both close the dialog, clear the sync id and
             // show any exception that was returned.
-            if(resultCode == 0 || resultCode == 1){
+            if(resultCode == BaseCommand.RESULT_SUCCESS || resultCode == BaseCommand.RESULT_FAILURE){
                 dismissDialog();
                 setRequestSyncId(-1);
                 if(data.containsKey(GetCommand.EXTRA_EXCEPTION)){
@@ -1136,7 +1137,7 @@ public class MainActivity extends OrmActivity {
             // On result 0, a missing "dataCount" reads as 0 and is reported as no changes. The
             // drawer is rebuilt so the last-sync time and preference-driven items reflect the new
             // data.
-            if(resultCode == 0) {
+            if(resultCode == BaseCommand.RESULT_SUCCESS) {
                 if (data.getLong("dataCount") > 0L) {
                     post(() -> Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_sync_success, Snackbar.LENGTH_LONG).show());
                 } else {

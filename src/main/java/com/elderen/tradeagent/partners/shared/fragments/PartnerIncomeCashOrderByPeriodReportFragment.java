@@ -22,6 +22,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmIncomeCashOrder;
 import com.elderen.android.natiwator.sdk.shared.helpers.NumberHelper;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
@@ -318,7 +319,7 @@ public class PartnerIncomeCashOrderByPeriodReportFragment extends OrmGridFragmen
         // The grid reloads only for a GetCommand callback whose resultCode is 0. Other commands
         // and other codes are ignored.
         if (SyncService.instance().check(data, GetCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }
         }

@@ -44,6 +44,7 @@ import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
@@ -729,7 +730,7 @@ public class PartnerListSettlementReportFragment extends OrmGridFragment<OrmRawR
 
     @Override
     public void onServiceCallback(int operation, Intent requestData, int resultCode, Bundle resultData) {
-        if ( resultCode == 0 ) {
+        if ( resultCode == BaseCommand.RESULT_SUCCESS ) {
             // Only a GetCommand request with result code 0 refreshes the report.
             if ( SyncService.instance().check(requestData, GetCommand.class) ) {
                 invalidate();

@@ -21,6 +21,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmSaleOfProducts;
 import com.elderen.android.natiwator.sdk.shared.helpers.NumberHelper;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
@@ -344,7 +345,7 @@ public class PartnerSaleOfProductsByPeriodReportFragment extends OrmGridFragment
         if (SyncService.instance().check(intent, GetCommand.class)) {
             // Only a finished GetCommand with result code 0 reloads the list. Other commands and
             // non-zero codes are ignored.
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
 
                 getAdapter().reload().subscribe(new DisposableReloadObserver());
             }

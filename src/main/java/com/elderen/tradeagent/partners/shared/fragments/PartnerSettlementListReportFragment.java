@@ -44,6 +44,7 @@ import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
@@ -696,7 +697,7 @@ public class PartnerSettlementListReportFragment extends OrmGridFragment<OrmRawR
     @Override
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle resultData) {
         // Only a result code of 0 from a GetCommand sync rebuilds the list.
-        if (resultCode == 0) {
+        if (resultCode == BaseCommand.RESULT_SUCCESS) {
             if (SyncService.instance().check(intent, GetCommand.class)) {
                 invalidate();
             }

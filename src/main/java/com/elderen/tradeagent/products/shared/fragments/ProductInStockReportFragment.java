@@ -23,6 +23,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmUseFeatureOption;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.shared.helpers.NumberHelper;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
@@ -429,7 +430,7 @@ public class ProductInStockReportFragment
 	public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle result) {
 		// The list is reloaded only after a GetCommand sync that ended with result code 0. Other
 		// commands and other codes leave it unchanged.
-		if (SyncService.instance().check(intent, GetCommand.class) && resultCode == 0) {
+		if (SyncService.instance().check(intent, GetCommand.class) && resultCode == BaseCommand.RESULT_SUCCESS) {
 			getAdapter().reload().subscribe(new DisposableReloadObserver());
 		}
 	}

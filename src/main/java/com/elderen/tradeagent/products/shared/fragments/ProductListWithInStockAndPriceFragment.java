@@ -29,6 +29,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
@@ -461,7 +462,7 @@ public class ProductListWithInStockAndPriceFragment extends OrmGridFragment<OrmP
     public void onServiceCallback(int requestCode, Intent data, int resultCode, Bundle resultData) {
         // Invalidates only when the result code is 0 and the callback belongs to a GetCommand
         // sync. Other service callbacks leave the list as it is.
-        if (resultCode == 0 &&
+        if (resultCode == BaseCommand.RESULT_SUCCESS &&
                 SyncService.instance().check(data, GetCommand.class)) {
             invalidate();
         }

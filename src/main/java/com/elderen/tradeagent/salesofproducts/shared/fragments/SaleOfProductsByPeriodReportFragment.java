@@ -43,6 +43,7 @@ import com.elderen.android.sdk.core.models.OrmPreference;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmRawResult;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.core.types.OrmCollection;
@@ -557,7 +558,7 @@ public class SaleOfProductsByPeriodReportFragment
     if (SyncService.instance().check(requestIntent, GetCommand.class)) {
       // Only a successful result (0) from a GetCommand sync redraws the report. Other service
       // results and failed syncs leave it as it is.
-      if (resultCode == 0) {
+      if (resultCode == BaseCommand.RESULT_SUCCESS) {
         invalidate();
       }
     }

@@ -27,6 +27,7 @@ import com.elderen.android.natiwator.sdk.core.network.commands.TenantCheckDeploy
 import com.elderen.android.natiwator.sdk.core.network.commands.TenantLoginCommand;
 import com.elderen.android.natiwator.sdk.core.network.commands.TenantRegisterCommand;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.network.services.commands.BaseCommand;
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.commands.GetCommand;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
@@ -161,7 +162,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
         final SyncService service = SyncService.instance();
         // Result code 1 is handled for every command before the type checks. The account opened so
         // far is closed, and the error is shown.
-        if (resultCode == 1) {
+        if (resultCode == BaseCommand.RESULT_FAILURE) {
             dismissDialog();
             try {
                 // close account
@@ -186,7 +187,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
         } else if (service.check(request, TenantRegisterCommand.class)) {
             // Success chain: open the account, store the user and token, then check deploy
             // availability.
-            if (resultCode == 0 && data.containsKey("result")) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS && data.containsKey("result")) {
                 // read tenant account, user and access token
                 try {
                     TenantClientController.ResultRegisterTenantClient result = data.getParcelable("result");
@@ -227,7 +228,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                 }
             }
         } else if (service.check(request, TenantCheckDeployAvailabilityCommand.class)) {
-            if (resultCode == 0 && data.containsKey("result")) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS && data.containsKey("result")) {
                 try {
                     boolean canBeDeployed = data.getBoolean("result");
 
@@ -269,7 +270,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
         } else if (service.check(request, GetCommand.class)) {
             // Result code 2 reports sync progress. The bar and the current task text are copied
             // into the progress dialog.
-            if (resultCode == 2) {
+            if (resultCode == BaseCommand.RESULT_PROGRESS) {
                 OrmDialogFragment dialogFragment = getDialogFragment();
                 if (dialogFragment instanceof ProgressDialogFragment) {
                     ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) dialogFragment;
@@ -279,7 +280,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
             }
             // Result code 0 means the sync finished. The account starts only if some revision was
             // applied; otherwise a toast is shown.
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
                 dismissDialog();
                 if (service.check(request, GetCommand.class)) {
                     if (StaticHelper.SyncRevision.get() > 0) {

@@ -180,7 +180,7 @@ public class SyncService {
 				if (isPending(requestId)) {
 
 					// Any result code other than 2 unregisters the request id.
-					if (resultCode != 2) {
+					if (resultCode != BaseCommand.RESULT_PROGRESS) {
 						pendingActivities.remove(requestId);
 					}
 

@@ -16,9 +16,9 @@ public abstract class BaseCommand implements Parcelable {
 
     public static final String EXTRA_PROGRESS = "com.elderen.android.platform".concat(".EXTRA_PROGRESS");
 
-    private static final int RESULT_SUCCESS = 0;
-    private static final int RESULT_FAILURE = 1;
-    private static final int RESULT_PROGRESS = 2;
+    public static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_FAILURE = 1;
+    public static final int RESULT_PROGRESS = 2;
 
     private ResultReceiver receiver;
     private volatile boolean cancelled;
