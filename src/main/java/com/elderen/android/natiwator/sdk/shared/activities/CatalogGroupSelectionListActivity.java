@@ -30,7 +30,7 @@ public class CatalogGroupSelectionListActivity extends OrmActivity {
 
 	@SuppressWarnings("rawtypes")
 	private CatalogGroupSelectionListFragment getSelectionListFragment() {
-		return (CatalogGroupSelectionListFragment) getValue("selectionListFragment");
+		return getValue("selectionListFragment");
 	}
 
 	@SuppressWarnings("rawtypes")

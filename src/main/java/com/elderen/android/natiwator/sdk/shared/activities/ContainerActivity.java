@@ -68,7 +68,7 @@ public class ContainerActivity extends OrmActivity {
     }
 
     private OrmFragment[] getFragments() {
-        return (OrmFragment[]) getValue("fragments");
+        return getValue("fragments");
     }
 
     private void setFragments(OrmFragment[] value) {

@@ -29,7 +29,7 @@ import com.elderen.android.sdk.shared.views.controls.OrmTextView;
 public class TenantAccountListActivity extends OrmActivity implements PlatformActivity {
 
     /* Получить фрагмент содержимого */
-    private TenantAccountListFragment getContentFragment() { return (TenantAccountListFragment) getValue("contentFragment"); }
+    private TenantAccountListFragment getContentFragment() { return getValue("contentFragment"); }
     /* Установить фрагмент содержимого */
     private void setContentFragment(TenantAccountListFragment contentFragment) { setValue("contentFragment", contentFragment); }
 

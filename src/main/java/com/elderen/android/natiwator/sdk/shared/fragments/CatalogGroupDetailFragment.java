@@ -62,8 +62,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
      * the wrong type fails only where it is used as T.
      */
     public T getCatalogGroup() {
-        //noinspection unchecked
-        return (T) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override
