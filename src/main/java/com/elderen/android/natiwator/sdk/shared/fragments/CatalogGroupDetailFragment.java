@@ -88,8 +88,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
         try {
             // The DAO is chosen by the object's runtime class. If getDao or canEdit throws, none
             // of the fields below get bound and the screen shows unbound views.
-            final CatalogDao dao = (CatalogDao)
-                    ProjectHelper.instance().getDao(getCatalogGroup().getClass());
+            final CatalogDao dao = ProjectHelper.instance().getDao(getCatalogGroup().getClass());
             final T object = getCatalogGroup();
             // The click listener below keeps this value. The later refresh in onResume does not
             // change it.
@@ -198,8 +197,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
         super.onResume();
         try {
             final T object = getCatalogGroup();
-            final CatalogDao dao = (CatalogDao)
-                    ProjectHelper.instance().getDao(object.getClass());
+            final CatalogDao dao = ProjectHelper.instance().getDao(object.getClass());
             final boolean canAddOrEdit = dao.canEdit(object);
             refreshUiAvailability(canAddOrEdit);
         } catch (SQLException e) {

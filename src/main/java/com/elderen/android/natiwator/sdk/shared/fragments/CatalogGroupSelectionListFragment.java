@@ -116,8 +116,7 @@ public class CatalogGroupSelectionListFragment<T extends OrmCatalog> extends Orm
         // Stays false when the DAO lookup fails, so a database error hides the create action.
         boolean canAddNew = false;
         try {
-            final CatalogDao dao = (CatalogDao)
-                    ProjectHelper.instance().getDao(getModelClass());
+            final CatalogDao dao = ProjectHelper.instance().getDao(getModelClass());
             canAddNew = dao.canCreate();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -139,7 +138,7 @@ public class CatalogGroupSelectionListFragment<T extends OrmCatalog> extends Orm
             @Override
             public void onActionClicked() {
                 Bundle result = new Bundle();
-                BundleHelper.put(null, result, "object", (OrmCatalog) getCurrentParent());
+                BundleHelper.put(null, result, "object", getCurrentParent());
                 Intent intent = new Intent();
                 intent.putExtras(result);
                 getOrmActivity().setResult(Activity.RESULT_OK, intent);
@@ -162,11 +161,10 @@ public class CatalogGroupSelectionListFragment<T extends OrmCatalog> extends Orm
                 @Override
                 public void onActionClicked() {
                     try {
-                        final CatalogDao dao = (CatalogDao)
-                                ProjectHelper.instance().getDao(getModelClass());
+                        final CatalogDao dao = ProjectHelper.instance().getDao(getModelClass());
                         OrmCatalog element = dao.newGroup();
                         // A new group is created inside the group currently being browsed.
-                        element.setParent((OrmCatalog) getCurrentParent());
+                        element.setParent(getCurrentParent());
                         Bundle bundle = new Bundle();
                         BundleHelper.put(null, bundle, "object", element);
                         Intent detailIntent = new Intent(getContext(), CatalogGroupDetailActivity.class);
