@@ -278,7 +278,7 @@ public class BarcodeHelper {
         // -------------------------------------------------------------------------------------------------------------
         if (parseObjectClasses != null && !parseObjectClasses.isEmpty()) {
             T object = fetchObjectFromBarcode(barcode, parseObjectClasses);
-            if (object != null) objectParseResult = new ObjectParseResult((T) object);
+            if (object != null) objectParseResult = new ObjectParseResult(object);
         }
         // -------------------------------------------------------------------------------------------------------------
         // Проверяем результат полученных парсеров
@@ -403,7 +403,7 @@ public class BarcodeHelper {
             for (Class<? extends OrmModel> clazz : clazzList) {
                 ModelDao dao = projectHelper.getDao(clazz);
                 if (dao == null) continue;
-                OrmModel object = (OrmModel) dao.queryForId(objectId);
+                OrmModel object = dao.queryForId(objectId);
                 if (object != null) result.add(object);
             }
         } catch (Exception ignored) {}
