@@ -358,12 +358,12 @@ public class BarcodeHelper {
     }
 
 
-    public static <T extends OrmModel> T fetchObjectFromBarcode(String objectIdNumeral, List<Class<T>> clazz) {
+    public static <T extends OrmModel> T fetchObjectFromBarcode(String objectIdNumeral, List<Class<T>> clazzList) {
         if (objectIdNumeral == null) return null;
-        if (clazz == null || clazz.isEmpty()) return null;
+        if (clazzList == null || clazzList.isEmpty()) return null;
         UUID objectId = objectIdFromNumeralCode(objectIdNumeral);
         if (objectId == null) return null;
-        return fetchObjectFromBarcode(objectId, clazz);
+        return fetchObjectFromBarcode(objectId, clazzList);
     }
 
     @SuppressWarnings("unchecked")
@@ -385,12 +385,12 @@ public class BarcodeHelper {
     /**
      * Any unusable input gives an empty list rather than null.
      */
-    public static List<? extends OrmModel> fetchObjectListFromBarcode(String objectIdNumeral, List<Class<? extends OrmModel>> clazz) {
+    public static List<? extends OrmModel> fetchObjectListFromBarcode(String objectIdNumeral, List<Class<? extends OrmModel>> clazzList) {
         if (objectIdNumeral == null) return new ArrayList<>();
-        if (clazz == null || clazz.isEmpty()) return new ArrayList<>();
+        if (clazzList == null || clazzList.isEmpty()) return new ArrayList<>();
         UUID objectId = objectIdFromNumeralCode(objectIdNumeral);
         if (objectId == null) return new ArrayList<>();
-        return fetchObjectListFromBarcode(objectId, clazz);
+        return fetchObjectListFromBarcode(objectId, clazzList);
     }
 
     @SuppressWarnings("unchecked")
