@@ -173,15 +173,13 @@ public class NavDrawerBuilder {
         }
 
         RecyclerView recyclerView = activity.findViewById(R.id.nav_drawer_list);
-        View listView = recyclerView;
-        if (listView != null) {
-            ((RecyclerView) listView).setLayoutManager(new LinearLayoutManager(activity));
-            ((RecyclerView) listView).setAdapter(adapter);
+        if (recyclerView != null) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+            recyclerView.setAdapter(adapter);
         }
 
         // Sticky-элементы
         LinearLayout stickyContainer = activity.findViewById(R.id.nav_drawer_sticky_container);
-        View stickyView = stickyContainer;
 
         // Sticky items get their own adapter and a non-scrolling list inside the sticky container.
         // With no sticky items, the container is left untouched.
@@ -204,7 +202,7 @@ public class NavDrawerBuilder {
 
         // Bottom inset padding goes to the sticky container when it shows items; otherwise it goes
         // to the main list.
-        final View footerView = (stickyContainer != null && !stickyItems.isEmpty()) ? stickyView : listView;
+        final View footerView = (stickyContainer != null && !stickyItems.isEmpty()) ? stickyContainer : recyclerView;
         final View profilePaddingView = headerView != null ? headerView.findViewById(R.id.nav_header_content) : null;
 
         // Insets current at build time, or 0 when none are available yet. They are used only to
