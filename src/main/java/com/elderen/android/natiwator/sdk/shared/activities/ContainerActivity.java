@@ -118,21 +118,21 @@ public class ContainerActivity extends OrmActivity {
                         args = (Bundle[]) obj;
 
                 // Создать фрагменты, если это первый запуск, не при пересоздании существующего экземпляра
-                String[] clss;
+                String[] classNames;
                 // FRAGMENT_CLASSES may be a single class name or an array of names. If it is
-                // absent, clss.length throws, and the catch below shows an error and cancels the
+                // absent, classNames.length throws, and the catch below shows an error and cancels the
                 // activity.
                 obj = getValue(FRAGMENT_CLASSES);
                 if (obj instanceof String) {
-                    clss = new String[] { obj.toString() };
+                    classNames = new String[] { obj.toString() };
                 } else
-                    clss = (String[]) obj;
+                    classNames = (String[]) obj;
 
-                OrmFragment[] fragments = new OrmFragment[clss.length];
-                for (int i = 0; i < clss.length; i++) {
+                OrmFragment[] fragments = new OrmFragment[classNames.length];
+                for (int i = 0; i < classNames.length; i++) {
                     // Each name must be an OrmFragment subclass that has a public no-argument
                     // constructor. Otherwise the catch cancels the activity.
-                    OrmFragment fragment = (OrmFragment) Class.forName(clss[i]).newInstance();
+                    OrmFragment fragment = (OrmFragment) Class.forName(classNames[i]).newInstance();
                     fragment.setRetainInstance(true);
 
                     // Bundles pair with classes by index. With three classes and two bundles, the

@@ -104,15 +104,15 @@ public class TenantAccountListActivity extends OrmActivity implements PlatformAc
 
             // On failure, the active account is closed before any error is shown. A failure to
             // close is only printed, so the error dialog still appears.
-            ProjectHelper account;
+            ProjectHelper projectHelper;
             try {
                 ElderenApp app = (ElderenApp) getApplication();
 
                 // Получить контекст
-                account = ProjectHelper.instance();
+                projectHelper = ProjectHelper.instance();
 
                 // Закрыть учетную запись
-                app.closeAccount(account, (OrmTenantAccount) account.getAccount());
+                app.closeAccount(projectHelper, (OrmTenantAccount) projectHelper.getAccount());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -176,11 +176,11 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                 // The alert is skipped when the activity is paused or finishing, so no dialog
                 // opens on an activity that is not in front.
                 if (throwable != null && !isPaused() && !isFinishing()) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.DialogStyle);
-                    b.setTitle(R.string.error);
-                    b.setMessage(StaticHelper.localizeThrowable(throwable));
-                    b.setNeutralButton(R.string.action_ok, null);
-                    b.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                    builder.setTitle(R.string.error);
+                    builder.setMessage(StaticHelper.localizeThrowable(throwable));
+                    builder.setNeutralButton(R.string.action_ok, null);
+                    builder.show();
                 }
             }
         } else if (service.check(request, TenantRegisterCommand.class)) {

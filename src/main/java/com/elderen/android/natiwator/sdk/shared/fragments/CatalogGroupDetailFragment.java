@@ -121,7 +121,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
             );
             // The parent is changed only through the picker. Its answer comes back to
             // onFragmentResult under ACTIVITY_REQUEST_SELECT_PARENT.
-            etParent.setOnClickListener(view1 -> {
+            etParent.setOnClickListener(v -> {
                 if (canAddOrEdit) {
                     Bundle selectionBundle = new Bundle();
                     // The picker is told which catalog to list by the data class's name.
@@ -133,7 +133,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
             });
             // A long click opens the parent's detail even on a read-only screen. It always returns
             // true, so the event is consumed even when there is no parent.
-            etParent.setOnLongClickListener(view1 -> {
+            etParent.setOnLongClickListener(v -> {
                 try {
                     OrmCatalog parentCatalogGroup = object.getParent();
                     if (parentCatalogGroup != null) {
