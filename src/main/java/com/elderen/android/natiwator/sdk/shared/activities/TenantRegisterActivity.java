@@ -244,7 +244,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
 
                         // With no applied revision, a full sync runs first behind its own progress
                         // dialog.
-                        showDialog(ProgressDialogFragment.newInstance(R.string.msg_sync, R.string.msg_please_wait_a_bit, false, 1));
+                        showDialog(ProgressDialogFragment.newInstance(R.string.msg_sync, R.string.msg_please_wait_a_bit, false, ProgressDialog.STYLE_HORIZONTAL));
                         SyncService.instance().performGet();
                     } else {
                         // update info

@@ -1,5 +1,6 @@
 package com.elderen.android.natiwator.sdk.shared.fragments;
 
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -158,7 +159,7 @@ public class TenantAccountListFragment extends OrmGridFragment<OrmTenantAccount>
                         application.startAccount(projectHelper);
                     } else {
                         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(
-                                R.string.msg_sync, R.string.msg_please_wait_a_bit, false, 1);
+                                R.string.msg_sync, R.string.msg_please_wait_a_bit, false, ProgressDialog.STYLE_HORIZONTAL);
                         getOrmActivity().showDialog(progressDialogFragment);
                         SyncService.instance().performGet();
                     }
