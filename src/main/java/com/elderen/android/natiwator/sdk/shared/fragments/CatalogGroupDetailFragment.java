@@ -67,8 +67,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_catalog_group_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_catalog_group_detail, container, false);
     }
 
     @Override
