@@ -44,7 +44,7 @@ public class MovementOfProductsValidator extends ObjectValidator<OrmMovementOfPr
       }
 
       // Serial-number checks depend on this setting, with false passed as the default.
-      boolean allowProductSerialNumber = ConstantDao.getPredefinedConstant("AllowProductSerialNumber", Boolean.valueOf(false)).booleanValue();
+      boolean allowProductSerialNumber = ConstantDao.getPredefinedConstant("AllowProductSerialNumber", false).booleanValue();
 
       // Поле "Склад отправитель" является обязательным для заполнения.
       if (value.getWarehouseSender() == null) {
