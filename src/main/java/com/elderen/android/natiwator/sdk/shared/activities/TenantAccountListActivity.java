@@ -29,7 +29,7 @@ import com.elderen.android.sdk.shared.views.controls.OrmTextView;
 public class TenantAccountListActivity extends OrmActivity implements PlatformActivity {
 
     /* Получить фрагмент содержимого */
-    private TenantAccountListFragment getContentFragment() { return (TenantAccountListFragment) getValue("contentFragment"); }
+    private TenantAccountListFragment getContentFragment() { return getValue("contentFragment"); }
     /* Установить фрагмент содержимого */
     private void setContentFragment(TenantAccountListFragment contentFragment) { setValue("contentFragment", contentFragment); }
 
@@ -104,15 +104,15 @@ public class TenantAccountListActivity extends OrmActivity implements PlatformAc
 
             // On failure, the active account is closed before any error is shown. A failure to
             // close is only printed, so the error dialog still appears.
-            ProjectHelper account;
+            ProjectHelper projectHelper;
             try {
                 ElderenApp app = (ElderenApp) getApplication();
 
                 // Получить контекст
-                account = ProjectHelper.instance();
+                projectHelper = ProjectHelper.instance();
 
                 // Закрыть учетную запись
-                app.closeAccount(account, (OrmTenantAccount) account.getAccount());
+                app.closeAccount(projectHelper, (OrmTenantAccount) projectHelper.getAccount());
             } catch (Exception e) {
                 e.printStackTrace();
             }

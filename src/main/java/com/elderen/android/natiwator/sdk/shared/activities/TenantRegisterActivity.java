@@ -177,11 +177,11 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
                 // The alert is skipped when the activity is paused or finishing, so no dialog
                 // opens on an activity that is not in front.
                 if (throwable != null && !isPaused() && !isFinishing()) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.DialogStyle);
-                    b.setTitle(R.string.error);
-                    b.setMessage(StaticHelper.localizeThrowable(throwable));
-                    b.setNeutralButton(R.string.action_ok, null);
-                    b.show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
+                    builder.setTitle(R.string.error);
+                    builder.setMessage(StaticHelper.localizeThrowable(throwable));
+                    builder.setNeutralButton(R.string.action_ok, null);
+                    builder.show();
                 }
             }
         } else if (service.check(request, TenantRegisterCommand.class)) {
@@ -245,7 +245,7 @@ public class TenantRegisterActivity extends OrmActivity implements PlatformActiv
 
                         // With no applied revision, a full sync runs first behind its own progress
                         // dialog.
-                        showDialog(ProgressDialogFragment.newInstance(R.string.msg_sync, R.string.msg_please_wait_a_bit, false, 1));
+                        showDialog(ProgressDialogFragment.newInstance(R.string.msg_sync, R.string.msg_please_wait_a_bit, false, ProgressDialog.STYLE_HORIZONTAL));
                         SyncService.instance().performGet();
                     } else {
                         // update info

@@ -62,14 +62,12 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
      * the wrong type fails only where it is used as T.
      */
     public T getCatalogGroup() {
-        //noinspection unchecked
-        return (T) getParentValue("object");
+        return getParentValue("object");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_catalog_group_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_catalog_group_detail, container, false);
     }
 
     @Override
@@ -89,8 +87,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
         try {
             // The DAO is chosen by the object's runtime class. If getDao or canEdit throws, none
             // of the fields below get bound and the screen shows unbound views.
-            final CatalogDao dao = (CatalogDao)
-                    ProjectHelper.instance().getDao(getCatalogGroup().getClass());
+            final CatalogDao dao = ProjectHelper.instance().getDao(getCatalogGroup().getClass());
             final T object = getCatalogGroup();
             // The click listener below keeps this value. The later refresh in onResume does not
             // change it.
@@ -123,7 +120,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
             );
             // The parent is changed only through the picker. Its answer comes back to
             // onFragmentResult under ACTIVITY_REQUEST_SELECT_PARENT.
-            etParent.setOnClickListener(view1 -> {
+            etParent.setOnClickListener(v -> {
                 if (canAddOrEdit) {
                     Bundle selectionBundle = new Bundle();
                     // The picker is told which catalog to list by the data class's name.
@@ -135,7 +132,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
             });
             // A long click opens the parent's detail even on a read-only screen. It always returns
             // true, so the event is consumed even when there is no parent.
-            etParent.setOnLongClickListener(view1 -> {
+            etParent.setOnLongClickListener(v -> {
                 try {
                     OrmCatalog parentCatalogGroup = object.getParent();
                     if (parentCatalogGroup != null) {
@@ -199,8 +196,7 @@ public class CatalogGroupDetailFragment<T extends OrmCatalog> extends OrmFragmen
         super.onResume();
         try {
             final T object = getCatalogGroup();
-            final CatalogDao dao = (CatalogDao)
-                    ProjectHelper.instance().getDao(object.getClass());
+            final CatalogDao dao = ProjectHelper.instance().getDao(object.getClass());
             final boolean canAddOrEdit = dao.canEdit(object);
             refreshUiAvailability(canAddOrEdit);
         } catch (SQLException e) {
