@@ -867,7 +867,7 @@ public class MainActivity extends OrmActivity {
         }
         // The id returned by performGet is what onCreate and onResume use to find out whether this
         // sync is still pending.
-        showDialog(ProgressDialogFragment.newInstance(R.string.msg_sync, R.string.msg_please_wait_a_bit, false, 1));
+        showDialog(ProgressDialogFragment.newInstance(R.string.msg_sync, R.string.msg_please_wait_a_bit, false, ProgressDialog.STYLE_HORIZONTAL));
         setRequestSyncId(SyncService.instance().performGet());
     }
 
