@@ -37,7 +37,6 @@ import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.tradeagent.R;
 
-import java.sql.SQLException;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -61,33 +60,6 @@ public class ProductInReserveReportFragment extends OrmGridFragment<OrmProductIn
 	}
 	public DateTime getPeriodTo() {
 		return getParentValue("periodTo");
-	}
-
-	/**
-	 * A null period means "up to now". Today also limits to now, and Period limits
-	 * to the parent's periodTo. Any other period, or a null periodTo, adds no
-	 * upper bound on period.
-	 */
-	private void limitToPeriod(Where<OrmProductInStock, UUID> where) throws SQLException {
-		OrmPeriod period = getPeriod();
-
-		if (period != null) {
-			DateTime periodTo = null;
-
-			if (period.equals(OrmPeriod.Today)) {
-				periodTo = DateTime.now();
-			} else if (period.equals(OrmPeriod.Period)) {
-				periodTo = getPeriodTo();
-			}
-
-			if (periodTo != null) {
-				where.and();
-				where.le("period", periodTo);
-			}
-		} else {
-			where.and();
-			where.le("period", DateTime.now());
-		}
 	}
 
 	@Override
@@ -128,7 +100,7 @@ public class ProductInReserveReportFragment extends OrmGridFragment<OrmProductIn
 
 					where.eq("product", getProduct());
 
-					limitToPeriod(where);
+					ProductInStockReportFragment.limitToPeriod(where, getPeriod(), getPeriodTo());
 
 					// The sum is aliased back to in_reserve, so HAVING, ORDER BY and the footer's
 					// outer query all see the summed value, not the raw rows. SQLite's total()
@@ -222,7 +194,7 @@ public class ProductInReserveReportFragment extends OrmGridFragment<OrmProductIn
 
 					where.eq("product", getProduct());
 
-					limitToPeriod(where);
+					ProductInStockReportFragment.limitToPeriod(where, getPeriod(), getPeriodTo());
 
 					queryBuilder.selectRaw("product", "feature", "warehouse", "total(in_reserve) as in_reserve");
 

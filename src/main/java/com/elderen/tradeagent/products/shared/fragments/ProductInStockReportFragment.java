@@ -67,16 +67,15 @@ public class ProductInStockReportFragment
 	/**
 	 * A null period limits movements to now. Today also limits to now, and Period
 	 * limits to periodTo. Any other period, or Period with a null periodTo,
-	 * applies no date limit.
+	 * applies no date limit. The reserve report limits its movements the same way.
 	 */
-	private void limitToPeriod(Where<OrmProductInStock, UUID> where) throws SQLException {
-		OrmPeriod ormPeriod = getPeriod();
+	static void limitToPeriod(Where<OrmProductInStock, UUID> where, OrmPeriod ormPeriod, DateTime periodTo) throws SQLException {
 		if (ormPeriod != null) {
 			DateTime dtPeriod = null;
 			if (ormPeriod.equals(OrmPeriod.Today)) {
 				dtPeriod = DateTime.now();
 			} else if (ormPeriod.equals(OrmPeriod.Period)) {
-				dtPeriod = getPeriodTo();
+				dtPeriod = periodTo;
 			}
 			if (dtPeriod != null) {
 				where.and();
@@ -124,7 +123,7 @@ public class ProductInStockReportFragment
 					// As in the two-column layout, movements are limited by the selected period.
 					Where<OrmProductInStock, UUID> where = queryBuilder.where();
 					where.eq("product", getProduct());
-					limitToPeriod(where);
+					limitToPeriod(where, getPeriod(), getPeriodTo());
 					// The sum is aliased as in_stock so that the entity field, the HAVING clause,
 					// the sort on column 2 and the footer query all refer to one name. SQLite
 					// total() yields 0.0 rather than NULL when nothing is summed.
@@ -279,7 +278,7 @@ public class ProductInStockReportFragment
 				public QueryBuilder<OrmProductInStock, UUID> select(QueryBuilder<OrmProductInStock, UUID> queryBuilder) throws Exception {
 					Where<OrmProductInStock, UUID> where = queryBuilder.where();
 					where.eq("product", getProduct());
-					limitToPeriod(where);
+					limitToPeriod(where, getPeriod(), getPeriodTo());
 					queryBuilder.selectRaw(
 							"product"
 							, "warehouse"
