@@ -70,13 +70,7 @@ public class ByPeriodReportsTest {
             written(type, INSIDE, new DateTime(2025, 3, 10, 10, 0));
             written(type, OUTSIDE, new DateTime(2025, 3, 20, 10, 0));
         }
-        // The documents are written, not posted
-        CustomerOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
-        SaleOfProductsByPeriodReportFragment.FilterShowOnlyPosted.set(false);
-        IncomeCashOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
-        CustomerOrderByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Period);
-        SaleOfProductsByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Period);
-        IncomeCashOrderByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Period);
+        listWrittenDocuments(OrmPeriod.Period);
         for (OrmPreference.OrmDateTimePreference from : Arrays.asList(CustomerOrderByPeriodReportFragment.FilterPeriodFrom,
                 SaleOfProductsByPeriodReportFragment.FilterPeriodFrom, IncomeCashOrderByPeriodReportFragment.FilterPeriodFrom))
             from.set(new DateTime(2025, 3, 5, 0, 0));
@@ -101,16 +95,21 @@ public class ByPeriodReportsTest {
             written(type, INSIDE, DateTime.now());
             written(type, OUTSIDE, DateTime.now());
         }
-        CustomerOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
-        SaleOfProductsByPeriodReportFragment.FilterShowOnlyPosted.set(false);
-        IncomeCashOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
-        CustomerOrderByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Today);
-        SaleOfProductsByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Today);
-        IncomeCashOrderByPeriodReportFragment.FilterPeriod.set(OrmPeriod.Today);
+        listWrittenDocuments(OrmPeriod.Today);
 
         assertEquals(NumberHelper.standartFormat(100.0), totalFound(CustomerOrderByPeriodReportFragment.class, "000017"));
         assertEquals(NumberHelper.standartFormat(100.0), totalFound(SaleOfProductsByPeriodReportFragment.class, "000017"));
         assertEquals(NumberHelper.standartFormat(100.0), totalFound(IncomeCashOrderByPeriodReportFragment.class, "000017"));
+    }
+
+    /** The documents are written, not posted: all three reports list written ones of the period. */
+    private static void listWrittenDocuments(OrmPeriod period) {
+        CustomerOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
+        SaleOfProductsByPeriodReportFragment.FilterShowOnlyPosted.set(false);
+        IncomeCashOrderByPeriodReportFragment.FilterShowOnlyPosted.set(false);
+        CustomerOrderByPeriodReportFragment.FilterPeriod.set(period);
+        SaleOfProductsByPeriodReportFragment.FilterPeriod.set(period);
+        IncomeCashOrderByPeriodReportFragment.FilterPeriod.set(period);
     }
 
     /** Opens the report, searches it as a user types in the toolbar's search field and returns the footer's total. */
