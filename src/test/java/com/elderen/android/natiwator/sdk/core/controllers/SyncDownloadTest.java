@@ -1,5 +1,6 @@
 package com.elderen.android.natiwator.sdk.core.controllers;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductKindDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashBox;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegisterDistribution;
@@ -22,6 +23,7 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterSh
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmIncomeCashOrder;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmSaleOfProducts;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCurrencyRate;
@@ -130,6 +132,18 @@ public class SyncDownloadTest {
             for (JsonObject doc : stub.list(collection))
                 assertTrue(collection, controller.getDao().idExists(UUID.fromString(doc.get("id").getAsString())));
         }
+    }
+
+    @Test
+    public void productKindKeepsItsVatRate() throws Exception {
+        JsonObject kind = stub.list("productKinds").get(0);
+        kind.addProperty("vatRateId", OrmVatRate.Vat10.getId());
+        stub.put("productKinds", kind);
+
+        assertEquals(0, SignedIn.run(SyncService.instance().performGet()));
+
+        ProductKindDao dao = ProjectHelper.instance().getDao(OrmProductKind.class);
+        assertEquals(OrmVatRate.Vat10, dao.queryForId(UUID.fromString(kind.get("id").getAsString())).getVatRate());
     }
 
     private static void copyEqualities(JsonObject where, JsonObject doc) {

@@ -8,6 +8,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductAccountingO
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUseFeatureOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUsePackageOption;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.network.converters.ConverterHelper;
 import com.elderen.android.sdk.core.network.converters.OrmCatalogConverter;
@@ -45,6 +46,7 @@ public class ProductKindConverter extends OrmCatalogConverter<OrmProductKind>
 			model.setPackageSet(ConverterHelper.deserializeModel(clientHelper, jsonObject, "packageSet", OrmProductUnitPackageSet.class));
 			model.setUsePackageOption(ConverterHelper.deserializeEnumeration(clientHelper, jsonObject, "usePackageOption", OrmUsePackageOption.class, null));
 			model.setUseFeatureOption(ConverterHelper.deserializeEnumeration(clientHelper, jsonObject, "useFeatureOption", OrmUseFeatureOption.class, null));
+			model.setVatRate(ConverterHelper.deserializeEnumeration(clientHelper, jsonObject, "vatRate", OrmVatRate.class, null));
 			// The fallback passed in is the value the model already holds after the base
 			// deserialize.
 			model.setUseSerialNumbers(ConverterHelper.deserializeBoolean(clientHelper, jsonObject, "useSerialNumbers", model.isUseSerialNumbers()));
