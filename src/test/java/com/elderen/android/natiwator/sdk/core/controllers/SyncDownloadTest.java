@@ -27,6 +27,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCurrencyRate;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmPartnerSettlement;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
@@ -41,6 +42,7 @@ import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.typeadapters.DateTimeTypeAdapter;
 import com.elderen.android.sdk.core.network.types.LBFilter;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.StaticHelper;
 import com.elderen.stubserver.StubServer;
 import com.elderen.tradeagent.SignedIn;
 import com.google.gson.Gson;
@@ -144,6 +146,22 @@ public class SyncDownloadTest {
 
         ProductKindDao dao = ProjectHelper.instance().getDao(OrmProductKind.class);
         assertEquals(OrmVatRate.Vat10, dao.queryForId(UUID.fromString(kind.get("id").getAsString())).getVatRate());
+    }
+
+    @Test
+    public void fiscalOperationsOfTheAgentsCashRegisterDownload() throws Exception {
+        ModelController<OrmFiscalOperation> controller = ProjectHelper.instance().getController(OrmFiscalOperation.class);
+        controller.setSynchronize(true);
+        JsonObject operation = new JsonObject();
+        operation.addProperty("id", UUID.randomUUID().toString());
+        operation.addProperty("period", StaticHelper.JSON_DATE_TIME_FORMATTER.print(new DateTime()));
+        operation.addProperty("operationObjectType", "OrmCashRegister");
+        operation.addProperty("operationObjectId", "c7000000-0000-4000-8000-000000000001");
+        stub.put("fiscalOperations", operation);
+
+        assertEquals(0, SignedIn.run(SyncService.instance().performGet()));
+
+        assertEquals(1, controller.getDao().countOf());
     }
 
     private static void copyEqualities(JsonObject where, JsonObject doc) {

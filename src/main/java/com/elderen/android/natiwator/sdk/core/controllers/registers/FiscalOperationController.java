@@ -42,7 +42,7 @@ public class FiscalOperationController extends InformationRegisterController<Orm
             // the device clock at call time. A call made now matches periods from the same moment
             // 30 days earlier onward.
             LBFilterWhere where = filter.getWhere();
-            where.put("operationObjectType", new LBOperatorEq("operationObjectType"));
+            where.put("operationObjectType", new LBOperatorEq("OrmCashRegister"));
             where.put("operationObjectId", new LBOperatorEq(employee == null ? null : OrmHelper.extractStringId(employee.getCashRegister())));
             where.put("period", new LBOperatorGte(new DateTime().minusDays(30)));
         }
