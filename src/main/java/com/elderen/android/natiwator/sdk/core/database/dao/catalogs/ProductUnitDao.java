@@ -192,8 +192,8 @@ public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
             if (product != null) {
                 OrmProductUnitType type = sourceUnit.getType();
                 if (type != null) {
-                    // Weight factor = (owner units per package) * product weight / (weight-unit
-                    // ratio). For example, 1000/1 * 0.5 / (1000/1) = 0.5.
+                    // Weight factor = (owner units per package) / product weight / (weight-unit
+                    // ratio). For example, 1000/1 / 0.5 / (1000/1) = 2.
                     if (type.equals(OrmProductUnitType.Weight)) {
                         if (product.isUseWeight()) {
                             OrmDecimal fromQuantity = sourceUnit.getQuantityOfOwnerUnitIncludedInPackage();
@@ -222,7 +222,7 @@ public class ProductUnitDao extends CatalogDao<OrmProductUnit> {
                                     ) {
                                 baseUnitFactor =
                                         (fromQuantity.divide(fromPackageQuantity))
-                                                .multiply(productWeight)
+                                                .divide(productWeight)
                                                 .divide(toQuantity.divide(toPackageQuantity));
                             }
                         }
