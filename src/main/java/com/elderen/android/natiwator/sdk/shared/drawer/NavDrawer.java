@@ -71,8 +71,17 @@ public class NavDrawer {
         adapter.removeItems(identifiers);
     }
 
+    /**
+     * With fireEvent, the item's listener, or else the global one, runs as on a tap of the item.
+     */
     public void setSelection(long identifier, boolean fireEvent) {
         adapter.setSelectedId(identifier);
+        NavDrawerItem item = adapter.getItemById(identifier);
+        if (fireEvent && item instanceof NavDrawerItemBase) {
+            NavDrawerItem.OnItemClickListener listener = ((NavDrawerItemBase<?>) item).getClickListener();
+            if (listener == null) listener = adapter.getGlobalClickListener();
+            if (listener != null) listener.onItemClick(drawerView, adapter.getPositionById(identifier), item);
+        }
     }
 
     public void updateName(long identifier, NavStringHolder localizedString) {

@@ -79,6 +79,10 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.globalClickListener = listener;
     }
 
+    public NavDrawerItem.OnItemClickListener getGlobalClickListener() {
+        return globalClickListener;
+    }
+
     public void setSelectedId(long id) {
         this.selectedId = id;
         notifyDataSetChanged();
