@@ -469,12 +469,9 @@ public class BluetoothDeviceListActivity extends OrmActivity {
      * @param device BluetoothDevice
      */
     private void pairDeviceAndClose(BluetoothDevice device) {
-        // closeActivity runs right after pairDevice starts the bond, so the device is returned
-        // without waiting for ACTION_BOND_STATE_CHANGED.
+        // The device is returned by the ACTION_BOND_STATE_CHANGED handler once the bond is made.
         if (pairedDevice == null && device != null) {
             pairDevice(device);
-
-            closeActivity(device);
         }
     }
 
