@@ -159,7 +159,8 @@ public final class ESCPOSPrinterSettings implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelableHelper.write(dest, connectionType.value);
+        // -1 matches no connection type, so a type not yet set reads back as null.
+        ParcelableHelper.write(dest, connectionType != null ? connectionType.value : -1);
 
         ParcelableHelper.write(dest, ipAddress);
         ParcelableHelper.write(dest, port);
