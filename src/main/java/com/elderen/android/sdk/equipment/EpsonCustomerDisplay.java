@@ -54,9 +54,18 @@ public abstract class EpsonCustomerDisplay extends CustomerDisplay<BluetoothDevi
             eventBus.register(this);
             bluetoothService = new BluetoothService(eventBus);
             bluetoothService.start();
+            // The result waits for the link: success once it is up, failure once it drops back.
+            eventBus.register(new Object() {
+                @Subscribe
+                public void onStateChanged(BluetoothService.onStateChangedEvent event) {
+                    if (event.getState() == BluetoothService.STATE_CONNECTED) {
+                        emitter.onSuccess(true);
+                    } else if (event.getState() != BluetoothService.STATE_CONNECTING) {
+                        emitter.tryOnError(new IOException("Не удалось подключиться к дисплею покупателя"));
+                    }
+                }
+            });
             bluetoothService.connect(getDevice(), true);
-
-            emitter.onSuccess(true);
         }).subscribeOn(getScheduler());
     }
 
