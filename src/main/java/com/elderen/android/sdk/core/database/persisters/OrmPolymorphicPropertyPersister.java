@@ -49,9 +49,14 @@ public class OrmPolymorphicPropertyPersister extends BaseDataType {
 		
 		try {
 			OrmPolymorphicProperty polymorphicProperty = new OrmPolymorphicProperty();
-			// Every ':' is a separator, so the format relies on value and relation type holding
-			// none. Empty trailing parts are dropped, hence the length checks below.
-			String[]               split               = polymorphicPropertyString.split(":");
+			// The type ends at the first ':' and the relation type starts after the last one, so
+			// the value between them may hold ':' (as a date's time does). Missing or empty parts
+			// are skipped by the checks below.
+			String[]               split               = polymorphicPropertyString.split(":", 2);
+			if (split.length > 1 && split[1].contains(":")) {
+				int relationStart = split[1].lastIndexOf(':');
+				split = new String[]{split[0], split[1].substring(0, relationStart), split[1].substring(relationStart + 1)};
+			}
 			String                 valueTypeId         = split.length > 0 ? split[0] : null;
 			// With an empty type part the type stays unset, and the value part is then ignored.
 			if (valueTypeId != null && !valueTypeId.isEmpty()) {

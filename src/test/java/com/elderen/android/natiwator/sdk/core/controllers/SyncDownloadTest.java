@@ -1,6 +1,7 @@
 package com.elderen.android.natiwator.sdk.core.controllers;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductKindDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.other.ConstantDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashBox;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegisterDistribution;
@@ -51,6 +52,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,22 @@ public class SyncDownloadTest {
         assertEquals(0, SignedIn.run(SyncService.instance().performGet()));
 
         assertEquals(1, controller.getDao().countOf());
+    }
+
+    @Test
+    public void aDateConstantKeepsItsTimeInTheTable() throws Exception {
+        JsonObject constant = new JsonObject();
+        constant.addProperty("id", UUID.randomUUID().toString());
+        constant.addProperty("predefined", true);
+        constant.addProperty("predefinedName", ConstantDao.PREDEFINED_APPLICATION_INITIALISED);
+        constant.addProperty("valueType", "value_types.date");
+        constant.addProperty("valueId", "2026-03-10T14:25:30.000Z");
+        stub.put("constants", constant);
+
+        assertEquals(0, SignedIn.run(SyncService.instance().performGet()));
+
+        DateTime value = ConstantDao.getPredefinedConstant(ConstantDao.PREDEFINED_APPLICATION_INITIALISED);
+        assertEquals(new DateTime(2026, 3, 10, 14, 25, 30, DateTimeZone.UTC).getMillis(), value.getMillis());
     }
 
     private static void copyEqualities(JsonObject where, JsonObject doc) {
