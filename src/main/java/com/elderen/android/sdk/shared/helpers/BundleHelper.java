@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import org.joda.time.DateTime;
 
@@ -56,6 +57,11 @@ public final class BundleHelper {
 	 * that bundle.
 	 */
 	private static final Map<Bundle, Map<String, Object>> unpackedBundleCache = new LinkedHashMap<>();
+	/**
+	 * The last state bundle packBundle wrote for each host. A newer save of the same host replaces
+	 * it, so the models and collections it stored outside the bundle are released then.
+	 */
+	private static final Map<Object, Bundle> lastPackedBundle = new WeakHashMap<>();
 
 	static {
 		// Registration order decides which wrapper a class gets, because lookup takes the first
@@ -188,6 +194,11 @@ public final class BundleHelper {
 	}
 
 	public static void packBundle(Object that, Bundle bundle, Map<String, Object> source) {
+		// Unpacking the host's previous state removes its stored bytes, which nothing reads again.
+		Bundle previous = lastPackedBundle.put(that, bundle);
+		if(previous != null && previous != bundle) {
+			unpackBundleByIncludeTypes(that, previous, new LinkedHashMap<>(), new Class<?>[] {OrmModel.class, OrmCollection.class});
+		}
 		Bundle cs = new Bundle();
 
 		for(Map.Entry<String, Object> entry : source.entrySet()) {
