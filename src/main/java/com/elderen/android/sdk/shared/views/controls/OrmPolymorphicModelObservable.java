@@ -149,7 +149,9 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
     }
 
     /**
-     * Does nothing once the target is no longer reachable or the type column was not resolved.
+     * Stores the model's simple class name in the type column and its id in the key column; null
+     * clears both. Does nothing once the target is no longer reachable or the type column was not
+     * resolved.
      */
     @Override
     public void set(K obj) {
@@ -158,9 +160,15 @@ public class OrmPolymorphicModelObservable<T extends OrmModel, K extends OrmMode
 
             if(target != null&&typeFieldType!=null) {
                 Object oldValue = this.typeFieldType.extractRawJavaFieldValue(target);
-                typeFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, obj, true, dao != null ? dao.getObjectCache() : null);
-                // The old value passed on is the raw field value captured before assignment.
-                target.notifyFieldChanged(typeFieldType.getColumnName(), oldValue, obj, true);
+                Object oldId = this.idFieldType.extractRawJavaFieldValue(target);
+                String type = obj != null ? obj.getClass().getSimpleName() : null;
+                UUID id = obj != null ? obj.getId() : null;
+                typeFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, type, true, dao != null ? dao.getObjectCache() : null);
+                idFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, id, true, dao != null ? dao.getObjectCache() : null);
+                // The old values passed on are the raw field values captured before assignment.
+                // The type is stored first, so key observers load the new id by the new type.
+                target.notifyFieldChanged(typeFieldType.getColumnName(), oldValue, type, true);
+                target.notifyFieldChanged(idFieldType.getColumnName(), oldId, id, true);
             }
         } catch (SQLException e) {
             e.printStackTrace();
