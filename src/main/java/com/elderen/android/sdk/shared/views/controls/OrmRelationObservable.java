@@ -119,9 +119,11 @@ public class OrmRelationObservable<T extends OrmModel, K extends OrmModel> exten
             // Does nothing once the target is gone or the key column was not resolved.
             if(target != null&&idFieldType!=null) {
                 Object oldValue = this.idFieldType.extractRawJavaFieldValue(target);
-                idFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, obj, true, dao != null ? dao.getObjectCache() : null);
+                // The key column holds the model's id, not the model.
+                UUID id = obj != null ? obj.getId() : null;
+                idFieldType.assignField(dao!=null?dao.getConnectionSource():null, target, id, true, dao != null ? dao.getObjectCache() : null);
                 // The old value is the raw field value read before the assignment.
-                target.notifyFieldChanged(idFieldType.getColumnName(), oldValue, obj, true);
+                target.notifyFieldChanged(idFieldType.getColumnName(), oldValue, id, true);
             }
         } catch (SQLException e) {
             e.printStackTrace();
