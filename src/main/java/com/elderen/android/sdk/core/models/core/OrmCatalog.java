@@ -159,8 +159,9 @@ public abstract class OrmCatalog extends OrmObject {
         ParcelableHelper.write(out, ownerType);
         ParcelableHelper.write(out, ownerId);
         ParcelableHelper.write(out, owner, flags);
-        // The element type is written as its numeric code, the same int that parse reads back.
-        ParcelableHelper.write(out, elementType.value);
+        // The element type is written as its numeric code, the same int that parse reads back. A
+        // null type is written as -1, which parse reads back as null.
+        ParcelableHelper.write(out, elementType != null ? elementType.value : -1);
         ParcelableHelper.write(out, name);
         ParcelableHelper.write(out, displayName);
         ParcelableHelper.write(out, searchName);
