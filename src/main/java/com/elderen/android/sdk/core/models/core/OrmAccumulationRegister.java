@@ -50,8 +50,9 @@ public abstract class OrmAccumulationRegister extends OrmRegister {
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
         // Writes the numeric code, not the ordinal, so constants may be reordered but their codes
-        // must stay stable for parcels.
-        ParcelableHelper.write(out, recordType.value);
+        // must stay stable for parcels. A null type is written as -1, which parse reads back as
+        // null.
+        ParcelableHelper.write(out, recordType != null ? recordType.value : -1);
     }
 
     /**
