@@ -2,6 +2,7 @@ package com.elderen.android.sdk.shared.views.formatters;
 
 import com.google.common.base.CharMatcher;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,9 +43,8 @@ public class OrmIntegerFormatter extends OrmValueFormatter<Integer>
         if (value == null || value.isEmpty())
             return defaultValue();
 
-        // A comma or dot is normalized to '.', which Integer.parseInt rejects, so "12,5" throws
-        // NumberFormatException. More than ten digits can overflow and throw as well. "1 234"
-        // gives 1234.
+        // A comma or dot is normalized to '.' and the fraction is dropped, so "12,5" gives 12.
+        // A value beyond the int range throws ArithmeticException. "1 234" gives 1234.
         Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
@@ -55,7 +55,7 @@ public class OrmIntegerFormatter extends OrmValueFormatter<Integer>
             value = CharMatcher.whitespace().removeFrom(value);
 
             if (value.length() > 0)
-                return Integer.parseInt(value, 10);
+                return new BigDecimal(value).toBigInteger().intValueExact();
 
             return defaultValue();
         }
