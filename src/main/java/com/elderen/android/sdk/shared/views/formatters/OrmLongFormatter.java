@@ -2,6 +2,7 @@ package com.elderen.android.sdk.shared.views.formatters;
 
 import com.google.common.base.CharMatcher;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,9 +43,9 @@ public class OrmLongFormatter extends OrmValueFormatter<Long>
         if (value == null || value.isEmpty())
             return defaultValue();
 
-        // Spaces are stripped, so "1 234 567" gives 1234567. A separator survives as '.', which
-        // Long.parseLong rejects with NumberFormatException, and so do values beyond the long
-        // range.
+        // Spaces are stripped, so "1 234 567" gives 1234567. A separator is normalized to '.' and
+        // the fraction is dropped, so "12,5" gives 12. A value beyond the long range throws
+        // ArithmeticException.
         Pattern numberPat = Pattern.compile("(-?(?:\\d|[,.]\\d)[\\d\\s]*[,|.]?[\\d]*)");
         Matcher matchPattern = numberPat.matcher(value);
 
@@ -55,7 +56,7 @@ public class OrmLongFormatter extends OrmValueFormatter<Long>
             value = CharMatcher.whitespace().removeFrom(value);
 
             if (value.length() > 0)
-                return Long.parseLong(value, 10);
+                return new BigDecimal(value).toBigInteger().longValueExact();
 
             return defaultValue();
         }
