@@ -58,7 +58,7 @@ public class CustomerOrderListSendTest {
         if (stub != null) stub.stop();
     }
 
-    private static Set<Integer> jobIds() {
+    static Set<Integer> jobIds() {
         Set<Integer> ids = new HashSet<>();
         for (JobRequest request : JobManager.instance().getAllJobRequests()) ids.add(request.getJobId());
         return ids;
@@ -68,7 +68,7 @@ public class CustomerOrderListSendTest {
      * Runs the jobs asked to start now that are not in before, as the device's job scheduler would:
      * on a thread of their own, while the main looper goes on.
      */
-    private static void runJobsStartingNow(Set<Integer> before) throws Exception {
+    static void runJobsStartingNow(Set<Integer> before) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (JobRequest request : JobManager.instance().getAllJobRequests()) {
             if (!request.isExact() || request.getStartMs() != 1 || before.contains(request.getJobId())) continue;
@@ -82,7 +82,7 @@ public class CustomerOrderListSendTest {
     }
 
     /** A customer order posted on the device, queued for upload as the order screen queues it. */
-    private OrmCustomerOrder post() throws Exception {
+    static OrmCustomerOrder post(StubServer stub) throws Exception {
         ProjectHelper project = ProjectHelper.instance();
         OrmCustomerOrder order = new OrmCustomerOrder();
         OrmCustomerOrder.OrmProductItem line = new OrmCustomerOrder.OrmProductItem();
@@ -124,9 +124,9 @@ public class CustomerOrderListSendTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = AppRunner.follow(AppRunner.launch(launcher), 10000, activity -> activity instanceof MainActivity);
-        OrmCustomerOrder posted = post();
+        OrmCustomerOrder posted = post(stub);
         // Posted, then unposted again before it was sent, as the list's unpost action does
-        OrmCustomerOrder unposted = post();
+        OrmCustomerOrder unposted = post(stub);
         ((CustomerOrderDao) ProjectHelper.instance().getDao(OrmCustomerOrder.class)).makePosted(unposted, DocumentDao.PostMode.UNPOST);
         SyncJob.schedule(unposted);
 

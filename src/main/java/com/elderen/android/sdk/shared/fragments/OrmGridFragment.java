@@ -887,11 +887,11 @@ public class OrmGridFragment<T extends OrmModel>
                             T existingObject = object;
                             
                             if (viewHolder != null) {
-                                reload(false);
-                                
-                                // The object is passed as the change payload, so the row is
-                                // rebound with it.
-                                adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject);
+                                // Once the data is reloaded, the object is passed as the change
+                                // payload, so the row is rebound with it.
+                                reload(false)
+                                        .doOnComplete(() -> adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject))
+                                        .subscribe(new DisposableReloadObserver());
                             }
                         }
                     }
@@ -907,9 +907,9 @@ public class OrmGridFragment<T extends OrmModel>
                             T existingObject = object;
                             
                             if (viewHolder != null) {
-                                reload(false);
-                                
-                                adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject);
+                                reload(false)
+                                        .doOnComplete(() -> adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject))
+                                        .subscribe(new DisposableReloadObserver());
                             }
                         }
                     }
@@ -925,9 +925,9 @@ public class OrmGridFragment<T extends OrmModel>
                             T existingObject = object;
                             
                             if (viewHolder != null) {
-                                reload(false);
-                                
-                                adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject);
+                                reload(false)
+                                        .doOnComplete(() -> adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject))
+                                        .subscribe(new DisposableReloadObserver());
                             }
                         }
                         
