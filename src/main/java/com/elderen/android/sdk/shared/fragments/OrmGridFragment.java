@@ -776,8 +776,10 @@ public class OrmGridFragment<T extends OrmModel>
                     && baseAdapter.getSearchingStatement() != null
                     || canShowGroups()) {
                 // The search condition reads getSearchQuery() on every reload, so the stored query
-                // is what filters, not a copy taken here.
-                baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                // is what filters, not a copy taken here. A grouped list may have no search.
+                if (baseAdapter.getSearchingStatement() != null) {
+                    baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                }
                 
                 setHasOptionsMenu(true);
             }
