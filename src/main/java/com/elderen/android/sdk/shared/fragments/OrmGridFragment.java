@@ -1351,7 +1351,9 @@ public class OrmGridFragment<T extends OrmModel>
                             if (baseAdapter != null
                                     && baseAdapter.getSearchingStatement() != null
                                     || canShowGroups()) {
-                                baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                                if (baseAdapter.getSearchingStatement() != null) {
+                                    baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                                }
                                 
                                 setHasOptionsMenu(true);
                             }
