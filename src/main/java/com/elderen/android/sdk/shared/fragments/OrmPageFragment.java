@@ -629,16 +629,12 @@ public class OrmPageFragment<T> extends OrmFragment implements ActionMode.Callba
             if (getChoiceMode() == CHOICE_MODE_NONE && actionModeAdapter != null) {
                 setChoiceMode(CHOICE_MODE_MULTIPLE);
 
-                adapter.toggleSelection(position);
-
                 actionMode.setTitle(getResources().getQuantityString(
                         R.plurals.selected_items,
                         adapter.getSelectedItemCount(),
                         adapter.getSelectedItemCount()
                 ));
             } else if (getChoiceMode() == CHOICE_MODE_MULTIPLE && actionMode != null) {
-                adapter.toggleSelection(position);
-
                 if (adapter.getSelectedItemCount() == 0) {
                     setChoiceMode(CHOICE_MODE_NONE);
                 } else {

@@ -88,4 +88,15 @@ public class TenantAccountListFragmentTest {
         assertFalse(app.getDatabasePath(account.getDatabaseFilename()).exists());
         assertNull(AppRunner.find(list.getWindow().getDecorView(), StringHelper.toString(account)));
     }
+
+    /** Toggling an account's selection from code opens the action mode with that account selected. */
+    @Test
+    public void toggledAccountIsSelected() throws Exception {
+        stub = SignedIn.start();
+        TenantAccountListActivity list = (TenantAccountListActivity) AppRunner.launch(new Intent(app, TenantAccountListActivity.class));
+        TenantAccountListFragment accounts = list.getValue("contentFragment");
+        accounts.toggleSelection(0);
+
+        assertEquals(1, accounts.getSelectedItems().size());
+    }
 }
