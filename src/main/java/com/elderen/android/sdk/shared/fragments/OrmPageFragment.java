@@ -255,7 +255,8 @@ public class OrmPageFragment<T> extends OrmFragment implements ActionMode.Callba
         }
 
         // The refresh statement runs on the io scheduler and completes on the main thread. Only on
-        // success is the adapter reloaded from it.
+        // success is the adapter reloaded from it; a failure is reported as a failed fetch, which
+        // stops the spinner and tells the user.
         if (this.adapter != null && adapter.getRefreshStatement() != null) {
             pageView.setRefreshListener(() -> adapter.getRefreshStatement()
                     .refresh()
@@ -272,7 +273,9 @@ public class OrmPageFragment<T> extends OrmFragment implements ActionMode.Callba
 
                         @Override
                         public void onError(Throwable e) {
-
+                            if (adapter != null) {
+                                adapter.notifyOnFetchError(e);
+                            }
                         }
                     }));
 
