@@ -776,8 +776,10 @@ public class OrmGridFragment<T extends OrmModel>
                     && baseAdapter.getSearchingStatement() != null
                     || canShowGroups()) {
                 // The search condition reads getSearchQuery() on every reload, so the stored query
-                // is what filters, not a copy taken here.
-                baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                // is what filters, not a copy taken here. A grouped list may have no search.
+                if (baseAdapter.getSearchingStatement() != null) {
+                    baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                }
                 
                 setHasOptionsMenu(true);
             }
@@ -887,11 +889,11 @@ public class OrmGridFragment<T extends OrmModel>
                             T existingObject = object;
                             
                             if (viewHolder != null) {
-                                reload(false);
-                                
-                                // The object is passed as the change payload, so the row is
-                                // rebound with it.
-                                adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject);
+                                // Once the data is reloaded, the object is passed as the change
+                                // payload, so the row is rebound with it.
+                                reload(false)
+                                        .doOnComplete(() -> adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject))
+                                        .subscribe(new DisposableReloadObserver());
                             }
                         }
                     }
@@ -907,9 +909,9 @@ public class OrmGridFragment<T extends OrmModel>
                             T existingObject = object;
                             
                             if (viewHolder != null) {
-                                reload(false);
-                                
-                                adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject);
+                                reload(false)
+                                        .doOnComplete(() -> adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject))
+                                        .subscribe(new DisposableReloadObserver());
                             }
                         }
                     }
@@ -925,9 +927,9 @@ public class OrmGridFragment<T extends OrmModel>
                             T existingObject = object;
                             
                             if (viewHolder != null) {
-                                reload(false);
-                                
-                                adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject);
+                                reload(false)
+                                        .doOnComplete(() -> adapter.notifyItemChanged(viewHolder.getBindingAdapterPosition(), existingObject))
+                                        .subscribe(new DisposableReloadObserver());
                             }
                         }
                         
@@ -1349,7 +1351,9 @@ public class OrmGridFragment<T extends OrmModel>
                             if (baseAdapter != null
                                     && baseAdapter.getSearchingStatement() != null
                                     || canShowGroups()) {
-                                baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                                if (baseAdapter.getSearchingStatement() != null) {
+                                    baseAdapter.getSearchingStatement().setConditions(this::getSearchQuery);
+                                }
                                 
                                 setHasOptionsMenu(true);
                             }
