@@ -78,9 +78,7 @@ public class NavDrawer {
         adapter.setSelectedId(identifier);
         NavDrawerItem item = adapter.getItemById(identifier);
         if (fireEvent && item instanceof NavDrawerItemBase) {
-            NavDrawerItem.OnItemClickListener listener = ((NavDrawerItemBase<?>) item).getClickListener();
-            if (listener == null) listener = adapter.getGlobalClickListener();
-            if (listener != null) listener.onItemClick(drawerView, adapter.getPositionById(identifier), item);
+            adapter.onItemClick(drawerView, adapter.getPositionById(identifier), (NavDrawerItemBase<?>) item);
         }
     }
 

@@ -79,10 +79,6 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.globalClickListener = listener;
     }
 
-    public NavDrawerItem.OnItemClickListener getGlobalClickListener() {
-        return globalClickListener;
-    }
-
     public void setSelectedId(long id) {
         this.selectedId = id;
         notifyDataSetChanged();
@@ -441,12 +437,16 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // sees the clicked item. The item's own listener takes precedence, and the global one
             // runs only when the item has none.
             if (item.isSelectable()) setSelectedId(item.getIdentifier());
-            if (item.getClickListener() != null) {
-                item.getClickListener().onItemClick(v, position, item);
-            } else if (globalClickListener != null) {
-                globalClickListener.onItemClick(v, position, item);
-            }
+            onItemClick(v, position, item);
         });
+    }
+
+    void onItemClick(View view, int position, NavDrawerItemBase<?> item) {
+        if (item.getClickListener() != null) {
+            item.getClickListener().onItemClick(view, position, item);
+        } else if (globalClickListener != null) {
+            globalClickListener.onItemClick(view, position, item);
+        }
     }
 
     @Override
